@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.service.RequestAPI;
 import com.gardevik.cp.service.ThreadCallback;
@@ -25,6 +26,11 @@ import com.gardevik.cp.util.ProgressUtil;
 import com.gardevik.cp.util.ThreadPool;
 import com.gardevik.cp.util.TitleUtil;
 import com.gardevik.cp.view.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Password recovery screen with two stages. The first stage takes a phone number or email plus the
@@ -243,7 +249,16 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 			} else {
 				// Second stage: the branch follows mCurrentMode, and each branch rejects empty
 				// input before checking its format.
-				if ("input_phone".equals(mCurrentMode)) {
+				if ("input_phone".equals(mCurrentMode) && !mFindpswCode.getText().toString().trim().equals("")) {
+					// 已填短信验证码：校验新密码后提交
+					if (find_pwd_input1.getText().toString().trim().equals("")) {
+						sendHandler(this.getString(R.string.login_password_notnull));
+					} else if (!find_pwd_input1.getText().toString().trim().equals(find_pwd_input2.getText().toString().trim())) {
+						sendHandler(this.getString(R.string.register_dialog_text12));
+					} else {
+						verifyCodeInfo();
+					}
+				} else if ("input_phone".equals(mCurrentMode)) {
 					if (!mFindpsw_input.getText().toString().trim().equals("")) {
 						mPhoneOrEmailNum = mFindpsw_input.getText().toString().trim();
 						if (NetworkUtil.isMobile(mPhoneOrEmailNum)) {
@@ -334,12 +349,21 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 	}
 
 	/**
-	 * Appends a "code=" parameter to whatever mUrl currently holds.
+	 * Sends the SMS code with the new password: code= goes on the code URL of this number, and the
+	 * body holds identity, captcha and password.
 	 */
 	private void verifyCodeInfo() {
-		mUrl = mUrl + "code=" + mFindpsw_input.getText().toString().trim();
+		mUrl = GETVERIFYCODE_URL + mPhoneOrEmailNum + "&code=" + mFindpswCode.getText().toString().trim();
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("identity", mPhoneOrEmailNum);
+		body.put("captcha", mFindpswCode.getText().toString().trim());
+		body.put("password", find_pwd_input1.getText().toString().trim());
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("json", JSON.toJSONString(body));
+		list.add(map);
 		ProgressUtil.showProgressDialog(FindpswActivity.this, FindpswActivity.this.getString(R.string.findpsw_dialog_text5));
-		mRequestAPI = new RequestAPI(this, "verifyCodeInfo", mUrl, null, this);
+		mRequestAPI = new RequestAPI(this, "verifyCodeInfo", mUrl, list, this);
 		ThreadPool.getThreadPool().execute(mRequestAPI);
 	}
 

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.util.TitleUtil;
 import com.gardevik.cp.view.R;
@@ -43,7 +44,7 @@ public class FindpswNewActivity extends XieZhuBaseActivity implements View.OnCli
 
         // The whole recovery flow runs on this web page; the screen itself adds only the title bar
         // and back handling.
-        find_pwd_webview.loadUrl("https://account.vendor.example/forgetInit");
+        find_pwd_webview.loadUrl(UrlConfig.redirect("https://account.vendor.example/forgetInit"));
 
     }
     /**

@@ -142,6 +142,8 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         mRegister_privacy_txtv = (TextView) findViewById(R.id.register_privacy_txtv);
         mRegister_privacy_txtv.setOnClickListener(this);
         mRegister_getcode_txtv = (TextView) findViewById(R.id.register_getcode_txtv);
+        mRegister_psw_txtv = (TextView) findViewById(R.id.register_psw_txtv);
+        findViewById(R.id.register_email_txtv).setOnClickListener(this);
     }
 
     /**
@@ -153,6 +155,8 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         setTitle(this, R.string.register_title2, false);
         mRegister_input.setHint(getString(R.string.register_editv_hint2));
         mRegister_input.setText("");
+        mRegister_next_btn.setText(getString(R.string.register_btn_text1));
+        ((View) mCode_input.getParent()).setVisibility(View.GONE);
         ((View) mRegister_psw_txtv.getParent()).setVisibility(View.GONE);
         mRegister_selectimg_layout.setVisibility(View.GONE);
         mRegister_getcode_txtv.setVisibility(View.GONE);
@@ -281,6 +285,8 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     } else {
                         sendHandler(getString(R.string.register_dialog_text4));
                     }
+                } else if (mClickNext && "input_email".equals(mCurrentMode)) {
+                    verifyCodeInfo(mRegister_input.getText().toString().trim(), mRegister_psw_input.getText().toString().trim());
                 }
                 break;
             case R.id.register_privacy_txtv://隐私条款
@@ -442,7 +448,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     mGet_code_btn.setEnabled(false);
                     mGet_code_btn.setBackgroundColor(Color.parseColor("#bebebe"));
                     count_timer.start();
-                    
+                    if ("input_email".equals(mCurrentMode)) inputCode();
                     break;
                 case 10000021:
                 	ProgressUtil.dismissProgressDialog();

@@ -1,0 +1,28 @@
+package com.gardevik.cp.bean;
+
+import java.io.Serializable;
+
+/**
+ * 组(部门)实体类
+ */
+public class GroupBean implements Serializable {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
