@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cpserver.StubServer;
@@ -32,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric and prints each screen it reaches (activity, visible texts, dialogs, toasts).
  * Optional steps act as a user would, separated by ';' in -Dcp.steps:
  * click:TEXT (a view showing TEXT, or with that id name), type:HINT_OR_ID=VALUE ({code} is the
- * last code in the server's log), back, wait.
+ * last code in the server's log), swipe (the page on screen moves to the next), back, restart (the
+ * screens close and the launcher activity opens again).
  * Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,8 @@ public class AppLauncher {
     private StubServer server;
     private int logShown;
     private String lastToast;
+    private PopupWindow lastPopup;
+    private String popupText;
 
     @Test
     public void launch() throws Exception {
@@ -89,6 +97,12 @@ public class AppLauncher {
     private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Activity a = top();
+            if (a != null && a.getWindow().getDecorView().getWidth() > 0) {
+                View decor = a.getWindow().getDecorView();
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            popup();
             Thread.sleep(30);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -99,13 +113,24 @@ public class AppLauncher {
         top();
     }
 
+    /** Popups may close on a timer before the screen is printed, so their texts are kept when they open. */
+    private void popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup != lastPopup) {
+            StringBuilder out = new StringBuilder();
+            texts(popup.getContentView(), "      ", out);
+            popupText = out.toString();
+            lastPopup = popup;
+        }
+    }
+
     private void act(String step) {
         Activity a = top();
         View root = currentRoot(a);
         if (step.startsWith("click:")) {
             View v = find(root, step.substring(6), false);
             if (v == null) System.out.println("   (nothing shows \"" + step.substring(6) + "\")");
-            else v.performClick();
+            else click(v);
         } else if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
             View v = find(root, kv[0], true);
@@ -113,9 +138,47 @@ public class AppLauncher {
             if (value.contains("{code}")) value = value.replace("{code}", lastCode());
             if (v instanceof EditText) ((EditText) v).setText(value);
             else System.out.println("   (no field \"" + kv[0] + "\")");
+        } else if (step.equals("swipe")) {
+            ViewPager pager = pager(root);
+            if (pager != null) pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (step.equals("restart")) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+            top();
+            try {
+                open(RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (step.equals("back")) {
             a.onBackPressed();
         }
+    }
+
+    /** A list row is clicked as an item of its list; a view that takes no click passes it up. */
+    private void click(View v) {
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (!v.performClick() && v.getParent() instanceof View) {
+            ((View) v.getParent()).performClick();
+        }
+    }
+
+    private ViewPager pager(View v) {
+        if (v instanceof ViewPager && v.isShown()) return (ViewPager) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ViewPager found = pager(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private String lastCode() {
@@ -171,6 +234,8 @@ public class AppLauncher {
             System.out.println("   -- dialog:");
             texts(d.getWindow().getDecorView(), "      ");
         }
+        if (popupText != null) System.out.print("   -- popup:\n" + popupText);
+        popupText = null;
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("   -- toast: " + toast);
         lastToast = toast;
@@ -179,17 +244,23 @@ public class AppLauncher {
     }
 
     private void texts(View v, String indent) {
+        StringBuilder out = new StringBuilder();
+        texts(v, indent, out);
+        System.out.print(out);
+    }
+
+    private void texts(View v, String indent, StringBuilder out) {
         if (!v.isShown()) return;
         if (v instanceof EditText) {
             EditText e = (EditText) v;
-            System.out.println(indent + "[" + (e.getHint() == null ? idName(e) : e.getHint()) + ": " + e.getText() + "]");
+            out.append(indent).append("[").append(e.getHint() == null ? idName(e) : e.getHint()).append(": ").append(e.getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(indent + ((TextView) v).getText());
+            out.append(indent).append(((TextView) v).getText()).append("\n");
         } else if (v instanceof WebView) {
-            System.out.println(indent + "(web page " + shadowOf((WebView) v).getLastLoadedUrl() + ")");
+            out.append(indent).append("(web page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append(")\n");
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent, out);
         }
     }
 }
