@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.gardevik.cp.util.Code;
 
 import cpserver.StubServer;
 
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric and prints each screen it reaches (activity, visible texts, dialogs, toasts).
  * Optional steps act as a user would, separated by ';' in -Dcp.steps:
  * click:TEXT (a view showing TEXT, or with that id name), type:HINT_OR_ID=VALUE ({code} is the
- * last code in the server's log), swipe (the page on screen moves to the next), back, restart (the
+ * last code in the server's log, {captcha} what the captcha image shows), swipe (the page on screen moves to the next), back, restart (the
  * screens close and the launcher activity opens again).
  * Not part of the test suite (its name does not end in Test).
  */
@@ -136,6 +140,8 @@ public class AppLauncher {
             View v = find(root, kv[0], true);
             String value = kv.length > 1 ? kv[1] : "";
             if (value.contains("{code}")) value = value.replace("{code}", lastCode());
+            // what the captcha image on screen shows
+            if (value.contains("{captcha}")) value = value.replace("{captcha}", Code.getInstance().getCode());
             if (v instanceof EditText) ((EditText) v).setText(value);
             else System.out.println("   (no field \"" + kv[0] + "\")");
         } else if (step.equals("swipe")) {
@@ -191,9 +197,17 @@ public class AppLauncher {
     }
 
     private View currentRoot(Activity a) {
+        Dialog d = dialogOf(a);
+        return d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    /** The latest dialog, if it is showing over this activity (not left behind by a closed one). */
+    private Dialog dialogOf(Activity a) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return a.getWindow().getDecorView();
+        if (d == null || !d.isShowing()) return null;
+        Context c = d.getContext();
+        while (c != a && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c == a ? d : null;
     }
 
     private View find(View v, String key, boolean field) {
@@ -229,8 +243,8 @@ public class AppLauncher {
         Activity a = top();
         System.out.println("== screen: " + (a == null ? "(none)" : a.getClass().getName()));
         if (a != null) texts(a.getWindow().getDecorView(), "   ");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = a == null ? null : dialogOf(a);
+        if (d != null) {
             System.out.println("   -- dialog:");
             texts(d.getWindow().getDecorView(), "      ");
         }
