@@ -10,7 +10,8 @@ import android.content.SharedPreferences;
  */
 public class SharedPrefUtil {
 
-    private static final String PREF_NAME = "xiezhu_state";
+    /** 与 UserService.deleteAllInfo（退出登录时清除 username、password）用同一个文件 */
+    private static final String PREF_NAME = "gcp";
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
