@@ -3,9 +3,9 @@ package com.gardevik.cp.activity;
 import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.latestDialog;
-import static com.gardevik.cp.activity.SpineTestSupport.launchToLoginBefore;
 import static com.gardevik.cp.activity.SpineTestSupport.logIn;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
+import static com.gardevik.cp.activity.SpineTestSupport.openLogin;
 import static com.gardevik.cp.activity.SpineTestSupport.popupText;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.type;
@@ -47,12 +47,6 @@ public class FindpswTest {
     @After
     public void tearDown() {
         SpineTestSupport.stopServer(server);
-    }
-
-    private LoginActivity openLogin() {
-        LoginBeforeActivity before = launchToLoginBefore();
-        click(before, R.id.before_login_btn);
-        return open(LoginActivity.class, waitForStart(before, LoginActivity.class));
     }
 
     /** Log-in screen -> recovery, phone and captcha (as read from the picture), SMS code sent. */

@@ -5,6 +5,7 @@ import static com.gardevik.cp.activity.SpineTestSupport.launchToLoginBefore;
 import static com.gardevik.cp.activity.SpineTestSupport.logIn;
 import static com.gardevik.cp.activity.SpineTestSupport.menuWorkspaces;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
+import static com.gardevik.cp.activity.SpineTestSupport.openLogin;
 import static com.gardevik.cp.activity.SpineTestSupport.openMain;
 import static com.gardevik.cp.activity.SpineTestSupport.popupText;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
@@ -49,12 +50,6 @@ public class LoginTest {
     @After
     public void tearDown() {
         SpineTestSupport.stopServer(server);
-    }
-
-    private LoginActivity openLogin() {
-        LoginBeforeActivity before = launchToLoginBefore();
-        click(before, R.id.before_login_btn);
-        return open(LoginActivity.class, waitForStart(before, LoginActivity.class));
     }
 
     @Test

@@ -179,6 +179,13 @@ final class SpineTestSupport {
         return open(LoginBeforeActivity.class, waitForStart(splash, LoginBeforeActivity.class));
     }
 
+    /** From the start to the log-in screen, as a user taps 登录 on the log-in-or-register screen. */
+    static LoginActivity openLogin() {
+        LoginBeforeActivity before = launchToLoginBefore();
+        click(before, R.id.before_login_btn);
+        return open(LoginActivity.class, waitForStart(before, LoginActivity.class));
+    }
+
     /** Fills the log-in screen and waits for the main screen; returns its intent. */
     static Intent logIn(LoginActivity login, String username, String password) {
         type(login, R.id.login_username_input, username);
