@@ -50,7 +50,8 @@ final class Store {
         String description = "";
         String creator;
         long createTime;
-        int status = 1;
+        /** "3": not paid for (the app's subscription check); the server answers every workspace so */
+        int status = 3;
         String expiredTime;
         boolean permanent;
         long memberQuota = 100;

@@ -72,6 +72,7 @@ public final class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         AccountApi.register(this);
+        DocApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1:port (0 = a free port) and returns it running. */

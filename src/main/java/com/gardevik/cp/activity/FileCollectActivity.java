@@ -1499,7 +1499,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	private void showSelectPopupWindows() {
 		// Click listeners are bound again each time the popup opens. They are the same objects
 		// every time.
-		menuSelect.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0,
+		menuSelect.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0,
 				0);
 		cancel_collect_txt = (TextView) menuSelectView
 				.findViewById(R.id.multi_file_uncollect);
@@ -1584,7 +1584,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 							startActivity(dwgintent);
 						}else if (files.get(position).getExtension().equalsIgnoreCase("pdf")) {
 							//----------单个pdf查看----------
-							String url = String.format(UrlConfig.DOC_DOWNLOAD_PATH, files.get(position).getId(), Constants.currentToken);
+							String url = MessageFormat.format(UrlConfig.DOC_DOWNLOAD_PATH, files.get(position).getId(), Constants.currentToken);
 							String fileKey = files.get(position).getId();
 							BluePrintBean blueprintClicked = new BluePrintBean();
 							blueprintClicked.setId(fileKey);

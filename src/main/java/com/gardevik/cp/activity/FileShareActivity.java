@@ -634,7 +634,7 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 	private String mFilePath;
 
 	private void showSelectPopupWindows() {
-		menuSelect.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+		menuSelect.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 		copy_link = (TextView) menuSelectView.findViewById(R.id.multi_file_copy_link);
 		copy_link.setOnClickListener(this);
 		unshare_txt = (TextView) menuSelectView.findViewById(R.id.multi_file_unshare);

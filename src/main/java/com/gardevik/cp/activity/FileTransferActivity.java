@@ -373,7 +373,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
         // The anchor view only supplies a window token, and the popup sits at the bottom. Looking
         // up the delete view and setting its listener on every call sets the same listener on the
         // same view each time.
-        menuSelect.showAtLocation(findViewById(R.id.filetransferlist_emptylayout), Gravity.BOTTOM, 0, 0);
+        menuSelect.showAtLocation((View) findViewById(R.id.filetransferlist_emptylayout), Gravity.BOTTOM, 0, 0);
 
         mDeleteTransform = (TextView) menuSelectView.findViewById(R.id.transform_delete);
         mDeleteTransform.setOnClickListener(this);
@@ -893,7 +893,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
     public void startDownload(FileItem item) {
         // Leaves an already running downloader alone; otherwise it reloads the stored state before
         // downloading.
-        String path = String.format(UrlConfig.DOC_DOWNLOAD_PATH, item.getId(),
+        String path = MessageFormat.format(UrlConfig.DOC_DOWNLOAD_PATH, item.getId(),
                 Constants.currentToken);
         Downloader downloader = downloaders.get(path);
         if (downloader.isdownloading())

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
 import com.gardevik.cp.adapter.FragmentViewPagerAdapter;
+import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.base.XieZhuBaseAdapter;
 import com.gardevik.cp.bean.Workspace;
@@ -144,6 +145,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 * 并在 setTabTitle 中调用它自己的 setTitle(Activity)。
 	 */
 	private void initTabs() {
+		addTab(DocumentFragment.class, R.string.maintab_doc_text);
 	}
 
 	/**
@@ -151,6 +153,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 * if (fragment instanceof DynamicFragment) { ((DynamicFragment) fragment).setTitle(this); return true; }
 	 */
 	private boolean setTabTitle(Fragment fragment) {
+		if (fragment instanceof DocumentFragment) {
+			((DocumentFragment) fragment).setTitle(this);
+			return true;
+		}
 		return false;
 	}
 
@@ -278,6 +284,19 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 			mViewPager.setCurrentItem(currentTab);
 		}
 		setTitle(currentTab);
+		mViewPager.post(mTabHostListener);
+	}
+
+	/**
+	 * 图纸新建或修改后（BlueprintCreateActivity）刷新界面：各标签碎片重新建立，停在当前标签，可见时重新加载。
+	 * 调用方只传 false（不切换标签）。
+	 */
+	public void updateUI(boolean switchTab) {
+		int currentTab = getCurrentTab();
+		renewTabFragments();
+		if (currentTab >= 0) {
+			mViewPager.setCurrentItem(currentTab);
+		}
 		mViewPager.post(mTabHostListener);
 	}
 

@@ -1,5 +1,7 @@
 package com.gardevik.cp.bean;
 
+import com.gardevik.cp.util.DateUtil;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -15,6 +17,9 @@ public class MessageBean implements Serializable {
     private String state;
     private MessageDetailBean detail;
     private List<ReceipterBean> receipts;   //回执人列表(需要回执的私信)
+
+    public boolean isSelect;    //列表编辑模式下是否选中(界面状态)
+    public int position;        //选中时在列表中的位置(界面状态)
 
     public String getId() {
         return id;
@@ -46,6 +51,27 @@ public class MessageBean implements Serializable {
 
     public void setReceipts(List<ReceipterBean> receipts) {
         this.receipts = receipts;
+    }
+
+    /**
+     * 详情中的标题，没有详情时为 null
+     */
+    public String getSubject() {
+        return detail == null ? null : detail.getSubject();
+    }
+
+    /**
+     * 详情中的内容，没有详情时为 null
+     */
+    public String getContent() {
+        return detail == null ? null : detail.getContent();
+    }
+
+    /**
+     * 发送时间，格式 yyyy-MM-dd HH:mm，没有详情时为 ""
+     */
+    public String getTime() {
+        return detail == null ? "" : DateUtil.getDateString(detail.getTimestamp(), "yyyy-MM-dd HH:mm");
     }
 
     /**

@@ -310,7 +310,7 @@ public class DocumentService implements ThreadCallback {
 		mThreadCallback = listener;
 
 		// The download URL is built from fileId and token only, with no workspace id.
-		mRequestAPI = new RequestAPI(mContext, "downloadfile", String.format(
+		mRequestAPI = new RequestAPI(mContext, "downloadfile", MessageFormat.format(
 				UrlConfig.DOC_DOWNLOAD_PATH, fileId, Constants.currentToken),
 				null, this);
 

@@ -103,7 +103,7 @@ public class DownloadFileService extends Service
     {
         try
         {
-            URL mUrl = new URL(url);
+            URL mUrl = new URL(UrlConfig.redirect(url));
             HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection", "Keep-Alive");

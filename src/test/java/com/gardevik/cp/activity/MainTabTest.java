@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cpserver.StubServer;
+import cpserver.Subscriptions;
 
 /** Job 8: the main screen after log-in, and switching the current workspace from its side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,9 @@ public class MainTabTest {
     @Before
     public void setUp() {
         server = SpineTestSupport.startServer();
+        // paid for, so that the Document tab's subscription check leaves the side menu alone
+        Subscriptions.markPaid(server, "ws1");
+        Subscriptions.markPaid(server, "ws2");
         Constants.CHECKED_GETINFORMATION = false;
         ActivityManagerUtil.remove("MainTabActivity");
     }

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.Workspace;
 import com.gardevik.cp.dao.DBOpenHelper;
 import com.gardevik.cp.util.DialogUtil;
@@ -74,11 +75,23 @@ final class SpineTestSupport {
         Constants.currentWorkspaceName = "";
         Constants.currentWorkspaceCreatorId = "";
         DialogUtil.mPopupWindow = null;
+        DocumentFragment.isGetDocumentList = false;
+        DocumentFragment.isChooseTitle = false;
+        DocumentFragment.isPrivileges = false;
+        DocumentFragment.isDocumentUpload = false;
+        DocumentFragment.isExit = false;
+        DocumentFragment.rootId = "";
+        DocumentFragment.parentId = null;
+        DocumentFragment.views.clear();
+        DocumentFragment.checkBoxList.clear();
         try {
             // the helper keeps the first test's context; each test has a new one
             Field f = DBOpenHelper.class.getDeclaredField("mDBOpenHelper");
             f.setAccessible(true);
             f.set(null, null);
+            f = DocumentFragment.class.getDeclaredField("files");
+            f.setAccessible(true);
+            f.set(null, new ArrayList<>());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -103,4 +103,148 @@ public class DocOfflineInfo extends RealmObject {
 
     }
 
+    // Realm's build-time transformer generates these accessors for every stored field; written out here.
+    public String realmGet$userId() {
+        return userId;
+    }
+
+    public void realmSet$userId(String value) {
+        this.userId = value;
+    }
+
+    public String realmGet$workspaceId() {
+        return workspaceId;
+    }
+
+    public void realmSet$workspaceId(String value) {
+        this.workspaceId = value;
+    }
+
+    public boolean realmGet$isDownload() {
+        return isDownload;
+    }
+
+    public void realmSet$isDownload(boolean value) {
+        this.isDownload = value;
+    }
+
+    public String realmGet$fileId() {
+        return fileId;
+    }
+
+    public void realmSet$fileId(String value) {
+        this.fileId = value;
+    }
+
+    public String realmGet$fileName() {
+        return fileName;
+    }
+
+    public void realmSet$fileName(String value) {
+        this.fileName = value;
+    }
+
+    public String realmGet$url() {
+        return url;
+    }
+
+    public void realmSet$url(String value) {
+        this.url = value;
+    }
+
+    public String realmGet$path() {
+        return path;
+    }
+
+    public void realmSet$path(String value) {
+        this.path = value;
+    }
+
+    public String realmGet$unZipPath() {
+        return unZipPath;
+    }
+
+    public void realmSet$unZipPath(String value) {
+        this.unZipPath = value;
+    }
+
+    public boolean realmGet$isUnzip() {
+        return isUnzip;
+    }
+
+    public void realmSet$isUnzip(boolean value) {
+        this.isUnzip = value;
+    }
+
+    public String realmGet$unZipFileName() {
+        return unZipFileName;
+    }
+
+    public void realmSet$unZipFileName(String value) {
+        this.unZipFileName = value;
+    }
+
+    public long realmGet$total() {
+        return total;
+    }
+
+    public void realmSet$total(long value) {
+        this.total = value;
+    }
+
+    public int realmGet$progress() {
+        return progress;
+    }
+
+    public void realmSet$progress(int value) {
+        this.progress = value;
+    }
+
+    public int realmGet$downloadState() {
+        return downloadState;
+    }
+
+    public void realmSet$downloadState(int value) {
+        this.downloadState = value;
+    }
+
+    public long realmGet$fileSize() {
+        return fileSize;
+    }
+
+    public void realmSet$fileSize(long value) {
+        this.fileSize = value;
+    }
+
+    public long realmGet$range() {
+        return range;
+    }
+
+    public void realmSet$range(long value) {
+        this.range = value;
+    }
+
+    public boolean realmGet$isHasDataBag() {
+        return isHasDataBag;
+    }
+
+    public void realmSet$isHasDataBag(boolean value) {
+        this.isHasDataBag = value;
+    }
+
+    public int realmGet$stateDataBag() {
+        return stateDataBag;
+    }
+
+    public void realmSet$stateDataBag(int value) {
+        this.stateDataBag = value;
+    }
+
+    public long realmGet$createTime() {
+        return createTime;
+    }
+
+    public void realmSet$createTime(long value) {
+        this.createTime = value;
+    }
 }

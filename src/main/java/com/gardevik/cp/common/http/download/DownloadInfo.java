@@ -44,4 +44,77 @@ public class DownloadInfo extends RealmObject{
      * Sentinel for total when the file length could not be read.
      */
     public static final long TOTAL_ERROR = -1;//获取文件总长度错误下载文件失败
+
+    // Realm's build-time transformer generates these accessors for every stored field; written out here.
+    public String realmGet$attachId() {
+        return attachId;
+    }
+
+    public void realmSet$attachId(String value) {
+        this.attachId = value;
+    }
+
+    public String realmGet$url() {
+        return url;
+    }
+
+    public void realmSet$url(String value) {
+        this.url = value;
+    }
+
+    public String realmGet$fileId() {
+        return fileId;
+    }
+
+    public void realmSet$fileId(String value) {
+        this.fileId = value;
+    }
+
+    public String realmGet$fileName() {
+        return fileName;
+    }
+
+    public void realmSet$fileName(String value) {
+        this.fileName = value;
+    }
+
+    public String realmGet$path() {
+        return path;
+    }
+
+    public void realmSet$path(String value) {
+        this.path = value;
+    }
+
+    public int realmGet$progress() {
+        return progress;
+    }
+
+    public void realmSet$progress(int value) {
+        this.progress = value;
+    }
+
+    public long realmGet$total() {
+        return total;
+    }
+
+    public void realmSet$total(long value) {
+        this.total = value;
+    }
+
+    public boolean realmGet$isDownload() {
+        return isDownload;
+    }
+
+    public void realmSet$isDownload(boolean value) {
+        this.isDownload = value;
+    }
+
+    public int realmGet$state() {
+        return state;
+    }
+
+    public void realmSet$state(int value) {
+        this.state = value;
+    }
 }

@@ -2,6 +2,7 @@ package com.gardevik.cp.common.http.download;
 
 import android.text.TextUtils;
 
+import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.common.realm.RealmHelper;
 import com.gardevik.cp.util.FileUtil;
 import com.gardevik.cp.util.LogMgr;
@@ -99,7 +100,7 @@ public class DownloadRunnable implements Runnable {
             return;
         }
 
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
         // enqueue returns at once. run() finishes before the download does, and the body is read
         // on OkHttp's thread.
         getOkHttpClient().newCall(request).enqueue(new Callback() {
@@ -228,21 +229,21 @@ public class DownloadRunnable implements Runnable {
     }
 
     public Call asyncCall(String url) {//异步
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
         Call call = getOkHttpClient().newCall(request);
         return call;
     }
 
     public Response syncResponse(String url, long start, long end) throws IOException {
         // HTTP ranges are inclusive: start=0, end=999 asks for 1000 bytes.
-        Request request = new Request.Builder().url(url).addHeader("Range", "bytes=" + start + "-" + end).build();
+        Request request = new Request.Builder().url(UrlConfig.redirect(url)).addHeader("Range", "bytes=" + start + "-" + end).build();
         // execute blocks the calling thread until headers arrive or a 60 s timeout fails.
         Response response = getOkHttpClient().newCall(request).execute();
         return response;
     }
 
     public Response syncResponse(String url) throws IOException {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
         Response response = getOkHttpClient().newCall(request).execute();
         return response;
     }
