@@ -60,6 +60,8 @@ public final class StubServer {
     private final List<Route> routes = new ArrayList<>();
     private volatile boolean echo;
     final Store store;
+    /** The documents' file tree, for the other endpoint families that read or add files. */
+    DocApi docs;
 
     private StubServer(int port) throws IOException {
         store = Store.fromSeed();
@@ -72,6 +74,13 @@ public final class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         AccountApi.register(this);
+        MemberApi.register(this);
+        TaskApi.register(this);
+        AttachmentApi.register(this);
+        BlueprintApi.register(this);
+        SignApi.register(this);
+        ViewpointApi.register(this);
+        FormApi.register(this);
         DocApi.register(this);
     }
 
@@ -217,6 +226,9 @@ public final class StubServer {
         byte[] body = reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        if (reply.contentRange != null) {
+            ex.getResponseHeaders().set("Content-Range", reply.contentRange);
+        }
         boolean empty = "HEAD".equals(ex.getRequestMethod()) || body.length == 0;
         ex.sendResponseHeaders(reply.status, empty ? -1 : body.length);
         if (!empty) {
@@ -309,6 +321,8 @@ public final class StubServer {
         final byte[] rawBody;
         final String contentType;
         private final String authorization;
+        /** The Range header of a download ("bytes=start-end"), or null. */
+        final String range;
         Map<String, String> vars = Collections.emptyMap();
         private JsonObject body;
 
@@ -321,6 +335,7 @@ public final class StubServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             this.contentType = ct == null ? "" : ct.toLowerCase();
             this.authorization = ex.getRequestHeaders().getFirst("Authorization");
+            this.range = ex.getRequestHeaders().getFirst("Range");
         }
 
         String var(String name) {
@@ -409,6 +424,8 @@ public final class StubServer {
         final int status;
         final String contentType;
         final byte[] body;
+        /** "bytes start-end/total" of a partial answer (206), else null. */
+        String contentRange;
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -433,6 +450,25 @@ public final class StubServer {
             o.addProperty("message", "success");
             o.add("data", payload instanceof JsonElement ? (JsonElement) payload : GSON.toJsonTree(payload));
             return json(200, o);
+        }
+
+        /** A file's bytes; a request with "Range: bytes=start-[end]" gets that part (206), as downloads resume. */
+        static Reply bytes(Req req, byte[] data, String contentType) {
+            java.util.regex.Matcher m = req.range == null ? null
+                    : java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(req.range.trim());
+            if (m == null || !m.matches()) {
+                return new Reply(200, contentType, data);
+            }
+            long start = Long.parseLong(m.group(1));
+            long end = m.group(2).isEmpty() ? data.length - 1 : Math.min(Long.parseLong(m.group(2)), data.length - 1);
+            if (start >= data.length || start > end) {
+                Reply r = error(416, "请求的范围无效");
+                r.contentRange = "bytes */" + data.length;
+                return r;
+            }
+            Reply r = new Reply(206, contentType, java.util.Arrays.copyOfRange(data, (int) start, (int) end + 1));
+            r.contentRange = "bytes " + start + "-" + end + "/" + data.length;
+            return r;
         }
 
         static Reply error(int status, String message) {

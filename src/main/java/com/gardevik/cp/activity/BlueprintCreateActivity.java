@@ -393,7 +393,6 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 					// A new core is opened for each render and released in onPostExecute, so at
 					// most one is held between tasks.
 					muPDFCore = new MuPDFCore(BlueprintCreateActivity.this, params[0]);
-					mImgv.setImageBitmap(null);
 					// The page is rendered as a square of mWidth by mWidth to fit the ImageView.
 					return muPDFCore.drawPage(-3, mWidth, mWidth, 0, 0, mWidth, mWidth);
 				} catch (Exception e) {

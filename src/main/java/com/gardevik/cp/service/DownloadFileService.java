@@ -110,12 +110,13 @@ public class DownloadFileService extends Service
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty("Authorization", "Bearer "
                 + Constants.currentToken);
-            connection.setChunkedStreamingMode(512 * 1024);
             // 设置是否可以连接输入输出流,Post/put参数再url中，该值为false.参数在body中，该值为true.
             if ("POST".equalsIgnoreCase(connection.getRequestMethod()))
             {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
+                // 分块上传只用于有请求体的 POST；GET 设了它会把请求当作要写请求体而失败
+                connection.setChunkedStreamingMode(512 * 1024);
             }
             connection.setUseCaches(false);
             connection.connect();

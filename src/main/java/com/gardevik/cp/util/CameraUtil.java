@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -284,15 +282,46 @@ public class CameraUtil {
 		if (outWidth <= 0 || outHeight <= 0) {
 			return null;
 		}
-		float[] dst = new float[] { 0, 0, outWidth, 0, outWidth, outHeight, 0, outHeight };
-		Matrix matrix = new Matrix();
-		if (!matrix.setPolyToPoly(src, 0, dst, 0, 4)) {
-			return null;
+		// 像素逐个取自原图：结果中的 (u, v)（0..1）经透视变换对应原图四边形里的一点
+		double[] t = squareToQuad(src);
+		int srcWidth = original.getWidth();
+		int srcHeight = original.getHeight();
+		int[] srcPixels = new int[srcWidth * srcHeight];
+		original.getPixels(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+		int[] pixels = new int[outWidth * outHeight];
+		for (int y = 0; y < outHeight; y++) {
+			double v = (y + 0.5) / outHeight;
+			for (int x = 0; x < outWidth; x++) {
+				double u = (x + 0.5) / outWidth;
+				double w = t[6] * u + t[7] * v + 1;
+				int sx = (int) ((t[0] * u + t[1] * v + t[2]) / w);
+				int sy = (int) ((t[3] * u + t[4] * v + t[5]) / w);
+				sx = Math.min(Math.max(sx, 0), srcWidth - 1);
+				sy = Math.min(Math.max(sy, 0), srcHeight - 1);
+				pixels[y * outWidth + x] = srcPixels[sy * srcWidth + sx];
+			}
 		}
-		Bitmap result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(result);
-		canvas.drawBitmap(original, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
-		return result;
+		return Bitmap.createBitmap(pixels, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+	}
+
+	/**
+	 * 单位正方形 (0,0)(1,0)(1,1)(0,1) 到四边形 q（左上、右上、右下、左下，x y 交替）的透视变换系数
+	 * a b c d e f g h：x = (a u + b v + c) / (g u + h v + 1)，y = (d u + e v + f) / (g u + h v + 1)
+	 */
+	private static double[] squareToQuad(float[] q) {
+		double x0 = q[0], y0 = q[1], x1 = q[2], y1 = q[3], x2 = q[4], y2 = q[5], x3 = q[6], y3 = q[7];
+		double sx = x0 - x1 + x2 - x3;
+		double sy = y0 - y1 + y2 - y3;
+		double g = 0, h = 0;
+		if (sx != 0 || sy != 0) {
+			double dx1 = x1 - x2, dx2 = x3 - x2, dy1 = y1 - y2, dy2 = y3 - y2;
+			double den = dx1 * dy2 - dx2 * dy1;
+			if (den != 0) {
+				g = (sx * dy2 - dx2 * sy) / den;
+				h = (dx1 * sy - sx * dy1) / den;
+			}
+		}
+		return new double[] { x1 - x0 + g * x1, x3 - x0 + h * x3, x0, y1 - y0 + g * y1, y3 - y0 + h * y3, y0, g, h };
 	}
 
 	private static double distance(float x1, float y1, float x2, float y2) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.gardevik.cp.view.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +44,10 @@ final class SpineTestSupport {
     }
 
     static StubServer startServer() {
+        // a phone's shared storage is there (one folder for the whole run, as on a phone), so the app's
+        // files stay under target/, not in the host's /data
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("target", "sdcard").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer server = StubServer.start(0);
         System.setProperty("cp.server", server.url());
         resetApp();

@@ -71,6 +71,10 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
 			}
 			finish();
 			break;
+		case R.id.modelbrowser_refresh_btn: // 重新加载
+			mEmpty_layout.setVisibility(View.GONE);
+			getToken();
+			break;
 		default:
 			break;
 		}
@@ -110,7 +114,8 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
                 switch (threadTag) {
                     case 10000084: // 获取登录token
                         Message message = new Message();
-                        message.obj = responseValue;
+                        // 失败时 UserService 回传 null，按网络错误处理
+                        message.obj = success ? responseValue : getString(R.string.net_error);
                         message.what = 10000084;
                         mHandler.sendMessage(message);
                         break;

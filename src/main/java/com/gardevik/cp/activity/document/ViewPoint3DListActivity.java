@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import com.gardevik.cp.common.http.HttpResponseBody;
 import com.gardevik.cp.common.http.IOkHttpResponse;
 import com.gardevik.cp.common.http.OkHttpCallBack;
 import com.gardevik.cp.common.http.download.DocOfflineInfo;
+import com.gardevik.cp.common.realm.RealmHelper;
+import com.gardevik.cp.common.webserver.WebServer;
 import com.gardevik.cp.util.FastJsonUtils;
 import com.gardevik.cp.util.LogMgr;
 import com.gardevik.cp.util.ProgressUtil;
@@ -37,12 +40,15 @@ import com.gardevik.cp.view.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import io.realm.RealmObject;
 
 /**
  * 3D列表
@@ -74,6 +80,8 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
 
     private CustomAdapter adapter;
 
+    private WebServer server;
+
     public static ArrayList<CheckBox> checkBoxList = new ArrayList<CheckBox>();//用于管理多选框
 
 
@@ -84,6 +92,17 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
         initTitle();
         initView();
         initData(false);
+        // 离线数据包由本地服务 127.0.0.1:8080 提供
+        server = new WebServer();
+        startServer();
+    }
+
+    private void startServer() {
+        try {
+            server.start(5000, false);
+        } catch (IOException e) {
+            Log.w("Httpd", "The server could not start.");
+        }
     }
 
     private void initData(boolean limit) {
@@ -427,7 +446,20 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
 
             switch (flag) {
                 case VP_LIST:
-
+                    // 三维视点按文件 id 对应离线数据包：已下载解压的带上本地解压路径，点击即离线打开
+                    List<DocOfflineInfo> list = FastJsonUtils.parseJsonToEntityList(responseBody.getData().toString(), DocOfflineInfo.class);
+                    if (list != null) {
+                        for (RealmObject realmObject : new RealmHelper().findAll(DocOfflineInfo.class)) {
+                            DocOfflineInfo saved = (DocOfflineInfo) realmObject;
+                            for (DocOfflineInfo item : list) {
+                                if (saved.realmGet$isUnzip() && saved.realmGet$fileId() != null && saved.realmGet$fileId().equals(item.realmGet$fileId())) {
+                                    item.realmSet$unZipPath(saved.realmGet$unZipPath());
+                                    item.realmSet$unZipFileName(saved.realmGet$unZipFileName());
+                                }
+                            }
+                        }
+                        adapter.setData(list);
+                    }
                     break;
 
             }

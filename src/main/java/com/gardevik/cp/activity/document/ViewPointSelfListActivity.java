@@ -64,7 +64,7 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 	private static final int VP_VERSIONS = 12;
 	private static final int SELECT_FLAG_VERSION = 10;
 	private static final int SELECT_FLAG_CREATER = 11;
-	private int pageNum = 0;
+	private int pageNum = 1;
 	private int dataCount = 0;
 	private String version = "";// 全部版本
 	private String createrId = "";// 全部创建人

@@ -748,10 +748,9 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             List<UserBean> userList = FastJsonUtils.parseJsonToEntityList(member.getString("items"), UserBean.class);
             List<User> users = coonvertUsers(userList);
             getNotExistUserTwo(users);
-            // Each department's answer is added to the adapter's current selection. Only when the
-            // last of depCount answers arrives is the combined list submitted, using the same role
-            // per mode as the OK button.
-            selectUserList = memberAdapter.getSelectUsers();
+            // Each department's answer is added to the selection taken when OK was pressed. Only
+            // when the last of depCount answers arrives is the combined list submitted, using the
+            // same role per mode as the OK button.
             if (null == selectUserList) {
                 selectUserList = new ArrayList<>();
             }

@@ -896,7 +896,6 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
             List<UserBean> us = FastJsonUtils.parseJsonToEntityList(items, UserBean.class);
             List<User> users = coonvertUsers(us);
             getNotExistUserTwo(users);
-            selectUserList = mAdapter.getSelectUsers();
             if (selectUserList == null) {
                 selectUserList = new ArrayList<>();
             }
