@@ -81,6 +81,8 @@ public final class StubServer {
         SignApi.register(this);
         ViewpointApi.register(this);
         FormApi.register(this);
+        MarkupApi.register(this);
+        MessageApi.register(this);
         DocApi.register(this);
     }
 
