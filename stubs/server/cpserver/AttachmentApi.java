@@ -2,7 +2,7 @@
  * Task attachment and photo upload endpoints of the stub backend (stand-in for the app's server, which can't be had).
  *
  * Attachments of a task step are kept in memory, keyed by workspace / task / step (D14-D17): listed,
- * added from a cloud file, uploaded, deleted. The in-app camera uploads its pages one by one and then
+ * added from a cloud file or folder, uploaded, deleted. The in-app camera uploads its pages one by one and then
  * asks for them to be combined into one PDF: for a task step (D19 makes the attachment, D20 takes a
  * page, D21 combines) or for the workspace's documents (G24 takes a page, G25 combines into a PDF
  * file in a folder of the file tree, server.docs). Pages must be JPEG pictures; the PDF holds one page
@@ -35,6 +35,8 @@ final class AttachmentApi {
         final String id = newId();
         String fileId;
         String name;
+        /** "file", or "folder" for a cloud folder (the app opens it in its folder list) */
+        String type = "file";
         /** "-1" 生成失败, "0" 生成中, "1" 正常 */
         String status = "1";
         String statusTitle = "";
@@ -114,7 +116,7 @@ final class AttachmentApi {
         o.addProperty("id", a.id);
         o.addProperty("fileId", a.fileId);
         o.addProperty("name", a.name);
-        o.addProperty("type", "file");
+        o.addProperty("type", a.type);
         o.addProperty("status", a.status);
         o.addProperty("statusTitle", a.statusTitle);
         o.addProperty("link", a.link);
@@ -143,7 +145,7 @@ final class AttachmentApi {
         return Reply.ok(o);
     }
 
-    /** D15 (JSON {resourceUrl, resourceName}): a cloud file as attachment; D16 (multipart): an uploaded file. */
+    /** D15 (JSON {resourceUrl, resourceName}): a cloud file or folder as attachment; D16 (multipart): an uploaded file. */
     private Reply add(Req req) {
         member(req);
         Attachment a = new Attachment();
@@ -165,7 +167,11 @@ final class AttachmentApi {
             String name = req.field("resourceName");
             a.name = name == null || name.isEmpty() ? n.name : name;
             a.fileId = n.id;
-            a.link = server.url() + "/document/id/file/" + n.id;
+            if (n.folder) {
+                a.type = "folder";
+            } else {
+                a.link = server.url() + "/document/id/file/" + n.id;
+            }
         }
         synchronized (this) {
             of(stepKey(req)).add(a);

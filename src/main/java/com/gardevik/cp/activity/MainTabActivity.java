@@ -146,6 +146,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 */
 	private void initTabs() {
 		addTab(DocumentFragment.class, R.string.maintab_doc_text);
+		addTab(ApplicationFragment.class, R.string.maintab_app_text);
 	}
 
 	/**
@@ -155,6 +156,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	private boolean setTabTitle(Fragment fragment) {
 		if (fragment instanceof DocumentFragment) {
 			((DocumentFragment) fragment).setTitle(this);
+			return true;
+		}
+		if (fragment instanceof ApplicationFragment) {
+			((ApplicationFragment) fragment).setTitle(this);
 			return true;
 		}
 		return false;
@@ -226,6 +231,23 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 
 	public int getCurrentTab() {
 		return mTabHost.getCurrentTab();
+	}
+
+	/**
+	 * 文档标签的上传菜单（UploadFilePopupWindow）以本界面 startActivityForResult 打开相册、相机等，
+	 * 结果交给文档碎片的 disposeActivityResult；碎片自己发起的请求由 super 交给碎片
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode & 0xffff0000) != 0) {
+			return;
+		}
+		for (Fragment fragment : mFragments) {
+			if (fragment instanceof DocumentFragment && fragment.isAdded()) {
+				((DocumentFragment) fragment).disposeActivityResult(requestCode, resultCode, data);
+			}
+		}
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 	 * Field initializers run before onCreate, so root is already set when onCreate calls
 	 * getFileDir(root). Back navigation stops only when the shown path equals this string exactly.
 	 */
-	private String root = "/sdcard";
+	private String root = Environment.getExternalStorageDirectory().getPath();
 	private ArrayList<String> paths = null;
 	private ArrayList<String> items = null;
 

@@ -143,7 +143,7 @@ public class CameraTest {
 
         JsonObject file = null;
         for (JsonElement e : JsonParser.parseString(new String(get("/workspace/ws1/file/id/" + folder + "?children"),
-                StandardCharsets.UTF_8)).getAsJsonArray()) {
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("children")) {
             file = e.getAsJsonObject();
         }
         assertEquals("整改通知.pdf", file.get("fullName").getAsString());

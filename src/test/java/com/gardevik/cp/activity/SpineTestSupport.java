@@ -90,6 +90,7 @@ final class SpineTestSupport {
         DocumentFragment.parentId = null;
         DocumentFragment.views.clear();
         DocumentFragment.checkBoxList.clear();
+        DocumentFragment.isFromCollectPage = false;
         try {
             // the helper keeps the first test's context; each test has a new one
             Field f = DBOpenHelper.class.getDeclaredField("mDBOpenHelper");
@@ -98,6 +99,12 @@ final class SpineTestSupport {
             f = DocumentFragment.class.getDeclaredField("files");
             f.setAccessible(true);
             f.set(null, new ArrayList<>());
+            f = DocumentFragment.class.getDeclaredField("chooseNum");
+            f.setAccessible(true);
+            f.set(null, 0);
+            f = DocumentFragment.class.getDeclaredField("chooseImg_visible");
+            f.setAccessible(true);
+            f.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

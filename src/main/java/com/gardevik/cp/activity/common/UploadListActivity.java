@@ -666,7 +666,8 @@ public class UploadListActivity extends XieZhuBaseActivity {
 	 * 设置返回结果并关闭界面
 	 */
 	private void finishUI(){
-		setResult(RESULT_OK);
+		// 任务附件的调用方（拍照、图片预览）从结果中读取附件列表，所以带回启动时的 Intent
+		setResult(RESULT_OK, getIntent());
 		finish();
 	}
 	

@@ -638,7 +638,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				showOperateToast("打开失败");
 				stopDownload(filePath);
 				break;
-			case 1000006:
+			case 1000006:// 根目录：上传、新建时用它的id和权限
+				rootId = ((FileItem) msg.obj).getId();
+				isPrivileges = ((FileItem) msg.obj).getPrivileges().contains("create");
 				break;
 			case 1000007:
 				mDocument_progress_layout.setVisibility(View.GONE);
@@ -1254,13 +1256,14 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				DialogUtil.showPopupWindow(getActivity(), v, new int[] {
 						R.drawable.icon_collection_list,
 						R.drawable.icon_share_list,R.drawable.icon_transmit_list,
-						R.drawable.icon_offline_gray },
+						R.drawable.icon_offline_gray, R.drawable.icon_capacity_list },
 						new String[] { getActivity().getString(R.string.document_popwin_collect),
 								getActivity().getString(R.string.document_popwin_share),
 								getActivity().getString(R.string.document_popwin_transfer),
-								getActivity().getString(R.string.document_popwin_offline)},
+								getActivity().getString(R.string.document_popwin_offline),
+								getActivity().getString(R.string.quota)},
 						new OnClickListener[] { collectListener, shareListener,transferListener,
-								offlineListListener }, 2, 0);
+								offlineListListener, capacityListener }, 2, 0);
 
 			}
 		};
@@ -2474,6 +2477,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 
 		mFileOffline = (TextView) menuMoreView.findViewById(R.id.file_offline_op);
 		mFileOffline.setOnClickListener(this);
+		// 单个文件的菜单（pop_menu）不显示，它的“更多”（重命名、公开）放在多选的更多菜单里
+		menuMoreView.findViewById(R.id.file_more).setOnClickListener(this);
 
 		// The view and the popup must both be focusable, or the back key never reaches the key
 		// listener below.
@@ -3314,6 +3319,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         }
         LinearLayout layout_collect = (LinearLayout) dialog.findViewById(R.id.file_collectlay);
         layout_collect.setOnClickListener(clicker);
+        TextView txt_public = (TextView) dialog.findViewById(R.id.file_public);
+        if (filemove_txt != null) {
+            txt_public.setText(filemove_txt);
+        }
+        LinearLayout layout_public = (LinearLayout) dialog.findViewById(R.id.file_publiclay);
+        layout_public.setOnClickListener(clicker);
         return dialog;
     }
 
@@ -3865,6 +3876,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 Message msg = new Message();
                 switch (requestCode) {
 
+                    case 1000006:
                     case 1000007:
                         msg.obj = obj;
                         msg.what = requestCode;

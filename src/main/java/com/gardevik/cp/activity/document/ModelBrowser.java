@@ -485,7 +485,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                         // Handing over through mHandler keeps the WebView calls on the thread that
                         // created the handler. That is the thread that built the activity.
                         Message msg = new Message();
-                        msg.obj = ob;
+                        msg.obj = isRightEnd ? ob : getString(R.string.net_error);
                         msg.what = callType;
                         mHandler.sendMessage(msg);
                         break;

@@ -516,7 +516,7 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
         Intent intent = getIntent();
         intent.putExtra("rowNum", rowBean.rowNum);
         setResult(RESULT_DEL_ROW, intent);
-        finish();
+        super.finish();
     }
 
     /**
