@@ -83,6 +83,9 @@ public final class StubServer {
         FormApi.register(this);
         MarkupApi.register(this);
         MessageApi.register(this);
+        ModelApi.register(this);
+        SettingsApi.register(this);
+        ProblemApi.register(this);
         DocApi.register(this);
     }
 
@@ -170,6 +173,7 @@ public final class StubServer {
 
     /**
      * Adds a route; method null accepts any method (the app's RequestAPI picks the method itself).
+     * A handler that returns null leaves the request to the next route that fits.
      * Routes are tried in the order added, so literal segments (e.g. /workspace/api/..) must be
      * added before a {ws} route of the same shape.
      */
@@ -243,6 +247,7 @@ public final class StubServer {
 
     private Reply dispatch(Req req) {
         boolean pathKnown = false;
+        boolean methodMatched = false;
         for (Route r : routes) {
             Map<String, String> vars = r.match(req.segs);
             if (vars == null) {
@@ -252,10 +257,15 @@ public final class StubServer {
             if (r.method != null && !r.method.equals(req.method)) {
                 continue;
             }
+            methodMatched = true;
             req.vars = vars;
             try {
                 Reply reply = r.handler.handle(req);
-                return reply != null ? reply : Reply.error(404, "not found");
+                if (reply == null) {
+                    // not this handler's request (e.g. another query flag): the next route of the path may take it
+                    continue;
+                }
+                return reply;
             } catch (ApiError e) {
                 return Reply.error(e.status, e.getMessage());
             } catch (Exception e) {
@@ -263,7 +273,7 @@ public final class StubServer {
                 return Reply.error(500, "服务器内部错误");
             }
         }
-        return pathKnown ? Reply.error(405, "不支持的请求方式") : Reply.error(404, "not found");
+        return pathKnown && !methodMatched ? Reply.error(405, "不支持的请求方式") : Reply.error(404, "not found");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
