@@ -234,18 +234,27 @@ final class AccountApi {
         return Reply.ok(account(auth(req)));
     }
 
-    /** SelfInformationActivity: {"fullname":..} or {"gender":"m"|"f"}. */
+    /** SelfInformationActivity: {"fullname":..}, {"gender":"m"|"f"} or {"birthday":"yyyy-M-d"}. */
     private Reply editUserinfo(Req req) {
         Store.User u = auth(req);
         String fullname = req.field("fullname");
         String gender = req.field("gender");
+        String birthday = req.field("birthday");
         if (fullname != null && fullname.isEmpty()) {
             throw new ApiError(400, "姓名不能为空");
         }
         if (gender != null && !gender.equals("m") && !gender.equals("f")) {
             throw new ApiError(400, "性别不正确");
         }
+        if (birthday != null && !birthday.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            throw new ApiError(400, "出生日期不正确");
+        }
         store.setProfile(u, fullname, gender);
+        if (birthday != null) {
+            synchronized (store) {
+                u.birthday = birthday;
+            }
+        }
         return Reply.ok(success());
     }
 

@@ -11,7 +11,9 @@
  *                                                 create screen previews the chosen file by it)
  *   GET    /field/{ws}/scene/id/{id}?thumbnail&dimension=96   a blank square PNG (no PDF renderer)
  *   PUT    /field/{ws}/scene/id/{id}   {name,description}   new name and description
- *   DELETE /field/{ws}/scene/id/{id}
+ *   DELETE /field/{ws}/scene/id/{id}               the blueprint and its problems (ProblemApi)
+ *
+ * issueCount is the number of problems on the blueprint that the asking user sees (ProblemApi).
  */
 package cpserver;
 
@@ -22,11 +24,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +43,8 @@ final class BlueprintApi {
     /** The app refuses larger PDFs (FileMoveActivity); the server does too. */
     private static final long MAX_SIZE = 10L * 1024 * 1024;
     private static final int DEFAULT_PAGE = 20;
+
+    private static final Map<StubServer, BlueprintApi> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final class Scene {
         final String id;
@@ -71,11 +77,22 @@ final class BlueprintApi {
 
     static void register(StubServer s) {
         BlueprintApi b = new BlueprintApi(s);
+        BY_SERVER.put(s, b);
         s.route("GET", "/field/{ws}/scene", b::list);
         s.route("POST", "/field/{ws}/scene", b::create);
         s.route("GET", "/field/{ws}/scene/id/{id}", b::get);
         s.route("PUT", "/field/{ws}/scene/id/{id}", b::edit);
         s.route("DELETE", "/field/{ws}/scene/id/{id}", b::delete);
+    }
+
+    static BlueprintApi of(StubServer s) {
+        return BY_SERVER.get(s);
+    }
+
+    /** The name of the workspace's blueprint, or null when there is none of that id. */
+    synchronized String sceneName(String ws, String id) {
+        Scene sc = scenes.get(id);
+        return sc != null && sc.workspace.equals(ws) ? sc.name : null;
     }
 
     // ---------------------------------------------------------------- requests
@@ -101,7 +118,7 @@ final class BlueprintApi {
     }
 
     private Reply list(Req req) {
-        member(req);
+        Store.User u = member(req);
         String ws = req.var("ws");
         String after = req.q("startSceneId");
         int size = DEFAULT_PAGE;
@@ -114,6 +131,7 @@ final class BlueprintApi {
             }
         }
         JsonArray items = new JsonArray();
+        List<JsonObject> page = new ArrayList<>();
         synchronized (this) {
             List<Scene> all = new ArrayList<>();
             for (Scene sc : scenes.values()) {
@@ -127,11 +145,16 @@ final class BlueprintApi {
                     started = sc.id.equals(after.trim());
                     continue;
                 }
-                if (items.size() >= size) {
+                if (page.size() >= size) {
                     break;
                 }
-                items.add(json(sc));
+                page.add(json(sc));
             }
+        }
+        // counted outside this lock: ProblemApi asks for scene names under its own
+        for (JsonObject row : page) {
+            row.addProperty("issueCount", ProblemApi.of(server).countOn(ws, row.get("id").getAsString(), u.id));
+            items.add(row);
         }
         JsonObject o = new JsonObject();
         o.add("scenelist", items);
@@ -209,6 +232,7 @@ final class BlueprintApi {
         synchronized (this) {
             scenes.remove(sc.id);
         }
+        ProblemApi.of(server).deleteOn(sc.workspace, sc.id);
         JsonObject o = new JsonObject();
         o.addProperty("id", sc.id);
         o.addProperty("result", "success");

@@ -9,7 +9,9 @@
  * favourites are kept per user (/document/id/file/{ids}?favorite|unfavorite, /workspace/{ws}/favorites),
  * shares per workspace (created on /document/v2017/ws/{ws}/shares, listed with the public links on
  * /document/ws/{ws}/public, cancelled on /document/publicInfo/delete), and /workspace/{ws}/quota
- * counts the bytes stored.
+ * counts the bytes stored. /document/api/project/{ws}/file/query finds files by name or extension,
+ * /document/file/preview/{id}/check says whether the phone has memory enough to view a model online,
+ * /v3/doc/{ws}/file/children?fileId= lists a folder (the folders picked for download are walked so).
  */
 package cpserver;
 
@@ -104,6 +106,9 @@ final class DocApi {
         s.route("GET", "/document/ws/{ws}/public", d::shares);
         s.route("POST", "/document/publicInfo/delete", d::unshare);
         s.route("GET", "/document/token/{token}", d::publicLink);
+        s.route("POST", "/document/api/project/{ws}/file/query", d::search);
+        s.route("GET", "/document/file/preview/{id}/check", d::previewCheck);
+        s.route("GET", "/v3/doc/{ws}/file/children", d::childrenV3);
     }
 
     // ---------------------------------------------------------------- for the other endpoint families
@@ -880,5 +885,109 @@ final class DocApi {
             throw new ApiError(404, "链接已失效");
         }
         return Reply.bytes(req, data, "application/octet-stream");
+    }
+
+    // ---------------------------------------------------------------- search, online view check, v3 list
+
+    /** ?fileId= : the folder's files and folders, as a bare list (pageIndex -1 = all of them). */
+    private Reply childrenV3(Req req) {
+        Store.User u = member(req);
+        Node n = node(req.q("fileId"));
+        if (n == null || !n.workspace.equals(req.var("ws"))) {
+            throw new ApiError(404, "文件夹不存在");
+        }
+        if (!n.folder) {
+            throw new ApiError(400, "不是文件夹");
+        }
+        JsonArray list = new JsonArray();
+        for (Node c : children(n)) {
+            list.add(item(c, u.id));
+        }
+        return Reply.ok(list);
+    }
+
+    /**
+     * json {name}: the workspace's files whose full name holds the keyword (case ignored, so "doc"
+     * finds the .doc files too), by name. The matched part is wrapped in
+     * <span class='highlight-search'>, which the app turns into a coloured font (name, shown as
+     * HTML) or strips (fullName, the name it opens with).
+     */
+    private Reply search(Req req) {
+        Store.User u = member(req);
+        String ws = req.var("ws");
+        String key = req.field("name");
+        if (key == null || key.isEmpty()) {
+            throw new ApiError(400, "请输入要搜索的文件名");
+        }
+        List<Node> found = new ArrayList<>();
+        synchronized (this) {
+            for (Node n : nodes.values()) {
+                if (!n.workspace.equals(ws) || n.folder) {
+                    continue;
+                }
+                if (find(n.name, key) >= 0) {
+                    found.add(n);
+                }
+            }
+        }
+        found.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
+        JsonArray list = new JsonArray();
+        for (Node n : found) {
+            JsonObject o = item(n, u.id);
+            int at = find(n.name, key);
+            String before = n.name.substring(0, at);
+            String hit = n.name.substring(at, at + key.length());
+            String after = n.name.substring(at + key.length());
+            o.addProperty("name", escape(before) + HIGHLIGHT + escape(hit) + "</span>" + escape(after));
+            o.addProperty("fullName", before + HIGHLIGHT + hit + "</span>" + after);
+            list.add(o);
+        }
+        return Reply.envelope(list);
+    }
+
+    private static final String HIGHLIGHT = "<span class='highlight-search'>";
+
+    /** Where the keyword first stands in the name, case ignored; -1 when it does not. */
+    private static int find(String name, String key) {
+        for (int i = 0; i + key.length() <= name.length(); i++) {
+            if (name.regionMatches(true, i, key, 0, key.length())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * "true" when the phone can view the model online: the viewer needs about four times the file's
+     * size in memory, taken from freeMemory, else totalMemory (bytes); unknown memory counts as enough.
+     */
+    private Reply previewCheck(Req req) {
+        user(req);
+        Node n = node(req.var("id"));
+        if (n == null || n.folder) {
+            throw new ApiError(404, "文件不存在");
+        }
+        long memory = number(req.q("freeMemory"));
+        if (memory <= 0) {
+            memory = number(req.q("totalMemory"));
+        }
+        long size;
+        synchronized (this) {
+            size = n.content.length;
+        }
+        boolean ok = memory <= 0 || size * 4 <= memory;
+        return new Reply(200, "text/plain; charset=utf-8", String.valueOf(ok).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long number(String s) {
+        try {
+            return s == null ? 0 : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

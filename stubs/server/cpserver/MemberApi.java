@@ -12,7 +12,13 @@
  * DeparmentUserBean read userId, displayName), department children -> data.departmentList
  * (bean DepartmentBean: id, name, childDepartmentNum), member detail -> data.member, basic info ->
  * data [..], recent picks -> data [{id, name}]. Recent picks are the members that a user last added
- * to a task or a step (TaskApi calls remember), newest first.
+ * to a task or a step (TaskApi calls remember), newest first. The member detail carries extendsData
+ * (hasSignName from the signature endpoints, isWorkspaceCreator, isWorkspaceAdmin, departRole).
+ *
+ * The older members tab reads GET /workspace/{ws}/group/@all/member (C2): a bare array of
+ * {memberId, realName, groupId, workspaceId, avatarPath[], memberStatus, role, email, mobile,
+ * creator{id, accountName, displayName}, createTime}. Avatars (A10, account host)
+ * GET /avatar/show/{userId}/{size} are drawn here: a square PNG of that size in a colour of the user.
  */
 package cpserver;
 
@@ -73,6 +79,7 @@ final class MemberApi {
         List<Membership> members = new ArrayList<>();
     }
 
+    private final StubServer server;
     private final Store store;
     private final Map<String, Department> departments = new LinkedHashMap<>();
     private final Map<String, Person> people = new LinkedHashMap<>();
@@ -81,6 +88,7 @@ final class MemberApi {
     private final Map<String, LinkedList<String>> history = new LinkedHashMap<>();
 
     private MemberApi(StubServer server) {
+        this.server = server;
         this.store = server.store;
         try (InputStream in = StubServer.class.getResourceAsStream("members-seed.json")) {
             if (in == null) {
@@ -107,6 +115,8 @@ final class MemberApi {
         s.route("GET", "/workspace/api/v2017/ws/{ws}/members/basicinfo", m::basicInfo);
         s.route("GET", "/workspace/api/v2017/ws/{ws}/members/item/{uid}", m::member);
         s.route("GET", "/workspace/api/v2017/ws/{ws}/depts/item/{id}/children", m::children);
+        s.route("GET", "/workspace/{ws}/group/@all/member", m::allMembers);
+        s.route("GET", "/avatar/show/{uid}/{size}", m::avatar);
     }
 
     /** The member endpoints of this server (for the task endpoints, which add members to tasks). */
@@ -382,6 +392,14 @@ final class MemberApi {
             ancestors.add(a);
         }
         row.add("departmentAncestors", ancestors);
+        Store.Workspace w = store.workspace(ws);
+        boolean creator = w != null && m.user.equals(w.creator);
+        JsonObject extendsData = new JsonObject();
+        extendsData.addProperty("hasSignName", SignApi.hasSign(server, m.user));
+        extendsData.addProperty("isWorkspaceCreator", creator);
+        extendsData.addProperty("isWorkspaceAdmin", creator);
+        extendsData.add("departRole", new JsonArray());
+        row.add("extendsData", extendsData);
         JsonObject o = new JsonObject();
         o.add("member", row);
         return Reply.envelope(o);
@@ -407,5 +425,65 @@ final class MemberApi {
         JsonObject o = new JsonObject();
         o.add("departmentList", list);
         return Reply.envelope(o);
+    }
+
+    /** C2: all members of the workspace, as the members tab reads them (bare array). */
+    private synchronized Reply allMembers(Req req) {
+        Store.User u = auth(req);
+        String ws = req.var("ws");
+        Store.Workspace w = store.workspace(ws);
+        Store.User creator = store.user(w.creator);
+        JsonArray list = new JsonArray();
+        for (Membership m : membersOf(ws, u)) {
+            JsonObject row = row(m);
+            JsonObject o = new JsonObject();
+            o.addProperty("memberId", m.user);
+            o.addProperty("realName", row.get("displayName").getAsString());
+            o.addProperty("groupId", row.get("departmentId").getAsString());
+            o.addProperty("workspaceId", ws);
+            JsonArray avatars = new JsonArray();
+            avatars.add(server.url() + "/avatar/show/" + m.user + "/48");
+            avatars.add(server.url() + "/avatar/show/" + m.user + "/120");
+            o.add("avatarPath", avatars);
+            o.addProperty("memberStatus", "1");
+            o.addProperty("role", row.get("role").getAsString());
+            o.addProperty("email", row.get("email").getAsString());
+            o.addProperty("mobile", row.get("mobile").getAsString());
+            JsonObject c = new JsonObject();
+            c.addProperty("id", w.creator);
+            c.addProperty("accountName", creator != null ? creator.username : "");
+            c.addProperty("displayName", creator != null ? creator.fullname : "");
+            o.add("creator", c);
+            o.addProperty("createTime", String.valueOf(w.createTime));
+            list.add(o);
+        }
+        return Reply.ok(list);
+    }
+
+    /** A10: the avatar of an account or seed person, a square PNG of the asked size in the user's colour. */
+    private Reply avatar(Req req) throws IOException {
+        String id = req.var("uid");
+        if (store.user(id) == null && !people.containsKey(id)) {
+            throw new ApiError(404, "用户不存在");
+        }
+        int size;
+        try {
+            size = Integer.parseInt(req.var("size"));
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "头像尺寸不正确");
+        }
+        if (size < 16 || size > 512) {
+            throw new ApiError(400, "头像尺寸不正确");
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (id.hashCode() & 0xBFBFBF);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
     }
 }

@@ -7,7 +7,8 @@
  * and from then on they live in memory. Shapes follow the app's parsers (server-api.md G18–G22,
  * G27, G28, A5, A6): ViewPointSelfListActivity (ViewPointListBean in an envelope, {versions|creators:
  * [TypeBean]}), ViewPoint3DListActivity (a list of DocOfflineInfo fields), DocOffineBean for the
- * offline package, MarkupBrowserActivity (one-time web login token, tokenLogin) and
+ * offline package (the envelope's message is what the offline list shows while it is built),
+ * MarkupBrowserActivity (one-time web login token, tokenLogin) and
  * FullScreenPicActivity (the viewer pages). The viewer pages are small HTML pages naming the file and
  * the markup or viewpoint (the web renderer is not rebuilt); screenshots are real PNG pictures.
  */
@@ -510,10 +511,10 @@ final class ViewpointApi {
 
     // ---------------------------------------------------------------- offline package (G18, G19)
 
-    private JsonObject packageJson(Package p, String ws, String fileId, String token) {
+    private JsonObject packageJson(Package p, String status, String ws, String fileId, String token) {
         JsonObject o = new JsonObject();
-        o.addProperty("status", p.status);
-        if ("success".equals(p.status)) {
+        o.addProperty("status", status);
+        if ("success".equals(status)) {
             o.addProperty("downloadUrl", server.url() + "/document/api/" + ws + "/offline/" + fileId + "/" + p.name
                     + ".zip?access_token=" + token);
         }
@@ -532,7 +533,7 @@ final class ViewpointApi {
         if (p == null) {
             throw new ApiError(404, "离线数据包不存在（not found）");
         }
-        return Reply.envelope(packageJson(p, ws, n.id, req.token()));
+        return packageReply(p, ws, n.id, req.token());
     }
 
     /** PUT: starts building the package (again, if the last build failed); answers its status. */
@@ -550,13 +551,26 @@ final class ViewpointApi {
                 start = true;
             }
         }
+        // the answer says what the request found (a build just asked for is "processing"), before the build may end
+        Reply reply = packageReply(p, ws, n.id, req.token());
         if (start) {
             Package building = p;
             Thread t = new Thread(() -> build(building, n), "stub-offline-build");
             t.setDaemon(true);
             t.start();
         }
-        return Reply.envelope(packageJson(p, ws, n.id, req.token()));
+        return reply;
+    }
+
+    /** The package's status in the envelope; its message says what the app shows while there is no zip. */
+    private Reply packageReply(Package p, String ws, String fileId, String token) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", 200);
+        String status = p.status;
+        o.addProperty("message", "processing".equals(status) ? "数据包生成中，请稍后下载"
+                : "failed".equals(status) ? "数据包生成失败" : "success");
+        o.add("data", packageJson(p, status, ws, fileId, token));
+        return Reply.ok(o);
     }
 
     /** The zip holds <name>/index.html (the app unzips it and opens that page offline). */

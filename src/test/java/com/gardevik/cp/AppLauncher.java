@@ -172,6 +172,17 @@ public class AppLauncher {
 
     /** A list row is clicked as an item of its list; a view that takes no click passes it up. */
     private void click(View v) {
+        // a bottom tab: Robolectric's TabHost keeps the tab views in the host itself, without their click
+        for (View t = v; t.getParent() instanceof View; t = (View) t.getParent()) {
+            if (t.getParent() instanceof android.widget.TabHost) {
+                android.widget.TabHost host = (android.widget.TabHost) t.getParent();
+                int index = host.indexOfChild(t) - 1;
+                if (index >= 0) {
+                    host.setCurrentTab(index);
+                    return;
+                }
+            }
+        }
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();

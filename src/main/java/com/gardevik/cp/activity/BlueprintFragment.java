@@ -39,6 +39,7 @@ import com.gardevik.cp.util.NetworkUtil;
 import com.gardevik.cp.util.ProgressUtil;
 import com.gardevik.cp.util.StringUtil;
 import com.gardevik.cp.util.TitleUtil;
+import com.gardevik.cp.view.ProblemListActivity;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.FileItemTransportObject;
 import com.gardevik.cp.widget.PullDownView;
@@ -387,6 +388,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 				Intent intent = new Intent();
 				intent.putExtra("fileId", item.getId());
 				intent.putExtra("titleString", item.getName());
+				intent.setClass(getActivity(), ProblemListActivity.class);
 				startActivity(intent);
 			}else{
 				DialogUtil.showDialog(getActivity(), 0, getString(R.string.network_unable), 0, null);
@@ -451,6 +453,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 				
 				intent.putExtra("fileId", "");
 				intent.putExtra("titleString", getString(R.string.problem_list_title));
+				intent.setClass(getActivity(), ProblemListActivity.class);
 				startActivity(intent);
 				
 			}else{

@@ -617,9 +617,13 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		regToWx();
 		registerDownloadAttachmentReciver();
 		mTencent = Tencent.createInstance(APP_ID_QQ, this);
-		// The DAO comes from a shared registry and may be null. initViews skips the download icons
-		// in that case.
+		// The DAO comes from a shared registry; until a download service or the settings screen has
+		// registered one, it is made and registered here (opening a file reads it).
 		mDocumentDao = (DocumentDao) ActivityManagerUtil.getObject("DocumentDao");
+		if (mDocumentDao == null) {
+			mDocumentDao = new DocumentDao(this);
+			ActivityManagerUtil.putObject("DocumentDao", mDocumentDao);
+		}
 		if (mDocumentService == null) {
 			mDocumentService = new DocumentService(this);
 		}
@@ -679,6 +683,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		}
 		// set adapter for listView.
 		lv_files.setAdapter(adapter);
+		lv_files.setOnItemClickListener(this);
 		lv_files.setDividerHeight(1);
 		lv_files.setDivider(getResources().getDrawable(R.drawable.divider));
 		mPullDownView.enableAutoFetchMore(true, 1);

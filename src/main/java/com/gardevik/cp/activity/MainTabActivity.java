@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.gardevik.cp.Constants;
 import com.gardevik.cp.adapter.FragmentViewPagerAdapter;
 import com.gardevik.cp.activity.document.DocumentFragment;
+import com.gardevik.cp.activity.task.TaskMainFragment;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.base.XieZhuBaseAdapter;
 import com.gardevik.cp.bean.Workspace;
@@ -109,6 +110,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 				switchWorkspace(mWorkspaceAdapter.getItem(position));
 			}
 		});
+		findViewById(R.id.slidingmenu_setting_txtv).setOnClickListener(this);
 		mUserDao = new UserDao(this);
 		mWorkspaceAdapter.setData(mUserDao.getWorkspaces());
 		setIcon();
@@ -146,7 +148,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 */
 	private void initTabs() {
 		addTab(DocumentFragment.class, R.string.maintab_doc_text);
+		addTab(BlueprintFragment.class, R.string.maintab_blueprint_text);
+		addTab(TaskMainFragment.class, R.string.maintab_task_text);
 		addTab(ApplicationFragment.class, R.string.maintab_app_text);
+		addTab(MemberFragment.class, R.string.maintab_member_text);
 	}
 
 	/**
@@ -158,8 +163,20 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 			((DocumentFragment) fragment).setTitle(this);
 			return true;
 		}
+		if (fragment instanceof BlueprintFragment) {
+			((BlueprintFragment) fragment).setTitle(this);
+			return true;
+		}
+		if (fragment instanceof TaskMainFragment) {
+			((TaskMainFragment) fragment).setTitle(this);
+			return true;
+		}
 		if (fragment instanceof ApplicationFragment) {
 			((ApplicationFragment) fragment).setTitle(this);
+			return true;
+		}
+		if (fragment instanceof MemberFragment) {
+			((MemberFragment) fragment).setTitle(this);
 			return true;
 		}
 		return false;
@@ -205,6 +222,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	@Override
 	public void setTitle(int tabIndex) {
 		Fragment fragment = tabIndex >= 0 && tabIndex < mFragments.size() ? mFragments.get(tabIndex) : null;
+		// 直接点选不相邻的标签时，该页的碎片还没有加入：先让 ViewPager 显示该页（加入碎片），再设标题、让它加载
+		if (fragment != null && !fragment.isAdded() && mViewPager.getCurrentItem() != tabIndex) {
+			mViewPager.setCurrentItem(tabIndex, false);
+		}
 		if (fragment == null || !setTabTitle(fragment)) {
 			Map<String, Object> layoutMap = new HashMap<String, Object>();
 			layoutMap.put("layoutId", R.layout.common_titlebar);
@@ -234,6 +255,24 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	}
 
 	/**
+	 * 收藏页“所在目录”（FileCollectActivity）带 fromcollect、parentId 回到本界面（singleTask）：
+	 * 切到文档标签，显示该文件夹（DocumentFragment.isFromCollectPage 时标题左键回到根目录）
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		int tab = mTabClasses.indexOf(DocumentFragment.class);
+		if (intent.getBooleanExtra("fromcollect", false) && tab >= 0 && mFragments.get(tab).isAdded()) {
+			DocumentFragment.isFromCollectPage = true;
+			DocumentFragment.parentId = intent.getStringExtra("parentId");
+			mViewPager.setCurrentItem(tab);
+			((DocumentFragment) mFragments.get(tab)).setDirectoryVisible(DocumentFragment.parentId);
+			setTitle(tab);
+		}
+	}
+
+	/**
 	 * 文档标签的上传菜单（UploadFilePopupWindow）以本界面 startActivityForResult 打开相册、相机等，
 	 * 结果交给文档碎片的 disposeActivityResult；碎片自己发起的请求由 super 交给碎片
 	 */
@@ -254,6 +293,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		if (v.getId() == R.id.common_titlebarleft_btn) {
 			showMenuOrContent();
+		} else if (v.getId() == R.id.slidingmenu_setting_txtv) {
+			// 侧边菜单的设置入口
+			TrackingUtil.setTrackCollect(TrackingUtil.MODULE_PORTAL, TrackingUtil.PORTAL_BTN_SETTING);
+			startActivity(new Intent(this, SystemSetActivity.class));
 		}
 	}
 
@@ -320,6 +363,17 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 			mViewPager.setCurrentItem(currentTab);
 		}
 		mViewPager.post(mTabHostListener);
+	}
+
+	/**
+	 * 新建问题后（ProblemCreateActivity）重新加载图纸列表，图纸上的问题数随之更新。
+	 */
+	public void refreshBlueprints() {
+		for (Fragment fragment : mFragments) {
+			if (fragment instanceof BlueprintFragment && fragment.isAdded()) {
+				((BlueprintFragment) fragment).onRefresh();
+			}
+		}
 	}
 
 	/**

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.activity.document.SimpleWebViewActivity;
 import com.gardevik.cp.base.XieZhuBaseActivity;
@@ -424,6 +425,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			wifi = ((Boolean) obj).booleanValue();
 		}
 		mSettingWifiButton.setBackground(getResources().getDrawable(wifi ? R.drawable.icon_sw_on : R.drawable.icon_sw_off)); 
+		mSettingWifiButton.setChecked(wifi);
 		mSettingWifiButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -524,7 +526,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();
 		try {
-			client.get(url.toString(), rp,
+			client.get(UrlConfig.redirect(url.toString()), rp,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {

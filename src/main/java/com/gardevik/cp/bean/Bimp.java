@@ -1,5 +1,8 @@
 package com.gardevik.cp.bean;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +14,31 @@ public class Bimp {
     /** 已选中的图片路径 */
     public static List<String> drr = new ArrayList<String>();
 
+    /** drr 中前 max 张图片解码后的缩小图，与 drr 顺序相同 */
+    public static List<Bitmap> bmp = new ArrayList<Bitmap>();
+
+    /** drr 中已解码到 bmp 的张数 */
+    public static int max = 0;
+
     /** 选图界面确定时是否回传结果码(回传一次后置为 false) */
     public static boolean act_bool = true;
+
+    /** 缩小图的长边不超过此像素数 */
+    private static final int MAX_SIDE = 1000;
+
+    /**
+     * 按 2 的倍数缩小解码图片，使长边不超过 1000 像素；文件不是图片时返回 null
+     */
+    public static Bitmap revitionImageSize(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (options.outWidth / sample > MAX_SIDE || options.outHeight / sample > MAX_SIDE) {
+            sample *= 2;
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

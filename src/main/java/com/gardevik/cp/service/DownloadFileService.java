@@ -1,7 +1,11 @@
 package com.gardevik.cp.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.gardevik.cp.Constants;
@@ -9,6 +13,7 @@ import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.bean.DownloadInfo;
 import com.gardevik.cp.dao.DocumentDao;
 import com.gardevik.cp.util.ActivityManagerUtil;
+import com.gardevik.cp.view.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +58,16 @@ public class DownloadFileService extends Service
     private DocumentDao mDocumentDao;
     private String mFileName;
     private String mType;
+    /** 前台服务的通知 id 和通知渠道 */
+    private static final int NOTIFY_ID = 1001;
+    private static final String CHANNEL_ID = "download";
     
     @Override
     public void onStart(Intent it, int startId)
     {
         super.onStart(it, startId);
+        // API 26 起以 startForegroundService 启动，须立即进入前台：通知栏显示正在下载的文件
+        startForeground(NOTIFY_ID, downloadNotification(it.getStringExtra("fullname")));
         // The DocumentDao is shared through ActivityManagerUtil under the key "DocumentDao"; a new
         // one is created and registered only when none exists yet.
         mDocumentDao = (DocumentDao) ActivityManagerUtil.getObject("DocumentDao");
@@ -254,6 +264,7 @@ public class DownloadFileService extends Service
             }
             // The local Intent declared above is out of scope here, so this is the field holding
             // the last start intent.
+            stopForeground(true);
             if (null != mIntent)
             {
                 this.stopService(mIntent);
@@ -279,6 +290,26 @@ public class DownloadFileService extends Service
         String base = new File(baseDir).getCanonicalPath();
         String target = file.getCanonicalPath();
         return target.startsWith(base + File.separator);
+    }
+    
+    /**
+     * 下载中的通知（API 26 起先建通知渠道）
+     */
+    private Notification downloadNotification(String fileName)
+    {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "文件下载", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        }
+        else
+        {
+            builder = new Notification.Builder(this);
+        }
+        return builder.setSmallIcon(R.drawable.file_download).setContentTitle("正在下载")
+            .setContentText(fileName).build();
     }
     
     /**

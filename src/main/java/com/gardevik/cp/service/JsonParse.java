@@ -67,6 +67,9 @@ public class JsonParse
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 map.put("version", jsonObject.getString("version"));
+                // 安装包地址和更新说明：SystemSetActivity、ApkUtil 按这两个键读取，没有时为空串
+                map.put("verAppUrl", jsonObject.optString("verAppUrl"));
+                map.put("verDesc", jsonObject.optString("verDesc"));
                 // Status is always 0 for a version result, because the response carries none.
                 map.put("status", 0);
                 break;

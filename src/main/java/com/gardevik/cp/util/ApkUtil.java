@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.XieZhuApplication;
 import com.gardevik.cp.service.DownloadApkService;
 import com.gardevik.cp.service.JsonParse;
@@ -96,7 +97,7 @@ public class ApkUtil {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         try {
-            client.get(url, params, new AsyncHttpResponseHandler() {
+            client.get(UrlConfig.redirect(url), params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

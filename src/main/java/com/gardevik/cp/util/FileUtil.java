@@ -1,5 +1,14 @@
 package com.gardevik.cp.util;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+import android.os.Environment;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,6 +25,9 @@ import java.util.zip.ZipFile;
  */
 public class FileUtil {
 
+	/** 待上传图片的 JPEG 副本所在目录(以 / 结尾) */
+	public static String SDPATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GCP/upload/";
+
 	/**
 	 * 解压进度回调
 	 */
@@ -28,6 +40,35 @@ public class FileUtil {
 
 		/** 解压完成 */
 		void onDone();
+	}
+
+	/**
+	 * 把图片存为 SDPATH 下的 picName.jpeg；图片为 null 或写入失败时不保存
+	 */
+	public static void saveBitmap(Bitmap bm, String picName) {
+		if (bm == null) {
+			return;
+		}
+		File dir = new File(SDPATH);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		OutputStream out = null;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(new File(dir, picName + ".jpeg")));
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
@@ -108,6 +149,37 @@ public class FileUtil {
 					// 关闭失败时忽略
 				}
 			}
+		}
+	}
+
+	/**
+	 * 以邮件发送文件：附件为 filePath 的文件，主题为 title；文件不存在时提示
+	 */
+	public static void sendFileMail(Activity activity, String filePath, String title) {
+		File file = filePath == null ? null : new File(filePath);
+		if (file == null || !file.exists()) {
+			ToastUtils.show(activity, "文件不存在");
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("application/octet-stream");
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// 7.0 起经 FileProvider 授权邮件应用读取
+			uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			uri = Uri.fromFile(file);
+		}
+		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		try {
+			activity.startActivity(Intent.createChooser(intent, "请选择邮件发送软件"));
+		} catch (ActivityNotFoundException e) {
+			ToastUtils.show(activity, "没有可以发送邮件的应用");
+		} catch (IllegalArgumentException e) {
+			// 文件不在 FileProvider 共享的目录中
+			LogMgr.e("FileUtil.sendFileMail: " + e.getMessage());
 		}
 	}
 }

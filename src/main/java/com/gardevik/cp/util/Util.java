@@ -179,6 +179,13 @@ public class Util {
 	}
 
 	/**
+	 * 文件时间(毫秒)，格式 yyyy-MM-dd HH:mm
+	 */
+	public static String getFileTime(long time) {
+		return getDateString(new Date(time));
+	}
+
+	/**
 	 * 日期，格式 yyyy-MM-dd
 	 */
 	public static String getDateShortString(Date date) {

@@ -24,9 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardevik.cp.R;
-import com.gardevik.cp.adapter.MemberAdapter;
-import com.gardevik.cp.bean.Constants;
+import com.gardevik.cp.Constants;
+import com.gardevik.cp.adapter.MemberAdapterCopy;
 import com.gardevik.cp.bean.User;
 import com.gardevik.cp.bean.ViewCache;
 import com.gardevik.cp.dao.UserDao;
@@ -67,7 +66,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 	private TextView mEmpty_textv;
 	private TextView tv_show;
 	private UserService mUserService;
-	private MemberAdapter mAdapter;
+	private MemberAdapterCopy mAdapter;
 	private ImageView executor_choicebox;
 	private AsyncImageLoader mAsyncImageLoader;
 	private UserDao mUserDao;
@@ -108,7 +107,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		// Without a non-empty "executors" extra no adapter is built, and initViews then gives the
 		// list a null adapter.
 		if (null == mAdapter&&null!=executors&&!executors.isEmpty()) {
-			mAdapter = new MemberAdapter(this, R.layout.executor_list_item,getViewIds(), getData(executors), str);
+			mAdapter = new MemberAdapterCopy(this, R.layout.executor_list_item,getViewIds(), getData(executors), str);
 			mAdapter.setAdapterListeners(this);
 		}
 
@@ -293,11 +292,6 @@ public class ExecutorChoiceAcitivity extends Activity implements
 	 * addition to setResult.
 	 */
 	private void setTaskDetailResult(int iResultCode, Intent data){
-		Activity activity = (Activity)ActivityManagerUtil
-				.getObject("TaskDetailsActivity");
-		if (activity != null) {
-			((TaskDetailsActivity) activity).onActivityResult(iResultCode, data);
-		}
 		Activity problemBasicActivity = (Activity)ActivityManagerUtil.getObject("ProblemBasicActivity");
 		if(problemBasicActivity!=null){
 			((ProblemBasicActivity) problemBasicActivity).onActivityResult(iResultCode, data);

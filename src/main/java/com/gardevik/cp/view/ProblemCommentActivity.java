@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardevik.cp.bean.Constants;
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.bean.TaskCommentBean;
 import com.gardevik.cp.bean.User;
 import com.gardevik.cp.service.AsyncImageLoader;

@@ -40,6 +40,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.activity.MainTabActivity;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.bean.BluePrintBean;

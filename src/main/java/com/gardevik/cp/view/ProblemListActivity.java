@@ -151,6 +151,9 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 		 viewDatas.add(rightRoot);
 		 Map<String, Object> rightMap = new HashMap<String, Object>();
 		 rightMap.put("view_id", R.id.common_titlebarright_btn);
+		 rightMap.put("view_text", getString(R.string.delete));
+		 rightMap.put("view_bg", R.color.transparent);
+		 rightMap.put("view_listener", this);
 		 viewDatas.add(rightMap);
 		TitleUtil.getTitleUtil().setTitle(context, titleDatas, viewDatas, false);
 	}
@@ -180,6 +183,10 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
+			case 10000082:
+				// 删除问题后重新加载列表
+				onRefresh();
+				break;
 			}
 		} else {//请求失败
 			msg.what = -1;
@@ -204,7 +211,9 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 			finish();
 			break;
 		case R.id.common_titlebarright_btn:
-			mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
+			if (!mAdapter.problemDataList.isEmpty()) {
+				mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
+			}
 			break;
 		case R.id.problemlist_refresh_button:
 			mEmpty_layout.setVisibility(View.GONE);

@@ -631,7 +631,10 @@ public class FormTest {
     private static View openApplicationTab(MainTabActivity main) {
         View tab = findTab(main.getWindow().getDecorView(), "应用");
         assertNotNull("the 应用 tab is there", tab);
-        tab.performClick();
+        // Robolectric's ShadowTabHost puts the labels into the TabHost itself (after its LinearLayout)
+        // and a tap on them does nothing: the tab is switched to its index, as a tap does
+        android.widget.TabHost host = (android.widget.TabHost) main.findViewById(android.R.id.tabhost);
+        host.setCurrentTab(host.indexOfChild(tab) - 1);
         idle();
         ApplicationFragment fragment = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

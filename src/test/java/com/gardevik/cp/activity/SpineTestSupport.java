@@ -21,6 +21,7 @@ import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.Workspace;
 import com.gardevik.cp.dao.DBOpenHelper;
+import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.view.R;
 
@@ -91,6 +92,8 @@ final class SpineTestSupport {
         DocumentFragment.views.clear();
         DocumentFragment.checkBoxList.clear();
         DocumentFragment.isFromCollectPage = false;
+        ActivityManagerUtil.remove("UserDao");
+        ActivityManagerUtil.remove("DocumentDao");
         try {
             // the helper keeps the first test's context; each test has a new one
             Field f = DBOpenHelper.class.getDeclaredField("mDBOpenHelper");

@@ -419,7 +419,10 @@ public class DocOfflineListFragment extends Fragment {
                         String unZipFileName = noReqUrl.substring(i + 1, i1);
                         offlineFile.realmSet$unZipFileName(unZipFileName);
 
-                        downloadList.add(offlineFile);
+                        // 已在列表中的记录不再添加，不然会重复显示
+                        if (!isHasFile(offlineFile.realmGet$fileId())) {
+                            downloadList.add(offlineFile);
+                        }
                         adapter.setData(downloadList);
                         // pos stays -1 if the record is not found in the adapter. MyHandler
                         // ignores negative indexes, so the download runs without row updates.

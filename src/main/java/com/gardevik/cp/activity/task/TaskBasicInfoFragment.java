@@ -1148,6 +1148,23 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 	
 	private void initDatePicker() {
 		new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+		customDatePicker = new CustomDatePicker(getActivity(), new CustomDatePicker.ResultHandler() {
+			@Override
+			public void handle(String time) {
+				if (Util.isValidDate(time)) {
+					long estime = Util.getTimeForDateStr(time);
+					long currentdate = Util.getTimeForDateStr(Util.getDateString(System.currentTimeMillis(), "yyyy-MM-dd"));
+					// 截止时间须晚于今天
+					if (estime <= currentdate) {
+						DialogUtil.showDialog(getActivity(), 0, getString(R.string.task_text15), 0, null);
+					} else {
+						editTask("estimatedEndTime", estime);
+					}
+				}
+			}
+		}, "2000-01-01 00:00", "2500-12-31 00:00");
+		customDatePicker.showSpecificTime(false);
+		customDatePicker.setIsLoop(false);
 	}
 	/**
 	 * 拍照（上传到动态上*/
