@@ -112,7 +112,8 @@ public class FileListTest {
         launchAndLogInDemo();
         FileListActivity list = open(FileListActivity.class, new Intent().setFlags(FileListActivity.FLAG_TASK_ATTACH)
                 .putExtra("folderId", "gone").putExtra("folderName", "旧资料").putExtra("currentSpaceId", "ws1"));
-        waitFor("the notice", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("the notice", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_txtv) != null);
         assertEquals(list.getString(R.string.request_error),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_txtv)).getText().toString());
         assertEquals(list.getString(R.string.taskdetails_text16), ShadowToast.getTextOfLatestToast());

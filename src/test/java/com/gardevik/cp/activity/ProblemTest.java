@@ -228,12 +228,13 @@ public class ProblemTest {
 
         click(basic, R.id.problem_basic_executor_lay);
         ExecutorChoiceAcitivity choice = open(ExecutorChoiceAcitivity.class, waitForStart(details, ExecutorChoiceAcitivity.class));
+        ListView members = listOf(choice, R.id.member_PullDownView);
+        waitFor("the members", () -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
         // nothing chosen: 确定 does nothing
         click(choice, R.id.common_titlebarright_btn);
         assertFalse(choice.isFinishing());
 
         // the member's row, scrolled to and tapped
-        ListView members = listOf(choice, R.id.member_PullDownView);
         int position = -1;
         for (int i = 0; i < members.getAdapter().getCount(); i++) {
             Object item = members.getAdapter().getItem(i);
