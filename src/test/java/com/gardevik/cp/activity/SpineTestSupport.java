@@ -99,6 +99,10 @@ final class SpineTestSupport {
             Field f = DBOpenHelper.class.getDeclaredField("mDBOpenHelper");
             f.setAccessible(true);
             f.set(null, null);
+            // a new process has a new HTTP client: calls an earlier test left waiting don't hold its dispatcher
+            f = com.gardevik.cp.common.http.HttpRequest.class.getDeclaredField("client");
+            f.setAccessible(true);
+            f.set(null, null);
             f = DocumentFragment.class.getDeclaredField("files");
             f.setAccessible(true);
             f.set(null, new ArrayList<>());
