@@ -865,6 +865,7 @@ final class FormApi {
                 inst.addProperty("state", STATE_RUNNING);
                 moveTo(inst, stages, 1);
                 timeline(inst, stage, code);
+                MessageApi.notifyForm(store, inst, u.id, code);
                 return Reply.envelope(success());
             }
             if (state != STATE_RUNNING) {
@@ -918,6 +919,7 @@ final class FormApi {
                     moveTo(inst, stages, i + 1);
                 }
                 timeline(inst, stage, code);
+                MessageApi.notifyForm(store, inst, u.id, code);
                 return Reply.envelope(success());
             }
             if (code == OP_REJECT) {
@@ -947,6 +949,7 @@ final class FormApi {
                 if (target == 0) {
                     inst.addProperty("state", STATE_DRAFT); // back to the author, who submits it again
                 }
+                MessageApi.notifyForm(store, inst, u.id, code);
                 return Reply.envelope(success());
             }
             throw new ApiError(400, "不支持的操作");

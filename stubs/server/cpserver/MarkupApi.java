@@ -542,6 +542,7 @@ final class MarkupApi {
             c.createTime = System.currentTimeMillis();
             c.published = publish;
             comments.put(c.id, c);
+            if (publish) MessageApi.notifyMarkup(store, ws, u.id, m.id, m.fileId, m.fileName, c.content, c.at);
             return Reply.envelope(json(c, u));
         }
     }
@@ -577,6 +578,7 @@ final class MarkupApi {
             mustBeOpen(markup(ws, c.markupId));
             c.published = true;
             c.createTime = System.currentTimeMillis();
+            MessageApi.notifyMarkup(store, ws, u.id, c.markupId, markup(ws, c.markupId).fileId, markup(ws, c.markupId).fileName, c.content, c.at);
         }
         return Reply.envelope(success());
     }

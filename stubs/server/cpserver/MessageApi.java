@@ -22,6 +22,22 @@
  *   POST   /api/outbox/{uid}/message                  send (bean MessageCreateBean)
  *   DELETE /api/outbox/{uid}/message/{mid}  and   /api/outbox/{uid}/message?mid=a,b
  *   GET    /workspace/message/attachment/file/{fileId}?download&access_token=   an attachment's bytes
+ *
+ * Message centre (F1-F3, F13) and the workspace activity feed (C1). The other endpoint families call
+ * notify(...) for what is done there (a task created or acted on, a markup comment with @-members, a
+ * form submitted or decided): it adds the feed entry of the workspace and delivers a message of that
+ * category (coqui, markup, application) to the people it concerns. What the app has no job to create
+ * (a workspace application or invitation from another user, a system notice) comes from
+ * messages-seed.json. Notices are in no outbox. State bits of a workspace message: accepted 16,
+ * rejected 32 (beside unread 1 / read 2).
+ *
+ *   GET    /api/inbox/{uid}/service/count?s=1&version=2         [{service, count}] unread per category
+ *   GET    /api/inbox/{uid}/service/{type}/message/latest       the newest message of the category
+ *   POST   /api/inbox/{uid}/service/{type}/message?action=read  the whole category read
+ *   POST   /api/inbox/{uid}/message/{mid}?action=accept|reject  (F7) the message's decision
+ *   PUT    /workspace/api/v2017/ws/{ws}/apply/{applyId}          (F13, style.authApi) approve -> [{applyStatus, processed}]
+ *   DELETE /workspace/api/v2017/ws/{ws}/apply/{applyId}          (F13) reject
+ *   GET    /workspace/{ws}/activity?queryBasic=true&count=&endTime=   the feed, newest first, bare array
  */
 package cpserver;
 
@@ -46,6 +62,11 @@ final class MessageApi {
     static final int UNREAD = 1;
     static final int READ = 2;
     static final int RECEIPTED = 64;
+    static final int ACCEPTED = 16;
+    static final int REJECTED = 32;
+
+    /** The categories of the message centre, in the order it lists them (bean MessageTypeBean). */
+    static final String[] SERVICES = {"message", "coqui", "markup", "workspace", "system", "application"};
 
     private static final Map<StubServer, MessageApi> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -95,6 +116,13 @@ final class MessageApi {
     private final List<Msg> messages = new ArrayList<>();
     private int nextMessage = 1;
     private int nextWidget = 1;
+    /** The activity feed of all workspaces (C1), oldest first. */
+    private final List<JsonObject> feed = new ArrayList<>();
+    private int nextActivity = 1;
+    /** Workspace applications and invitations (F13) by id: null while open, else the decision. */
+    private final Map<String, String> applies = new LinkedHashMap<>();
+    /** Who decides each of them (the recipient of its message). */
+    private final Map<String, String> applyDeciders = new LinkedHashMap<>();
 
     private MessageApi(StubServer server) {
         this.server = server;
@@ -115,6 +143,261 @@ final class MessageApi {
         s.route("DELETE", "/api/outbox/{uid}/message", m::outboxBatchDelete);
         s.route("DELETE", "/api/outbox/{uid}/message/{mid}", m::outboxDelete);
         s.route("GET", "/workspace/message/attachment/file/{fileId}", m::attachment);
+        s.route("GET", "/api/inbox/{uid}/service/count", m::serviceCounts);
+        s.route("GET", "/api/inbox/{uid}/service/{type}/message/latest", m::serviceLatest);
+        s.route("POST", "/api/inbox/{uid}/service/{type}/message", m::serviceRead);
+        s.route("PUT", "/workspace/api/v2017/ws/{ws}/apply/{applyId}", m::applyApprove);
+        s.route("DELETE", "/workspace/api/v2017/ws/{ws}/apply/{applyId}", m::applyReject);
+        s.route("GET", "/workspace/{ws}/activity", m::activity);
+    }
+
+    /** The message endpoints of the server that holds this store. */
+    private static MessageApi of(Store store) {
+        synchronized (BY_SERVER) {
+            for (MessageApi m : BY_SERVER.values()) {
+                if (m.store == store) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- notices from the other families
+
+    /**
+     * What a member did in a workspace: a feed entry, and a message of the category (service) to each
+     * recipient who is a member of the workspace. custom is the category's customData (taskId,
+     * markupId, instanceId...), whose id names the item of the feed entry.
+     */
+    static void notify(Store store, String ws, String actorId, String service, String subject, String content,
+                       JsonObject custom, Iterable<String> recipients) {
+        MessageApi m = of(store);
+        if (m != null) {
+            m.notice(ws, actorId, service, subject, content, custom, recipients);
+        }
+    }
+
+    /** A task created or acted on: to the people of the task but the actor, and to the current step's executors. */
+    static void notifyTask(Store store, TaskApi.Task t, String actorId, String what) {
+        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        to.add(t.creator);
+        for (TaskApi.TaskUser tu : t.users) {
+            to.add(tu.userId);
+        }
+        for (TaskApi.Step st : t.steps) {
+            for (TaskApi.TaskUser tu : st.users) {
+                to.add(tu.userId);
+            }
+        }
+        to.remove(actorId);
+        if (t.status == TaskApi.RUNNING && t.current >= 0 && t.current < t.steps.size()) {
+            for (TaskApi.TaskUser tu : t.steps.get(t.current).users) {
+                if (tu.type == 1 && !tu.executed) {
+                    to.add(tu.userId);
+                }
+            }
+        }
+        JsonObject custom = new JsonObject();
+        custom.addProperty("type", what);
+        custom.addProperty("taskId", t.id);
+        notify(store, t.workspace, actorId, "coqui", t.description, what, custom, to);
+    }
+
+    /** A markup comment published: to the members it @-mentions ("@了我"). */
+    static void notifyMarkup(Store store, String ws, String actorId, String markupId, String fileId, String fileName,
+                             String content, JsonArray at) {
+        List<String> to = new ArrayList<>();
+        for (JsonElement e : at) {
+            to.add(text(e.getAsJsonObject(), "userId"));
+        }
+        JsonObject custom = new JsonObject();
+        custom.addProperty("markupId", markupId);
+        custom.addProperty("fileId", fileId);
+        custom.addProperty("fileName", fileName);
+        notify(store, ws, actorId, "markup", content, "评论了批注", custom, to);
+    }
+
+    /** A case submitted or decided (FormApi.OP_*): to its author but the actor, and to who must act now. */
+    static void notifyForm(Store store, JsonObject inst, String actorId, int code) {
+        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        to.add(text(inst, "authorId"));
+        to.remove(actorId);
+        JsonObject workflow = inst.has("workflow") ? inst.getAsJsonObject("workflow") : new JsonObject();
+        if (workflow.has("stages") && !"2".equals(text(inst, "state"))) {
+            for (JsonElement st : workflow.getAsJsonArray("stages")) {
+                JsonObject stage = st.getAsJsonObject();
+                if (text(stage, "id").equals(text(inst, "currentStage")) && stage.has("assignees")) {
+                    for (JsonElement a : stage.getAsJsonArray("assignees")) {
+                        if ("0".equals(text(a.getAsJsonObject(), "operationCode"))
+                                || text(a.getAsJsonObject(), "operationCode").isEmpty()) {
+                            to.add(text(a.getAsJsonObject(), "id"));
+                        }
+                    }
+                }
+            }
+        }
+        String what = code == FormApi.OP_SUBMIT ? "提交了申请" : code == FormApi.OP_REJECT ? "驳回了申请" : "审批了申请";
+        JsonObject custom = new JsonObject();
+        custom.addProperty("category", text(inst, "name"));
+        custom.addProperty("deadline", text(inst, "deadline").isEmpty() ? "0" : text(inst, "deadline"));
+        custom.addProperty("instanceId", text(inst, "_id"));
+        custom.addProperty("authorId", text(inst, "authorId"));
+        notify(store, text(inst, "workspaceId"), actorId, "application", text(inst, "name"), what, custom, to);
+    }
+
+    private synchronized void notice(String ws, String actorId, String service, String subject, String content,
+                                     JsonObject custom, Iterable<String> recipients) {
+        Store.Workspace w = store.workspace(ws);
+        if (w == null) {
+            return;
+        }
+        MemberApi members = MemberApi.of(server);
+        String actorName = members.nameOf(ws, actorId);
+        if (actorName == null) {
+            Store.User u = store.user(actorId);
+            actorName = u == null ? actorId : u.fullname;
+        }
+        long now = System.currentTimeMillis();
+        String itemId = "";
+        for (String key : new String[]{"taskId", "markupId", "instanceId"}) {
+            if (custom != null && !text(custom, key).isEmpty()) {
+                itemId = text(custom, key);
+            }
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("id", "a" + nextActivity++);
+        a.addProperty("workspaceId", ws);
+        a.addProperty("activityName", content);
+        a.addProperty("activityType", service);
+        a.addProperty("actorId", actorId);
+        a.addProperty("actorName", actorName);
+        a.addProperty("receivers", "");
+        JsonObject item = new JsonObject();
+        item.addProperty("itemId", itemId);
+        item.addProperty("itemName", subject);
+        item.addProperty("itemType", service);
+        a.add("item", item);
+        String line = actorName + content + "：" + subject;
+        a.addProperty("displayContent", line);
+        a.addProperty("plainDisplayContent", line);
+        a.addProperty("publishTime", String.valueOf(now));
+        a.addProperty("createTime", String.valueOf(now));
+        feed.add(a);
+
+        JsonObject detail = new JsonObject();
+        detail.addProperty("subject", subject);
+        detail.addProperty("content", actorName + " " + content);
+        JsonObject from = new JsonObject();
+        from.addProperty("id", actorId);
+        from.addProperty("name", actorName);
+        detail.add("from", from);
+        detail.addProperty("customData", custom == null ? "" : custom.toString());
+        Msg msg = message(detail, actorId, service, w, now);
+        for (String id : recipients) {
+            String name = members.nameOf(ws, id);
+            if (id != null && name != null) {
+                msg.deliveries.put(id, new Delivery(id, name));
+            }
+        }
+        if (!msg.deliveries.isEmpty()) {
+            messages.add(msg);
+        }
+    }
+
+    /** A notice's message (in no outbox) around its detail. */
+    private Msg message(JsonObject detail, String senderId, String service, Store.Workspace w, long time) {
+        detail.add("to", new JsonArray());
+        detail.addProperty("timestamp", time);
+        detail.addProperty("priority", 1);
+        detail.addProperty("serviceId", service);
+        detail.addProperty("serviceName", service);
+        detail.addProperty("workspaceId", w == null ? "" : w.id);
+        detail.addProperty("workspaceName", w == null ? "" : w.name);
+        if (!detail.has("widgets")) {
+            detail.add("widgets", new JsonArray());
+        }
+        Msg msg = new Msg("msg" + nextMessage++, senderId, detail, false);
+        msg.outboxDeleted = true;
+        return msg;
+    }
+
+    private boolean seeded;
+
+    /**
+     * messages-seed.json: workspace applications / invitations and system notices from others. They
+     * arrive when the message centre is first asked for them (so the private-message boxes start empty).
+     */
+    private synchronized void seed() {
+        if (seeded) {
+            return;
+        }
+        seeded = true;
+        try (java.io.InputStream in = MessageApi.class.getResourceAsStream("messages-seed.json")) {
+            if (in == null) {
+                throw new IllegalStateException("messages-seed.json not found next to cpserver.MessageApi");
+            }
+            JsonObject root = com.google.gson.JsonParser.parseReader(
+                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            long now = System.currentTimeMillis();
+            for (JsonElement e : root.getAsJsonArray("messages")) {
+                JsonObject o = e.getAsJsonObject();
+                String service = text(o, "service");
+                String to = text(o, "to");
+                Store.Workspace w = store.workspace(text(o, "workspaceId"));
+                JsonObject detail = new JsonObject();
+                detail.addProperty("subject", text(o, "subject"));
+                detail.addProperty("content", text(o, "content"));
+                JsonObject from = new JsonObject();
+                from.addProperty("id", text(o, "fromId"));
+                from.addProperty("name", text(o, "fromName"));
+                detail.add("from", from);
+                JsonArray widgets = new JsonArray();
+                String applyId = text(o, "applyId");
+                if (!applyId.isEmpty()) {
+                    // 拒绝 deletes the application, 批准 puts the decision (F13, style.authApi)
+                    String api = "http://api.example/workspace/api/v2017/ws/" + text(o, "workspaceId") + "/apply/" + applyId;
+                    widgets.add(actionWidget("拒绝", "DELETE", api, ""));
+                    widgets.add(actionWidget("批准", "PUT", api, "{\"status\":1}"));
+                    applies.put(applyId, null);
+                    applyDeciders.put(applyId, to);
+                }
+                if (!text(o, "link").isEmpty()) {
+                    JsonObject link = new JsonObject();
+                    link.addProperty("id", "w" + nextWidget++);
+                    link.addProperty("type", "3");
+                    link.addProperty("title", text(o, "linkTitle"));
+                    link.addProperty("url", text(o, "link"));
+                    widgets.add(link);
+                }
+                detail.add("widgets", widgets);
+                Msg msg = message(detail, text(o, "fromId"), service, w,
+                        now - number(text(o, "minutesAgo"), 0) * 60000L);
+                if (w == null && !text(o, "workspaceName").isEmpty()) {
+                    // an invitation to a workspace the user is not in yet
+                    detail.addProperty("workspaceId", text(o, "workspaceId"));
+                    detail.addProperty("workspaceName", text(o, "workspaceName"));
+                }
+                Store.User u = store.user(to);
+                msg.deliveries.put(to, new Delivery(to, u == null ? to : u.fullname));
+                messages.add(msg);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("messages-seed.json could not be read", e);
+        }
+    }
+
+    private JsonObject actionWidget(String title, String method, String api, String data) {
+        JsonObject style = new JsonObject();
+        style.addProperty("type", method);
+        style.addProperty("authApi", api);
+        style.addProperty("data", data);
+        JsonObject widget = new JsonObject();
+        widget.addProperty("id", "w" + nextWidget++);
+        widget.addProperty("type", "1");
+        widget.addProperty("title", title);
+        widget.addProperty("style", style.toString());
+        return widget;
     }
 
     /** The message endpoints of this server (test code reads what was delivered). */
@@ -270,6 +553,9 @@ final class MessageApi {
     private Reply inboxList(Req req) {
         Store.User u = owner(req);
         String category = req.q("c");
+        if ("workspace".equals(category) || "system".equals(category)) {
+            seed();
+        }
         synchronized (this) {
             List<Msg> list = new ArrayList<>();
             JsonObject counts = new JsonObject();
@@ -337,6 +623,11 @@ final class MessageApi {
                 markRead(d);
             } else if ("receipt".equals(action)) {
                 receipt(u.id, m.id);
+            } else if ("accept".equals(action) || "reject".equals(action)) {
+                if ((d.state & (ACCEPTED | REJECTED)) != 0) {
+                    throw new ApiError(400, "该消息已处理");
+                }
+                d.state |= "accept".equals(action) ? ACCEPTED : REJECTED;
             } else {
                 throw new ApiError(400, "不支持的操作");
             }
@@ -432,6 +723,126 @@ final class MessageApi {
             throw new ApiError(404, "附件文件已被删除");
         }
         return Reply.bytes(req, server.docs.content(fileId), "application/octet-stream");
+    }
+
+    /** F1: the unread count of each category. */
+    private Reply serviceCounts(Req req) {
+        Store.User u = owner(req);
+        seed();
+        synchronized (this) {
+            JsonArray list = new JsonArray();
+            for (String service : SERVICES) {
+                int unread = 0;
+                for (Msg m : inboxOf(u.id)) {
+                    if (service.equals(m.category()) && (m.deliveries.get(u.id).state & UNREAD) != 0) {
+                        unread++;
+                    }
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("service", service);
+                o.addProperty("count", unread);
+                list.add(o);
+            }
+            return Reply.envelope(list);
+        }
+    }
+
+    /** F2: the category's newest message (data null when it has none). */
+    private Reply serviceLatest(Req req) {
+        Store.User u = owner(req);
+        synchronized (this) {
+            Msg latest = null;
+            for (Msg m : inboxOf(u.id)) {
+                if (req.var("type").equals(m.category()) && (latest == null || m.timestamp() >= latest.timestamp())) {
+                    latest = m;
+                }
+            }
+            return Reply.envelope(latest == null ? null : inboxBean(latest, latest.deliveries.get(u.id)));
+        }
+    }
+
+    /** F3: every message of the category read. */
+    private Reply serviceRead(Req req) {
+        Store.User u = owner(req);
+        if (!"read".equals(req.q("action"))) {
+            throw new ApiError(400, "不支持的操作");
+        }
+        synchronized (this) {
+            for (Msg m : inboxOf(u.id)) {
+                if (req.var("type").equals(m.category())) {
+                    markRead(m.deliveries.get(u.id));
+                }
+            }
+            return Reply.envelope("success");
+        }
+    }
+
+    private Reply applyApprove(Req req) {
+        return decide(req, "wmasApproveed");
+    }
+
+    private Reply applyReject(Req req) {
+        return decide(req, "wmasRejected");
+    }
+
+    /** F13: the decision on an application / invitation; processed when it was decided before. */
+    private Reply decide(Req req, String status) {
+        Store.User u = store.userOfToken(req.token());
+        if (u == null) {
+            throw new ApiError(401, "登录已失效，请重新登录");
+        }
+        String id = req.var("applyId");
+        synchronized (this) {
+            if (!applies.containsKey(id)) {
+                throw new ApiError(404, "申请不存在");
+            }
+            if (!u.id.equals(applyDeciders.get(id))) {
+                throw new ApiError(403, "您无权处理该申请");
+            }
+            String before = applies.get(id);
+            if (before == null) {
+                applies.put(id, status);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("applyStatus", before == null ? status : before);
+            o.addProperty("processed", before != null);
+            JsonArray list = new JsonArray();
+            list.add(o);
+            return Reply.envelope(list);
+        }
+    }
+
+    /** C1: the workspace's feed, newest first, count entries created before endTime (when given). */
+    private Reply activity(Req req) {
+        Store.User u = store.userOfToken(req.token());
+        if (u == null) {
+            throw new ApiError(401, "登录已失效，请重新登录");
+        }
+        String ws = req.var("ws");
+        if (store.workspace(ws) == null) {
+            throw new ApiError(404, "项目不存在");
+        }
+        if (!store.isMember(ws, u.id)) {
+            throw new ApiError(403, "您不是该项目的成员");
+        }
+        int count = number(req.q("count"), 10);
+        String end = req.q("endTime");
+        long endTime;
+        try {
+            endTime = end == null || end.trim().isEmpty() ? Long.MAX_VALUE : Long.parseLong(end.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "时间参数不正确");
+        }
+        synchronized (this) {
+            JsonArray list = new JsonArray();
+            for (int i = feed.size() - 1; i >= 0 && list.size() < count; i--) {
+                JsonObject a = feed.get(i);
+                if (ws.equals(text(a, "workspaceId")) && Long.parseLong(text(a, "createTime")) < endTime) {
+                    list.add(a.deepCopy());
+                }
+            }
+            return Reply.ok(list);
+        }
     }
 
     // ---------------------------------------------------------------- helpers

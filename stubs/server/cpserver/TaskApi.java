@@ -751,6 +751,7 @@ final class TaskApi {
         buildSteps(t, f);
         t.startOps.add(op(u.id, "创建任务", ""));
         tasks.put(t.id, t);
+        MessageApi.notifyTask(store, t, u.id, "创建了任务");
         return Reply.envelope(wrap("task", taskRow(t)));
     }
 
@@ -902,6 +903,7 @@ final class TaskApi {
             }
         }
         t.actedBy.add(u.id);
+        MessageApi.notifyTask(store, t, u.id, "处理了任务");
         return msgReply("操作成功", wrap("task", taskRow(t)));
     }
 

@@ -177,6 +177,8 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 		
 		Map<String,Object> rightMap=new HashMap<String, Object>();
 		rightMap.put("view_id",R.id.common_titlebarright_btn);
+		rightMap.put("view_bg",R.drawable.icon_message_list);
+		rightMap.put("view_listener", this);
 		viewList.add(rightMap);
 		
 		TitleUtil.getTitleUtil().setTitle(activity,layoutMap,viewList,false);

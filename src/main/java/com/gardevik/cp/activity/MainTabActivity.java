@@ -147,6 +147,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 * 并在 setTabTitle 中调用它自己的 setTitle(Activity)。
 	 */
 	private void initTabs() {
+		addTab(DynamicFragment.class, R.string.maintab_dynamic_text);
 		addTab(DocumentFragment.class, R.string.maintab_doc_text);
 		addTab(BlueprintFragment.class, R.string.maintab_blueprint_text);
 		addTab(TaskMainFragment.class, R.string.maintab_task_text);
@@ -159,6 +160,10 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	 * if (fragment instanceof DynamicFragment) { ((DynamicFragment) fragment).setTitle(this); return true; }
 	 */
 	private boolean setTabTitle(Fragment fragment) {
+		if (fragment instanceof DynamicFragment) {
+			((DynamicFragment) fragment).setTitle(this);
+			return true;
+		}
 		if (fragment instanceof DocumentFragment) {
 			((DocumentFragment) fragment).setTitle(this);
 			return true;

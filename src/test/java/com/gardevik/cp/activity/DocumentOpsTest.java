@@ -95,6 +95,7 @@ public class DocumentOpsTest {
     public void expiredWorkspaceIsToldMenuButtonHiddenAndSideMenuLocked() {
         Expiry.markExpired(server, "ws1");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         waitFor("the expiry notice", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals(main.getString(R.string.spacework_expire),
                 textOf(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_txtv)));
@@ -115,6 +116,7 @@ public class DocumentOpsTest {
         request("PUT", "/workspace/ws1/file/id/" + a + "?public", null);
 
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 4);
         assertEquals(Arrays.asList("资料", "a.txt", "b.txt", "c.txt"), names(list));
@@ -146,6 +148,7 @@ public class DocumentOpsTest {
         upload("y.txt", "y");
         upload("z.txt", "z");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 3 && DocumentFragment.isPrivileges);
 
@@ -184,6 +187,7 @@ public class DocumentOpsTest {
         upload("plan.pdf", "%PDF");
         upload("memo.txt", "memo");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 2);
 
@@ -231,6 +235,7 @@ public class DocumentOpsTest {
         Subscriptions.markPaid(server, "ws1");
         upload("plan.pdf", "%PDF");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 1);
 
@@ -271,6 +276,7 @@ public class DocumentOpsTest {
         byte[] data = new byte[3 * 512 * 1024];
         upload("model.rvt", new String(data, StandardCharsets.ISO_8859_1));
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 1);
 

@@ -59,6 +59,7 @@ public class DocumentTabTest {
     @Test
     public void unpaidWorkspaceIsToldAndSideMenuOpensLocked() {
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         waitFor("the unpaid notice", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals(main.getString(R.string.spacework_error),
                 textOf(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_txtv)));
@@ -76,6 +77,7 @@ public class DocumentTabTest {
         post(token, "/workspace/ws1/file/id/" + drawings + "?folder&name=" + enc("一层"));
 
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = ((PullDownView) main.findViewById(R.id.document_pull_down_view)).getListView();
         waitFor("the root folder", () -> names(list).contains("图纸"));
         assertTrue(names(list).contains("合同"));

@@ -94,6 +94,7 @@ public class FavouritesTest {
         DocSteps.favourite(server, plan);
         DocSteps.favourite(server, DocSteps.folder(server, "资料"));
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
 
         FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
                 FileCollectActivity.class);
@@ -123,6 +124,7 @@ public class FavouritesTest {
         String plan = DocSteps.upload(server, "", "plan.pdf", "%PDF".getBytes(StandardCharsets.UTF_8));
         DocSteps.favourite(server, plan);
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
                 FileCollectActivity.class);
         ListView list = DocSteps.list(collect);
@@ -165,6 +167,7 @@ public class FavouritesTest {
         DocSteps.upload(server, folder, "附图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
         DocSteps.favourite(server, spec);
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView documents = DocSteps.list(main);
         waitFor("the root folder", () -> DocSteps.names(documents).equals(Arrays.asList("资料")));
 

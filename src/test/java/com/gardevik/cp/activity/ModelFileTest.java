@@ -132,6 +132,7 @@ public class ModelFileTest {
 
     private FileCollectActivity favourites() {
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView root = list(main);
         waitFor("the root folder", () -> !names(root).isEmpty());
         click(main, R.id.list_new_file_layout);

@@ -97,6 +97,7 @@ public class OfflineTest {
         String id = upload("办公楼.rvt", "model");
         upload("说明.txt", "readme");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView files = fileList(main);
         waitFor("the root folder", () -> names(files).size() == 2);
 
@@ -144,6 +145,7 @@ public class OfflineTest {
         Subscriptions.markPaid(server, "ws1");
         String id = upload("合同.pdf", "%PDF-1.4 contract");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView files = fileList(main);
         waitFor("the root folder", () -> names(files).contains("合同.pdf"));
         check(files, "合同.pdf");

@@ -122,6 +122,7 @@ public class PreviewTest {
         Subscriptions.markPaid(server, "ws1");
         upload(server, login(server), name, ("file " + name).getBytes(StandardCharsets.UTF_8));
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = ((PullDownView) main.findViewById(R.id.document_pull_down_view)).getListView();
         waitFor("the file in the root folder", () -> row(list, name) >= 0);
         int row = row(list, name);

@@ -61,6 +61,7 @@ public class SearchAndSharesTest {
         DocSteps.upload(server, "", "基坑支护方案.docx", "doc".getBytes(StandardCharsets.UTF_8));
         DocSteps.upload(server, "", "合同.txt", "txt".getBytes(StandardCharsets.UTF_8));
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView documents = DocSteps.list(main);
         waitFor("the root folder", () -> DocSteps.names(documents).size() == 3);
 
@@ -96,6 +97,7 @@ public class SearchAndSharesTest {
         String token = m.group(1);
         DocSteps.request(server, "PUT", "/workspace/ws1/file/id/" + memo + "?public", null);
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
 
         FileShareActivity shares = DocSteps.openFromListMenu(main, R.string.document_popwin_share, FileShareActivity.class);
         ListView list = DocSteps.list(shares);

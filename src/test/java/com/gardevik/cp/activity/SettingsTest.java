@@ -116,6 +116,7 @@ public class SettingsTest {
     public void wifiOnlySwitchClearCacheAndLegalPages() throws Exception {
         Subscriptions.markPaid(server, "ws1");
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         SystemSetActivity settings = openSettings(main);
         Context app = RuntimeEnvironment.getApplication();
         assertNull(SharedPrefUtil.getState(app, Boolean.class, "demo", "wifiOnly"));
@@ -164,6 +165,7 @@ public class SettingsTest {
     @Test
     public void profileNameSexBirthdayPortraitAndSignature() throws Exception {
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         SystemSetActivity settings = openSettings(main);
         assertEquals("演示用户", text(settings, R.id.oneself_setting_username));
         click(settings, R.id.self_information_layout);
@@ -309,6 +311,7 @@ public class SettingsTest {
     @Test
     public void logOutClearsTheSavedLoginAndLoggingInAgainWorks() {
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         SystemSetActivity settings = openSettings(main);
         click(settings, R.id.logout_btn);
         Dialog ask = latestDialog();

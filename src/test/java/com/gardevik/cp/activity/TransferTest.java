@@ -196,6 +196,7 @@ public class TransferTest {
                 token, content), StandardCharsets.UTF_8), "id");
 
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         Intent intent = downloadFromTab(main, "report.pdf");
         FileTransferActivity[] transfer = new FileTransferActivity[1];
         SlowServer.holding(server, () -> {
@@ -289,6 +290,7 @@ public class TransferTest {
     /** Logs in and opens a folder of the root on the Document tab. */
     private static MainTabActivity openFolder(String name) {
         MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView files = fileList(main);
         waitFor("the root folder", () -> names(files).contains(name));
         clickRow(files, names(files).indexOf(name));
