@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
  * Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
+// the problem details' pages are child screens of a LocalActivityManager, which Robolectric's host can't start itself
+@Config(shadows = com.gardevik.cp.activity.ProblemTest.ShadowLocalActivityManager.class)
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
