@@ -16,7 +16,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.cp.activity.document.MarkupDetailsActivity;
 import com.gardevik.cp.activity.document.ModelBrowser;
+import com.gardevik.cp.activity.form.CaseDetailActivity;
+import com.gardevik.cp.activity.message.MsgDetailsApplicationActivity;
+import com.gardevik.cp.activity.message.MsgDetailsMarkupActivity;
 import com.gardevik.cp.activity.message.MsgDetailsSystemActivity;
 import com.gardevik.cp.activity.message.MsgDetailsTaskActivity;
 import com.gardevik.cp.activity.message.MsgDetailsWorkspaceActivity;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +186,46 @@ public class MessageCentreTest {
         click(details, R.id.tv_look_task);
         Intent open = waitForStart(details, TaskDetailActivity.class);
         assertEquals(task, open.getStringExtra("taskId"));
+    }
+
+    @Test
+    public void markupMessageOpensTheMarkup() throws Exception {
+        // demo is the only account that can log in: a comment of demo's that @-mentions demo ("@了我")
+        TaskTestSupport api = new TaskTestSupport(server);
+        String file = PreviewTest.upload(server, PreviewTest.login(server), "节点详图.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        String markup = api.api("GET", "/document/api/ws1/markups?fileId=" + file + "&state=0", null)
+                .getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject().get("markupId").getAsString();
+        api.api("POST", "/document/api/ws1/markups/comment?action=publish",
+                "{\"objectId\":\"" + markup + "\",\"content\":\"请核对标高 @演示用户\",\"at\":[{\"userId\":\"u1\"}]}");
+        MsgDetailsMarkupActivity details = details(list(centre(), "markup"), 0, MsgDetailsMarkupActivity.class);
+        assertEquals("节点详图.pdf", ((TextView) details.findViewById(R.id.tv_creater)).getText().toString());
+        waitFor("read", () -> states("markup").toString().equals("[2]"));
+        click(details, R.id.tv_look);
+        Intent open = waitForStart(details, MarkupDetailsActivity.class);
+        assertEquals(markup, open.getStringExtra("markupId"));
+        assertEquals("ws1", open.getStringExtra("workspaceId"));
+        assertEquals(file, open.getStringExtra("fileId"));
+    }
+
+    @Test
+    public void applicationMessageOpensTheCase() throws Exception {
+        // a case of the seed form submitted into its approval stage, whose approver is demo
+        TaskTestSupport api = new TaskTestSupport(server);
+        JsonObject b = api.api("POST", "/form/api/template/search", "{\"_id\":\"tpl-check\",\"workspaceId\":\"ws1\"}")
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        b.remove("_id");
+        b.addProperty("templateId", "tpl-check");
+        b.addProperty("name", "管线检查");
+        b.addProperty("state", -2);
+        String id = api.api("POST", "/form/api/instance", b.toString()).getAsJsonObject("data").get("_id").getAsString();
+        api.api("POST", "/form/api/instance/workflow/execute", "{\"_id\":\"" + id + "\",\"operationCode\":1}");
+        MsgDetailsApplicationActivity details = details(list(centre(), "application"), 0, MsgDetailsApplicationActivity.class);
+        assertEquals("管线检查", ((TextView) details.findViewById(R.id.title_text)).getText().toString());
+        waitFor("read", () -> states("application").toString().equals("[2]"));
+        click(details, R.id.tv_look);
+        Intent open = waitForStart(details, CaseDetailActivity.class);
+        assertEquals(id, open.getStringExtra("instanceId"));
+        assertTrue(open.getBooleanExtra("isCreater", false));
     }
 
     @Test
