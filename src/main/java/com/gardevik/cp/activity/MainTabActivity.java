@@ -141,10 +141,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	/**
 	 * 底部标签，依次为：0 动态 DynamicFragment，1 文档 DocumentFragment，
 	 * 2 图纸 BlueprintFragment（它只在第2个标签时刷新标题），3 任务 TaskMainFragment，
-	 * 4 应用 ApplicationFragment，5 成员 MemberFragment。
-	 * 标签碎片加入构建时在这里按上面的顺序加一行，例如
-	 * addTab(DynamicFragment.class, R.string.maintab_dynamic_text)，
-	 * 并在 setTabTitle 中调用它自己的 setTitle(Activity)。
+	 * 4 应用 ApplicationFragment，5 成员 MemberFragment；各自在 setTabTitle 中设置自己的标题栏。
 	 */
 	private void initTabs() {
 		addTab(DynamicFragment.class, R.string.maintab_dynamic_text);
@@ -156,8 +153,7 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * 标签碎片设置自己的标题栏；返回 false 时显示当前工作空间名。例如
-	 * if (fragment instanceof DynamicFragment) { ((DynamicFragment) fragment).setTitle(this); return true; }
+	 * 标签碎片设置自己的标题栏（各碎片的 setTitle(Activity)）；返回 false 时显示当前工作空间名。
 	 */
 	private boolean setTabTitle(Fragment fragment) {
 		if (fragment instanceof DynamicFragment) {
