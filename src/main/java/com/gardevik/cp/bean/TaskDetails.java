@@ -25,6 +25,7 @@ public class TaskDetails implements Serializable {
 	private String phaseId; // 所在阶段
 	private String phaseName;
 	private String taskSetName; // 所属任务组名称
+	private String taskSetId; // 所属任务组ID
 
 	public TaskDetails() {
 	}
@@ -163,5 +164,12 @@ public class TaskDetails implements Serializable {
 
 	public void setTaskSetName(String taskSetName) {
 		this.taskSetName = taskSetName;
+	}
+	public String getTaskSetId() {
+		return taskSetId;
+	}
+
+	public void setTaskSetId(String taskSetId) {
+		this.taskSetId = taskSetId;
 	}
 }

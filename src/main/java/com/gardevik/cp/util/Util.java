@@ -601,4 +601,26 @@ public class Util {
 		}
 		return true;
 	}
+
+	/**
+	 * 判断本应用是否在前台运行(应用进程的重要性为前台)
+	 */
+	public static boolean isAppOnForeground(Context context) {
+		ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+		if (activityManager == null) {
+			return false;
+		}
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		String packageName = context.getApplicationContext().getPackageName();
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.processName.equals(packageName)
+					&& process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -47,7 +47,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardevik.cp.R;
+import com.gardevik.cp.view.R;
+import com.gardevik.cp.activity.LoginActivity;
+import com.gardevik.cp.activity.MainTabActivity;
+import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.bean.Constants;

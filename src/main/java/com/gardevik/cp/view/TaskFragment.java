@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.activity.MainTabActivity;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.adapter.TaskItemAdapter;
 import com.gardevik.cp.bean.Constants;

@@ -12,6 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 
+import com.gardevik.cp.activity.LoginActivity;
+import com.gardevik.cp.activity.MainTabActivity;
+import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.Period;
 import com.gardevik.cp.bean.TaskGroup;
