@@ -229,7 +229,8 @@ public class ProblemTest {
         click(basic, R.id.problem_basic_executor_lay);
         ExecutorChoiceAcitivity choice = open(ExecutorChoiceAcitivity.class, waitForStart(details, ExecutorChoiceAcitivity.class));
         ListView members = listOf(choice, R.id.member_PullDownView);
-        waitFor("the members", () -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
+        waitFor("the members", () -> members.getAdapter() != null && members.getAdapter().getCount() > 0
+                && memberAdapterOf(choice) != null);
         // nothing chosen: 确定 does nothing
         click(choice, R.id.common_titlebarright_btn);
         assertFalse(choice.isFinishing());
@@ -418,5 +419,16 @@ public class ProblemTest {
             }
         }
         return null;
+    }
+
+    /** The member list's adapter the screen keeps (set once the members have loaded). */
+    private static Object memberAdapterOf(ExecutorChoiceAcitivity choice) {
+        try {
+            java.lang.reflect.Field f = ExecutorChoiceAcitivity.class.getDeclaredField("mAdapter");
+            f.setAccessible(true);
+            return f.get(choice);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
