@@ -120,8 +120,8 @@ public class MarkupTest {
 
         // a cloud file as attachment: the draft comment is made first, then the file picked is added to it
         click(details, R.id.layout_attach);
-        waitFor("the draft comment", () -> server.log().contains("POST /document/api/ws1/markups/comment -> 200"));
-        idle();
+        waitFor("the draft comment", () -> server.log().contains("POST /document/api/ws1/markups/comment -> 200")
+                && draftCommentId(details) != null && !draftCommentId(details).isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_zero).performClick();
         Intent selectIntent = waitForStart(details, SelectFileActivity.class);
         SelectFileActivity select = open(SelectFileActivity.class, selectIntent);
@@ -226,5 +226,16 @@ public class MarkupTest {
             }
         }
         return -1;
+    }
+
+    /** The draft comment's id the screen got back (attachments are added to it). */
+    private static String draftCommentId(MarkupDetailsActivity details) {
+        try {
+            java.lang.reflect.Field f = MarkupDetailsActivity.class.getDeclaredField("notPublishComId");
+            f.setAccessible(true);
+            return (String) f.get(details);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
