@@ -23,13 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -70,9 +66,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -205,13 +199,13 @@ public class SettingsTest {
 
         // a new portrait from the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AttachListTest.MediaScanner.class, MediaStore.AUTHORITY);
         click(self, R.id.oneself_information_icon);
         latestDialog().findViewById(R.id.onself_photo).performClick();
         Intent camera = shadowOf(self).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app writes the photo where it was asked to (the system gave it the media entry of the file)
-        jpeg(MediaScanner.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        jpeg(AttachListTest.MediaScanner.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(self).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor("the portrait on the server", () -> SettingsState.portrait(server, "demo") != null);
         byte[] icon = Files.readAllBytes(new File(SelfInformationActivity.iconPath).toPath());
@@ -397,62 +391,6 @@ public class SettingsTest {
         }
         assertTrue(ImageIO.write(image, "jpg", file));
         return file;
-    }
-
-    /**
-     * The device's media scanner: the system hands a camera app a media entry instead of a file:// output
-     * (Intent.migrateExtraStreamToClipData, for apps targeting SDK 28).
-     */
-    public static final class MediaScanner extends ContentProvider {
-
-        private static final Map<Uri, File> FILES = new HashMap<>();
-
-        static synchronized File fileOf(Uri uri) {
-            return FILES.get(uri);
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) {
-                synchronized (MediaScanner.class) {
-                    Uri uri = Uri.parse("content://media/external/images/media/" + (FILES.size() + 1));
-                    FILES.put(uri, new File(arg));
-                    out.putParcelable(Intent.EXTRA_STREAM, uri);
-                }
-            }
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static String body(String url) throws Exception {
