@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 import com.gardevik.cp.util.Code;
 
@@ -26,7 +34,9 @@ import cpserver.StubServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,16 +57,34 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric and prints each screen it reaches (activity, visible texts, dialogs, toasts).
  * Optional steps act as a user would, separated by ';' in -Dcp.steps:
  * click:TEXT (a view showing TEXT, or with that id name), type:HINT_OR_ID=VALUE ({code} is the
- * last code in the server's log, {captcha} what the captcha image shows), swipe (the page on screen moves to the next), back, restart (the
- * screens close and the launcher activity opens again).
+ * last code in the server's log, {captcha} what the captcha image shows), swipe (the page on screen moves to the next),
+ * swipe:TEXT (a finger moved left across the list row showing TEXT), stroke:TEXT (a finger drawn across the view),
+ * send:HINT_OR_ID (the keyboard's send key on that field), back, restart (the screens close and the launcher
+ * activity opens again). Like the phone, it hands a screen's result to the screen below it, runs the app's started
+ * services, and prints a system intent (call, mail, install) that no app screen takes.
  * Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
-// the problem details' pages are child screens of a LocalActivityManager, which Robolectric's host can't start itself
-@Config(shadows = com.gardevik.cp.activity.ProblemTest.ShadowLocalActivityManager.class)
+// the problem details' pages are child screens of a LocalActivityManager, which Robolectric's host can't start itself;
+// the screen of a tall phone
+@Config(shadows = com.gardevik.cp.activity.ProblemTest.ShadowLocalActivityManager.class, qualifiers = "w411dp-h914dp")
 public class AppLauncher {
 
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** An open screen, with the request its caller made and what the phone hands it when it comes back. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        int request = -1;
+        boolean stopped;
+        Intent newIntent;
+        int resultRequest = -1;
+        int resultCode;
+        Intent result;
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Activity first;
+    private int startId;
     private StubServer server;
     private int logShown;
     private String lastToast;
@@ -75,7 +106,7 @@ public class AppLauncher {
         try {
             Intent start = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            open(start);
+            open(start, -1);
             settle();
             print();
             String steps = System.getProperty("cp.steps", "");
@@ -92,21 +123,95 @@ public class AppLauncher {
         }
     }
 
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent, int request) throws Exception {
+        close();
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("   (system: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + ")");
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
-    }
-
-    private Activity top() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity a = stack.get(i).get();
-            if (a.isFinishing()) {
-                stack.get(i).pause().stop().destroy();
-                stack.remove(i);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+            if (stack.get(i).controller.get().getClass() == cls) {
+                // singleTask: the screens above it close, and it gets the intent when it comes back
+                for (int j = i + 1; j < stack.size(); j++) stack.get(j).controller.get().finish();
+                if (i == stack.size() - 1) stack.get(i).controller.pause().newIntent(intent).resume();
+                else stack.get(i).newIntent = intent;
+                top();
+                return;
             }
         }
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        Screen s = new Screen();
+        s.request = request;
+        Screen below = stack.isEmpty() || stack.get(stack.size() - 1).stopped ? null : stack.get(stack.size() - 1);
+        if (below != null) below.controller.pause();
+        s.controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(s);
+        if (first == null) first = s.controller.get();
+        if (below != null) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+    }
+
+    /** Closes the finished screens; the one below each gets its result, if it asked for one. */
+    private void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            Activity a = s.controller.get();
+            if (!a.isFinishing()) continue;
+            ShadowActivity shadow = shadowOf(a);
+            if (s.request >= 0 && i > 0) {
+                Screen caller = stack.get(i - 1);
+                caller.resultRequest = s.request;
+                caller.resultCode = shadow.getResultCode();
+                caller.result = copy(shadow.getResultIntent());
+            }
+            if (!s.stopped) s.controller.pause().stop();
+            s.controller.destroy();
+            stack.remove(i);
+        }
+    }
+
+    /** The screen on top; one that comes back is restarted, gets its new intent and result, then resumes. */
+    private Activity top() {
+        close();
+        if (stack.isEmpty()) return null;
+        Screen s = stack.get(stack.size() - 1);
+        if (s.stopped) {
+            s.stopped = false;
+            s.controller.restart();
+            if (s.newIntent != null) s.controller.newIntent(s.newIntent);
+            s.newIntent = null;
+            if (s.resultRequest >= 0) shadowOf(s.controller.get()).callOnActivityResult(s.resultRequest, s.resultCode, s.result);
+            s.resultRequest = -1;
+            s.controller.resume();
+        }
+        return s.controller.get();
+    }
+
+    /** The result as the phone parcels it when the screen returns it, before the screen is destroyed. */
+    private static Intent copy(Intent data) {
+        if (data == null) return null;
+        Parcel p = Parcel.obtain();
+        data.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
+    }
+
+    /** Runs a started service as the phone would: created once, each start handed to it, destroyed when it stops. */
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            services.put(name, c = Robolectric.buildService(cls, intent).create());
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Lets the main looper and the app's background requests run, opening what gets started. */
@@ -120,10 +225,15 @@ public class AppLauncher {
             }
             popup();
             Thread.sleep(30);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
+            ShadowActivity.IntentForResult next = shadowOf(first).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                open(next.intent, next.requestCode);
                 i = 0;
+            }
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; i = 0) startService(s);
+            for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) services.remove(e.getKey()).destroy();
             }
         }
         top();
@@ -140,40 +250,61 @@ public class AppLauncher {
         }
     }
 
-    private void act(String step) {
+    private void act(String step) throws Exception {
         Activity a = top();
-        View root = currentRoot(a);
-        if (step.startsWith("click:")) {
-            View v = find(root, step.substring(6), false);
-            if (v == null) System.out.println("   (nothing shows \"" + step.substring(6) + "\")");
-            else click(v);
+        if (a == null && !step.equals("restart")) {
+            System.out.println("   (no screen is left)");
+            return;
+        }
+        String key = step.substring(step.indexOf(':') + 1);
+        boolean field = step.startsWith("type:") || step.startsWith("send:");
+        if (step.startsWith("type:")) key = key.split("=", 2)[0];
+        // a showing popup lies over the screen and its dialog
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        boolean popupShown = popup != null && popup.isShowing();
+        View v = step.indexOf(':') < 0 ? null : popupShown ? find(popup.getContentView(), key, field) : null;
+        if (v == null && step.indexOf(':') >= 0) v = find(currentRoot(a), key, field);
+        if (step.indexOf(':') >= 0 && v == null) {
+            System.out.println("   (nothing shows \"" + key + "\")");
+        } else if (step.startsWith("click:")) {
+            click(v);
         } else if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
-            View v = find(root, kv[0], true);
             String value = kv.length > 1 ? kv[1] : "";
             if (value.contains("{code}")) value = value.replace("{code}", lastCode());
             // what the captcha image on screen shows
             if (value.contains("{captcha}")) value = value.replace("{captcha}", Code.getInstance().getCode());
-            if (v instanceof EditText) ((EditText) v).setText(value);
-            else System.out.println("   (no field \"" + kv[0] + "\")");
+            ((EditText) v).setText(value);
+        } else if (step.startsWith("send:")) {
+            ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        } else if (step.startsWith("swipe:")) {
+            View list = v;
+            while (!(list instanceof AdapterView) && list.getParent() instanceof View) list = (View) list.getParent();
+            drag(list, v, -list.getWidth() / 2f, 0);
+        } else if (step.startsWith("stroke:")) {
+            drag(v, v, v.getWidth() / 3f, v.getHeight() / 4f);
         } else if (step.equals("swipe")) {
-            ViewPager pager = pager(root);
+            ViewPager pager = pager(currentRoot(a));
             if (pager != null) pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (step.equals("restart")) {
-            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+            for (Screen s : stack) s.controller.get().finish();
             top();
-            try {
-                open(RuntimeEnvironment.getApplication().getPackageManager()
-                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            open(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
         } else if (step.equals("back")) {
-            a.onBackPressed();
+            // the back key goes to a focusable popup, else to the dialog or the screen, which may handle it in onKeyDown
+            Dialog d = dialogOf(a);
+            for (int action = KeyEvent.ACTION_DOWN; action <= KeyEvent.ACTION_UP && !(popupShown && popup.isFocusable()); action++) {
+                KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) d.dispatchKeyEvent(e);
+                else a.dispatchKeyEvent(e);
+            }
+            if (popupShown && popup.isFocusable()) popup.dismiss();
         }
     }
 
-    /** A list row is clicked as an item of its list; a view that takes no click passes it up. */
+    /** A tap: the nearest view, from the one found up, that listens to touches or takes clicks gets it; in a list
+     *  row where none does, the row is clicked as an item of its list. */
     private void click(View v) {
         // a bottom tab: Robolectric's TabHost keeps the tab views in the host itself, without their click
         for (View t = v; t.getParent() instanceof View; t = (View) t.getParent()) {
@@ -186,17 +317,36 @@ public class AppLauncher {
                 }
             }
         }
-        View row = v;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
+        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            Object listeners = ReflectionHelpers.getField(t, "mListenerInfo");
+            if (listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null) {
+                drag(t, t, 0, 0);
+                return;
+            }
+            if (t.isClickable()) {
+                if (t.isEnabled()) t.performClick();
+                return;
+            }
+            if (t.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) t.getParent();
+                int position = list.getPositionForView(t);
+                list.performItemClick(t, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
-        if (row.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else if (!v.performClick() && v.getParent() instanceof View) {
-            ((View) v.getParent()).performClick();
+    }
+
+    /** A finger put down on the middle of {@code over}, moved by (dx, dy) and lifted, as {@code target} receives it. */
+    private void drag(View target, View over, float dx, float dy) {
+        Rect r = new Rect(0, 0, over.getWidth(), over.getHeight());
+        if (target != over) ((ViewGroup) target).offsetDescendantRectToMyCoords(over, r);
+        float x = r.exactCenterX(), y = r.exactCenterY();
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private ViewPager pager(View v) {
@@ -293,8 +443,11 @@ public class AppLauncher {
             out.append(indent).append("[").append(e.getHint() == null ? idName(e) : e.getHint()).append(": ").append(e.getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(indent).append(((TextView) v).getText()).append("\n");
-        } else if (v instanceof WebView) {
-            out.append(indent).append("(web page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append(")\n");
+        } else if (v instanceof WebView || v instanceof com.tencent.smtt.sdk.WebView) {
+            // the X5 web view shows its page in the system web view it holds
+            View page = v instanceof WebView ? v : ((com.tencent.smtt.sdk.WebView) v).getView();
+            out.append(indent).append("(web page ").append(shadowOf((WebView) page).getLastLoadedUrl()).append(")\n");
+            return;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent, out);

@@ -354,16 +354,11 @@ public class MainTabActivity extends XieZhuBaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * 图纸新建或修改后（BlueprintCreateActivity）刷新界面：各标签碎片重新建立，停在当前标签，可见时重新加载。
+	 * 图纸新建或修改后（BlueprintCreateActivity）刷新界面：主界面此时在后台，只重新加载图纸列表，不重建碎片。
 	 * 调用方只传 false（不切换标签）。
 	 */
 	public void updateUI(boolean switchTab) {
-		int currentTab = getCurrentTab();
-		renewTabFragments();
-		if (currentTab >= 0) {
-			mViewPager.setCurrentItem(currentTab);
-		}
-		mViewPager.post(mTabHostListener);
+		refreshBlueprints();
 	}
 
 	/**
