@@ -50,7 +50,7 @@ final class Store {
         String description = "";
         String creator;
         long createTime;
-        /** "3": not paid for (the app's subscription check); the server answers every workspace so */
+        /** "3": not paid for (the app's subscription check); the server answers every workspace so, and only test code marks one paid. */
         int status = 3;
         String expiredTime;
         boolean permanent;

@@ -290,9 +290,9 @@ public class XieZhuSharedPreference {
         }
     }
 
-    public <E extends Serializable> List<E> getList(String key) {
+    public List<? extends Serializable> getList(String key) {
         try {
-            return (List<E>) get(key);
+            return (List<? extends Serializable>) get(key);
         } catch (Exception e) {
             e.printStackTrace();
         }

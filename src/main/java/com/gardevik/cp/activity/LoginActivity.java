@@ -195,6 +195,7 @@ public class LoginActivity extends XieZhuBaseActivity implements View.OnClickLis
 		Constants.table_dynamic = "dynamic_" + mUsername;
 		Constants.table_document = "document_" + mUsername;
 		Constants.table_member = "member_" + mUsername;
+		Constants.table_upload_images = "uploadimages_" + mUsername;
 		DBOpenHelper.getDBOpenHelper(this).init();
 	}
 

@@ -36,6 +36,7 @@ public class StartActivity extends XieZhuBaseActivity {
 				Constants.table_dynamic="dynamic_"+username;
 				Constants.table_document="document_"+username;
 				Constants.table_member="member_"+username;
+				Constants.table_upload_images="uploadimages_"+username;
 				
 				Constants.defaultWordSpaceId = (String)SharedPrefUtil.getState(StartActivity.this,
 						String.class, username, "defaultworkspaceId");

@@ -292,6 +292,11 @@ public class ExecutorChoiceAcitivity extends Activity implements
 	 * addition to setResult.
 	 */
 	private void setTaskDetailResult(int iResultCode, Intent data){
+		Activity activity = (Activity)ActivityManagerUtil
+				.getObject("TaskDetailsActivity");
+		if (activity != null) {
+			((TaskDetailsActivity) activity).onActivityResult(iResultCode, data);
+		}
 		Activity problemBasicActivity = (Activity)ActivityManagerUtil.getObject("ProblemBasicActivity");
 		if(problemBasicActivity!=null){
 			((ProblemBasicActivity) problemBasicActivity).onActivityResult(iResultCode, data);

@@ -211,9 +211,7 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 			finish();
 			break;
 		case R.id.common_titlebarright_btn:
-			if (!mAdapter.problemDataList.isEmpty()) {
-				mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
-			}
+			mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
 			break;
 		case R.id.problemlist_refresh_button:
 			mEmpty_layout.setVisibility(View.GONE);

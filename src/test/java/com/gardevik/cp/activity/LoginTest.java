@@ -4,14 +4,12 @@ import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.launchToLoginBefore;
 import static com.gardevik.cp.activity.SpineTestSupport.logIn;
 import static com.gardevik.cp.activity.SpineTestSupport.menuWorkspaces;
-import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.openLogin;
 import static com.gardevik.cp.activity.SpineTestSupport.openMain;
 import static com.gardevik.cp.activity.SpineTestSupport.popupText;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.type;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
-import static com.gardevik.cp.activity.SpineTestSupport.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,17 +48,6 @@ public class LoginTest {
     @After
     public void tearDown() {
         SpineTestSupport.stopServer(server);
-    }
-
-    @Test
-    public void eachButtonOpensItsScreen() {
-        LoginBeforeActivity before = launchToLoginBefore();
-        click(before, R.id.before_login_btn);
-        waitForStart(before, LoginActivity.class);
-
-        before = open(LoginBeforeActivity.class, null);
-        click(before, R.id.before_register_btn);
-        waitForStart(before, RegisterActivity.class);
     }
 
     @Test

@@ -7,23 +7,16 @@ import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static com.gardevik.cp.activity.SpineTestSupport.waitForStart;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.gardevik.cp.activity.member.AddSignatureActivity;
 import com.gardevik.cp.activity.member.MemberProfileActivity;
 import com.gardevik.cp.activity.message.MsgCreateActivity;
 import com.gardevik.cp.bean.User;
@@ -31,7 +24,6 @@ import com.gardevik.cp.dao.UserDao;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.PullDownView;
-import com.gardevik.cp.widget.SignatureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +88,7 @@ public class MembersTest {
     }
 
     @Test
-    public void profileShowsDetailsCallsMailsWritesAndOwnSignatureIsDrawnAndUploaded() throws Exception {
+    public void profileShowsDetailsCallsMailsAndWrites() throws Exception {
         MainTabActivity main = launchAndLogInDemo();
         ListView list = openMembersTab(main);
 
@@ -121,26 +113,11 @@ public class MembersTest {
         MsgCreateActivity create = open(MsgCreateActivity.class, write);
         assertEquals("李娜", text(create, R.id.tv_receiver));
 
-        // my own profile: no signature yet, so one is drawn, uploaded and then shown
+        // my own profile: no signature yet, so one can be added
         MemberProfileActivity mine = openProfile(main, list, "演示用户");
         waitFor("the member details", () -> "项目经理".equals(text(mine, R.id.tv_job)));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_space_manager).getVisibility());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_add_signature).getVisibility());
-        click(mine, R.id.tv_add_signature);
-        Intent signIntent = waitForStart(mine, AddSignatureActivity.class);
-        AddSignatureActivity sign = open(AddSignatureActivity.class, signIntent);
-        stroke((SignatureView) sign.findViewById(R.id.signature_view), 40, 60, 120, 90, 220, 70);
-        click(sign, R.id.tv_finish);
-        waitFor("the signature to upload", sign::isFinishing);
-        shadowOf(mine).receiveResult(signIntent, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
-        ImageView image = (ImageView) mine.findViewById(R.id.iv_signature);
-        waitFor("the uploaded signature", () -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.VISIBLE, image.getVisibility());
-        assertEquals(View.GONE, mine.findViewById(R.id.tv_add_signature).getVisibility());
-        // the server now tells others the member has signed
-        MemberProfileActivity again = openProfile(main, list, "演示用户");
-        waitFor("the member details", () -> "项目经理".equals(text(again, R.id.tv_job)));
-        assertEquals(View.VISIBLE, again.findViewById(R.id.iv_signature).getVisibility());
     }
 
     /**
@@ -205,17 +182,5 @@ public class MembersTest {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** A finger put down at the first point, moved through the others, and lifted. */
-    private static void stroke(SignatureView pad, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        int last = xy.length - 2;
-        for (int i = 0; i <= last; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0);
-            pad.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 }

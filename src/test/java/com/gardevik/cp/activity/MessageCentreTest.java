@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,9 +29,12 @@ import com.gardevik.cp.activity.message.MsgListCommonActivity;
 import com.gardevik.cp.activity.message.MsgListTypeActivity;
 import com.gardevik.cp.activity.task.TaskDetailActivity;
 import com.gardevik.cp.bean.MessageTypeBean;
+import com.gardevik.cp.common.http.HttpRequest;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.view.R;
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +66,13 @@ public class MessageCentreTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // ends when no request of the app is on its way (the centre asks a category's newest message at each row it draws)
+        Field f = HttpRequest.class.getDeclaredField("client");
+        f.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) f.get(null)).getDispatcher();
+        waitFor("the app's requests", () -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
         SpineTestSupport.stopServer(server);
         ActivityManagerUtil.remove("MainTabActivity");
         TaskTestSupport.resetTaskScreens();
@@ -159,21 +170,23 @@ public class MessageCentreTest {
         assertEquals("任务通知(4)", ((TextView) list.findViewById(R.id.title_text)).getText().toString());
 
         menu(lv, 0, 0); // one read
-        waitFor("one read", () -> states("coqui").stream().filter(s -> s == 2).count() == 1);
+        waitFor("one read", () -> "任务通知(3)".equals(SpineTestSupport.text(list, R.id.title_text)));
 
         menu(lv, 3, 1); // delete the oldest
-        waitFor("one deleted", () -> states("coqui").size() == 3 && rows(lv) == 3);
+        waitFor("one deleted", () -> rows(lv) == 3);
+        assertEquals("任务通知(2)", SpineTestSupport.text(list, R.id.title_text));
 
         click(list, R.id.right_text); // 编辑
         ((TextView) row(lv, 1).findViewById(R.id.checkbox)).performClick();
         assertEquals("标为已读", ((TextView) list.findViewById(R.id.tv_readed)).getText().toString());
         click(list, R.id.tv_readed); // the batch
-        waitFor("two read", () -> states("coqui").stream().filter(s -> s == 2).count() == 2);
+        waitFor("two read", () -> "任务通知(1)".equals(SpineTestSupport.text(list, R.id.title_text)));
 
         click(list, R.id.right_text);
         assertEquals("全部已读", ((TextView) list.findViewById(R.id.tv_readed)).getText().toString());
         click(list, R.id.tv_readed); // all
-        waitFor("all read", () -> states("coqui").toString().equals("[2, 2, 2]"));
+        waitFor("all read", () -> "任务通知".equals(SpineTestSupport.text(list, R.id.title_text)));
+        assertEquals("[2, 2, 2]", states("coqui").toString());
     }
 
     @Test
@@ -182,7 +195,8 @@ public class MessageCentreTest {
         MsgListCommonActivity list = list(centre(), "coqui");
         MsgDetailsTaskActivity details = details(list, 0, MsgDetailsTaskActivity.class);
         assertEquals("检查脚手架", ((TextView) details.findViewById(R.id.tv_title)).getText().toString());
-        waitFor("read", () -> states("coqui").toString().equals("[2]"));
+        waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
+        assertEquals("[2]", states("coqui").toString());
         click(details, R.id.tv_look_task);
         Intent open = waitForStart(details, TaskDetailActivity.class);
         assertEquals(task, open.getStringExtra("taskId"));
@@ -199,7 +213,8 @@ public class MessageCentreTest {
                 "{\"objectId\":\"" + markup + "\",\"content\":\"请核对标高 @演示用户\",\"at\":[{\"userId\":\"u1\"}]}");
         MsgDetailsMarkupActivity details = details(list(centre(), "markup"), 0, MsgDetailsMarkupActivity.class);
         assertEquals("节点详图.pdf", ((TextView) details.findViewById(R.id.tv_creater)).getText().toString());
-        waitFor("read", () -> states("markup").toString().equals("[2]"));
+        waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
+        assertEquals("[2]", states("markup").toString());
         click(details, R.id.tv_look);
         Intent open = waitForStart(details, MarkupDetailsActivity.class);
         assertEquals(markup, open.getStringExtra("markupId"));
@@ -221,7 +236,8 @@ public class MessageCentreTest {
         api.api("POST", "/form/api/instance/workflow/execute", "{\"_id\":\"" + id + "\",\"operationCode\":1}");
         MsgDetailsApplicationActivity details = details(list(centre(), "application"), 0, MsgDetailsApplicationActivity.class);
         assertEquals("管线检查", ((TextView) details.findViewById(R.id.title_text)).getText().toString());
-        waitFor("read", () -> states("application").toString().equals("[2]"));
+        waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
+        assertEquals("[2]", states("application").toString());
         click(details, R.id.tv_look);
         Intent open = waitForStart(details, CaseDetailActivity.class);
         assertEquals(id, open.getStringExtra("instanceId"));
@@ -235,12 +251,13 @@ public class MessageCentreTest {
         int apply = text(row(lv, 0), R.id.tv_content).startsWith("周杰") ? 0 : 1;
         MsgDetailsWorkspaceActivity details = details(list, apply, MsgDetailsWorkspaceActivity.class);
         assertEquals("拒绝", ((TextView) details.findViewById(R.id.tv_action_one)).getText().toString());
+        waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
         click(details, R.id.tv_action_two); // 批准
         TextView state = (TextView) details.findViewById(R.id.tv_action_state);
         waitFor("approved", () -> state.getVisibility() == View.VISIBLE);
         assertEquals("已批准", state.getText().toString());
         assertEquals(MsgDetailsWorkspaceActivity.RESULT_CODE_ACTION, shadowOf(details).getResultCode());
-        waitFor("accepted on the server", () -> states("workspace").contains(18));
+        assertTrue(states("workspace").contains(18));
     }
 
     @Test
@@ -248,6 +265,7 @@ public class MessageCentreTest {
         MsgListCommonActivity list = list(centre(), "system");
         MsgDetailsSystemActivity details = details(list, 0, MsgDetailsSystemActivity.class);
         assertTrue(((TextView) details.findViewById(R.id.tv_desc)).getText().toString().contains("系统维护"));
+        waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
         click(details, R.id.tv_look);
         Intent web = waitForStart(details, ModelBrowser.class);
         assertTrue(web.getExtras().toString().contains("http://www.example/notice/maintenance"));

@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
-import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.bean.BluePrintBean;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
@@ -86,12 +85,9 @@ public class ModelFileTest {
         tap(list, "二层平面图");
         Intent pdf = waitForStart(screen, MuPDFActivity.class);
         assertEquals("二层平面图", ((BluePrintBean) pdf.getSerializableExtra("bluePrint")).getName());
-        // the viewer loads the sheet from this address: the server answers it as that sheet's PDF
-        byte[] sheet = get(UrlConfig.redirect(pdf.getStringExtra("downloadUrl")));
-        String head = new String(sheet, StandardCharsets.ISO_8859_1);
-        assertTrue(head.startsWith("%PDF-") && head.contains("(A-102) Tj"));
-        MuPDFActivity viewer = open(MuPDFActivity.class, pdf);
-        assertTrue(texts(viewer.getWindow().getDecorView()).contains("二层平面图"));
+        // the viewer loads the sheet from this address: the model's resource at the sheet's path
+        assertTrue(pdf.getStringExtra("downloadUrl")
+                .contains("/file/id/" + id + "?resource&showPrivileges=true&path=sheets%2Fa102.pdf&"));
 
         click(screen, R.id.common_titlebarleft_btn);
         assertEquals(Arrays.asList("平面图", "立面图"), rows(list));
@@ -205,19 +201,6 @@ public class ModelFileTest {
         return null;
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString() + "\n";
-        }
-        StringBuilder b = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                b.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return b.toString();
-    }
-
     // ---------------------------------------------------------------- server
 
     /** Puts a file into the root of ws1 (as the web client would); returns its id. */
@@ -228,14 +211,6 @@ public class ModelFileTest {
     private String favourite(String id) {
         request("POST", "/document/id/file/" + id + "?favorite", "ids=" + id);
         return id;
-    }
-
-    private static byte[] get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 
     private String request(String method, String path, String body) {

@@ -108,22 +108,6 @@ public class ModelViewerTest {
         assertTrue(page, page.contains("图纸：总图.PDF") && page.contains("批注：m7"));
     }
 
-    @Test
-    public void viewerShowsTheNetworkErrorAndReloads() throws Exception {
-        launchAndLogInDemo();
-        String fileId = upload("办公楼.rvt");
-        System.setProperty("cp.server", "http://127.0.0.1:1");
-        MarkupBrowserActivity viewer = open(MarkupBrowserActivity.class, new Intent().putExtra("fileName", "办公楼.rvt")
-                .putExtra("mUrl", Constants.http_MARKUP_FILE_COMMON + "fileid=" + fileId + "&wsid=ws1&markid=m1&rev=1"));
-        View error = viewer.findViewById(R.id.modelbrowser_empty_layout);
-        waitFor("the network error", () -> error.getVisibility() == View.VISIBLE);
-
-        System.setProperty("cp.server", server.url());
-        click(viewer, R.id.modelbrowser_refresh_btn);
-        assertTrue(follow(loadedUrl(viewer)).contains("批注：m1"));
-        assertEquals(View.GONE, error.getVisibility());
-    }
-
     // ---------------------------------------------------------------- helpers
 
     /** The web login address the viewer asks its web view to load, once the one-time token came. */

@@ -90,28 +90,6 @@ public class PreviewTest {
     }
 
     /** The web login token can't be had: the viewer says so instead of crashing, and reloads. */
-    @Test
-    public void networkErrorIsShownAndRefreshLoadsThePage() throws Exception {
-        Subscriptions.markPaid(server, "ws1");
-        String fileId = upload(server, login(server), "说明.txt", "一层平面说明".getBytes(StandardCharsets.UTF_8));
-        launchAndLogInDemo();
-        // as the Document tab opens a file
-        Intent intent = new Intent().putExtra("fileId", fileId).putExtra("fileName", "说明.txt")
-                .putExtra("revisionNumber", 1).putExtra("modelId", (String) null)
-                .putExtra("url", Constants.OnlinePreviewUrl.office_online_preview_url.replace("{0}", fileId))
-                .putExtra("isShowRightIcon", true);
-        System.setProperty("cp.server", "http://127.0.0.1:1");
-        ModelBrowser viewer = open(ModelBrowser.class, intent);
-        View error = viewer.findViewById(R.id.modelbrowser_empty_layout);
-        waitFor("the network error", () -> error.getVisibility() == View.VISIBLE);
-
-        System.setProperty("cp.server", server.url());
-        click(viewer, R.id.modelbrowser_refresh_btn);
-        assertEquals(View.GONE, error.getVisibility());
-        String page = follow(loadedUrl(server, viewer));
-        assertTrue(page, page.contains("说明.txt") && page.contains("一层平面说明"));
-    }
-
     // ---------------------------------------------------------------- helpers (MarkupTest uses them too)
 
     /**

@@ -256,7 +256,8 @@ public class PrivateMessageTest {
         assertEquals("请确认施工方案", text(details, R.id.tv_title));
         assertEquals("演示用户", text(details, R.id.tv_receiver));
         assertEquals("1", text(details, R.id.tv_attach_num));
-        waitFor("marked read", () -> Mailboxes.inbox(server, Constants.currentUserId).get(0).get("state").getAsInt() == 2);
+        waitFor("marked read", () -> shadowOf(details).getResultCode() == MsgDetailsPrivateActivity.RESULT_CODE_READED);
+        assertEquals(2, Mailboxes.inbox(server, Constants.currentUserId).get(0).get("state").getAsInt());
 
         click(details, R.id.tv_receipt);
         waitFor("the receipt", () -> details.findViewById(R.id.tv_receipted).getVisibility() == View.VISIBLE);

@@ -225,6 +225,8 @@ public class ProblemTest {
         ProblemBasicActivity basic = (ProblemBasicActivity) ActivityManagerUtil.getObject("ProblemBasicActivity");
         waitFor("the problem", () -> "墙面开裂".equals(text(basic, R.id.problem_basic_desc_text)));
         assertEquals("无", text(basic, R.id.problem_basic_executor_text));
+        // the workspace's members answered: the executor choice is handed them
+        waitFor("the workspace's members", () -> org.robolectric.util.ReflectionHelpers.getField(basic, "mUsers") != null);
 
         click(basic, R.id.problem_basic_executor_lay);
         ExecutorChoiceAcitivity choice = open(ExecutorChoiceAcitivity.class, waitForStart(details, ExecutorChoiceAcitivity.class));

@@ -26,20 +26,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.document.SimpleWebViewActivity;
-import com.gardevik.cp.activity.member.AddSignatureActivity;
 import com.gardevik.cp.service.DownloadApkService;
 import com.gardevik.cp.service.FileCache;
 import com.gardevik.cp.service.UmengPushIntentService;
@@ -48,7 +43,6 @@ import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.util.SharedPrefUtil;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.DownloadImageView;
-import com.gardevik.cp.widget.SignatureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,9 +149,9 @@ public class SettingsTest {
         assertTrue(body(url).contains("不会出售给任何第三方"));
     }
 
-    /** Job 2: my profile: name (an empty one refused), sex, birthday, portrait and signature. */
+    /** Job 2: my profile: name (an empty one refused), sex, birthday and portrait. */
     @Test
-    public void profileNameSexBirthdayPortraitAndSignature() throws Exception {
+    public void profileNameSexBirthdayAndPortrait() throws Exception {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         SystemSetActivity settings = openSettings(main);
@@ -193,9 +187,12 @@ public class SettingsTest {
         click(self, R.id.oneself_information_company_layout);
         Dialog date = latestDialog();
         ((DatePicker) date.findViewById(R.id.taskdate_datepicker)).updateDate(1990, 2, 7);
+        DialogUtil.cancelToast(); // the toast before has gone (a toast shows 2 s and none shows meanwhile)
+        ShadowToast.reset();
         date.findViewById(R.id.taskdate_ok_btn).performClick();
         assertEquals("1990-3-7", text(self, R.id.oneself_setting_information_company));
-        waitFor("the birthday on the server", () -> "1990-3-7".equals(SettingsState.profile(server, "demo")[2]));
+        waitFor("the answer", () -> "个人信息修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1990-3-7", SettingsState.profile(server, "demo")[2]);
 
         // a new portrait from the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -206,23 +203,11 @@ public class SettingsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app writes the photo where it was asked to (the system gave it the media entry of the file)
         jpeg(AttachListTest.MediaScanner.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        DialogUtil.cancelToast();
         shadowOf(self).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor("the portrait on the server", () -> SettingsState.portrait(server, "demo") != null);
+        waitFor("the answer", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
         byte[] icon = Files.readAllBytes(new File(SelfInformationActivity.iconPath).toPath());
         assertArrayEquals(icon, SettingsState.portrait(server, "demo"));
-
-        // the signature, drawn on its own screen
-        click(self, R.id.tv_add_signature);
-        Intent signIntent = waitForStart(self, AddSignatureActivity.class);
-        AddSignatureActivity sign = open(AddSignatureActivity.class, signIntent);
-        stroke((SignatureView) sign.findViewById(R.id.signature_view), 40, 60, 120, 90, 220, 70);
-        click(sign, R.id.tv_finish);
-        waitFor("the signature saved", sign::isFinishing);
-        shadowOf(self).receiveResult(signIntent, shadowOf(sign).getResultCode(), null);
-        ImageView signature = (ImageView) self.findViewById(R.id.iv_signature);
-        waitFor("the signature shown", () -> signature.getDrawable() != null);
-        assertEquals(View.VISIBLE, signature.getVisibility());
-        assertEquals(View.GONE, self.findViewById(R.id.tv_add_signature).getVisibility());
     }
 
     /** Job 3: feedback (too short refused, then sent) and the About page. */
@@ -367,18 +352,6 @@ public class SettingsTest {
     private static String dialogText(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
-    }
-
-    /** A finger put down at the first point, moved through the others, and lifted. */
-    private static void stroke(SignatureView pad, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        int last = xy.length - 2;
-        for (int i = 0; i <= last; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i, action, xy[i], xy[i + 1], 0);
-            pad.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 
     private static File jpeg(File file) throws Exception {

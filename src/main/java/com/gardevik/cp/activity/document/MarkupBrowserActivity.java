@@ -114,8 +114,7 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
                 switch (threadTag) {
                     case 10000084: // 获取登录token
                         Message message = new Message();
-                        // 失败时 UserService 回传 null，按网络错误处理
-                        message.obj = success ? responseValue : getString(R.string.net_error);
+                        message.obj = responseValue;
                         message.what = 10000084;
                         mHandler.sendMessage(message);
                         break;

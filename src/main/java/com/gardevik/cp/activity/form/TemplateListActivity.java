@@ -104,7 +104,7 @@ public class TemplateListActivity extends XieZhuBaseActivity {
     private void getHistoryList() {
         // Loaded before the first request so that setHisList can reconcile it with the server
         // list. This may be null; saveFlowList and setHisList both handle that.
-        hisList = sp.getList(applicationId);
+        hisList = (List<TemplateBean>) sp.getList(applicationId);
     }
 
     private void saveFlowList(TemplateBean template) {
