@@ -49,6 +49,8 @@ final class DocApi {
         String name;
         long updateTime;
         byte[] content = new byte[0];
+        /** Its revision: 1 for the first content, one more for each upload over the same name; 0 for a folder. */
+        int revision;
         /** The token of its public link, or null when it is not public; who made it public. */
         String publicToken;
         String publicBy;
@@ -190,6 +192,7 @@ final class DocApi {
                         throw new ApiError(409, "同名文件夹已存在");
                     }
                     c.content = content;
+                    c.revision++;
                     c.updateTime = System.currentTimeMillis();
                     parent.updateTime = c.updateTime;
                     countUsed(parent.workspace);
@@ -199,6 +202,7 @@ final class DocApi {
         }
         Node n = create(parent, name, false, creator);
         n.content = content;
+        n.revision = 1;
         countUsed(parent.workspace);
         return n;
     }
@@ -591,6 +595,7 @@ final class DocApi {
         o.addProperty("isFolder", n.folder);
         o.addProperty("size", n.content.length);
         o.addProperty("length", n.content.length);
+        o.addProperty("revisionNumber", n.revision);
         o.addProperty("createTime", n.createTime);
         o.addProperty("updateTime", n.updateTime);
         o.addProperty("parentId", n.parentId);

@@ -56,8 +56,9 @@ import org.robolectric.shadows.ShadowToast;
  * The README's start command: starts the stub server, launches the app from its launcher activity
  * under Robolectric and prints each screen it reaches (activity, visible texts, dialogs, toasts).
  * Optional steps act as a user would, separated by ';' in -Dcp.steps:
- * click:TEXT (a view showing TEXT, or with that id name), type:HINT_OR_ID=VALUE ({code} is the
+ * click:TEXT (a view showing TEXT, or with that id name; ID@ROW is the one with that id in the list row showing ROW), type:HINT_OR_ID=VALUE ({code} is the
  * last code in the server's log, {captcha} what the captcha image shows), swipe (the page on screen moves to the next),
+ * scroll (the list on screen moves down by most of its height),
  * swipe:TEXT (a finger moved left across the list row showing TEXT), stroke:TEXT (a finger drawn across the view),
  * send:HINT_OR_ID (the keyboard's send key on that field), back, restart (the screens close and the launcher
  * activity opens again). Like the phone, it hands a screen's result to the screen below it, runs the app's started
@@ -89,6 +90,7 @@ public class AppLauncher {
     private int logShown;
     private String lastToast;
     private PopupWindow lastPopup;
+    private boolean popupShowing;
     private String popupText;
 
     @Test
@@ -126,7 +128,7 @@ public class AppLauncher {
     private void open(Intent intent, int request) throws Exception {
         close();
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            System.out.println("   (system: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + ")");
+            System.out.println("   (system: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + ")");
             return;
         }
         @SuppressWarnings("unchecked")
@@ -136,8 +138,8 @@ public class AppLauncher {
             if (stack.get(i).controller.get().getClass() == cls) {
                 // singleTask: the screens above it close, and it gets the intent when it comes back
                 for (int j = i + 1; j < stack.size(); j++) stack.get(j).controller.get().finish();
-                if (i == stack.size() - 1) stack.get(i).controller.pause().newIntent(intent).resume();
-                else stack.get(i).newIntent = intent;
+                if (i == stack.size() - 1) stack.get(i).controller.pause().newIntent(copy(intent)).resume();
+                else stack.get(i).newIntent = copy(intent);
                 top();
                 return;
             }
@@ -146,7 +148,8 @@ public class AppLauncher {
         s.request = request;
         Screen below = stack.isEmpty() || stack.get(stack.size() - 1).stopped ? null : stack.get(stack.size() - 1);
         if (below != null) below.controller.pause();
-        s.controller = Robolectric.buildActivity(cls, intent).setup();
+        // the phone hands a screen its intent as a parcelled copy
+        s.controller = Robolectric.buildActivity(cls, copy(intent)).setup();
         stack.add(s);
         if (first == null) first = s.controller.get();
         if (below != null) {
@@ -242,12 +245,14 @@ public class AppLauncher {
     /** Popups may close on a timer before the screen is printed, so their texts are kept when they open. */
     private void popup() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing() && popup != lastPopup) {
+        // a popup that opens, or opens again
+        if (popup != null && popup.isShowing() && (popup != lastPopup || !popupShowing)) {
             StringBuilder out = new StringBuilder();
             texts(popup.getContentView(), "      ", out);
             popupText = out.toString();
             lastPopup = popup;
         }
+        popupShowing = popup != null && popup.isShowing();
     }
 
     private void act(String step) throws Exception {
@@ -264,6 +269,12 @@ public class AppLauncher {
         boolean popupShown = popup != null && popup.isShowing();
         View v = step.indexOf(':') < 0 ? null : popupShown ? find(popup.getContentView(), key, field) : null;
         if (v == null && step.indexOf(':') >= 0) v = find(currentRoot(a), key, field);
+        // ID@ROW: the view with that id in the list row that shows ROW (a row's own check box)
+        if (v == null && key.contains("@")) {
+            View row = find(currentRoot(a), key.substring(key.indexOf('@') + 1), false);
+            while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            v = row == null ? null : find(row, key.substring(0, key.indexOf('@')), field);
+        }
         if (step.indexOf(':') >= 0 && v == null) {
             System.out.println("   (nothing shows \"" + key + "\")");
         } else if (step.startsWith("click:")) {
@@ -286,6 +297,10 @@ public class AppLauncher {
         } else if (step.equals("swipe")) {
             ViewPager pager = pager(currentRoot(a));
             if (pager != null) pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (step.equals("scroll")) {
+            View list = scrollable(currentRoot(a));
+            if (list instanceof android.widget.AbsListView) ((android.widget.AbsListView) list).scrollListBy(list.getHeight() * 2 / 3);
+            else if (list != null) list.scrollBy(0, list.getHeight() * 2 / 3);
         } else if (step.equals("restart")) {
             for (Screen s : stack) s.controller.get().finish();
             top();
@@ -347,6 +362,17 @@ public class AppLauncher {
             target.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
         target.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** The first list or scroll view on screen that can move further down. */
+    private View scrollable(View v) {
+        if (!v.isShown()) return null;
+        if (v.canScrollVertically(1)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrollable(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private ViewPager pager(View v) {

@@ -607,6 +607,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
             createDownload(item, defaultProgress);
         }
         if (uploadInfo != null) {
+            documentDao.saveUploadFile(1, uploadInfo.getFileName(), 0, uploadInfo.getFilePath(), uploadInfo.getTargetId(), uploadInfo.getFileExtension(), (int) uploadInfo.getFileSize());
             createUpload(uploadInfo);
         }
 
@@ -1292,6 +1293,9 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                         // uses them for its check box tag and for opening the file.
                         fileId = msg.getData().getString("fileId");
                         fileFullName = msg.getData().getString("fileName");
+                        documentDao.updateUploadFile(myUploadInfo != null
+                                ? new FileItem(myUploadInfo.getFileName(), fileId, myUploadInfo.getFileExtension(), (int) myUploadInfo.getFileSize())
+                                : new FileItem(myFileItem.getFullName(), fileId, myFileItem.getExtension(), myFileItem.getSize()));
                         relativeLayout.setVisibility(View.GONE);
                         CheckBox ck = (CheckBox)relativeLayout.findViewById(R.id.iv_transform_file_choose);
                         // As with downloads, a checked box leaving the list must leave

@@ -14,11 +14,13 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.service.DocumentService;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.FileItemTransportObject;
+import com.gardevik.cp.widget.PullDownView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cpserver.StubServer;
+import cpserver.Subscriptions;
 
-/** Job 4: moving a file into another folder; in blueprint mode, a PDF goes on to blueprint creation. */
+/** Job 4: moving a file into another folder from the Document tab; in blueprint mode, a PDF goes on to blueprint creation. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMoveTest {
 
@@ -51,27 +55,27 @@ public class FileMoveTest {
     public void tearDown() {
         SpineTestSupport.stopServer(server);
         ActivityManagerUtil.remove("MainTabActivity");
+        ActivityManagerUtil.remove("DocumentFragment");
     }
 
     @Test
     public void movesFileIntoChosenFolderNotIntoItsOwn() throws Exception {
-        launchAndLogInDemo();
+        Subscriptions.markPaid(server, "ws1");
+        MainTabActivity main = launchAndLogInDemo();
         CloudFiles.folder(server, "ws1", "", "图纸");
-        String fileId = CloudFiles.upload(server, "ws1", "", "总图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
+        CloudFiles.upload(server, "ws1", "", "总图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
+        ListView files = ((PullDownView) main.findViewById(R.id.document_pull_down_view)).getListView();
+        // both of the tab's first answers handled (each one closes the tab's menus)
+        waitFor("the root folder", () -> names(files).size() == 2 && DocumentFragment.isPrivileges);
 
-        // as DocumentFragment's 移动 at the root: the folders of the level, and the file's id
-        List<FileItem> folders = new ArrayList<>();
-        for (FileItem f : rootList()) {
-            if (f.isFolder()) {
-                folders.add(f);
-            }
-        }
-        Bundle extras = new Bundle();
-        extras.putSerializable("list", new FileItemTransportObject(folders));
-        extras.putBoolean("isRoot", true);
-        extras.putString("moveIds", fileId);
-        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FileMoveActivity.class).putExtras(extras)).setup().get();
+        // tick the file, 更多, 移动: the tab starts the move screen for its answer
+        files.getChildAt(names(files).indexOf("总图.dwg")).findViewById(R.id.iv_file_choose).performClick();
+        click(main, R.id.multi_more_op);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.file_move_op).performClick();
+        Intent moveIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class, moveIntent).setup().get();
 
         click(move, R.id.movebutton);
         assertEquals(move.getString(R.string.filemove_text3), dialogMessage(latestDialog()));
@@ -84,15 +88,15 @@ public class FileMoveTest {
         click(move, R.id.movebutton);
         waitFor("the move", move::isFinishing);
 
-        assertEquals(200, shadowOf(move).getResultCode());
-        List<FileItem> moved = ((FileItemTransportObject) shadowOf(move).getResultIntent()
-                .getSerializableExtra("list")).getList();
-        assertEquals(fileId, moved.get(0).getId());
-        List<String> root = new ArrayList<>();
-        for (FileItem f : rootList()) {
-            root.add(f.getFullName());
-        }
-        assertEquals(List.of("图纸"), root);
+        // the answer goes back to the tab: the root no longer lists the file, once the tab's reload is answered too
+        shadowOf(main).receiveResult(moveIntent, shadowOf(move).getResultCode(), shadowOf(move).getResultIntent());
+        Field reloading = DocumentFragment.class.getDeclaredField("isRefresh");
+        reloading.setAccessible(true);
+        Object tab = ActivityManagerUtil.getObject("DocumentFragment");
+        waitFor("the root reloaded", () -> names(files).equals(List.of("图纸")) && !get(reloading, tab));
+        click(main, R.id.common_titlebarright_btn); // 取消: the tab is still choosing
+        files.performItemClick(files.getChildAt(0), 0, files.getItemIdAtPosition(0));
+        waitFor("the folder's files", () -> names(files).equals(List.of("总图.dwg")));
     }
 
     @Test
@@ -141,6 +145,25 @@ public class FileMoveTest {
         });
         waitFor("the root list", () -> got.get() != null);
         return got.get();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
+            if (t != null) {
+                names.add(t.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static boolean get(Field flag, Object owner) {
+        try {
+            return flag.getBoolean(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int row(ListView list, String name) {

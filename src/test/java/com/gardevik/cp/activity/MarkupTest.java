@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.activity.document.MarkupBrowserActivity;
 import com.gardevik.cp.activity.document.MarkupDetailsActivity;
 import com.gardevik.cp.activity.document.MarkupListActivity;
 import com.gardevik.cp.activity.document.ModelBrowser;
@@ -73,7 +74,8 @@ public class MarkupTest {
 
     @Test
     public void markupIsFoundByFiltersThenCommentedClosedAndDeleted() throws Exception {
-        ModelBrowser viewer = PreviewTest.openFromDocumentTab(server, "办公楼.rvt");
+        PreviewTest.upload(server, PreviewTest.login(server), "办公楼.rvt", "V1".getBytes(StandardCharsets.UTF_8));
+        ModelBrowser viewer = PreviewTest.openFromDocumentTab(server, "办公楼.rvt"); // its second revision
         PreviewTest.upload(server, Constants.currentToken, "节点详图.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         click(viewer, R.id.layout_right);
         PreviewTest.clickMenu(0);
@@ -86,6 +88,9 @@ public class MarkupTest {
         choose(list, R.id.lay_version, "V2");
         waitFor("V2's open markups", () -> texts(rows, 1, R.id.tv_content).equals(
                 Arrays.asList("机房设备基础缺失", "外墙窗洞口尺寸与图纸不符", "消火栓位置需调整")));
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout_scan).performClick(); // 查看
+        String scan = waitForStart(list, MarkupBrowserActivity.class).getStringExtra("mUrl");
+        assertTrue(scan, scan.endsWith("&rev=2"));
         choose(list, R.id.lay_state, "全部状态");
         waitFor("V2's markups", () -> texts(rows, 1, R.id.tv_content).size() == 4);
         choose(list, R.id.lay_creater, "演示用户");
@@ -186,6 +191,9 @@ public class MarkupTest {
     /** A tap on a filter tab (its touch listener opens the drop-down), then the choice of that label. */
     private static void choose(MarkupListActivity list, int tab, String label) {
         View v = list.findViewById(tab);
+        // the versions and creators are asked for when the list opens; a tap before their answer only asks again
+        String loaded = tab == R.id.lay_version ? "isLoadVersion" : tab == R.id.lay_creater ? "isLoadCreater" : null;
+        if (loaded != null) waitFor("the " + label + " tab's choices", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(list, loaded));
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));

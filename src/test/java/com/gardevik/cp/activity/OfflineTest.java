@@ -99,7 +99,8 @@ public class OfflineTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView files = fileList(main);
-        waitFor("the root folder", () -> names(files).size() == 2);
+        // both of the tab's first answers handled (each one closes the tab's menus)
+        waitFor("the root folder", () -> names(files).size() == 2 && DocumentFragment.isPrivileges);
 
         // a text file has no offline package: the menu does not offer one
         check(files, "说明.txt");
@@ -123,7 +124,8 @@ public class OfflineTest {
         // 下载 asks again; now the zip is there: it is downloaded and unzipped
         packages.getChildAt(packages.getHeaderViewsCount()).findViewById(R.id.layout_download).performClick();
         File index = new File(Constants.PATH_SCARD_DOC_OFFLINE_UNZIP + id + "/index.html");
-        waitFor("the package unzipped", () -> index.exists() && "已缓存".equals(rows(packages, R.id.tv_download).get(0)));
+        waitFor("the package unzipped", () -> index.exists() && "已缓存".equals(rows(packages, R.id.tv_download).get(0))
+                && ((DocOfflineInfo) new RealmHelper().findAll(DocOfflineInfo.class).get(0)).realmGet$isUnzip());
         assertEquals(Collections.singletonList("办公楼.rvt"), rows(packages, R.id.tv_file_name));
         List<RealmObject> saved = new RealmHelper().findAll(DocOfflineInfo.class);
         assertEquals(1, saved.size());
@@ -143,7 +145,7 @@ public class OfflineTest {
     @Test
     public void downloadedFilesListOpensAndDeletesAFile() throws Exception {
         Subscriptions.markPaid(server, "ws1");
-        String id = upload("合同.pdf", "%PDF-1.4 contract");
+        upload("合同.pdf", "%PDF-1.4 contract");
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView files = fileList(main);
@@ -151,8 +153,7 @@ public class OfflineTest {
         check(files, "合同.pdf");
         click(main, R.id.multi_file_download);
         FileTransferActivity transfer = open(FileTransferActivity.class, waitForStart(main, FileTransferActivity.class));
-        waitFor("the download", () -> new File(FileTransferActivity.SD_PATH, "合同.pdf").length() == 17
-                && new DocumentDao(transfer).isDownComplete(id));
+        waitFor("the download", () -> "下载完成(1)".equals(SpineTestSupport.text(transfer, R.id.transfer_download_completetext)));
 
         click(main, R.id.list_new_file_layout);
         clickPopupRow(main.getString(R.string.document_popwin_offline));

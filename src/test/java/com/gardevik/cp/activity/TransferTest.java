@@ -36,6 +36,7 @@ import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.dao.DocumentDao;
 import com.gardevik.cp.util.ActivityManagerUtil;
+import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.util.SharedPrefUtil;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.PullDownView;
@@ -110,7 +111,7 @@ public class TransferTest {
     }
 
     @Test
-    public void sdCardFileIsUploadedIntoOpenFolderAndListed() throws Exception {
+    public void sdCardFilesAreUploadedIntoOpenFolderAndListedAsDone() throws Exception {
         String token = token();
         String folder = post(token, "/workspace/ws1/file/path/?folder&name=" + enc("图纸"));
         byte[] content = "一层平面图".getBytes(StandardCharsets.UTF_8);
@@ -118,6 +119,7 @@ public class TransferTest {
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), content);
         Files.write(new File(local.getParentFile(), "empty.txt").toPath(), new byte[0]);
+        Files.write(new File(local.getParentFile(), "section.txt").toPath(), "剖面图".getBytes(StandardCharsets.UTF_8));
 
         MainTabActivity main = openFolder("图纸");
         click(main, R.id.upload_file_layout);
@@ -135,14 +137,36 @@ public class TransferTest {
         FileTransferActivity transfer = open(FileTransferActivity.class, waitForStart(sd, FileTransferActivity.class));
         ViewGroup done = (ViewGroup) transfer.findViewById(R.id.uploadcomplete_rootLayout);
         waitFor("the upload to finish", () -> done.getChildCount() == 2);
-        View row = done.getChildAt(1);
-        assertEquals("上传成功", ((TextView) row.findViewById(R.id.transfertransferupload_complete_txt)).getText().toString());
+        View done1 = done.getChildAt(1);
+        assertEquals("上传成功", ((TextView) done1.findViewById(R.id.transfertransferupload_complete_txt)).getText().toString());
         assertEquals("上传完成(1)", text(transfer, R.id.transfer_upload_completetext));
         // the server holds the file in the folder that was open
-        String id = row.findViewById(R.id.iv_transform_file_choose).getTag().toString();
+        String id = done1.findViewById(R.id.iv_transform_file_choose).getTag().toString();
         assertEquals(folder, field(new String(request("GET", "/workspace/ws1/file/id/" + id + "?meta", token, null),
                 StandardCharsets.UTF_8), "parentId"));
         assertArrayEquals(content, request("GET", "/document/id/file/" + id + "?download", token, null));
+
+        // a second file, then the transfer list as the tab's menu opens it: its upload side lists both as done
+        click(main, R.id.upload_file_layout);
+        popupView(R.id.pop_alllayout).performClick();
+        sd = open(UploadSDFileActivity.class, waitForStart(main, UploadSDFileActivity.class));
+        clickRow(sd.getListView(), sdNames(sd.getListView()).indexOf("transfer"));
+        clickRow(sd.getListView(), sdNames(sd.getListView()).indexOf("section.txt"));
+        FileTransferActivity second = open(FileTransferActivity.class, waitForStart(sd, FileTransferActivity.class));
+        waitFor("the second upload to finish", () -> "上传完成(2)".equals(text(second, R.id.transfer_upload_completetext)));
+        click(main, R.id.list_new_file_layout);
+        ArrayList<View> row = new ArrayList<>();
+        DialogUtil.mPopupWindow.getContentView().findViewsWithText(row, "传输列表", View.FIND_VIEWS_WITH_TEXT);
+        ((View) row.get(0).getParent()).performClick();
+        FileTransferActivity list = open(FileTransferActivity.class, waitForStart(main, FileTransferActivity.class));
+        click(list, R.id.filetransferlist_upload_textv);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.filetransfer_uploadlay).getVisibility());
+        assertEquals("未完成(0)", text(list, R.id.transfer_uploadtext));
+        assertEquals("上传完成(2)", text(list, R.id.transfer_upload_completetext));
+        ViewGroup rows = (ViewGroup) list.findViewById(R.id.uploadcomplete_rootLayout);
+        assertEquals(List.of("section.txt", "plan.txt"), List.of(
+                ((TextView) rows.getChildAt(1).findViewById(R.id.transferupload_complete_filename)).getText().toString(),
+                ((TextView) rows.getChildAt(2).findViewById(R.id.transferupload_complete_filename)).getText().toString()));
     }
 
     @Test
@@ -215,10 +239,15 @@ public class TransferTest {
 
         network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        click(list, R.id.transfertransferstate);
+        // resumed; the server answers once the row has handled the tap, as on a phone the tap's own
+        // message comes long before a whole download
+        SlowServer.holding(server, () -> {
+            click(list, R.id.transfertransferstate);
+            assertEquals("正在下载", text(list, R.id.transfertransferstate_txt));
+        });
         ViewGroup done = (ViewGroup) list.findViewById(R.id.downloadcomplete_rootLayout);
-        waitFor("the download to finish", () -> done.getChildCount() == 2);
-        assertEquals("下载完成(1)", text(list, R.id.transfer_download_completetext));
+        waitFor("the download to finish", () -> done.getChildCount() == 2
+                && "下载完成(1)".equals(text(list, R.id.transfer_download_completetext)));
         File local = new File(FileTransferActivity.SD_PATH, "report.pdf");
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
 

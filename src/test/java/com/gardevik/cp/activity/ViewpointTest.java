@@ -1,5 +1,6 @@
 package com.gardevik.cp.activity;
 
+import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
@@ -19,10 +20,14 @@ import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.common.WebviewLocalActivity;
+import com.gardevik.cp.activity.document.ModelBrowser;
 import com.gardevik.cp.activity.document.OfflineListActivity;
 import com.gardevik.cp.activity.document.ViewPoint3DListActivity;
 import com.gardevik.cp.activity.document.ViewPointSelfListActivity;
 import com.gardevik.cp.bean.FileItem;
+import com.gardevik.cp.common.http.download.DocOfflineInfo;
+import com.gardevik.cp.common.realm.RealmHelper;
+import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.x5webview.X5WebView;
@@ -53,7 +58,7 @@ import java.util.Map;
 import cpserver.StubServer;
 import io.realm.Realm;
 
-/** Job 8: my viewpoints of a model file with their filters and paging; the 3D list opened offline. */
+/** Job 8: my viewpoints of a model file with their filters and paging; the 3D list, from the model's preview menu, opened offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewpointTest {
 
@@ -72,6 +77,8 @@ public class ViewpointTest {
     }
 
     private static void resetScreens() throws Exception {
+        ActivityManagerUtil.remove("MainTabActivity");
+        ActivityManagerUtil.remove("DocumentFragment");
         ViewPoint3DListActivity.checkBoxList.clear();
         Field store = Realm.class.getDeclaredField("STORE");
         store.setAccessible(true);
@@ -83,7 +90,7 @@ public class ViewpointTest {
         launchAndLogInDemo();
         String fileId = upload("办公楼.rvt");
 
-        ViewPointSelfListActivity screen = open(ViewPointSelfListActivity.class, fromModelBrowser(ViewPointSelfListActivity.class, fileId));
+        ViewPointSelfListActivity screen = open(ViewPointSelfListActivity.class, fromModelBrowser(fileId));
         PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.listview);
         waitFor("the first page", () -> rows(list).size() == 10);
         assertEquals("整体鸟瞰", rows(list).get(0));
@@ -107,8 +114,10 @@ public class ViewpointTest {
 
     @Test
     public void opensA3dViewpointOfflineOnceThePackageIsDownloaded() throws Exception {
-        launchAndLogInDemo();
-        String fileId = upload("办公楼.rvt");
+        ModelBrowser viewer = PreviewTest.openFromDocumentTab(server, "办公楼.rvt");
+        android.webkit.WebView page0 = (android.webkit.WebView) ((X5WebView) viewer.findViewById(R.id.modelbrowser_webview)).getView();
+        waitFor("the preview's address", () -> shadowOf(page0).getLastLoadedUrl() != null);
+        String fileId = viewer.getIntent().getStringExtra("fileId");
         FileItem file = new Gson().fromJson(request("GET", "/workspace/ws1/file/id/" + fileId + "?meta", null), FileItem.class);
         // The offline list names the package by FileItem.fileName, which the stub's file items don't carry yet.
         file.setFileName(file.getName());
@@ -118,12 +127,19 @@ public class ViewpointTest {
         Intent offline = new Intent().putExtra("fileList", new ArrayList<>(Collections.singletonList(file)))
                 .putExtra("isDownloadMode", true);
         open(OfflineListActivity.class, offline);
+        waitFor("the package asked for", () -> "数据包生成中，请稍后下载".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the package built", () -> server.log().contains("offline package of " + fileId + ": success"));
         open(OfflineListActivity.class, offline);
         File index = new File(Constants.PATH_SCARD_DOC_OFFLINE_UNZIP + fileId + "/index.html");
-        waitFor("the package unzipped", index::exists);
+        waitFor("the package unzipped", () -> index.exists() && !new RealmHelper().findAll(DocOfflineInfo.class).isEmpty()
+                && ((DocOfflineInfo) new RealmHelper().findAll(DocOfflineInfo.class).get(0)).realmGet$isUnzip());
 
-        ViewPoint3DListActivity screen = open(ViewPoint3DListActivity.class, fromModelBrowser(ViewPoint3DListActivity.class, fileId));
+        // the model file's preview menu: 三维视点
+        click(viewer, R.id.layout_right);
+        TextView item = (TextView) DialogUtil.mPopupWindow.getContentView().findViewById(R.id.popwin_text3);
+        assertEquals("三维视点", item.getText().toString());
+        ((View) item.getParent()).performClick();
+        ViewPoint3DListActivity screen = open(ViewPoint3DListActivity.class, waitForStart(viewer, ViewPoint3DListActivity.class));
         PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.listview);
         waitFor("the 3D viewpoints", () -> rows(list, R.id.tv_file_name).size() == 12);
         ListView lv = list.getRefreshableView();
@@ -147,15 +163,10 @@ public class ViewpointTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The intent ModelBrowser's menu starts the viewpoint screens with. */
-    private static Intent fromModelBrowser(Class<?> screen, String fileId) {
-        Intent intent = new Intent()
-                .putExtra("fileId", fileId).putExtra("fileName", "办公楼.rvt").putExtra("modelId", (String) null)
-                .putExtra("revId", "1");
-        if (screen == ViewPointSelfListActivity.class) {
-            intent.putExtra("workspaceId", "ws1");
-        }
-        return intent;
+    /** The intent ModelBrowser's menu starts the viewpoint list with. */
+    private static Intent fromModelBrowser(String fileId) {
+        return new Intent().putExtra("fileId", fileId).putExtra("fileName", "办公楼.rvt").putExtra("modelId", (String) null)
+                .putExtra("revId", "1").putExtra("workspaceId", "ws1");
     }
 
     private static List<String> rows(PullToRefreshListView list) {

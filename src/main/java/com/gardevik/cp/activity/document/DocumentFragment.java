@@ -4739,6 +4739,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        disposeActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1001:
                 // A resultCode of 0 (Activity.RESULT_CANCELED) shows the unshare message; any

@@ -276,12 +276,12 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                 if (DialogUtil.mPopupWindow != null && DialogUtil.mPopupWindow.isShowing()) {
                     DialogUtil.dismissPopupWindow(this);
                 } else {
-                    // Files that allow markup get the markup, viewpoint and share entries; other
-                    // files get only share.
+                    // Files that allow markup get the markup, viewpoint and share entries (a model
+                    // file also its 3D viewpoints); other files get only share.
                     if (Util.isCanMarkup(fileName)) {
                         if (Util.isRvtFile(fileName)) {
-                            DialogUtil.showDropDownWindow(this, v, R.layout.dialog_dropdown_common, new String[]{getString(R.string.markup_look), getString(R.string.viewpoint_self), getString(R.string.tv_file_op_share)},
-                                    new OnClickListener[]{lookListener, viewPointSelfListener, new ShareListener(Constants.getWorkspaceId())}, 2, 0);
+                            DialogUtil.showDropDownWindow(this, v, R.layout.dialog_dropdown_common, new String[]{getString(R.string.markup_look), getString(R.string.viewpoint_self), getString(R.string.tv_file_op_share), getString(R.string.viewpoint_3D)},
+                                    new OnClickListener[]{lookListener, viewPointSelfListener, new ShareListener(Constants.getWorkspaceId()), viewPoint3DListener}, 2, 0);
                         } else {
                             DialogUtil.showDropDownWindow(this, v, R.layout.dialog_dropdown_common, new String[]{getString(R.string.markup_look), getString(R.string.viewpoint_self), getString(R.string.tv_file_op_share)},
                                     new OnClickListener[]{lookListener, viewPointSelfListener, new ShareListener(Constants.getWorkspaceId())}, 2, 0);
@@ -485,7 +485,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                         // Handing over through mHandler keeps the WebView calls on the thread that
                         // created the handler. That is the thread that built the activity.
                         Message msg = new Message();
-                        msg.obj = isRightEnd ? ob : getString(R.string.net_error);
+                        msg.obj = ob;
                         msg.what = callType;
                         mHandler.sendMessage(msg);
                         break;
