@@ -3,6 +3,7 @@ package com.gardevik.cp.util;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import java.util.List;
@@ -46,13 +47,13 @@ public class FastJsonUtils {
      * 实体转为 JSON 文本
      */
     public static String toJson(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /**
      * 实体转为 JSON 文本，只输出 filter 中列出的属性
      */
     public static String toJsonPreFilter(Object obj, SimplePropertyPreFilter filter) {
-        return JSON.toJSONString(obj, filter);
+        return JSON.toJSONString(obj, filter, SerializerFeature.DisableCircularReferenceDetect);
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -48,6 +49,7 @@ import com.gardevik.cp.bean.TemplateBean;
 import com.gardevik.cp.bean.User;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
+import com.gardevik.cp.util.ProgressUtil;
 import com.gardevik.cp.view.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -132,6 +134,7 @@ public class FormTest {
 
         touch(list.findViewById(R.id.lay_flow));
         chooseInPopup("全部流程");
+        waitFor("all flows' cases", () -> texts(rows, R.id.tv_content).size() == 2);
         touch(list.findViewById(R.id.lay_state));
         chooseInPopup("草稿");
         waitFor("the drafts", () -> texts(rows, R.id.tv_content).equals(Collections.singletonList("我的草稿")));
@@ -189,7 +192,7 @@ public class FormTest {
         // drop-down: search, add a value of one's own, pick it
         fieldRow(fields, "Select_3").findViewById(R.id.lay_spinner).performClick();
         Intent pick = started(form, FormCustomItemActivity.class);
-        FormCustomItemActivity items = open(FormCustomItemActivity.class, pick);
+        FormCustomItemActivity items = open(FormCustomItemActivity.class, delivered(pick));
         EditText search = (EditText) items.findViewById(R.id.et_search);
         search.setText("钢结构");
         assertEquals(View.VISIBLE, items.findViewById(R.id.tv_add).getVisibility());
@@ -213,6 +216,7 @@ public class FormTest {
         fieldRow(fields, "UserSelect_5").findViewById(R.id.lay_add).performClick();
         Intent deps = started(form, MemberSelectActivity.class);
         shadowOf(form).receiveResult(deps, 50, picked(deps, "UserSelect_5", "dep", "d12", "土建组"));
+        assertEquals("钢结构", ((TextView) fieldRow(fields, "Select_3").findViewById(R.id.tv_spinner)).getText().toString());
 
         // a cloud file
         fieldRow(fields, "Attachment_6").findViewById(R.id.lay_add).performClick();
@@ -278,6 +282,19 @@ public class FormTest {
         idle();
         assertEquals("请填写检查内容", ShadowToast.getTextOfLatestToast());
         ((EditText) fieldRow(fields, "Input_1").findViewById(R.id.edittext)).setText("外墙渗水");
+        // one more data-table row
+        fieldRow(fields, "DataTable_10").findViewById(R.id.tv_tip).performClick();
+        Intent opened = started(form, FormDataTableActivity.class);
+        FormDataTableActivity table = open(FormDataTableActivity.class, opened);
+        table.findViewById(R.id.tv_bottom).performClick();
+        Intent add = started(table, FormDataTableRowDetailsActivity.class);
+        FormDataTableRowDetailsActivity row = open(FormDataTableRowDetailsActivity.class, add);
+        ((EditText) listOf(row, R.id.listview).getAdapter().getView(1, null, listOf(row, R.id.listview))
+                .findViewById(R.id.edittext)).setText("锈蚀");
+        row.findViewById(R.id.tv_bottom).performClick();
+        shadowOf(table).receiveResult(add, Activity.RESULT_OK, shadowOf(row).getResultIntent());
+        table.findViewById(R.id.layout_left).performClick();
+        shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(table).getResultIntent());
         form.findViewById(R.id.tv_next).performClick();
         FormProceedActivity proceed = open(FormProceedActivity.class, started(form, FormProceedActivity.class));
 
@@ -308,6 +325,19 @@ public class FormTest {
         assertEquals("[\"u1\",\"m101\"]", ids(audit.getAsJsonArray("assignees")));
         assertEquals("[\"m102\"]", ids(audit.getAsJsonArray("participators")));
         assertEquals("外墙渗水", field(sent, "Input_1").getAsJsonArray("value").get(0).getAsString());
+
+        // the submitted case opens, and its data table shows both rows
+        touch(list.findViewById(R.id.lay_state));
+        chooseInPopup("我发起的");
+        waitFor("the submitted case", () -> texts(rows, R.id.tv_content).contains("二层检查") && !texts(rows, R.id.btn_state).contains("草稿"));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        CaseDetailActivity detail = open(CaseDetailActivity.class, started(list, CaseDetailActivity.class));
+        ListView caseFields = ((PullToRefreshListView) detail.formFrag.getView().findViewById(R.id.listview)).getRefreshableView();
+        waitFor("the case's form", () -> fieldRow(caseFields, "DataTable_10") != null);
+        fieldRow(caseFields, "DataTable_10").findViewById(R.id.tv_tip).performClick();
+        FormDataTableActivity shown = open(FormDataTableActivity.class, started(detail, FormDataTableActivity.class));
+        assertEquals("渗水", rowText(listOf(shown, R.id.listview), 0, R.id.tv_content));
+        assertEquals("锈蚀", rowText(listOf(shown, R.id.listview), 1, R.id.tv_content));
     }
 
     // ---------------------------------------------------------------- job 4
@@ -534,6 +564,16 @@ public class FormTest {
         throw new AssertionError("no menu entry " + text);
     }
 
+    /** The intent as the started screen gets it: the host hands intents over as parcels, so as copies. */
+    private static Intent delivered(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
+    }
+
     /** What the member picker hands back in its plain mode: the members chosen. */
     private static Intent chosen(String id, String name) {
         User u = new User();
@@ -577,7 +617,10 @@ public class FormTest {
         View tab = openApplicationTab(main);
         waitFor("the applications", () -> appNames(tab).contains("质量检查"));
         clickApp(tab, "质量检查");
-        return open(CaseListActivity.class, started(main, CaseListActivity.class));
+        CaseListActivity list = open(CaseListActivity.class, started(main, CaseListActivity.class));
+        // the first page answered: its wait dialog closes (a later filter's answer must not come before it)
+        waitFor("the first page", () -> !ProgressUtil.isShow());
+        return list;
     }
 
     /** The row of a form field (a fresh row view of the list's adapter), or null while not listed. */

@@ -1097,6 +1097,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                 if (50 == resultCode) {
                     Map<String, TemplateBean.UserSelectBean> map = (Map<String, TemplateBean.UserSelectBean>) data.getSerializableExtra("UserSelectObjData");
                     template.UserSelectObjData = map;
+                    getTemplateBean();
                     setTempLateDetails(false);
                 }
                 break;
