@@ -130,6 +130,7 @@ public class SettingsTest {
         Dialog ask = latestDialog();
         assertTrue(dialogText(ask, R.id.commondialog_msg_txtv1), dialogText(ask, R.id.commondialog_msg_txtv1)
                 .matches("缓存共 \\d+\\.0[KM]，确定清除吗？"));
+        DialogUtil.cancelToast(); // the app drops a toast that comes within 2 s of the last one
         ask.findViewById(R.id.commondialog_right_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已清除缓存 "));
         assertFalse(cached.exists());
