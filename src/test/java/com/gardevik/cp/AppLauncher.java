@@ -194,8 +194,8 @@ public class AppLauncher {
         return s.controller.get();
     }
 
-    /** The result as the phone parcels it when the screen returns it, before the screen is destroyed. */
-    private static Intent copy(Intent data) {
+    /** An intent as the phone parcels it when it hands it to a screen (FormTest uses it too). */
+    public static Intent copy(Intent data) {
         if (data == null) return null;
         Parcel p = Parcel.obtain();
         data.writeToParcel(p, 0);

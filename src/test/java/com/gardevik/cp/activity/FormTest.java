@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -192,7 +191,7 @@ public class FormTest {
         // drop-down: search, add a value of one's own, pick it
         fieldRow(fields, "Select_3").findViewById(R.id.lay_spinner).performClick();
         Intent pick = started(form, FormCustomItemActivity.class);
-        FormCustomItemActivity items = open(FormCustomItemActivity.class, delivered(pick));
+        FormCustomItemActivity items = open(FormCustomItemActivity.class, com.gardevik.cp.AppLauncher.copy(pick));
         EditText search = (EditText) items.findViewById(R.id.et_search);
         search.setText("钢结构");
         assertEquals(View.VISIBLE, items.findViewById(R.id.tv_add).getVisibility());
@@ -562,16 +561,6 @@ public class FormTest {
             }
         }
         throw new AssertionError("no menu entry " + text);
-    }
-
-    /** The intent as the started screen gets it: the host hands intents over as parcels, so as copies. */
-    private static Intent delivered(Intent intent) {
-        Parcel p = Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return copy;
     }
 
     /** What the member picker hands back in its plain mode: the members chosen. */
