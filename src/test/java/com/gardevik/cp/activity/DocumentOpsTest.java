@@ -118,7 +118,7 @@ public class DocumentOpsTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
-        waitFor("the root folder", () -> names(list).size() == 4);
+        waitFor("the root folder", () -> names(list).size() == 4 && DocumentFragment.isPrivileges);
         assertEquals(Arrays.asList("资料", "a.txt", "b.txt", "c.txt"), names(list));
 
         click(main, R.id.sort_file_layout);
@@ -189,7 +189,7 @@ public class DocumentOpsTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
-        waitFor("the root folder", () -> names(list).size() == 2);
+        waitFor("the root folder", () -> names(list).size() == 2 && DocumentFragment.isPrivileges);
 
         check(list, "plan.pdf");
         click(main, R.id.multi_more_op);
@@ -237,7 +237,7 @@ public class DocumentOpsTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
-        waitFor("the root folder", () -> names(list).size() == 1);
+        waitFor("the root folder", () -> names(list).size() == 1 && DocumentFragment.isPrivileges);
 
         check(list, "plan.pdf");
         check(list, "plan.pdf");
@@ -278,7 +278,7 @@ public class DocumentOpsTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView list = list(main);
-        waitFor("the root folder", () -> names(list).size() == 1);
+        waitFor("the root folder", () -> names(list).size() == 1 && DocumentFragment.isPrivileges);
 
         click(main, R.id.list_new_file_layout);
         clickPopupRow(main.getString(R.string.quota));
