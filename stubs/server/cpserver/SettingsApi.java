@@ -9,8 +9,8 @@
  *   POST /workspace/normal/android/version/latest  B4: feedback (form token, content, contact, appVer, ...) -> {status:0, errorDesc:"success"}
  *   GET  /client/mobile/GCP.apk                    B5: the package of the latest version (a small zip, with Content-Length)
  * Profile fields and tracking are answered by AccountApi (/account/userinfo, /trackingcollector/api/collect).
- * The version is seeded here as the app's own ("1.0"): the app has no job that publishes one; test code may
- * publish a newer one (publish).
+ * The version is seeded from the system property cpserver.version, by default the app's own ("1.0"): the app has
+ * no job that publishes one; test code may publish a newer one (publish).
  */
 package cpserver;
 
@@ -57,7 +57,7 @@ final class SettingsApi {
     private final Store store;
     private final Map<String, byte[]> portraits = new LinkedHashMap<>();
     private final List<Feedback> feedbacks = new ArrayList<>();
-    private String version = "1.0";
+    private String version = System.getProperty("cpserver.version", "1.0");
     private String description = "";
     private byte[] pkg;
 

@@ -249,6 +249,8 @@ public class MessageCentreTest {
         MsgListCommonActivity list = list(centre(), "workspace");
         ListView lv = (ListView) list.findViewById(R.id.listview);
         int apply = text(row(lv, 0), R.id.tv_content).startsWith("周杰") ? 0 : 1;
+        menu(lv, 1 - apply, 0); // the invitation read
+        waitFor("one read", () -> "工作空间通知(1)".equals(SpineTestSupport.text(list, R.id.title_text)));
         MsgDetailsWorkspaceActivity details = details(list, apply, MsgDetailsWorkspaceActivity.class);
         assertEquals("拒绝", ((TextView) details.findViewById(R.id.tv_action_one)).getText().toString());
         waitFor("read", () -> shadowOf(details).getResultCode() == Activity.RESULT_OK);
@@ -258,6 +260,11 @@ public class MessageCentreTest {
         assertEquals("已批准", state.getText().toString());
         assertEquals(MsgDetailsWorkspaceActivity.RESULT_CODE_ACTION, shadowOf(details).getResultCode());
         assertTrue(states("workspace").contains(18));
+        // back on the list, which reloads with nothing unread; 编辑 keeps the title without a count
+        shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
+        waitFor("reloaded", () -> "工作空间通知".equals(SpineTestSupport.text(list, R.id.title_text)));
+        click(list, R.id.right_text);
+        assertEquals("工作空间通知", SpineTestSupport.text(list, R.id.title_text));
     }
 
     @Test

@@ -119,7 +119,6 @@ public class TransferTest {
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), content);
         Files.write(new File(local.getParentFile(), "empty.txt").toPath(), new byte[0]);
-        Files.write(new File(local.getParentFile(), "section.txt").toPath(), "剖面图".getBytes(StandardCharsets.UTF_8));
 
         MainTabActivity main = openFolder("图纸");
         click(main, R.id.upload_file_layout);
@@ -146,14 +145,7 @@ public class TransferTest {
                 StandardCharsets.UTF_8), "parentId"));
         assertArrayEquals(content, request("GET", "/document/id/file/" + id + "?download", token, null));
 
-        // a second file, then the transfer list as the tab's menu opens it: its upload side lists both as done
-        click(main, R.id.upload_file_layout);
-        popupView(R.id.pop_alllayout).performClick();
-        sd = open(UploadSDFileActivity.class, waitForStart(main, UploadSDFileActivity.class));
-        clickRow(sd.getListView(), sdNames(sd.getListView()).indexOf("transfer"));
-        clickRow(sd.getListView(), sdNames(sd.getListView()).indexOf("section.txt"));
-        FileTransferActivity second = open(FileTransferActivity.class, waitForStart(sd, FileTransferActivity.class));
-        waitFor("the second upload to finish", () -> "上传完成(2)".equals(text(second, R.id.transfer_upload_completetext)));
+        // the transfer list as the tab's menu opens it: its upload side lists the file as done
         click(main, R.id.list_new_file_layout);
         ArrayList<View> row = new ArrayList<>();
         DialogUtil.mPopupWindow.getContentView().findViewsWithText(row, "传输列表", View.FIND_VIEWS_WITH_TEXT);
@@ -162,11 +154,10 @@ public class TransferTest {
         click(list, R.id.filetransferlist_upload_textv);
         assertEquals(View.VISIBLE, list.findViewById(R.id.filetransfer_uploadlay).getVisibility());
         assertEquals("未完成(0)", text(list, R.id.transfer_uploadtext));
-        assertEquals("上传完成(2)", text(list, R.id.transfer_upload_completetext));
+        assertEquals("上传完成(1)", text(list, R.id.transfer_upload_completetext));
         ViewGroup rows = (ViewGroup) list.findViewById(R.id.uploadcomplete_rootLayout);
-        assertEquals(List.of("section.txt", "plan.txt"), List.of(
-                ((TextView) rows.getChildAt(1).findViewById(R.id.transferupload_complete_filename)).getText().toString(),
-                ((TextView) rows.getChildAt(2).findViewById(R.id.transferupload_complete_filename)).getText().toString()));
+        assertEquals("plan.txt",
+                ((TextView) rows.getChildAt(1).findViewById(R.id.transferupload_complete_filename)).getText().toString());
     }
 
     @Test

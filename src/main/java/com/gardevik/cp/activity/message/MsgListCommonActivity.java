@@ -547,6 +547,7 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
             titleStr = msgTypeStr + "(" + unReadCount + ")";
             titleText.setText(titleStr);
         } else {
+            titleStr = msgTypeStr;
             titleText.setText(msgTypeStr);
         }
 
