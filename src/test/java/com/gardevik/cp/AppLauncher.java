@@ -12,10 +12,12 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,10 +30,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
+import com.gardevik.cp.activity.AttachListTest.MediaScanner;
 import com.gardevik.cp.util.Code;
 
 import cpserver.StubServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +66,9 @@ import org.robolectric.shadows.ShadowToast;
  * last code in the server's log, {captcha} what the captcha image shows), swipe (the page on screen moves to the next),
  * scroll (the list on screen moves down by most of its height),
  * swipe:TEXT (a finger moved left across the list row showing TEXT), stroke:TEXT (a finger drawn across the view),
- * send:HINT_OR_ID (the keyboard's send key on that field), back, restart (the screens close and the launcher
+ * send:HINT_OR_ID (the keyboard's send key on that field), answer:FILE (the camera or gallery app answers the system
+ * intent printed last with a file under the phone's storage), allow (the permission asked for last is granted),
+ * back, restart (the screens close and the launcher
  * activity opens again). Like the phone, it hands a screen's result to the screen below it, runs the app's started
  * services, and prints a system intent (call, mail, install) that no app screen takes.
  * Not part of the test suite (its name does not end in Test).
@@ -92,6 +100,10 @@ public class AppLauncher {
     private PopupWindow lastPopup;
     private boolean popupShowing;
     private String popupText;
+    private Dialog popupOver;
+    /** The system intent printed last (a camera or gallery app may answer it) and its request. */
+    private Intent asked;
+    private int askedRequest;
 
     @Test
     public void launch() throws Exception {
@@ -102,6 +114,7 @@ public class AppLauncher {
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         server = StubServer.start(Integer.getInteger("cp.port", 0));
         System.setProperty("cp.server", server.url());
         System.out.println("stub server: " + server.url());
@@ -129,6 +142,8 @@ public class AppLauncher {
         close();
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("   (system: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + ")");
+            asked = intent;
+            askedRequest = request;
             return;
         }
         @SuppressWarnings("unchecked")
@@ -205,6 +220,30 @@ public class AppLauncher {
         return copy;
     }
 
+    /** The camera or gallery app answers the system intent printed last with a file: a photo is written to the
+     *  intent's output, a pick comes back as the media store's entry of the file; the screen that asked gets it. */
+    private void answer(File file) throws Exception {
+        Intent data = null;
+        if (file == null) {
+            // a system screen that hands back no data
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = output == null ? null : MediaScanner.fileOf(output) != null ? MediaScanner.fileOf(output) : new File(output.getPath());
+            // asked for no output, the camera hands back the picture itself
+            if (photo == null) data = new Intent().putExtra("data", android.graphics.BitmapFactory.decodeFile(file.getPath()));
+            else Files.copy(file.toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            data = new Intent().setData(RuntimeEnvironment.getApplication().getContentResolver()
+                    .call(MediaStore.AUTHORITY, "scan_file", file.getPath(), null).getParcelable(Intent.EXTRA_STREAM));
+        }
+        Screen s = stack.get(stack.size() - 1);
+        s.controller.pause().stop();
+        s.stopped = true;
+        s.resultRequest = askedRequest;
+        s.resultCode = Activity.RESULT_OK;
+        s.result = data;
+    }
+
     /** Runs a started service as the phone would: created once, each start handed to it, destroyed when it stops. */
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
@@ -224,6 +263,10 @@ public class AppLauncher {
             Activity a = top();
             if (a != null && a.getWindow().getDecorView().getWidth() > 0) {
                 View decor = a.getWindow().getDecorView();
+                // laid out first, as the phone does before it draws
+                decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+                decor.layout(0, 0, decor.getWidth(), decor.getHeight());
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             }
             popup();
@@ -251,6 +294,7 @@ public class AppLauncher {
             texts(popup.getContentView(), "      ", out);
             popupText = out.toString();
             lastPopup = popup;
+            popupOver = ShadowDialog.getLatestDialog();
         }
         popupShowing = popup != null && popup.isShowing();
     }
@@ -264,17 +308,22 @@ public class AppLauncher {
         String key = step.substring(step.indexOf(':') + 1);
         boolean field = step.startsWith("type:") || step.startsWith("send:");
         if (step.startsWith("type:")) key = key.split("=", 2)[0];
-        // a showing popup lies over the screen and its dialog
+        if (step.startsWith("answer:")) {
+            answer(new File(Environment.getExternalStorageDirectory(), key));
+            return;
+        }
+        // a showing popup lies over the screen and the dialog it opened over; a dialog opened later lies over it
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        boolean popupShown = popup != null && popup.isShowing();
+        boolean popupShown = popup != null && popup.isShowing() && (dialogOf(a) == null || dialogOf(a) == popupOver);
         View v = step.indexOf(':') < 0 ? null : popupShown ? find(popup.getContentView(), key, field) : null;
         if (v == null && step.indexOf(':') >= 0) v = find(currentRoot(a), key, field);
-        // ID@ROW: the view with that id in the list row that shows ROW (a row's own check box)
+        // ID@ROW: the view with that id in the row that shows ROW (a row's own check box)
         if (v == null && key.contains("@")) {
             View row = find(currentRoot(a), key.substring(key.indexOf('@') + 1), false);
-            while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            v = row == null ? null : find(row, key.substring(0, key.indexOf('@')), field);
+            while (row != null && (v = find(row, key.substring(0, key.indexOf('@')), field)) == null && row.getParent() instanceof View) row = (View) row.getParent();
         }
+        // an edit field is tapped where no other view shows that
+        if (v == null && step.startsWith("click:")) v = find(currentRoot(a), key, true);
         if (step.indexOf(':') >= 0 && v == null) {
             System.out.println("   (nothing shows \"" + key + "\")");
         } else if (step.startsWith("click:")) {
@@ -287,7 +336,11 @@ public class AppLauncher {
             if (value.contains("{captcha}")) value = value.replace("{captcha}", Code.getInstance().getCode());
             ((EditText) v).setText(value);
         } else if (step.startsWith("send:")) {
-            ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_SEND);
+            // the send key goes to the field's editor-action listener; a field with none gets the Enter key
+            Object editor = ReflectionHelpers.getField(v, "mEditor");
+            Object type = editor == null ? null : ReflectionHelpers.getField(editor, "mInputContentType");
+            if (type != null && ReflectionHelpers.getField(type, "onEditorActionListener") != null) ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_SEND);
+            else for (int action = KeyEvent.ACTION_DOWN; action <= KeyEvent.ACTION_UP; action++) v.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
         } else if (step.startsWith("swipe:")) {
             View list = v;
             while (!(list instanceof AdapterView) && list.getParent() instanceof View) list = (View) list.getParent();
@@ -306,6 +359,15 @@ public class AppLauncher {
             top();
             open(RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
+        } else if (step.equals("allow") && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.getAction())) {
+            // the user lets the app install packages on the system's settings screen, and comes back
+            shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+            answer(null);
+        } else if (step.equals("allow")) {
+            // the user allows what the system's dialog asked for last
+            ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         } else if (step.equals("back")) {
             // the back key goes to a focusable popup, else to the dialog or the screen, which may handle it in onKeyDown
             Dialog d = dialogOf(a);
@@ -342,7 +404,8 @@ public class AppLauncher {
                 if (t.isEnabled()) t.performClick();
                 return;
             }
-            if (t.getParent() instanceof AdapterView) {
+            // a drop-down's shown text: the drop-down itself opens
+            if (t.getParent() instanceof AdapterView && !(t.getParent() instanceof android.widget.Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) t.getParent();
                 int position = list.getPositionForView(t);
                 list.performItemClick(t, position, list.getItemIdAtPosition(position));
@@ -367,7 +430,7 @@ public class AppLauncher {
     /** The first list or scroll view on screen that can move further down. */
     private View scrollable(View v) {
         if (!v.isShown()) return null;
-        if (v.canScrollVertically(1)) return v;
+        if ((v instanceof android.widget.AbsListView || v instanceof android.widget.ScrollView) && v.canScrollVertically(1)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = scrollable(((ViewGroup) v).getChildAt(i));
             if (found != null) return found;
@@ -463,17 +526,22 @@ public class AppLauncher {
     }
 
     private void texts(View v, String indent, StringBuilder out) {
-        if (!v.isShown() || v.isLaidOut() && (v.getWidth() == 0 || v.getHeight() == 0)) return;
+        if (!v.isShown()) return;
+        if (v instanceof WebView || v instanceof com.tencent.smtt.sdk.WebView) {
+            // the X5 web view shows its page in the system web view it holds
+            View page = v instanceof WebView ? v : ((com.tencent.smtt.sdk.WebView) v).getView();
+            out.append(indent).append("(web page ").append(shadowOf((WebView) page).getLastLoadedUrl()).append(")\n");
+            return;
+        }
+        // only what is on screen (not a pager's other pages, nor what a scroll view has moved out)
+        Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        if (v.getParent() instanceof View && v.getParent() != v.getRootView()) ((ViewGroup) v.getRootView()).offsetDescendantRectToMyCoords((View) v.getParent(), r);
+        if (v.isLaidOut() && (r.isEmpty() || !r.intersect(0, 0, v.getRootView().getWidth(), v.getRootView().getHeight()))) return;
         if (v instanceof EditText) {
             EditText e = (EditText) v;
             out.append(indent).append("[").append(e.getHint() == null ? idName(e) : e.getHint()).append(": ").append(e.getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(indent).append(((TextView) v).getText()).append("\n");
-        } else if (v instanceof WebView || v instanceof com.tencent.smtt.sdk.WebView) {
-            // the X5 web view shows its page in the system web view it holds
-            View page = v instanceof WebView ? v : ((com.tencent.smtt.sdk.WebView) v).getView();
-            out.append(indent).append("(web page ").append(shadowOf((WebView) page).getLastLoadedUrl()).append(")\n");
-            return;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent, out);

@@ -26,6 +26,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -54,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -62,7 +62,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import cpserver.SettingsState;
 import cpserver.StubServer;
@@ -203,12 +202,27 @@ public class SettingsTest {
         Intent camera = shadowOf(self).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app writes the photo where it was asked to (the system gave it the media entry of the file)
-        jpeg(AttachListTest.MediaScanner.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AttachListTest.jpeg(AttachListTest.MediaScanner.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         DialogUtil.cancelToast();
         shadowOf(self).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor("the answer", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
         byte[] icon = Files.readAllBytes(new File(SelfInformationActivity.iconPath).toPath());
         assertArrayEquals(icon, SettingsState.portrait(server, "demo"));
+
+        // from the gallery, each pick the media store's entry of a file: a text file is refused, a picture uploaded
+        File picture = AttachListTest.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/site.jpg"));
+        File notes = new File(picture.getParentFile(), "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        for (File picked : new File[] {notes, picture}) {
+            click(self, R.id.oneself_information_icon);
+            latestDialog().findViewById(R.id.onself_fromgarrary).performClick();
+            DialogUtil.cancelToast();
+            ShadowToast.reset();
+            shadowOf(self).receiveResult(shadowOf(self).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData((Uri) self
+                    .getContentResolver().call(MediaStore.AUTHORITY, "scan_file", picked.getPath(), null).getParcelable(Intent.EXTRA_STREAM)));
+            waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(picked == notes ? "不支持该图片格式，请选择 jpg、png、bmp 或 gif 图片" : "头像修改成功", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Job 3: feedback (too short refused, then sent) and the About page. */
@@ -353,18 +367,6 @@ public class SettingsTest {
     private static String dialogText(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
-    }
-
-    private static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 0x40);
-            }
-        }
-        assertTrue(ImageIO.write(image, "jpg", file));
-        return file;
     }
 
     private static String body(String url) throws Exception {
