@@ -48,7 +48,6 @@ import com.gardevik.cp.bean.TemplateBean;
 import com.gardevik.cp.bean.User;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
-import com.gardevik.cp.util.ProgressUtil;
 import com.gardevik.cp.view.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -607,8 +606,8 @@ public class FormTest {
         waitFor("the applications", () -> appNames(tab).contains("质量检查"));
         clickApp(tab, "质量检查");
         CaseListActivity list = open(CaseListActivity.class, started(main, CaseListActivity.class));
-        // the first page answered: its wait dialog closes (a later filter's answer must not come before it)
-        waitFor("the first page", () -> !ProgressUtil.isShow());
+        // the first page and the flows answered (a later filter's answer must not come before them)
+        SpineTestSupport.waitForRequests();
         return list;
     }
 

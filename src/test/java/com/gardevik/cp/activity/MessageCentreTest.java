@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,12 +28,9 @@ import com.gardevik.cp.activity.message.MsgListCommonActivity;
 import com.gardevik.cp.activity.message.MsgListTypeActivity;
 import com.gardevik.cp.activity.task.TaskDetailActivity;
 import com.gardevik.cp.bean.MessageTypeBean;
-import com.gardevik.cp.common.http.HttpRequest;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.view.R;
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.Dispatcher;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +63,7 @@ public class MessageCentreTest {
     @After
     public void tearDown() throws Exception {
         // ends when no request of the app is on its way (the centre asks a category's newest message at each row it draws)
-        Field f = HttpRequest.class.getDeclaredField("client");
-        f.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) f.get(null)).getDispatcher();
-        waitFor("the app's requests", () -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        SpineTestSupport.waitForRequests();
         SpineTestSupport.stopServer(server);
         ActivityManagerUtil.remove("MainTabActivity");
         TaskTestSupport.resetTaskScreens();

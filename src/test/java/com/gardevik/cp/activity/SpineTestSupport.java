@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.common.http.HttpRequest;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.Workspace;
 import com.gardevik.cp.dao.DBOpenHelper;
@@ -25,7 +26,11 @@ import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.view.R;
 
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,6 +120,13 @@ final class SpineTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Idles the main looper until no request of the app is on its way and the answers are handled. */
+    static void waitForRequests() {
+        Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getStaticField(HttpRequest.class, "client")).getDispatcher();
+        waitFor("the app's requests", () -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static void idle() {
