@@ -99,6 +99,8 @@ public class FormTest {
 
     @After
     public void tearDown() {
+        // a late answer (the form's reload after a save) is handled here, not by the next test's screens
+        SpineTestSupport.waitForRequests();
         SpineTestSupport.stopServer(server);
         ActivityManagerUtil.remove("MainTabActivity");
     }
