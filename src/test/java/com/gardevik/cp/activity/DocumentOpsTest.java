@@ -4,6 +4,7 @@ import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.latestDialog;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.popupText;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
@@ -49,9 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -299,17 +298,6 @@ public class DocumentOpsTest {
 
     private static String textOf(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 
     /** Taps the row's check box (it toggles and reports the click). */

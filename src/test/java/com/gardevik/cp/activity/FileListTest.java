@@ -2,6 +2,7 @@ package com.gardevik.cp.activity;
 
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static com.gardevik.cp.activity.SpineTestSupport.waitForStart;
@@ -38,8 +39,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,17 +120,6 @@ public class FileListTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
 
     private static View row(ListView list, String name) {
         int i = names(list).indexOf(name);

@@ -3,6 +3,7 @@ package com.gardevik.cp.activity;
 import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
 import static com.gardevik.cp.activity.SpineTestSupport.latestDialog;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -145,17 +145,6 @@ public class FileMoveTest {
         });
         waitFor("the root list", () -> got.get() != null);
         return got.get();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (t != null) {
-                names.add(t.getText().toString());
-            }
-        }
-        return names;
     }
 
     private static boolean get(Field flag, Object owner) {

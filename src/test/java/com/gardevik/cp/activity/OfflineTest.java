@@ -3,6 +3,7 @@ package com.gardevik.cp.activity;
 import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static com.gardevik.cp.activity.SpineTestSupport.waitForStart;
@@ -185,17 +186,6 @@ public class OfflineTest {
 
     private static ListView fileList(Activity activity) {
         return ((PullDownView) activity.findViewById(R.id.document_pull_down_view)).getListView();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 
     /** Taps the row's check box on the Document tab (it toggles and reports the click). */

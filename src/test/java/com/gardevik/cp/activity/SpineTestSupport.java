@@ -122,6 +122,18 @@ final class SpineTestSupport {
         }
     }
 
+    /** The file names shown in the list's rows on screen (tv_file_name), top to bottom. */
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
     /** Idles the main looper until no request of the app is on its way and the answers are handled. */
     static void waitForRequests() {
         Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getStaticField(HttpRequest.class, "client")).getDispatcher();
