@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
  * scroll (the list on screen moves down by most of its height),
  * swipe:TEXT (a finger moved left across the list row showing TEXT), stroke:TEXT (a finger drawn across the view),
  * send:HINT_OR_ID (the keyboard's send key on that field), answer:FILE (the camera or gallery app answers the system
- * intent printed last with a file under the phone's storage), allow (the permission asked for last is granted),
+ * intent printed last, once, with a file under the phone's storage), allow (the permission asked for last is granted),
  * back, restart (the screens close and the launcher
  * activity opens again). Like the phone, it hands a screen's result to the screen below it, runs the app's started
  * services, and prints a system intent (call, mail, install) that no app screen takes.
@@ -101,9 +102,11 @@ public class AppLauncher {
     private boolean popupShowing;
     private String popupText;
     private Dialog popupOver;
-    /** The system intent printed last (a camera or gallery app may answer it) and its request. */
+    /** The system intent printed last and not yet answered (a camera or gallery app may answer it), its request and
+     *  the screen that sent it. */
     private Intent asked;
     private int askedRequest;
+    private Screen askedBy;
 
     @Test
     public void launch() throws Exception {
@@ -144,6 +147,7 @@ public class AppLauncher {
             System.out.println("   (system: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + ")");
             asked = intent;
             askedRequest = request;
+            askedBy = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             return;
         }
         @SuppressWarnings("unchecked")
@@ -221,10 +225,13 @@ public class AppLauncher {
     }
 
     /** The camera or gallery app answers the system intent printed last with a file: a photo is written to the
-     *  intent's output, a pick comes back as the media store's entry of the file; the screen that asked gets it. */
+     *  intent's output, a pick comes back as the media store's entry of the file; the screen that asked gets it, once. */
     private void answer(File file) throws Exception {
         Intent data = null;
-        if (file == null) {
+        if (asked == null || !stack.contains(askedBy)) {
+            System.out.println("   (nothing is asked for since the last answer)");
+            return;
+        } else if (file == null) {
             // a system screen that hands back no data
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
             Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -236,9 +243,10 @@ public class AppLauncher {
             data = new Intent().setData(RuntimeEnvironment.getApplication().getContentResolver()
                     .call(MediaStore.AUTHORITY, "scan_file", file.getPath(), null).getParcelable(Intent.EXTRA_STREAM));
         }
-        Screen s = stack.get(stack.size() - 1);
-        s.controller.pause().stop();
+        Screen s = askedBy;
+        if (!s.stopped) s.controller.pause().stop();
         s.stopped = true;
+        asked = null;
         s.resultRequest = askedRequest;
         s.resultCode = Activity.RESULT_OK;
         s.result = data;
@@ -268,6 +276,14 @@ public class AppLauncher {
                         View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
                 decor.layout(0, 0, decor.getWidth(), decor.getHeight());
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            // the window manager keeps a dialog on the screen (a bottom menu asks for y = the screen's height)
+            Dialog d = a == null ? null : dialogOf(a);
+            int bottom = d == null ? 0 : (a.getWindow().getDecorView().getHeight() - d.getWindow().getDecorView().getHeight()) / 2;
+            if (d != null && d.getWindow().getAttributes().y > bottom) {
+                WindowManager.LayoutParams wl = d.getWindow().getAttributes();
+                wl.y = bottom;
+                d.getWindow().setAttributes(wl);
             }
             popup();
             Thread.sleep(30);
@@ -359,7 +375,7 @@ public class AppLauncher {
             top();
             open(RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
-        } else if (step.equals("allow") && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.getAction())) {
+        } else if (step.equals("allow") && asked != null && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.getAction())) {
             // the user lets the app install packages on the system's settings screen, and comes back
             shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
             answer(null);

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.gardevik.cp.Constants;
@@ -98,6 +99,7 @@ public class CameraTest {
         click(list, R.id.common_titlebarright_btn);
         latestDialog().findViewById(R.id.tv_first).performClick();
         CameraActivity camera = open(CameraActivity.class, waitForStart(list, CameraActivity.class));
+        assertTrue(camera.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 
         click(camera, R.id.iv_take_camera);
         sleepMillis(5);
