@@ -2,6 +2,7 @@ package com.gardevik.cp.activity;
 
 import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,8 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,17 +93,6 @@ public class DocumentTabTest {
 
     private static String textOf(android.view.View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 
     private static String enc(String s) throws Exception {

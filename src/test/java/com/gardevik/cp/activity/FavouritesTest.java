@@ -3,6 +3,7 @@ package com.gardevik.cp.activity;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.latestDialog;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.popupText;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
@@ -54,7 +55,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -99,7 +99,7 @@ public class FavouritesTest {
         FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
                 FileCollectActivity.class);
         ListView list = DocSteps.list(collect);
-        waitFor("the favourites", () -> DocSteps.names(list).equals(Arrays.asList("资料", "施工计划.txt")));
+        waitFor("the favourites", () -> names(list).equals(Arrays.asList("资料", "施工计划.txt")));
 
         DocSteps.clickRow(list, "施工计划.txt");
         // the system runs the service the screen started; Robolectric only records it
@@ -128,7 +128,7 @@ public class FavouritesTest {
         FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
                 FileCollectActivity.class);
         ListView list = DocSteps.list(collect);
-        waitFor("the favourites", () -> DocSteps.names(list).equals(Arrays.asList("plan.pdf")));
+        waitFor("the favourites", () -> names(list).equals(Arrays.asList("plan.pdf")));
 
         // 下载: the transfer list gets the file
         DocSteps.check(list, "plan.pdf");
@@ -155,7 +155,7 @@ public class FavouritesTest {
         DocSteps.check(list, "plan.pdf");
         DocSteps.selectMenu(collect).findViewById(R.id.multi_file_uncollect).performClick();
         latestDialog().findViewById(R.id.commondialog_right_btn).performClick();
-        waitFor("the favourite removed", () -> DocSteps.names(list).isEmpty());
+        waitFor("the favourite removed", () -> names(list).isEmpty());
         assertEquals("取消收藏成功", popupText());
         assertEquals("[]", DocSteps.request(server, "GET", "/workspace/ws1/favorites", null));
     }
@@ -169,12 +169,12 @@ public class FavouritesTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView documents = DocSteps.list(main);
-        waitFor("the root folder", () -> DocSteps.names(documents).equals(Arrays.asList("资料")));
+        waitFor("the root folder", () -> names(documents).equals(Arrays.asList("资料")));
 
         FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
                 FileCollectActivity.class);
         ListView list = DocSteps.list(collect);
-        waitFor("the favourites", () -> DocSteps.names(list).equals(Arrays.asList("规范.pdf")));
+        waitFor("the favourites", () -> names(list).equals(Arrays.asList("规范.pdf")));
         DocSteps.check(list, "规范.pdf");
         DocSteps.selectMenu(collect).findViewById(R.id.multi_file_goto).performClick();
         Intent back = waitForStart(collect, MainTabActivity.class);
@@ -182,13 +182,13 @@ public class FavouritesTest {
 
         // MainTabActivity is singleTask: the running main screen gets the intent
         new Instrumentation().callActivityOnNewIntent(main, back);
-        waitFor("the favourite's folder", () -> new HashSet<>(DocSteps.names(documents))
+        waitFor("the favourite's folder", () -> new HashSet<>(names(documents))
                 .equals(new HashSet<>(Arrays.asList("规范.pdf", "附图.dwg"))));
         TextView left = (TextView) main.findViewById(R.id.common_titlebarleft_btn);
         assertEquals(main.getString(R.string.app_title_lefttxt2), left.getText().toString());
 
         left.performClick();
-        waitFor("the root folder again", () -> DocSteps.names(documents).equals(Arrays.asList("资料")));
+        waitFor("the root folder again", () -> names(documents).equals(Arrays.asList("资料")));
         assertEquals(false, DocumentFragment.isFromCollectPage);
     }
 }
@@ -201,18 +201,6 @@ final class DocSteps {
 
     static ListView list(Activity activity) {
         return ((PullDownView) activity.findViewById(R.id.document_pull_down_view)).getListView();
-    }
-
-    /** The names in the rows on screen. */
-    static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 
     static int row(ListView list, String name) {

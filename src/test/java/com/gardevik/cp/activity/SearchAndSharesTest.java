@@ -63,7 +63,7 @@ public class SearchAndSharesTest {
         MainTabActivity main = launchAndLogInDemo();
         TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
         ListView documents = DocSteps.list(main);
-        waitFor("the root folder", () -> DocSteps.names(documents).size() == 3);
+        waitFor("the root folder", () -> SpineTestSupport.names(documents).size() == 3);
 
         click(main, R.id.common_titlebarroot_btn);
         FileSearchActivity search = open(FileSearchActivity.class, waitForStart(main, FileSearchActivity.class));
@@ -72,12 +72,12 @@ public class SearchAndSharesTest {
         type(search, R.id.file_search_edt, "图纸");
         click(search, R.id.do_research_btn);
         waitFor("no result", () -> "搜索到0个结果".equals(text(search, R.id.search_result_msg)));
-        assertTrue(DocSteps.names(results).isEmpty());
+        assertTrue(SpineTestSupport.names(results).isEmpty());
 
         type(search, R.id.file_search_edt, "基坑");
         click(search, R.id.do_research_btn);
         waitFor("the results", () -> "搜索到2个结果".equals(text(search, R.id.search_result_msg)));
-        assertEquals(Arrays.asList("基坑支护方案.docx", "基坑监测报告.pdf"), DocSteps.names(results));
+        assertEquals(Arrays.asList("基坑支护方案.docx", "基坑监测报告.pdf"), SpineTestSupport.names(results));
 
         DocSteps.clickRow(results, "基坑监测报告.pdf");
         Intent viewer = waitForStart(search, ModelBrowser.class);
@@ -101,11 +101,11 @@ public class SearchAndSharesTest {
 
         FileShareActivity shares = DocSteps.openFromListMenu(main, R.string.document_popwin_share, FileShareActivity.class);
         ListView list = DocSteps.list(shares);
-        waitFor("my shares", () -> DocSteps.names(list).equals(Arrays.asList("plan.pdf", "memo.txt")));
+        waitFor("my shares", () -> SpineTestSupport.names(list).equals(Arrays.asList("plan.pdf", "memo.txt")));
 
         DocSteps.check(list, "plan.pdf");
         DocSteps.selectMenu(shares).findViewById(R.id.multi_file_unshare).performClick();
-        waitFor("the share gone", () -> DocSteps.names(list).equals(Arrays.asList("memo.txt")));
+        waitFor("the share gone", () -> SpineTestSupport.names(list).equals(Arrays.asList("memo.txt")));
         assertEquals(shares.getString(R.string.tv_file_op_unshare_success), popupText());
         String left = DocSteps.request(server, "GET", "/document/ws/ws1/public", null);
         assertFalse(left, left.contains(token));

@@ -1,6 +1,7 @@
 package com.gardevik.cp.activity;
 
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardevik.cp.Constants;
 import com.gardevik.cp.bean.FileItem;
@@ -31,8 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,17 +84,6 @@ public class SelectFileTest {
     private static void click(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         SpineTestSupport.idle();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 }
 

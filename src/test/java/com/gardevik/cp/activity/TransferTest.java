@@ -4,6 +4,7 @@ import static com.gardevik.cp.activity.SpineTestSupport.click;
 import static com.gardevik.cp.activity.SpineTestSupport.idle;
 import static com.gardevik.cp.activity.SpineTestSupport.launchAndLogInDemo;
 import static com.gardevik.cp.activity.SpineTestSupport.latestDialog;
+import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.open;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
@@ -353,17 +354,6 @@ public class TransferTest {
         assertTrue("row on screen", row >= 0);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         idle();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_file_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
     }
 
     private static List<String> sdNames(ListView list) {
