@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.gardevik.cp.activity.member.MemberProfileActivity;
 import com.gardevik.cp.activity.message.MsgCreateActivity;
+import com.gardevik.cp.adapter.MemberAdapterCopy;
 import com.gardevik.cp.bean.User;
 import com.gardevik.cp.dao.UserDao;
 import com.gardevik.cp.util.ActivityManagerUtil;
@@ -160,15 +162,15 @@ public class MembersTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** The names the list shows, in its order. */
-    @SuppressWarnings("unchecked")
+    /**
+     * The names the list shows, in its order. The adapter's list is read once: the search's Timer
+     * thread puts a new one in its place while the test reads.
+     */
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Map) {
-                names.add(String.valueOf(((Map<String, Object>) item).get("title")));
-            }
+        MemberAdapterCopy adapter = (MemberAdapterCopy) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (Map<String, Object> item : adapter.dataList) {
+            names.add(String.valueOf(item.get("title")));
         }
         return names;
     }
