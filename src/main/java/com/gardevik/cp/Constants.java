@@ -92,7 +92,7 @@ public class Constants {
 
     //注册HANDLER
     public static final int GETQUOTA   = 10000000+18;
-    public static final int SENDEXCEPTION   = 10000000+18;
+    public static final int SENDEXCEPTION   = 10000000+15;
     public static final int UPLOADINGROOTFILE   = 10000000+16;
     public static final int UPLOADINGFILE   = 10000000+17;
     public static final int DELETEFILE   = 10000000+11;
