@@ -50,7 +50,7 @@ public class XieZhuSharedPreference {
 
     private SharedPreferences.Editor mEditor;
 
-    private static XieZhuSharedPreference mXieZhuSp;
+    private static volatile XieZhuSharedPreference mXieZhuSp;
 
     /**
      * XieZhuApplication.sInstance must already be set before the first call to
@@ -64,7 +64,9 @@ public class XieZhuSharedPreference {
     public static XieZhuSharedPreference getSharedPreference() {
         if (mXieZhuSp == null) {
             synchronized (XieZhuSharedPreference.class) {
-                mXieZhuSp = new XieZhuSharedPreference();
+                if (mXieZhuSp == null) {
+                    mXieZhuSp = new XieZhuSharedPreference();
+                }
             }
         }
         return mXieZhuSp;
@@ -147,7 +149,7 @@ public class XieZhuSharedPreference {
             // list is stored as "".
             String values = "";
 
-            if (value != null || !value.isEmpty()) {
+            if (value != null) {
                 for (String v : value) {
                     values += v;
                     values += regularEx;
