@@ -266,7 +266,7 @@ public class ApplicationFragment extends Fragment {
             ApplicationGroupBean.GroupListBean bean = getItem(i);
             if (bean != null && bean.detail != null) {
                 ApplicationGroupBean.GroupListBean.DetailBean detailBean = bean.detail;
-                if (!TextUtils.isEmpty(detailBean.title)) viewHolder.tvType.setText(detailBean.title);
+                viewHolder.tvType.setText(TextUtils.isEmpty(detailBean.title) ? "" : detailBean.title);
 
                 List<ApplicationGroupBean.GroupListBean.MenuListBean> menuList = bean.menuList;
                 if (menuList == null) menuList = new ArrayList<>();
