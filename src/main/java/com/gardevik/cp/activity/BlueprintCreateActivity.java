@@ -328,6 +328,7 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 					startPdfUI(bean);
 					finish();
 				} else {
+					ProgressUtil.dismissProgressDialog();
 					Toast.makeText(BlueprintCreateActivity.this,
 							msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
