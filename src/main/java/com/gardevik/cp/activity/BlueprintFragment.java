@@ -298,10 +298,10 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 		// Loads only once until isGetData is cleared in onDestroy, and only when a workspace id is
 		// set. This can run before the views exist, hence the null checks on each view.
 		if(isVisibleToUser && !isGetData && Constants.getWorkspaceId() != null && !Constants.getWorkspaceId().equals("")){
-			isGetData = true;
 			
 			if(NetworkUtil.isAvailable(getActivity())){
 				if(Constants.currentLoginState){
+					isGetData = true;
 					if(mProgress_layout != null){
 						// The spinner shows only for an empty list. Rows already shown stay
 						// visible while reloading.
@@ -628,6 +628,9 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 					break;
 					
 				case 10000070:
+					if(mAdapter == null || mPullDownView == null){
+						break;
+					}
 					bluePrintBeanList = (ArrayList<BluePrintBean>)msg.obj;
 					if(bluePrintBeanList!=null){
 						// The first page clears the thumbnail cache and replaces the rows. Later
@@ -662,6 +665,9 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 					
 				case 10000073:
 					ProgressUtil.dismissProgressDialog();
+					if(mAdapter == null || mPullDownView == null){
+						break;
+					}
 					// The row is removed only when the reply equals the success text. The reply is
 					// shown as a toast in every case.
 					if(msg.obj!=null && msg.obj.equals(getString(R.string.problemdetail_text1))){
@@ -796,7 +802,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 			// Both start with a digit, so the single digits 0 to 9 are compared by value.
 			if(Integer.parseInt(resultLeft) > Integer.parseInt(resultRight)){
 				return 1;
-			}else{
+			}else if(Integer.parseInt(resultLeft) < Integer.parseInt(resultRight)){
 				return -1;
 			}
 		}else{
@@ -883,6 +889,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 			mFileDeleteDialog = null;
 		}
 		currentClickFileItemPosition=0;
+		hidePopMenu(getActivity());
 		mPopMenu = null;
 		mFirstVisibleItem = 0;
 		mVisibleItemCount = 0;
