@@ -60,6 +60,8 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			ProgressUtil.dismissProgressDialog();
+			if (mPullDownView == null)
+				return;
 			switch (msg.what) {
 			case -1://通信失败
 				if(isRefresh){// 用户下拉刷新
@@ -113,7 +115,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 			default:
 				break;
 			}
-			// This runs after every message, success or failure. The empty hint appears only when
+			// This runs after every message handled while the view exists, success or failure. The empty hint appears only when
 			// the adapter holds no items at all.
 			mProgress_layout.setVisibility(View.GONE);
 			if(mAdapter!=null && mAdapter.getCount()==0)
@@ -230,9 +232,8 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 		super.setUserVisibleHint(isVisibleToUser);
 		setLoginState();
 		// The fetch runs once per fragment lifetime, the first time the page becomes visible with
-		// a non-empty workspace id. onDestroy clears isGetData so the next instance fetches again.
+		// a non-empty workspace id while online and logged in. onDestroy clears isGetData so the next instance fetches again.
 		if(isVisibleToUser&&isGetData==false&&Constants.getWorkspaceId()!=null&&!Constants.getWorkspaceId().equals("")){
-			isGetData=true;
 		
 			 if(NetworkUtil.isAvailable(getActivity())){
 				 if(Constants.currentLoginState){
@@ -253,6 +254,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 				mEmpty_layout.setVisibility(View.GONE);
 			// Starting from page zero with isRefresh set makes the success path replace the list
 			// and call notifyDidRefresh.
+			isGetData=true;
 			pageNo=0;
 			isRefresh = true;
 		    getDynamic("", 10);
