@@ -289,6 +289,11 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			case NET_ERROR:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				setLoadingFrame(false);
+				ProgressUtil.dismissProgressDialog();
+				if (isRefresh) {
+					mPullDownView.notifyDidDocumentRefresh();
+					isRefresh = false;
+				}
 				Toast.makeText(FileCollectActivity.this,
 						getString(R.string.network_info), Toast.LENGTH_LONG)
 						.show();
@@ -837,7 +842,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		}
 
 		// Sets the JDK switch for the legacy merge sort before sorting. compareName returns
-		// SORTSTATE_MIN for two names starting with the same digit, whichever order they come in.
+		// SORTSTATE_EQUALS for two names starting with the same digit.
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");// 修复TimSort忽然报出IllegalArgumentException异常
 
 		Collections.sort(files, new Comparator<FileItem>() {
@@ -894,7 +899,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				int i2 = Integer.parseInt(m2);
 				if (i1 > i2) {
 					result = SORTSTATE_MAX;
-				} else {
+				} else if (i1 < i2) {
 					result = SORTSTATE_MIN;
 				}
 			} else if (StringUtil.isAllWord(m1) && !StringUtil.isAllWord(m2)) {
@@ -935,11 +940,13 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		return false;
 	}
 
-	// Only successful results are passed on. When result is false nothing reaches the handler, so
-	// the progress dialog stays until another message dismisses it. The tags forwarded here must
-	// match the handler's cases.
+	// Successful results are passed on by tag. A failed result is sent to the handler as
+	// NET_ERROR. The tags forwarded here must match the handler's cases.
 	@Override
 	public void onCallback(Object object, boolean result, int tag) {
+		if (mHandler != null && !result) {
+			mHandler.sendEmptyMessage(NET_ERROR);
+		}
 		if (mHandler != null && result) {
 			Message message = new Message();
 			switch (tag) {
@@ -997,9 +1004,11 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				}
 			}
 			if (strIds.size() > 0) {
+				int pos = permission.length();
 				for (int i = 0; i < strIds.size() - 1; i++) {
-					str.insert(str.indexOf(strIds.get(i))
-							+ strIds.get(i).length(), ",");
+					pos += strIds.get(i).length();
+					str.insert(pos, ",");
+					pos++;
 				}
 				permission = str.toString();
 			}
@@ -1235,9 +1244,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	 * 文件有效时间
 	 */
 	private long getFileValid() {
-		// -1 means no validity was chosen, and then no expiry is sent. One day adds one calendar
-		// day to now and seven days adds seven.
-		if (validDate < 1) {
+		// -1 means no validity was chosen or forever was chosen, and then no expiry is sent. One
+		// day adds one calendar day to now and seven days adds seven.
+		if (validDate < 1 || validDate == VALID_FOREVER) {
 			return -1;
 		}
 		Date date = new Date();
@@ -1601,8 +1610,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 							bundle.putSerializable("bluePrint", blueprintClicked);
 							bundle.putString("downloadUrl", url);
 							pdfIntent.putExtras(bundle);
-							startActivity(pdfIntent);
 							pdfIntent.putExtra("horizontalscrolling", false);
+							startActivity(pdfIntent);
 						}else if(files.get(position).getExtension().equalsIgnoreCase("GZB4") || files.get(position).getExtension().equalsIgnoreCase("gbq4") || 
 								files.get(position).getExtension().equalsIgnoreCase("gtb4") || files.get(position).getExtension().equalsIgnoreCase("gbg9") || 
 								files.get(position).getExtension().equalsIgnoreCase("gpb9") || files.get(position).getExtension().equalsIgnoreCase("gpe9") || 
