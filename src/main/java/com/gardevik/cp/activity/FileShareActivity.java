@@ -428,6 +428,11 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 			case NET_ERROR:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				setLoadingFrame(false);
+				ProgressUtil.dismissProgressDialog();
+				if (isRefresh) {
+					mPullDownView.notifyDidDocumentRefresh();
+					isRefresh = false;
+				}
 				Toast.makeText(FileShareActivity.this, getString(R.string.network_info), Toast.LENGTH_LONG).show();
 				break;
 			// msg.obj is a list of lists whose first list holds the tokens just unshared. Each
@@ -538,7 +543,7 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 					FileShare file = files.get(index);
 					if (file != null) {
 						String url2 = Constants.http_urlString + file.getToken() + "\n";
-						if(!TextUtils.isEmpty(file.getPassword())){
+						if(!TextUtils.isEmpty(file.getPassword()) && !file.getPassword().equals("null")){
 							url2 += "访问密码：" + file.getPassword() + "\n";
 						}
 						fileIdStr.append(url2);
@@ -762,6 +767,10 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 		case R.id.multi_file_unshare:
 			// Tokens are sent comma-separated; the result returns as type 10000088.
 			String tokens = getFileTokenStr();
+			if (TextUtils.isEmpty(tokens)) {
+				Toast.makeText(FileShareActivity.this, FileShareActivity.this.getString(R.string.document_choose_notice), Toast.LENGTH_SHORT).show();
+				break;
+			}
 			ProgressUtil.showProgressDialog(FileShareActivity.this, getString(R.string.share_unshare_linking));
 			mDocumentService.unShareFile(tokens, this);
 			TrackingUtil.setTrackCollect("12", "1203007");
@@ -885,6 +894,8 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 				default:
 					break;
 				}
+			} else {
+				mHandler.sendEmptyMessage(NET_ERROR);
 			}
 		}
 	}
