@@ -894,8 +894,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
     public void startDownload(FileItem item) {
         // Leaves an already running downloader alone; otherwise it reloads the stored state before
         // downloading.
-        String path = MessageFormat.format(UrlConfig.DOC_DOWNLOAD_PATH, item.getId(),
-                Constants.currentToken);
+        String path = MessageFormat.format(UrlConfig.DOC_DOWNLOAD_URL, item.getId());
         Downloader downloader = downloaders.get(path);
         if (downloader.isdownloading())
             return;
@@ -1009,6 +1008,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                             chooseTitleStr = getString(R.string.document_title_text3);
                         }
                         isChooseTitle = true;
+                        setChooseTitle(FileTransferActivity.this);
                     } else {
                         String fileFullName = (documentDao
                                 .getFileItemName(fileItem.getId()) != null ? documentDao
@@ -1307,7 +1307,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                         checkBoxUploadList.remove(ck);
                         uploadUnCompleteLayout.removeView(relativeLayout);
                         if (myUploadInfo != null) {
-                            RelativeLayout relativeLayout = (RelativeLayout) inflater
+                            relativeLayout = (RelativeLayout) inflater
                                     .inflate(R.layout.fileuploadcomplete, null);
                             ImageView transferupload_complete_icon = (ImageView) relativeLayout
                                     .findViewById(R.id.transferupload_complete_icon);
@@ -1483,12 +1483,12 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     ++chooseNumUpload;
                     deleteUploadLayoutList.add(relativeLayout);
                     deleteUploadingList.add(checkBox);
-                    v.setBackgroundColor(getResources().getColor(R.color.file_item_selected));
+                    ((View) v.getParent().getParent()).setBackgroundColor(getResources().getColor(R.color.file_item_selected));
                 } else {
                     deleteUploadLayoutList.remove(relativeLayout);
                     deleteUploadingList.remove(checkBox);
                     --chooseNumUpload;
-                    v.setBackground(getResources().getDrawable(R.drawable.file_transferbg));
+                    ((View) v.getParent().getParent()).setBackground(getResources().getDrawable(R.drawable.file_transferbg));
                 }
                 chooseTitleStr = getString(R.string.document_title_text3);
                 if (chooseNumUpload == checkBoxUploadList.size()) {
@@ -1535,6 +1535,11 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     if (cb.isChecked()) {
                         String fileId = cb.getTag().toString();
                         documentDao.deleteById(fileId);
+                        View row = (View) cb.getParent().getParent();
+                        if (row instanceof RelativeLayout && row.getVisibility() != View.GONE
+                                && !deleteLayoutList.contains(row)) {
+                            deleteLayoutList.add((RelativeLayout) row);
+                        }
                     }
                 }
                 Iterator<RelativeLayout> it = deleteLayoutList.iterator();
@@ -1568,6 +1573,11 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                             documentDao.deleteById(fileId);
                         } else {
                             documentDao.deleteByFileName(fileId);
+                        }
+                        View row = (View) cb.getParent().getParent();
+                        if (row instanceof RelativeLayout && row.getVisibility() != View.GONE
+                                && !deleteUploadLayoutList.contains(row)) {
+                            deleteUploadLayoutList.add((RelativeLayout) row);
                         }
                     }
                 }
@@ -1821,20 +1831,37 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
             if (path != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(
                         new File(path));
+                FileInputStream fis = null;
+                boolean copied = false;
                 try {
                     // A missing source file throws FileNotFoundException, which is an IOException,
                     // so the inner catch takes it. The outer catch only sees the target file
                     // failing to open.
-                    FileInputStream fis = new FileInputStream(filePath);
+                    fis = new FileInputStream(filePath);
                     byte[] buf = new byte[1024];
                     int len = 0;
                     while ((len = fis.read(buf)) != -1) {
                         fileOutputStream.write(buf, 0, len);
                     }
-                    fis.close();
-                    fileOutputStream.close();
+                    copied = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (!copied) {
+                        new File(path).delete();
+                    }
                 }
             }
         } catch (FileNotFoundException e) {
