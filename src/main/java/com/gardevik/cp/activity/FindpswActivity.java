@@ -2,6 +2,7 @@ package com.gardevik.cp.activity;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -151,21 +152,21 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 	}
 
 	/**
-	 * The first-stage inputs are always hidden; the SMS code and password fields are shown only in
-	 * phone mode.
+	 * The first-stage inputs are always hidden; the code and password fields are shown in phone and
+	 * e-mail mode.
 	 */
 	private void switchInputView() {
 		mFindpsw_input.setVisibility(View.GONE);
 		yanzhengma_img.setVisibility(View.GONE);
 		yanzhengma_huan.setVisibility(View.GONE);
 		yanzhengma_val.setVisibility(View.GONE);
-		if (mCurrentMode == "input_phone") {
-			mFindpsw_inputprefix_txtv.setVisibility(View.VISIBLE);
-			mFindpsw_submit_btn.setText(this.getString(R.string.findpsw_dialog_text14));
+		mFindpsw_submit_btn.setText(this.getString(R.string.findpsw_dialog_text14));
+		if (mCurrentMode == "input_phone" || mCurrentMode == "input_email") {
+			mFindpsw_inputprefix_txtv.setVisibility(mCurrentMode == "input_phone" ? View.VISIBLE : View.GONE);
 			mFindpsw_remind_txtv.setVisibility(View.VISIBLE);
-			// Keeps the first three characters and everything from index 7 on, e.g. "13812345678"
-			// becomes "138****5678". Input shorter than seven characters makes substring throw.
-			String mPhoneOrEmailNumStr = mPhoneOrEmailNum.substring(0, 3) + "****" + mPhoneOrEmailNum.substring(7, mPhoneOrEmailNum.length());
+			// A phone number keeps the first three characters and everything from index 7 on, e.g.
+			// "13812345678" becomes "138****5678". An e-mail address is shown as typed.
+			String mPhoneOrEmailNumStr = mCurrentMode == "input_email" ? mPhoneOrEmailNum : mPhoneOrEmailNum.substring(0, 3) + "****" + mPhoneOrEmailNum.substring(7, mPhoneOrEmailNum.length());
 			mFindpsw_remind_txtv.setText(mPhoneOrEmailNumStr);
 			mFindpswCodePre.setVisibility(View.VISIBLE);
 			mFindpswCode.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 			} else {
 				// Second stage: the branch follows mCurrentMode, and each branch rejects empty
 				// input before checking its format.
-				if ("input_phone".equals(mCurrentMode) && !mFindpswCode.getText().toString().trim().equals("")) {
+				if (("input_phone".equals(mCurrentMode) || "input_email".equals(mCurrentMode)) && !mFindpswCode.getText().toString().trim().equals("")) {
 					// 已填短信验证码：校验新密码后提交
 					if (find_pwd_input1.getText().toString().trim().equals("")) {
 						sendHandler(this.getString(R.string.login_password_notnull));
@@ -299,7 +300,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 				// mPhone only feeds the dialog text. getVerifyCode sends mPhoneOrEmailNum, which
 				// was set at first-stage submit.
 				mPhone = mFindpsw_input.getText().toString().trim();
-				if (NetworkUtil.isMobile(mPhone)) {
+				if (NetworkUtil.isMobile(mPhone) || NetworkUtil.isEmail(mPhone)) {
 					mDialog = DialogUtil.showCommonDialog(this,
 							getString(R.string.register_dialog_text9),
 							getString(R.string.register_dialog_text11) + mPhone,
@@ -336,11 +337,11 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 	};
 
 	/**
-	 * The number is appended raw to the URL. The progress dialog shown here is closed by mHandler
+	 * The number is URL-encoded into the URL. The progress dialog shown here is closed by mHandler
 	 * when any result or error message arrives.
 	 */
 	private void getVerifyCode() {
-		mUrl = GETVERIFYCODE_URL + mPhoneOrEmailNum;
+		mUrl = GETVERIFYCODE_URL + Uri.encode(mPhoneOrEmailNum);
 		ProgressUtil.showProgressDialog(FindpswActivity.this,
 				FindpswActivity.this
 				.getString(R.string.findpsw_dialog_text8));
@@ -353,7 +354,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 	 * body holds identity, captcha and password.
 	 */
 	private void verifyCodeInfo() {
-		mUrl = GETVERIFYCODE_URL + mPhoneOrEmailNum + "&code=" + mFindpswCode.getText().toString().trim();
+		mUrl = GETVERIFYCODE_URL + Uri.encode(mPhoneOrEmailNum) + "&code=" + mFindpswCode.getText().toString().trim();
 		Map<String, String> body = new HashMap<String, String>();
 		body.put("identity", mPhoneOrEmailNum);
 		body.put("captcha", mFindpswCode.getText().toString().trim());
@@ -460,6 +461,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// Drops view and request references once the activity is destroyed.
+		count_timer.cancel();
 		mFindpsw_remind_txtv = null;
 		mFindpsw_inputprefix_txtv = null;
 		mFindpsw_input = null;

@@ -51,13 +51,18 @@ public class FindpswTest {
 
     /** Log-in screen -> recovery, phone and captcha (as read from the picture), SMS code sent. */
     private FindpswActivity toSmsStep(LoginActivity login) {
+        return toSmsStep(login, "13800000000", "138****0000");
+    }
+
+    /** The same with this phone or e-mail, shown as given on the code step. */
+    private FindpswActivity toSmsStep(LoginActivity login, String identity, String shown) {
         click(login, R.id.login_findpsw_txtv);
         FindpswActivity find = open(FindpswActivity.class, waitForStart(login, FindpswActivity.class));
-        type(find, R.id.findpsw_input, "13800000000");
+        type(find, R.id.findpsw_input, identity);
         type(find, R.id.findpsw_code_input, Code.getInstance().getCode().toLowerCase());
         click(find, R.id.findpsw_submit_btn);
         assertEquals(View.VISIBLE, find.findViewById(R.id.find_pwd_input_code).getVisibility());
-        assertEquals("138****0000", text(find, R.id.findpsw_remind_txtv));
+        assertEquals(shown, text(find, R.id.findpsw_remind_txtv));
         click(find, R.id.get_code_btn);
         latestDialog().findViewById(R.id.commondialog_right_btn).performClick();
         idle();
@@ -67,8 +72,18 @@ public class FindpswTest {
     @Test
     public void recoverWithCaptchaAndSmsCodeThenLogInWithTheNewPassword() {
         LoginActivity login = openLogin();
-        FindpswActivity find = toSmsStep(login);
-        type(find, R.id.find_pwd_input_code, waitForCode(server, "13800000000"));
+        resetAndLogIn(login, toSmsStep(login), "13800000000");
+    }
+
+    @Test
+    public void recoverByEmailThenLogInWithTheNewPassword() {
+        LoginActivity login = openLogin();
+        resetAndLogIn(login, toSmsStep(login, "demo@example.com", "demo@example.com"), "demo@example.com");
+    }
+
+    /** Code step -> the code sent to identity and a new password twice -> reset; the new password logs in. */
+    private void resetAndLogIn(LoginActivity login, FindpswActivity find, String identity) {
+        type(find, R.id.find_pwd_input_code, waitForCode(server, identity));
         type(find, R.id.find_pwd_psw_input, "newpass1");
         type(find, R.id.find_pwd_psw_input2, "newpass1");
         click(find, R.id.findpsw_submit_btn);
