@@ -112,6 +112,9 @@ public class InformationBrowser extends XieZhuBaseActivity implements View.OnCli
                                 if (info.activityInfo.name.contains("BrowserActivity")) {
                                     // 通过包来发现
                                     intent = pkgManager.getLaunchIntentForPackage(info.activityInfo.packageName);
+                                    if (intent == null) {
+                                        intent = new Intent();
+                                    }
                                     ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                                     intent.setAction("android.intent.action.VIEW");
                                     intent.addCategory("android.intent.category.BROWSABLE");
@@ -388,7 +391,11 @@ public class InformationBrowser extends XieZhuBaseActivity implements View.OnCli
 
     @Override
     public void onDestroy() {
-        mTimer = null;
+        canceTimer();
+        mHandler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.destroy();
+        }
         naviBar_show = false;
         super.onDestroy();
     }
