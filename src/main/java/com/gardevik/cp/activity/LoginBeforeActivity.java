@@ -77,6 +77,10 @@ public class LoginBeforeActivity extends XieZhuBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		mDialog = null;
 		super.onDestroy();
 	}
 }
