@@ -358,12 +358,12 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
         super.setUserVisibleHint(isVisibleToUser);
         setLoginState();
         // Members are fetched only once per fragment life, on the first visible moment with a
-        // non-empty workspace id; isGetData is reset in onDestroy.
+        // non-empty workspace id while online and logged in; isGetData is reset in onDestroy.
         if (isVisibleToUser && !isGetData && Constants.getWorkspaceId() != null && !Constants.getWorkspaceId().equals("")) {
-            isGetData = true;
             isRefresh = false;
             if (NetworkUtil.isAvailable(getActivity())) {
                 if (Constants.currentLoginState) {
+                    isGetData = true;
                     if (mProgress_layout != null) {
                         // The progress view is shown only when nothing is cached yet; cached rows
                         // stay visible while the fetch runs.
@@ -437,10 +437,9 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
             public void run() {
                 mIsSearch = true;
                 // Runs on the Timer thread and matches against the full cached list from the DAO.
-                // The adapter is only notified through mHandler, so the view is updated on the
-                // main thread.
-                mAdapter.dataList = PinyinUtil.find(getData(null), mSearch_edt.getText().toString().trim());
-                mHandler.sendEmptyMessage(1);
+                // The result is handed to mHandler, so the adapter data is replaced and notified
+                // on the main thread.
+                mHandler.sendMessage(mHandler.obtainMessage(1, PinyinUtil.find(getData(null), mSearch_edt.getText().toString().trim())));
             }
         }, 1000);
     }
@@ -460,6 +459,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                 ((MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity")).showMenuOrContent();
                 break;
             case R.id.member_cancel_btn:
+                cancelTimer();
                 mIsSearch = false;
                 mSearch_edt.setText("");
                 mSearch_edt.setFocusable(false);
@@ -613,6 +613,9 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mAdapter == null || mPullDownView == null) {
+                return;
+            }
             switch (msg.what) {
                 case -1:
                     // A pull-to-refresh must be closed with the refresh-specific notification; any
@@ -640,9 +643,9 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                         // box, timer searches) work on this latest list.
                         mUserDao.saveUsers(users);
                         mAdapter.dataList = getData(users);
-                        mAdapter.updateSelector();
-                        mAdapter.notifyDataSetChanged();
-                    } 
+                    }
+                    mAdapter.updateSelector();
+                    mAdapter.notifyDataSetChanged();
                     if (isRefresh) {
                         mPullDownView.notifyDidInfromationRefresh();
                         isRefresh = false;
@@ -653,6 +656,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                     getIndexView();
                     break;
                 case 1:
+                    mAdapter.dataList = (List<Map<String, Object>>) msg.obj;
                     mSeachbg_layout.setVisibility(View.GONE);
                     mAdapter.notifyDataSetChanged();
                     break;
