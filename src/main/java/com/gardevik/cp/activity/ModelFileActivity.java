@@ -181,7 +181,6 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 			try {
 				titleStr = ((ModelFileLayoutBean) dataList.get(position))
 						.getName();
-				titleStack.push(titleStr);
 				// Type 0 entries open a further level in this list; every other type opens as a
 				// PDF.
 				if (dataList.get(position).getType() == 0) {
@@ -194,6 +193,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 									.parseModelLayout((String) dataList.get(
 											position).getFoldersStr());
 							viewStack.push(dataList);
+							titleStack.push(titleStr);
 							mPage++;
 							adapter.notifyDataSetChanged();
 							this.setTitle(this);
@@ -211,6 +211,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 							}
 							dataList = dataList2;
 							viewStack.push(dataList);
+							titleStack.push(titleStr);
 							mPage++;
 							adapter.notifyDataSetChanged();
 							this.setTitle(this);
@@ -239,8 +240,8 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 						bundle.putString("downloadUrl",
 								actOne_getResourceBypath);
 						intent.putExtras(bundle);
-						startActivity(intent);
 						intent.putExtra("horizontalscrolling", false);
+						startActivity(intent);
 					} else {
 						// Offline, a cached <id>.pdf in the document cache dir is tried first,
 						// then the file at SD_PATH + modelFileId.
@@ -262,8 +263,8 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("bluePrint", bean);
 							intent.putExtras(bundle);
-							startActivity(intent);
 							intent.putExtra("verticalscrolling", false);
+							startActivity(intent);
 						} else {
 							// That file opens when the DAO reports the download complete, or when
 							// the item type is 1 and the file exists; otherwise a toast shows.
