@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 import com.gardevik.cp.activity.document.SimpleWebViewActivity;
 import com.gardevik.cp.base.XieZhuBaseActivity;
@@ -333,7 +335,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
 
     private void identity(String phoneOrEmail) {
         ProgressUtil.showProgressDialog(this, getString(R.string.findpsw_dialog_text8));
-        mRequestAPI = new RequestAPI(this, "identity", IDENTITY_URL + phoneOrEmail, null, this);
+        mRequestAPI = new RequestAPI(this, "identity", IDENTITY_URL + Uri.encode(phoneOrEmail), null, this);
         ThreadPool.getThreadPool().execute(mRequestAPI);
     }
 
@@ -342,7 +344,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
      */
     private void getVerifyCode(String phoneOrEmail) {
         ProgressUtil.showProgressDialog(this, getString(R.string.findpsw_dialog_text8));
-        mRequestAPI = new RequestAPI(this, "getVerifyCode", GETVERIFYCODE_URL + phoneOrEmail, null, this);
+        mRequestAPI = new RequestAPI(this, "getVerifyCode", GETVERIFYCODE_URL + Uri.encode(phoneOrEmail), null, this);
         ThreadPool.getThreadPool().execute(mRequestAPI);
     }
     
@@ -366,7 +368,11 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
      */
     
     private void verifyCodeInfo(String code, String newPSW) {
-        String str = "{\"identity\":\"" + mPhoneOrEmail + "\",\"password\":" + "\"" + newPSW + "\",\"captcha\":\"" + code + "\"}";
+        JSONObject json = new JSONObject(true);
+        json.put("identity", mPhoneOrEmail);
+        json.put("password", newPSW);
+        json.put("captcha", code);
+        String str = json.toJSONString();
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         Map<String, String> map = new HashMap<String, String>();
         map.put("json", str);
@@ -380,7 +386,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         ToastUtils.show(this, getString(R.string.register_txtv_text5));
 
         saveState("username", mPhoneOrEmail);
-        saveState("password", DESedeUtil.encryptMode(null, mRegister_psw_input.getText().toString().trim().replace(" ", "")));
+        saveState("password", DESedeUtil.encryptMode(null, mRegister_psw_input.getText().toString().trim()));
 
         startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
         finish();
@@ -437,7 +443,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     DialogUtil.showPopupwindow(RegisterActivity.this, getString(R.string.register_txtv_text5));
 
                     saveState("username", mPhoneOrEmail);
-                    saveState("password", DESedeUtil.encryptMode(null, mRegister_psw_input.getText().toString().trim().replace(" ", "")));
+                    saveState("password", DESedeUtil.encryptMode(null, mRegister_psw_input.getText().toString().trim()));
 
                     startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
                     break;
@@ -594,6 +600,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
 
     @Override
     protected void onDestroy() {
+        count_timer.cancel();
         mRegister_remind_txtv = null;
         mRegister_input = null;
         mRegister_next_btn = null;
