@@ -842,6 +842,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                     f.delete();
                 }
             }
+            file.delete();
         }
     }
 
@@ -1085,6 +1086,14 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (faos != null) {
+                try {
+                    faos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
