@@ -130,11 +130,9 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			}
 			String result = null;
 			if (size > 1024 * 1024) {
-				size = size / 1024 / 1024;
-				result = (float) size + "M";
+				result = (float) size / 1024 / 1024 + "M";
 			} else {
-				size = size / 1024;
-				result = (float) size + "K";
+				result = (float) size / 1024 + "K";
 			}
 			return result;
 		}
@@ -159,13 +157,11 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 				return;
 			}
 			if (size > 1024 * 1024) {
-				size = size / 1024 / 1024;
 				DialogUtil.showToast(SystemSetActivity.this,
-						String.format(clearcachemessage, (float) size + "M"), false);
+						String.format(clearcachemessage, (float) size / 1024 / 1024 + "M"), false);
 			} else {
-				size = size / 1024;
 				DialogUtil.showToast(SystemSetActivity.this,
-						String.format(clearcachemessage, (float) size + "K"), false);
+						String.format(clearcachemessage, (float) size / 1024 + "K"), false);
 			}
 			deleteAllFiles(file);
 		}
@@ -287,6 +283,14 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return null;
@@ -740,6 +744,10 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 
 	@Override
 	public void onDestroy() {
+		if (mDownloadApkReceiver != null) {
+			getApplicationContext().unregisterReceiver(mDownloadApkReceiver);
+			mDownloadApkReceiver = null;
+		}
 
 		super.onDestroy();
 	}
@@ -1017,6 +1025,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 					file2.delete();
 				}
 			}
+			file.delete();
 		}
 	}
 	

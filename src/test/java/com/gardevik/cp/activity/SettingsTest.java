@@ -125,10 +125,12 @@ public class SettingsTest {
         File cached = new File(FileCache.getCacheDir("image"), "cached.png");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[4096]);
+        long size = Files.walk(new File(FileCache.getCacheDir(null)).toPath()).mapToLong(p -> p.toFile().isFile() ? p.toFile().length() : 0).sum();
         click(settings, R.id.setting_clearcache_layout);
         Dialog ask = latestDialog();
-        assertTrue(dialogText(ask, R.id.commondialog_msg_txtv1), dialogText(ask, R.id.commondialog_msg_txtv1)
-                .matches("缓存共 \\d+\\.0[KM]，确定清除吗？"));
+        // the size is not rounded down to whole K or M
+        assertEquals("缓存共 " + (size > 1024 * 1024 ? (float) size / 1024 / 1024 + "M" : (float) size / 1024 + "K") + "，确定清除吗？",
+                dialogText(ask, R.id.commondialog_msg_txtv1));
         DialogUtil.cancelToast(); // the app drops a toast that comes within 2 s of the last one
         ask.findViewById(R.id.commondialog_right_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已清除缓存 "));
