@@ -172,6 +172,9 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 		ArrayList<File> directorys = new ArrayList<File>();
 		ArrayList<File> pfiles = new ArrayList<File>();
 		File[] files = f.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File file : files) {
 			// Names starting with "." are hidden here. setFileList keeps them.
 			if (file.getName().startsWith(".")) {
