@@ -480,7 +480,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             case REQUEST_TAKEPHOTO:// 拍照
                 if (-1 == resultCode) {
                     // Bimp.drr is a shared static list capped at nine paths. Once it is full, the
-                    // new photo path is not added.
+                    // new photo path is not added to it; it is then appended to pathlist directly.
                     if (Bimp.drr.size() < 9) {
                         Bimp.drr.add(path);
                     }
@@ -494,6 +494,9 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                                 Bimp.drr.get(i).lastIndexOf("/") + 1,
                                 Bimp.drr.get(i).lastIndexOf("."));
                         pathlist.add(FileCache.getCacheDir("image") + s + ".jpeg");
+                    }
+                    if (!Bimp.drr.contains(path)) {
+                        pathlist.add(path);
                     }
                     if (!pathlist.isEmpty()) {
                         addsendNewTaskUploadingImage(taskId);
@@ -909,6 +912,9 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                     Bimp.drr.get(i).lastIndexOf("."));
             pathlist.add(FileCache.getCacheDir("image") + s + ".jpeg");
         }
+        if (!Bimp.drr.contains(path)) {
+            pathlist.add(path);
+        }
 
         if (!StringUtil.isListEmpty(pathlist)) {
             uploadingImage();
@@ -925,7 +931,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         if(!TextUtils.isEmpty(path)) {
             pathlist.add(path);
         }
-        if (!StringUtil.isListEmpty(pathlist)) {
+        if (!TextUtils.isEmpty(path) && !StringUtil.isListEmpty(pathlist)) {
             uploadingImage();
         }
     }
@@ -1089,6 +1095,9 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             listview.setAdapter(adapter);
             listview.setOnItemClickListener(onItemClickListener);
             // Sorting happens before setData, so the adapter shows folders first from the start.
+            if (mTaskAttachments == null) {
+                mTaskAttachments = new ArrayList<AttachmentBean>();
+            }
             sortData(mTaskAttachments);
             adapter.setData(mTaskAttachments);
             if (mTaskAttachments != null) {
@@ -1101,10 +1110,12 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             listview.setPullRefreshEnable(false);
             listview.setPullLoadEnable(false);
             listview.setOnItemClickListener(markupItemClickListener);
-            // An empty or missing list leaves the adapter without data, and the empty view shows.
-            if (attachs != null && attachs.size() > 0) {
-                adapter.setData(attachs);
+            // A missing list is replaced by an empty one. The adapter always holds attachs, and
+            // the empty view shows while it is empty.
+            if (attachs == null) {
+                attachs = new ArrayList<MarkupCommentBean.AttachmentsBean>();
             }
+            adapter.setData(attachs);
         }
 
         initSwipeView();
@@ -1137,7 +1148,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
     }
 
     public void sortData(List<AttachmentBean> list){
-        if(!list.isEmpty()){
+        if(list != null && !list.isEmpty()){
             // 使用旧的归并排序算法
             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
