@@ -95,7 +95,7 @@ public class CameraActivity extends ScanActivity {
     /**
      * This is true only while the preview runs, and it is the shutter's gate.
      */
-    private boolean isPreview = true;
+    private boolean isPreview = false;
     private boolean isRefresh = true;
     private List<AttachmentBean> mTaskAttachments = new ArrayList<>();
 
@@ -322,7 +322,7 @@ public class CameraActivity extends ScanActivity {
                 return;
             }
             url = String.format("https://files.example/coqui/api/v2016/%1$s/task/%2$s/step/%3$s/attachment/createAttachment?name=%4$s",
-                    workspaceId, taskId, stepId, fileName);
+                    workspaceId, taskId, stepId, Uri.encode(fileName));
         }
         ProgressUtil.showProgressDialog(this, getResources().getString(R.string.dialog_doing));
         okHttpUtils.enqueueAsyPost(url, null, "attach id", new OkHttpCallBack(this, customResponse), true);
@@ -820,9 +820,11 @@ public class CameraActivity extends ScanActivity {
             Camera.Parameters parameters = mCamera.getParameters();
             Camera.Size mSize = getBestPreviewSize(w, h);
             parameters.setPreviewSize(mSize.width, mSize.height);
-            // The picture size follows the preview size, so saved photos keep the preview's aspect
-            // ratio.
-            parameters.setPictureSize(mSize.width, mSize.height);
+            // The picture size follows the preview size when the device supports it, so saved
+            // photos keep the preview's aspect ratio.
+            if (parameters.getSupportedPictureSizes().contains(mSize)) {
+                parameters.setPictureSize(mSize.width, mSize.height);
+            }
             //自动聚焦
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             try {
