@@ -323,7 +323,7 @@ public class FileListActivity extends Activity {
         } else if (StringUtil.isNumeric(str2) && StringUtil.isWord(str1)) {
             return 1;
         } else if (StringUtil.isNumeric(str1) && StringUtil.isNumeric(str2)) {
-            return (Integer.parseInt(str1) > Integer.parseInt(str2)) ? 1 : -1;
+            return Integer.valueOf(str1).compareTo(Integer.valueOf(str2));
         } else {
             if (StringUtil.isAllWord(str1) && !(StringUtil.isAllWord(str2))) {
                 return -1;
@@ -389,6 +389,7 @@ public class FileListActivity extends Activity {
             // Each row branches on folder versus file. In message-attach mode folders hide the
             // date line and files show a download button instead of date and size.
             FileItem item = (FileItem) getItem(position);
+            holder.boundId = item == null ? null : item.getId();
             if (item != null) {
                 if (item.isFolder()) {
                     holder.layoutDownload.setVisibility(View.GONE);
@@ -455,6 +456,7 @@ public class FileListActivity extends Activity {
         private void showDownloadView(ViewHolder holder, String wsId, String fileId, String attachId,
                                       String fileName, int state) {
             holder.layoutDownload.setVisibility(View.VISIBLE);
+            holder.progressBar.setVisibility(View.GONE);
             // 3: already downloaded
             if (3 == state) {
                 holder.tvDownload.setText(context.getResources().getString(R.string.msg_doc_open));
@@ -527,6 +529,7 @@ public class FileListActivity extends Activity {
             ImageView ivDownload;
             TextView tvDownload;
             ProgressBar progressBar;
+            String boundId;
         }
 
         class DownClickListener implements View.OnClickListener {
@@ -588,6 +591,7 @@ public class FileListActivity extends Activity {
                 // The handler is created in onClick on the main thread, so it posts to the main
                 // looper. Row updates then run there whatever thread the download callbacks use.
                 this.mHandler = new MyHandler(viewHolder);
+                this.mHandler.attachId = bean.realmGet$attachId();
                 this.bean = bean;
             }
 
@@ -647,6 +651,8 @@ public class FileListActivity extends Activity {
 
             ViewHolder viewHolder;
 
+            String attachId;
+
             MyHandler(ViewHolder viewHolder) {
                 this.viewHolder = viewHolder;
             }
@@ -659,10 +665,15 @@ public class FileListActivity extends Activity {
                 // exception with an empty message.
                 if (msg.obj == null)
                     return;
+                boolean bound = attachId != null && attachId.equals(viewHolder.boundId);
                 switch (msg.arg2) {
                     case 2:
                         DownloadInfo infoProgress = (DownloadInfo) msg.obj;
                         int progress = (int) msg.arg1;
+                        if (!bound) {
+                            updateRealmDownload(infoProgress);
+                            break;
+                        }
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                         viewHolder.progressBar.setProgress(progress);
                         viewHolder.ivDownload.setImageResource(R.drawable.icon_doc_downloading);
@@ -675,6 +686,10 @@ public class FileListActivity extends Activity {
                     case 3:
                         LogMgr.e("progressprogress==onDownloadSuccess===");
                         DownloadInfo infoSuccess = (DownloadInfo) msg.obj;
+                        if (!bound) {
+                            updateRealmDownload(infoSuccess);
+                            break;
+                        }
                         viewHolder.progressBar.setVisibility(View.GONE);
 
                         viewHolder.ivDownload.setImageResource(R.drawable.icon_doc_open);
@@ -683,7 +698,8 @@ public class FileListActivity extends Activity {
                         updateRealmDownload(infoSuccess);
                         break;
                     case 4:
-                        viewHolder.progressBar.setVisibility(View.GONE);
+                        if (bound)
+                            viewHolder.progressBar.setVisibility(View.GONE);
                         Exception exception = (Exception) msg.obj;
                         if (exception != null && !TextUtils.isEmpty(exception.getMessage())) {
                             ToastUtils.show(context, exception.getMessage());
@@ -692,7 +708,7 @@ public class FileListActivity extends Activity {
                         }
                         // Only error code -1 switches the button to "reload". For any other code
                         // the button keeps its previous text.
-                        if (-1 == msg.arg1) {
+                        if (bound && -1 == msg.arg1) {
                             viewHolder.ivDownload.setImageResource(R.drawable.icon_doc_reload);
                             viewHolder.tvDownload.setText(context.getResources().getString(R.string.msg_doc_reload));
                             viewHolder.tvDownload.setTextColor(context.getResources().getColor(R.color.text_color_gray_light));
