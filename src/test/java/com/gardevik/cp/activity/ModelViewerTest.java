@@ -102,7 +102,7 @@ public class ModelViewerTest {
 
         click(picture, R.id.layout_scan);
         Intent viewer = waitForStart(picture, MarkupBrowserActivity.class);
-        assertEquals(Constants.http_MARKUP_FILE_PDF + "fileid=" + fileId + "&wsid=ws1&markid=m7&rev=3&fileName=总图.PDF",
+        assertEquals(Constants.http_MARKUP_FILE_PDF + "fileid=" + fileId + "&wsid=ws1&markid=m7&rev=3&fileName=" + URLEncoder.encode("总图.PDF", "UTF-8"),
                 viewer.getStringExtra("mUrl"));
         String page = follow(loadedUrl(open(MarkupBrowserActivity.class, viewer)));
         assertTrue(page, page.contains("图纸：总图.PDF") && page.contains("批注：m7"));

@@ -2,6 +2,7 @@ package com.gardevik.cp.activity.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -145,7 +146,7 @@ public class FullScreenPicActivity extends XieZhuBaseActivity {
             if (TextUtils.isEmpty(fileName)) {
                 return;
             }
-            url = Constants.http_MARKUP_FILE_PDF + "fileid=" + fileId + "&wsid=" + Constants.getWorkspaceId() + "&markid=" + markId + "&rev=" + rev + "&fileName=" + fileName;
+            url = Constants.http_MARKUP_FILE_PDF + "fileid=" + fileId + "&wsid=" + Constants.getWorkspaceId() + "&markid=" + markId + "&rev=" + rev + "&fileName=" + Uri.encode(fileName);
         }
         if (!TextUtils.isEmpty(url)) {
             startActivity(new Intent(FullScreenPicActivity.this, MarkupBrowserActivity.class)
