@@ -278,7 +278,7 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 				return;
 			}
 			url = String.format("https://xz.example/coqui/api/v2016/%1$s/task/%2$s/step/%3$s/attachment/createAttachment?name=%4$s",
-					workspaceId, taskId, stepId, fileName);
+					workspaceId, taskId, stepId, Uri.encode(fileName));
 		}
 		ProgressUtil.showProgressDialog(PicturePageActivity.this,
 				this.getResources().getString(R.string.dialog_doing));
@@ -413,7 +413,7 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -500,13 +500,12 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 		adapter = new SamplePagerAdapter(picCropList.size());
 		pager.setAdapter(adapter);
 		// With 3 pictures, deleting at index 2 leaves 2, so 2 >= 2 wraps to 0. Deleting at index 0
-		// leaves 2 and moves to index 1.
+		// leaves 2 and stays at index 0, which now holds the next picture.
 		if (currentPostion >= adapter.getCount()) {
 			currentPostion = 0;
-		} else {
-			currentPostion += 1;
 		}
 		pager.setCurrentItem(currentPostion);
+		position = currentPostion;
 
 		if (StringUtil.isListEmpty(picList) || StringUtil.isListEmpty(picCropList)) {
 			afterDelPic();
@@ -516,7 +515,7 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 		
 		tvPicNum.setText(pager.getCurrentItem() + 1 + "/"
 				+ adapter.getCount());
-		// Tells the title back button to return the changed lists.
+		// Tells the title back button and the back key to return the changed lists.
 		isDel = true;
 	}
 
@@ -524,13 +523,16 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			if(isDel){
+				afterDelPic();
+			}
 			finish();
-			break;
+			return true;
 		default:
 			break;
 		}
-		// Returning true consumes every key. Back closes without setting the deletion result.
-		return true;
+		// Back is consumed here and returns the deletion result; other keys get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
