@@ -120,15 +120,18 @@ public class PicturePickerActivity extends ScanActivity implements IScanner {
                     break;
                 case R.id.iv_exchange:
                     // Runs edge detection again on the current image, which resets the polygon.
+                    if (original == null) break;
                     setBitmap(original);
                     break;
                 case R.id.iv_right:
                     // Rotation replaces original, so later crops and resets use the rotated image.
                     // 270 turns it the other way.
+                    if (original == null) break;
                     original = CameraUtil.rotaingImageView(90, original);
                     setBitmap(original);
                     break;
                 case R.id.iv_left:
+                    if (original == null) break;
                     original = CameraUtil.rotaingImageView(270, original);
                     setBitmap(original);
                     break;
