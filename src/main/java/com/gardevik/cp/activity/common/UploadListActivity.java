@@ -42,6 +42,8 @@ import com.gardevik.cp.view.R;
 
 import java.io.File;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,7 +177,8 @@ public class UploadListActivity extends XieZhuBaseActivity {
 					finish();
 				} else {
 					// Both dialogs send their buttons back to this same listener, so the right
-					// button deletes the task attachment whichever dialog showed it.
+					// button deletes the task attachment, or leaves in document mode, whichever
+					// dialog showed it.
 					commonDialog = DialogUtil.showCommonDialog(
 							UploadListActivity.this, getString(R.string.reminder),
 							"离开本页面将导致文件上传取消", null, getString(R.string.continue_upload),
@@ -199,7 +202,11 @@ public class UploadListActivity extends XieZhuBaseActivity {
 				if (commonDialog != null) {
 					commonDialog.dismiss();
 				}
-				deletTaskInfoAttachment();
+				if (REQUEST_CODE_ATTACH_LIST == flag) {
+					deletTaskInfoAttachment();
+				} else {
+					finish();
+				}
 				break;
 			default:
 				break;
@@ -220,6 +227,7 @@ public class UploadListActivity extends XieZhuBaseActivity {
 			// Only failed items react to a tap. The retry reuses the item's original position, so
 			// its callbacks update the same slot.
 			if (file.isFailedUpload) {// 如果是上传出错，点击重新上传
+				loadFileList.remove(file);
 				uploadFile(position, file);
 			}
 		}
@@ -423,7 +431,7 @@ public class UploadListActivity extends XieZhuBaseActivity {
 		ProgressUtil.showProgressDialog(UploadListActivity.this, getResources().getString(R.string.dialog_doing));
 		String fileIds=getFileIds();
 		String url = String.format("https://app.example/coqui/api/v2016/%1$s/task/%2$s/step/%3$s/attachment/generateAttachment?fileList=%4$s&name=%5$s&attachmentId=%6$s",
-				workspaceId, taskId, stepId, fileIds, attachName, attachId);
+				workspaceId, taskId, stepId, fileIds, encodeQuery(attachName), attachId);
 		String tag = "attach create";
 		okHttpUtils.enqueueAsyPost(url, null, tag, new OkHttpCallBack(UploadListActivity.this,
 				customResponse), true);
@@ -439,8 +447,19 @@ public class UploadListActivity extends XieZhuBaseActivity {
 		ProgressUtil.showProgressDialog(UploadListActivity.this, getResources().getString(R.string.dialog_doing));
 		String fileIds=getFileIds();
 		String url = String.format("https://app.example/document/api/v2017/ws/%1$s/file/pdf/combine?fileList=%2$s&name=%3$s&parentId=%4$s",
-				workspaceId,fileIds,attachName,docParentId);
+				workspaceId,fileIds,encodeQuery(attachName),docParentId);
 		okHttpUtils.enqueueAsyPost(url, null, "attach create", new OkHttpCallBack(UploadListActivity.this, customResponse), true);
+	}
+	
+	private static String encodeQuery(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	/**
@@ -478,8 +497,8 @@ public class UploadListActivity extends XieZhuBaseActivity {
 		if(!isAllLoad()){
 			return false;
 		}
-		// A retried file keeps its entry in loadFileList and the entry is replaced, so only its
-		// latest result counts here.
+		// A retried file leaves loadFileList when its retry starts and is added back with its new
+		// result, so only its latest result counts here.
 		boolean isFaild=false;
 		if(!StringUtil.isListEmpty(loadFileList)){
 			for (UploadFile file : loadFileList) {
@@ -586,7 +605,8 @@ public class UploadListActivity extends XieZhuBaseActivity {
 			if (tvTop.getVisibility() == View.VISIBLE) {
 				DialogUtil.setHideAnimation(tvTop, 1000);
 			}
-        	if(body==null || TextUtils.isEmpty(body.getData().toString())){
+        	if(body==null || body.getData()==null || TextUtils.isEmpty(body.getData().toString())){
+        		handlerUploadFail(pos, file);
         		return;
         	}
         	String obj=body.getData().toString();
@@ -733,6 +753,7 @@ public class UploadListActivity extends XieZhuBaseActivity {
 							holder.tvProgress.setText("已上传"+item.uploadProgress+"%");
 							// The bar shows the share still to send: at 30% uploaded it is set to
 							// 70.
+							holder.progressBar.setVisibility(View.VISIBLE);
 							holder.progressBar.setProgress(100-item.uploadProgress);
 						}						
 					}
