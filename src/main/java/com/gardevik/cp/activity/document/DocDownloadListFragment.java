@@ -70,6 +70,12 @@ public class DocDownloadListFragment extends Fragment {
 		getDownloadList();
 	}
 
+	@Override
+	public void onDestroyView() {
+		checkBoxList.clear();
+		super.onDestroyView();
+	}
+
 	private void initView() {
 		listview =  (PullToRefreshSwipeMenuListView) mRet.findViewById(R.id.listview);
 		layoutBottom = (LinearLayout) mRet.findViewById(R.id.layout_bottom);
@@ -129,11 +135,11 @@ public class DocDownloadListFragment extends Fragment {
 				viewHolder.checkBox = (CheckBox) view.findViewById(R.id.cb_choose);
 
 				view.setTag(viewHolder);
+				checkBoxList.add(viewHolder.checkBox);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
 
-			checkBoxList.add(viewHolder.checkBox);
 			FileItemBean choosenOffline = (FileItemBean) getItem(position);
 			if(choosenOffline != null){			
 				viewHolder.tvSize.setVisibility(View.GONE);
