@@ -146,6 +146,13 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        server.stop();
+        checkBoxList.clear();
+    }
+
     private void initCommonTitle() {
         initTitleView(onClickListener);
         titleLeftText.setText(this.getResources().getText(R.string.back));
@@ -192,6 +199,15 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                         finish();
                     } else {
                         isAllChooseMode = true;
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            RealmObject item = adapter.getItem(i);
+                            if (item instanceof DocOfflineInfo) {
+                                ((DocOfflineInfo) item).isSelect = true;
+                                ((DocOfflineInfo) item).position = i;
+                                selectMap.put(i, (DocOfflineInfo) item);
+                            }
+                        }
+                        handlerBottomView();
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -372,13 +388,14 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                 // query. For ".../pkg123.zip?t=1" the unzip folder name is "pkg123". The path must
                 // end in a name with an extension.
                 item.realmSet$unZipFileName(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")));
-                downloadList.add(item);
+                if (!isHasFile(item.realmGet$fileId()))
+                    downloadList.add(item);
                 adapter.setData(downloadList);
                 int pos = -1;
                 LogMgr.e("==============" + item.realmGet$unZipFileName());
                 // Finds the row of this file after the list was refreshed, and passes its index to
-                // the listeners as the row to update. It stays -1 when no row matches, and the
-                // handler then ignores progress, completion and unzip messages.
+                // the listeners. The handler looks the row up again by fileId for each message,
+                // and ignores progress, completion and unzip messages when no row matches.
                 for (int i = 0; i < adapter.getCount(); i++) {
                     DocOfflineInfo offilineInfo = (DocOfflineInfo) adapter.getItem(i);
                     if (null != offilineInfo && offilineInfo.realmGet$fileId().equals(item.realmGet$fileId())) {
@@ -581,12 +598,11 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                 holder.progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.cb_choose);
                 view.setTag(holder);
+                checkBoxList.add(holder.checkBox);
             } else {
                 view = convertView;
                 holder = (ViewHolder) view.getTag();
             }
-
-            checkBoxList.add(holder.checkBox);
 
             final DocOfflineInfo bean = (DocOfflineInfo) getItem(position);
 
@@ -657,8 +673,13 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                         if (file.exists()) {
                             String size = null;
                             try {
-                                LogMgr.e("size==" + new FileInputStream(file).available());
-                                size = getPrintSize(new FileInputStream(file).available());
+                                FileInputStream fis = new FileInputStream(file);
+                                try {
+                                    LogMgr.e("size==" + fis.available());
+                                    size = getPrintSize(fis.available());
+                                } finally {
+                                    fis.close();
+                                }
                                 holder.tvSize.setVisibility(View.VISIBLE);
                                 LogMgr.e("size==" + size);
                                 holder.tvSize.setText(size);
@@ -713,7 +734,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
             } else {
                 // 否则如果要以GB为单位的，先除于1024再作同样的处理
                 size = size * 100 / 1024;
-                return String.valueOf((size / 100)) + "." + String.valueOf((size % 100)) + "GB";
+                return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100)) + "GB";
             }
         }
 
@@ -1205,9 +1226,9 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
     }
 
     /**
-     * Messages carry the row index in what, an event code in arg2 (2 progress, 3 done, 4 failed, 7
-     * unzipped) and a progress value or error code in arg1. Events 2, 3 and 7 are dropped when the
-     * row is unknown (pos < 0).
+     * Messages carry an event code in arg2 (2 progress, 3 done, 4 failed, 7 unzipped) and a
+     * progress value or error code in arg1. The row is looked up by fileId when a message arrives,
+     * and events 2, 3 and 7 are dropped when no row matches (pos < 0).
      */
     class MyHandler extends Handler {
 
@@ -1220,7 +1241,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                 return;
             }
             int what = msg.arg2;
-            int pos = msg.what;
+            int pos = findRow((DocOfflineInfo) obj);
             DocOfflineInfo bean = (DocOfflineInfo) obj;
 
             switch (what) {
@@ -1254,6 +1275,16 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                     break;
             }
         }
+    }
+
+    private int findRow(DocOfflineInfo bean) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            DocOfflineInfo info = (DocOfflineInfo) adapter.getItem(i);
+            if (null != info && null != bean && TextUtils.equals(info.realmGet$fileId(), bean.realmGet$fileId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     class DownLoadListener implements DownloadCallback {
@@ -1302,6 +1333,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
 
         @Override
         public void onDownloadFailed(int code, Exception e) {
+            bean.realmSet$downloadState(4);
             Message msg = new Message();
             msg.arg1 = code;
             msg.arg2 = 4;
@@ -1344,21 +1376,25 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
 
     /**
      * Storage and location are requested separately, with codes REQUEST_CODE_PRE and 1. Location
-     * is asked for only when both fine and coarse are denied.
+     * is asked for only when both fine and coarse are denied, and only after the storage answer
+     * when storage had to be asked for.
      */
     private void checkPremission() {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 23) {
             //判断是否拥有权限
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
                 requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_PRE);
+            } else {
+                requestLocationPermission();
             }
+        }
+    }
 
-            if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-            }
-
+    private void requestLocationPermission() {
+        if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
     }
 
@@ -1376,6 +1412,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                     ToastUtils.show(this, "您没有授权" + permissions[i]);
                 }
             }
+            requestLocationPermission();
         }
 
         if (requestCode == 1) {
