@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,6 +121,12 @@ public class DocOfflineListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        checkBoxList.clear();
     }
 
     @Override
@@ -197,6 +204,15 @@ public class DocOfflineListFragment extends Fragment {
             handlerBottomView();
         }
         if (isCanceClickMode) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                RealmObject item = adapter.getItem(i);
+                if (item instanceof DocOfflineInfo) {
+                    ((DocOfflineInfo) item).isSelect = true;
+                    ((DocOfflineInfo) item).position = i;
+                    selectMap.put(i, (DocOfflineInfo) item);
+                }
+            }
+            handlerBottomView();
             adapter.notifyDataSetChanged();
         }
     }
@@ -439,8 +455,8 @@ public class DocOfflineListFragment extends Fragment {
                             }
                         }
                         // The zip is saved under PATH_SCARD_DOC_OFFLINE and unpacked into
-                        // PATH_SCARD_DOC_OFFLINE_UNZIP. UnzipListener and DownLoadListener report
-                        // to row pos.
+                        // PATH_SCARD_DOC_OFFLINE_UNZIP. MyHandler finds the row to update by fileId
+                        // when each message arrives.
                         DownloadDispatcher.getInstance().startDownload(offlineFile.realmGet$fileName(), Constants.PATH_SCARD_DOC_OFFLINE,
                                 downloadUrl, 0, Constants.PATH_SCARD_DOC_OFFLINE_UNZIP, true, new UnzipListener(offlineFile, pos), new DownLoadListener(offlineFile, pos));
                     } else {
@@ -505,7 +521,9 @@ public class DocOfflineListFragment extends Fragment {
                     offlineFile.realmSet$isHasDataBag(false);
                 }
 
-                downloadList.add(offlineFile);
+                if (!isHasFile(offlineFile.realmGet$fileId())) {
+                    downloadList.add(offlineFile);
+                }
                 adapter.setData(downloadList);
                 saveRealmDownload(offlineFile);
             }
@@ -588,7 +606,9 @@ public class DocOfflineListFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            checkBoxList.add(holder.checkBox);
+            if (!checkBoxList.contains(holder.checkBox)) {
+                checkBoxList.add(holder.checkBox);
+            }
 
             final DocOfflineInfo bean = (DocOfflineInfo) getItem(position);
             if (bean == null) {
@@ -661,8 +681,15 @@ public class DocOfflineListFragment extends Fragment {
                         File file = new File(bean.realmGet$path(), bean.realmGet$fileName());
                         if (file.exists()) {
                             try {
-                                LogMgr.e("size==" + new FileInputStream(file).available());
-                                String size = getPrintSize(new FileInputStream(file).available());
+                                FileInputStream in = new FileInputStream(file);
+                                int available;
+                                try {
+                                    available = in.available();
+                                } finally {
+                                    in.close();
+                                }
+                                LogMgr.e("size==" + available);
+                                String size = getPrintSize(available);
                                 holder.tvSize.setVisibility(View.VISIBLE);
                                 LogMgr.e("size==" + size);
                                 holder.tvSize.setText(size);
@@ -728,7 +755,7 @@ public class DocOfflineListFragment extends Fragment {
                 // Here size holds hundredths of a GB. For example, 3584 MB gives 3584*100/1024 =
                 // 350, printed as "3.50GB".
                 return String.valueOf((size / 100)) + "."
-                        + String.valueOf((size % 100)) + "GB";
+                        + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100)) + "GB";
             }
         }
 
@@ -998,6 +1025,7 @@ public class DocOfflineListFragment extends Fragment {
             Message message = new Message();
             // A failure is not written to the database. Only the row is refreshed and a toast is
             // shown.
+            bean.realmSet$downloadState(4);
             message.arg1 = errorCode;
             message.arg2 = 4;
             message.obj = bean;
@@ -1068,7 +1096,7 @@ public class DocOfflineListFragment extends Fragment {
                 return;
             }
             int arg2 = msg.arg2;
-            int index = msg.what;
+            int index = msg.what >= 0 ? findAdapterPos((DocOfflineInfo) object) : -1;
             DocOfflineInfo bean = (DocOfflineInfo) object;
             switch (arg2) {
                 case 2:
@@ -1122,7 +1150,8 @@ public class DocOfflineListFragment extends Fragment {
     private void deleteRealmObj() {
         if (selectMap != null && selectMap.size() > 0) {
             Set<Integer> keySet = selectMap.keySet();
-            for (Integer key : keySet) {
+            for (Iterator<Integer> iterator = keySet.iterator(); iterator.hasNext(); ) {
+                Integer key = iterator.next();
                 DocOfflineInfo fileBean = selectMap.get(key);
                 // Records are deleted by their fileId field. Only rows whose delete succeeded are
                 // removed from the adapter.
@@ -1130,7 +1159,7 @@ public class DocOfflineListFragment extends Fragment {
                 LogMgr.e("deleteRealmObj==" + result + "==" + fileBean.realmGet$fileId());
                 if (result) {
                     adapter.removeData(fileBean);
-                    selectMap.remove(fileBean);
+                    iterator.remove();
                     handlerBottomView();
                 }
             }
@@ -1182,6 +1211,17 @@ public class DocOfflineListFragment extends Fragment {
             }
         }
         return false;
+    }
+
+    private int findAdapterPos(DocOfflineInfo bean) {
+        String fileId = bean.realmGet$fileId();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            DocOfflineInfo info = (DocOfflineInfo) adapter.getItem(i);
+            if (info != null && fileId != null && fileId.equals(info.realmGet$fileId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 }
