@@ -267,6 +267,19 @@ public class DocumentOpsTest {
         latestDialog().findViewById(R.id.lay_qq).performClick();
         waitFor("the QQ answer", () -> "分享出错".equals(popupText()));
         assertEquals(3, count(request("GET", "/document/ws/ws1/public", null), "\"token\""));
+
+        String first = m.group(1);
+        click(main, R.id.multi_file_share);
+        share = latestDialog();
+        share.findViewById(R.id.rb_forever).performClick();
+        share.findViewById(R.id.lay_link).performClick();
+        waitFor("the forever link", () -> clipboard(main).contains("/document/token/") && !clipboard(main).contains(first));
+        m = Pattern.compile("/document/token/(\\w+)").matcher(clipboard(main));
+        assertTrue(clipboard(main), m.find());
+        listed = request("GET", "/document/ws/ws1/public", null);
+        assertTrue(listed, listed.contains("\"token\":\"" + m.group(1) + "\""));
+        assertEquals("0", field(listed, "expireTime"));
+        assertEquals(4, count(listed, "\"token\""));
     }
 
     @Test

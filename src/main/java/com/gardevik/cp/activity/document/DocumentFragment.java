@@ -2546,6 +2546,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 
         lv_files.setAdapter(adapter);
         lv_files.setOnItemClickListener(this);
+        lv_files.setOnItemLongClickListener(this);
 
         lv_files.setDividerHeight(1);
         lv_files.setDivider(getActivity().getResources().getDrawable(R.drawable.divider));
@@ -3122,7 +3123,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                                 R.drawable.popwin_collect},
                         new String[]{getActivity().getString(R.string.maintab_doc_text),
                                 getActivity().getString(R.string.tv_file_op_public), getActivity().getString(R.string.tv_file_op_collect)},
-                        new View.OnClickListener[]{documentListener, shareListener, collectListener}, 1, 0);
+                        new View.OnClickListener[]{documentListener, publicListener, collectListener}, 1, 0);
                 break;
             case R.id.document_btn_login: {
                 final MainTabActivity activity = (MainTabActivity) ActivityManagerUtil
@@ -3829,7 +3830,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
      */
     private void copyFile(String uri) {
         FileOutputStream fos = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             String targetFile = generatePath(uri);
             if (targetFile == null)
@@ -3843,13 +3844,25 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 fos.write(buffer, 0, len);
             }
 
-            fis.close();
-            fos.close();
-
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
         }
 
     }
@@ -4337,28 +4350,16 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             lv_files.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
-        // -1 is Activity.RESULT_OK. The refresh is delayed 3000 ms and runs on the Timer's own
-        // thread rather than the main thread.
+        // -1 is Activity.RESULT_OK. The refresh is delayed 3000 ms and runs on the main thread
+        // through mHandler.
         if (requestCode == 18 && -1 == resultCode) {
-            TimerTask task = new TimerTask() {
+            long delay = 3000;//单位毫秒。milliseconds.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-
-                    // Looper.prepare gives this thread a message queue so that Handlers created
-                    // during onRefresh can attach to it. Looper.loop then blocks here until that
-                    // looper quits.
-                    Looper.prepare();//creates a MessageQueue object for this thread.
                     onRefresh();
-                    Looper.loop();//processes this thread's message queue
-
                 }
-            };
-
-            Timer timer = new Timer();
-            long delay = 3000;//单位毫秒。milliseconds.
-            timer.schedule(task, delay);
-
-
+            }, delay);
         }
 
         // This runs after every result code and keeps the empty-state views in step with files. At
@@ -4451,13 +4452,14 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             }
 
             // Ids are appended with no separator, then a comma is inserted after each id except
-            // the last, found by indexOf. For example, with chooseIds "" and ids "a1" and "b2",
-            // the buffer goes from "a1b2" to "a1,b2".
+            // the last, at an offset counted from the id lengths. For example, with chooseIds ""
+            // and ids "a1" and "b2", the buffer goes from "a1b2" to "a1,b2".
+            int index = chooseIds.length();
             for (int i = 0; i < sFileId.size() - 1; i++) {
-                int index = chooseFilesId.indexOf(sFileId.get(i)) + sFileId.get(i).length();
+                index += sFileId.get(i).length();
                 String temp = ",";
                 chooseFilesId.insert(index, temp);
-
+                index += temp.length();
             }
             chooseIds = chooseFilesId.toString();
         }
@@ -4470,10 +4472,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
      * @return date
      */
     private long getFileValid() {
-        // validDate below 1 means no expiry and returns -1. A value of 1 gives now plus one day
-        // and 2 gives now plus seven days. Any larger value falls through and returns the current
-        // time.
-        if (validDate < 1) {
+        // validDate below 1 or VALID_FOREVER means no expiry and returns -1. A value of 1 gives
+        // now plus one day and 2 gives now plus seven days. Any other value falls through and
+        // returns the current time.
+        if (validDate < 1 || validDate == VALID_FOREVER) {
             return -1;
         }
         Date now = new Date();
@@ -4619,7 +4621,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             if (Integer.parseInt(strChar1) > Integer.parseInt(strChar2)) {
                 return 1;
             }
-            return -1;
+            return Integer.parseInt(strChar1) < Integer.parseInt(strChar2) ? -1 : 0;
         } else if (!StringUtil.isAllWord(strChar1) && !StringUtil.isNumeric(strChar1) && !StringUtil.isWord(strChar1)
                 && !StringUtil.isAllWord(strChar2) && !StringUtil.isNumeric(strChar2) && !StringUtil.isWord(strChar2)) {//中文
             int common = 0;
@@ -4865,6 +4867,18 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
 
+    private static boolean hasParentSegment(String name) {
+        if (name == null) {
+            return false;
+        }
+        for (String part : name.split("/")) {
+            if (part.equals("..")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /*
     判断工作空间是否过期。
      */
@@ -4964,13 +4978,15 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                     mHandler.sendMessage(message);
                 }
             } else if (intent.getAction().equals("com.gardevik.mp.DownloadFile.Done")) {
-                if (intent.getStringExtra("type") == null) {
+                if (intent.getStringExtra("type") == null
+                        && !hasParentSegment(intent.getStringExtra("fileName"))) {
                     message.what = 3;
                     message.obj = intent.getStringExtra("fileName");
                     mHandler.sendMessage(message);
                 }
             } else if (intent.getAction().equals("com.gardevik.mp.DownloadFile.failure")) {
-                if (intent.getStringExtra("type") == null) {
+                if (intent.getStringExtra("type") == null
+                        && !hasParentSegment(intent.getStringExtra("fileName"))) {
                     message.what = 4;
                     message.obj = intent.getStringExtra("fileName");
                     mHandler.sendMessage(message);
