@@ -149,6 +149,9 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mWebView == null) {
+                return;
+            }
             switch (msg.what) {
                 case 10000084: // 获取登录token
                     if (getString(R.string.net_error).equals(msg.obj)){
