@@ -710,7 +710,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
    * 转换成添加成员界面的user类型
    */
   private void convertExistUser() {
-    // This appends to existUsers. existUsers is emptied only when the comment text becomes empty.
+    // This rebuilds existUsers from the current mentions.
+    existUsers.clear();
     if (!StringUtil.isListEmpty(users)) {
       for (AtUserBean item : users) {
         User user = new User();
@@ -830,6 +831,9 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
       // For example, name "plan" and subjectType "dwg" give "plan.dwg". setDataView depends on
       // this value for the icon suffix.
       fileName = bean.getName() + "." + bean.getSubjectType();
+      if (TextUtils.isEmpty(fileId)) {
+        fileId = bean.getFileId();
+      }
       setDataView();
     }
   }
@@ -1076,7 +1080,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
   List<String> pathlist = new ArrayList<String>();
 
   private void activityResultPhoto() {
-    // Bimp.drr holds at most 9 entries; a new photo path is dropped when it is full. Each entry
+    // Bimp.drr holds at most 9 entries; when it is full, the new photo is not stored there but is
+    // still uploaded from its own path. Each entry
     // maps to a cache name; for example, ".../DCIM/abc.jpg" becomes the image cache dir +
     // "abc.jpeg".
     if (Bimp.drr.size() < 9) {
@@ -1086,6 +1091,9 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
     for (int i = 0; i < Bimp.drr.size(); i++) {
       String picName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
       pathlist.add(FileCache.getCacheDir("image") + picName + ".jpeg");
+    }
+    if (!path.equals(Bimp.drr.get(Bimp.drr.size() - 1))) {
+      pathlist.add(path);
     }
 
     if (!StringUtil.isListEmpty(pathlist)) {
