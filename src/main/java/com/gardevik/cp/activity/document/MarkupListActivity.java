@@ -3,6 +3,7 @@ package com.gardevik.cp.activity.document;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -176,9 +177,10 @@ public class MarkupListActivity extends XieZhuBaseActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Every MotionEvent of a gesture reaches this switch, because no action is filtered.
+            // Only the down event of a gesture reaches this switch, so one touch acts once.
             // showDropdown closes a popup that is already showing before it opens another.
             // Returning false leaves the event unconsumed.
+            if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
             switch (v.getId()) {
                 case R.id.lay_version:
                     if (isLoadVersion && !StringUtil.isListEmpty(versions)) {
@@ -580,10 +582,10 @@ public class MarkupListActivity extends XieZhuBaseActivity {
         }
 
         // The details screen must finish with a result code equal to REQUEST_CODDE_DETAILS (10) to
-        // trigger a reload. The reload keeps the current pageNum and filters, and isLoadMore
-        // decides whether the rows are appended or replaced.
+        // trigger a reload. The reload keeps the filters and restarts from page 1 with the rows
+        // replaced.
         if (requestCode == REQUEST_CODDE_DETAILS && REQUEST_CODDE_DETAILS == resultCode) {
-            initData(true);
+            refershData();
         }
     }
 
@@ -673,7 +675,7 @@ public class MarkupListActivity extends XieZhuBaseActivity {
                         + "&wsid=" + Constants.getWorkspaceId()
                         + "&markid=" + markId
                         + "&rev=" + revId
-                        + "&fileName=" + fileName;
+                        + "&fileName=" + Uri.encode(fileName);
             }
             if (!TextUtils.isEmpty(url)) {
                 startActivity(new Intent(context, MarkupBrowserActivity.class)
@@ -890,6 +892,9 @@ public class MarkupListActivity extends XieZhuBaseActivity {
                                         MarkupListActivity.this
                                                 .getString(R.string.request_error), 0,
                                         null);
+                    }
+                    if (isLoadMore) {
+                        pageNum--;
                     }
                     ProgressUtil.dismissProgressDialog();
                     Toast.makeText(MarkupListActivity.this,
