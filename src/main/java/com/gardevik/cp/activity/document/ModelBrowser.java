@@ -183,9 +183,12 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
         fileId = mIntent.getStringExtra("fileId");
         modelId = mIntent.getStringExtra("modelId");
         previewURL = mIntent.getStringExtra("previewURL");
-        // revId is the string form of the int extra and falls back to "1" when the extra is
-        // absent.
-        revId = mIntent.getIntExtra("revisionNumber", 1) + "";
+        // revId is the String extra, or the string form of an int extra, and falls back to "1"
+        // when the extra is absent or empty.
+        revId = mIntent.getStringExtra("revisionNumber");
+        if (TextUtils.isEmpty(revId)) {
+            revId = mIntent.getIntExtra("revisionNumber", 1) + "";
+        }
         isShowRightIcon = mIntent.getBooleanExtra("isShowRightIcon", false);
         isShowRightShare = mIntent.getBooleanExtra("isShowRightShare", false);
         wsId = mIntent.getStringExtra("wsId");
@@ -898,12 +901,12 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
     }
 
     /**
-     * Returns -1 when no validity option was picked, and shareFile then leaves expireTime out.
+     * Returns -1 when no validity option or forever was picked, and shareFile then leaves expireTime out.
      * Field 5 is Calendar.DATE, so the one-day choice moves the date ahead by 1 and the seven-day
      * choice by 7.
      */
     private long getFileValid() { // 计算分享的有效时间
-        if (validDate < 1) {
+        if (validDate < 1 || validDate == VALID_FOREVER) {
             return -1;
         } else {
             Date date = new Date();
@@ -1078,6 +1081,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
         public void onResponseFailed() {
 
             ProgressUtil.dismissProgressDialog();
+            initTitleCommon();
             Toast.makeText(ModelBrowser.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
         }
 
