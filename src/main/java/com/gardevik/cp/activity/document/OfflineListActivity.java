@@ -200,21 +200,25 @@ public class OfflineListActivity extends XieZhuMapBaseActivity {
     }
 
     private void checkPremission() {
-        // Runs only when the SDK level is above 21. Storage is judged by the write permission
-        // alone, but both storage permissions are requested together.
-        if (Build.VERSION.SDK_INT > 21) {
+        // Runs only from SDK level 23, where runtime permissions exist. Storage is judged by the
+        // write permission alone, but both storage permissions are requested together.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_PRE);
+            } else {
+                requestLocationPermission();
             }
-            int accessFinePermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            int accessCoarsePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            // Location is requested only when neither fine nor coarse is granted, since either one
-            // is enough.
-            if (accessFinePermission != PackageManager.PERMISSION_GRANTED && accessCoarsePermission != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-            }
+        }
+    }
 
+    private void requestLocationPermission() {
+        int accessFinePermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        int accessCoarsePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Location is requested only when neither fine nor coarse is granted, since either one
+        // is enough.
+        if (accessFinePermission != PackageManager.PERMISSION_GRANTED && accessCoarsePermission != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
     }
 
@@ -228,6 +232,7 @@ public class OfflineListActivity extends XieZhuMapBaseActivity {
                     ToastUtils.show(this, "您没有授权" + permissions[i]);
                 }
             }
+            requestLocationPermission();
         }
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; i++) {
@@ -240,6 +245,9 @@ public class OfflineListActivity extends XieZhuMapBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (server != null) {
+            server.stop();
+        }
         super.onDestroy();
     }
 
