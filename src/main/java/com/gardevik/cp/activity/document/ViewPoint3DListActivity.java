@@ -105,6 +105,15 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (server != null) {
+            server.stop();
+        }
+        checkBoxList.clear();
+        super.onDestroy();
+    }
+
     private void initData(boolean limit) {
         // Without a fileId no request is sent and no dialog is shown.
         if (TextUtils.isEmpty(this.fileId)) return;
@@ -174,6 +183,7 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
     private void initView() {
         this.listview = findViewById(R.id.listview);
         this.layoutBottom = findViewById(R.id.layout_bottom);
+        this.layoutBottom.setOnClickListener(onClickListener);
 
         TextView tvNodate = findViewById(R.id.tv_nodate);
         tvNodate.setText(this.getResources().getString(R.string.nodata_vp));
@@ -251,15 +261,13 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
                 holder.tvDownload = convertView.findViewById(R.id.tv_download);
                 holder.progressBar = convertView.findViewById(R.id.download_progress);
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_choose);
+                // This runs only when a row view is inflated, so each CheckBox is added once.
+                checkBoxList.add(holder.checkBox);  //将实例化的CheckBox加入到集合中
 
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // This runs on every bind, including reused views, so the same CheckBox can be added
-            // more than once.
-            checkBoxList.add(holder.checkBox);  //将实例化的CheckBox加入到集合中
-
             final DocOfflineInfo bean = (DocOfflineInfo) getItem(position);
             if (bean != null) {
                 holder.tvSize.setVisibility(View.GONE);
@@ -517,6 +525,15 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
                         // isAllChooseMode stays true until cancel, so every later bind checks its
                         // row.
                         isAllChooseMode = true; //全选模式
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            DocOfflineInfo item = (DocOfflineInfo) adapter.getItem(i);
+                            if (item != null) {
+                                item.isSelect = true;
+                                item.position = i;
+                                selectMap.put(i, item);
+                            }
+                        }
+                        handlerBottomView();
                         adapter.notifyDataSetChanged();
                     } else {
                         finish();
