@@ -137,12 +137,14 @@ public class CaseFormFragment extends Fragment {
             TemplateBean.WorkflowBean.StagesBean stagesBean = null;
             // Finds the stage whose id equals currentStage, and the first match wins. With no
             // match, readFields stays null, so only DataTable fields pass the readable check.
-            for (TemplateBean.WorkflowBean.StagesBean stages : templateBean.workflow.stages) {
-                if (currentStage != stages.id) {
-                    continue;
+            if (templateBean.workflow != null && !StringUtil.isListEmpty(templateBean.workflow.stages)) {
+                for (TemplateBean.WorkflowBean.StagesBean stages : templateBean.workflow.stages) {
+                    if (currentStage != stages.id) {
+                        continue;
+                    }
+                    stagesBean = stages;
+                    break;
                 }
-                stagesBean = stages;
-                break;
             }
             if (stagesBean != null) {
                 readFields = stagesBean.readableFields;
@@ -175,6 +177,9 @@ public class CaseFormFragment extends Fragment {
                         }
                         for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
                             List<TemplateBean.LayoutBean.FieldsBean> fieldList = col.children;
+                            if (StringUtil.isListEmpty(fieldList)) {
+                                continue;
+                            }
                             layoutList.addAll(fieldList);
                             for (TemplateBean.LayoutBean.FieldsBean field : fieldList){
                                 if ( isOperable(field, readFields) ) {
@@ -191,7 +196,7 @@ public class CaseFormFragment extends Fragment {
         }
         // When state is 2, every field is listed and readable filtering is ignored. Writable
         // filtering below still applies.
-        if (2 == templateBean.state) {
+        if (templateBean != null && 2 == templateBean.state) {
             adapter.setData(layoutList);
         } else {
             adapter.setData(showList);
@@ -283,7 +288,7 @@ public class CaseFormFragment extends Fragment {
      */
     private void setWritableList(List<TemplateBean.LayoutBean.FieldsBean> layoutList) {
         // 添加Writable可写入字段，进行过滤
-        long currentStage = templateBean.currentStage;
+        long currentStage = templateBean != null ? templateBean.currentStage : 0;
         if (templateBean != null && templateBean.workflow != null && !StringUtil.isListEmpty(templateBean.workflow.stages) &&  0 < currentStage) {
             for (TemplateBean.WorkflowBean.StagesBean stages : templateBean.workflow.stages) {
                 if (currentStage != stages.id) {
@@ -296,6 +301,7 @@ public class CaseFormFragment extends Fragment {
                     isAssigner = false;
                     adapter.setWritableList(new ArrayList<TemplateBean.LayoutBean.FieldsBean>());
                 }else {
+                    isAssigner = true;
                     adapter.setWritableList(layoutList);
                 }
                 break;
