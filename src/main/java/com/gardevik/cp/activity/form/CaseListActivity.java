@@ -372,6 +372,7 @@ public class CaseListActivity extends XieZhuBaseActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
             switch (v.getId()) {
 
                 case R.id.lay_flow:
@@ -557,6 +558,9 @@ public class CaseListActivity extends XieZhuBaseActivity {
         @Override
         public void onResponseFailed() {
             listview.onRefreshComplete();
+            if (FLAG_GET_LIST == flag && isLoadMore && pageIndex > 0) {
+                pageIndex--;
+            }
             // 关闭等待框
             ProgressUtil.dismissProgressDialog();
             Toast.makeText(CaseListActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
@@ -847,16 +851,15 @@ public class CaseListActivity extends XieZhuBaseActivity {
                     }
                 }
                 if (RESULT_CODE_REFRESH == resultCode) { // 刷新列表
-                    // This reloads with the wait dialog, using the current pageIndex, isLoadMore
-                    // and filters, without resetting them.
-                    initData(false);
+                    // This reloads from the first page, keeping the current filters.
+                    refershData();
                 }
 
                 break;
 
             case REQUEST_CODDE_CREATE:
                 if (RESULT_CODE_REFRESH == resultCode) { // 刷新列表
-                    initData(true);
+                    refershData();
                 }
                 break;
         }
