@@ -239,7 +239,9 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
                         } else {
                             for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean colsBean : cols) {
                                 List<TemplateBean.LayoutBean.FieldsBean> children = colsBean.children;
-                                totalList.addAll(children);
+                                if (!StringUtil.isListEmpty(children)) {
+                                    totalList.addAll(children);
+                                }
                             }
                         }
                     }
@@ -305,7 +307,7 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
                                     } else {
                                         for (int j = 0; j < children.size(); j++) {
                                             String fieldId = children.get(j).id;
-                                            for (TemplateBean.LayoutBean.FieldsBean b : children) {
+                                            for (TemplateBean.LayoutBean.FieldsBean b : fieldsResult) {
                                                 if (fieldId.equals(b.id)) {
                                                     children.set(j, b);
                                                     break;
