@@ -247,7 +247,7 @@ public class FormCustomItemActivity extends XieZhuBaseActivity {
                     holder.tvName.setText(sp);
                 } else {
                     SpannableString sp = new SpannableString(itemStr);
-                    sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_gray_common)), 0, itemStr.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_gray_common)), 0, itemStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.tvName.setText(itemStr);
                 }
             }
