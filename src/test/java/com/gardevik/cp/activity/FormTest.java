@@ -491,6 +491,28 @@ public class FormTest {
         shadowOf(table).receiveResult(view, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
         assertEquals(2, rows.getAdapter().getCount() - 2);
 
+        // two more, then 第3行 deleted: the last moves up to 第3行 and is deleted as that
+        for (String problem : new String[]{"漏油", "裂缝"}) {
+            table.findViewById(R.id.tv_bottom).performClick();
+            Intent more = started(table, FormDataTableRowDetailsActivity.class);
+            FormDataTableRowDetailsActivity added = open(FormDataTableRowDetailsActivity.class, more);
+            ((EditText) listOf(added, R.id.listview).getAdapter().getView(1, null, listOf(added, R.id.listview))
+                    .findViewById(R.id.edittext)).setText(problem);
+            added.findViewById(R.id.tv_bottom).performClick();
+            shadowOf(table).receiveResult(more, Activity.RESULT_OK, shadowOf(added).getResultIntent());
+        }
+        for (String deleted : new String[]{"漏油", "裂缝"}) {
+            assertEquals("第3行", rowText(rows, 2, R.id.tv_row));
+            assertEquals(deleted, rowText(rows, 2, R.id.tv_content));
+            rows.getAdapter().getView(3, null, rows).findViewById(R.id.lay_details).performClick();
+            Intent del = started(table, FormDataTableRowDetailsActivity.class);
+            FormDataTableRowDetailsActivity gone = open(FormDataTableRowDetailsActivity.class, del);
+            gone.findViewById(R.id.layout_right).performClick();
+            shadowOf(table).receiveResult(del, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+        }
+        assertEquals(2, rows.getAdapter().getCount() - 2);
+        assertEquals("锈蚀", rowText(rows, 1, R.id.tv_content));
+
         // the first row, edited on its own page
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.lay_details).performClick();
         Intent first = started(table, FormDataTableRowDetailsActivity.class);

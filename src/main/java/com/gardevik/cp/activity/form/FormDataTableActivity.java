@@ -155,8 +155,8 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
             switch (v.getId()) {
                 case R.id.tv_bottom:
                     getLayoutIds();
-                    // Disabled until the request fails or the row editor has been launched, so
-                    // repeated taps do not fetch several id batches.
+                    // Disabled until the id request has completed, so repeated taps do not fetch
+                    // several id batches.
                     tvBottom.setClickable(false);
                     break;
                 case R.id.layout_left:
@@ -204,6 +204,7 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
 
         @Override
         public void onResponseSuccess(HttpResponseBody body) {
+            tvBottom.setClickable(true);
             listview.onRefreshComplete();
             ProgressUtil.dismissProgressDialog();
             LogMgr.d("******onResponseSuccess");
@@ -283,10 +284,9 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
         // The first data row is the template for a new row; ids and values are rewritten on the
         // object returned by cloneObjectFormJson, not on itemRowBean.
         RowBean rowBean = CloneObjectUtil.cloneObjectFormJson(itemRowBean, RowBean.class);
-        // The new row takes the next row number, so with three data rows numbered 1 to 3 it
-        // becomes row 4; that is also its index in layout.rows once appended after the header row
-        // at index 0.
-        rowBean.rowNum = rowList.size() + 1;
+        // The new row takes the size of layout.rows as its number, which is also its index in
+        // layout.rows once appended.
+        rowBean.rowNum = layout.rows.size();
         TemplateBean.LayoutBean.FieldsBean.RowsBean rowsBean = rowBean.rowsBean;
         List<TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean> cols = rowsBean.cols;
 
@@ -425,7 +425,7 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
 
     private void getWritableList() {
         // 1. 获取模板状态，阶段id数据集合，记录当前步骤stageId
-        states = templateBean.workflow.stages;
+        states = null == templateBean.workflow ? null : templateBean.workflow.stages;
         currStateId = templateBean.currentStage;
         // A current stage of zero or less falls back to the first stage's id.
         if (0 >= currStateId && !StringUtil.isListEmpty(states)) {
@@ -552,8 +552,15 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
                 if (rowNum == rowBean.rowNum) {
                     adapter.removeData(rowBean);
                     // Removes by index in layout.rows, relying on the row number matching that
-                    // index as set in getFormList and handlerIds.
+                    // index as set in getFormList and handlerIds; later rows are renumbered to
+                    // keep that match.
                     layout.rows.remove(rowBean.rowNum);
+                    for (RowBean other : rowList) {
+                        if (other.rowNum > rowNum) {
+                            other.rowNum--;
+                        }
+                    }
+                    adapter.notifyDataSetChanged();
                     break;
                 }
             }
