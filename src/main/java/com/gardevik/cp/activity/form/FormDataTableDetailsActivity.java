@@ -98,8 +98,8 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
                     break;
 
                 case R.id.tv_bottom:
-                    // Disabled until the id request ends. It is re-enabled after the row editor
-                    // opens, or by onResponseFailed.
+                    // Disabled until the id request ends. It is re-enabled by handlerIds or by
+                    // onResponseFailed.
                     tvBottom.setClickable(false);
                     getLayoutIds();
                     break;
@@ -126,6 +126,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
      * Starts true and is cleared when any default-member field still has an empty selection.
      */
     private boolean alreadyAddUser = true;
+    private boolean isSavingFirstDraft;
     private List<UserBean.DepartmentAncestorsBean> depList = new ArrayList<>();
     private Dialog commonDialog;
     /**
@@ -367,16 +368,16 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
      * @param data
      */
     private void handlerIds(String data) {
+        tvBottom.setClickable(true);
         List<String> idList = FastJsonUtils.parseJsonToEntityList(data, String.class);
         if (!StringUtil.isListEmpty(idList) && layout != null && !StringUtil.isListEmpty(layout.rows) && !StringUtil.isListEmpty(rowList)) {
             // The first data row serves as the pattern for a new row. Its clone is re-keyed and
             // reset, never row 0 itself.
             RowBean rowBean = rowList.get(0);
             RowBean saveBean = CloneObjectUtil.cloneObjectFormJson(rowBean, RowBean.class);
-            // rowNum doubles as the index into layout.rows, where index 0 is the header row. With
-            // 3 data rows, layout.rows holds 4 entries, the new row gets rowNum 4, and
-            // resultAddRow later appends it at index 4.
-            int rowNum = rowList.size() + 1;
+            // rowNum doubles as the index into layout.rows; the new row gets layout.rows.size(),
+            // the index resultAddRow appends it at.
+            int rowNum = layout.rows.size();
             saveBean.rowNum = rowNum;
             TemplateBean.LayoutBean.FieldsBean.RowsBean rowsBean = saveBean.rowsBean;
             List<TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean> cols = rowsBean.cols;
@@ -662,7 +663,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
 
         // Rows added here are marked isAddTr both in WebSettings and on the field, then appended
         // to the end of layout.rows.
-        if (layout != null && rowBean.rowsBean != null && !StringUtil.isListEmpty(rowBean.rowsBean.cols)) {
+        if (layout != null && rowBean != null && rowBean.rowsBean != null && !StringUtil.isListEmpty(rowBean.rowsBean.cols)) {
             TemplateBean.LayoutBean.FieldsBean.RowsBean rowsBean = rowBean.rowsBean;
             JSONObject newSetting = new JSONObject();
             newSetting.put("isAddTr", true);
@@ -1109,7 +1110,10 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
             // isFirstCreate then calls getUserDepInfo. Otherwise default members are looked up
             // only while some field still has an empty selection.
             if (TextUtils.isEmpty(caseId) && isSaveDraft && !isFromChild) {
-                saveDraftNotPublish(formDataTableAdapter, true);
+                if (!isSavingFirstDraft) {
+                    isSavingFirstDraft = true;
+                    saveDraftNotPublish(formDataTableAdapter, true);
+                }
             } else if (!isMemberUpdate && !StringUtil.isListEmpty(memberSelectList) && !alreadyAddUser && !isFromChild) {
                 getUserDepInfo(formDataTableAdapter);
             }
@@ -1196,7 +1200,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
             return writeableList;
         }
 
-        states = template.workflow.stages;
+        states = null == template.workflow ? null : template.workflow.stages;
 
         currStateId = template.currentStage;
         // A non-positive current stage falls back to the id of the first stage.
@@ -1317,6 +1321,9 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
         public void onResponseFailed() {
             // Any failed request re-enables the add-row button.
             tvBottom.setClickable(true);
+            if (isFirstCreate) {
+                isSavingFirstDraft = false;
+            }
             listview.onRefreshComplete();
             ProgressUtil.dismissProgressDialog();
             Toast.makeText(FormDataTableDetailsActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
