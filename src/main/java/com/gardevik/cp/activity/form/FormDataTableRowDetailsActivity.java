@@ -248,7 +248,7 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
         }
 
         TemplateBean.WorkflowBean.StagesBean stagesBean = null;
-        List<TemplateBean.WorkflowBean.StagesBean> stages = template.workflow.stages;//当前任务节点信息
+        List<TemplateBean.WorkflowBean.StagesBean> stages = null == template.workflow ? null : template.workflow.stages;//当前任务节点信息
         long current_stage = template.currentStage;//当前节点id,默认为0
         if (StringUtil.isListEmpty(stages)) {
             return writableList;
@@ -604,11 +604,11 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
                     adapter.isUpdate = isUpdate;
                 } else if (RESULT_CODE_CLOSE == resultCode) {
                     setResult(RESULT_CODE_CLOSE);
-                    finish();
+                    super.finish();
                 }
                 if (11 == resultCode) {
                     setResult(11);
-                    finish();
+                    super.finish();
                 }
                 break;
             case REQUEST_CODE_SPINNER:
