@@ -656,6 +656,8 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                                 if (!StringUtil.isListEmpty(cols)) {
                                     for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
                                         List<TemplateBean.LayoutBean.FieldsBean> mList5 = col.children;
+                                        if (StringUtil.isListEmpty(mList5))
+                                            continue;
                                         // Rows flagged isAddTr bypass the permission check. All
                                         // their children are both shown and writable.
                                         if (rows.isAddTr) {
@@ -690,6 +692,8 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                                     if (!StringUtil.isListEmpty(cols)) {
                                         for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
                                             List<TemplateBean.LayoutBean.FieldsBean> mList5 = col.children;
+                                            if (StringUtil.isListEmpty(mList5))
+                                                continue;
                                             for (TemplateBean.LayoutBean.FieldsBean fieldsBean : mList5) {
                                                 if (isOperable(fieldsBean, mList4) &&
                                                         "UserSelect".equals(fieldsBean.type))
@@ -780,7 +784,8 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
 
     /**
      * This fills the author from the member info. For a new form it then builds the lists with
-     * isUpdate true and saves as unpublished, so the form gets an instance id.
+     * isUpdate true and, unless that already ran the first-create save, saves as unpublished, so
+     * the form gets an instance id.
      */
     private void handlerUserInfo(String content) {
         if (TextUtils.isEmpty(content))
@@ -799,7 +804,8 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
         }
         if (FLAG_INTENT_DRAFT != flag) {
             setTempLateDetails(true);
-            saveDraftNotPublish(false, null, false, false);
+            if (StringUtil.isListEmpty(memberSelectList))
+                saveDraftNotPublish(false, null, false, false);
         }
     }
 
@@ -1125,14 +1131,15 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             @Override
             public void handle(String time) {
                 if (Util.isValidDate(time)) {
-                    expireTime = Util.getTimeForDateStr(time);
-                    LogMgr.e("====" + expireTime + "===" + System.currentTimeMillis());
+                    long pickedTime = Util.getTimeForDateStr(time);
+                    LogMgr.e("====" + pickedTime + "===" + System.currentTimeMillis());
                     // A deadline must lie in the future. A time at or before now shows a notice,
                     // and the label and change flag stay untouched.
-                    if (expireTime <= System.currentTimeMillis()) {
+                    if (pickedTime <= System.currentTimeMillis()) {
                         DialogUtil.showDialog(FormDetailsActivity.this, 0,
                                 getString(R.string.task_text15), 0, null);
                     } else {
+                        expireTime = pickedTime;
                         adapter.isUpdate = true;
                         String dateStr = DateUtil.getDateString(expireTime, FORMAT_DATE);
                         tvEndDate.setText(dateStr);
