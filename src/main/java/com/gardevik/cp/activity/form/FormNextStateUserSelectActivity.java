@@ -256,6 +256,7 @@ public class FormNextStateUserSelectActivity extends XieZhuBaseActivity {
                     break;
                 }
                 case FLAG_OPERATE:{
+                    ProgressUtil.dismissProgressDialog();
                     Toast.makeText(FormNextStateUserSelectActivity.this, getString(R.string.dialog_doing_succ), Toast.LENGTH_SHORT).show();
                     // No data goes back with this result; the caller only learns that the
                     // operation succeeded.
