@@ -2,6 +2,7 @@ package com.gardevik.cp.activity.form;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -74,6 +75,8 @@ public class FormUserListActivity extends XieZhuBaseActivity {
     private FormUserListFragment copyUserFrag; //抄送人页面
     public boolean isUpdate;
     private List<TemplateBean.WorkflowBean.StagesBean.AssigneesBean> addUsers;
+    private TemplateBean.WorkflowBean.StagesBean.AssigneesBean lastDelUser;
+    private int lastDelIndex = -1;
     private List<TemplateBean.WorkflowBean.StagesBean.AssigneesBean> allUserList = new ArrayList<>();
 
     private TextView tvExecute, tvCopyUser;
@@ -160,6 +163,16 @@ public class FormUserListActivity extends XieZhuBaseActivity {
 
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
+        List<Fragment> restored = fragmentManager.getFragments();
+        if (restored != null && !restored.isEmpty()) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : restored) {
+                if (fragment instanceof FormUserListFragment) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commit();
+        }
         showFragment(0);
     }
 
@@ -237,15 +250,20 @@ public class FormUserListActivity extends XieZhuBaseActivity {
         // The entry is removed from the list of the visible tab, using the list's own remove,
         // before any request is made.
         if (FLAG_EXEXUTE_STEP == flag) {
+            lastDelUser = deluser;
+            lastDelIndex = assigneeUsers.indexOf(deluser);
             assigneeUsers.remove(deluser);
             progressBean.assignees = assigneeUsers;
         }
         if (FLAG_COPYUSER_STEP == flag) {
+            lastDelUser = deluser;
+            lastDelIndex = copyUsers.indexOf(deluser);
             copyUsers.remove(deluser);
             progressBean.participators = copyUsers;
         }
 
-        // Create mode redraws straight away. Update mode redraws only after the server confirms.
+        // Create mode redraws straight away. Update mode redraws only after the server confirms,
+        // or after undoing a failed change.
         if (FLAG_CASE_CREATE == intentFlag) {
             isUpdate = true;
             currentFrag.refreshUserList();
@@ -288,8 +306,8 @@ public class FormUserListActivity extends XieZhuBaseActivity {
 
     /**
      * isDel selects the success path. A delete only redraws. An add goes through refreshView so
-     * the new users also join allUserList. On failure only a toast is shown, and the local list
-     * change stays in progressBean.
+     * the new users also join allUserList. On failure a toast is shown and the local list
+     * change is undone.
      */
     class CustomResponse implements IOkHttpResponse {
         boolean isDel;
@@ -302,6 +320,16 @@ public class FormUserListActivity extends XieZhuBaseActivity {
         public void onResponseFailed() {
             ProgressUtil.dismissProgressDialog();
             Toast.makeText(FormUserListActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
+            List<TemplateBean.WorkflowBean.StagesBean.AssigneesBean> target =
+                    FLAG_EXEXUTE_STEP == flag ? assigneeUsers : copyUsers;
+            if (isDel) {
+                if (lastDelIndex >= 0 && lastDelIndex <= target.size()) {
+                    target.add(lastDelIndex, lastDelUser);
+                }
+            } else if (!StringUtil.isListEmpty(addUsers) && target.size() >= addUsers.size()) {
+                target.subList(target.size() - addUsers.size(), target.size()).clear();
+            }
+            currentFrag.refreshUserList();
         }
 
         @Override
@@ -338,8 +366,9 @@ public class FormUserListActivity extends XieZhuBaseActivity {
         Intent intent = new Intent(FormUserListActivity.this, MemberSelectActivity.class);
         intent = intent.setFlags(15);
 
-        // allUserList is never cleared in this class. Each opening of the picker appends both
-        // lists again, so entries can repeat. existList is attached only when it is non-empty.
+        // allUserList is rebuilt from both lists on each opening of the picker. existList is
+        // attached only when it is non-empty.
+        allUserList.clear();
         if (!StringUtil.isListEmpty(assigneeUsers)) {
             allUserList.addAll(assigneeUsers);
         }
