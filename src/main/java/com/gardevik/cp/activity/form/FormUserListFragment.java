@@ -213,11 +213,15 @@ public class FormUserListFragment extends Fragment {
 
             if (!TextUtils.isEmpty(dataBean.name)) {
                 viewHolder.tvName.setText(dataBean.name);
+            } else {
+                viewHolder.tvName.setText("");
             }
             if (!TextUtils.isEmpty(dataBean.id)) {
                 // For example, id "abc" gives Constants.http_AVATAR_BASE_URL + "abc/48".
                 String url = Constants.http_AVATAR_BASE_URL + dataBean.id + "/48";
                 imageLoader.displayImage(url, viewHolder.ivAvatar, avatarOptions);
+            } else {
+                imageLoader.displayImage("", viewHolder.ivAvatar, avatarOptions);
             }
 
             // 是否可以滑动删除人员
