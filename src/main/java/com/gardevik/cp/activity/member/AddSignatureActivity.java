@@ -96,6 +96,7 @@ public class AddSignatureActivity extends XieZhuBaseActivity {
             addSignature();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.show(AddSignatureActivity.this, "签名保存失败");
         }
     }
 
