@@ -527,7 +527,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 					List<User> userList = null;
 					if(departmentMemberBeanList!=null &&departmentMemberBeanList.size()>0){
 						userList = convertAndSortUser(departmentMemberBeanList);
-						if(userList!=null){
+						if(userList!=null && userList.size()>0){
 							memberAdapter.setData(userList);
 							allUsers = userList;
 						}else{
