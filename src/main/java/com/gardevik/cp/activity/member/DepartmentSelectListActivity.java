@@ -440,7 +440,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         depLoadCount = 0;
         for (DepartmentBean dep : selectDepList) {
             String url = MessageFormat.format("https://api.example/ws/v2017/ws/{0}/members?departmentId={1}&recursive={2}",
-                    Constants.getWorkspaceId(), dep.getId(), 1);
+                    workspaceId, dep.getId(), 1);
             okHttpUtils.enqueueAsyGet(url, "send msg", new OkHttpCallBack(this, new CustomResponse(FLAG_GET_MEMBERS_BYDEP)), true);
         }
     }
@@ -732,16 +732,19 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
 
     private void handlerUsers(String res) {
         if (TextUtils.isEmpty(res)) {
+            countDepLoaded();
             return;
         }
         try {
             JSONObject object = new JSONObject(res);
             if (TextUtils.isEmpty(object.getString("memberList"))) {
+                countDepLoaded();
                 return;
             }
             String dataObject = object.getString("memberList");
             JSONObject member = new JSONObject(dataObject);
             if (TextUtils.isEmpty(member.getString("items"))) {
+                countDepLoaded();
                 return;
             }
             //解析人员列表
@@ -757,22 +760,26 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             if (!StringUtil.isListEmpty(users)) {
                 selectUserList.addAll(users);
             }
-            // Incremented only after a successful parse. A JSON error skips it, so the counts
-            // never meet.
-            depLoadCount++;
-            if (depCount == depLoadCount) {
-                if (10 == flag) {
-                    addTaskCopyUsers(2, selectUserList);
-                }
-                if (12 == flag) {
-                    addStepUser(1, selectUserList);
-                }
-                if (11 == flag) {
-                    addStepUser(2, selectUserList);
-                }
-            }
+            countDepLoaded();
         } catch (JSONException e) {
             e.printStackTrace();
+            countDepLoaded();
+        }
+    }
+
+    private void countDepLoaded() {
+        // Every answer is counted, also an empty or unparsable one; a failed request is not.
+        depLoadCount++;
+        if (depCount == depLoadCount) {
+            if (10 == flag) {
+                addTaskCopyUsers(2, selectUserList);
+            }
+            if (12 == flag) {
+                addStepUser(1, selectUserList);
+            }
+            if (11 == flag) {
+                addStepUser(2, selectUserList);
+            }
         }
     }
 
@@ -1032,7 +1039,8 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                 }
                 if (16 == flag) {
                     intent.putExtra("templete", templateBean)
-                            .putExtra("layout", layout);
+                            .putExtra("layout", layout)
+                            .putExtra("isChildForm", isChildForm);
                 }
                 startActivityForResult(intent, REQUEST_CODE_ITEM);
             }
@@ -1386,8 +1394,15 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         @Override
         public void setData(List<DepartmentBean> any) {
             super.setData(any);
-            // Every new data set resets all check states to false.
+            // Check states are taken from this page's ticks, matched by id.
             isCheckedArray = new boolean[any.size()];
+            for (int i = 0; i < any.size(); i++) {
+                for (DepartmentBean old : selectDeps) {
+                    if (old.getId().equals(any.get(i).getId())) {
+                        isCheckedArray[i] = true;
+                    }
+                }
+            }
         }
 
         private List<DepartmentBean> selectDeps = new CopyOnWriteArrayList<>();
@@ -1407,6 +1422,8 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             DepartmentBean any = (DepartmentBean) getItem(position);
             if (null != any) {
                 holder.checkBox.setVisibility(View.VISIBLE);
+                holder.checkBox.setOnCheckedChangeListener(null);
+                holder.checkBox.setChecked(isCheckedArray[position]);
                 if (!TextUtils.isEmpty(any.getName())) {
                     holder.tvName.setText(any.getName());
                 }
