@@ -114,8 +114,8 @@ public class MemberProfileActivity extends XieZhuBaseActivity {
         mUser = (User) getIntent().getSerializableExtra("user");
         if (mUser != null) {
             userId = mUser.getId();
+            username = mUser.getName();
         }
-        username = mUser.getName();
         // Only a non-empty id equal to the logged-in user's id marks the profile as the user's
         // own, which lets the signature be added or replaced.
         if (!TextUtils.isEmpty(userId) && userId.equals(Constants.currentUserId)) {
