@@ -456,7 +456,7 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
         depLoadCount = 0;
         for (DepartmentBean dep : selectDepList) {
             String url = MessageFormat.format("https://api.example/ws/v2017/ws/{0}/members?departmentId={1}&recursive={2}",
-                    Constants.getWorkspaceId(), dep.getId(), 1);
+                    workspaceId, dep.getId(), 1);
             okHttpUtils.enqueueAsyGet(url, "send msg", new OkHttpCallBack(this, new CustomResponse(FLAG_GET_MEMBERS_BYDEP)), true);
         }
     }
@@ -879,17 +879,20 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
      */
     private void handlerUsers(String data) {
         if (TextUtils.isEmpty(data)) {
+            countDepLoaded();
             return;
         }
         JSONObject jb;
         try {
             jb = new JSONObject(data);
             if (TextUtils.isEmpty(jb.getString("memberList"))) {
+                countDepLoaded();
                 return;
             }
             String memberList = jb.getString("memberList");
             JSONObject jsonMemberList = new JSONObject(memberList);
             if (TextUtils.isEmpty(jsonMemberList.getString("items"))) {
+                countDepLoaded();
                 return;
             }
             String items = jsonMemberList.getString("items");
@@ -903,25 +906,30 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
                 selectUserList.addAll(users);
             }
             //部门的集体调用接口
-            depLoadCount = depLoadCount + 1;
-            if (depCount == depLoadCount) {
-
-                // Here flag is the activity's mode, not the response code that CustomResponse
-                // keeps in its own field of the same name.
-                if (FLAG_COPYUSER_TASK == flag) {
-                    addTaskCopyUsers(2, selectUserList);
-                }
-                if (FLAG_EXEXUTE_STEP == flag) {
-                    addStepUser(1, selectUserList);
-                }
-                if (FLAG_COPYUSER_STEP == flag) {
-                    addStepUser(2, selectUserList);
-                }
-            }
+            countDepLoaded();
         } catch (JSONException e) {
             e.printStackTrace();
+            countDepLoaded();
         }
 
+    }
+
+    private void countDepLoaded() {
+        depLoadCount = depLoadCount + 1;
+        if (depCount == depLoadCount) {
+
+            // Here flag is the activity's mode, not the response code that CustomResponse
+            // keeps in its own field of the same name.
+            if (FLAG_COPYUSER_TASK == flag) {
+                addTaskCopyUsers(2, selectUserList);
+            }
+            if (FLAG_EXEXUTE_STEP == flag) {
+                addStepUser(1, selectUserList);
+            }
+            if (FLAG_COPYUSER_STEP == flag) {
+                addStepUser(2, selectUserList);
+            }
+        }
     }
 
     /**
@@ -990,6 +998,8 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
     }
 
     private boolean isScroll = true;
+    private Handler overlayHandler = new Handler();
+    private OverlayThread overlayThread = new OverlayThread();
 
     SideBar.OnTouchingLetterChangedListener onTouchingLetterChangedListener = new SideBar.OnTouchingLetterChangedListener() {
 
@@ -999,17 +1009,15 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
             HashMap<String, Integer> mIndexerMap = mAdapter.getAlphaIndexer();
             // A letter is only acted on when the adapter indexed at least one member under it.
             if (mIndexerMap != null && mIndexerMap.size() > 0 && mIndexerMap.get(s) != null) {
-                MemberSelectActivity.OverlayThread overlayThread = new MemberSelectActivity.OverlayThread();
-                Handler handler = new Handler();
                 int position = mIndexerMap.get(s);
                 // The refreshable list holds a header row ahead of the adapter rows, so an adapter
                 // index is moved down by one to select the same member.
                 listview.setSelection(position + 1);
                 overlay.setText(s);
                 overlay.setVisibility(View.VISIBLE);
-                handler.removeCallbacks(overlayThread);
+                overlayHandler.removeCallbacks(overlayThread);
                 // The floating letter is hidden again 1000 ms after the last jump.
-                handler.postDelayed(overlayThread, 1000);
+                overlayHandler.postDelayed(overlayThread, 1000);
             }
         }
     };
