@@ -132,9 +132,10 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
         listview.setPullLoadEnable(false);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(onItemClickListener);
-		if(mAttachments != null && mAttachments.size() > 0){
-			adapter.setData(mAttachments);
+		if(mAttachments == null){
+			mAttachments = new ArrayList<MessageWidget>();
 		}
+		adapter.setData(mAttachments);
 			initSwipeView();
      
 	}
@@ -188,8 +189,8 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
             	MessageWidget messageWidget = new MessageWidget();
             	messageWidget.setTitle(selectFileItem.getFileName());
             	messageWidget.setType("2");
-            	// The last path segment of this URL is the revision segment, "/type/preview". The
-            	// folder branch of onItemClick takes the text after the last "/" as the folder id.
+            	// The last path segment of this URL is "/type/preview", so the folder branch of
+            	// onItemClick reads the folder id from between "/file/" and "/revisionId/".
             	messageWidget.setUrl(Constants.http_PREVIEW_BASE_URL + Constants.getWorkspaceId() + "/file/" 
             			+ selectFileItem.getId() + "/revisionId/" + selectFileItem.getRevisionNumber() + "/type/preview");
             	// The style JSON is built by string concatenation, and getView and onItemClick
@@ -298,6 +299,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			MessageWidget item = (MessageWidget) getItem(position);
+			holder.boundId = item == null ? null : item.getId();
 			if(item == null){
 				return convertView;
 			}
@@ -390,6 +392,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 		private void showDownloadView(final ViewHolder holder, String workspaceId, final String fileId, String attachId, final String fileName, int attachment_state){
 			
 			holder.layoutDownload.setVisibility(View.VISIBLE);
+			holder.progressBar.setVisibility(View.GONE);
 			// Only state 3 shows "open". Every other state, including 2 (downloading) and 4
 			// (failed), shows the download label on bind.
 			if(3 == attachment_state){//下载完成
@@ -545,6 +548,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 		class MyHandler extends Handler{
 	        
 			ViewHolder viewHolder;
+			String attachId;
 	        
 	        MyHandler(ViewHolder viewHolder){ 
 	        	this.viewHolder = viewHolder;
@@ -559,12 +563,14 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 	            if (bean == null) {
 	                return;
 	            }
+	            boolean bound = attachId != null && attachId.equals(viewHolder.boundId);
 	            // arg2 carries the download state: 2 is downloading, 3 is done, 4 is failed. arg1
 	            // carries the progress for state 2 and the failure type for state 4.
 	            switch (msg.arg2) {
             	case 2:{//下载中 
             		
             		DownloadInfo info = (DownloadInfo)bean;
+            		if(!bound){ updateRealmDownload(info); break; }
             		int progress = msg.arg1;
                 	viewHolder.progressBar.setVisibility(View.VISIBLE);
             		viewHolder.progressBar.setProgress(progress);
@@ -579,6 +585,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
             	case 3:{//下载完成
             		
             		DownloadInfo info = (DownloadInfo)bean;
+            		if(!bound){ updateRealmDownload(info); break; }
             		viewHolder.progressBar.setVisibility(View.GONE);
             		viewHolder.ivDownload.setImageResource(R.drawable.icon_doc_open);
             		viewHolder.tvDownload.setText(context.getString(R.string.msg_doc_open));
@@ -590,7 +597,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
             	}            
             	case 4: {//下载失败
 
-            		viewHolder.progressBar.setVisibility(View.GONE);
+            		if(bound) viewHolder.progressBar.setVisibility(View.GONE);
             		Exception ex = (Exception)msg.obj;
             		if(ex != null && !TextUtils.isEmpty(ex.getMessage())){
             			ToastUtils.show(context, ex.getMessage());
@@ -599,7 +606,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
             		}
             		// Only failure type -1 switches the button to reload. Any other type leaves
             		// the icon and label as they were.
-            		if(-1 == msg.arg1){
+            		if(bound && -1 == msg.arg1){
                 		viewHolder.ivDownload.setImageResource(R.drawable.icon_doc_reload);
                 		viewHolder.tvDownload.setText(context.getResources().getString(R.string.msg_doc_reload));
                 		viewHolder.tvDownload.setTextColor(context.getResources().getColor(R.color.text_color_gray_light));
@@ -625,6 +632,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 				// thread's looper. Download callbacks may arrive on other threads, and
 				// handleMessage then touches the row views only on the main thread.
 				this.mHandler = new MyHandler(viewHolder);
+				this.mHandler.attachId = bean.realmGet$attachId();
 				this.bean = bean;
 			}
 
@@ -698,6 +706,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 			LinearLayout layoutDownload;
 			TextView tvDownload;
 			ProgressBar progressBar;
+			String boundId;
 		}
 
 	}
@@ -727,6 +736,9 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
                         if ("folder".equals(json.getString("extension"))) {
                             // 文件夹
                         	String folderId = item.getUrl().substring(item.getUrl().lastIndexOf("/") + 1);
+                        	if(item.getUrl().endsWith("/type/preview") && item.getUrl().contains("/file/") && item.getUrl().contains("/revisionId/")){
+                        		folderId = item.getUrl().substring(item.getUrl().lastIndexOf("/file/") + 6, item.getUrl().lastIndexOf("/revisionId/"));
+                        	}
                             // Folders opened from a style JSON pass flag 11 to FileListActivity.
                             // The no-style branch below passes no flags.
                             Intent intent = new Intent(MsgAttachListActivity.this, FileListActivity.class).setFlags(11);
@@ -765,7 +777,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
             	
 			}else{
 				//判断有没有后缀名字，如果有是文件
-				if(!TextUtils.isEmpty(item.getTitle().substring(item.getTitle().lastIndexOf(".")+1, item.getTitle().length()).toLowerCase())){
+				if(item.getTitle().lastIndexOf(".") >= 0 && !TextUtils.isEmpty(item.getTitle().substring(item.getTitle().lastIndexOf(".")+1, item.getTitle().length()).toLowerCase())){
 					//文件
 					String url = "";
                 	if(item.getUrl().startsWith("/")){
