@@ -612,6 +612,7 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
      */
     private void handlerUsers(String memberList) {
         if (TextUtils.isEmpty(memberList)) {
+            onDepLoaded();
             return;
         }
         try {
@@ -619,12 +620,14 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
             // when a key is missing, which is caught below.
             JSONObject obj = new JSONObject(memberList);
             if (TextUtils.isEmpty(obj.getString("memberList"))) {
+                onDepLoaded();
                 return;
             }
             String childObj = obj.getString("memberList");
             JSONObject dep = new JSONObject(childObj);
 
             if (TextUtils.isEmpty(dep.getString("items"))) {
+                onDepLoaded();
                 return;
             }
             List<UserBean> listUsers = FastJsonUtils.parseJsonToEntityList(dep.getString("items"), UserBean.class);
@@ -635,15 +638,21 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
                 mUsers.addAll(mUserList);
             }
 
-            // Counted only after a response has been parsed; an empty body or a JSONException
-            // returns before this line.
-            depLoadCount++;
-            // sendMsg runs only once every department's response has been counted.
-            if (depCount == depLoadCount) {//最后一个部门加载成功，则发送消息
-                sendMsg();
-            }
+            // Counted once the response has been parsed; an empty body or a JSONException is
+            // counted on its own path.
+            onDepLoaded();
         } catch (JSONException e) {
             e.printStackTrace();
+            onDepLoaded();
+        }
+    }
+
+    private void onDepLoaded() {
+        depLoadCount++;
+        // sendMsg runs only once every department's response has been counted.
+        if (depCount == depLoadCount) {//最后一个部门加载成功，则发送消息
+            ProgressUtil.dismissProgressDialog();
+            sendMsg();
         }
     }
 
