@@ -103,7 +103,7 @@ public class MsgDetailsTaskActivity extends XieZhuBaseActivity {
                 } else {
                     taskId = "";
                 }
-                titleStr = jsonObject.getString("type");
+                titleStr = jsonObject.optString("type", customData);
             } catch (JSONException e) {
                 e.printStackTrace();
                 titleStr = customData;
