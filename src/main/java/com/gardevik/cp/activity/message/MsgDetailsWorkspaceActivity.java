@@ -240,6 +240,12 @@ public class MsgDetailsWorkspaceActivity extends XieZhuBaseActivity {
                     } else if ("批准".equals(widget2.getTitle())) {
                         widgetAgree = widget2;
                     }
+                    if (widgetReject == null) {
+                        widgetReject = widgetAgree == widget1 ? widget2 : widget1;
+                    }
+                    if (widgetAgree == null) {
+                        widgetAgree = widgetReject == widget1 ? widget2 : widget1;
+                    }
                     tvActionOne.setText(widgetReject.getTitle());
                     tvActionTwo.setText(widgetAgree.getTitle());
                     tvActionOne.setTextColor(getResources().getColor(R.color.maintab_textcolor_pressed));
