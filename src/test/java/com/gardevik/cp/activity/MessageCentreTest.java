@@ -178,6 +178,17 @@ public class MessageCentreTest {
         click(list, R.id.tv_readed); // all
         waitFor("all read", () -> "任务通知".equals(SpineTestSupport.text(list, R.id.title_text)));
         assertEquals("[2, 2, 2]", states("coqui").toString());
+
+        // all selected, one unticked again: that one stays
+        click(list, R.id.right_text); // 编辑
+        click(list, R.id.right_text); // 全选
+        String kept = text(row(lv, 1), R.id.tv_content);
+        ((TextView) row(lv, 1).findViewById(R.id.checkbox)).performClick();
+        click(list, R.id.tv_del);
+        waitFor("two deleted", () -> rows(lv) < 3);
+        assertEquals(1, rows(lv));
+        assertEquals(kept, text(row(lv, 0), R.id.tv_content));
+        assertEquals("[2]", states("coqui").toString());
     }
 
     @Test

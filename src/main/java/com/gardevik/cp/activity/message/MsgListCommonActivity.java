@@ -451,6 +451,9 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
         @Override
         public void onResponseFailed() {
             swipeMenuStopRefresh(listview, new Handler());
+            if (FLAG_GET_LIST == flag && isLoadMore && pageNum > 0) {
+                pageNum--;
+            }
 
             ProgressUtil.dismissProgressDialog();
             Toast.makeText(MsgListCommonActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT)
@@ -730,7 +733,7 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
                     bean.position = i;
                 }
             }
-            selectMsgs = beans;
+            selectMsgs = new CopyOnWriteArrayList<MessageBean>(beans);
         }
 
         String msgIds = getMsgIds();
@@ -755,7 +758,7 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
                     bean.position = i;
                 }
             }
-            selectMsgs = beans;
+            selectMsgs = new CopyOnWriteArrayList<MessageBean>(beans);
         }
 
         String msgIds = getMsgIds();
@@ -913,6 +916,7 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
             if (resultCode == RESULT_OK) {
                 handlerMarkReaded();
             } else if (resultCode == 10) {
+                isLoadMore = false;
                 pageNum = 0;
                 initData(pageNum, true);
             }
@@ -1256,6 +1260,8 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
                 MessageWidget widget = widgetsNew.get(0);
                 MessageWidget widget1 = widgetsNew.get(1);
 
+                widgetReject = null;
+                widgetAgree = null;
                 if ("拒绝".equals(widget.getTitle())) {
                     widgetReject = widget;
                 } else if ("拒绝".equals(widget1.getTitle())) {
@@ -1270,13 +1276,13 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
 
                 if (widgetReject != null) {
                     holder.tvActionOne.setText(widgetReject.getTitle());
-                    holder.tvActionOne.setOnClickListener(new ActionOnClickListener(widgetReject, position));
                 }
+                holder.tvActionOne.setOnClickListener(new ActionOnClickListener(widgetReject, position));
 
                 if (widgetAgree != null) {
                     holder.tvActionTwo.setText(widgetAgree.getTitle());
-                    holder.tvActionTwo.setOnClickListener(new ActionOnClickListener(widgetAgree, position));
                 }
+                holder.tvActionTwo.setOnClickListener(new ActionOnClickListener(widgetAgree, position));
 
             } else {
                 holder.layoutAgree.setVisibility(View.GONE);
@@ -1508,6 +1514,15 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+                    if (!isChecked && SELECT_ALL == selectFlag) {
+                        List<MessageBean> beans = adapter.getData();
+                        for (int i = 0; i < beans.size(); i++) {
+                            beans.get(i).isSelect = true;
+                            beans.get(i).position = i;
+                        }
+                        selectMsgs = new CopyOnWriteArrayList<MessageBean>(beans);
+                        selectFlag = 0;
+                    }
                     isCheckedArray[position] = isChecked;
                     bean.isSelect = isChecked;
                     bean.position = position;
