@@ -89,7 +89,7 @@ public class MsgListPrivateFragment extends Fragment {
     private boolean isLastPage = false;
 
     /**
-     * Starts as a copy-on-write list, but select-all replaces it with the list from
+     * Starts as a copy-on-write list, and select-all replaces it with a copy of the list from
      * adapter.getData().
      */
     public List<MessageBean> selectMsgs = new CopyOnWriteArrayList<MessageBean>();
@@ -315,8 +315,8 @@ public class MsgListPrivateFragment extends Fragment {
     }
 
     /**
-     * Select-all marks every loaded row selected, records its index, and makes the selection the
-     * list returned by adapter.getData(). Rows on pages not yet loaded are not included.
+     * Select-all marks every loaded row selected, records its index, and makes the selection a
+     * copy of the list returned by adapter.getData(). Rows on pages not yet loaded are not included.
      */
     public void markupBatchMsgReaded() {
         if (SELECT_ALL == selectFlag) {
@@ -328,7 +328,7 @@ public class MsgListPrivateFragment extends Fragment {
                     msg.position = i;
                 }
             }
-            selectMsgs = data;
+            selectMsgs = data == null ? null : new CopyOnWriteArrayList<MessageBean>(data);
         }
         // With nothing selected, no request is sent and no dialog appears.
         String msgIds = getMsgIds();
@@ -354,7 +354,7 @@ public class MsgListPrivateFragment extends Fragment {
                     msg.position = i;
                 }
             }
-            selectMsgs = data;
+            selectMsgs = data == null ? null : new CopyOnWriteArrayList<MessageBean>(data);
         }
         String msgIds = getMsgIds();
         if (TextUtils.isEmpty(msgIds)) {
@@ -796,6 +796,15 @@ public class MsgListPrivateFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Relies on isCheckedArray having been sized by setData or addData to cover
                     // this position.
+                    if (!isChecked && SELECT_ALL == selectFlag) {
+                        List<MessageBean> data = (List<MessageBean>) adapter.getData();
+                        for (int i = 0; i < data.size(); i++) {
+                            data.get(i).isSelect = true;
+                            data.get(i).position = i;
+                        }
+                        selectMsgs = new CopyOnWriteArrayList<MessageBean>(data);
+                        selectFlag = 0;
+                    }
                     isCheckedArray[position] = isChecked;
                     msg.isSelect = isChecked;
                     msg.position = position;
@@ -857,6 +866,9 @@ public class MsgListPrivateFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (MsgListPrivateFragment.this.getActivity() == null) {
+                return;
+            }
             ((XieZhuBaseActivity) MsgListPrivateFragment.this.getActivity()).swipeMenuStopRefresh(listview, this);
             // Only what -1 and 1000049 are acted on. Every message, of any kind, first stops the
             // pull-to-refresh animation.
@@ -864,6 +876,9 @@ public class MsgListPrivateFragment extends Fragment {
                 // An error always dismisses the progress dialog and shows a toast. The dialog
                 // appears only when the reply carries an object.
                 case -1:
+                    if (FLAG_GET_LIST == flag && isLoadMore && pageNum > 0) {
+                        pageNum--;
+                    }
                     if (msg.obj != null) {
                         DialogUtil.showDialog(getActivity(), 0, getString(R.string.request_error), 0, null);
                     }
