@@ -116,6 +116,8 @@ public class MsgReceiptListActivity extends XieZhuBaseActivity {
                     // HH:mm.
                     if (receipter.time > 0) {
                         viewHolder.tvTime.setText(DateUtil.getDateString(receipter.time, "yyyy-MM-dd HH:mm"));
+                    } else {
+                        viewHolder.tvTime.setText("");
                     }
                 } else {
                     // Cleared here because a recycled view may still hold the time of an
