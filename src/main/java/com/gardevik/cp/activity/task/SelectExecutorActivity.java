@@ -224,7 +224,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 		// Reset the counter and the merge list before sending both requests, so the next page
 		// starts at zero results.
 		doneCount = 0;
-		mChildExecutorList.clear();
+		mChildExecutorList = new ArrayList<Object>();
 		ProgressUtil.showProgressDialog(this, "加载中...");
 		mTaskService.getChildGroup(this, groupId);// 获取子级部门
 		mTaskService.getMembers(this, groupId);// 获取部门下成员
@@ -343,6 +343,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 				mDelete_imgv.setVisibility(View.GONE);
 				hideKeyboard(rView);
 				mSeachbg_layout.setVisibility(View.GONE);
+				mEmptyLayout.setVisibility(View.GONE);
 				getAllExecutors();
 				break;
 			case R.id.executor_delete_layout:
@@ -429,6 +430,12 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 				// 失败
 				case -1:
 					ProgressUtil.dismissProgressDialog();
+					if (mPage > 0 && viewStack.size() == mPage) {
+						mPage--;
+						titleStack.pop();
+						parentIdStack.pop();
+						titleStr = titleStack.peek();
+					}
 					if (isRefresh) {
 						mExecutorPullDownView.notifyDidInfromationRefresh();
 						isRefresh = false;
@@ -466,6 +473,8 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 						titleStack.push(titleStr);
 						isRefresh = false;
 					} else {
+						viewStack.clear();
+						titleStack.clear();
 						viewStack.push(mExecutorList);
 						titleStack.push(titleStr);
 						mExecutorPullDownView.notifyDidDocument();
@@ -488,8 +497,8 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 						} else {
 							mEmptyLayout.setVisibility(View.GONE);
 						}
-						// The stack gets a copy because mChildExecutorList is cleared on the next
-						// drill-down. Pushing the live list would empty this saved page too.
+						// The stack gets a copy, so the saved page stays apart from the live
+						// mChildExecutorList that the adapter shows.
 						List<Object> collection=new ArrayList<Object>();
 						collection.addAll(mChildExecutorList);
 						mExecutorAdapter.dataList = mChildExecutorList;
@@ -521,8 +530,8 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 							mEmptyLayout.setVisibility(View.GONE);
 						}
 						mExecutorAdapter.dataList = mChildExecutorList;
-						// Same as the child-group branch: push a copy so the saved page survives
-						// the next clear() of mChildExecutorList.
+						// Same as the child-group branch: push a copy so the saved page stays apart
+						// from mChildExecutorList.
 						List<Object> items1 = new ArrayList<Object>();
 						items1.addAll(mChildExecutorList);
 						mExecutorAdapter.notifyDataSetChanged();
@@ -543,11 +552,13 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 					// 搜索成员
 				case 10000135:
 					mSeachbg_layout.setVisibility(View.GONE);
+					mIsSearch = true;
 					items = (List<Object>) msg.obj;
 					mExecutorList = items;
-					if (mExecutorList != null && mExecutorList.size()>0) {
+					if (mExecutorList != null) {
 						mExecutorAdapter.dataList = mExecutorList;
 						mExecutorAdapter.notifyDataSetChanged();
+						mEmptyLayout.setVisibility(mExecutorList.size()>0 ? View.GONE : View.VISIBLE);
 					}
 					if (isRefresh) {
 						mExecutorPullDownView.notifyDidInfromationRefresh();
