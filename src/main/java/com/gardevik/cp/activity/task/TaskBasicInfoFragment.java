@@ -225,6 +225,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 	private static final int REQUEST_COPYUSER = 13;
 	private static final int REQUEST_TAKEPHOTO = 14;
 	private static final int REQUEST_CLOUDATTACH = 15;
+	private static final int REQUEST_SDFILE = 19;
 	
 	/**
 	 * 附件列表是否已获取
@@ -294,6 +295,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 					Intent sdintent = new Intent(getActivity(),
 							UploadSDFileActivity.class);
 					sdintent.putExtra("isResultActivity", true);
+					getActivity().startActivityForResult(sdintent, REQUEST_SDFILE);
 				}
 				break;
 			case R.id.dialog_bottom_list_cancel:
@@ -744,7 +746,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			// path was set by photo() just before the camera was launched, and the camera writes
 			// the picture to that file.
 			if (-1 == resultCode) {
-			// Bimp.drr holds at most 9 paths; the new shot is dropped once it is full.
+			// Bimp.drr holds at most 9 paths; once it is full the new shot is not kept in it.
 			if (Bimp.drr.size() < 9) {
 			Bimp.drr.add(path);
 			}  
@@ -757,11 +759,21 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		   strImgPath = strImgPath + ".jpeg";
 		   pathlist.add(FileCache.getCacheDir("image")+strImgPath);
 			}
+			if (!Bimp.drr.contains(path)) {
+			pathlist.add(path);
+			}
 			if(!pathlist.isEmpty()){
 			// Only the last path in pathlist is uploaded (see addsendNewTaskUploadingImage).
 			addsendNewTaskUploadingImage(taskId);	
 			}
 		}
+			break;
+		case REQUEST_SDFILE:
+			if (-1 == resultCode && data != null && !TextUtils.isEmpty(data.getStringExtra("filePath"))) {
+				pathlist = new ArrayList<String>();
+				pathlist.add(data.getStringExtra("filePath"));
+				addsendNewTaskUploadingImage(taskId);
+			}
 			break;
 		
 		default:
@@ -1141,9 +1153,28 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 	 */
 	private String getJson(String key, Object value) {
 		if (value instanceof String) {
-			return "{\"" + key + "\":" + "\""+value + "\"}";
+			return "{\"" + key + "\":" + "\""+escapeJson((String) value) + "\"}";
 		}
 		return "{\"" + key + "\":" + value + "}";
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c == '\t') {
+				sb.append("\\t");
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private void initDatePicker() {
@@ -1227,6 +1258,10 @@ private void addTaskImage(Intent data) {
 							|| "bmp".equals(path.substring(path.lastIndexOf(".") + 1))
 							|| "gif".equals(path.substring(path.lastIndexOf(".") + 1)))
 						file = new File(path);
+					else
+						file = null;
+				} else {
+					file = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
