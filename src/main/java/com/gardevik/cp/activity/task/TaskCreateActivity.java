@@ -346,6 +346,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
      * @param obj void
      */
     private void editTask(String type, Object obj) {
+        isPublishTask = false;
         mCurrentEditType = type;
         if (isPublishTask) {
             ProgressUtil.showProgressDialog(this, getString(R.string.taskdetails_text15));
@@ -410,6 +411,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                 mTaskInfoDesp.setSelection(mTaskInfoDesp.getText().length());
                 break;
             case R.id.taskinfo_ok:
+                isPublishTask = false;
                 editTaskDes();
                 break;
             case R.id.layout_task_type:
@@ -511,7 +513,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             String desc = mTaskInfoDesp.getText().toString().trim();
             // A changed description is saved first with isPublishTask set, and the 10000045
             // success then calls doExcuteTaskAciotn. An unchanged one is published at once.
-            // isPublishTask stays true once set.
+            // isPublishTask stays true until another description or field save is started.
             if (!StringUtil.isEmpty(mTaskinfoOldDesp) && !mTaskinfoOldDesp.equals(desc)) {
                 isPublishTask = true;
                 editTaskDes();
@@ -579,8 +581,8 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     finish();
                 }
                 TrackingUtil.setTrackCollect("14", "1400103");
-                // flag here is the listener's own field (see above), not the activity's mode.
-                if (FLAG_CREATE_DOC_TASK == flag) {
+                // The screen mode is read from the activity's flag, not the listener's own field.
+                if (FLAG_CREATE_DOC_TASK == TaskCreateActivity.this.flag) {
                     TrackingUtil.setTrackCollect("12", "1201608");
                 }
             }
@@ -806,6 +808,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         mTaskAttachments = (List<AttachmentBean>) msg.obj;
                         if (mTaskAttachments != null
                                 && mTaskAttachments.size() > 0) {
+                            mLayoutAttach.setOnClickListener(TaskCreateActivity.this);
                             mTaskInfoAttachTxt.setTextColor(getResources()
                                     .getColor(R.color.maintab_textcolor_default));
                             mTaskInfoAttachTxt.setText(mTaskAttachments.size() + "个附件");
@@ -936,6 +939,9 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         pathlist.add(FileCache.getCacheDir("image")
                                 +compressPath+".jpeg");
                     }                     
+                    if (!Bimp.drr.contains(path)) {
+                        pathlist.add(path);
+                    }
                     if (!pathlist.isEmpty()) {
                         // Only the last entry of pathlist is uploaded (see
                         // addsendNewTaskUploadingImage).
@@ -1386,7 +1392,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
     private void refreshTaskinInfoActions(TaskInfoBean info) {
         List<TaskActionBean> actions = info.getActions();
         boolean isPublish = false;
-        for (int i = 0; i < actions.size(); i++) {
+        for (int i = 0; actions != null && i < actions.size(); i++) {
             // This check matches the action title "发布" rather than its code and also wires the
             // click listener. It only ever shows the button.
             if (actions.get(i).getTitle().equals("发布")) {
@@ -1553,9 +1559,9 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         public void afterTextChanged(Editable s) {
             // Counts trimmed characters and shows how many remain. For example, 30 characters give
             // "70/100", and anything above 100 shows "0/100". When the trimmed text is empty the
-            // counter is left as it was.
+            // counter shows the full allowance.
             int editNum = mTaskInfoDesp.getText().toString().trim().length();
-            if (editNum > 0 && editNum <= WORD_LENGTH) {
+            if (editNum <= WORD_LENGTH) {
                 tvWordLength.setText(WORD_LENGTH - editNum + "/" + WORD_LENGTH);
             }
             if (editNum > WORD_LENGTH) {
