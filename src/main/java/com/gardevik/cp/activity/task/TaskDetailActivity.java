@@ -152,6 +152,24 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 回到本页时恢复本页的任务参数和共享控件（另一个详情页会改写它们，并在关闭时清空）
+        String shownTaskId = taskId;
+        getIntentData();
+        etTitle = (EditText) findViewById(R.id.et_title);
+        tvWordLength = (TextView) findViewById(R.id.tv_length);
+        tvWordLengthOption = (TextView) findViewById(R.id.tv_option_length);
+        layoutDesSure = (LinearLayout) findViewById(R.id.layout_sure);
+        tvDesSure = (TextView) findViewById(R.id.taskinfo_ok);
+        tvDesCancel = (TextView) findViewById(R.id.taskinfo_cancel);
+        if (!TextUtils.equals(shownTaskId, taskId) && basicInfoFrag != null && basicInfoFrag.getView() != null) {
+            // 重新加载本任务基本信息，以恢复 mCurrentStepId / mCurrentPhaseId
+            basicInfoFrag.initTaskInfos(taskId);
+        }
+    }
+
 
     /**
      * 获取传入的 taskId workspaceId taskStatus isMsgTask
@@ -286,7 +304,7 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
         public void afterTextChanged(Editable s) {
             // This counts trimmed length and shows the characters left. For example, 30 characters
             // shows "70/100". An empty field leaves the counter unchanged. Over 100 shows "0/100"
-            // and disables the field.
+            // and cuts the text back to 100 characters.
             int length = etTitle.getText().toString().trim().length();
             if (length > 0 && length <= WORD_LENGTH) {
                 tvWordLength.setText(WORD_LENGTH - length + "/100");
@@ -294,7 +312,7 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
             if (length > WORD_LENGTH) {
                 tvWordLength.setText("0/100");
                 //超出字数，不让输入！！
-                etTitle.setEnabled(false);
+                s.delete(WORD_LENGTH, s.length());
             }
         }
     };
@@ -451,6 +469,12 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        if (tvWordLength == findViewById(R.id.tv_length)) tvWordLength = null;
+        if (tvWordLengthOption == findViewById(R.id.tv_option_length)) tvWordLengthOption = null;
+        if (etTitle == findViewById(R.id.et_title)) etTitle = null;
+        if (tvDesSure == findViewById(R.id.taskinfo_ok)) tvDesSure = null;
+        if (tvDesCancel == findViewById(R.id.taskinfo_cancel)) tvDesCancel = null;
+        if (layoutDesSure == findViewById(R.id.layout_sure)) layoutDesSure = null;
         super.onDestroy();
 
     }
