@@ -139,6 +139,25 @@ public class TaskListTest {
         assertEquals(3, shadowOf(filter).getResultCode());
         deliver(main, toFilter, filter);
         waitFor("the filtered list", () -> descriptions(list).equals(Arrays.asList("审查二层结构图")));
+
+        // 张伟 picked again, then 所有执行人: every executor's tasks are listed again
+        click(main, R.id.common_titlebarroot_btn);
+        toFilter = shadowOf(main).getNextStartedActivityForResult();
+        filter = open(TaskFilterActivity.class, parceled(toFilter.intent));
+        option(filter, "指定执行人或部门").performClick();
+        toPicker = shadowOf(filter).getNextStartedActivityForResult();
+        picker = open(SelectExecutorActivity.class, parceled(toPicker.intent));
+        ListView groups2 = ((PullDownView) picker.findViewById(R.id.executor_PullDownView)).getListView();
+        waitFor("the top departments", () -> names(groups2).contains("工程部"));
+        row(groups2, "工程部").findViewById(R.id.empty_txt).performClick();
+        waitFor("工程部's members", () -> names(groups2).contains("张伟"));
+        row(groups2, "张伟").findViewById(R.id.tv_executor_name).performClick();
+        deliver(filter, toPicker, picker);
+        option(filter, "所有执行人").performClick();
+        click(filter, R.id.task_filter_layout);
+        deliver(main, toFilter, filter);
+        waitFor("every executor's tasks", () -> new HashSet<>(descriptions(list))
+                .equals(new HashSet<>(Arrays.asList("整理会议纪要", "审查二层结构图", "检查钢筋绑扎"))));
     }
 
     private static String rowText(ListView list, int position, int id) {

@@ -410,13 +410,15 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                 // resets it.
                 if ("endtime".equals(type) && time_str.equals("5")) {
                     if (tmpTxtView.getText().toString().equals("指定截止时间")) {
-                        // The selection field is not changed here; it only becomes "5" when the
-                        // picker's OK is pressed.
+                        // The previous end-time selection is cleared here; it only becomes "5" when
+                        // the picker's OK is pressed.
                         TextView tmpTextView = (TextView) mFilterEndtimeTxt.get(TaskFilterActivity.this.selectedFilterEndtimeStr);
                         if (tmpTextView != null) {
                             tmpTextView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                             tmpTextView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                         }
+                        TaskFilterActivity.this.selectedFilterEndtimeStr = "0";
+                        TaskFilterActivity.this.seletedFilterEndtime = 0;
                         showDateDialog(v);
                     } else {
                         tmpTxtView.setText("指定截止时间");
@@ -424,6 +426,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         tmpTxtView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                         tmpTxtView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                         TaskFilterActivity.this.selectedFilterEndtimeStr = "0";
+                        TaskFilterActivity.this.seletedFilterEndtime = 0;
                     }
 
                 } else if ("executor".equals(type) && time_str.equals("2")) {
@@ -445,6 +448,8 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         tmpTxtView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                         tmpTxtView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                         TaskFilterActivity.this.seletedExecutorStr = "0";
+                        TaskFilterActivity.this.seletedMemberId = "";
+                        TaskFilterActivity.this.seletedDepartmentId = "";
                     }
                 } else {
                     selectFilter(v, time_str, type);
@@ -541,8 +546,9 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                     case 3:   //本周
                         Calendar c = Calendar.getInstance();
                         // Starting from midnight today, the date moves to Monday of the current
-                        // week, and 7 days are added to reach the following Monday. Which Monday
-                        // counts as "this week's" follows the Calendar's first day of week.
+                        // week, and 7 days are added to reach the following Monday. The week is
+                        // taken to start on Monday.
+                        c.setFirstDayOfWeek(Calendar.MONDAY);
                         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
                         c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         Date d = c.getTime();
@@ -588,7 +594,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         preText.setText("指定执行人或部门");
                     }
                 }
-                if (!this.seletedExecutorStr.equals("2")) {
+                if (this.seletedExecutorStr.equals("2")) {
                     this.seletedMemberId = "";
                     this.seletedDepartmentId = "";
                 }
