@@ -115,12 +115,12 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // isGetData limits this to the first time the tab becomes visible with a workspace set.
-        // onDestroy resets it, so a recreated fragment loads again.
+        // isGetData limits this to the first time the tab becomes visible with a workspace set,
+        // online and logged in. onDestroy resets it, so a recreated fragment loads again.
         if (isVisibleToUser && !isGetData && Constants.getWorkspaceId() != null && !Constants.getWorkspaceId().equals("")) {
-            isGetData = true;
             if (NetworkUtil.isAvailable(getActivity())) {
                 if (Constants.currentLoginState) {
+                    isGetData = true;
                     if (mEmpty_task_layout != null) {
                         mEmpty_task_layout.setVisibility(View.GONE);
                     }
@@ -162,13 +162,15 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onRefresh() {
-        // isRefresh prevents overlapping first-page reloads. It is set here and cleared only in
-        // mHandler, so repeated onResume or pull events cause no duplicate request while one is
-        // pending.
+        // isRefresh prevents overlapping first-page reloads. It is set here only when a request
+        // is sent and cleared only in mHandler, so repeated onResume or pull events cause no
+        // duplicate request while one is pending.
         if (!isRefresh) {
             page = 1;
-            isRefresh = true;
-            if (mCurrentFilterParam != null && !mCurrentFilterParam.isEmpty()) {
+            boolean filtered = mCurrentFilterParam != null && !mCurrentFilterParam.isEmpty();
+            isRefresh = Constants.currentLoginState && NetworkUtil.isAvailable(getActivity())
+                    && (filtered || (Constants.getWorkspaceId() != null && !"".equals(Constants.getWorkspaceId())));
+            if (filtered) {
                 getFilterTaskList(10, page);
             } else
                 if (Constants.getWorkspaceId() != null)
@@ -178,8 +180,8 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onMore() {
-        // The page number is advanced before the request. It is not rolled back if the request
-        // fails.
+        // The page number is advanced before the request. It is rolled back in mHandler if the
+        // request fails.
         page = page + 1;
         if (mCurrentFilterParam != null && !mCurrentFilterParam.isEmpty()) {
             getFilterTaskList(10, page);
@@ -302,7 +304,9 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
                 } else{
                     getMyTaskList(10, page);
                 }
-                ProgressUtil.showProgressDialog(getActivity(), "加载中...");
+                if (Constants.currentLoginState && NetworkUtil.isAvailable(getActivity())) {
+                    ProgressUtil.showProgressDialog(getActivity(), "加载中...");
+                }
             }else {
                 // A cancelled filter screen (no result data) leaves no filter. The next refresh
                 // then falls back to getMyTaskList.
@@ -359,7 +363,10 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position,
                                        long rowId) {
-                ProgressUtil.showProgressDialog(getActivity(), "加载中...");
+                if (Constants.currentLoginState && NetworkUtil.isAvailable(getActivity())
+                        && Constants.getWorkspaceId() != null && !"".equals(Constants.getWorkspaceId())) {
+                    ProgressUtil.showProgressDialog(getActivity(), "加载中...");
+                }
                 // Choosing a preset drops any custom filter and restarts from page 1.
                 currentCondition = null;
                 mCurrentFilterParam.clear();
@@ -400,7 +407,7 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             // calls and are overwritten on each new page.
             mCurrentFilterParam.put("page", String.valueOf(page));
             mCurrentFilterParam.put("pageSize", "10");
-            if (mCurrentFilterParam.get("observers") != null) {
+            if (mCurrentFilterParam.get("observers") != null && !(mCurrentFilterParam.get("observers") instanceof JSONObject)) {
                 JSONObject obj = new JSONObject();
                 JSONArray array = new JSONArray();
                 try {
@@ -467,6 +474,8 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             json.put("pageSize", "10");
             json.put("type", "0");
             json.put("status", "0");
+            mCurrentFilterParam.put("type", "0");
+            mCurrentFilterParam.put("status", "0");
 
             // An empty condition is treated like the first spinner item (待执行的). clear() and
             // onDestroy rely on this when they reset currentCondition to "".
@@ -515,8 +524,8 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
 
             getMyTaskMap.put("json", Util.hashMapToJson(json));
             getMyTaskParams.add(getMyTaskMap);
-            // Without a workspace id no request is sent. In that case no callback arrives and
-            // isRefresh stays set.
+            // Without a workspace id no request is sent. In that case no callback arrives, so
+            // onRefresh does not set isRefresh then.
             if (Constants.getWorkspaceId() != null && !"".equals(Constants.getWorkspaceId())) {
                 mTaskService.getAllTaskList(getMyTaskParams, this);
             }
@@ -527,13 +536,16 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mPullDownView == null || mTaskAdapter == null) {
+                return;
+            }
             mPullDownView.mHeaderView.setVisibility(View.VISIBLE);
             switch (msg.what) {
                 case 10000113:
                     ProgressUtil.dismissProgressDialog();
                     // On page 1 the adapter's list is replaced by the received list object, so the
                     // adapter and myTasks share it. Later pages are appended to it. An empty first
-                    // page clears the list and also resets the filter and the condition.
+                    // page clears the list and keeps the filter and the condition.
                     myTasks = (List<TaskBean>) msg.obj;
                     if (myTasks != null && myTasks.size() > 0){
                         if (page == 1){
@@ -542,7 +554,7 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
                             mTaskAdapter.dataList.addAll(myTasks);
                         }
                     }else if (myTasks != null && myTasks.size() == 0 && page == 1){
-                        clear();
+                        mTaskAdapter.dataList.clear();
                     }
                     mTaskAdapter.notifyDataSetChanged();
                     // isRefresh picks the completion callback. A pull or refresh ends with
@@ -574,8 +586,12 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
                     if (isRefresh) {
                         mPullDownView.notifyDidInfromationRefresh();
                         isRefresh = false;
-                    } else
+                    } else {
                         mPullDownView.notifyDidInfromation();
+                        if (page > 1) {
+                            page = page - 1;
+                        }
+                    }
                     mTaskAdapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     break;
