@@ -124,6 +124,9 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+		}
 		// Must come before setContentView, because Android rejects window features requested after
 		// content has been added.
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -135,6 +138,12 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 		setTitle(this);
 		mTaskService = new TaskService(this);
 		setUmengStatistical("TaskOperation");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
 	}
 
 	public void setTitle(Activity activity) {
@@ -562,7 +571,8 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			break;
 		case REQUEST_TAKEPHOTO:
 			if (-1 == resultCode) {
-				// Bimp.drr holds at most 9 entries, and a new photo is not added once it is full.
+				// Bimp.drr holds at most 9 entries, and a new photo is not added to it once it is
+				// full; it is then appended to pathlist directly.
 				// Each entry is mapped to a .jpeg name in the image cache; for example
 				// ".../123.jpeg" keeps "123". Only the last entry of pathlist is uploaded.
 				if (Bimp.drr.size() < 9) {
@@ -577,6 +587,9 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 							endIndex);
 					pathlist.add(FileCache.getCacheDir("image") + subString
 							+ ".jpeg");
+				}
+				if (path != null && !Bimp.drr.contains(path)) {
+					pathlist.add(path);
 				}
 				if (!pathlist.isEmpty())
 					addsendNewTaskUploadingImage(taskId);
@@ -781,6 +794,8 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 										.equals(path.substring(path
 												.lastIndexOf(".") + 1)))) {
 						picFile = new File(path);
+					} else {
+						picFile = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -813,8 +828,12 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 						originalUri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				ToastUtils.show(this, getString(R.string.taskdetails_text16));
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				ToastUtils.show(this, getString(R.string.taskdetails_text16));
+				return;
 			}
 			picFile = ImageUtils.saveAlumeBitmap(bitmap);
 		}
