@@ -188,6 +188,7 @@ public class TaskPremissionListActivity extends Activity implements View.OnClick
                     }
                 } else {
                     msg.what = -1;
+                    msg.obj = obj;
                     mHandler.sendMessage(msg);
                 }
             }
