@@ -128,6 +128,7 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
                             mTaskInfoProgressList = mTaskInfoProceed.getProgressList();
                             if (mTaskInfoProgressList != null && mTaskInfoProgressList.size() > 0) {
                                 mTaskinfoProgressListView.setVisibility(View.VISIBLE);
+                                tvEmpty.setVisibility(View.GONE);
                                 // The adapter's end flag is only ever set here, never cleared.
                                 if (isEnd) {
                                     mTaskInfoProgressAdapter.setIsEnd(isEnd);
@@ -135,6 +136,7 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
                                 mTaskInfoProgressAdapter.cleanData();
                                 mTaskInfoProgressAdapter.setData(mTaskInfoProgressList);
                                 // 判断当前阶段是哪个节点，并且保存节点信息
+                                clickPos = -1;
                                 for (int i = 0; i < mTaskInfoProgressList.size(); i++) {
                                     TaskInfoProgressBean bean = mTaskInfoProgressList.get(i);
                                     if (bean == null) {
@@ -192,6 +194,7 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
                 }
             } else {
                 msg.what = -1;
+                msg.obj = obj;
                 mHandler.sendMessage(msg);
             }
         }
