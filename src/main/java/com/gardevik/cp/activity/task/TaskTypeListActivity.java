@@ -440,6 +440,8 @@ public class TaskTypeListActivity extends XieZhuBaseActivity implements ThreadCa
             if (taskTypeBean != null) {
                 if (taskTypeBean.getData() != null && !TextUtils.isEmpty(taskTypeBean.getData().getName())) {
                     holder.tvName.setText(taskTypeBean.getData().getName());
+                } else {
+                    holder.tvName.setText("");
                 }
                 List<TaskTypeBean> mTaskTypes = taskTypeBean.getItems();
                 // The arrow is shown only for items with children, which matches the drill-down in
