@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -83,6 +84,8 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
     private int flag;
     
     private int statePos = -1;
+    /** 阶段滚轮中当前滚动到的位置，确认后才写入statePos */
+    private int wheelPos = -1;
     /** 是否是当前步骤 */
     private boolean isCurrentStep;
     /** 当前展示的fragment，0:执行人,1：抄送人 */
@@ -141,6 +144,19 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
     private void initFragment()
     {
         fragmentManager = getSupportFragmentManager();
+        List<Fragment> restored = fragmentManager.getFragments();
+        if (restored != null && !restored.isEmpty())
+        {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : restored)
+            {
+                if (fragment instanceof TaskUserListFragment)
+                {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commit();
+        }
         showFragment(0);
     }
     
@@ -402,6 +418,7 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
             case R.id.common_titlebarcenterdrop_down:
                 // This opens the phase wheel preselected at statePos. Confirming is handled by the
                 // tv_select case.
+                wheelPos = statePos;
                 initWheelView(onClickListener, listener, proceedListStr, statePos);
                 mBottomDialog.show();
                 break;
@@ -451,6 +468,7 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
                 
                 // Confirming a phase pushes the new position into whichever fragments already
                 // exist. Fragments created later get it through setParame instead.
+                statePos = wheelPos;
                 if (statePos >= 0)
                 {
                     if (executeFrag != null)
@@ -499,9 +517,8 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
         @Override
         public void onItemSelected(int position)
         {
-            // statePos changes as soon as the wheel selection changes, before the user confirms.
-            // Cancelling the dialog does not restore the previous value.
-            statePos = position;
+            // The wheel position is kept aside and only becomes statePos when the user confirms.
+            wheelPos = position;
         }
     };
     
