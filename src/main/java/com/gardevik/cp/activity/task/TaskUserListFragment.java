@@ -298,6 +298,7 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
             }
             showDelDialog(position, user);
         }else{
+            isAllExecutedCurrStep = false;
             showDelDialog(position, user);
         }
 
