@@ -78,8 +78,9 @@ public class CommonAdapter extends BaseAdapter{
 	 */
 	public void setData(List<Map<String , Object>> add){
 		// Empties the old list in place before swapping, which also empties any list the caller
-		// still holds from an earlier call.
-		dataList.clear();
+		// still holds from an earlier call, unless that same list is passed again.
+		if (dataList != add)
+			dataList.clear();
 		this.dataList = add;
 		this.notifyDataSetChanged();
 	}
