@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -74,6 +75,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -611,7 +613,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 
         if (bean != null) {
             // Parent values are resolved before the label and text are filled.
-            TemplateBean.LayoutBean.FieldsBean refBean = getRefValue(bean);
+            TemplateBean.LayoutBean.FieldsBean refBean = isWriteable(bean) && !StringUtil.isListEmpty(bean.value) ? bean : getRefValue(bean);
             setBaseInfo(refBean, viewHolderEdittext);
             // Whitespace-only values count as empty and show the hint instead.
             if (!StringUtil.isListEmpty(refBean.value) && !TextUtils.isEmpty(refBean.value.get(0).toString().trim())) {
@@ -678,6 +680,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         if (bean != null && !StringUtil.isListEmpty(bean.value)) {
             String value = bean.value.get(0).toString().trim();
             viewHolderTextview.tvTextView.setText(value);
+        } else {
+            viewHolderTextview.tvTextView.setText("");
         }
 
         return view;
@@ -1024,7 +1028,9 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 		}
 
 		// The value is used only when it holds exactly two entries, start then end. Any other size
-		// leaves the texts untouched.
+		// leaves the texts empty.
+		holderView.tvDateStart.setText("");
+		holderView.tvDateEnd.setText("");
 		if (!StringUtil.isListEmpty(item.value) && item.value.size() == 2) {
 			inputMap.put(item.id, true);
 			String startStr = item.value.get(0).toString().trim();
@@ -1351,7 +1357,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 			});
 		} else {
 			// With no usable component the row always reads as not chosen, overriding any text set
-			// from item.value.
+			// from item.value, and its click listener is removed.
+			holderView.tvTextView.setOnClickListener(null);
 			holderView.tvTextView.setTextColor(context.getResources().getColor(R.color.text_color_gray_light));
 			holderView.tvTextView.setText(context.getResources().getString(R.string.not_choose));
 		}
@@ -1519,9 +1526,9 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 Object signPath = value.get(1);
                 // 日期
                 long createDate = 0;
-                // A non-numeric date leaves createDate at 0. Every check below treats a value of 0
-                // or less as no date.
-                if (StringUtil.isNumeric(value.get(2).toString())) {
+                // An empty or non-numeric date leaves createDate at 0. Every check below treats a
+                // value of 0 or less as no date.
+                if (!TextUtils.isEmpty(value.get(2).toString()) && StringUtil.isNumeric(value.get(2).toString())) {
                     createDate = Long.parseLong(value.get(2).toString());
                 }
 
@@ -1532,19 +1539,18 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                     DepartmentInfo = value.get(3);
                 }
 
-                // WebSettings is dereferenced without a null check, so approve fields that have
-                // values must carry it.
-                JSONObject WebSettings = bean.WebSettings;
+                // A missing WebSettings is read as an empty one.
+                JSONObject WebSettings = bean.WebSettings != null ? bean.WebSettings : new JSONObject();
                 // 隐藏签字控件时不显示部门，hideDep 可配置，未配置时不显示
                 int hideDate = -1;
-                // Flags are compared through Float.parseFloat, so "1", "1.0" and 1 all count as
-                // set. A non-numeric value throws NumberFormatException.
-                if (WebSettings.containsKey("hideDate") && 1 == Float.parseFloat(WebSettings.get("hideDate").toString())) {
+                // Flags are read through getBooleanOfWebSettings, so true, "1", "1.0" and 1 all
+                // count as set, and a non-numeric value counts as not set.
+                if (bean.getBooleanOfWebSettings("hideDate")) {
                     hideDate = 1;
                 }
 
                 int hideSign = -1;
-                if (WebSettings.containsKey("hideSign") && 1 == Float.parseFloat(WebSettings.get("hideSign").toString())) {
+                if (bean.getBooleanOfWebSettings("hideSign")) {
                     hideSign = 1;
                 }
 
@@ -1552,7 +1558,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 // The department is hidden when hideDep is 1 or the signature is hidden. The next
                 // check also hides it when the key is absent. For example, hideDep = 0 with
                 // hideSign absent shows it; no hideDep key hides it.
-                if ((WebSettings.containsKey("hideDep") && 1 == Float.parseFloat(WebSettings.get("hideDep").toString())) || 1 == hideSign) {
+                if (bean.getBooleanOfWebSettings("hideDep") || 1 == hideSign) {
                     hideDep = 1;
                 }
                 if (!WebSettings.containsKey("hideDep")) {
@@ -1560,7 +1566,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 }
                 // Hiding the opinion box does not relax the completeness checks below, which still
                 // require a non-empty opinion.
-                if (WebSettings.containsKey("hideIdea") && 1 == Float.parseFloat(WebSettings.get("hideIdea").toString())) {
+                if (bean.getBooleanOfWebSettings("hideIdea")) {
                     holder.etEdittext.setVisibility(View.GONE);
                 } else {
                     holder.etEdittext.setVisibility(View.VISIBLE);
@@ -1627,8 +1633,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         holder.tvTitleDate.setVisibility(View.GONE);
                     }
 
-                    // An unset date is passed as "0".
-                    setDateShow("ymdhm", createDate + "", holder.tvDate);
+                    // An unset date is passed as an empty string, so only the hint shows.
+                    setDateShow("ymdhm", createDate > 0 ? createDate + "" : "", holder.tvDate);
                 }
 
                 // 部门显示
@@ -2159,10 +2165,11 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         }
 
         viewText.setHint(dateHint);
-        // Text is set only when something was formatted, so an empty date leaves whatever text the
-        // view already had.
+        // An empty or unformattable date clears the text, so the hint shows.
         if (!TextUtils.isEmpty(dateShow)) {
             viewText.setText(dateShow);
+        } else {
+            viewText.setText("");
         }
     }
 
@@ -3165,17 +3172,31 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 
     /**
      * Requires context to be an XieZhuMapBaseActivity, because it reads the location and stops
-     * location updates there. A missing file is logged and nothing is uploaded.
+     * location updates there. A missing file shows a failure toast and nothing is uploaded; an
+     * undecodable file uploads nothing.
      */
     private void waterMaskImage(int position) {
         if (TextUtils.isEmpty(path)) {
             return;
         }
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+            FileInputStream inputStream = new FileInputStream(path);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (bitmap == null) {
+                return;
+            }
             // 根据图片大小，动态改变水印的大小，
-            // 这里大小为图片宽和高的均值，根据情况改变
-            int width = bitmap.getWidth(), height = bitmap.getHeight(), bgWidht = (width + height) / 2;
+            // 这里大小为图片按屏幕宽度缩放后宽和高的均值，与绘制水印的位图一致
+            int width = bitmap.getWidth(), height = bitmap.getHeight(), bgWidht = (int) ((width + height) / 2f * SystemUtil.getScreenWidth(context) / width);
             float markTextSize = (float) (bgWidht * 0.045);
             float workSpaceNameSize = (float) (bgWidht * 0.06);
             int locationIconSize = (int) (bgWidht * 0.12);
@@ -3227,6 +3248,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ToastUtils.show(context, context.getString(R.string.taskdetails_text16));
         }
     }
 
@@ -3596,7 +3618,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         boolean isHideIdea = FieldsBean.getBooleanOfWebSettings("hideIdea");
         boolean isHideSign = FieldsBean.getBooleanOfWebSettings("hideSign");
         boolean isHideDate = FieldsBean.getBooleanOfWebSettings("hideDate");
-        boolean isHideDep = FieldsBean.getBooleanOfWebSettings("hideDep");
+        boolean isHideDep = FieldsBean.getBooleanOfWebSettings("hideDep") || isHideSign;
 
         String text = "";
         if (!isHideIdea) {
@@ -3627,7 +3649,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 isEdit = false;
             } else {
                 // The date must parse as a long, and only a positive value passes.
-                isEdit = Long.parseLong(value.get(2).toString()) > 0L && isEdit;
+                isEdit = !TextUtils.isEmpty(value.get(2).toString()) && StringUtil.isNumeric(value.get(2).toString()) && Long.parseLong(value.get(2).toString()) > 0L && isEdit;
             }
         }
 
@@ -4167,7 +4189,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         "wsid=" + Constants.getWorkspaceId() + "&" +
                         "markid=" + markid + "&" +
                         "rev=" + rev + "&" +
-                        "fileName=" + fileName;
+                        "fileName=" + Uri.encode(fileName);
             }
 
             //打开标注浏览页
@@ -4575,11 +4597,13 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         if (isSelect) {
                             selectList.add(index);
                         } else {
-                            if (selectList.contains(index)) {
-                                // The cast selects remove(Object), so the stored value equal to
-                                // index is removed. Without it, remove(int) would delete whatever
-                                // element sits at position index.
-                                selectList.remove((Object) index);
+                            // Stored entries may be numbers or numeric strings, so they are
+                            // compared by text and every entry equal to index is removed.
+                            Iterator<Object> iterator = selectList.iterator();
+                            while (iterator.hasNext()) {
+                                if (String.valueOf(index).equals(String.valueOf(iterator.next()))) {
+                                    iterator.remove();
+                                }
                             }
                         }
                         setLayoutValue(pos, selectList);
