@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -79,6 +80,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -265,7 +267,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
     /**
      * 模板id
      *
-     * An empty value makes saveDraftNotPublish do nothing.
+     * A non-empty value makes saveDraftNotPublish do nothing.
      */
     private String templateId;
     private List<TemplateBean.LayoutBean.FieldsBean> allLayouts = new ArrayList<>();
@@ -620,10 +622,12 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             itemView = view;
         }
         setBaseInfoTextView(i, bean, holder);
-        // An empty value leaves the text view untouched.
+        // An empty value clears the text view.
         if (bean != null && !StringUtil.isListEmpty(bean.value)) {
             String text = bean.value.get(0).toString().trim();
             holder.tvTextView.setText(text);
+        } else {
+            holder.tvTextView.setText("");
         }
         return itemView;
     }
@@ -938,7 +942,9 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 holder.layEnd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
             }
             // The range counts as filled only with exactly two values, start then end. A list of
-            // one or three values leaves the field unmarked and the texts untouched.
+            // one or three values leaves the field unmarked and the texts empty.
+            holder.tvDateStart.setText("");
+            holder.tvDateEnd.setText("");
             if (!StringUtil.isListEmpty(bean.value) && bean.value.size() == 2) {
                 inputMap.put(bean.id, true);
                 holder.layStart.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
@@ -946,7 +952,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 String strStart = bean.value.get(0).toString().trim();
                 String strEnd = bean.value.get(1).toString().trim();
                 // Both ends must be numeric before parsing, so Long.parseLong never sees text. If
-                // either end is not numeric, both texts keep what they held before.
+                // either end is not numeric, both texts stay empty.
                 if (StringUtil.isNumeric(strStart) && StringUtil.isNumeric(strEnd)) {
                     // 设置文字
                     long longStart = Long.parseLong(strStart);
@@ -1233,8 +1239,9 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             }
 
             // Without a component that has both an id and a name, the row shows the "not chosen"
-            // text in gray and gets no new click listener.
+            // text in gray and has its click listener removed.
             if ((null == component) || TextUtils.isEmpty(component.id) || TextUtils.isEmpty(component.name)) {
+                holder.tvTextView.setOnClickListener(null);
                 holder.tvTextView.setTextColor(context.getResources().getColor(R.color.text_color_gray_light));
                 holder.tvTextView.setText(context.getResources().getString(R.string.not_choose));
                 return convertView;
@@ -1415,9 +1422,9 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 String editText = valueArr.get(0).toString(); // 文字
                 LogMgr.e("=====***editText" + editText + "===pos==" + pos);
                 Object sign = valueArr.get(1); // 签名
-                // A non-numeric date becomes 0, which every later date > 0 check treats as unset.
-                // For example, "abc" gives 0.
-                long date = StringUtil.isNumeric(valueArr.get(2).toString()) ? Long.parseLong(valueArr.get(2).toString()) : 0;
+                // An empty or non-numeric date becomes 0, which every later date > 0 check treats
+                // as unset. For example, "abc" gives 0.
+                long date = !TextUtils.isEmpty(valueArr.get(2).toString()) && StringUtil.isNumeric(valueArr.get(2).toString()) ? Long.parseLong(valueArr.get(2).toString()) : 0;
                 Object obj = valueArr.size() >= 4 ? valueArr.get(3) : null;
                 String dep = "";
                 if (obj != null) {
@@ -1439,17 +1446,17 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     holderApprove.etEdittext.setText(editText);
                 }
 
-                JSONObject jsonObjectS = layoutBean.WebSettings;
-                // A hide flag counts only when it is present and parses to 1.0. So "1" and "1.0"
-                // hide, while "0" or an absent key shows. WebSettings must be non-null and each
-                // present flag must parse as a number, or this throws.
-                boolean hideDate = jsonObjectS.containsKey("hideDate") && 1.0 == Float.parseFloat(jsonObjectS.get("hideDate").toString());
-                boolean hideSign = jsonObjectS.containsKey("hideSign") && 1.0 == Float.parseFloat(jsonObjectS.get("hideSign").toString());
+                JSONObject jsonObjectS = layoutBean.WebSettings != null ? layoutBean.WebSettings : new JSONObject();
+                // A hide flag counts only when it is present and is true or parses to 1.0. So "1"
+                // and "1.0" hide, while "0" or an absent key shows. Missing web settings count as
+                // empty.
+                boolean hideDate = isHideFlag(jsonObjectS, "hideDate");
+                boolean hideSign = isHideFlag(jsonObjectS, "hideSign");
                 // The department is hidden when hideDep is 1, when the signature is hidden or when
                 // hideDep is absent. It shows only for an explicit non-1 hideDep with the
                 // signature visible.
-                boolean hideDep = jsonObjectS.containsKey("hideDep") && 1.0 == Float.parseFloat(jsonObjectS.get("hideDep").toString()) || hideSign || !jsonObjectS.containsKey("hideDep");
-                boolean hideIdea = jsonObjectS.containsKey("hideIdea") && 1.0 == Float.parseFloat(jsonObjectS.get("hideIdea").toString());
+                boolean hideDep = isHideFlag(jsonObjectS, "hideDep") || hideSign || !jsonObjectS.containsKey("hideDep");
+                boolean hideIdea = isHideFlag(jsonObjectS, "hideIdea");
                 if (hideIdea) {
                     holderApprove.etEdittext.setVisibility(View.GONE);
                 } else {
@@ -1482,7 +1489,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     } else {
                         holderApprove.tvTitleDate.setVisibility(View.GONE);
                     }
-                    setDateShow("ymdhm", date + "", holderApprove.tvDate);
+                    setDateShow("ymdhm", date > 0 ? date + "" : "", holderApprove.tvDate);
                 }
 
                 if (1 == (hideSign ? 1 : 0)) {
@@ -2047,10 +2054,11 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             hint = "年-月-日";
         }
         textView.setHint(hint);
-        // An empty or non-numeric value leaves the text unchanged, so the hint shows only while
-        // the text is empty.
+        // An empty or non-numeric value clears the text, so the hint shows.
         if (!TextUtils.isEmpty(dateStr)) {
             textView.setText(dateStr);
+        } else {
+            textView.setText("");
         }
     }
 
@@ -2091,9 +2099,22 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         return true;
     }
 
+    private boolean isHideFlag(JSONObject settings, String key) {
+        Object flag = settings.get(key);
+        if (flag instanceof Boolean) {
+            return (Boolean) flag;
+        }
+        try {
+            return flag != null && 1.0 == Float.parseFloat(flag.toString());
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void saveDraftNotPublish(int requestCode, boolean saveDraft, boolean clear_update, int value) {
-        // Without a template id nothing is saved. The detail activity also receives this adapter.
-        if (TextUtils.isEmpty(templateId)) return;
+        // A draft is saved only while there is no template id yet. The detail activity also
+        // receives this adapter.
+        if (!TextUtils.isEmpty(templateId)) return;
         if (context instanceof FormDataTableRowDetailsActivity) {
             FormDataTableRowDetailsActivity formAddActivity = (FormDataTableRowDetailsActivity) context;
             formAddActivity.saveDraftNotPublish(requestCode, saveDraft, clear_update, true, value);
@@ -3021,14 +3042,22 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         }
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(this.path));
+            FileInputStream inputStream = new FileInputStream(this.path);
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             int paintWidth = bitmap.getWidth();
             int paintHeight = bitmap.getHeight();
-            // Text and icon sizes come from the mean of the original width and height. For
-            // example, a 4000x3000 photo gives avg 3500, so time text is 157.5, workspace text 210
-            // and the icon 420. These sizes are then drawn on the bitmap that was scaled to screen
-            // width.
-            int avg = (paintWidth + paintHeight) / 2;
+            // Text and icon sizes come from the mean of the width and height after scaling to
+            // screen width, so they match the bitmap they are drawn on. For example, a 4000x3000
+            // photo on a 1080-wide screen gives avg 945.
+            int avg = (int) ((paintWidth + paintHeight) / 2f * SystemUtil.getScreenWidth(context) / paintWidth);
             double fixAvg = avg * 0.045;
             double textFixAvg = avg * 0.06;
             double locationFixAvg = avg * 0.12;
@@ -3153,8 +3182,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 } else {
                     TemplateBean.LayoutBean.FieldsBean bean = allLayouts.get(i);
                     // A value counts as empty when the list is empty or holds a single blank
-                    // entry.
-                    if (StringUtil.isListEmpty(bean.value) || (bean.value.size() == 1 && TextUtils.isEmpty(bean.value.get(0).toString()))) {
+                    // entry. A user select counts as empty when userMap holds no selection for it.
+                    if ("UserSelect".equals(type) ? !isHasUserSelect(bean) : (StringUtil.isListEmpty(bean.value) || (bean.value.size() == 1 && TextUtils.isEmpty(bean.value.get(0).toString())))) {
                         ToastUtils.show(context, context.getResources().getString(R.string.tip_input) + bean.title);
                         // A failed field is marked false in inputMap by its id.
                         inputMap.put(itemBean.id, false);
@@ -3299,7 +3328,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         boolean hideIdea = fieldsBean.getBooleanOfWebSettings("hideIdea");
         boolean hideSign = fieldsBean.getBooleanOfWebSettings("hideSign");
         boolean hideDate = fieldsBean.getBooleanOfWebSettings("hideDate");
-        boolean hideDep = fieldsBean.getBooleanOfWebSettings("hideDep");
+        boolean hideDep = fieldsBean.getBooleanOfWebSettings("hideDep") || hideSign;
         boolean flag = true;
         // The value list is read by position: index 0 is the opinion text, 1 the sign, 2 the date
         // as a number, 3 an object with an "id". A part hidden in web settings counts as filled.
@@ -3326,7 +3355,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         if (flag && !hideDate) {
             // The date must parse as a long greater than 0. For example, ["ok", "sig", "0"] fails
             // here when the date is shown.
-            boolean hasDate = null != value && value.size() > 2 && Long.parseLong(value.get(2).toString()) > 0;
+            boolean hasDate = null != value && value.size() > 2 && !TextUtils.isEmpty(value.get(2).toString())
+                    && StringUtil.isNumeric(value.get(2).toString()) && Long.parseLong(value.get(2).toString()) > 0;
 
             if (hasDate && flag) {
                 flag = true;
@@ -4137,7 +4167,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     }
                     mUrl = UrlConfig.MARKUP_FILE_PDF + "fileid=" + fileid + "&wsid=" + Constants
                             .getWorkspaceId() + "&markid=" + markid + "&rev=" + rev + "&fileName=" +
-                            fileName;
+                            Uri.encode(fileName);
                 }
                 if (!TextUtils.isEmpty(mUrl)) {
                     LogMgr.e("===" + mUrl);
@@ -4215,11 +4245,13 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                         if (((CheckBox) v).isChecked()) {
                             list.add(index);
                         } else {
-                            if (list.contains(index)) {
-                                // The cast to Integer selects List.remove(Object), which removes
-                                // the stored value; passing the int would call remove(int) and
-                                // drop whatever sits at that position instead.
-                                list.remove((Integer) index);
+                            // Stored entries may be numbers or numeric strings, so they are
+                            // compared by text and every entry equal to index is removed.
+                            Iterator<Object> iterator = list.iterator();
+                            while (iterator.hasNext()) {
+                                if (String.valueOf(index).equals(String.valueOf(iterator.next()))) {
+                                    iterator.remove();
+                                }
                             }
                         }
                         setLayoutValue(pos, list);
