@@ -226,8 +226,8 @@ public class FormProceedAdapter extends XieZhuBaseAdapter<TemplateBean.WorkflowB
                 adapter.setData(pbList);
             }else{
                 // The first assignee is taken as the creator, with templateBean.createdAt as the
-                // time, so assignees must hold at least one entry here.
-                if(templateBean.state >= 0){
+                // time; with no assignees the list stays empty.
+                if(templateBean.state >= 0 && !StringUtil.isListEmpty(assignees)){
                     TemplateBean.WorkflowBean.StagesBean.AssigneesBean user = assignees.get(0);
                     if(user!=null){
                         OpetateBean bean = new OpetateBean();
