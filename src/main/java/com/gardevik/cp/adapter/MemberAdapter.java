@@ -128,7 +128,7 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 			for(int i=0; i<data.size();i++){
 				User user = data.get(i);
 				for(User userSel : selectUsers){
-					if(userSel.getUserId().equals(user.getUserId())){
+					if(!TextUtils.isEmpty(userSel.getUserId()) && userSel.getUserId().equals(user.getUserId())){
 						isCheckedArray[i] = true;
 					}
 				}
@@ -166,6 +166,8 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 		}
 		if(!TextUtils.isEmpty(user.getDisplayName())){
 			viewHolder.nameView.setText(user.getDisplayName());
+		}else{
+			viewHolder.nameView.setText("");
 		}
 		
 		if(!TextUtils.isEmpty(user.getUserId())){
@@ -203,7 +205,7 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 				@Override
 				public void onClick(View v){
 					LogMgr.e("*****===before change==" + user.getDisplayName()+"=="+isCheckedArray[position]);
-					cb.setChecked(!isCheckedArray[position]);
+					cb.setChecked(!cb.isChecked());
 					LogMgr.e("*****===after change==" + user.getDisplayName()+"=="+isCheckedArray[position]);
 				}
 			});
@@ -282,7 +284,7 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 			// Removes only the first entry with the same userId.
 			for(int i = 0; i < selectUsers.size() ; i++){
 				User user1 = selectUsers.get(i);
-				if(user.getUserId().equals(user1.getUserId())){
+				if(!TextUtils.isEmpty(user.getUserId()) && user.getUserId().equals(user1.getUserId())){
 					selectUsers.remove(user1);
 					break;
 				}
@@ -336,6 +338,7 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 			bean.isDep = false;
 			bean.user = user;
 			
+			if(recyclerView != null && recycleViewAdapter != null){
 			if(isChecked) {
 				recycleViewAdapter.addData(bean);
 				recycleViewAdapter.setData(StringUtil.removeDuplicate(recycleViewAdapter.
@@ -346,6 +349,7 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 	    	
 			// Keeps the most recently added name in view.
 			recyclerView.scrollToPosition(recycleViewAdapter.getItemCount() - 1);
+			}
 			setTitleView();
 		}
 	}
