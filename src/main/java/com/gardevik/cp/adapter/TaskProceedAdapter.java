@@ -305,6 +305,7 @@ public class TaskProceedAdapter extends XieZhuBaseAdapter<TaskInfoProgressBean> 
 					userHandler.sendMessage(msg);
 				} else {
 					msg.what = -1;
+					msg.obj = obj != null ? obj : context.getString(R.string.request_error);
 					userHandler.sendMessage(msg);
 				}
 			}
