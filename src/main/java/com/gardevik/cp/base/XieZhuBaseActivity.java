@@ -447,7 +447,7 @@ public class XieZhuBaseActivity extends FragmentActivity {
 
     // 显示键盘
     public void showInputMethod() {
-        inputMethodManager.showSoftInput(this.getWindow().getDecorView(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.showSoftInput(this.getWindow().getDecorView(), InputMethodManager.SHOW_IMPLICIT);
 
     }
 
