@@ -53,6 +53,10 @@ public class XieZhuMapBaseActivity extends XieZhuBaseActivity {
     private LocationManager mLocationManager;
     private boolean isLocating;
 
+    /** 保护 locationStr 的写入；mLocationSeq 为最近一次定位结果的序号 */
+    private final Object mLocationLock = new Object();
+    private int mLocationSeq;
+
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -155,7 +159,11 @@ public class XieZhuMapBaseActivity extends XieZhuBaseActivity {
         if (location == null) {
             return;
         }
-        locationStr = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
+        final int seq;
+        synchronized (mLocationLock) {
+            seq = ++mLocationSeq;
+            locationStr = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
+        }
         if (!Geocoder.isPresent()) {
             return;
         }
@@ -168,7 +176,11 @@ public class XieZhuMapBaseActivity extends XieZhuBaseActivity {
                     if (addresses != null && !addresses.isEmpty()) {
                         String address = addressText(addresses.get(0));
                         if (address.length() > 0) {
-                            locationStr = address;
+                            synchronized (mLocationLock) {
+                                if (seq == mLocationSeq) {
+                                    locationStr = address;
+                                }
+                            }
                         }
                     }
                 } catch (IOException e) {
