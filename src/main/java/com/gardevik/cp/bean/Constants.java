@@ -280,7 +280,7 @@ public class Constants extends Application {
      * distinct values apart. Search the whole list before choosing a new number.
      */
     public static final int IDENTITY = 10000019; // 广播统计
-    public static final int SENDEXCEPTION = 10000018; // 异常发送
+    public static final int SENDEXCEPTION = 10000015; // 异常发送
     public static final int UPLOADINGROOTFILE = 10000016; // 根目录文件上传
     public static final int UPLOADINGFILE = 10000017; // 文件上传
     public static final int GETQUOTA = 10000018; // 获取配额
