@@ -227,33 +227,45 @@ public class Downloader {
                 }
                 raf.seek(from);
                 is = connection.getInputStream();
-                complete = from;
+                int done = from;//本线程已写到的位置
+                synchronized (Downloader.this) {
+                    if (myGeneration == generation) {
+                        complete = from;
+                    }
+                }
                 byte[] buffer = new byte[8192];
                 int step = Math.max(fileSize / 100, buffer.length);//大约每 1% 更新一次记录和进度
                 int reported = from;
                 int len;
                 while ((len = is.read(buffer)) != -1) {
                     raf.write(buffer, 0, len);
-                    complete += len;
-                    if (complete - reported >= step) {
-                        reported = complete;
-                        dao.updataInfos(threadId, complete, urlstr);
-                        sendMessage(1, "done", complete);
+                    done += len;
+                    synchronized (Downloader.this) {
+                        if (myGeneration != generation) {
+                            // 已有新的下载线程接着下
+                            return;
+                        }
+                        complete = done;
+                    }
+                    if (done - reported >= step) {
+                        reported = done;
+                        dao.updataInfos(threadId, done, urlstr);
+                        sendMessage(1, "done", done);
                     }
                     if (!isRunning()) {
                         // 暂停：保存已下载的大小后停下
-                        dao.updataInfos(threadId, complete, urlstr);
+                        dao.updataInfos(threadId, done, urlstr);
                         return;
                     }
                 }
-                if (fileSize > 0 && complete < fileSize) {
-                    throw new IOException("connection closed at " + complete + "/" + fileSize);
+                if (fileSize > 0 && done < fileSize) {
+                    throw new IOException("connection closed at " + done + "/" + fileSize);
                 }
-                dao.updataInfos(threadId, complete, urlstr);
+                dao.updataInfos(threadId, done, urlstr);
                 if (isRunning()) {
                     state = INIT;
                 }
-                sendMessage(1, "done", complete);
+                sendMessage(1, "done", done);
             } catch (IOException e) {
                 e.printStackTrace();
                 if (isRunning()) {
