@@ -453,9 +453,17 @@ public class FileItem implements Serializable {
 		if (fileRepresentationBean == null)
 			return false;
 
-		// Compares this object's raw id field with the other's getId(), which returns its fileId
-		// when one is set.
-		return id.equals(fileRepresentationBean.getId());
+		// Compares both objects by getId(), which returns fileId when one is set; two null ids
+		// compare equal.
+		String thisId = getId();
+		String otherId = fileRepresentationBean.getId();
+		return thisId == null ? otherId == null : thisId.equals(otherId);
+	}
+
+	@Override
+	public int hashCode() {
+		String thisId = getId();
+		return thisId == null ? 0 : thisId.hashCode();
 	}
 
 }
