@@ -193,7 +193,7 @@ public class UserBean implements Serializable {
     /**
      * One ancestor department entry holding an id and a name. Either may be null.
      */
-    public static class DepartmentAncestorsBean {
+    public static class DepartmentAncestorsBean implements Serializable {
 
         private String id;
         private String name;
@@ -218,7 +218,7 @@ public class UserBean implements Serializable {
     /**
      * Per-user permission flags. Every boolean reads false until it is set.
      */
-    public static class ExtendsDataBean {
+    public static class ExtendsDataBean implements Serializable {
 
         /**
          * Candidate value for entries of departRole. This class never compares against it.
