@@ -8,7 +8,7 @@ public class WorkspaceMetaBean implements Serializable {
     public WorkspaceInfoBean basicInfo;
     public WorkspaceQuotaBean quotaInfo;
 
-    public static class WorkspaceInfoBean {
+    public static class WorkspaceInfoBean implements Serializable {
 
         public String name;//名称
         public String creatorId;
@@ -26,14 +26,14 @@ public class WorkspaceMetaBean implements Serializable {
         public int status;
     }
 
-    public static class WorkspaceQuotaBean {
+    public static class WorkspaceQuotaBean implements Serializable {
         public long expiredTime;
         public List<QuotaBean> quota;
 
         /**
          * Quota figures are strings, so comparing or summing them needs parsing first.
          */
-        public static class QuotaBean {
+        public static class QuotaBean implements Serializable {
             public String key;
             public String quota;
             public String usage;
