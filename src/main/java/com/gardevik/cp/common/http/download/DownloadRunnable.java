@@ -51,9 +51,9 @@ public class DownloadRunnable implements Runnable {
     private static final int STATUS_DOWNLOADING = 1;
     private static final int STATUS_STOP = 2;
     /**
-     * Set by stop(). run() does not read it.
+     * Set by stop() and checked by the download loop.
      */
-    private int mStatus = STATUS_DOWNLOADING;
+    private volatile int mStatus = STATUS_DOWNLOADING;
 
     /**
      * Ranged form. It stores threadId and a start..end byte range and creates no RealmHelper.
@@ -144,10 +144,13 @@ public class DownloadRunnable implements Runnable {
                         int len;
                         int lastProgress = 0;
                         while ((len = input.read(buffer)) != -1) {
+                            if (mStatus == STATUS_STOP) {
+                                return;
+                            }
                             total += (long) len;
                             output.write(buffer, 0, len);
                             // Whole-percent progress. For example, 512 of 2048 bytes gives 25.
-                            int curProgress = (int) (total * 1.0f / contentLength * 100);
+                            int curProgress = contentLength > 0 ? (int) (total * 1.0f / contentLength * 100) : lastProgress;
                             //进度变化时才回调
                             if (downloadCallback != null && lastProgress != curProgress) {
                                 downloadCallback.onDownloading(curProgress, contentLength);
