@@ -98,9 +98,12 @@ public class DownloadTask {
                 public void onDownloadSuccess(File file) {
                     // Each runnable reports success separately. Only the call that brings the
                     // count to mThreadSize notifies the caller and recycles the task.
-                    mSuccessNumber += 1;
+                    int successNumber;
+                    synchronized (DownloadTask.this) {
+                        successNumber = ++mSuccessNumber;
+                    }
                     //判断各个线程是否下载完毕了
-                    if (mSuccessNumber == mThreadSize) {
+                    if (successNumber == mThreadSize) {
                         mDownloadCallback.onDownloadSuccess(file);
                         DownloadDispatcher.getInstance().recyclerTask(DownloadTask.this);
                     }
@@ -183,7 +186,7 @@ public class DownloadTask {
 
 
     /**
-     * Only sets each runnable's stop flag. It has no effect on calls already enqueued.
+     * Sets each runnable's stop flag; a download already reading stops at its next chunk, with no callback.
      */
     public void stopDownload() {
         for (DownloadRunnable downloadRunnable : mDownloadRunnables) {
