@@ -117,8 +117,15 @@ public class Realm implements Closeable {
         return copies;
     }
 
+    private boolean closed;
+
     @Override
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     void checkInTransaction() {

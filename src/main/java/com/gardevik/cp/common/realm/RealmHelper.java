@@ -29,6 +29,7 @@ public class RealmHelper {
             return;
         }
         stampCreateTime(object);
+        open();
         mRealm.beginTransaction();
         try {
             mRealm.insertOrUpdate(object);
@@ -36,6 +37,8 @@ public class RealmHelper {
         } catch (RuntimeException e) {
             mRealm.cancelTransaction();
             throw e;
+        } finally {
+            mRealm.close();
         }
     }
 
@@ -46,6 +49,7 @@ public class RealmHelper {
         if (object == null) {
             return;
         }
+        open();
         mRealm.beginTransaction();
         try {
             mRealm.copyToRealmOrUpdate(object);
@@ -53,6 +57,8 @@ public class RealmHelper {
         } catch (RuntimeException e) {
             mRealm.cancelTransaction();
             throw e;
+        } finally {
+            mRealm.close();
         }
     }
 
@@ -60,20 +66,31 @@ public class RealmHelper {
      * 查询某类的全部记录（按保存顺序）
      */
     public List<RealmObject> findAll(Class<? extends RealmObject> clazz) {
-        return new ArrayList<RealmObject>(mRealm.copyFromRealm(mRealm.where(clazz).findAll()));
+        open();
+        try {
+            return new ArrayList<RealmObject>(mRealm.copyFromRealm(mRealm.where(clazz).findAll()));
+        } finally {
+            mRealm.close();
+        }
     }
 
     /**
      * 查询某类的全部记录，按 field 字段升序
      */
     public List<RealmObject> findAllOrder(Class<? extends RealmObject> clazz, String field) {
-        return new ArrayList<RealmObject>(mRealm.copyFromRealm(mRealm.where(clazz).sort(field).findAll()));
+        open();
+        try {
+            return new ArrayList<RealmObject>(mRealm.copyFromRealm(mRealm.where(clazz).sort(field).findAll()));
+        } finally {
+            mRealm.close();
+        }
     }
 
     /**
      * 删除 field 字段等于 value 的记录，确实删除了记录才返回 true
      */
     public boolean deleteById(Class<? extends RealmObject> clazz, String field, String value) {
+        open();
         mRealm.beginTransaction();
         try {
             boolean deleted = mRealm.where(clazz).equalTo(field, value).findAll().deleteAllFromRealm();
@@ -82,6 +99,17 @@ public class RealmHelper {
         } catch (RuntimeException e) {
             mRealm.cancelTransaction();
             throw e;
+        } finally {
+            mRealm.close();
+        }
+    }
+
+    /**
+     * 上一次操作结束时已关闭实例的，重新打开
+     */
+    private void open() {
+        if (mRealm.isClosed()) {
+            mRealm = Realm.getDefaultInstance();
         }
     }
 
