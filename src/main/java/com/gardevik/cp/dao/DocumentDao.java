@@ -62,7 +62,7 @@ public class DocumentDao {
 				// rawQuery compiles the statement right away, so a missing column throws here and
 				// sends control to the ALTER below. An existing column does not throw, and nothing
 				// is changed.
-				db.rawQuery("select state from " + Constants.table_document, null);
+				db.rawQuery("select state from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column state integer";
 				db.execSQL(alter);
@@ -87,7 +87,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select filePath from " + Constants.table_document, null);
+				db.rawQuery("select filePath from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column filePath varchar(100)";
 				db.execSQL(alter);
@@ -108,7 +108,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select targetId from " + Constants.table_document, null);
+				db.rawQuery("select targetId from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column targetId varchar(100)";
 				db.execSQL(alter);
@@ -129,7 +129,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select isPause from " + Constants.table_document, null);
+				db.rawQuery("select isPause from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column isPause varchar(50)";
 				db.execSQL(alter);
@@ -150,7 +150,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select isFailure from " + Constants.table_document, null);
+				db.rawQuery("select isFailure from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column isFailure varchar(50)";
 				db.execSQL(alter);
@@ -173,7 +173,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select extension from " + Constants.table_document, null);
+				db.rawQuery("select extension from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column extension varchar(100)";
 				db.execSQL(alter);
@@ -194,7 +194,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select thread_id from " + Constants.table_document, null);
+				db.rawQuery("select thread_id from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column thread_id integer";
 				db.execSQL(alter);
@@ -215,7 +215,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select start_pos from " + Constants.table_document, null);
+				db.rawQuery("select start_pos from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column start_pos integer";
 				db.execSQL(alter);
@@ -236,7 +236,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select end_pos from " + Constants.table_document, null);
+				db.rawQuery("select end_pos from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column end_pos integer";
 				db.execSQL(alter);
@@ -257,7 +257,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select compelete_size from " + Constants.table_document, null);
+				db.rawQuery("select compelete_size from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column compelete_size integer";
 				db.execSQL(alter);
@@ -278,7 +278,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select file_size from " + Constants.table_document, null);
+				db.rawQuery("select file_size from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column file_size integer";
 				db.execSQL(alter);
@@ -299,7 +299,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select url from " + Constants.table_document, null);
+				db.rawQuery("select url from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column url varchar(500)";
 				db.execSQL(alter);
@@ -320,7 +320,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select file_type from " + Constants.table_document, null);
+				db.rawQuery("select file_type from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column file_type integer";
 				db.execSQL(alter);
@@ -341,7 +341,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select file_id from " + Constants.table_document, null);
+				db.rawQuery("select file_id from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column file_id varchar(100)";
 				db.execSQL(alter);
@@ -362,7 +362,7 @@ public class DocumentDao {
 			db = mDBOpenHelper.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				db.rawQuery("select fileName from " + Constants.table_document, null);
+				db.rawQuery("select fileName from " + Constants.table_document, null).close();
 			} catch (Exception e) {
 				String alter = "alter table " + Constants.table_document + " add column fileName varchar(100)";
 				db.execSQL(alter);
@@ -790,18 +790,18 @@ public class DocumentDao {
 	}
 
 	/**
-	 * Removes every row with this url, then closes the handle the helper returned.
+	 * Removes every row with this url. The handle the helper returned stays open for later calls.
 	 */
 	public synchronized void deleteByUrl(String url) {
 		SQLiteDatabase database = mDBOpenHelper.getReadableDatabase();
 		database.delete(Constants.table_document, "url=?", new String[]{url});
-		database.close();
+		close(null, database);
 	}
 
 	public synchronized void deleteById(String fileid) {
 		SQLiteDatabase database = mDBOpenHelper.getReadableDatabase();
 		database.delete(Constants.table_document, "file_id=?", new String[]{fileid});
-		database.close();
+		close(null, database);
 	}
 
 	/**
@@ -811,7 +811,7 @@ public class DocumentDao {
 	public synchronized void deleteByFileName(String filePathName) {
 		SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
 		db.delete(Constants.table_document, "filePath=?", new String[]{filePathName});
-		db.close();
+		close(null, db);
 	}
 
 	/**

@@ -103,6 +103,10 @@ final class SpineTestSupport {
             // the helper keeps the first test's context; each test has a new one
             Field f = DBOpenHelper.class.getDeclaredField("mDBOpenHelper");
             f.setAccessible(true);
+            // the DAOs keep the shared database open; an ended process takes it with it
+            if (f.get(null) != null) {
+                ((DBOpenHelper) f.get(null)).close();
+            }
             f.set(null, null);
             // a new process has a new HTTP client: calls an earlier test left waiting don't hold its dispatcher
             f = com.gardevik.cp.common.http.HttpRequest.class.getDeclaredField("client");
