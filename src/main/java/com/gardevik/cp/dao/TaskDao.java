@@ -78,10 +78,9 @@ public class TaskDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// The transaction ends before the database is closed, and the lock is released last.
+			// The transaction ends before the lock is released.
 			// No other locked writer can start until this save has committed or rolled back.
 			endTransaction(db);
-			//关闭数据链接
 			close(null, db);
 			//解锁
 			Constants.writeDBLock.unlock();
@@ -119,6 +118,9 @@ public class TaskDao {
 				Integer delay = cursorTaskGroup.getInt(cursorTaskGroup.getColumnIndex("delay"));
 				// Periods are matched on the taskGroup_Id written by saveTaskGroups, in one query
 				// per group.
+				if (cursorPeriod != null) {
+					cursorPeriod.close();
+				}
 				cursorPeriod = db.rawQuery("select * from "
 						+ Constants.table_period + " where taskGroup_Id=?",
 						new String[] { id });
@@ -146,7 +148,7 @@ public class TaskDao {
 			if (cursorPeriod != null) {
 				cursorPeriod.close();
 			}
-			//关闭数据链接
+			//关闭游标
 			close(cursorTaskGroup, db);
 		}
 		return dataList;
@@ -171,7 +173,6 @@ public class TaskDao {
 			e.printStackTrace();
 		} finally {
 			endTransaction(db);
-			//关闭数据链接
 			close(null, db);
 			//解锁
 			Constants.writeDBLock.unlock();
@@ -191,7 +192,7 @@ public class TaskDao {
 	}
 
 	/**
-	 * 关闭数据库连接
+	 * 关闭游标。数据库连接由共享的 DBOpenHelper 持有，保持打开
 	 * 
 	 * @param cursor
 	 * @param db
@@ -199,9 +200,6 @@ public class TaskDao {
 	private void close(Cursor cursor, SQLiteDatabase db) {
 		if (cursor != null) {
 			cursor.close();
-		}
-		if (db != null) {
-			db.close();
 		}
 	}
 
