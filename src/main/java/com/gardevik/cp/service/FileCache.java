@@ -132,8 +132,8 @@ public class FileCache
      */
     private boolean deleteFile(String delpath)
     {
-        // Recursive delete. It returns true even when single deletes fail; an empty directory, or
-        // one that cannot be listed, returns true without being removed.
+        // Recursive delete. It returns true even when single deletes fail; a directory that
+        // cannot be listed returns true without being removed.
         if (delpath == null)
         {
             return false;
@@ -165,6 +165,7 @@ public class FileCache
                 }
                 else
                 {
+                    file.delete();
                     return true;
                 }
             }
