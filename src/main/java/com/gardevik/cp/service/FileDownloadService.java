@@ -143,18 +143,22 @@ public class FileDownloadService extends Service implements ThreadCallback
         else
         {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            notification.contentView = null;
+            notification.contentView.setProgressBar(R.id.pb, fileSize,
+                fileSize, false);
+            notification.contentView.setTextViewText(R.id.down_rate, "100%");
             Intent intent = new Intent(getApplicationContext(), MainTabActivity.class);
             intent.putExtra("completed", "yes");
             PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = pendingIntent;
             // 下载完成后移除该下载任务并停止服务
             notificationMap.remove(urlstr);
             downloaders.get(urlstr).delete(urlstr);
             downloaders.get(urlstr).reset();
             downloaders.remove(urlstr);
-           this.stopSelf();
+           if (downloaders.isEmpty())
+               this.stopSelf();
         }
         mNotificationManger.notify(id, notification);
     }
