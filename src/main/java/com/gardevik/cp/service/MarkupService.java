@@ -1,6 +1,7 @@
 package com.gardevik.cp.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -52,7 +53,7 @@ public class MarkupService implements ThreadCallback {
 		// Optional filters are appended only when non-empty; TextUtils.isEmpty treats null and ""
 		// alike. The search text is sent as the rev parameter.
 		if (!TextUtils.isEmpty(filter)) {
-			url +="&rev="+filter;
+			url +="&rev="+Uri.encode(filter);
 		}
 		if (!TextUtils.isEmpty(creatorId)) {
 			url +="&creatorId="+creatorId;
