@@ -49,13 +49,15 @@ public class MemoryCache {
      */
     public void put(String id, Bitmap bitmap) {
         try {
-            // Subtract the replaced bitmap first so size counts only bitmaps still held.
-            if (cache.containsKey(id)) {
-                size -= getSize(cache.get(id));
+            synchronized (cache) {
+                // Subtract the replaced bitmap first so size counts only bitmaps still held.
+                if (cache.containsKey(id)) {
+                    size -= getSize(cache.get(id));
+                }
+                cache.put(id, bitmap);
+                size += getSize(bitmap);
+                checkSize();
             }
-            cache.put(id, bitmap);
-            size += getSize(bitmap);
-            checkSize();
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -68,9 +70,10 @@ public class MemoryCache {
             Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();// least recently accessed item will be the first one iterated
             while (iter.hasNext()) {
                 Map.Entry<String, Bitmap> entry = iter.next();
-                size -= getSize(entry.getValue());
+                long entrySize = getSize(entry.getValue());
                  try {//avoid exception
                 iter.remove();
+                size -= entrySize;
                  } catch (Exception e) {
                  }
                 if (size <= limit)
@@ -89,6 +92,7 @@ public class MemoryCache {
 
     public void clear() {
         if (cache != null) {
+            synchronized (cache) {
             Collection<Bitmap> values = cache.values();
             Iterator<Bitmap> iterator = values.iterator();
             while (iterator.hasNext()) {
@@ -100,6 +104,8 @@ public class MemoryCache {
                 }
             }
             cache.clear();// 清除Cache中的对象
+            size = 0;
+            }
         }
     }
 }
