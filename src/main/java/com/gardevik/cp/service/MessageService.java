@@ -433,8 +433,7 @@ public class MessageService implements ThreadCallback {
         chindMap.put("id", Constants.currentUserId);
         chindMap.put("name", Constants.currentUsername);
         String json = hashMapToJson(chindMap);
-        // The from value contains "{", so hashMapToJson writes it as a nested object rather than a
-        // quoted string.
+        // hashMapToJson writes the from value as a nested object rather than a quoted string.
         map.put("from", json);
 
         map.put("workspaceId", Constants.getWorkspaceId());
@@ -511,11 +510,11 @@ public class MessageService implements ThreadCallback {
         for (Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> e = it.next();
             string += "\"" + e.getKey() + "\":";
-            // 含有"{"的值视为嵌套json，不加引号
-            if (e.getValue().toString().contains("{")) {
+            // "from" 的值视为嵌套json，不加引号
+            if ("from".equals(e.getKey())) {
                 string += e.getValue() + ",";
             } else {
-                string += "\"" + e.getValue() + "\",";
+                string += "\"" + escapeJson(e.getValue().toString()) + "\",";
             }
         }
         //去掉最后一个逗号
@@ -524,6 +523,10 @@ public class MessageService implements ThreadCallback {
         return string;
 
     }
+
+    private static String escapeJson(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
     /**
      * 回调处理
      */
@@ -531,8 +534,9 @@ public class MessageService implements ThreadCallback {
     public void onCallback(Object data, boolean isSuccuss, int requestId) {
         // Routing works as follows. A successful result with data goes to mThreadCallback for the
         // ids listed below and to handler for 1000049; other successful ids are dropped. A failure
-        // with data sends -1 to handler. With null data only a successful 1000049 is forwarded,
-        // with a null obj.
+        // with data goes to mThreadCallback for ids other than 1000049 when it is set, and
+        // otherwise sends -1 to handler. With null data a successful 1000049 goes to handler with a
+        // null obj, and a failure of another id goes to mThreadCallback with null.
         if (data != null) {
             if (isSuccuss) {
                 if (requestId != 1000049) {
@@ -581,11 +585,15 @@ public class MessageService implements ThreadCallback {
                         handler.sendMessage(msg);
                     }
                 }
-            } else {
+            } else if (requestId != 1000049 && mThreadCallback != null) {
+                mThreadCallback.onCallback(data, false, requestId);
+            } else if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1;
                 handler.sendMessage(msg);
             }
+        } else if (!isSuccuss && requestId != 1000049 && mThreadCallback != null) {
+            mThreadCallback.onCallback(null, false, requestId);
         } else if (isSuccuss && requestId == 1000049 && handler != null) {
             Message msg = new Message();
             if (isSuccuss) {
