@@ -57,8 +57,8 @@ public class MyDefaultHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
 
-        // Icon text can arrive in several characters() calls, so it is gathered in sb until the
-        // next element starts.
+        // Icon text can arrive in several characters() calls, so it is gathered in sb until its
+        // end tag or the next element start.
         if ("SoftwareIcon".equals(localName) || "SoftwareIcon".equals(qName)
                 || "IconFile".equals(localName) || "IconFile".equals(qName)) {
             sb = new StringBuilder();
@@ -67,9 +67,8 @@ public class MyDefaultHandler extends DefaultHandler {
                         || !"IconFile".equals(localName) && "IconFile".equals(mNodeName))) {
             // 图标内容收集完毕，存入节点
             mNodeMap.put(mNodeName, sb.toString());
-            // The icon text is only known here, after its element's map was already put in the
-            // list at its start.
-            mNodeList.add(mNodeMap);
+            // The icon text is only known here; its element's map was already put in the list at
+            // its start.
             sb = null;
             mNodeName = null;
         }
@@ -111,10 +110,9 @@ public class MyDefaultHandler extends DefaultHandler {
             mNodeMap = null;
             mNodeName = null;
         } else {
-            // A closing "result" tag while still in IconFile stores the icon text gathered so far.
-            if ("IconFile".equals(mNodeName) && "result".equals(localName)) {
+            // Any closing tag while still in an icon node stores the icon text gathered so far.
+            if (sb != null) {
                 mNodeMap.put(mNodeName, sb.toString());
-                mNodeList.add(mNodeMap);
             }
         }
 
@@ -133,8 +131,15 @@ public class MyDefaultHandler extends DefaultHandler {
                     return;
                 }
             }
-            mNodeMap.put(mNodeName, new String(ch, start, length));
-            mNodeList.add(mNodeMap);
+            String prev = mNodeMap.get(mNodeName);
+            if (prev == null) {
+                mNodeMap.put(mNodeName, result);
+                // Remark and Notice maps are listed with their first text.
+                mNodeList.add(mNodeMap);
+            } else {
+                // The placeholder set at element start is replaced; later chunks are appended.
+                mNodeMap.put(mNodeName, prev == mNodeName ? result : prev + result);
+            }
 
         }
     }
