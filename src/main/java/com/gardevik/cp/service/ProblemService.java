@@ -324,10 +324,9 @@ public class ProblemService implements ThreadCallback{
 							JSONObject coordinateAxisObj = jb.getJSONObject("coordinateAxis");
 							coordinateAxis = new CoordinateAxis();
 							coordinateAxis.setPage(coordinateAxisObj.getInt("page"));
-							// Unlike the list case, x and y are read with getInt, so 12.7 is
-							// truncated to "12".
-							coordinateAxis.setLocationX(String.valueOf(coordinateAxisObj.getInt("x")));
-							coordinateAxis.setLocationY(String.valueOf(coordinateAxisObj.getInt("y")));
+							// x and y are read as text, so 12 stays "12" and 12.7 stays "12.7".
+							coordinateAxis.setLocationX(coordinateAxisObj.getString("x"));
+							coordinateAxis.setLocationY(coordinateAxisObj.getString("y"));
 						}catch(Exception e){
 							e.printStackTrace();
 						}
