@@ -1,6 +1,7 @@
 package com.gardevik.cp.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -290,9 +291,9 @@ public class TaskService implements ThreadCallback {
 		this.mThreadCallback = callback;
 		String url = base_URL_XZ+ Constants.getWorkspaceId()+"/flow/dropListWithGroup";
 		// TextUtils.isEmpty covers both null and "", so either one sends no keywords query. A
-		// non-empty keyWord is appended unchanged.
+		// non-empty keyWord is appended percent-encoded.
 		if (!TextUtils.isEmpty(keyWord)){
-			url = base_URL_XZ + Constants.getWorkspaceId() + "/flow/dropListWithGroup?keywords="+ keyWord;
+			url = base_URL_XZ + Constants.getWorkspaceId() + "/flow/dropListWithGroup?keywords="+ Uri.encode(keyWord);
 		}
 		LogMgr.e("uuuuuuuuuuuuu==="+url);
 		ThreadPool.getThreadPool().execute(new RequestAPI(mContext,"getTaskTypes",url,null,this));
@@ -616,8 +617,8 @@ public class TaskService implements ThreadCallback {
 	public void searchExecutor(ThreadCallback callback,String key){
 		this.mThreadCallback = callback;
 
-		// key is appended unchanged after q=.
-		String url = base_URL + Constants.getWorkspaceId()+"/groups/search/?q="+key;
+		// key is appended percent-encoded after q=.
+		String url = base_URL + Constants.getWorkspaceId()+"/groups/search/?q="+Uri.encode(key);
 		ThreadPool.getThreadPool().execute(new RequestAPI(mContext,"searchExecutor",url,null,this));
 
 	}
@@ -896,7 +897,7 @@ public class TaskService implements ThreadCallback {
 
         // header must contain fileName and size, because both go into the query: "p.png" and
         // "2048" give ".../attachment?filename=p.png&size=2048".
-        String url = base_URL + Constants.getWorkspaceId()+"/task/"+taskId+"/attachment?filename="+header.get("fileName")+"&size="+header.get("size");
+        String url = base_URL + Constants.getWorkspaceId()+"/task/"+taskId+"/attachment?filename="+Uri.encode(header.get("fileName"))+"&size="+Uri.encode(header.get("size"));
 		Log.e("newtask", " 创建新任务发送图片url---"+url);
 		// If the file does not exist, nothing is queued and the callback is never called.
 		if(file.exists()) {
@@ -1364,8 +1365,8 @@ public class TaskService implements ThreadCallback {
 						mThreadCallback.onCallback(xmlData, isSuccess, 10000097);
 						break;
 					case 10000098: {
-						// The parser is built outside the try. If the body is empty or a
-						// JSONException occurs, the listener is never called for this id.
+						// The parser is built outside the try. If the body is empty, the
+						// listener is never called for this id.
 						JSONTokener actionParser = new JSONTokener(xmlData.toString());
 						List<TaskAction> taskActions = new ArrayList<>();
 						if (actionParser.more()) {
@@ -1384,6 +1385,7 @@ public class TaskService implements ThreadCallback {
 								mThreadCallback.onCallback(taskActions, isSuccess, 10000098);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mThreadCallback.onCallback(null, false, 10000098);
 							}
 						}
 						break;
@@ -1957,6 +1959,7 @@ public class TaskService implements ThreadCallback {
 						} catch (JSONException e) {
 							mThreadCallback.onCallback(fileItem, true, 10000136);
 							e.printStackTrace();
+							break;
 						}
 						// The item is passed on even when the body is empty, with every FileItem
 						// field at its default.
