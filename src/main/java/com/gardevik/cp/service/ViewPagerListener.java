@@ -45,9 +45,9 @@ public class ViewPagerListener implements ViewPager.OnPageChangeListener, Runnab
         mHandler = new Handler();
         mAnimImageView = iv;
         mOne = mOffset = imageViewWidth;
-        mOne = 2 * mOffset + defaultWidth;
-        mTwo = 2 * mOne;
-        mThree = 3 * mOne;
+        mOne = 3 * mOffset + defaultWidth;
+        mTwo = 2 * mOne - mOffset;
+        mThree = 3 * mOne - 2 * mOffset;
         Animation animation = new TranslateAnimation(mOffset, mOffset, 0, 0);
         startAnimation(animation);
     }
