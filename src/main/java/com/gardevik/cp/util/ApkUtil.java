@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -21,6 +20,7 @@ import com.gardevik.cp.Constants;
 import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.XieZhuApplication;
 import com.gardevik.cp.service.DownloadApkService;
+import com.gardevik.cp.service.FileCache;
 import com.gardevik.cp.service.JsonParse;
 import com.gardevik.cp.view.R;
 import com.gardevik.cp.widget.DownloadImageView;
@@ -123,6 +123,8 @@ public class ApkUtil {
                                 } else {
                                     onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
                                 }
+                            } else {
+                                onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
                             }
                         } else {
                             onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
@@ -289,8 +291,7 @@ public class ApkUtil {
     }
 
     public void deleteTempFile() {
-        String path = Environment.getExternalStorageDirectory().getPath()
-                + "/GCP/cache/download/GCP.apk";
+        String path = FileCache.getCacheDir("download") + "GCP.apk";
         File file = new File(path);
 
         if (file.exists()) {
@@ -300,6 +301,7 @@ public class ApkUtil {
                     f.delete();
                 }
             }
+            file.delete();
         }
     }
 
