@@ -64,8 +64,11 @@ public class Code {
             paint.setFakeBoldText(random.nextBoolean());
             paint.setTextSkewX(random.nextInt(11) / 10f - 0.5f);
             left += BASE_PADDING_LEFT + random.nextInt(RANGE_PADDING_LEFT);
+            String ch = String.valueOf(code.charAt(i));
+            int glyph = (int) Math.ceil(paint.measureText(ch) + Math.max(0f, -paint.getTextSkewX()) * FONT_SIZE);
+            left = Math.min(left, WIDTH - glyph - (code.length() - 1 - i) * (BASE_PADDING_LEFT + FONT_SIZE / 2));
             int top = BASE_PADDING_TOP + random.nextInt(RANGE_PADDING_TOP) - RANGE_PADDING_TOP / 2;
-            canvas.drawText(String.valueOf(code.charAt(i)), left, top, paint);
+            canvas.drawText(ch, left, top, paint);
             left += FONT_SIZE / 2;
         }
 
