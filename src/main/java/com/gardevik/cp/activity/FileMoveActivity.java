@@ -585,9 +585,8 @@ public class FileMoveActivity extends Activity implements
 		// Folders come before files and keep their relative order, because the sort is stable and
 		// two folders compare as 0. Only files are ordered by name.
 		if (!idlist.isEmpty()) {
-			// The comparator returns -1 for two file names with the same leading digit in either
-			// order. This property asks for the older merge sort, which does not check the
-			// comparator's consistency the way the default sort can.
+			// This property asks for the older merge sort, which does not check the comparator's
+			// consistency the way the default sort can.
 			System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 			Collections.sort(idlist, new Comparator<FileItem>() {
 				@Override
@@ -648,9 +647,7 @@ public class FileMoveActivity extends Activity implements
 			return -1;
 		} else if (StringUtil.isNumeric(firstChar0)
 				&& StringUtil.isNumeric(firstChar1)) {
-			// Equal digits return -1, so "1a" and "1b" each sort before the other.
-			return Integer.parseInt(firstChar0) > Integer.parseInt(firstChar1) ? 1
-					: -1;
+			return Integer.valueOf(firstChar0).compareTo(Integer.valueOf(firstChar1));
 		} else if (StringUtil.isAllWord(firstChar0)
 				&& !StringUtil.isAllWord(firstChar1)) {
 			return -1;

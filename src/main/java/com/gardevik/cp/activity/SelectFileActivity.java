@@ -503,7 +503,7 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
             if (Integer.parseInt(string1) > Integer.parseInt(string2)) {
                 return 1;
             }
-            return -1;
+            return Integer.parseInt(string1) < Integer.parseInt(string2) ? -1 : 0;
         } else if (StringUtil.isAllWord(string1) && !StringUtil.isAllWord(string2)) {
             return -1;
         } else if (!StringUtil.isAllWord(string1) && StringUtil.isWord(string2)) {
