@@ -231,6 +231,7 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent arg1) {
+			if (arg1.getAction() != MotionEvent.ACTION_DOWN) return false;
 			switch (v.getId()) {
 			case R.id.lay_version:
 				// Until the list has arrived and holds entries, a touch refetches it instead of
@@ -651,6 +652,9 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 			// A failure of any of the three request kinds ends the refresh and closes the wait
 			// dialog.
 			listview.onRefreshComplete();
+			if (VP_LIST == flag && isLoadMore && pageNum > 1) {
+				pageNum--;
+			}
 			ProgressUtil.dismissProgressDialog();
 			Toast.makeText(ViewPointSelfListActivity.this, getString(R.string.taskdetails_text16),
 					Toast.LENGTH_SHORT).show();
