@@ -2,6 +2,7 @@ package com.gardevik.cp.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -145,11 +146,11 @@ public class UserService implements ThreadCallback {
 		mThreadCallback = callback;
 		// Example: wsId "w1", index 0 and keywords "li" give
 		// ".../ws/w1/members?X-Requested-With=XMLHttpRequest&status=1&orderbys=displayName:asc&pageIndex=0&keywords=li".
-		// Values are appended as given, without encoding.
+		// keywords is percent-encoded.
 		String params = "?X-Requested-With=XMLHttpRequest&status=1&orderbys=displayName:asc&pageIndex="+index;
 		String url = depertment_URL + wsId+ "/members" +params;
 		if (!TextUtils.isEmpty(keywrods)) {
-			url = url + "&keywords="+keywrods;
+			url = url + "&keywords="+Uri.encode(keywrods);
 		}
 		ThreadPool.getThreadPool().execute(new RequestAPI(mContext, "getAllMember", url, null, this));
 	}
