@@ -141,14 +141,14 @@ public class TemplateBean implements Serializable{
             public List<RowsBean> rows;//总数据，其中包括重复数据
 
             /**
-             * Requires WebSettings to be non-null and the value at key to parse as a number. 1,
-             * "1" and 1.0 give true; 0 gives false. A missing key gives false.
+             * A Boolean value is used as is; otherwise 1, "1" and 1.0 give true, and 0 or a
+             * non-numeric value gives false. A missing key or missing WebSettings gives false.
              */
             public boolean getBooleanOfWebSettings(String key)
             {
-                if (WebSettings.containsKey(key))
+                if (WebSettings != null && WebSettings.containsKey(key))
                 {
-                    if (1 == Float.parseFloat(WebSettings.get(key).toString()) || Boolean.TRUE.equals(WebSettings.getBoolean(key))
+                    if (WebSettings.get(key) instanceof Boolean ? (Boolean) WebSettings.get(key) : isOne(WebSettings.get(key))
                             )
                     {
                         return true;
@@ -160,6 +160,14 @@ public class TemplateBean implements Serializable{
                 }
                 else
                 {
+                    return false;
+                }
+            }
+
+            private static boolean isOne(Object flag) {
+                try {
+                    return 1 == Float.parseFloat(String.valueOf(flag));
+                } catch (NumberFormatException e) {
                     return false;
                 }
             }
