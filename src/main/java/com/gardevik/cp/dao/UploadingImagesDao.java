@@ -52,7 +52,7 @@ public class UploadingImagesDao {
 			return false;
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
+			// 关闭游标
 			close(cursor, db);
 		}
 
@@ -93,7 +93,6 @@ public class UploadingImagesDao {
 			e.printStackTrace();
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
 			close(null, db);
 			// 解锁
 			Constants.writeDBLock.unlock();
@@ -119,7 +118,7 @@ public class UploadingImagesDao {
 			e.printStackTrace();
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
+			// 关闭游标
 			close(cursor, db);
 		}
 		return url;
@@ -167,7 +166,7 @@ public class UploadingImagesDao {
 			e.printStackTrace();
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
+			// 关闭游标
 			close(cursor, db);
 		}
 		return dataList;
@@ -185,7 +184,7 @@ public class UploadingImagesDao {
 	}
 
 	/**
-	 * 关闭数据库连接
+	 * 关闭游标。数据库连接由共享的 DBOpenHelper 持有，保持打开
 	 * 
 	 * @param cursor
 	 * @param db
@@ -193,9 +192,6 @@ public class UploadingImagesDao {
 	private void close(Cursor cursor, SQLiteDatabase db) {
 		if (cursor != null) {
 			cursor.close();
-		}
-		if (db != null) {
-			db.close();
 		}
 	}
 	
@@ -224,7 +220,7 @@ public class UploadingImagesDao {
 			return false;
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
+			// 关闭游标
 			close(cursor, db);
 		}
 
@@ -233,7 +229,7 @@ public class UploadingImagesDao {
 	
 
 	/**
-	 * Closes the helper itself, not just one database handle as the other methods do.
+	 * Closes the helper itself, and with it the shared database handle the other methods leave open.
 	 */
 	public synchronized void closeDb() {
 		mDBOpenHelper.close();
@@ -245,7 +241,7 @@ public class UploadingImagesDao {
 	public synchronized void deleteByUrl(String url) {
 		SQLiteDatabase database = mDBOpenHelper.getReadableDatabase();
 		database.delete(Constants.table_upload_images, "url=?", new String[]{url});
-		database.close();
+		close(null, database);
 	}
 	/***
 	 * 通过path 删除数据库数据
@@ -254,7 +250,7 @@ public class UploadingImagesDao {
 	public synchronized void deleteByPath(String path) {
 		SQLiteDatabase database = mDBOpenHelper.getReadableDatabase();
 		database.delete(Constants.table_upload_images, "local_path=?", new String[]{path});
-		database.close();
+		close(null, database);
 	}
 	/***
 	 * 删除数据库所有数据
@@ -273,7 +269,6 @@ public class UploadingImagesDao {
 			e.printStackTrace();
 		} finally {
 			endTransaction(db);
-			// 关闭数据链接
 			close(null, db);
 
 		}

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data access for the workspace, dynamic and member tables. Every method opens the database, works
- * inside one transaction and closes the database again before returning.
+ * Data access for the workspace, dynamic and member tables. Every method works inside one
+ * transaction and closes its cursor before returning; the shared database handle stays open.
  */
 public class UserDao {
 
@@ -62,8 +62,7 @@ public class UserDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The transaction must end before the database is closed, so these two calls keep this
-            // order.
+            // The transaction must end before the write lock is released.
             endTransaction(db);
             close(null, db);
             Constants.writeDBLock.unlock();
@@ -378,10 +377,9 @@ public class UserDao {
     }
 
     /**
-     * The cursor is closed before the database it reads from. Either argument may be null.
+     * Only the cursor is closed; the shared database handle stays open. Either argument may be null.
      */
     private void close(Cursor cursor, SQLiteDatabase db) {
         if (cursor != null) cursor.close();
-        if (db != null) db.close();
     }
 }
