@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -205,12 +206,19 @@ public class DialogUtil {
             mToast.show();
             // After 2000 ms this cancels the toast and clears mToast, which lets the next
             // showToast call display again.
+            final Toast shown = mToast;
             Thread thread = new Thread() {
                 public void run() {
                     super.run();
                     try {
                         sleep(2000);
-                        DialogUtil.cancelToast();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                if (mToast == shown) {
+                                    DialogUtil.cancelToast();
+                                }
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1122,8 +1130,8 @@ public class DialogUtil {
         Activity context = act;
         // 背景变暗
         LayoutParams lp = context.getWindow().getAttributes();
-        // The activity window is dimmed to half alpha here. Only dismissPopupWindow restores it to
-        // 1.
+        // The activity window is dimmed to half alpha here. It is restored to 1 when the popup is
+        // dismissed.
         lp.alpha = 0.5f;
         context.getWindow().setAttributes(lp);
 
@@ -1133,6 +1141,14 @@ public class DialogUtil {
 
         mPopupWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                LayoutParams restore = act.getWindow().getAttributes();
+                restore.alpha = 1f;
+                act.getWindow().setAttributes(restore);
+            }
+        });
         // 让popwin获取焦点 ：true
         mPopupWindow.setFocusable(true);
         // 点击事件使PopupWindow消失
@@ -1169,7 +1185,7 @@ public class DialogUtil {
             if (ibtns != null && image != null) {
                 ((View) image.getParent()).setVisibility(View.VISIBLE);
                 image.setBackgroundResource(ibtns[i]);
-            } else if (ibtns != null) {
+            } else if (image != null) {
                 image.setVisibility(View.GONE);
                 ((View) image.getParent()).setVisibility(View.GONE);
             }
@@ -1241,8 +1257,8 @@ public class DialogUtil {
 
     /**
      * This restores full window alpha, which undoes the 0.5 dimming from showPopupWindow, and
-     * clears the field. It does nothing when no popup is showing, so the dimming is only undone
-     * while the popup is still up.
+     * clears the field. It does nothing when no popup is showing; the dimmed popup's own dismiss
+     * listener undoes the dimming in that case.
      */
     public static void dismissPopupWindow(final Activity act) {
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -1377,13 +1393,14 @@ public class DialogUtil {
         // new Handler() binds to the calling thread's looper, so this method must be called on a
         // thread that has one, normally the UI thread.
         final Handler handler = new Handler();
-        // The runnable reads mPopupWindow when it fires 3 s later. It therefore dismisses
-        // whichever popup the field holds at that moment, which is not necessarily the one created
-        // here. It does not clear the field.
+        // The runnable fires 3 s later and dismisses only the popup created here. It clears the
+        // field only if the field still holds that popup.
+        final PopupWindow shown = mPopupWindow;
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (mPopupWindow != null) {
-                    mPopupWindow.dismiss();
+                shown.dismiss();
+                if (mPopupWindow == shown) {
+                    mPopupWindow = null;
                 }
             }
         }, 3000);
