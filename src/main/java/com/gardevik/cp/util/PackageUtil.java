@@ -15,7 +15,7 @@ public class PackageUtil {
 	 * field.
 	 */
 	public static String getVersionName(Context localContext) {
-		context = localContext;
+		context = localContext.getApplicationContext();
 		PackageManager manager = localContext.getPackageManager();
 		PackageInfo info = null;
 		try {
