@@ -165,8 +165,8 @@ public class PictureUtil {
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(column_index);
-					f = new File(path);
-					if (f.exists()
+					File file = new File(path);
+					if (file.exists()
 							&& path != null
 							&& path.indexOf(".") != -1
 							&& ("jpg".equals(path.substring(path
