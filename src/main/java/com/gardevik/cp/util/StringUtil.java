@@ -106,17 +106,14 @@ public class StringUtil {
             else if (StringUtil.isNumeric(str2) && StringUtil.isWord(str1))
                 return -1;
             else if (StringUtil.isNumeric(str1) && StringUtil.isNumeric(str2)) {
-                // Equal first digits give -1, never 0.
-                if (Integer.parseInt(str1) > Integer.parseInt(str2))
-                    return 1;
-                else
-                    return -1;
+                // Equal first digits give 0.
+                return Integer.compare(Integer.parseInt(str1), Integer.parseInt(str2));
             } else if (StringUtil.isAllWord(str1) && !StringUtil.isAllWord(str2))
                 return -1;
-            else if (!StringUtil.isAllWord(str1) && StringUtil.isWord(str2))
+            else if (!StringUtil.isAllWord(str1) && StringUtil.isAllWord(str2))
                 return 1;
 
-            return 1;
+            return 0;
         }
 
     }
@@ -150,13 +147,10 @@ public class StringUtil {
         } else if (isNumeric(str2) && isWord(str1)) {
             return 1;
         } else if (isNumeric(str1) && isNumeric(str2)) {
-            if (Integer.parseInt(str1) > Integer.parseInt(str2))
-                return 1;
-            else
-                return -1;
+            return Integer.compare(Integer.parseInt(str1), Integer.parseInt(str2));
         } else if (StringUtil.isAllWord(str1) && !StringUtil.isAllWord(str2))
             return -1;
-        else if (!StringUtil.isAllWord(str1) && StringUtil.isWord(str2))
+        else if (!StringUtil.isAllWord(str1) && StringUtil.isAllWord(str2))
             return 1;
 
 
