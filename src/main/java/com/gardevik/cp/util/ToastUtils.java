@@ -82,10 +82,10 @@ public class ToastUtils {
 
     private static void showExecute(Context context, CharSequence text, int duration) {
 
-        // Created once from the first caller's context; later calls reuse it and only change text
+        // Created once from the application context; later calls reuse it and only change text
         // and duration.
         if (mToast == null) {
-            mToast = Toast.makeText(context, text, duration);
+            mToast = Toast.makeText(context.getApplicationContext(), text, duration);
         } else {
             mToast.setText(text);
             mToast.setDuration(duration);
