@@ -230,8 +230,8 @@ public class TrackingUtil {
 
 
     /**
-     * The meta request is asynchronous, so when no bean exists yet this call sends nothing. The
-     * bean is built later in the callback and is only used by the next call.
+     * The meta request is asynchronous, so when no bean exists yet this call sends nothing itself.
+     * The bean is built later in the callback, which then sends this event.
      */
     public static void setTrackCollect(String mid,String eid){
         getWsMata(mid,eid);
@@ -322,13 +322,16 @@ public class TrackingUtil {
             String url = MessageFormat.format(wsmeta, Constants.getWorkspaceId());
             // The callback carries this event's mid and eid, so the bean it builds starts with
             // them.
-            okHttpUtils.enqueueAsyGet(url, "",new OkHttpCallBack(XieZhuApplication.getInstance(), new CustomResponse(mid,eid)), true, false);
+            CustomResponse response = new CustomResponse(mid,eid);
+            response.sendOnBuild = bean == null;
+            okHttpUtils.enqueueAsyGet(url, "",new OkHttpCallBack(XieZhuApplication.getInstance(), response), true, false);
         }
     }
 
     static class CustomResponse implements IOkHttpResponse {
         private String mId;
         private String eId;
+        private boolean sendOnBuild = false;
         public CustomResponse(String _mId,String _eId){
             this.mId = _mId;
             this.eId = _eId;
@@ -346,6 +349,14 @@ public class TrackingUtil {
                             currentWsExpireTime = responseBean.basicInfo.expiredTimeStr;
                             currentWsType = responseBean.basicInfo.type;
                             setTrackBean(mId,eId,false);
+                            if (sendOnBuild && bean != null) {
+                                bean.mid = mId;
+                                bean.eid = eId;
+                                String json =  FastJsonUtils.toJson(bean);
+                                LogMgr.d("json===" + json);
+                                String url = "https://collab.example/trackingcollector/api/collect";
+                                okHttpUtils.enqueueAsyPost(url, json, "tract collect", null, true);
+                            }
                         }
                     }
                 }
