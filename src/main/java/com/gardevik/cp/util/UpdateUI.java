@@ -352,8 +352,8 @@ public class UpdateUI {
 			opt.inSampleSize = sampleSize > 0 ? sampleSize : 1;
 			b = BitmapFactory.decodeFile(imagePath, opt);
 			b = ThumbnailUtils.extractThumbnail(b, dip2px(activity, 50),dip2px(activity, 50), 2);
-			// The greyscale conversion runs only when grey is false.
-			if(!grey)
+			// The greyscale conversion runs only when grey is true.
+			if(grey)
 				b=toGrey(b);
 	                  	b = getRoundCornerImage(b,8);
 		}catch(Exception e) {
@@ -489,7 +489,7 @@ public class UpdateUI {
 		String formatStr2 = "yyyy-MM-dd HH:mm:ss";
 		// The input must be a full date and time in the dash form or the slash form. Only the
 		// output pattern varies.
-		if(formatStr.contains("/") || d.contains("/"))
+		if(d.contains("/"))
 			formatStr2 = "yyyy/MM/dd HH:mm:ss";
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(formatStr2);
