@@ -118,6 +118,7 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 			File file = new File(filePath);
 			// A zero-length file counts as absent and is downloaded again.
 			if(file.exists() && file.length() > 0){
+				isDownloadDone = true;
 				//打开pdf
 				new OpenFileAsyncTask().execute(filePath);
 			}else{
@@ -355,6 +356,7 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 						// viewer skips it.
 						finish();
 					}else{
+						ProgressUtil.dismissProgressDialog();
 						Toast.makeText(BlueprintCreateActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					}
 
@@ -403,8 +405,9 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 	 */
 	private void copyFile(String sourcePath,String targetPath){
 		File sourceFile = new File(sourcePath);
-		// Copies only when the download broadcast for this screen has set isDownloadDone and the
-		// source file is non-empty; otherwise no target file is written.
+		// Copies only when isDownloadDone is set (file already cached on open, or the download
+		// broadcast for this screen) and the source file is non-empty; otherwise no target file
+		// is written.
 		if(!isDownloadDone || !sourceFile.exists() || sourceFile.length() == 0){
 			return;
 		}
@@ -590,10 +593,12 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 		isCommit = false;
 		isDownloadDone = false;
 
-		if(muPDFCore != null){
-			muPDFCore.onDestroy();
+		synchronized(BlueprintCreateActivity.this){
+			if(muPDFCore != null){
+				muPDFCore.onDestroy();
+			}
+			muPDFCore = null;
 		}
-		muPDFCore = null;
 
 		super.onDestroy();
 	}
@@ -604,16 +609,18 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 			Bitmap bmp = null;
 			// A null image view means the screen was destroyed, so nothing is rendered.
 			if(mImgv != null){
-				try{
-					bmp = null;
-					muPDFCore = new MuPDFCore(BlueprintCreateActivity.this, filePath[0]);
-					mImgv.setImageBitmap(null);
-					// Renders a mWidth by mWidth square starting at the page origin, the same size
-					// as the image view's layout.
-					bmp = muPDFCore.drawPage(-3, mWidth, mWidth,
-							0, 0, mWidth, mWidth);
-				}catch(Exception e){
-					e.printStackTrace();
+				synchronized(BlueprintCreateActivity.this){
+					try{
+						bmp = null;
+						muPDFCore = new MuPDFCore(BlueprintCreateActivity.this, filePath[0]);
+						mImgv.setImageBitmap(null);
+						// Renders a mWidth by mWidth square starting at the page origin, the same size
+						// as the image view's layout.
+						bmp = muPDFCore.drawPage(-3, mWidth, mWidth,
+								0, 0, mWidth, mWidth);
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 				}
 			}
 			return bmp;
