@@ -275,6 +275,17 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 		// The popup is focusable so its view receives the back key. Back and any touch on the menu
 		// view both dismiss it through hidePopMenu, which undims the window.
 		mPopMenu.setFocusable(true);
+		mPopMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				Activity activity = getActivity();
+				if (activity != null) {
+					WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+					lp.alpha = 1f;
+					activity.getWindow().setAttributes(lp);
+				}
+			}
+		});
 		menuView.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -298,8 +309,8 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 	private void showPopMenu(View v, boolean isLast) {
 		WindowManager.LayoutParams lp = getActivity().getWindow()
 				.getAttributes();
-		// The window is dimmed while the menu is open. hidePopMenu is the only place that restores
-		// alpha to 1, so every dismissal path must go through it.
+		// The window is dimmed while the menu is open. hidePopMenu and the popup's dismiss listener
+		// restore alpha to 1.
 		lp.alpha = 0.5f;
 		getActivity().getWindow().setAttributes(lp);
 		// The menu anchors on the row, not the button, at the button's x offset. A negative y of
@@ -697,6 +708,9 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 
 		public synchronized void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (mAdapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1000007:
 				if (msg.obj != null && msg.obj instanceof ArrayList<?>) {
@@ -754,7 +768,9 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 				// The position was set when the row's operate button was clicked. Edit and delete
 				// read it later, so it is reset only after the delete result is handled.
 				currentClickFileItemPosition = 0;
-				showToast(msg.obj.toString());
+				if (msg.obj != null) {
+					showToast(msg.obj.toString());
+				}
 				showOrHideReminder();
 				break;
 			}
@@ -828,7 +844,8 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 			} else if (MixComparatorUtil.isNumeric(str1) && MixComparatorUtil.isNumeric(str2)) {
 				// Two digit-initial names are ordered by their first digit only. For example, "3a"
 				// vs "12" compares 3 with 1 and returns 1, so "12" comes first.
-				i = Integer.parseInt(str1) > Integer.parseInt(str2) ? 1 : -1;
+				i = Integer.parseInt(str1) > Integer.parseInt(str2) ? 1
+						: (Integer.parseInt(str1) < Integer.parseInt(str2) ? -1 : 0);
 			} else if (MixComparatorUtil.isAllWord(str1) && !MixComparatorUtil.isAllWord(str2)) {
 				i = -1;
 			} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isWord(str2)) {
