@@ -98,9 +98,9 @@ public class DocumentFragment extends Fragment
 	private Button fileNothingRefreshButton;
 	private TextView fileNotioinTextView;
 	
-	public Stack<String> titleStack;
-	public Stack<String> parentIdStack;
-	private Stack<List<FileItem>> viewStack;
+	public Stack<String> titleStack = new Stack<String>();
+	public Stack<String> parentIdStack = new Stack<String>();
+	private Stack<List<FileItem>> viewStack = new Stack<List<FileItem>>();
 	
 	private MyFileItemAdapter adapter;
 	private PopupWindow menu;
@@ -181,7 +181,7 @@ public class DocumentFragment extends Fragment
 	}
 	
 	private DocumentService mDocumentService;
-	private List<FileItem> downloadList;
+	private List<FileItem> downloadList = new ArrayList<FileItem>();
 	private UserDao mUserDao;
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -269,10 +269,13 @@ public class DocumentFragment extends Fragment
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && !isGetDocumentList && Constants.currentLoginState) {
 			// This can run before onCreate, since a pager may call it before the fragment is
-			// attached, so the DAO is created here too and the view fields are null-checked below.
+			// attached, so the DAO and service are created here too and the view fields are null-checked below.
 			if(mDocumentDao == null){
 			    mDocumentDao = new DocumentDao(getActivity());
 			    ActivityManagerUtil.putObject("DocumentDao", mDocumentDao);
+			}
+			if(mDocumentService == null){
+			    mDocumentService = new DocumentService(getActivity());
 			}
 			disposeReloginResource();
 			setLoginState();
