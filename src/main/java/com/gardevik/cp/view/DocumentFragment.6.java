@@ -605,8 +605,8 @@ public class DocumentFragment extends Fragment implements OnClickListener,
 							bundle.putSerializable("bluePrint", blueprint);
 							bundle.putString("downloadUrl", downlod_url);
 							intent.putExtras(bundle);
-							startActivity(intent);
 							intent.putExtra("horizontalscrolling", false);
+							startActivity(intent);
 						}else{
 							// When offline, the PDF can be opened only from a local copy that the
 							// DAO reports as complete, or from a type-1 entry whose file exists.
@@ -652,7 +652,7 @@ public class DocumentFragment extends Fragment implements OnClickListener,
 									.concat(filename));
 							File ori_file =new File(saveDir,filename);
 							if(ori_file.exists()){
-								Util.openFile(getActivity(), file);
+								Util.openFile(getActivity(), ori_file);
 							}else if(mDocumentDao.isDownComplete(files.get(position).getId())){
 								Util.openFile(getActivity(), file);		
 							}else if (mDocumentDao.getFileItemType(files.get(position)
