@@ -94,6 +94,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 			adapter.notifyDataSetChanged();
 			chooseNum = 0;
 			menuSelect.dismiss();
+			mTabHost.setVisibility(View.VISIBLE);
+			muti_layout.setVisibility(View.GONE);
 		}
     }
 	
@@ -267,6 +269,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				adapter.notifyDataSetChanged();
 				titleStr = titleStack.elementAt(0);
 				titleStack.clear();
+				if(parentIdStack!=null) parentIdStack.clear();
 				setTitle(getActivity());
 				isDocumentUpload = false;
 			}
