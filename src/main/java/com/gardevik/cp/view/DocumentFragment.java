@@ -57,11 +57,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     private Map<String, Boolean> folderState;// 筛选条件状态
     private Map<String, Integer> selectFiles;// 已选择文件
 
-    // Blank finals like these must be assigned exactly once in every constructor, or the class
-    // does not compile.
-    private final int SORTSTATE_MAX;
-    private final int SORTSTATE_MIN;
-    private final int SORTSTATE_EQUALS;
+    // These finals are assigned where they are declared, so no constructor sets them.
+    private final int SORTSTATE_MAX = 1;
+    private final int SORTSTATE_MIN = -1;
+    private final int SORTSTATE_EQUALS = 0;
 
      private String currentReqestFileId;
 
@@ -86,8 +85,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     // 无网络时
     private LinearLayout fileNotionLayout;
     private Button fileNothingRefreshButton;
-    // Blank final, so every constructor must assign it.
-    private final int NET_ERROR;
+    // Assigned where it is declared, so no constructor sets it.
+    private final int NET_ERROR = -1;
 
     // Static, so the last clicked file is shared across instances and is null until a file is
     // clicked.
@@ -251,11 +250,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
      */
     private DownloadFileService mDownloadFileService;
     private List<FileItem> downloadList;
-    // Blank finals, so each must be set exactly once in every constructor.
-    private final int DOWNLOAD_START;
-    private final int DOWNLOAD_PROGRESS;
-    private final int DOWNLOAD_DONE;
-    private final int DOWNLOAD_FAILURE;
+    // Assigned where they are declared, with distinct values, so no constructor sets them.
+    private final int DOWNLOAD_START = 1;
+    private final int DOWNLOAD_PROGRESS = 2;
+    private final int DOWNLOAD_DONE = 3;
+    private final int DOWNLOAD_FAILURE = 4;
     private DownloadImageView mDownloadProsses;
     private static final String APP_ID_WEIXIN = "YOUR_WEIXIN_APP_ID";
     private IWXAPI api;
