@@ -382,6 +382,9 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 100004:
+				if (pageNo == 0 || isRefresh) {
+					mAdapter.dataList.clear();
+				}
 				List<DynamicBean> dynamicBeans = (List<DynamicBean>) msg.obj;
 				if (dynamicBeans != null && dynamicBeans.size() > 0) {
 					// The second argument is true only for the first page, so stored dynamics are
@@ -437,9 +440,9 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 	};
 
 	/**
-	 * May be called off the UI thread, so nothing here touches views. On success the list is
-	 * emptied first when a first page or a refresh is in progress, and the result goes to
-	 * mHandler. Any failure is posted as -1 so the pull-down indicators are still reset.
+	 * May be called off the UI thread, so nothing here touches views or list data. On success
+	 * the result goes to mHandler, which empties the list first when a first page or a refresh
+	 * is in progress. Any failure is posted as -1 so the pull-down indicators are still reset.
 	 */
 	@Override
 	public void onCallback(Object object, boolean isSuccess, int callid) {
@@ -448,12 +451,6 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 			if (isSuccess) {
 				switch (callid) {
 				case 100004:
-					if (pageNo == 0) {
-						mAdapter.dataList.clear();
-					}
-					if (isRefresh) {
-						mAdapter.dataList.clear();
-					}
 					msg.what = 100004;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
