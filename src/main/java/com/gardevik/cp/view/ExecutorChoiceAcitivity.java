@@ -201,7 +201,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 				// Orders users by nameIndex ascending. If either index is null, the pair compares
 				// as equal.
 				if (null != p1.getNameIndex() && null != p2.getNameIndex()) {
-					if (p1.getNameIndex().compareTo(p2.getNameIndex()) == 0) {
+					if (p1.getNameIndex().compareTo(p2.getNameIndex()) > 0) {
 						i = 1;
 					} else if (p1.getNameIndex().compareTo(p2.getNameIndex()) < 0) {
 						i = -1;
@@ -331,7 +331,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 			// Checked rows are appended to executors. If none are checked and no preselection was
 			// passed in, the click does nothing. If a preselection exists, an empty list is
 			// returned so the caller can clear it.
-			getExecutors(mAdapter.dataList);
+			getExecutors(null == mAdapter ? null : mAdapter.dataList);
 			if (executors == null || executors.isEmpty()) {
 				if (mSelectList == null || mSelectList.isEmpty()) {
 					break;
@@ -659,7 +659,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 						String key = str[index];
 						// The selector maps a letter to a list position. Letters with no users
 						// leave the list where it is.
-						if (mAdapter.getSelector().containsKey(key)) {
+						if (null != mAdapter && mAdapter.getSelector().containsKey(key)) {
 							int pos = (Integer) mAdapter.getSelector().get(key);
 							// Header views shift the list positions, so their count is added to
 							// the target position.
