@@ -235,6 +235,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 			case NET_ERROR:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				setLoadingFrame(false);
+				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(FileCollectActivity.this, getString(R.string.network_info), Toast.LENGTH_LONG).show();
 				break;
 			// 文件列表返回
@@ -345,7 +346,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				} else {
 					Intent email = new Intent(android.content.Intent.ACTION_SEND);
 					// 设置邮件格式
-					email.setType("plain/text");
+					email.setType("text/plain");
 					String emailSubject = "来自示例网盘的分享文件";
 					email.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
 					email.putExtra(android.content.Intent.EXTRA_TEXT, share_url);
@@ -785,7 +786,8 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				} else if (MixComparatorUtil.isNumeric(str2) && MixComparatorUtil.isWord(str1)) {
 					retVal = SORTSTATE_MIN;
 				} else if (MixComparatorUtil.isNumeric(str1) && MixComparatorUtil.isNumeric(str2)) {
-					retVal = Integer.parseInt(str1) > Integer.parseInt(str2) ? SORTSTATE_MAX : SORTSTATE_MIN;
+					retVal = Integer.parseInt(str1) > Integer.parseInt(str2) ? SORTSTATE_MAX
+							: (Integer.parseInt(str1) < Integer.parseInt(str2) ? SORTSTATE_MIN : SORTSTATE_EQUALS);
 				} else if (MixComparatorUtil.isAllWord(str1) && !MixComparatorUtil.isAllWord(str2)) {
 					retVal = SORTSTATE_MIN;
 				} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isWord(str2)) {
@@ -869,6 +871,8 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 			default:
 				break;
 			}
+		} else if (mHandler != null) {
+			mHandler.sendEmptyMessage(NET_ERROR);
 		}
 	}
 
@@ -892,9 +896,11 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 					fileItemIds.append(fileItem.getId());
 				}
 			}
+			int offset = fileItemId.length();
 			for (int i = 0; i < list.size() - 1; i++) {
-				int indexOf = fileItemIds.indexOf(list.get(i));
-				fileItemIds.insert(list.get(i).length() + indexOf, ",");
+				offset += list.get(i).length();
+				fileItemIds.insert(offset, ",");
+				offset++;
 			}
 			fileItemId = fileItemIds.toString();
 		}
@@ -1338,9 +1344,9 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 							bundle.putSerializable("bluePrint", blueprint);
 							bundle.putString("downloadUrl", downlod_url);
 							intent.putExtras(bundle);
-							startActivity(intent);
 							// 取消在线浏览的横向滚动功能
 							intent.putExtra("horizontalscrolling", false);
+							startActivity(intent);
 						}
 						else if (files.get(position).getExtension().equalsIgnoreCase("GZB4")
 								|| files.get(position).getExtension().equalsIgnoreCase("gbq4")
