@@ -390,8 +390,9 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Only successful results with a listed id are posted; failures and any other id are dropped
-     * here. Posting hands the object to mHandler, so view work happens on the thread that owns it.
+     * Successful results with a listed id are posted; any other id is dropped and failures are
+     * posted as NET_ERROR. Posting hands the object to mHandler, so view work happens on the
+     * thread that owns it.
      */
     @Override
     public void onCallback(Object object, boolean success, int callid) {
@@ -446,6 +447,8 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                 default:
                     break;
             }
+        } else {
+            mHandler.sendEmptyMessage(NET_ERROR);
         }
     }
 
@@ -598,9 +601,15 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
             case R.id.multi_file_unshare: {
                 // Sends the comma-joined tokens of the checked rows. The returned shares are
                 // removed from the list when id 10000088 reaches the handler.
-                String share_url = getFileIdStr("");
-                ProgressUtil.showProgressDialog(this, getString(R.string.share_unshare_linking));
-                mDocumentService.unShareFile(share_url, this);
+                if (!NetworkUtil.isAvailable(this)) {
+                    showOperateToast(this.getString(R.string.network_unable));
+                } else if (chooseNum > 0) {
+                    String share_url = getFileIdStr("");
+                    ProgressUtil.showProgressDialog(this, getString(R.string.share_unshare_linking));
+                    mDocumentService.unShareFile(share_url, this);
+                } else {
+                    Toast.makeText(this, this.getString(R.string.document_choose_notice), Toast.LENGTH_SHORT).show();
+                }
             }
             break;
             default:
@@ -843,6 +852,11 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                 case NET_ERROR: {
                     mDocument_progress_layout.setVisibility(View.GONE);
                     setLoadingFrame(false);
+                    ProgressUtil.dismissProgressDialog();
+                    if (isRefresh) {
+                        mPullDownView.notifyDidDocumentRefresh();
+                        isRefresh = false;
+                    }
                     Toast.makeText(FileShareActivity.this, getString(R.string.network_info), Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -881,6 +895,7 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                         if (isChooseTitle) {
                             chooseTitleStr = getString(R.string.document_title_text3);
                             chooseNum = 0;
+                            setChooseTitle(FileShareActivity.this);
                         }
 
                         isRefresh = false;
