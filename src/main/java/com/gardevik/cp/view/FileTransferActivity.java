@@ -246,6 +246,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                     	if (checkBox.isChecked()) {
 							chooseNum--;
 							deleteDownloadingList.remove(checkBox);
+							deleteLayoutList.remove(relativeLayout);
 						}
                     	checkBoxList.remove(checkBox);
                     	rootLayout.removeView(relativeLayout);
@@ -305,6 +306,10 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 							public void onClick(View v) {
                                 //文件名修改过时以修改后的名称打开文件
                                 transferType = 0;
+                                if (chooseImg_visible) {
+                                    saveSelectedFiles(relativeLayout, v);
+                                    return;
+                                }
                                 String name;
                                 if (documentDao.getFileItemName(fileItem.getId()) != null){
                                     name = documentDao.getFileItemName(fileItem.getId());
@@ -517,12 +522,13 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                 	if (checkBox.isChecked()) {
 						chooseNumUpload--;
 						deleteUploadingList.remove(checkBox);
+						deleteUploadLayoutList.remove(relativeLayout);
 					}
                 	checkBoxUploadList.remove(checkBox);
                 	uploadUnCompleteLayout.removeView(relativeLayout);
                 	if (myUploadInfo != null) {
                 		//重新创建上传完成布局
-                    	final RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.fileuploadcomplete, null);
+                    	relativeLayout = (RelativeLayout) inflater.inflate(R.layout.fileuploadcomplete, null);
                     	ImageView fileImageView = (ImageView) relativeLayout.findViewById(R.id.transferupload_complete_icon);
                     	fileImageView.setImageResource(Util.getFileIcon(myUploadInfo.getFileExtension()));
                     	TextView textView = (TextView) relativeLayout.findViewById(R.id.transferupload_complete_filename);
@@ -533,6 +539,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                     	uploadCompleteLayout.addView(relativeLayout, 1);
                     	uploadUnCompleteText.setText(getString(R.string.file_transfer_uncomplete).concat("(").concat(String.valueOf(--uploadUnCompleteCount)).concat(")"));
                     	final CheckBox ckb = (CheckBox) relativeLayout.findViewById(R.id.iv_transform_file_choose);
+                    	ckb.setTag(fileId);
                     	checkBoxUploadList.add(ckb);
                     	ckb.setOnClickListener(new View.OnClickListener() {
 							
@@ -647,12 +654,12 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 					chooseNumUpload++;
 					deleteUploadLayoutList.add(relativeLayout);
 					deleteUploadingList.add(checkBox);
-					v.setBackgroundColor(getResources().getColor(R.color.file_item_selected));
+					((View)v.getParent().getParent()).setBackgroundColor(getResources().getColor(R.color.file_item_selected));
 				}else{
 					deleteUploadLayoutList.remove(relativeLayout);
 					deleteUploadingList.remove(checkBox);
 					chooseNumUpload--;
-					v.setBackground((getResources().getDrawable(R.drawable.file_transferbg)));
+					((View)v.getParent().getParent()).setBackground((getResources().getDrawable(R.drawable.file_transferbg)));
 				}
 				chooseTitleStr = getString(R.string.document_title_text3);
 				if (chooseNumUpload == checkBoxUploadList.size()) {
@@ -1228,6 +1235,13 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 		public void onClick(View v) {
 			fileDeleteDialog.dismiss();
 			if (transferType == 0) {
+				// A long press outside selection mode deletes the single row it was made on.
+				if (!chooseImg_visible && deleteType == 0 && deleteLayout != null) {
+					documentDao.deleteById(deleteFileId);
+					deleteLayout.setVisibility(View.GONE);
+					deleteLayout = null;
+					downloadCompleteCount--;
+				}
 				// checkBoxList holds both completed and in-progress download boxes, so this
 				// deletes the records of every checked item in the tab.
 				for (CheckBox checkBox : checkBoxList) {
@@ -1245,6 +1259,11 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 					RelativeLayout layout = iter.next();
 					layout.setVisibility(View.GONE);
 					chooseNum--;
+					if (deleteDownloadingList.contains(layout.findViewById(R.id.iv_transform_file_choose))) {
+						downloadUnCompleteCount--;
+					} else {
+						downloadCompleteCount--;
+					}
 					TextView select_num_txt = (TextView) findViewById(R.id.common_titlebarcenter_txtv);
 					select_num_txt.setText(String.format(
 							FileTransferActivity.this.getString(R.string.choosetitle), String.valueOf(chooseNum)));
@@ -1255,11 +1274,18 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 					if (checkBox.isChecked()) {
 						String fileId = checkBox.getTag().toString();
 						documentDao.deleteById(fileId);
+						// The deleted download is stopped as well.
+						Downloader downloader = downloaders.get(String.format(Constants.api_downloadFile, Constants.currentWorkspaceId,
+								fileId, Constants.currentToken));
+						downloader.pause();
+						downloader.isPause = true;
                     }
 				}
+				downloadCompleteText.setText(getString(R.string.file_transfer_download_complete).concat("(").concat(String.valueOf(downloadCompleteCount)).concat(")"));
+				downloadUnCompleteText.setText(getString(R.string.file_transfer_uncomplete).concat("(").concat(String.valueOf(downloadUnCompleteCount)).concat(")"));
 			}else {
 				for (CheckBox checkBox : checkBoxUploadList) {
-					if (checkBox.isChecked()) {
+					if (checkBox.isChecked() && !deleteUploadingList.contains(checkBox)) {
 						String fileId = checkBox.getTag().toString();
 						//获取当前文件是否已经由更名情况如果有则根据ID删除否则根据路径名删除
                         if (documentDao.getFileItemName(fileId) != null){
@@ -1272,8 +1298,12 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 				Iterator<RelativeLayout> iter = deleteUploadLayoutList.iterator();
 				while (iter.hasNext()) {
 					RelativeLayout layout = iter.next();
+					if (deleteUploadingList.contains(layout.findViewById(R.id.iv_transform_file_choose))) {
+						continue;
+					}
 					layout.setVisibility(View.GONE);
 					chooseNumUpload--;
+					uploadCompleteCount--;
 					TextView select_num_txt = (TextView) findViewById(R.id.common_titlebarcenter_txtv);
 					select_num_txt.setText(String.format(
 							FileTransferActivity.this.getString(R.string.choosetitle), String.valueOf(chooseNumUpload)));
@@ -1284,8 +1314,9 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         //表示如果正在上传的不删除处理保持原有状态
                     }
 				}
+				uploadCompleteText.setText(getString(R.string.file_transfer_upload_complete).concat("(").concat(String.valueOf(uploadCompleteCount)).concat(")"));
 			}
-			// Re-evaluated because the counters that decide the empty view are not changed here.
+			// Re-evaluated because the counters that decide the empty view have changed.
 			showOrHideBg();
 		}
 	};
@@ -1383,6 +1414,11 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 					setChooseTitle(FileTransferActivity.this);
 				}
 			}else {
+				for(FileItem fileItem : downloadUnComplete){
+					Downloader downloader = downloaders.get(String.format(Constants.api_downloadFile, Constants.currentWorkspaceId, fileItem.getId(),
+							Constants.currentToken));
+					downloader.pause();
+				}
                 Intent intent = new Intent();
 				if (documentFragment != null) {
 					documentFragment.disposeActivityResult(Activity.RESULT_CANCELED, 201, intent);
@@ -1507,8 +1543,8 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 	 */
 	private void copyFile(String oldPath) {
 		try {
-			// A null target means external storage is not mounted or the path has no "/". In that
-			// case nothing is copied.
+			// A null target means external storage is not mounted, the path has no "/", or the file
+			// already lives in the download folder. In that case nothing is copied.
 			String newPath = generatePath(oldPath);
 			if (newPath != null) {
 				File newfile = null;
@@ -1553,7 +1589,10 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 					f.getParentFile().mkdirs();
 				}
 				// An existing file with the same name is deleted, so the copy replaces it.
-				if (f.exists()) {
+				// A source already in the download folder is left as it is.
+				if (f.getAbsolutePath().equals(new File(filepath).getAbsolutePath())) {
+					path = null;
+				} else if (f.exists()) {
 					f.delete();
 				}
 			}
