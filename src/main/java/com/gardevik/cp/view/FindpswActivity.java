@@ -440,6 +440,7 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 		mCurrentMode = null;
 		mDialog =  null;
 		mPhoneOrEmailNum = null;
+		count_timer.cancel();
 		super.onDestroy();
 	}
 }
