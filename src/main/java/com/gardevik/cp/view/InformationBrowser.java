@@ -378,7 +378,7 @@ public class InformationBrowser extends Activity implements View.OnClickListener
 	}
 	@Override
 	public void onDestroy() {
-		mTimer = null;
+		canceTimer();
 		naviBar_show = false;
 		super.onDestroy();
 	}
