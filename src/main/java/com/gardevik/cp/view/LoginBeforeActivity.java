@@ -63,6 +63,14 @@ public class LoginBeforeActivity extends Activity implements View.OnClickListene
 			}
 		});
 	}
+	@Override
+	protected void onDestroy() {
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Finishes this screen before starting the target, so Back does not return here.
 	 */
