@@ -339,16 +339,21 @@ public class MemberFragment extends Fragment implements OnClickListener,
 		Comparator comp = new Comparator<User>() {
 			public int compare(User o1, User o2) {
 				int result = 0;
-				// Users whose name index is null compare as 0 against every other user. Equal
-				// indices return 1, not 0.
+				// Users whose name index is null sort after all others. Equal indices return 0.
 				if (o1.getNameIndex() != null && o2.getNameIndex() != null) {
 					if (o1.getNameIndex().compareTo(o2.getNameIndex()) == 0) {
-						result = 1;
+						result = 0;
 					} else {
 						if (o1.getNameIndex().compareTo(o2.getNameIndex()) < 0) {
 							result = -1;
+						} else {
+							result = 1;
 						}
 					}
+				} else if (o1.getNameIndex() != null) {
+					result = -1;
+				} else if (o2.getNameIndex() != null) {
+					result = 1;
 				}
 				return result;
 			}
@@ -444,17 +449,16 @@ public class MemberFragment extends Fragment implements OnClickListener,
 		// Any pending search is cancelled, so only the latest scheduled one runs, 1000 ms later.
 		cancelTimer();
 		mTimer = new Timer();
-		// This task runs on the Timer thread. The list is filtered there, and the view update is
+		// This task runs on the Timer thread. The list is filtered there, and the result is
 		// posted to mHandler as message 1.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mIsSearch = true;
 				String keyword = mSearch_edt.getText().toString().trim();
 				// The search always filters the full stored member list from the DAO, not the list
 				// currently shown.
-				mAdapter.dataList = PinyinUtil.find(getData(null), keyword);
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendMessage(mHandler.obtainMessage(1,
+						PinyinUtil.find(getData(null), keyword)));
 			}
 		}, 1000L);
 	}
@@ -482,6 +486,8 @@ public class MemberFragment extends Fragment implements OnClickListener,
 			break;
 		// 取消搜索
 		case R.id.member_cancel_btn:
+			cancelTimer();
+			mHandler.removeMessages(1);
 			mIsSearch = false;
 			mSearch_edt.setText("");
 			mSearch_edt.setFocusable(false);
@@ -684,6 +690,8 @@ public class MemberFragment extends Fragment implements OnClickListener,
 				refreshView();
 				break;
 			case 1:
+				mIsSearch = true;
+				mAdapter.dataList = (List<Map<String, Object>>) msg.obj;
 				mSeachbg_layout.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
 				break;
