@@ -175,7 +175,6 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 		case R.id.modelfile_list_item_layout:
 			try {
 				titleStr = dataList.get(position).getName();
-				titleStack.push(titleStr);
                 if (dataList.get(position).getType() == 0) {
                 	// Folder: show its sub-folders, or else its views
                 	if (NetworkUtil.isAvailable(this)) {
@@ -185,6 +184,7 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
                 		if (new JSONArray(dataList.get(position).getFoldersStr()).length()>0) {
                 			 dataList = Util.parseModelLayout(dataList.get(position).getFoldersStr());
                 			 viewStack.push(dataList);
+                			 titleStack.push(titleStr);
                              mPage++;
                              adapter.notifyDataSetChanged();
                              setTitle(ModelFileActivity.this);
@@ -197,6 +197,7 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 							}
 							dataList = tempLayoutBean;
 							viewStack.push(dataList);
+							titleStack.push(titleStr);
 							mPage++;
 							adapter.notifyDataSetChanged();
 							setTitle(ModelFileActivity.this);
@@ -220,8 +221,8 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 						bundle.putSerializable("bluePrint", blueprint);
 						bundle.putString("downloadUrl", url);
 						intent.putExtras(bundle);
-						startActivity(intent);
 						intent.putExtra("horizontalscrolling", false);
+						startActivity(intent);
 					}else{
 						// Offline: fall back to a cached copy
 						String destDir = FileCache.getCacheDir("document");
@@ -237,8 +238,8 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 							  Bundle bundle = new Bundle();
 							  bundle.putSerializable("bluePrint", blueprint);
 							  intent.putExtras(bundle);
-							  startActivity(intent);
 							  intent.putExtra("verticalscrolling", false);
+							  startActivity(intent);
 					      }else if(mDocumentDao.isDownComplete(modelFileId)){
 					    	  Util.openFile(ModelFileActivity.this, file);
 					      }else if (mDocumentDao.getFileItemType(modelFileId) == 1 && file.exists()) {
