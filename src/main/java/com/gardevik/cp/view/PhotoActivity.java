@@ -275,7 +275,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 			} else if (rect.top > 0) {
 				deltaY = -rect.top;
 			} else if (rect.bottom < screenHeight) {
-				deltaY = image.getHeight() - rect.bottom;
+				deltaY = screenHeight - rect.bottom;
 			}
 		}
 
@@ -365,8 +365,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				bundle.putSerializable("bluePrint", blueprint);
 				bundle.putString("downloadUrl", downlod_url);
 				intent.putExtras(bundle);
-				startActivity(intent);
 				intent.putExtra("horizontalscrolling", false);
+				startActivity(intent);
 		} 
 			break;
 		case R.id.model_file_email:
@@ -392,6 +392,13 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ret = false;
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return ret;
 	}
@@ -416,13 +423,14 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("bluePrint", blueprint);
 					intent.putExtras(bundle);
-					startActivity(intent);
 					intent.putExtra("verticalscrolling", false);
+					startActivity(intent);
 				} else if (mDocumentDao.isDownComplete(modelFileId)) {
 						Util.openFile(this, fileFromMunu);
 				} else if ((mDocumentDao.getFileItemType(modelFileId) == 1 && fileFromMunu.exists())) {
 						Util.openFile(this, fileFromMunu);
 				} else {
+					ProgressUtil.dismissProgressDialog();
 					Toast.makeText(this,
 							getString(R.string.network_unable),
 							Toast.LENGTH_SHORT).show();
@@ -439,8 +447,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				bundle.putSerializable("bluePrint", blueprint);
 				bundle.putString("downloadUrl", downlod_url);
 				intent.putExtras(bundle);
-				startActivity(intent);
 				intent.putExtra("horizontalscrolling", false);
+				startActivity(intent);
 				finish();
 			}
 	}
@@ -473,23 +481,24 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 	public void onCallback(Object object, boolean isSuccess, int what) {
 		// After onDestroy, mHandler is null and late callbacks are dropped. Unlisted codes are
 		// ignored.
-		if (mHandler != null) {
+		Handler handler = mHandler;
+		if (handler != null) {
 			Message message = new Message();
 			switch (what) {
 			case 10000043:
 				message.obj = object;
 				message.what = what;
-				mHandler.sendMessage(message);
+				handler.sendMessage(message);
 				break;
 			case 10000044:
 				message.obj = object;
 				message.what = what;
-				mHandler.sendMessage(message);
+				handler.sendMessage(message);
 				break;
 			case 10000063:
 				message.obj = object;
 				message.what = what;
-				mHandler.sendMessage(message);
+				handler.sendMessage(message);
 				break;
 			}
 		}
