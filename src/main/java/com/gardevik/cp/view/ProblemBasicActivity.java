@@ -871,13 +871,18 @@ public class ProblemBasicActivity extends Activity implements
 					Toast.makeText(ProblemBasicActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				break;
+			case -1:
+				if(mIsRefresh){
+					isDone=2;
+				}
+				break;
 			default:
 				break;
 			}
             // Refresh ends only after both loads have reported: the member list (100009) and the
-            // problem details (10000077) each add one to isDone. A failed reply adds nothing, so
-            // the count does not reach 2 from it.
-            if(isDone==2){
+            // problem details (10000077) each add one to isDone. A failed reply during a refresh
+            // ends it at once.
+            if(isDone==2&&mPullDownLayout!=null){
                 mIsRefresh=false;
                 isDone=0;
                 setLayoutParams();
@@ -909,6 +914,8 @@ public class ProblemBasicActivity extends Activity implements
 				{
 					Toast.makeText(ProblemBasicActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
 				}
+				mNum=0;
+				mTotalNum=0;
 			}
 		}
 	};
