@@ -542,35 +542,40 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 	@Override
 	public void onCallback(Object object, boolean success, int callid) {
 		// Runs on the service's thread, so results are passed to mHandler to reach the UI thread.
-		// Only successful calls are forwarded; a failed call sends no message. Once onDestroy has
+		// A failed create, upload or load call is forwarded with no result. Once onDestroy has
 		// nulled mHandler, late results are dropped.
-		if (mHandler != null) {
+		Handler handler = mHandler;
+		if (handler != null) {
 			Message message = new Message();
 			if (success) {
 				switch (callid) {
 				case 100009:
 					message.what = 100009;
 					message.obj = object;
-					mHandler.sendMessage(message);
+					handler.sendMessage(message);
 					break;
 				case 10000072:
 					message.what = 10000072;
 					message.obj = object;
-					mHandler.sendMessage(message);
+					handler.sendMessage(message);
 					break;
 				case 10000064:
 					message.what = 10000064;
 					message.obj = object;
-					mHandler.sendMessage(message);
+					handler.sendMessage(message);
 					break;
 				case 10000077:
 					message.what = 10000077;
 					message.obj = object;
-					mHandler.sendMessage(message);
+					handler.sendMessage(message);
 					break;
 				default:
 					break;
 				}
+			} else if (callid == 10000072 || callid == 10000064
+					|| callid == 10000077) {
+				message.what = callid;
+				handler.sendMessage(message);
 			}
 		}
 	}
@@ -686,6 +691,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 					Bimp.bmp.clear();
 					Bimp.max = 0;
 				} else {
+					problemId = null;
 					initData();
 				}
 				ProgressUtil.dismissProgressDialog();
@@ -901,11 +907,16 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 		public void loading() {
 			new Thread(new Runnable() {
 				public void run() {
+					synchronized (ProblemCreateActivity.class) {
 					while (Bimp.max != Bimp.drr.size()) {
 						String path = Bimp.drr.get(Bimp.max);
 						System.out.println(path);
-						Bitmap bm = Bimp.revitionImageSize(path);
-						Bimp.bmp.add(bm);
+						final Bitmap bm = Bimp.revitionImageSize(path);
+						handler.post(new Runnable() {
+							public void run() {
+								Bimp.bmp.add(bm);
+							}
+						});
 
 						String newStr = path.substring(
 								path.lastIndexOf("/") + 1,
@@ -915,6 +926,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
+					}
 					}
 					Message message = new Message();
 					message.what = 1;
