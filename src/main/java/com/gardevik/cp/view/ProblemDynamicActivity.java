@@ -251,6 +251,9 @@ public class ProblemDynamicActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mAdapter == null) {
+				return;
+			}
 			// what 10000079 carries the fetched list, and -1 signals any failure.
 			switch (msg.what) {
 			case 10000079:
