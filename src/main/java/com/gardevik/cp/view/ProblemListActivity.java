@@ -171,14 +171,6 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 			// A successful callback with any other callid sends no message.
 			switch (callid) {
 			case 10000076:
-				// Clearing here, before the handler runs, leaves the list empty if the result is
-				// empty, so the empty layout is shown.
-				if(page == 0){
-					mAdapter.problemDataList.clear();
-				}
-				if(isRefresh){
-					mAdapter.problemDataList.clear();
-				}
 				msg.what = 10000076;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
@@ -211,7 +203,9 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 			finish();
 			break;
 		case R.id.common_titlebarright_btn:
-			mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
+			if (!mAdapter.problemDataList.isEmpty()) {
+				mProblemService.deleteProblem(mAdapter.problemDataList.get(0).getId(), this);
+			}
 			break;
 		case R.id.problemlist_refresh_button:
 			mEmpty_layout.setVisibility(View.GONE);
@@ -289,6 +283,11 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 			case 10000076://更新问题列表
 				ProgressUtil.dismissProgressDialog();
 				List<ProblemBeans> problemBeans = (List<ProblemBeans>) msg.obj;
+				// Clearing here leaves the list empty if the result is empty, so the empty layout
+				// is shown.
+				if(page == 0 || isRefresh){
+					mAdapter.problemDataList.clear();
+				}
 				if (problemBeans != null && problemBeans.size() > 0) {
 					if (page == 0) {
 						// Replaces the adapter's list reference, so from here on it is no longer
