@@ -687,6 +687,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		count_timer.cancel();
 		mRegister_remind_txtv = null;
 		mRegister_input = null;
 		mRegister_next_btn = null;
