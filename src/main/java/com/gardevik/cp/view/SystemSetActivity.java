@@ -137,6 +137,7 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
         	isChecked = (Boolean) obj;
         }
 	    mSettingWifiButton.setBackground(isChecked ? this.getResources().getDrawable(R.drawable.icon_sw_on) : this.getResources().getDrawable(R.drawable.icon_sw_off));
+	    mSettingWifiButton.setChecked(isChecked);
         mSettingWifiButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
@@ -446,6 +447,10 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 	
 	@Override
 	public void onDestroy() {
+		if(mDownloadApkReceiver != null){
+			getApplicationContext().unregisterReceiver(mDownloadApkReceiver);
+			mDownloadApkReceiver = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -481,11 +486,11 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 				DialogUtil.showToast(this, getString(R.string.oneself_no_cache), false);
 			}else{
 				if(size > 1024 * 1024){
-					float csize = size / 1024 / 1024;
+					float csize = size / 1024f / 1024f;
 					text = String.format(text, csize + "M");
 					DialogUtil.showToast(this, text, false);
 				}else{
-					float csize = size / 1024;
+					float csize = size / 1024f;
 					text = String.format(text, csize + "K");
 					DialogUtil.showToast(this, text, false);
 				}
@@ -509,10 +514,10 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 			}else{
 				//有文件
 				if(size > 1024 * 1024){
-					float csize = size / 1024 / 1024;
+					float csize = size / 1024f / 1024f;
 					text = csize+"M";
 				}else{
-					float csize = size / 1024;
+					float csize = size / 1024f;
 					text = csize+"K";
 				}
 			}
@@ -631,6 +636,14 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 				e1.printStackTrace();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+			} finally {
+				if (fileStream != null) {
+					try {
+						fileStream.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 			}
 		}
 		
@@ -842,6 +855,9 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 		String parpath = FileCache.getCacheDir("download");
 		String filepath = parpath + "GCP.apk";
 		File parentFile = new File(filepath);
+		if(parentFile.isFile()){
+			parentFile.delete();
+		}
 		if(parentFile.exists()){
 			File []childsFile = parentFile.listFiles();
 			if(childsFile == null)
