@@ -198,6 +198,9 @@ public class TaskAddSDFileActivity extends ListActivity implements
 
         //首先获取目录中所有的文件
         File[] files = file.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
 
         //将所有文件存入list中
         ArrayList<File> dirList = new ArrayList<File>();
@@ -268,8 +271,9 @@ public class TaskAddSDFileActivity extends ListActivity implements
             // then.
             if (newPath != null) {
                 FileOutputStream out = new FileOutputStream(new File(newPath));
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(oldPath);
+                    in = new FileInputStream(oldPath);
 
                     byte[] buffer = new byte[1024];
 
@@ -281,11 +285,23 @@ public class TaskAddSDFileActivity extends ListActivity implements
                         out.write(buffer, 0, len);
                     }
 
-                    in.close();
-                    out.close();
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    new File(newPath).delete();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (FileNotFoundException e) {
