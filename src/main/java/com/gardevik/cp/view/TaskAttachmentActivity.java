@@ -185,8 +185,9 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 				// Both the adapter and the activity read this field, so after a successful load
 				// they point to the same returned list. The adapter keeps its old list only when
 				// the result is null.
-				taskAttachments = (List<TaskAttachmentBean>) msg.obj;
-				if(taskAttachments!=null){
+				List<TaskAttachmentBean> result = (List<TaskAttachmentBean>) msg.obj;
+				if(result!=null){
+					taskAttachments = result;
 					mAdapter.taskAttachments = taskAttachments;
 				}
 				mAdapter.notifyDataSetChanged();
