@@ -288,6 +288,9 @@ public class TaskCommentActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mAdapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case -1:// 失败
 				finish();
