@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Shows the dynamic feed of one task. Results come back through onCallback and are passed to
@@ -187,7 +188,9 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 				map.put("headimg", R.drawable.newsimg_default);
 				// Newlines are removed, and the first match of the actor name is cut from the text
 				// because the actor is shown in its own field.
-				map.put("content", dynamicBean.getPlainDisplayContent().replace("\n", "").replaceFirst(dynamicBean.getActorName(), ""));
+				String actorName = dynamicBean.getActorName();
+				String content = dynamicBean.getPlainDisplayContent().replace("\n", "");
+				map.put("content", actorName == null ? content : content.replaceFirst(Pattern.quote(actorName), ""));
 				// publishTime is parsed as epoch milliseconds. A non-numeric value throws
 				// NumberFormatException.
 				map.put("time", Util.getDateString(new Date(Long.parseLong(dynamicBean.getPublishTime()))));
@@ -308,6 +311,9 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mAdapter == null || mPullDownView == null) {
+				return;
+			}
 			switch (msg.what) {
 			case -1:
 				if (isRefresh) {
