@@ -731,6 +731,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 			switch (msg.what) {
 			//错误
 			case -1:
+				ProgressUtil.dismissProgressDialog();
 				if(isRefresh) {
 					mPullDownView.notifyDidInfromationRefresh();
 					mPullDownViewTask.notifyDidInfromationRefresh();
@@ -759,6 +760,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 					}
 				} else if(taskGroups!=null) {
 					taskGroups.size();
+					if(page==1) {
+						mAdapter.dataList = getData(taskGroups);
+					}
 				}
 				
 				mAdapter.notifyDataSetChanged();
@@ -777,7 +781,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 				refreshView();
 				// A reply shorter than the page size of 10 hides the footer. For example, 7 groups
 				// on page 3 means no further pages are offered.
-				if(taskGroups.size()<10) {
+				if(taskGroups==null || taskGroups.size()<10) {
 					mPullDownView.showFooterView(false);
 				} else {
 					mPullDownView.showFooterView(true);
@@ -808,6 +812,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 					}
 				} else if(myTasks!=null) {
 					myTasks.size();
+					if(page==1) {
+						mTaskAdapter.dataList = myTasks;
+					}
 				}
 				
 				mTaskAdapter.notifyDataSetChanged();
@@ -824,7 +831,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 				refreshView();
 				// The footer rule is the same as for groups: fewer than 10 tasks in a reply hides
 				// the footer.
-				if(myTasks.size()<10) {
+				if(myTasks==null || myTasks.size()<10) {
 					mPullDownViewTask.showFooterView(false);
 				} else {
 					mPullDownViewTask.showFooterView(true);
@@ -850,8 +857,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 					} else {
 						mEmpty_task_textv.setText(getString(R.string.task_group_no_text));
 					}
-				} else if(mAdapter!=null && mAdapter.dataList.size()>0&&mEmpty_layout.getVisibility()==View.VISIBLE&&mType==1 ||
-						mTaskAdapter!=null && mTaskAdapter.dataList.size()>0&&mEmpty_layout.getVisibility()==View.VISIBLE&&mType==0) {
+				} else if(mAdapter!=null && mAdapter.dataList.size()>0&&mEmpty_task_layout.getVisibility()==View.VISIBLE&&mType==1 ||
+						mTaskAdapter!=null && mTaskAdapter.dataList.size()>0&&mEmpty_task_layout.getVisibility()==View.VISIBLE&&mType==0) {
 					mEmpty_layout.setVisibility(View.GONE);
 					mEmpty_task_layout.setVisibility(View.GONE);
 				}
@@ -939,6 +946,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 		// These flags are reset so that a later visibility change fetches again. Only mAdapter is
 		// released; mTaskAdapter is kept.
 		page = 1;
+		mHandler.removeCallbacksAndMessages(null);
 		mPullDownView = null;
 		mTaskService = null;
 		isRefresh = false;
