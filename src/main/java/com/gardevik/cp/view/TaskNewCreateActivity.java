@@ -430,7 +430,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					adapter.notifyDataSetChanged();
+					GridAdapter.this.notifyDataSetChanged();
 					break;
 				}
 				super.handleMessage(msg);
@@ -1352,9 +1352,10 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				break;
 			}
 		} else {
-			// Any failed call arrives as -1. It falls through to the completion check, which
-			// closes the progress dialog only while mTaskId is still null.
+			// Any failed call arrives as -1 with its id. A failed counted request counts as
+			// finished, so the completion check can still close the progress dialog.
 			msg.what = -1;
+			msg.arg1 = callid;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -1409,6 +1410,12 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					addsendNewTaskUploadingImage(mTaskId);
 				}
 				mDoneNum++;
+				break;
+
+			case -1:
+				if (msg.arg1 != 100009) {
+					mDoneNum++;
+				}
 				break;
 
 			default:
