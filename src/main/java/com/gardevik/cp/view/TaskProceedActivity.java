@@ -91,7 +91,7 @@ public class TaskProceedActivity extends Fragment implements
 		if (mTaskService == null)
 			mTaskService = new TaskService(getActivity());
 		page = 1;
-		isRefresh = true;
+		isRefresh = false;
 		// This must run before the adapter is built, because it assigns myListView and the
 		// inflater passed in below.
 		initViews();
@@ -226,6 +226,8 @@ public class TaskProceedActivity extends Fragment implements
 					isRefresh = false;
 				} else {
 					mPullDownView.notifyDidInfromation();
+					if (page > 1)
+						page--;
 				}
 				mAdapter.notifyDataSetChanged();
 				refreshView();
@@ -372,6 +374,8 @@ public class TaskProceedActivity extends Fragment implements
 					vh.taskEndTimeList.setText(Util.getDateShortString(new Date(Long.valueOf(taskDetail.getEndTime()))));
 					if (Long.valueOf(taskDetail.getEndTime())- System.currentTimeMillis() < 0) {
 						vh.button2.setBackgroundResource(R.drawable.task_circle_bg_red);
+					} else {
+						vh.button2.setBackgroundResource(R.drawable.task_circle_bg_blue_light);
 					}
 				}
 			}
@@ -485,6 +489,7 @@ public class TaskProceedActivity extends Fragment implements
 	 */
 	public void onDestroy() {
 		page = 1;
+		mHandler.removeCallbacksAndMessages(null);
 		mPullDownView = null;
 		mTaskService = null;
 		isRefresh = false;
