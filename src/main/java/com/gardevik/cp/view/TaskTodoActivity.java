@@ -179,6 +179,7 @@ public class TaskTodoActivity extends Activity
 				}
 			}else{
 				msg.what = -1;
+				msg.arg1 = callid;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 			}
@@ -192,6 +193,9 @@ public class TaskTodoActivity extends Activity
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(mAdapter == null || mPullDownView == null || mDataList == null){
+				return;
+			}
 
 			switch (msg.what) {
 			case 10000038:
@@ -220,9 +224,8 @@ public class TaskTodoActivity extends Activity
 				if(msg.obj != null){
 					Toast.makeText(TaskTodoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
-				// A set flag means the failed call was the list fetch, so the refresh state is
-				// ended; otherwise a status edit failed.
-				if(mIsRefresh){
+				// A failed list fetch ends the refresh state; otherwise a status edit failed.
+				if(msg.arg1 == 10000038){
 					mPullDownView.notifyDidInfromationRefresh();
 					mIsRefresh = false;
 				}else{
