@@ -164,6 +164,9 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 		ArrayList<File> dirList = new ArrayList<File>();
 		ArrayList<File> fileList = new ArrayList<File>();
 		File[] files = file.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		// Entries whose names start with "." are skipped. Folders and files are sorted separately
 		// by File's natural order.
 		for (File f : files) {
@@ -230,8 +233,9 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 			}
 			
 			FileOutputStream fs = new FileOutputStream(new File(newPath)); 
+			FileInputStream inStream = null;
 			try {
-				FileInputStream inStream = new FileInputStream(oldPath); // 读入原文件
+				inStream = new FileInputStream(oldPath); // 读入原文件
 				byte[] buffer = new byte[1024];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					fs.write(buffer, 0, byteread);
@@ -240,6 +244,19 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 				fs.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
