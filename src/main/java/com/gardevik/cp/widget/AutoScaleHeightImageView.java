@@ -28,7 +28,7 @@ public class AutoScaleHeightImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final Drawable drawable = getDrawable();
-        if (drawable != null) {
+        if (drawable != null && drawable.getMinimumWidth() > 0) {
             //这里去图片的最小尺寸，就不再判断drawable的类型
             int w = drawable.getMinimumWidth();
             int h = drawable.getMinimumHeight();
