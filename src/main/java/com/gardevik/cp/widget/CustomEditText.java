@@ -71,7 +71,7 @@ public class CustomEditText extends EditText {
                 rect = new Rect(DELETE_IMAGE_WIDTH - DELETE_IMAGE_HEIGHT, 0, DELETE_IMAGE_WIDTH, DELETE_IMAGE_HEIGHT);
             } else {
                 //设置紧靠editText的右侧
-                rect = new Rect(DELETE_IMAGE_WIDTH - (DELETE_IMAGE_HEIGHT - mDeleteWidth) / 2 - mDeleteWidth, (DELETE_IMAGE_HEIGHT - mDeleteWidth) / 2, DELETE_IMAGE_WIDTH - (DELETE_IMAGE_HEIGHT - mDeleteWidth) / 2, (DELETE_IMAGE_HEIGHT - mDeleteWidth) / 2 + mDeleteWidth);
+                rect = new Rect(DELETE_IMAGE_WIDTH - (DELETE_IMAGE_HEIGHT - mDeleteHeight) / 2 - mDeleteWidth, (DELETE_IMAGE_HEIGHT - mDeleteHeight) / 2, DELETE_IMAGE_WIDTH - (DELETE_IMAGE_HEIGHT - mDeleteHeight) / 2, (DELETE_IMAGE_HEIGHT - mDeleteHeight) / 2 + mDeleteHeight);
             }
             canvas.drawBitmap(mDeleteBitmap, null, rect, new Paint());
         }
@@ -91,7 +91,7 @@ public class CustomEditText extends EditText {
 
             // The tap area is always the rightmost strip as wide as the view is tall, independent
             // of setWidthAndHeight.
-            if (x > DELETE_IMAGE_WIDTH - DELETE_IMAGE_HEIGHT) {
+            if (mIsFocus && !getText().toString().equals("") && x > DELETE_IMAGE_WIDTH - DELETE_IMAGE_HEIGHT) {
                 setText("");
             }
         }
