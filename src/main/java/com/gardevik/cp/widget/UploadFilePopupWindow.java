@@ -128,7 +128,7 @@ public class UploadFilePopupWindow extends PopupWindow {
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.mystyle);
         // 设置弹出窗体的背景
-        ColorDrawable dw = new ColorDrawable(R.color.black);
+        ColorDrawable dw = new ColorDrawable(0x00000000);
         this.setBackgroundDrawable(dw);
 
         mMenuView.setFocusableInTouchMode(true);
