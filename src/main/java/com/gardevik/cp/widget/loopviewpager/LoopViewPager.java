@@ -10,6 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 可循环翻页的 ViewPager：最后一页往后翻回到第一页，第一页往前翻到最后一页。
  * <p>
@@ -21,6 +24,7 @@ public class LoopViewPager extends ViewPager {
 
     private LoopPagerAdapterWrapper mAdapter;
     private OnPageChangeListener mOuterPageChangeListener;
+    private final List<OnPageChangeListener> mOuterPageChangeListeners = new ArrayList<>();
     /** 为 true 时不能手指滑动翻页 */
     private boolean mNoScroll = false;
 
@@ -82,6 +86,21 @@ public class LoopViewPager extends ViewPager {
         mOuterPageChangeListener = listener;
     }
 
+    @Override
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        mOuterPageChangeListeners.add(listener);
+    }
+
+    @Override
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        mOuterPageChangeListeners.remove(listener);
+    }
+
+    @Override
+    public void clearOnPageChangeListeners() {
+        mOuterPageChangeListeners.clear();
+    }
+
     /**
      * 设置是否禁止手指滑动翻页
      */
@@ -112,6 +131,9 @@ public class LoopViewPager extends ViewPager {
                 if (mOuterPageChangeListener != null) {
                     mOuterPageChangeListener.onPageSelected(realPosition);
                 }
+                for (OnPageChangeListener l : new ArrayList<>(mOuterPageChangeListeners)) {
+                    l.onPageSelected(realPosition);
+                }
             }
         }
 
@@ -120,6 +142,9 @@ public class LoopViewPager extends ViewPager {
             int realPosition = mAdapter != null ? mAdapter.toRealPosition(position) : position;
             if (mOuterPageChangeListener != null) {
                 mOuterPageChangeListener.onPageScrolled(realPosition, positionOffset, positionOffsetPixels);
+            }
+            for (OnPageChangeListener l : new ArrayList<>(mOuterPageChangeListeners)) {
+                l.onPageScrolled(realPosition, positionOffset, positionOffsetPixels);
             }
         }
 
@@ -134,6 +159,9 @@ public class LoopViewPager extends ViewPager {
             }
             if (mOuterPageChangeListener != null) {
                 mOuterPageChangeListener.onPageScrollStateChanged(state);
+            }
+            for (OnPageChangeListener l : new ArrayList<>(mOuterPageChangeListeners)) {
+                l.onPageScrollStateChanged(state);
             }
         }
     };
