@@ -73,6 +73,9 @@ public class SwipeMenuListView extends ListView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         mOpenRow = null;
+        if (mMenuAdapter != null) {
+            mMenuAdapter.release();
+        }
         mMenuAdapter = adapter == null ? null : new MenuAdapter(adapter);
         super.setAdapter(mMenuAdapter);
     }
@@ -351,10 +354,11 @@ public class SwipeMenuListView extends ListView {
     private class MenuAdapter extends BaseAdapter implements WrapperListAdapter {
 
         private final ListAdapter adapter;
+        private final DataSetObserver observer;
 
         MenuAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -364,7 +368,12 @@ public class SwipeMenuListView extends ListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(observer);
+        }
+
+        private void release() {
+            adapter.unregisterDataSetObserver(observer);
         }
 
         @Override
