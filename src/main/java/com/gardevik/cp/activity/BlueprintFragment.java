@@ -808,7 +808,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 		}else{
 			if(StringUtil.isAllWord(resultLeft) && !StringUtil.isAllWord(resultRight)){//字母优先级大于汉字和数字
 				return -1;
-			}else if(!StringUtil.isAllWord(resultLeft) && StringUtil.isWord(resultRight)){
+			}else if(!StringUtil.isAllWord(resultLeft) && StringUtil.isAllWord(resultRight)){
 				return 1;
 			}
 		}

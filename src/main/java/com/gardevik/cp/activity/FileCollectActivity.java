@@ -904,7 +904,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				}
 			} else if (StringUtil.isAllWord(m1) && !StringUtil.isAllWord(m2)) {
 				result = SORTSTATE_MIN;
-			} else if (!StringUtil.isAllWord(m1) && StringUtil.isWord(m2)) {
+			} else if (!StringUtil.isAllWord(m1) && StringUtil.isAllWord(m2)) {
 				result = SORTSTATE_MAX;
 			} else {
 				result = 0;

@@ -652,7 +652,7 @@ public class FileMoveActivity extends Activity implements
 				&& !StringUtil.isAllWord(firstChar1)) {
 			return -1;
 		} else if (!StringUtil.isAllWord(firstChar0)
-				&& StringUtil.isWord(firstChar1)) {
+				&& StringUtil.isAllWord(firstChar1)) {
 			return 1;
 		} else {
 			return 0;

@@ -506,7 +506,7 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
             return Integer.parseInt(string1) < Integer.parseInt(string2) ? -1 : 0;
         } else if (StringUtil.isAllWord(string1) && !StringUtil.isAllWord(string2)) {
             return -1;
-        } else if (!StringUtil.isAllWord(string1) && StringUtil.isWord(string2)) {
+        } else if (!StringUtil.isAllWord(string1) && StringUtil.isAllWord(string2)) {
             return 1;
         }
         if (!StringUtil.isAllWord(string1) && !StringUtil.isNumeric(string1)

@@ -327,7 +327,7 @@ public class FileListActivity extends Activity {
         } else {
             if (StringUtil.isAllWord(str1) && !(StringUtil.isAllWord(str2))) {
                 return -1;
-            } else if (!(StringUtil.isAllWord(str1)) && StringUtil.isWord(str2)) {
+            } else if (!(StringUtil.isAllWord(str1)) && StringUtil.isAllWord(str2)) {
                 return 1;
             } else {
                 // Pinyin is used only when neither first character passes isAllWord, isNumeric or
