@@ -1478,10 +1478,12 @@ public class DialogUtil {
         mPopupWindow.showAsDropDown(viewPos);
 
         final Handler handler = new Handler();
+        final PopupWindow shown = mPopupWindow;
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (mPopupWindow != null) {
-                    mPopupWindow.dismiss();
+                shown.dismiss();
+                if (mPopupWindow == shown) {
+                    mPopupWindow = null;
                 }
             }
         }, 3000);
@@ -1506,10 +1508,12 @@ public class DialogUtil {
         mPopupWindow.showAsDropDown(viewPos);
 
         final Handler handler = new Handler();
+        final PopupWindow shown = mPopupWindow;
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (mPopupWindow != null) {
-                    mPopupWindow.dismiss();
+                shown.dismiss();
+                if (mPopupWindow == shown) {
+                    mPopupWindow = null;
                 }
             }
         }, 3000);
