@@ -283,7 +283,7 @@ public class DocumentOpsTest {
     }
 
     @Test
-    public void showsStorageQuota() throws Exception {
+    public void listMenuUndimsWhenClosedAndShowsStorageQuota() throws Exception {
         Subscriptions.markPaid(server, "ws1");
         byte[] data = new byte[3 * 512 * 1024];
         upload("model.rvt", new String(data, StandardCharsets.ISO_8859_1));
@@ -292,6 +292,10 @@ public class DocumentOpsTest {
         ListView list = list(main);
         waitFor("the root folder", () -> names(list).size() == 1 && DocumentFragment.isPrivileges);
 
+        click(main, R.id.list_new_file_layout);
+        assertEquals(0.5f, main.getWindow().getAttributes().alpha, 0f);
+        DialogUtil.mPopupWindow.dismiss(); // the back key: the popup's own window closes it
+        assertEquals(1f, main.getWindow().getAttributes().alpha, 0f);
         click(main, R.id.list_new_file_layout);
         clickPopupRow(main.getString(R.string.quota));
         waitFor("the quota", () -> ShadowDialog.getLatestDialog() != null
