@@ -104,6 +104,7 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 			String filepath = FileCache.getCacheDir("document") + mFileId + ".pdf";
 			File file = new File(filepath);
 			if (file.exists() && file.length() > 0) {
+				isDownloadDone = true;
 				new OpenFileAsyncTask().execute(filepath);
 			} else {
 				startDownload(getIntent().getIntExtra("fileSize", 0));
@@ -315,9 +316,8 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 				if (msg.obj != null && msg.obj instanceof BluePrintBean) {
 					BluePrintBean bean = (BluePrintBean) msg.obj;
 					// The cached PDF is copied under the new blueprint's id, which is the id the
-					// viewer opened below is given. copyFile copies only when the download
-					// finished in this activity (isDownloadDone). A preview opened from an
-					// existing cache file leaves the new id without a copy.
+					// viewer opened below is given. copyFile copies only when the file was
+					// cached on open or its download finished in this activity (isDownloadDone).
 					copyFile(FileCache.getCacheDir("document") + mFileId + ".pdf",
 							FileCache.getCacheDir("document") + bean.getId() + ".pdf");
 					updateUI();
@@ -437,7 +437,8 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 	 */
 	private void copyFile(String srcFileName, String newFileName) {
 		File srcFile = new File(srcFileName);
-		// The copy is skipped unless the download completed here and the source file is non-empty.
+		// The copy is skipped unless the file was cached on open or downloaded here, and the
+		// source file is non-empty.
 		if (!isDownloadDone || !srcFile.exists() || srcFile.length() <= 0) {
 			return;
 		}
