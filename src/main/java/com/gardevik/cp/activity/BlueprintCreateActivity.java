@@ -390,14 +390,16 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			if (mImgv != null) {
-				try {
-					// A new core is opened for each render and released in onPostExecute, so at
-					// most one is held between tasks.
-					muPDFCore = new MuPDFCore(BlueprintCreateActivity.this, params[0]);
-					// The page is rendered as a square of mWidth by mWidth to fit the ImageView.
-					return muPDFCore.drawPage(-3, mWidth, mWidth, 0, 0, mWidth, mWidth);
-				} catch (Exception e) {
-					e.printStackTrace();
+				synchronized (BlueprintCreateActivity.this) {
+					try {
+						// A new core is opened for each render and released in onPostExecute, so at
+						// most one is held between tasks.
+						muPDFCore = new MuPDFCore(BlueprintCreateActivity.this, params[0]);
+						// The page is rendered as a square of mWidth by mWidth to fit the ImageView.
+						return muPDFCore.drawPage(-3, mWidth, mWidth, 0, 0, mWidth, mWidth);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return null;
@@ -590,10 +592,12 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 		stopDownload();
 		isCommit = false;
 		isDownloadDone = false;
-		if (muPDFCore != null) {
-			muPDFCore.onDestroy();
+		synchronized (BlueprintCreateActivity.this) {
+			if (muPDFCore != null) {
+				muPDFCore.onDestroy();
+			}
+			muPDFCore = null;
 		}
-		muPDFCore = null;
 		super.onDestroy();
 	}
 }
