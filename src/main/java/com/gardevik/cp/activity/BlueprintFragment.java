@@ -245,6 +245,17 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 		menuView.setFocusable(true);
 		menuView.setFocusableInTouchMode(true);
 		mPopMenu.setFocusable(true);
+		mPopMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				Activity activity = getActivity();
+				if (activity != null) {
+					WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+					lp.alpha = 1f;
+					activity.getWindow().setAttributes(lp);
+				}
+			}
+		});
 		
 		// The back key closes the menu and restores the window alpha. This needs the focus
 		// settings above, or the menu view never receives key events.
@@ -272,8 +283,8 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 	
 	private void showPopMenu(View view, boolean showUp){
 		WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-		// Dims the whole window while the menu is open. hidePopMenu sets alpha back to 1, so every
-		// way of closing the menu must go through hidePopMenu.
+		// Dims the whole window while the menu is open. hidePopMenu and the popup's dismiss listener
+		// set alpha back to 1.
 		lp.alpha = 0.5f;
 		getActivity().getWindow().setAttributes(lp);
 		// Anchors the menu to the row (the button's parent) at the button's x position. When
