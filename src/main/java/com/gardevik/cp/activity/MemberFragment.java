@@ -435,7 +435,6 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
 
             @Override
             public void run() {
-                mIsSearch = true;
                 // Runs on the Timer thread and matches against the full cached list from the DAO.
                 // The result is handed to mHandler, so the adapter data is replaced and notified
                 // on the main thread.
@@ -460,6 +459,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                 break;
             case R.id.member_cancel_btn:
                 cancelTimer();
+                mHandler.removeMessages(1);
                 mIsSearch = false;
                 mSearch_edt.setText("");
                 mSearch_edt.setFocusable(false);
@@ -656,6 +656,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                     getIndexView();
                     break;
                 case 1:
+                    mIsSearch = true;
                     mAdapter.dataList = (List<Map<String, Object>>) msg.obj;
                     mSeachbg_layout.setVisibility(View.GONE);
                     mAdapter.notifyDataSetChanged();
