@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -80,6 +81,14 @@ public class BlueprintTest {
         Intent viewer = waitForStart(main, MuPDFActivity.class);
         assertEquals(sceneId, ((BluePrintBean) viewer.getSerializableExtra("bluePrint")).getId());
         assertTrue(viewer.getStringExtra("downloadUrl").contains("/field/ws1/scene/id/" + sceneId + "?content"));
+
+        // 更多, then a tap outside its menu: the popup closes itself and the screen is undimmed
+        row.findViewById(R.id.blueprint_item_operate).performClick();
+        assertEquals(0.5f, main.getWindow().getAttributes().alpha, 0f);
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -10, -10, 0);
+        menu().getContentView().getRootView().dispatchTouchEvent(outside);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(1f, main.getWindow().getAttributes().alpha, 0f);
 
         // edit: 更多 -> 编辑 opens the create screen in edit mode
         row.findViewById(R.id.blueprint_item_operate).performClick();
