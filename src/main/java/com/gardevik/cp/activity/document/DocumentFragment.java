@@ -4676,6 +4676,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 //关于标题信息
                 titleStr = titleStack.elementAt(0);
                 titleStack.clear();
+                parentIdStack.clear();
                 setTitle(getActivity());
                 isDocumentUpload = false;
             }
