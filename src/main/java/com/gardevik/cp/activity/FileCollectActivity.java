@@ -507,7 +507,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				} else {
 					final Intent mEmailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
-					mEmailIntent.setType("plain/text");
+					mEmailIntent.setType("text/plain");
 					mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							"来自协筑的分享文件");
 					mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT,

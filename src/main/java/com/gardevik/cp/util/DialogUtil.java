@@ -1362,7 +1362,7 @@ public class DialogUtil {
         // The address goes in as a one-element recipient array. The chooser lets the user pick
         // which mail app receives it.
         Intent it = new Intent(Intent.ACTION_SEND);
-        it.setType("plain/text");
+        it.setType("text/plain");
         String[] tos = {number};
         it.putExtra(Intent.EXTRA_EMAIL, tos);
         activity.startActivity(Intent.createChooser(it,

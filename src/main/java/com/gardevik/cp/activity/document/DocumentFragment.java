@@ -1058,7 +1058,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 
 				} else { // 邮箱
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							"来自协筑的分享文件");
 					i.putExtra(android.content.Intent.EXTRA_TEXT, url);

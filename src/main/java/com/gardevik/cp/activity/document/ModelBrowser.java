@@ -1063,7 +1063,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
 
     private void handlerShareEmail(String appendStr) {
         Intent mIntent = new Intent(Intent.ACTION_SEND);
-        mIntent.setType("plain/text");
+        mIntent.setType("text/plain");
         mIntent.putExtra(Intent.EXTRA_SUBJECT, "来自协筑的分享文件");
         mIntent.putExtra(Intent.EXTRA_TEXT, appendStr);
         startActivityForResult(Intent.createChooser(mIntent, "请选择邮件发送软件"), REQUEST_CODE_SEND);
