@@ -333,6 +333,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					if (isChooseTitle) {
 						chooseTitleStr = getString(R.string.document_title_text3);
 						chooseNum = 0;
+						setChooseTitle(FileCollectActivity.this);
 					}
 					isRefresh = false;
 				} else {
@@ -363,6 +364,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					if (isChooseTitle) {
 						chooseTitleStr = getString(R.string.document_title_text3);
 						chooseNum = 0;
+						setChooseTitle(FileCollectActivity.this);
 					}
 					isRefresh = false;
 				} else {
@@ -392,6 +394,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					if (isChooseTitle) {
 						chooseTitleStr = getString(R.string.document_title_text3);
 						chooseNum = 0;
+						setChooseTitle(FileCollectActivity.this);
 					}
 					isRefresh = false;
 				} else {

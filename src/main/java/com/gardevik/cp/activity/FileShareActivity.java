@@ -490,6 +490,7 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 						chooseTitleStr = FileShareActivity.this
 								.getString(R.string.document_title_text3);
 						chooseNum = 0;
+						setChooseTitle(FileShareActivity.this);
 					}
 					isRefresh = false;
 				} else {
