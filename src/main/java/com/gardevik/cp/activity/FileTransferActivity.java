@@ -1047,6 +1047,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                             if (ck.isChecked()) {
                                 --chooseNum;
                                 deleteDownloadingList.remove(ck);
+                                deleteLayoutList.remove(relativeLayout);
                             }
                             checkBoxList.remove(ck);
                             rootLayout.removeView(relativeLayout);
@@ -1303,6 +1304,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                         if (ck.isChecked()) {
                             --chooseNumUpload;
                             deleteUploadingList.remove(ck);
+                            deleteUploadLayoutList.remove(relativeLayout);
                         }
                         checkBoxUploadList.remove(ck);
                         uploadUnCompleteLayout.removeView(relativeLayout);
