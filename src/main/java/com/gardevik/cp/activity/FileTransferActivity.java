@@ -1108,6 +1108,10 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                                 @Override
                                 public void onClick(View v) {
                                     transferType = 0;
+                                    if (chooseImg_visible) {
+                                        saveSelectedFiles(relativeLayout1, v);
+                                        return;
+                                    }
                                     String fileFullName = (documentDao
                                             .getFileItemName(fileItem.getId()) != null ? documentDao
                                             .getFileItemName(fileItem.getId()) : fileItem
