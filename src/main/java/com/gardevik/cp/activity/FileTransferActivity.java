@@ -1555,6 +1555,11 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     // stay in checkBoxList or checkBoxUploadList.
                     relativeLayout.setVisibility(View.GONE);
                     --chooseNum;
+                    if (relativeLayout.getParent() == rootLayout) {
+                        --downloadUnCompleteCount;
+                    } else {
+                        --downloadCompleteCount;
+                    }
                     TextView cenerTitle = (TextView) findViewById(R.id.common_titlebarcenter_txtv);
                     cenerTitle.setText(String.format(getString(R.string.choosetitle), String.valueOf(chooseNum)));
                     // Removing through the iterator empties deleteLayoutList as rows are hidden,
@@ -1568,6 +1573,8 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                         documentDao.deleteById(fileId);
                     }
                 }
+                downloadCompleteText.setText(getString(R.string.file_transfer_download_complete).concat("(").concat(String.valueOf(downloadCompleteCount)).concat(")"));
+                downloadUnCompleteText.setText(getString(R.string.file_transfer_uncomplete).concat("(").concat(String.valueOf(downloadUnCompleteCount)).concat(")"));
             } else {
                 // Upload check boxes carry either a server file id (completed rows) or the local
                 // upload path (pending rows from createUpload(FileItem)). The name lookup tells
@@ -1593,6 +1600,10 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     RelativeLayout relativeLayout = it.next();
                     relativeLayout.setVisibility(View.GONE);
                     --chooseNumUpload;
+                    // A row still uploading keeps its count; the upload goes on and lowers it when done.
+                    if (relativeLayout.getParent() == uploadCompleteLayout) {
+                        --uploadCompleteCount;
+                    }
                     TextView cenerTitle = (TextView) findViewById(R.id.common_titlebarcenter_txtv);
                     cenerTitle.setText(String.format(getString(R.string.choosetitle), String.valueOf(chooseNumUpload)));
                     it.remove();
@@ -1601,6 +1612,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                 for (CheckBox cb : deleteUploadingList) {
                     cb.isChecked();
                 }
+                uploadCompleteText.setText(getString(R.string.file_transfer_upload_complete).concat("(").concat(String.valueOf(uploadCompleteCount)).concat(")"));
             }
             showOrHideBg();
         }
