@@ -1541,6 +1541,11 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     if (cb.isChecked()) {
                         String fileId = cb.getTag().toString();
                         documentDao.deleteById(fileId);
+                        // A download still running is stopped, or its end would list it again.
+                        Downloader downloader = downloaders.get(MessageFormat.format(UrlConfig.DOC_DOWNLOAD_URL, fileId));
+                        if (downloader != null) {
+                            downloader.pause();
+                        }
                         View row = (View) cb.getParent().getParent();
                         if (row instanceof RelativeLayout && row.getVisibility() != View.GONE
                                 && !deleteLayoutList.contains(row)) {
