@@ -1532,11 +1532,17 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
      */
     OnClickListener fileDeleteListener = new OnClickListener() {
         // What gets deleted is decided by the checked boxes and transferType, so only the tab
-        // being shown is touched, whichever way the dialog was opened.
+        // being shown is touched; a long press outside selection mode deletes its own row.
         @Override
         public void onClick(View v) {
             fileDeleteDialog.dismiss();
             if (transferType == 0) {
+                if (!chooseImg_visible && deleteType == 0 && deleteLayout != null) {
+                    documentDao.deleteById(deleteFileId);
+                    deleteLayout.setVisibility(View.GONE);
+                    deleteLayout = null;
+                    --downloadCompleteCount;
+                }
                 for (CheckBox cb : checkBoxList) {
                     if (cb.isChecked()) {
                         String fileId = cb.getTag().toString();
