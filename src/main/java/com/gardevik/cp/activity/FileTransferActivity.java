@@ -1742,6 +1742,9 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     }
                     break;
                 }
+                for (FileItem item : downloadUnComplete) {
+                    downloaders.get(MessageFormat.format(UrlConfig.DOC_DOWNLOAD_URL, item.getId())).pause();
+                }
                 Intent intent = new Intent();
                 if(documentFragment != null){
                         documentFragment.disposeActivityResult(0, 201, intent);
