@@ -1854,7 +1854,7 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
 
     /**
      * Copies filePath to the path from generatePath with a 1 KB buffer. A null path (storage not
-     * mounted, or no '/' in filePath) skips the copy.
+     * mounted, no '/' in filePath, or filePath already in the download folder) skips the copy.
      */
     private void copyFile(String filePath) {
         // 写入到flash
@@ -1919,7 +1919,11 @@ public class FileTransferActivity extends XieZhuBaseActivity implements OnClickL
                     // 不存在父文件夹,则创建文件夹
                     file.getParentFile().mkdirs();
                 }
-                // An older file with the same name is deleted so the copy replaces it.
+                // A source already in the download folder is left as it is. An older file with the
+                // same name is deleted so the copy replaces it.
+                if (file.getAbsolutePath().equals(new File(filePath).getAbsolutePath())) {
+                    return null;
+                }
                 if (file.exists()) {
                     // 如果文件存在，则删除文件
                     file.delete();
