@@ -36,6 +36,7 @@ import com.gardevik.cp.Constants;
 import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.dao.DocumentDao;
+import com.gardevik.cp.service.FileDownloadService;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.DialogUtil;
 import com.gardevik.cp.util.SharedPrefUtil;
@@ -159,6 +160,32 @@ public class TransferTest {
         ViewGroup rows = (ViewGroup) list.findViewById(R.id.uploadcomplete_rootLayout);
         assertEquals("plan.txt",
                 ((TextView) rows.getChildAt(1).findViewById(R.id.transferupload_complete_filename)).getText().toString());
+    }
+
+    @Test
+    public void fileFromTheDownloadFolderIsUploadedAndKept() throws Exception {
+        post(token(), "/workspace/ws1/file/path/?folder&name=" + enc("图纸"));
+        // a file the app downloaded before, sent into a folder
+        byte[] content = "一层平面图".getBytes(StandardCharsets.UTF_8);
+        File local = new File(FileDownloadService.SD_PATH, "plan.txt");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), content);
+
+        MainTabActivity main = openFolder("图纸");
+        click(main, R.id.upload_file_layout);
+        popupView(R.id.pop_alllayout).performClick();
+        UploadSDFileActivity sd = open(UploadSDFileActivity.class, waitForStart(main, UploadSDFileActivity.class));
+        ListView sdList = sd.getListView();
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        for (String dir : local.getParentFile().getAbsolutePath().substring(root.length() + 1).split("/")) {
+            clickRow(sdList, sdNames(sdList).indexOf(dir));
+        }
+        clickRow(sdList, sdNames(sdList).indexOf("plan.txt"));
+
+        FileTransferActivity transfer = open(FileTransferActivity.class, waitForStart(sd, FileTransferActivity.class));
+        ViewGroup done = (ViewGroup) transfer.findViewById(R.id.uploadcomplete_rootLayout);
+        waitFor("the upload to finish", () -> done.getChildCount() == 2);
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
     }
 
     @Test
