@@ -229,18 +229,30 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 			String newFilePath = generatePath(filePath);
 			if (newFilePath != null) {
 				FileOutputStream fos = new FileOutputStream(new File(newFilePath));
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(filePath);
+					fis = new FileInputStream(filePath);
 					int i;
 					byte[] bt = new byte[1024];
 					while ((i = fis.read(bt)) != -1) {
 						fos.write(bt, 0, i);
 					}
-					fis.close();
-					fos.close();
 				} catch (IOException ioe) {
 					// Copy errors are only printed. The caller gets no signal.
 					ioe.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {
