@@ -1063,6 +1063,9 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (mAdapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case -1://从服务器获得数据失败
 				// The error dialog and failed pull-down state appear only when the failure carries
