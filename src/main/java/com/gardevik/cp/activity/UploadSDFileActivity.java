@@ -240,6 +240,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 				} catch (IOException ioe) {
 					// Copy errors are only printed. The caller gets no signal.
 					ioe.printStackTrace();
+					new File(newFilePath).delete();
 				} finally {
 					if (fis != null) {
 						try {
