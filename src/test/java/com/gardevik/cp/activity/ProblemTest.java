@@ -252,6 +252,17 @@ public class ProblemTest {
     }
 
     @Test
+    public void executorChoiceBeforeMembersAnswered() {
+        // what the basic page sends when 执行人 is tapped before the members have come: no "executors"
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExecutorChoiceAcitivity.class)
+                .putExtra("resultCode", 10000047);
+        ExecutorChoiceAcitivity choice = open(ExecutorChoiceAcitivity.class, intent);
+        // nothing chosen: 确定 does nothing
+        click(choice, R.id.common_titlebarright_btn);
+        assertFalse(choice.isFinishing());
+    }
+
+    @Test
     public void createsProblemFromBlueprintViewer() throws Exception {
         MainTabActivity main = SpineTestSupport.launchAndLogInDemo();
         String scene = blueprint(server, "一层平面", "");
