@@ -821,7 +821,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					adapter.notifyDataSetChanged();
+					GridAdapter.this.notifyDataSetChanged();
 					break;
 				}
 				super.handleMessage(msg);
