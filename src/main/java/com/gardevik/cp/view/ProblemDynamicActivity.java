@@ -225,12 +225,6 @@ public class ProblemDynamicActivity extends Activity implements
 				switch (callid) {
 				// 获取问题动态信息
 				case 10000079: {
-					if (pageNo == 0) {
-						mAdapter.dataList.clear();
-					}
-					if (isRefresh) {
-						mAdapter.dataList.clear();
-					}
 					msg.what = 10000079;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
@@ -258,7 +252,11 @@ public class ProblemDynamicActivity extends Activity implements
 			switch (msg.what) {
 			case 10000079:
 				List<DynamicBean> _arrList = (List<DynamicBean>) msg.obj;
-				// An empty or null result leaves the existing rows untouched.
+				// Clearing here leaves the list empty if the result is empty, so the empty layout
+				// is shown.
+				if (pageNo == 0 || isRefresh) {
+					mAdapter.dataList.clear();
+				}
 				if (_arrList != null && _arrList.size() > 0) {
 					if (pageNo == 0) {
 						mAdapter.dataList = getData(_arrList);

@@ -285,14 +285,6 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 			if (suc) {
 				switch (callid) {
 				case 10000037:
-					// Rows are cleared here, before the message is handled, for both a first page
-					// and a refresh.
-					if (pageNo == 0) {
-						mAdapter.dataList.clear();
-					}
-					if (isRefresh) {
-						mAdapter.dataList.clear();
-					}
 					msg.what = 10000037;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
@@ -326,8 +318,11 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 			case 10000037:
 				@SuppressWarnings("unchecked")
 				List<DynamicBean> dynamicBeans = (List<DynamicBean>) msg.obj;
-				// An empty or null result leaves the list as it is. For page 0 it was already
-				// cleared in onCallback, so the empty view appears below.
+				// Rows are cleared for both a first page and a refresh, so an empty or null result
+				// leaves the list empty and the empty view appears below.
+				if (pageNo == 0 || isRefresh) {
+					mAdapter.dataList.clear();
+				}
 				if(null != dynamicBeans && dynamicBeans.size() > 0){
 					if (pageNo == 0)
 						mAdapter.dataList = getData(dynamicBeans);
