@@ -284,20 +284,21 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 
 	@Override
 	public void onCallback(Object result, boolean succeed, int errorCode) {
-		if (mHandler != null) {
+		Handler handler = mHandler;
+		if (handler != null) {
 			Message msg = new Message();
 			switch (errorCode) {
 			// 创建图纸的结果
 			case 10000071:
 				msg.what = 10000071;
 				msg.obj = result;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			// 编辑图纸的结果
 			case 10000075:
 				msg.what = 10000075;
 				msg.obj = result;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 
 			default:

@@ -1317,7 +1317,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	public void onCallback(Object object, boolean value, int callid) {
 		// mHandler is null after onDestroy, so results that arrive after the screen is gone are
 		// dropped here.
-		if (mHandler == null) {
+		Handler handler = mHandler;
+		if (handler == null) {
 			return;
 		}
 		Message msg = new Message();
@@ -1326,27 +1327,27 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			case 100009: // 获取用户信息
 				msg.what = 100009;
 				msg.obj = object;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			case 10000050:
 				msg.what = 10000050;
 				msg.obj = object;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			case 10000052:
 				msg.what = 10000052;
 				msg.obj = object;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			case 10000061: // 创建任务
 				msg.what = 10000061;
 				msg.obj = object;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			case 10000064: // 上传图片
 				msg.what = 10000064;
 				msg.obj = object;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 				break;
 			default:
 				break;
@@ -1356,7 +1357,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			// finished, so the completion check can still close the progress dialog.
 			msg.what = -1;
 			msg.arg1 = callid;
-			mHandler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 	

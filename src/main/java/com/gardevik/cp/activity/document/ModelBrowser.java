@@ -481,7 +481,8 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
     public void onCallback(Object ob, boolean isRightEnd, int callType) {
         // After onDestroy both mHandler and mWebView are null, so a token result that arrives late
         // is dropped here.
-        if (mHandler != null) {
+        Handler handler = mHandler;
+        if (handler != null) {
             if (mWebView != null) {
                 switch (callType) {
                     case 10000084:
@@ -490,7 +491,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                         Message msg = new Message();
                         msg.obj = ob;
                         msg.what = callType;
-                        mHandler.sendMessage(msg);
+                        handler.sendMessage(msg);
                         break;
 
                     default:
