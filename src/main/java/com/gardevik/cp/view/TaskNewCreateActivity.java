@@ -444,11 +444,16 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					// Bimp.max counts how many paths in Bimp.drr have already been decoded into
 					// Bimp.bmp. Only the new tail is processed, so the two lists stay aligned by
 					// index.
+					synchronized (TaskNewCreateActivity.class) {
 					while (Bimp.max != Bimp.drr.size()) {
 						String path = Bimp.drr.get(Bimp.max);
 						System.out.println(path);
-						Bitmap bm = Bimp.revitionImageSize(path);
-						Bimp.bmp.add(bm);
+						final Bitmap bm = Bimp.revitionImageSize(path);
+						handler.post(new Runnable() {
+							public void run() {
+								Bimp.bmp.add(bm);
+							}
+						});
 						// The bitmap is saved under the file's base name with no folder or
 						// extension. The path must contain a "." after its last "/".
 						String newStr = path.substring(path
@@ -459,6 +464,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
+					}
 					}
 					// One more refresh is sent after the loop, so the grid also redraws when there
 					// was nothing new to decode.
