@@ -152,6 +152,13 @@ public class ProblemTest {
         waitFor("the list without it", () -> rows(allRows) == 1);
         assertEquals("墙面开裂", firstText(allRows, R.id.problem_item_desc));
         assertFalse(get("/field/ws1/problem?pageSize=10&sceneId=").contains("屋面渗水"));
+
+        // 删除 again empties the list, and 删除 on the empty list does nothing
+        click(all, R.id.common_titlebarright_btn);
+        waitFor("the empty list", () -> all.findViewById(R.id.problemlist_empty_layout).getVisibility() == View.VISIBLE);
+        click(all, R.id.common_titlebarright_btn);
+        assertFalse(all.isFinishing());
+        assertEquals(2, server.log().stream().filter(l -> l.startsWith("DELETE /field/ws1/problem")).count());
     }
 
     @Test
