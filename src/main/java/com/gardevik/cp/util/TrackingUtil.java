@@ -238,6 +238,10 @@ public class TrackingUtil {
         if(bean == null){
             return;
         }
+        sendTrack(mid,eid);
+    }
+
+    private static void sendTrack(String mid,String eid){
         // Overwritten because the bean may have been built for a different event.
         bean.mid = mid;
         bean.eid = eid;
@@ -350,12 +354,7 @@ public class TrackingUtil {
                             currentWsType = responseBean.basicInfo.type;
                             setTrackBean(mId,eId,false);
                             if (sendOnBuild && bean != null) {
-                                bean.mid = mId;
-                                bean.eid = eId;
-                                String json =  FastJsonUtils.toJson(bean);
-                                LogMgr.d("json===" + json);
-                                String url = "https://collab.example/trackingcollector/api/collect";
-                                okHttpUtils.enqueueAsyPost(url, json, "tract collect", null, true);
+                                sendTrack(mId,eId);
                             }
                         }
                     }
