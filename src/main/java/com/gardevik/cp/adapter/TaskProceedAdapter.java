@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.task.TaskCreateActivity;
 import com.gardevik.cp.activity.task.TaskDetailActivity;
 import com.gardevik.cp.base.XieZhuBaseAdapter;
@@ -240,7 +241,7 @@ public class TaskProceedAdapter extends XieZhuBaseAdapter<TaskInfoProgressBean> 
 				break;
 			// Only this message code carries a user bean. UserThreadCallBack drops successful
 			// callbacks of any other type.
-			case 10000138:
+			case Constants.GETTASKINFOPROCEEDUSERS:
 				if (msg.obj != null) {
 					TaskInfoUserBean userBean = (TaskInfoUserBean) msg.obj;
 					if (null != userBean) {
@@ -296,8 +297,8 @@ public class TaskProceedAdapter extends XieZhuBaseAdapter<TaskInfoProgressBean> 
 			if (userHandler != null) {
 				Message msg = new Message();
 				if (isSuccess) {
-					if (10000138 == type) {
-						msg.what = 10000138;
+					if (Constants.GETTASKINFOPROCEEDUSERS == type) {
+						msg.what = Constants.GETTASKINFOPROCEEDUSERS;
 						msg.obj = obj;
 					} else {
 						return;

@@ -146,7 +146,7 @@ public class BlueprintService implements ThreadCallback {
 			return;
 		}
 		switch (action) {
-			case 10000070:
+			case Constants.GETBLUEPRINTLIST:
 				// 获取图纸列表
 				ArrayList<BluePrintBean> list = null;
 				if (status) {
@@ -156,32 +156,32 @@ public class BlueprintService implements ThreadCallback {
 						LogMgr.e("BlueprintService.getBlueprintList: " + e.getMessage());
 					}
 				}
-				mThreadCallback.onCallback(list, list != null, 10000070);
+				mThreadCallback.onCallback(list, list != null, Constants.GETBLUEPRINTLIST);
 				break;
-			case 10000071:
+			case Constants.CREATEBLUEPRINT:
 				// 创建图纸，成功时返回新图纸
 				BluePrintBean bean = status ? FastJsonUtils.fromJson(dataOf(result), BluePrintBean.class) : null;
 				if (bean != null && !TextUtils.isEmpty(bean.getId())) {
-					mThreadCallback.onCallback(bean, true, 10000071);
+					mThreadCallback.onCallback(bean, true, Constants.CREATEBLUEPRINT);
 				} else {
 					mThreadCallback.onCallback(status ? mContext.getString(R.string.tasktodo_text2)
-							: failText(result, R.string.tasktodo_text2), false, 10000071);
+							: failText(result, R.string.tasktodo_text2), false, Constants.CREATEBLUEPRINT);
 				}
 				break;
-			case 10000075:
+			case Constants.EDITBLUEPRINT:
 				// 修改图纸
 				if (status) {
-					mThreadCallback.onCallback(mContext.getString(R.string.blueprintcreate_text3), true, 10000075);
+					mThreadCallback.onCallback(mContext.getString(R.string.blueprintcreate_text3), true, Constants.EDITBLUEPRINT);
 				} else {
-					mThreadCallback.onCallback(failText(result, R.string.tasktodo_text2), false, 10000075);
+					mThreadCallback.onCallback(failText(result, R.string.tasktodo_text2), false, Constants.EDITBLUEPRINT);
 				}
 				break;
-			case 10000073:
+			case Constants.DELETEBLUEPRINT:
 				// 删除图纸
 				if (status) {
-					mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text1), true, 10000073);
+					mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text1), true, Constants.DELETEBLUEPRINT);
 				} else {
-					mThreadCallback.onCallback(failText(result, R.string.problemdetail_text2), false, 10000073);
+					mThreadCallback.onCallback(failText(result, R.string.problemdetail_text2), false, Constants.DELETEBLUEPRINT);
 				}
 				break;
 			default:

@@ -57,8 +57,8 @@ public class DocumentService implements ThreadCallback {
 
 		// This id is always reported to the listener with a null first, even when obj is null.
 		// When obj is present, the list follows in a second call from the switch below.
-		if (10000027 == methodId) {
-			mThreadCallback.onCallback(null, true, 10000027);
+		if (Constants.FILEFAVORITE == methodId) {
+			mThreadCallback.onCallback(null, true, Constants.FILEFAVORITE);
 		}
 		// Apart from the id above, a null result is dropped: no listener or Handler hears about
 		// it.
@@ -70,12 +70,12 @@ public class DocumentService implements ThreadCallback {
 				// Results reported under -1 are always forwarded as failures.
 				mThreadCallback.onCallback(obj, false, -1);
 				break;
-			case 1000050:
+			case Constants.GETFOLDERCHILD:
 				// on failure obj carries the error code, which becomes the message id
 				if (handler != null) {
 					if (isSuccess) {
 						Message msg = new Message();
-						msg.what = 1000050;
+						msg.what = Constants.GETFOLDERCHILD;
 						msg.obj = obj;
 						handler.sendMessage(msg);
 					} else {
@@ -88,16 +88,16 @@ public class DocumentService implements ThreadCallback {
 					}
 				}
 				break;
-			case 10000063:
-				mThreadCallback.onCallback((String) obj, isSuccess, 10000063);
+			case Constants.MODELERROR:
+				mThreadCallback.onCallback((String) obj, isSuccess, Constants.MODELERROR);
 				break;
-			case 10000085:
-				mThreadCallback.onCallback((FileShare) obj, isSuccess, 10000085);
+			case Constants.CREATEFILESHARE:
+				mThreadCallback.onCallback((FileShare) obj, isSuccess, Constants.CREATEFILESHARE);
 				break;
-			case 10000092:
-				mThreadCallback.onCallback((List) obj, isSuccess, 10000092);
+			case Constants.SEARCHFILE:
+				mThreadCallback.onCallback((List) obj, isSuccess, Constants.SEARCHFILE);
 				break;
-			case 10000147: {
+			case Constants.CREATEFILESSHARE: {
 				// the created sharing is read from data.sharing of the response
 				try {
 					FileShare share = new FileShare();
@@ -109,116 +109,116 @@ public class DocumentService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type type = new TypeToken<FileShare>() {}.getType();
 						share = gson.fromJson(sharing.toString(), type);
-						mThreadCallback.onCallback(share, true, 10000147);
+						mThreadCallback.onCallback(share, true, Constants.CREATEFILESSHARE);
 					}
 				} catch (JSONException e) {
 					// A malformed response is still reported with isSuccess true, but with a null
 					// share, so listeners must test for null.
-					mThreadCallback.onCallback(null, true, 10000147);
+					mThreadCallback.onCallback(null, true, Constants.CREATEFILESSHARE);
 					e.printStackTrace();
 				}
 				break;
 			}
-			case 1000006:
-				mThreadCallback.onCallback((FileItem) obj, isSuccess, 1000006);
+			case Constants.GETPRIVACYROOT:
+				mThreadCallback.onCallback((FileItem) obj, isSuccess, Constants.GETPRIVACYROOT);
 				break;
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				// reNameFile runs before forwarding, so the listener receives the list after that
 				// call has processed it.
 				Util.reNameFile((ArrayList<FileItem>) obj);
-				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, 1000007);
+				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, Constants.GETPRIVACYROOTFOLDER);
 				break;
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				Util.reNameFile((ArrayList<FileItem>) obj);
-				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, 1000008);
+				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, Constants.GETPRIVACYFOLDERCHILD);
 				break;
-			case 10000011:
+			case Constants.DELETEFILE:
 				jsonParse = JsonParse.getJsonParse();
-				resultMap = (HashMap<String, Object>) jsonParse.parse(obj.toString(), 10000011);
+				resultMap = (HashMap<String, Object>) jsonParse.parse(obj.toString(), Constants.DELETEFILE);
 				// The success flag is forced to true here regardless of isSuccess. The same holds
 				// for several ids below that pass the literal true.
-				mThreadCallback.onCallback(resultMap, true, 10000011);
+				mThreadCallback.onCallback(resultMap, true, Constants.DELETEFILE);
 				break;
-			case 10000012:
+			case Constants.FILERENAME:
 				// resetFileExtension is applied to the item before the listener sees it.
 				Util.resetFileExtension((FileItem) obj);
-				mThreadCallback.onCallback((FileItem) obj, true, 10000012);
+				mThreadCallback.onCallback((FileItem) obj, true, Constants.FILERENAME);
 				break;
-			case 10000013:
+			case Constants.CREATEFOLDER:
 				Util.resetFileExtension((FileItem) obj);
-				mThreadCallback.onCallback((FileItem) obj, true, 10000013);
+				mThreadCallback.onCallback((FileItem) obj, true, Constants.CREATEFOLDER);
 				break;
-			case 10000014:
+			case Constants.FILEMOVE:
 				Util.resetFileExtension((FileItem) obj);
 				List<FileItem> items = new ArrayList<FileItem>();
 				items.add((FileItem) obj);
 				// A single item is wrapped in a list under "successItems", so listeners read the
 				// same map shape as for multi-item results.
 				resultMap.put("successItems", items);
-				mThreadCallback.onCallback(resultMap, true, 10000014);
+				mThreadCallback.onCallback(resultMap, true, Constants.FILEMOVE);
 				break;
-			case 10000016:
-				mThreadCallback.onCallback((FileItem) obj, isSuccess, 10000016);
+			case Constants.UPLOADINGROOTFILE:
+				mThreadCallback.onCallback((FileItem) obj, isSuccess, Constants.UPLOADINGROOTFILE);
 				break;
-			case 10000017:
-				mThreadCallback.onCallback((FileItem) obj, isSuccess, 10000017);
+			case Constants.UPLOADINGFILE:
+				mThreadCallback.onCallback((FileItem) obj, isSuccess, Constants.UPLOADINGFILE);
 				break;
-			case 10000018:
+			case Constants.GETQUOTA:
 				jsonParse = JsonParse.getJsonParse();
-				resultMap = (HashMap<String, Object>) jsonParse.parse(obj.toString(), 10000018);
-				mThreadCallback.onCallback(resultMap, isSuccess, 10000018);
+				resultMap = (HashMap<String, Object>) jsonParse.parse(obj.toString(), Constants.GETQUOTA);
+				mThreadCallback.onCallback(resultMap, isSuccess, Constants.GETQUOTA);
 				break;
-			case 10000026:
-				mThreadCallback.onCallback(obj, true, 10000026);
+			case Constants.FILEMOVEFAILURED:
+				mThreadCallback.onCallback(obj, true, Constants.FILEMOVEFAILURED);
 				break;
-			case 10000027:
-				mThreadCallback.onCallback((List) obj, true, 10000027);
+			case Constants.FILEFAVORITE:
+				mThreadCallback.onCallback((List) obj, true, Constants.FILEFAVORITE);
 				break;
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				Util.reNameFile((ArrayList<FileItem>) obj);
-				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, 10000028);
+				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, Constants.GETFILEFAVORITES);
 				break;
-			case 10000029:
-				mThreadCallback.onCallback((String) obj, true, 10000029);
+			case Constants.FILEUNFAVORITE:
+				mThreadCallback.onCallback((String) obj, true, Constants.FILEUNFAVORITE);
 				break;
-			case 10000030:
+			case Constants.FILEPUBLIC:
 				Util.resetFileExtension((FileItem) obj);
-				mThreadCallback.onCallback((FileItem) obj, true, 10000030);
+				mThreadCallback.onCallback((FileItem) obj, true, Constants.FILEPUBLIC);
 				break;
-			case 10000031:
+			case Constants.FILEUNPUBLIC:
 				Util.resetFileExtension((FileItem) obj);
-				mThreadCallback.onCallback((FileItem) obj, true, 10000031);
+				mThreadCallback.onCallback((FileItem) obj, true, Constants.FILEUNPUBLIC);
 				break;
-			case 10000032:
+			case Constants.GETPUBLICFILES:
 				Util.reNameFile((ArrayList<FileItem>) obj);
-				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, 10000032);
+				mThreadCallback.onCallback((ArrayList<FileItem>) obj, isSuccess, Constants.GETPUBLICFILES);
 				break;
-			case 10000042:
-				mThreadCallback.onCallback((HashMap) obj, isSuccess, 10000042);
+			case Constants.GETRESOURCE:
+				mThreadCallback.onCallback((HashMap) obj, isSuccess, Constants.GETRESOURCE);
 				break;
-			case 10000043:
-				mThreadCallback.onCallback((String) obj, isSuccess, 10000043);
+			case Constants.GETRESOURCEBYPATH:
+				mThreadCallback.onCallback((String) obj, isSuccess, Constants.GETRESOURCEBYPATH);
 				break;
-			case 10000044:
-				mThreadCallback.onCallback((String) obj, isSuccess, 10000044);
+			case Constants.GETRESOURCEPDFBYPATH:
+				mThreadCallback.onCallback((String) obj, isSuccess, Constants.GETRESOURCEPDFBYPATH);
 				break;
-			case 10000087:
-				mThreadCallback.onCallback((List) obj, isSuccess, 10000087);
+			case Constants.GETFILESHARES:
+				mThreadCallback.onCallback((List) obj, isSuccess, Constants.GETFILESHARES);
 				break;
-			case 10000088:
-				mThreadCallback.onCallback((List) obj, isSuccess, 10000088);
+			case Constants.UNSHAREFILE:
+				mThreadCallback.onCallback((List) obj, isSuccess, Constants.UNSHAREFILE);
 				break;
-			case 10000089:
-				mThreadCallback.onCallback((String) obj, isSuccess, 10000089);
+			case Constants.UNSHAREFILEFAILURE:
+				mThreadCallback.onCallback((String) obj, isSuccess, Constants.UNSHAREFILEFAILURE);
 				break;
-			case 10000090:
-				mThreadCallback.onCallback((List) obj, isSuccess, 10000090);
+			case Constants.GETCHILDFILES:
+				mThreadCallback.onCallback((List) obj, isSuccess, Constants.GETCHILDFILES);
 				break;
-			case 10000100:
-				mThreadCallback.onCallback((String) obj, isSuccess, 10000100);
+			case Constants.ISCANLOOKUP:
+				mThreadCallback.onCallback((String) obj, isSuccess, Constants.ISCANLOOKUP);
 				break;
-			case 10000101:
-				mThreadCallback.onCallback(obj, true, 10000101);
+			case Constants.GETPRIVACYROOTFOLDERERROR:
+				mThreadCallback.onCallback(obj, true, Constants.GETPRIVACYROOTFOLDERERROR);
 				break;
 			// Unknown ids are ignored without notifying anyone.
 			default:

@@ -1,5 +1,6 @@
 package com.gardevik.cp.service;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.bean.FileItem;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -56,14 +57,14 @@ public class JsonParse
         gson = new Gson();
         switch (code)
         {
-            case 200006: // 返回状态及错误描述
+            case Constants.GETSUGGESTION: // 返回状态及错误描述
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 map.put("status", jsonObject.getInt("status"));
                 map.put("errorDesc", jsonObject.getString("errorDesc"));
                 break;
             }
-            case 200007: // 更新版本检测返回的版本
+            case Constants.GETUPDATEVERISON: // 更新版本检测返回的版本
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 map.put("version", jsonObject.getString("version"));
@@ -74,7 +75,7 @@ public class JsonParse
                 map.put("status", 0);
                 break;
             }
-            case 200008: // 获取登录用户的信息
+            case Constants.GETUSERINFORMATION: // 获取登录用户的信息
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 map.put("id", jsonObject.getString("id"));
@@ -93,7 +94,7 @@ public class JsonParse
                 map.put("enterpriseUser", jsonObject.getString("enterpriseUser"));
                 break;
             }
-            case 10000018: // 获取总空间大小和已使用空间
+            case Constants.GETQUOTA: // 获取总空间大小和已使用空间
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 // Renamed keys: storageQuota becomes "quota" and storageUsed becomes "used", both
@@ -103,13 +104,13 @@ public class JsonParse
                 break;
                 
             }
-            case 10000011: // 操作结果
+            case Constants.DELETEFILE: // 操作结果
             {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 map.put("result", jsonObject.getString("result"));
                 break;
             }
-            case 10000014: { // 操作失败和成功的文件列表
+            case Constants.FILEMOVE: { // 操作失败和成功的文件列表
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 // The anonymous TypeToken subclass keeps the generic element type at runtime, so
                 // Gson builds a typed list; each JSON array is passed to Gson as a string.

@@ -539,33 +539,33 @@ public class MessageService implements ThreadCallback {
         // null obj, and a failure of another id goes to mThreadCallback with null.
         if (data != null) {
             if (isSuccuss) {
-                if (requestId != 1000049) {
+                if (requestId != Constants.COMMONMETHOD) {
                     switch (requestId) {
-                        case 10000102:
+                        case Constants.GETINBOXMESSAGELIST:
                             // data must be an ArrayList for 10000102 and 10000107 and a String for
                             // the other listed ids, or the cast throws.
-                            mThreadCallback.onCallback((ArrayList<?>) data, true, 10000102);
+                            mThreadCallback.onCallback((ArrayList<?>) data, true, Constants.GETINBOXMESSAGELIST);
                             break;
-                        case 10000103:
-                            mThreadCallback.onCallback((String) data, true, 10000103);
+                        case Constants.DELETEMSG:
+                            mThreadCallback.onCallback((String) data, true, Constants.DELETEMSG);
                             break;
-                        case 10000104:
-                            mThreadCallback.onCallback((String) data, true, 10000104);
+                        case Constants.UPDATEMSGSTATUS:
+                            mThreadCallback.onCallback((String) data, true, Constants.UPDATEMSGSTATUS);
                             break;
-                        case 10000105:
-                            mThreadCallback.onCallback((String) data, true, 10000105);
+                        case Constants.GETINBOXCOUNT:
+                            mThreadCallback.onCallback((String) data, true, Constants.GETINBOXCOUNT);
                             break;
-                        case 10000106:
-                            mThreadCallback.onCallback((String) data, true, 10000106);
+                        case Constants.BINDDEVICE:
+                            mThreadCallback.onCallback((String) data, true, Constants.BINDDEVICE);
                             break;
-                        case 10000107:
-                            mThreadCallback.onCallback((ArrayList<?>) data, true, 10000107);
+                        case Constants.GETOUTBOXMESSAGELIST:
+                            mThreadCallback.onCallback((ArrayList<?>) data, true, Constants.GETOUTBOXMESSAGELIST);
                             break;
-                        case 10000111:
-                            mThreadCallback.onCallback((String) data, true, 10000111);
+                        case Constants.SENDMSG:
+                            mThreadCallback.onCallback((String) data, true, Constants.SENDMSG);
                             break;
-                        case 10000112:
-                            mThreadCallback.onCallback((String) data, true, 10000112);
+                        case Constants.DOMSGACTION:
+                            mThreadCallback.onCallback((String) data, true, Constants.DOMSGACTION);
                             break;
                         default:
                             break;
@@ -575,8 +575,8 @@ public class MessageService implements ThreadCallback {
                     // isSuccuss is already true here, so this branch can only send the 1000049
                     // message.
                     if (isSuccuss) {
-                        if (requestId == 1000049) {
-                            msg.what = 1000049;
+                        if (requestId == Constants.COMMONMETHOD) {
+                            msg.what = Constants.COMMONMETHOD;
                             msg.obj = data;
                             handler.sendMessage(msg);
                         }
@@ -585,20 +585,20 @@ public class MessageService implements ThreadCallback {
                         handler.sendMessage(msg);
                     }
                 }
-            } else if (requestId != 1000049 && mThreadCallback != null) {
+            } else if (requestId != Constants.COMMONMETHOD && mThreadCallback != null) {
                 mThreadCallback.onCallback(data, false, requestId);
             } else if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1;
                 handler.sendMessage(msg);
             }
-        } else if (!isSuccuss && requestId != 1000049 && mThreadCallback != null) {
+        } else if (!isSuccuss && requestId != Constants.COMMONMETHOD && mThreadCallback != null) {
             mThreadCallback.onCallback(null, false, requestId);
-        } else if (isSuccuss && requestId == 1000049 && handler != null) {
+        } else if (isSuccuss && requestId == Constants.COMMONMETHOD && handler != null) {
             Message msg = new Message();
             if (isSuccuss) {
-                if (requestId == 1000049) {
-                    msg.what = 1000049;
+                if (requestId == Constants.COMMONMETHOD) {
+                    msg.what = Constants.COMMONMETHOD;
                     msg.obj = data;
                     handler.sendMessage(msg);
                 }

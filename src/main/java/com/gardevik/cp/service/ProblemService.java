@@ -167,24 +167,24 @@ public class ProblemService implements ThreadCallback{
 				
 			// An empty reply produces no callback. A reply that is not a JSON object, or that
 			// lacks "id", is forwarded as null.
-			case 10000072:
+			case Constants.CREATEPROBLEM:
 				//获取新创建问题的ID
 				try{
 					JSONTokener jsonTokener = new JSONTokener(result.toString());
 					if(jsonTokener.more()){
 						JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 						String newProblemId = jsonObject.getString("id");
-						mThreadCallback.onCallback(newProblemId, true, 10000072);
+						mThreadCallback.onCallback(newProblemId, true, Constants.CREATEPROBLEM);
 					}
 				}catch(Exception e){
-					mThreadCallback.onCallback(null, status, 10000072);
+					mThreadCallback.onCallback(null, status, Constants.CREATEPROBLEM);
 					e.printStackTrace();
 				}
 				break;
 			// A missing "problemlist" gives an empty list. A missing required item field (id,
 			// description, times, priority, thumbnailUrl) stops the loop, but the items parsed so
 			// far are still delivered with status true.
-			case 10000076:
+			case Constants.GETPROBLEMLIST:
 				//获取问题列表
 				List<ProblemBeans> list = new ArrayList<ProblemBeans>();
 				try{
@@ -258,16 +258,16 @@ public class ProblemService implements ThreadCallback{
 							list.add(problem);
 						}
 					}
-					mThreadCallback.onCallback(list, true, 10000076);
+					mThreadCallback.onCallback(list, true, Constants.GETPROBLEMLIST);
 				}catch(Exception e){
-					mThreadCallback.onCallback(list, true, 10000076);
+					mThreadCallback.onCallback(list, true, Constants.GETPROBLEMLIST);
 					e.printStackTrace();
 				}
 				break;
 			// Only creator, phaseId, coordinateAxis and phaselist are optional here. A missing
 			// executor, scene, attachment, priority, status or privacy field discards the whole
 			// object, and null is forwarded with status true.
-			case 10000077:
+			case Constants.GETPROBLEMBASIC:
 				//获取问题详细信息
 				ProblemBeans problemDetail = null;
 				try {
@@ -368,16 +368,16 @@ public class ProblemService implements ThreadCallback{
 							e.printStackTrace();
 						}
 					}
-					mThreadCallback.onCallback(problemDetail, true, 10000077);
+					mThreadCallback.onCallback(problemDetail, true, Constants.GETPROBLEMBASIC);
 				} catch (Exception e1) {
-					mThreadCallback.onCallback(null, true, 10000077);
+					mThreadCallback.onCallback(null, true, Constants.GETPROBLEMBASIC);
 					e1.printStackTrace();
 				}
 				break;
 			// Every field is required here, including the nested phase id and the creator. On any
 			// failure the reply is parsed again for "errorMessage", which is forwarded as a String
 			// under the same action. Without it, the tasktodo_text2 string is sent instead.
-			case 10000078:
+			case Constants.EDITPROBLEM:
 				//解析问题基本信息
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result.toString());
@@ -406,7 +406,7 @@ public class ProblemService implements ThreadCallback{
 							problem.setPrivacy(true);
 						}
 					}
-					mThreadCallback.onCallback(problem, true, 10000078);
+					mThreadCallback.onCallback(problem, true, Constants.EDITPROBLEM);
 				} catch (Exception e) {
 					e.printStackTrace();
 					try{
@@ -415,20 +415,20 @@ public class ProblemService implements ThreadCallback{
 							JSONObject jb = (JSONObject)jsonTokener.nextValue();
 							String errorMessage = jb.getString("errorMessage");
 							if(errorMessage!=null){
-								mThreadCallback.onCallback(errorMessage, true, 10000078);
+								mThreadCallback.onCallback(errorMessage, true, Constants.EDITPROBLEM);
 							}else{
-								mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, 10000078);
+								mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, Constants.EDITPROBLEM);
 							}
 						}
 					}catch(Exception e1){
 						e1.printStackTrace();
-						mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, 10000078);
+						mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, Constants.EDITPROBLEM);
 					}
 				}
 				break;
 			// Expects a top-level JSON array. This is the only case that reports a parse failure
 			// with status false.
-			case 10000079:
+			case Constants.GETPROBLEMDYNAMIC:
 				//获取问题动态
 				List<DynamicBean> dynamics = new ArrayList<DynamicBean>();
 				try {
@@ -459,15 +459,15 @@ public class ProblemService implements ThreadCallback{
 							dynamics.add(bean);
 						}
 					}
-					mThreadCallback.onCallback(dynamics, true, 10000079);
+					mThreadCallback.onCallback(dynamics, true, Constants.GETPROBLEMDYNAMIC);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 10000079);
+					mThreadCallback.onCallback(null, false, Constants.GETPROBLEMDYNAMIC);
 					e.printStackTrace();
 				}
 				break;
 			// Expects a top-level array. A failure forwards null with status true rather than a
 			// partial list.
-			case 10000080:
+			case Constants.GETPROBLEMCOMMENT:
 				//获取问题评论列表
 				List<TaskCommentBean> commentBeans = new ArrayList<TaskCommentBean>();
 				try {
@@ -489,15 +489,15 @@ public class ProblemService implements ThreadCallback{
 							commentBeans.add(bean);
 						}
 					}
-					mThreadCallback.onCallback(commentBeans, true, 10000080);
+					mThreadCallback.onCallback(commentBeans, true, Constants.GETPROBLEMCOMMENT);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, true, 10000080);
+					mThreadCallback.onCallback(null, true, Constants.GETPROBLEMCOMMENT);
 					e.printStackTrace();
 				}
 				break;
 			// Error handling matches the basic-info case, with taskcomment_text3 as the fallback
 			// text.
-			case 10000081:
+			case Constants.SENDPROBLEMCOMMENT:
 				//添加问题评论
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result.toString());
@@ -514,7 +514,7 @@ public class ProblemService implements ThreadCallback{
 						user.setImageUrl("https://account.cloudsite.example/avatar/show/" + creator.getString("id") + "/120");
 						bean = new TaskCommentBean(json.getString("id"), json.getString("content"), json.getString("createTime"), user);
 					}
-					mThreadCallback.onCallback(bean, true, 10000081);
+					mThreadCallback.onCallback(bean, true, Constants.SENDPROBLEMCOMMENT);
 				} catch (Exception e) {
 					e.printStackTrace();
 					try{
@@ -523,39 +523,39 @@ public class ProblemService implements ThreadCallback{
 							JSONObject jb = (JSONObject)jsonTokener.nextValue();
 							String errorMessage = jb.getString("errorMessage");
 							if(errorMessage!=null){
-								mThreadCallback.onCallback(errorMessage, true, 10000081);
+								mThreadCallback.onCallback(errorMessage, true, Constants.SENDPROBLEMCOMMENT);
 							}else{
-								mThreadCallback.onCallback(mContext.getString(R.string.taskcomment_text3), true, 10000081);
+								mThreadCallback.onCallback(mContext.getString(R.string.taskcomment_text3), true, Constants.SENDPROBLEMCOMMENT);
 							}
 						}
 					}catch(Exception e1){
 						e1.printStackTrace();
-						mThreadCallback.onCallback(mContext.getString(R.string.taskcomment_text3), true, 10000081);
+						mThreadCallback.onCallback(mContext.getString(R.string.taskcomment_text3), true, Constants.SENDPROBLEMCOMMENT);
 					}
 				}
 				break;
 			// The raw reply is forwarded without parsing.
-			case 10000082:
+			case Constants.DELETEPROBLEM:
 				try {
-					mThreadCallback.onCallback(result, true, 10000082);
+					mThreadCallback.onCallback(result, true, Constants.DELETEPROBLEM);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 			// Only a "result" of "success", in any letter case, sends problemdetail_text1. Any
 			// other value sends no callback, while a parse failure sends problemdetail_text2.
-			case 10000083:
+			case Constants.DELETEPROBLEMATTACHMENT:
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result.toString());
 					if(jsonTokener.more()){
 						JSONObject jb = (JSONObject)jsonTokener.nextValue();
 						String resultStr = jb.getString("result");
 						if("success".equalsIgnoreCase(resultStr)){
-							mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text1), true, 10000083);
+							mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text1), true, Constants.DELETEPROBLEMATTACHMENT);
 						}
 					}
 				} catch (Exception e) {
-					mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text2), true, 10000083);
+					mThreadCallback.onCallback(mContext.getString(R.string.problemdetail_text2), true, Constants.DELETEPROBLEMATTACHMENT);
 					e.printStackTrace();
 				}
 				break;

@@ -934,13 +934,13 @@ public class TaskService implements ThreadCallback {
 			Log.i("CP", "xmlData ======================= "+xmlData.toString());
 			if(isSuccess){
 				switch (id) {
-                    case 10000064:
+                    case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
                         mThreadCallback.onCallback(xmlData, true, id);
                         break;
-                    case 10000066:
-                        mThreadCallback.onCallback(xmlData, isSuccess, 10000066);
+                    case Constants.TASKGROUP_EMPTY_CREATE:
+                        mThreadCallback.onCallback(xmlData, isSuccess, Constants.TASKGROUP_EMPTY_CREATE);
                         break;
-                    case 10000037:
+                    case Constants.GETTASKDYNAMIC:
                         try {
                             List<DynamicBean> dynamicbeans = new ArrayList<DynamicBean>();
                             JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -976,13 +976,13 @@ public class TaskService implements ThreadCallback {
                                 }
                             }
 
-                            mThreadCallback.onCallback(dynamicbeans, true, 10000037);
+                            mThreadCallback.onCallback(dynamicbeans, true, Constants.GETTASKDYNAMIC);
                         } catch (Exception e) {
-                            mThreadCallback.onCallback(null, false, 10000037);
+                            mThreadCallback.onCallback(null, false, Constants.GETTASKDYNAMIC);
                             e.printStackTrace();
                         }
                         break;
-                    case 10000038:
+                    case Constants.GETTASKTODO:
                         try {
                             JSONTokener jsonParser = new JSONTokener(xmlData.toString());
                             List<TaskTodoBean> todos = new ArrayList<TaskTodoBean>();
@@ -1001,13 +1001,13 @@ public class TaskService implements ThreadCallback {
                                 }
                             }
 
-                            mThreadCallback.onCallback(todos, true, 10000038);
+                            mThreadCallback.onCallback(todos, true, Constants.GETTASKTODO);
                         } catch (Exception e) {
-                            mThreadCallback.onCallback(null, false, 10000038);
+                            mThreadCallback.onCallback(null, false, Constants.GETTASKTODO);
                             e.printStackTrace();
                         }
                         break;
-                    case 10000039:
+                    case Constants.GETTASKCOMMENT:
                         try {
                             List<TaskCommentBean> comments = new ArrayList<TaskCommentBean>();
 
@@ -1024,15 +1024,15 @@ public class TaskService implements ThreadCallback {
                                 }
                             }
 
-                            mThreadCallback.onCallback(comments, true, 10000039);
+                            mThreadCallback.onCallback(comments, true, Constants.GETTASKCOMMENT);
                         } catch (Exception e) {
                             // Unlike the dynamic and checklist branches, a parse failure here
                             // passes null with the flag true.
-                            mThreadCallback.onCallback(null, true, 10000039);
+                            mThreadCallback.onCallback(null, true, Constants.GETTASKCOMMENT);
                             e.printStackTrace();
                         }
                         break;
-                    case 10000040:
+                    case Constants.EDITTASKTODO:
                         try {
                             TaskTodoBean todoBean = null;
 
@@ -1042,7 +1042,7 @@ public class TaskService implements ThreadCallback {
                                 todoBean = new TaskTodoBean(temObject.getString("id"), temObject.getString("name"),Integer.parseInt(temObject.getString("status")));
                             }
 
-                            mThreadCallback.onCallback(todoBean, true, 10000040);
+                            mThreadCallback.onCallback(todoBean, true, Constants.EDITTASKTODO);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1057,18 +1057,18 @@ public class TaskService implements ThreadCallback {
                                     JSONObject temObject = (JSONObject) jsonParser.nextValue();
                                     String data = temObject.getString("errorMessage");
                                     if(data != null){
-                                        mThreadCallback.onCallback(data, false, 10000040);
+                                        mThreadCallback.onCallback(data, false, Constants.EDITTASKTODO);
                                     }else {
-                                        mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), false, 10000040);
+                                        mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), false, Constants.EDITTASKTODO);
                                     }
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
-                                mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), false, 10000040);
+                                mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), false, Constants.EDITTASKTODO);
                             }
                         }
                         break;
-                    case 10000041:
+                    case Constants.SENDTASKCOMMENT:
                         try {
                             TaskCommentBean comment = null;
                             JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1080,13 +1080,13 @@ public class TaskService implements ThreadCallback {
                                 comment = new TaskCommentBean(temObject.getString("id"),temObject.getString("content"),temObject.getString("createTime"),creator);
                             }
 
-                            mThreadCallback.onCallback(comment, true, 10000041);
+                            mThreadCallback.onCallback(comment, true, Constants.SENDTASKCOMMENT);
                         } catch (Exception e) {
-                            mThreadCallback.onCallback(null, false, 10000041);
+                            mThreadCallback.onCallback(null, false, Constants.SENDTASKCOMMENT);
                             e.printStackTrace();
                         }
                         break;
-                    case 10000045:
+                    case Constants.EDITTASK:
                         try {
 
                             JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1102,16 +1102,16 @@ public class TaskService implements ThreadCallback {
                                 }.getType();
                                 taskinfo = gson.fromJson(jsonData.toString(), type);
                             }
-                            mThreadCallback.onCallback(taskinfo, true, 10000045);
+                            mThreadCallback.onCallback(taskinfo, true, Constants.EDITTASK);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // On failure this branch passes a localized message string instead of
                             // a TaskInfoBean, still flagged true. Listeners must check the payload
                             // type before casting.
-                            mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, 10000045);
+                            mThreadCallback.onCallback(mContext.getString(R.string.tasktodo_text2), true, Constants.EDITTASK);
                         }
                         break;
-                    case 10000046: {
+                    case Constants.GETTASKATTACHMENT: {
                         try {
                             List<TaskAttachmentBean> attachments = new ArrayList<>();
 
@@ -1130,14 +1130,14 @@ public class TaskService implements ThreadCallback {
                                 }
                             }
 
-                            mThreadCallback.onCallback(attachments, true, 10000046);
+                            mThreadCallback.onCallback(attachments, true, Constants.GETTASKATTACHMENT);
                         } catch (Exception e) {
-                            mThreadCallback.onCallback(null, true, 10000046);
+                            mThreadCallback.onCallback(null, true, Constants.GETTASKATTACHMENT);
                             e.printStackTrace();
                         }
                         break;
                     }
-                    case 10000050:
+                    case Constants.ADDTASKEXECUTOR:
                         try {
                             JSONTokener jsonParser = new JSONTokener(xmlData.toString());
                             List<User> users = new ArrayList<User>();
@@ -1156,7 +1156,7 @@ public class TaskService implements ThreadCallback {
                                     users.add(user);
                                 }
                             }
-                            mThreadCallback.onCallback(users, true, 10000050);
+                            mThreadCallback.onCallback(users, true, Constants.ADDTASKEXECUTOR);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1172,22 +1172,22 @@ public class TaskService implements ThreadCallback {
                                     String data = temObject
                                             .getString("errorMessage");
                                     if (data != null) {
-                                        mThreadCallback.onCallback(data, true, 10000050);
+                                        mThreadCallback.onCallback(data, true, Constants.ADDTASKEXECUTOR);
                                     } else {
                                         mThreadCallback.onCallback(
-                                                mContext.getString(R.string.tasktodo_text2), true, 10000050);
+                                                mContext.getString(R.string.tasktodo_text2), true, Constants.ADDTASKEXECUTOR);
                                     }
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 mThreadCallback.onCallback(mContext
-                                        .getString(R.string.tasktodo_text2), true, 10000050);
+                                        .getString(R.string.tasktodo_text2), true, Constants.ADDTASKEXECUTOR);
                             }
 
 
                         }
                         break;
-                    case 10000051:
+                    case Constants.DELETETASKEXECUTOR:
                         try {
 
 
@@ -1199,7 +1199,7 @@ public class TaskService implements ThreadCallback {
                                 // success.
                                 data = jSONObject.getString("result");
                             }
-                            mThreadCallback.onCallback(data, true, 10000051);
+                            mThreadCallback.onCallback(data, true, Constants.DELETETASKEXECUTOR);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1213,23 +1213,23 @@ public class TaskService implements ThreadCallback {
                                     String data = temObject
                                             .getString("errorMessage");
                                     if (data != null) {
-                                        mThreadCallback.onCallback(data, true, 10000051);
+                                        mThreadCallback.onCallback(data, true, Constants.DELETETASKEXECUTOR);
                                     } else {
                                         mThreadCallback.onCallback(
-                                                mContext.getString(R.string.tasktodo_text2), true, 10000051);
+                                                mContext.getString(R.string.tasktodo_text2), true, Constants.DELETETASKEXECUTOR);
                                     }
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 mThreadCallback.onCallback(mContext
-                                        .getString(R.string.tasktodo_text2), true, 10000051);
+                                        .getString(R.string.tasktodo_text2), true, Constants.DELETETASKEXECUTOR);
                             }
 
 
                         }
                         break;
 
-                    case 10000052:
+                    case Constants.ADDTASKOBSERVER:
                         try {
 
 
@@ -1250,7 +1250,7 @@ public class TaskService implements ThreadCallback {
                                     users.add(user);
                                 }
                             }
-                            mThreadCallback.onCallback(users, true, 10000052);
+                            mThreadCallback.onCallback(users, true, Constants.ADDTASKOBSERVER);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1264,16 +1264,16 @@ public class TaskService implements ThreadCallback {
                                     String data = temObject
                                             .getString("errorMessage");
                                     if (data != null) {
-                                        mThreadCallback.onCallback(data, true, 10000052);
+                                        mThreadCallback.onCallback(data, true, Constants.ADDTASKOBSERVER);
                                     } else {
                                         mThreadCallback.onCallback(
-                                                mContext.getString(R.string.tasktodo_text2), true, 10000052);
+                                                mContext.getString(R.string.tasktodo_text2), true, Constants.ADDTASKOBSERVER);
                                     }
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 mThreadCallback.onCallback(mContext
-                                        .getString(R.string.tasktodo_text2), true, 10000052);
+                                        .getString(R.string.tasktodo_text2), true, Constants.ADDTASKOBSERVER);
                             }
 
 
@@ -1281,7 +1281,7 @@ public class TaskService implements ThreadCallback {
 
 
                         break;
-                    case 10000053:
+                    case Constants.DELETETASKOBSERVER:
                         try {
 
 
@@ -1291,7 +1291,7 @@ public class TaskService implements ThreadCallback {
                                 JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
                                 data = jSONObject.getString("result");
                             }
-                            mThreadCallback.onCallback(data, true, 10000053);
+                            mThreadCallback.onCallback(data, true, Constants.DELETETASKOBSERVER);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1305,16 +1305,16 @@ public class TaskService implements ThreadCallback {
                                     String data = temObject
                                             .getString("errorMessage");
                                     if (data != null) {
-                                        mThreadCallback.onCallback(data, true, 10000053);
+                                        mThreadCallback.onCallback(data, true, Constants.DELETETASKOBSERVER);
                                     } else {
                                         mThreadCallback.onCallback(
-                                                mContext.getString(R.string.tasktodo_text2), true, 10000053);
+                                                mContext.getString(R.string.tasktodo_text2), true, Constants.DELETETASKOBSERVER);
                                     }
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 mThreadCallback.onCallback(mContext
-                                        .getString(R.string.tasktodo_text2), true, 10000053);
+                                        .getString(R.string.tasktodo_text2), true, Constants.DELETETASKOBSERVER);
                             }
 
 
@@ -1322,15 +1322,15 @@ public class TaskService implements ThreadCallback {
 
                         break;
 
-                    case 10000054:
+                    case Constants.EXECUTORTASKACTION:
                         if(isSuccess){
                             // The raw body is passed on as a string without parsing.
-                            mThreadCallback.onCallback(xmlData.toString(),true,10000054);
+                            mThreadCallback.onCallback(xmlData.toString(),true,Constants.EXECUTORTASKACTION);
                         }else{
-                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true,10000054);
+                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true,Constants.EXECUTORTASKACTION);
                         }
                         break;
-                    case 10000061:
+                    case Constants.SEND_NEW_CREATE_TASKCOMMENT:
                         if(isSuccess){
                             try {
 
@@ -1342,29 +1342,29 @@ public class TaskService implements ThreadCallback {
                                     // Passes the new object's id from the id key. An empty body
                                     // triggers no callback, and a parse error passes null flagged
                                     // true.
-                                    mThreadCallback.onCallback(createdId,true, 10000061);
+                                    mThreadCallback.onCallback(createdId,true, Constants.SEND_NEW_CREATE_TASKCOMMENT);
                                 }
                             } catch (Exception e) {
-                                mThreadCallback.onCallback(null,true, 10000061);
+                                mThreadCallback.onCallback(null,true, Constants.SEND_NEW_CREATE_TASKCOMMENT);
                             }
 
                         }else{
-                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true, 10000061);
+                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true, Constants.SEND_NEW_CREATE_TASKCOMMENT);
                         }
                         break;
-                    case 10000062:
+                    case Constants.SEND_NEW_CREATE_TASK_EXECUTOR:
                         if(isSuccess){
                             // A success passes the localized taskdetails_text17 text rather than
                             // the response body.
-                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text17),true, 10000062);
+                            mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text17),true, Constants.SEND_NEW_CREATE_TASK_EXECUTOR);
 						} else {
-							mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true, 10000062);
+							mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true, Constants.SEND_NEW_CREATE_TASK_EXECUTOR);
 						}
 						break;
-					case 10000097:
-						mThreadCallback.onCallback(xmlData, isSuccess, 10000097);
+					case Constants.DELETETASKATTACHMENT:
+						mThreadCallback.onCallback(xmlData, isSuccess, Constants.DELETETASKATTACHMENT);
 						break;
-					case 10000098: {
+					case Constants.GETTASKACTIONS: {
 						// The parser is built outside the try. If the body is empty, the
 						// listener is never called for this id.
 						JSONTokener actionParser = new JSONTokener(xmlData.toString());
@@ -1382,28 +1382,28 @@ public class TaskService implements ThreadCallback {
 									taskActions.add(action);
 								}
 								// The incoming isSuccess is forwarded rather than a fixed true.
-								mThreadCallback.onCallback(taskActions, isSuccess, 10000098);
+								mThreadCallback.onCallback(taskActions, isSuccess, Constants.GETTASKACTIONS);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								mThreadCallback.onCallback(null, false, 10000098);
+								mThreadCallback.onCallback(null, false, Constants.GETTASKACTIONS);
 							}
 						}
 						break;
 					}
-					case 10000099:
+					case Constants.DELETETASK:
 						try {
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
-								mThreadCallback.onCallback(data, true, 10000099);
+								mThreadCallback.onCallback(data, true, Constants.DELETETASK);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000099);
+							mThreadCallback.onCallback(null, true, Constants.DELETETASK);
 						}
 						break;
-					case 10000113:
+					case Constants.GETALLTASKLIST:
 						try {
 							JSONArray array=new JSONArray();
 							List<TaskBean> tasks = new ArrayList<>();
@@ -1416,16 +1416,16 @@ public class TaskService implements ThreadCallback {
 								Gson gson = new Gson();
 								Type type = new TypeToken<List<TaskBean>>(){}.getType();
 								tasks = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(tasks, true, 10000113);
+								mThreadCallback.onCallback(tasks, true, Constants.GETALLTASKLIST);
 							}
 						} catch (JSONException e) {
 							// A JSON structure error gives an empty list flagged true. An empty
 							// body triggers no callback.
-							mThreadCallback.onCallback(new ArrayList(), true, 10000113);
+							mThreadCallback.onCallback(new ArrayList(), true, Constants.GETALLTASKLIST);
 							e.printStackTrace();
 						}
 						break;
-					case 10000114:
+					case Constants.GETBASICTASKINFOS:
 						try {
 							JSONObject json=new JSONObject();
 							TaskInfoBean mTaskInfo=new TaskInfoBean();
@@ -1463,14 +1463,14 @@ public class TaskService implements ThreadCallback {
 								Type uiControlType = new TypeToken<TaskUiControlBean>(){}.getType();
 								uiControl = gson.fromJson(uiControlObj.toString(), uiControlType);
 								mTaskInfo.setUiControl(uiControl);
-								mThreadCallback.onCallback(mTaskInfo, true, 10000114);
+								mThreadCallback.onCallback(mTaskInfo, true, Constants.GETBASICTASKINFOS);
 							}
 						} catch (JSONException e) {
-							mThreadCallback.onCallback(null, true, 10000114);
+							mThreadCallback.onCallback(null, true, Constants.GETBASICTASKINFOS);
 							e.printStackTrace();
 						}
 						break;
-					case 10000115:
+					case Constants.GETTASKINFOTODO:
 						try {
 							JSONArray array=new JSONArray();
 							List<TaskInfoTodoBean> mTaskInfoTodo=new ArrayList<>();
@@ -1483,19 +1483,19 @@ public class TaskService implements ThreadCallback {
 								Gson gson = new Gson();
 								Type type = new TypeToken<List<TaskInfoTodoBean>>(){}.getType();
 								mTaskInfoTodo = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(mTaskInfoTodo, true, 10000115);
+								mThreadCallback.onCallback(mTaskInfoTodo, true, Constants.GETTASKINFOTODO);
 							}
 						} catch (JsonSyntaxException e) {
 							// A Gson syntax error and a JSON structure error both give an empty
 							// list flagged true.
-							mThreadCallback.onCallback(new ArrayList(), true, 10000115);
+							mThreadCallback.onCallback(new ArrayList(), true, Constants.GETTASKINFOTODO);
 							e.printStackTrace();
 						} catch (JSONException e) {
-							mThreadCallback.onCallback(new ArrayList(), true, 10000115);
+							mThreadCallback.onCallback(new ArrayList(), true, Constants.GETTASKINFOTODO);
 							e.printStackTrace();
 						}
 						break;
-					case 10000116:
+					case Constants.GETTASKINFOUSERS:
 						{
 							JSONArray array=new JSONArray();
 							TaskInfoUserBean mTaskInfoCopyUserBean=new TaskInfoUserBean();
@@ -1515,15 +1515,15 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<List<TaskInfoUserDetailBean>>(){}.getType();
 									mTaskInfoCopyUsers = gson.fromJson(array.toString(), type);
 									mTaskInfoCopyUserBean.setUserList(mTaskInfoCopyUsers);
-									mThreadCallback.onCallback(mTaskInfoCopyUserBean, true, 10000116);
+									mThreadCallback.onCallback(mTaskInfoCopyUserBean, true, Constants.GETTASKINFOUSERS);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000116);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOUSERS);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000117:
+					case Constants.GETTASKINFOATTACHMENT:
 						{
 							JSONArray array = new JSONArray();
 							List<AttachmentBean> mTaskInfoProceedAttachment = new ArrayList<>();
@@ -1539,29 +1539,29 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<List<AttachmentBean>>() {
 									}.getType();
 									mTaskInfoProceedAttachment = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskInfoProceedAttachment, true, 10000117);
+									mThreadCallback.onCallback(mTaskInfoProceedAttachment, true, Constants.GETTASKINFOATTACHMENT);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000117);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOATTACHMENT);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000146:
+					case Constants.ADDSTEPUSER:
 						try {
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if(jsonParser.more()) {
 								JSONObject temObject = (JSONObject) jsonParser.nextValue();
 								String data = temObject.getString("data");
-								mThreadCallback.onCallback(data, true, 10000146);
+								mThreadCallback.onCallback(data, true, Constants.ADDSTEPUSER);
 							}
 
 						} catch (JSONException e) {
-							mThreadCallback.onCallback(null, true, 10000146);
+							mThreadCallback.onCallback(null, true, Constants.ADDSTEPUSER);
 							e.printStackTrace();
 						}
 						break;
-					case 10000118:
+					case Constants.GETTASKINFOPROCEED:
 						{
 							JSONObject array=new JSONObject();
 							TaskInfoProceedBean mTaskInfoProceedBean=new TaskInfoProceedBean();
@@ -1575,15 +1575,15 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<TaskInfoProceedBean>(){}.getType();
 									mTaskInfoProceedBean = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskInfoProceedBean, true, 10000118);
+									mThreadCallback.onCallback(mTaskInfoProceedBean, true, Constants.GETTASKINFOPROCEED);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000118);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOPROCEED);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000119:
+					case Constants.GETTASKINFOANNOTATION:
 						{
 							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
 							try {
@@ -1599,15 +1599,15 @@ public class TaskService implements ThreadCallback {
 									// array gives an empty string, still reported true.
 									if (annotationIds.lastIndexOf(",") != -1)
 										annotationIds = annotationIds.substring(0, annotationIds.lastIndexOf(","));
-									mThreadCallback.onCallback(annotationIds, true, 10000119);
+									mThreadCallback.onCallback(annotationIds, true, Constants.GETTASKINFOANNOTATION);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000119);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOANNOTATION);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000120:
+					case Constants.GETTASKINFOMARKUP:
 						{
 							JSONArray array=new JSONArray();
 							List<TaskInfoMarkupBean> mTaskInfoMarkupBean=new ArrayList<>();
@@ -1620,15 +1620,15 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<List<TaskInfoMarkupBean>>(){}.getType();
 									mTaskInfoMarkupBean = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskInfoMarkupBean, true, 10000120);
+									mThreadCallback.onCallback(mTaskInfoMarkupBean, true, Constants.GETTASKINFOMARKUP);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000120);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOMARKUP);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000121:
+					case Constants.GETTASKINFOTYPES:
 						{
 							JSONArray array=new JSONArray();
 							List<TaskInfoTypeBean> mTaskInfoTypeBean=new ArrayList<>();
@@ -1644,15 +1644,15 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<List<TaskInfoTypeBean>>(){}.getType();
 									mTaskInfoTypeBean = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskInfoTypeBean, true, 10000121);
+									mThreadCallback.onCallback(mTaskInfoTypeBean, true, Constants.GETTASKINFOTYPES);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000121);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOTYPES);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000122:
+					case Constants.ADDTASKINFOTODOS:
 						try {
 
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1667,41 +1667,41 @@ public class TaskService implements ThreadCallback {
 								}.getType();
 								data = gson.fromJson(jsonData.toString(), type);
 							}
-							mThreadCallback.onCallback(data, true, 10000122);
+							mThreadCallback.onCallback(data, true, Constants.ADDTASKINFOTODOS);
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000122);
+							mThreadCallback.onCallback(null, true, Constants.ADDTASKINFOTODOS);
 						}
 						break;
-					case 10000123:
+					case Constants.DELETETASKINFOTODO:
 						try {
 
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
-								mThreadCallback.onCallback(data, true, 10000123);
+								mThreadCallback.onCallback(data, true, Constants.DELETETASKINFOTODO);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000123);
+							mThreadCallback.onCallback(null, true, Constants.DELETETASKINFOTODO);
 						}
 						break;
-					case 10000124:
+					case Constants.UPDATETASKINFOTODO:
 						try {
 
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
-								mThreadCallback.onCallback(data, true, 10000124);
+								mThreadCallback.onCallback(data, true, Constants.UPDATETASKINFOTODO);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000124);
+							mThreadCallback.onCallback(null, true, Constants.UPDATETASKINFOTODO);
 						}
 						break;
-					case 10000125:
+					case Constants.ADDTASKINFOUSERS:
 						try {
 
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1728,14 +1728,14 @@ public class TaskService implements ThreadCallback {
 									data.put("userIds", ids);
 								}
 
-								mThreadCallback.onCallback(data, true, 10000125);
+								mThreadCallback.onCallback(data, true, Constants.ADDTASKINFOUSERS);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000125);
+							mThreadCallback.onCallback(null, true, Constants.ADDTASKINFOUSERS);
 						}
 						break;
-					case 10000126:
+					case Constants.DELETETASKINFOUSERS:
 						try {
 
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1758,14 +1758,14 @@ public class TaskService implements ThreadCallback {
 									data.put("userIds", ids);
 								}
 
-								mThreadCallback.onCallback(data, true, 10000126);
+								mThreadCallback.onCallback(data, true, Constants.DELETETASKINFOUSERS);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000126);
+							mThreadCallback.onCallback(null, true, Constants.DELETETASKINFOUSERS);
 						}
 						break;
-					case 10000128:
+					case Constants.ADDTASKINFOATTACHMENT:
 						{
 							AttachmentBean mAttachmentBean=new AttachmentBean();
 							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
@@ -1775,42 +1775,42 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<AttachmentBean>(){}.getType();
 									mAttachmentBean = gson.fromJson(jsonObject.toString(), type);
-									mThreadCallback.onCallback(mAttachmentBean, true, 10000128);
+									mThreadCallback.onCallback(mAttachmentBean, true, Constants.ADDTASKINFOATTACHMENT);
 								}
 							} catch (JSONException e) {
 								// On failure the default AttachmentBean is passed instead of null.
-								mThreadCallback.onCallback(mAttachmentBean, true, 10000128);
+								mThreadCallback.onCallback(mAttachmentBean, true, Constants.ADDTASKINFOATTACHMENT);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000129:
+					case Constants.DELETETASKINFOATTACHMENT:
 						try {
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("result");
-								mThreadCallback.onCallback(data, true, 10000129);
+								mThreadCallback.onCallback(data, true, Constants.DELETETASKINFOATTACHMENT);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000129);
+							mThreadCallback.onCallback(null, true, Constants.DELETETASKINFOATTACHMENT);
 						}
 						break;
-					case 10000130:
+					case Constants.EXCUTETASKINFOACTION:
 						try {
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
-								mThreadCallback.onCallback(data, true, 10000130);
+								mThreadCallback.onCallback(data, true, Constants.EXCUTETASKINFOACTION);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000130);
+							mThreadCallback.onCallback(null, true, Constants.EXCUTETASKINFOACTION);
 						}
 						break;
-					case 10000131:
+					case Constants.CREATETASK:
 						{
 							TaskInfoBean data = new TaskInfoBean();
 							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
@@ -1824,17 +1824,17 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<TaskInfoBean>() {
 									}.getType();
 									data = gson.fromJson(json.toString(), type);
-									mThreadCallback.onCallback(data, true, 10000131);
+									mThreadCallback.onCallback(data, true, Constants.CREATETASK);
 								}
 							} catch (JSONException e) {
 								// On failure the default TaskInfoBean is passed instead of null.
-								mThreadCallback.onCallback(data, true, 10000131);
+								mThreadCallback.onCallback(data, true, Constants.CREATETASK);
 								e.printStackTrace();
 							}
 						}
 						break;
 
-					case 10000132:
+					case Constants.GETGROUPS:
 						JSONTokener jsonParser = new JSONTokener(xmlData.toString());
 						List<GroupBean> groupBeanList = new ArrayList<>();
 						try {
@@ -1844,15 +1844,15 @@ public class TaskService implements ThreadCallback {
 								Type type = new TypeToken<List<GroupBean>>() {
 								}.getType();
 								groupBeanList = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(groupBeanList, true, 10000132);
+								mThreadCallback.onCallback(groupBeanList, true, Constants.GETGROUPS);
 							}
 						} catch (JSONException e) {
 							// On failure an empty list is passed instead of null.
-							mThreadCallback.onCallback(groupBeanList, true, 10000132);
+							mThreadCallback.onCallback(groupBeanList, true, Constants.GETGROUPS);
 							e.printStackTrace();
 						}
 						break;
-					case 10000133:
+					case Constants.GETCHILDGROUPS:
 						JSONTokener jsonParser4MutileGroup = new JSONTokener(xmlData.toString());
 						List<GroupBean> groupBeanList4MutileGroup = new ArrayList<>();
 						try {
@@ -1862,15 +1862,15 @@ public class TaskService implements ThreadCallback {
 								Type type = new TypeToken<List<GroupBean>>() {
 								}.getType();
 								groupBeanList4MutileGroup = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(groupBeanList4MutileGroup, true, 10000133);
+								mThreadCallback.onCallback(groupBeanList4MutileGroup, true, Constants.GETCHILDGROUPS);
 							}
 						} catch (JSONException e) {
 							// On failure an empty list is passed instead of null.
-							mThreadCallback.onCallback(groupBeanList4MutileGroup, true, 10000133);
+							mThreadCallback.onCallback(groupBeanList4MutileGroup, true, Constants.GETCHILDGROUPS);
 							e.printStackTrace();
 						}
 						break;
-					case 10000134:
+					case Constants.GETMEMBERS:
 						JSONTokener jsonParser4Mutilemember = new JSONTokener(xmlData.toString());
 						List<ExecutorBean> memberBeanList4MutileGroup = new ArrayList<>();
 						try {
@@ -1880,15 +1880,15 @@ public class TaskService implements ThreadCallback {
 								Type type = new TypeToken<List<ExecutorBean>>() {
 								}.getType();
 								memberBeanList4MutileGroup = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(memberBeanList4MutileGroup, true, 10000134);
+								mThreadCallback.onCallback(memberBeanList4MutileGroup, true, Constants.GETMEMBERS);
 							}
 						} catch (JSONException e) {
 							// On failure an empty list is passed instead of null.
-							mThreadCallback.onCallback(memberBeanList4MutileGroup, true, 10000134);
+							mThreadCallback.onCallback(memberBeanList4MutileGroup, true, Constants.GETMEMBERS);
 							e.printStackTrace();
 						}
 						break;
-					case 10000135:
+					case Constants.SEARCHEXECUTOR:
 						//搜索
 						JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
 						List<Object> searchResult = new ArrayList<>();
@@ -1916,16 +1916,16 @@ public class TaskService implements ThreadCallback {
 										searchResult.add(groupBean);
 									}
 								}
-								mThreadCallback.onCallback(searchResult, true, 10000135);
+								mThreadCallback.onCallback(searchResult, true, Constants.SEARCHEXECUTOR);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 							// Entries parsed before the JSON error stay in the list that is passed
 							// on.
-							mThreadCallback.onCallback(searchResult, true, 10000135);
+							mThreadCallback.onCallback(searchResult, true, Constants.SEARCHEXECUTOR);
 						}
 						break;
-					case 10000136:
+					case Constants.GETPROGRESSATTACHMNETINFO:
 						jsonTokener = new JSONTokener(xmlData.toString());
 						FileItem fileItem = new FileItem();
 						try {
@@ -1957,22 +1957,22 @@ public class TaskService implements ThreadCallback {
 								fileItem.setSize(size);
 							}
 						} catch (JSONException e) {
-							mThreadCallback.onCallback(fileItem, true, 10000136);
+							mThreadCallback.onCallback(fileItem, true, Constants.GETPROGRESSATTACHMNETINFO);
 							e.printStackTrace();
 							break;
 						}
 						// The item is passed on even when the body is empty, with every FileItem
 						// field at its default.
-						mThreadCallback.onCallback(fileItem, true, 10000136);
+						mThreadCallback.onCallback(fileItem, true, Constants.GETPROGRESSATTACHMNETINFO);
 						break;
-					case 10000137:
+					case Constants.UPLOADTASKFILE:
 						// For this id the payload arrives as an AttachmentBean object rather than
 						// text, so it is cast instead of parsed. Any other payload type throws
 						// ClassCastException out of onCallback.
 						AttachmentBean dataBean = (AttachmentBean) xmlData;
-						mThreadCallback.onCallback(dataBean, true, 10000137);
+						mThreadCallback.onCallback(dataBean, true, Constants.UPLOADTASKFILE);
 						break;
-					case 10000138:
+					case Constants.GETTASKINFOPROCEEDUSERS:
 						{
 							TaskInfoUserBean data = new TaskInfoUserBean();
 							JSONTokener jsonParser0 = new JSONTokener(xmlData.toString());
@@ -1985,15 +1985,15 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<TaskInfoUserBean>() {
 									}.getType();
 									data = gson.fromJson(json.toString(), type);
-									mThreadCallback.onCallback(data, true, 10000138);
+									mThreadCallback.onCallback(data, true, Constants.GETTASKINFOPROCEEDUSERS);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000138);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOPROCEEDUSERS);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000139:
+					case Constants.GETTASKINFOCOPYUSERS:
 						{
 							JSONArray array = new JSONArray();
 							List<TaskInfoUserDetailBean> mTaskUserDetailList = new ArrayList<>();
@@ -2009,15 +2009,15 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<List<TaskInfoUserDetailBean>>() {
 									}.getType();
 									mTaskUserDetailList = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskUserDetailList, true, 10000139);
+									mThreadCallback.onCallback(mTaskUserDetailList, true, Constants.GETTASKINFOCOPYUSERS);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000139);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKINFOCOPYUSERS);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000140:
+					case Constants.GETTASKTYPES:
 						{
 							JSONArray array = new JSONArray();
 							List<TaskTypeBean> mTaskList = new ArrayList<>();
@@ -2034,15 +2034,15 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<List<TaskTypeBean>>() {
 									}.getType();
 									mTaskList = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskList, true, 10000140);
+									mThreadCallback.onCallback(mTaskList, true, Constants.GETTASKTYPES);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000140);
+								mThreadCallback.onCallback(null, true, Constants.GETTASKTYPES);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000141:
+					case Constants.DELETETASKUSER:
 						{
 							TaskInfoUserDetailBean umBean = new TaskInfoUserDetailBean();
 							JSONTokener jsonum = new JSONTokener(xmlData.toString());
@@ -2057,28 +2057,28 @@ public class TaskService implements ThreadCallback {
 									Type type = new TypeToken<TaskInfoUserDetailBean>() {
 									}.getType();
 									umBean = gson.fromJson(data.toString(), type);
-									mThreadCallback.onCallback(umBean, true, 10000141);
+									mThreadCallback.onCallback(umBean, true, Constants.DELETETASKUSER);
 								}
 							} catch (JSONException e) {
-								mThreadCallback.onCallback(null, true, 10000141);
+								mThreadCallback.onCallback(null, true, Constants.DELETETASKUSER);
 								e.printStackTrace();
 							}
 						}
 						break;
-					case 10000142:
+					case Constants.DELETESTEPUSER:
 						try {
 							JSONTokener jsonParser1 = new JSONTokener(xmlData.toString());
 							if (jsonParser1.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser1.nextValue();
 								String data = jsonObject.getString("data");
-								mThreadCallback.onCallback(data, true, 10000142);
+								mThreadCallback.onCallback(data, true, Constants.DELETESTEPUSER);
 							}
 						} catch (JSONException e) {
-							mThreadCallback.onCallback(null, true, 10000142);
+							mThreadCallback.onCallback(null, true, Constants.DELETESTEPUSER);
 							e.printStackTrace();
 						}
 						break;
-					case 10000143:
+					case Constants.ADDTASKUSERS:
 						try {
 							JSONTokener jsonParser1 = new JSONTokener(xmlData.toString());
 							if (jsonParser1.more()) {
@@ -2098,11 +2098,11 @@ public class TaskService implements ThreadCallback {
 									}.getType();
 									userBeanList = gson1.fromJson(newUserArray.toString(), type1);
 								}
-								mThreadCallback.onCallback(userBeanList, true, 10000143);
+								mThreadCallback.onCallback(userBeanList, true, Constants.ADDTASKUSERS);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							mThreadCallback.onCallback(null, true, 10000143);
+							mThreadCallback.onCallback(null, true, Constants.ADDTASKUSERS);
 						}
 						break;
 				}
@@ -2111,7 +2111,7 @@ public class TaskService implements ThreadCallback {
 				// For this id the failed payload is a HashMap holding taskId, urlString, fileName
 				// and filePath, not response text. Any other Map type fails the cast below with
 				// ClassCastException.
-				if (id == 10000064) {
+				if (id == Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES) {
 					// remember the failed upload so it can be retried later
 					Map<String, String> params = (HashMap<String, String>) xmlData;
 					String taskId = params.get("taskId");
@@ -2129,8 +2129,8 @@ public class TaskService implements ThreadCallback {
 					// The original map is passed on with the flag set to true, so the listener
 					// receives this failure through its success path and has to recognise it from
 					// the map.
-					mThreadCallback.onCallback(xmlData, true, 10000064);
-				} else if (id == 10000035) {
+					mThreadCallback.onCallback(xmlData, true, Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES);
+				} else if (id == Constants.GETTASKDETAILS) {
 					// Only this id keeps its raw payload on failure. Every other failed id is
 					// passed on as null.
 					mThreadCallback.onCallback(xmlData, isSuccess, id);

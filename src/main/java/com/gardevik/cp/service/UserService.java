@@ -254,12 +254,12 @@ public class UserService implements ThreadCallback {
 		Log.i("CP", "xmlData ======================= "+obj.toString());
 		// 1000049 goes to the handler, never to mThreadCallback. Failure is sent as what = -1 with
 		// no obj. The return skips the switch below.
-		if (1000049 == actionId) {
+		if (Constants.COMMONMETHOD == actionId) {
             //获取组织和人员信息
 			if (handler != null) {
 				Message msg = new Message();
 				if (isSuccess) {
-					msg.what = 1000049;
+					msg.what = Constants.COMMONMETHOD;
 					msg.obj = obj;
 					handler.sendMessage(msg);
 				}else {
@@ -274,18 +274,18 @@ public class UserService implements ThreadCallback {
 		if (isSuccess) {
 			switch (actionId) {
 			//直接回传结果
-			case 10000024:
-				mThreadCallback.onCallback(obj, isSuccess, 10000024);
+			case Constants.PORTRAITUPLOAD:
+				mThreadCallback.onCallback(obj, isSuccess, Constants.PORTRAITUPLOAD);
 				break;
-			case 10000025:
-				mThreadCallback.onCallback(obj, isSuccess, 10000025);
+			case Constants.EDITUSERINFO:
+				mThreadCallback.onCallback(obj, isSuccess, Constants.EDITUSERINFO);
 				break;
-			case 10000084:
-				mThreadCallback.onCallback(obj, isSuccess, 10000084);
+			case Constants.GETLOGINTOKEN:
+				mThreadCallback.onCallback(obj, isSuccess, Constants.GETLOGINTOKEN);
 				break;
 			// An empty body yields an empty list reported as success. A parse error is reported as
 			// a message string with actionId -1, not 100010.
-			case 100010:
+			case Constants.GETWORKSPACES:
 				try {
 					List<Workspace> list = new ArrayList<Workspace>();
                     if (!TextUtils.isEmpty(obj.toString())) {
@@ -301,13 +301,13 @@ public class UserService implements ThreadCallback {
                         }
                     }
 					 
-					mThreadCallback.onCallback(list, true, 100010);
+					mThreadCallback.onCallback(list, true, Constants.GETWORKSPACES);
 				} catch (Exception e) {
 					mThreadCallback.onCallback("获取项目信息异常", false, -1);
 					e.printStackTrace();
 				}
 				break;
-			case 100004:
+			case Constants.GETDYNAMIC:
 				try {
 					List<DynamicBean> list = new ArrayList<DynamicBean>();
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -341,13 +341,13 @@ public class UserService implements ThreadCallback {
 							list.add(bean);
 						}
 					}
-					mThreadCallback.onCallback(list, true, 100004);
+					mThreadCallback.onCallback(list, true, Constants.GETDYNAMIC);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 100004);
+					mThreadCallback.onCallback(null, false, Constants.GETDYNAMIC);
 					e.printStackTrace();
 				}
 				break;
-			case 100009:
+			case Constants.GETMEMBER:
 				try {
 					List<User> list = new ArrayList<User>();
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -394,13 +394,13 @@ public class UserService implements ThreadCallback {
 							list.add(bean);
 						}
 					}
-					mThreadCallback.onCallback(list, true, 100009);
+					mThreadCallback.onCallback(list, true, Constants.GETMEMBER);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 100009);
+					mThreadCallback.onCallback(null, false, Constants.GETMEMBER);
 					e.printStackTrace();
 				}
 				break;
-			case 1000048: 
+			case Constants.GETALLMEMBER: 
 				try {
 					List<User> list = new ArrayList<User>();
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -413,16 +413,16 @@ public class UserService implements ThreadCallback {
                             list = FastJsonUtils.parseJsonToEntityList(array.toString(), User.class);
                         }
 					}
-					mThreadCallback.onCallback(list, true, 1000048);
+					mThreadCallback.onCallback(list, true, Constants.GETALLMEMBER);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 1000048);
+					mThreadCallback.onCallback(null, false, Constants.GETALLMEMBER);
 					e.printStackTrace();
 				}
 				
 				break;
 			// Unlike the cases above, an empty body here is reported as failure (null, false), not
 			// as an empty list.
-			case 10000144: 
+			case Constants.GETDEPARTMENTS: 
 				//获取部门
 				try {
 					List<DepartmentBean> list = new ArrayList<DepartmentBean>();
@@ -434,17 +434,17 @@ public class UserService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<List<DepartmentBean>>(){}.getType();
 						list = gson.fromJson(array.toString(), listType);
-						mThreadCallback.onCallback(list, true, 10000144);
+						mThreadCallback.onCallback(list, true, Constants.GETDEPARTMENTS);
 					} else {
-						mThreadCallback.onCallback(null, false, 10000144);
+						mThreadCallback.onCallback(null, false, Constants.GETDEPARTMENTS);
 					}
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 10000144);
+					mThreadCallback.onCallback(null, false, Constants.GETDEPARTMENTS);
 					e.printStackTrace();
 				}
 				
 				break;
-			case 10000145: 
+			case Constants.GETMEMBERSBYGROUP: 
 				try {
 					List<DeparmentUserBean> list = new ArrayList<DeparmentUserBean>();
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -456,16 +456,16 @@ public class UserService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<List<DeparmentUserBean>>(){}.getType();
 						list = gson.fromJson(array.toString(), listType);
-						mThreadCallback.onCallback(list, true, 10000145);
+						mThreadCallback.onCallback(list, true, Constants.GETMEMBERSBYGROUP);
 					} else {
-						mThreadCallback.onCallback(null, false, 10000145);
+						mThreadCallback.onCallback(null, false, Constants.GETMEMBERSBYGROUP);
 					}
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 10000145);
+					mThreadCallback.onCallback(null, false, Constants.GETMEMBERSBYGROUP);
 					e.printStackTrace();
 				}
 				break;
-			case 10000109:
+			case Constants.GETMEMBERBYWORKSPACE:
 				try {
 					List<User> list = new ArrayList<User>();
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -491,16 +491,16 @@ public class UserService implements ThreadCallback {
 							list.add(bean);
 						}
 					}
-					mThreadCallback.onCallback(list, true, 10000109);
+					mThreadCallback.onCallback(list, true, Constants.GETMEMBERBYWORKSPACE);
 				} catch (Exception e) {
-					mThreadCallback.onCallback(null, false, 10000109);
+					mThreadCallback.onCallback(null, false, Constants.GETMEMBERBYWORKSPACE);
 					e.printStackTrace();
 				}
 				break;
 			// Only JSONException is caught, and it reports an empty list as success. Other
 			// exceptions, such as a ClassCastException, leave onCallback. An empty body sends no
 			// callback at all.
-			case 10000132:
+			case Constants.GETGROUPS:
 				List<GroupBean> departmentList_ = new ArrayList<GroupBean>();
 				try {
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -511,15 +511,15 @@ public class UserService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<List<GroupBean>>(){}.getType();
 						departmentList_ = gson.fromJson(array.toString(), listType);
-						mThreadCallback.onCallback(departmentList_, true, 10000132);
+						mThreadCallback.onCallback(departmentList_, true, Constants.GETGROUPS);
 					}
 				} catch (JSONException e) {
-					mThreadCallback.onCallback(departmentList_, true, 10000132);
+					mThreadCallback.onCallback(departmentList_, true, Constants.GETGROUPS);
 					e.printStackTrace();
 				}
 				break;
 			// Follows the same rules as 10000132.
-			case 10000133:
+			case Constants.GETCHILDGROUPS:
 				List<GroupBean> groupList_ = new ArrayList<GroupBean>();
 				try {
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -530,15 +530,15 @@ public class UserService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<List<GroupBean>>(){}.getType();
 						groupList_ = gson.fromJson(array.toString(), listType);
-						mThreadCallback.onCallback(groupList_, true, 10000133);
+						mThreadCallback.onCallback(groupList_, true, Constants.GETCHILDGROUPS);
 					}
 				} catch (JSONException e) {
-					mThreadCallback.onCallback(groupList_, true, 10000133);
+					mThreadCallback.onCallback(groupList_, true, Constants.GETCHILDGROUPS);
 					e.printStackTrace();
 				}
 				break;
 			// Follows the same rules as 10000132.
-			case 10000134:
+			case Constants.GETMEMBERS:
 				List<GroupBean> depUserList_ = new ArrayList<GroupBean>();
 				try {
 					JSONTokener jsonParser = new JSONTokener(obj.toString());
@@ -549,10 +549,10 @@ public class UserService implements ThreadCallback {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<List<User>>(){}.getType();
 						depUserList_ = gson.fromJson(array.toString(), listType);
-						mThreadCallback.onCallback(depUserList_, true, 10000134);
+						mThreadCallback.onCallback(depUserList_, true, Constants.GETMEMBERS);
 					}
 				} catch (JSONException e) {
-					mThreadCallback.onCallback(depUserList_, true, 10000134);
+					mThreadCallback.onCallback(depUserList_, true, Constants.GETMEMBERS);
 					e.printStackTrace();
 				}
 				break;

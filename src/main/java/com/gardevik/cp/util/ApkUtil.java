@@ -116,21 +116,21 @@ public class ApkUtil {
                                         final JSONObject data = map
                                                 .getJSONObject("data");
                                         if (data != null) {
-                                            Object infoObject = JsonParse.getJsonParse().parse(data.toString(), 200007);
-                                            onCallback(infoObject, true, 200007);
+                                            Object infoObject = JsonParse.getJsonParse().parse(data.toString(), Constants.GETUPDATEVERISON);
+                                            onCallback(infoObject, true, Constants.GETUPDATEVERISON);
                                         }
                                     }
                                 } else {
-                                    onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
+                                    onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
                                 }
                             } else {
-                                onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
+                                onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
                             }
                         } else {
-                            onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
+                            onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
                         }
                     } catch (JSONException e) {
-                        onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, 200007);
+                        onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
                         e.printStackTrace();
                     }
 
@@ -140,7 +140,7 @@ public class ApkUtil {
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     onCallback(XieZhuApplication.getInstance().getString(R.string.net_error), false,
-                            200007);
+                            Constants.GETUPDATEVERISON);
 
                 }
 
@@ -148,13 +148,13 @@ public class ApkUtil {
         } catch (Exception e) {
             e.printStackTrace();
             onCallback(XieZhuApplication.getInstance().getString(R.string.net_response_error),
-                    false, 200007);
+                    false, Constants.GETUPDATEVERISON);
         }
     }
 
     public void onCallback(Object result, boolean isSuccess, int methodCode) {
         if (isSuccess) {
-            if (methodCode == 200007) {
+            if (methodCode == Constants.GETUPDATEVERISON) {
                 Map<String, Object> map = (Map<String, Object>) result;
                 // 最新版本号
                 String newVersion = map.get("version").toString();
