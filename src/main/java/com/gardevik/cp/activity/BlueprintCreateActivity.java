@@ -289,14 +289,14 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 			Message msg = new Message();
 			switch (errorCode) {
 			// 创建图纸的结果
-			case 10000071:
-				msg.what = 10000071;
+			case Constants.CREATEBLUEPRINT:
+				msg.what = Constants.CREATEBLUEPRINT;
 				msg.obj = result;
 				handler.sendMessage(msg);
 				break;
 			// 编辑图纸的结果
-			case 10000075:
-				msg.what = 10000075;
+			case Constants.EDITBLUEPRINT:
+				msg.what = Constants.EDITBLUEPRINT;
 				msg.obj = result;
 				handler.sendMessage(msg);
 				break;
@@ -313,7 +313,7 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000071:
+			case Constants.CREATEBLUEPRINT:
 				if (msg.obj != null && msg.obj instanceof BluePrintBean) {
 					BluePrintBean bean = (BluePrintBean) msg.obj;
 					// The cached PDF is copied under the new blueprint's id, which is the id the
@@ -336,7 +336,7 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 				isCommit = false;
 				break;
 
-			case 10000075:
+			case Constants.EDITBLUEPRINT:
 				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(BlueprintCreateActivity.this,
 						msg.obj.toString(), Toast.LENGTH_SHORT).show();

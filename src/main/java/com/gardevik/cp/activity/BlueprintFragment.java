@@ -591,22 +591,22 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 			Message msg = new Message();
 			switch(action) {
 			//获取根目录文件
-			case 1000007:
-				msg.what = 1000007;
+			case Constants.GETPRIVACYROOTFOLDER:
+				msg.what = Constants.GETPRIVACYROOTFOLDER;
 				msg.obj = data;
 				mHandler.sendMessage(msg);
 				break;
 				
 			//获取图纸列表
-			case 10000070:
-				msg.what = 10000070;
+			case Constants.GETBLUEPRINTLIST:
+				msg.what = Constants.GETBLUEPRINTLIST;
 				msg.obj = data;
 				mHandler.sendMessage(msg);
 				break;
 				
 			//删除图纸
-			case 10000073:
-				msg.what = 10000073;
+			case Constants.DELETEBLUEPRINT:
+				msg.what = Constants.DELETEBLUEPRINT;
 				msg.obj = data;
 				mHandler.sendMessage(msg);
 				break;
@@ -625,7 +625,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 			List<BluePrintBean> bluePrintBeanList=null;
 			switch(msg.what) {
 			
-				case 1000007:
+				case Constants.GETPRIVACYROOTFOLDER:
 					// The title is rebuilt only when tab 2 is current, so the add button appears
 					// once root files exist.
 					if(msg.obj!=null && msg.obj instanceof ArrayList){
@@ -638,7 +638,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 					}
 					break;
 					
-				case 10000070:
+				case Constants.GETBLUEPRINTLIST:
 					if(mAdapter == null || mPullDownView == null){
 						break;
 					}
@@ -674,7 +674,7 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 					}
 					break;
 					
-				case 10000073:
+				case Constants.DELETEBLUEPRINT:
 					ProgressUtil.dismissProgressDialog();
 					if(mAdapter == null || mPullDownView == null){
 						break;

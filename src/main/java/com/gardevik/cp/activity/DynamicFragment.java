@@ -73,7 +73,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 				}
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 100004://获取动态成功
+			case Constants.GETDYNAMIC://获取动态成功
 				// A null or empty list leaves the adapter unchanged, so the previous items stay on
 				// screen.
 				final List<DynamicBean> list=(List<DynamicBean>)msg.obj;
@@ -316,8 +316,8 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 			if (flag) {// 请求成功
 				// Successful results with any code other than 100004 are dropped without a
 				// message.
-				if (what == 100004) {
-					msg.what = 100004;
+				if (what == Constants.GETDYNAMIC) {
+					msg.what = Constants.GETDYNAMIC;
 					msg.obj = obj;
 					mHandler.sendMessage(msg);
 				}

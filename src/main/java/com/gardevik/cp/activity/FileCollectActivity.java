@@ -300,7 +300,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			// A list result for the current level. On refresh, the top of viewStack and titleStack
 			// is replaced. Otherwise a new level is pushed onto both.
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				title_layout.setVisibility(View.VISIBLE);
 				// The callback object for these tags must be an ArrayList of FileItem. Any other
@@ -346,7 +346,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			// Same as 1000007 but without showing the title bar, touching titleStack or rebuilding
 			// folderList.
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				files = (ArrayList<FileItem>) paramMessage.obj;
 				sortData();
@@ -373,7 +373,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				ProgressUtil.dismissProgressDialog();
 				dimssLoading();
 				break;
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				files = (ArrayList<FileItem>) paramMessage.obj;
 				sortData();
 				adapter.files = files;
@@ -407,7 +407,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			// Result of removing favourites. The object's string "success" means it worked. The
 			// list is then reloaded, and the selection count and title are reset.
-			case 10000029:
+			case Constants.FILEUNFAVORITE:
 				String flag = paramMessage.obj.toString();
 				dimssLoading();
 				if (flag != null && "success".equals(flag)) {
@@ -424,7 +424,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			// Reply to isCanLookup. The string "true" opens the model viewer for currentClickFile,
 			// which must have been set before the request was sent.
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
 				if (((String) paramMessage.obj).equals("true")) {
 					Intent localIntent = new Intent();
@@ -443,7 +443,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			// Share options are reset to their dialog defaults before the result is read, so the
 			// next share dialog starts clean even if this reply carries nothing.
-			case 10000147:
+			case Constants.CREATEFILESSHARE:
 				isShareWithPwd = false;
 				isShareDownload = true;
 				isShareTransform = true;
@@ -953,32 +953,32 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		if (mHandler != null && result) {
 			Message message = new Message();
 			switch (tag) {
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;	
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;
-			case 10000029:
+			case Constants.FILEUNFAVORITE:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;	
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;
-			case 10000147:
+			case Constants.CREATEFILESSHARE:
 				message.obj = object;
 				message.what = tag;
 				mHandler.sendMessage(message);

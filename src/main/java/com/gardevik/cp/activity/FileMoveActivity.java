@@ -94,7 +94,7 @@ public class FileMoveActivity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1000008:// 子文件夹列表
+			case Constants.GETPRIVACYFOLDERCHILD:// 子文件夹列表
 				List<FileItem> list = (ArrayList<FileItem>) msg.obj;
 				showOrHideEmptyText(list);
 				List<FileItem> list1 = new ArrayList<FileItem>();
@@ -123,7 +123,7 @@ public class FileMoveActivity extends Activity implements
 				adapter.notifyDataSetChanged();
 				setTitle(FileMoveActivity.this);
 				break;
-			case 10000013:// 新建文件夹
+			case Constants.CREATEFOLDER:// 新建文件夹
 				FileItem item = (FileItem) msg.obj;
 				folderItems.add(0, item);
 				adapter.files = folderItems;
@@ -150,7 +150,7 @@ public class FileMoveActivity extends Activity implements
 				setResult(202, intent);
 				break;
 
-			case 10000014:// 文件移动结果
+			case Constants.FILEMOVE:// 文件移动结果
 				ProgressUtil.dismissProgressDialog();
 				Map map = (HashMap) msg.obj;
 				moveSuccessItems = (ArrayList<FileItem>) map.get("successItems");
@@ -187,7 +187,7 @@ public class FileMoveActivity extends Activity implements
 				FileMoveActivity.this.finish();
 
 				break;
-			case 10000026:// 文件移动异常
+			case Constants.FILEMOVEFAILURED:// 文件移动异常
 				ProgressUtil.dismissProgressDialog();
 				showOperateToast(getString(R.string.file_move_failure));
 				break;
@@ -672,23 +672,23 @@ public class FileMoveActivity extends Activity implements
 		Message msg = new Message();
 		switch (requestType) {
 
-		case 1000008:
+		case Constants.GETPRIVACYFOLDERCHILD:
 			msg.obj = data;
 			msg.what = requestType;
 			mHandler.sendMessage(msg);
 			break;
-		case 10000013:
+		case Constants.CREATEFOLDER:
 			msg.obj = data;
 			msg.what = requestType;
 			mHandler.sendMessage(msg);
 			break;
 
-		case 10000014:
+		case Constants.FILEMOVE:
 			msg.obj = (HashMap) data;
 			msg.what = requestType;
 			mHandler.sendMessage(msg);
 			break;
-		case 10000026:
+		case Constants.FILEMOVEFAILURED:
 			msg.obj = data;
 			msg.what = requestType;
 			mHandler.sendMessage(msg);

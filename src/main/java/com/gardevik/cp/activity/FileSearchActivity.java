@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.document.ModelBrowser;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.bean.FileItem;
@@ -91,7 +92,7 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 
 			switch (responseCode) {
 			// search result
-			case 10000092:
+			case Constants.SEARCHFILE:
 				// The search result replaces the activity's list. initViews must run before
 				// setAdapter so that views has one row per entry in files.
 				files = (ArrayList<FileItem>) msg.obj;
@@ -165,7 +166,7 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 				break;
 
 			// model lookup result
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
 				// The lookup result arrives as the string "true" when the model can be shown. It
 				// relies on currentClickFile having been set before the lookup was started.
@@ -614,12 +615,12 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 		if (isSuccess) {
 			Message msg = new Message();
 			switch (messageId) {
-			case 10000092:
+			case Constants.SEARCHFILE:
 				msg.obj = obj;
 				msg.what = messageId;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				msg.obj = obj;
 				msg.what = messageId;
 				mHandler.sendMessage(msg);

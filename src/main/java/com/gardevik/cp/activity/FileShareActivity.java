@@ -438,7 +438,7 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 			// msg.obj is a list of lists whose first list holds the tokens just unshared. Each
 			// token removes at most one matching share, then the rows are rebuilt, selection mode
 			// is left, and the top of viewStack is replaced by the shortened list.
-			case 10000088: // 取消分享完成
+			case Constants.UNSHAREFILE: // 取消分享完成
 				List<List<String>> unShareFileList = (List<List<String>>) msg.obj;
 				List<String> unShareFileInfo = unShareFileList.get(0);
 				for (String fileId : unShareFileInfo) {
@@ -466,7 +466,7 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 				DialogUtil.showPopupGreenwindow(FileShareActivity.this,
 						getString(R.string.tv_file_op_unshare_success));
 				break;
-			case 10000087: // 分享列表
+			case Constants.GETFILESHARES: // 分享列表
 				files = (ArrayList<FileShare>) msg.obj;
 				adapter.files = files;
 				initViews(files);
@@ -501,11 +501,11 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 				ProgressUtil.dismissProgressDialog();
 				dimssLoading();
 				break;
-			case 10000089: // 显示提示信息
+			case Constants.UNSHAREFILEFAILURE: // 显示提示信息
 				dimssLoading();
 				DialogUtil.showPopupGreenwindow(FileShareActivity.this, (String) msg.obj);
 				break;
-			case 10000085: // 分享链接
+			case Constants.CREATEFILESHARE: // 分享链接
 				FileShare fileShare = (FileShare) msg.obj;
 				String url = Constants.http_urlString + fileShare.getToken();
 				// The server may send the literal text "null" for a share without a password, so
@@ -857,37 +857,37 @@ public class FileShareActivity extends XieZhuBaseActivity implements View.OnClic
 			if (isSuccess) {
 				Message msg = new Message();
 				switch (type) {
-				case 1000007:
+				case Constants.GETPRIVACYROOTFOLDER:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 1000008:
+				case Constants.GETPRIVACYFOLDERCHILD:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000028:
+				case Constants.GETFILEFAVORITES:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000029:
+				case Constants.FILEUNFAVORITE:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000085:
+				case Constants.CREATEFILESHARE:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000087:
+				case Constants.GETFILESHARES:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000088:
+				case Constants.UNSHAREFILE:
 					msg.obj = data;
 					msg.what = type;
 					mHandler.sendMessage(msg);

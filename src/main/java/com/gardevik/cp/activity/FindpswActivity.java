@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.service.RequestAPI;
 import com.gardevik.cp.service.ThreadCallback;
@@ -373,14 +374,14 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 		Message message = new Message();
 		if (isSuccess) {
 			switch (tag) {
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				message.obj = msg;
-				message.what = 1000003;
+				message.what = Constants.GETVERIFYCODE;
 				mHandler.sendMessage(message);
 				break;
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				message.obj = msg;
-				message.what = 1000005;
+				message.what = Constants.VERIFYCODEINFO;
 				mHandler.sendMessage(message);
 				break;
 			}
@@ -411,7 +412,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 			case 1:
 				DialogUtil.showPopupwindow(FindpswActivity.this,(String) msg.obj);
 				break;
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				DialogUtil.showPopupwindow(FindpswActivity.this,
 						FindpswActivity.this
 								.getString(R.string.findpsw_dialog_text9));
@@ -420,7 +421,7 @@ public class FindpswActivity extends XieZhuBaseActivity implements
 				mFinspswGetCode.setBackgroundColor(Color.parseColor("#bebebe"));
 				count_timer.start();
 				break;
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				// Shows the success dialog; its button closes this screen through dialogListener.
 				mDialog = DialogUtil.showDialog(FindpswActivity.this,0,FindpswActivity.this.getString(R.string.findpsw_dialog_text10),0,dialogListener);
 				break;

@@ -596,8 +596,8 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
             if (flag) {
                 switch (requestCode) {
                     // Only request 100009 is forwarded on success; any failure becomes message -1.
-                    case 100009:
-                        msg.what = 100009;
+                    case Constants.GETMEMBER:
+                        msg.what = Constants.GETMEMBER;
                         msg.obj = obj;
                         mHandler.sendMessage(msg);
                         break;
@@ -629,7 +629,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
                     mAdapter.notifyDataSetChanged();
                     refreshView();
                     break;
-                case 100009:
+                case Constants.GETMEMBER:
                     // When the server returns no users, the list stays empty and refreshView shows
                     // the empty message. The saved cache is kept.
                     mAdapter.dataList.clear();

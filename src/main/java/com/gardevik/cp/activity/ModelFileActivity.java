@@ -79,7 +79,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 			switch (msg.what) {
 			// Result of getResource: "layouts" becomes the first level, "views" is kept to look up
 			// items by id when a level has no subfolders.
-			case 10000042:
+			case Constants.GETRESOURCE:
 				HashMap<String, Object> HM = (HashMap<String, Object>) msg.obj;
 				dataList = (ArrayList<ModelFileLayoutBean>) HM.get("layouts");
 				viewStack.push(dataList);
@@ -87,7 +87,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 				adapter.notifyDataSetChanged();
 				break;
 			// msg.obj carries text that is shown as it is.
-			case 10000063:
+			case Constants.MODELERROR:
 				Toast.makeText(ModelFileActivity.this, msg.obj.toString(),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -158,12 +158,12 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 		if (mHandler != null) {
 			Message msg = new Message();
 			switch (code) {
-			case 10000042:
+			case Constants.GETRESOURCE:
 				msg.obj = item;
 				msg.what = code;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000063:
+			case Constants.MODELERROR:
 				msg.obj = item;
 				msg.what = code;
 				mHandler.sendMessage(msg);

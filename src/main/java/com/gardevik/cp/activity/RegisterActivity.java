@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.document.SimpleWebViewActivity;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.bean.RegisterBean;
@@ -397,24 +398,24 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         Message msg = new Message();
         if (response_success) {
             switch (type) {
-                case 10000019://账户查询完成回调
+                case Constants.IDENTITY://账户查询完成回调
                     msg.obj = response;
-                    msg.what = 10000019;
+                    msg.what = Constants.IDENTITY;
                     mHandler.sendMessage(msg);
                     break;
-                case 1000005://注册完成回调
+                case Constants.VERIFYCODEINFO://注册完成回调
                     msg.obj = response;
-                    msg.what = 1000005;
+                    msg.what = Constants.VERIFYCODEINFO;
                     mHandler.sendMessage(msg);
                     break;
-                case 1000003://获取验证码完成回调
+                case Constants.GETVERIFYCODE://获取验证码完成回调
                     msg.obj = response;
-                    msg.what = 1000003;
+                    msg.what = Constants.GETVERIFYCODE;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000021:
+                case Constants.REGISTERCOUNT:
                     msg.obj = response;
-                    msg.what = 10000021;
+                    msg.what = Constants.REGISTERCOUNT;
                     mHandler.sendMessage(msg);
                     break;
             }
@@ -429,7 +430,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000019://身份验证
+                case Constants.IDENTITY://身份验证
                 	ProgressUtil.dismissProgressDialog();
                 	getVerifyCode(mPhoneOrEmail);
                     break;
@@ -438,7 +439,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     ToastUtils.show(RegisterActivity.this, msg.obj.toString());
                     break;
                
-                case 1000005://注册成功
+                case Constants.VERIFYCODEINFO://注册成功
                 	ProgressUtil.dismissProgressDialog();
                     DialogUtil.showPopupwindow(RegisterActivity.this, getString(R.string.register_txtv_text5));
 
@@ -447,7 +448,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
 
                     startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
                     break;
-                case 1000003://获取验证码
+                case Constants.GETVERIFYCODE://获取验证码
                 	//获取验证码成功
                     ProgressUtil.dismissProgressDialog();
                     DialogUtil.showPopupwindow(RegisterActivity.this, getString(R.string.findpsw_dialog_text9));
@@ -456,7 +457,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     count_timer.start();
                     if ("input_email".equals(mCurrentMode)) inputCode();
                     break;
-                case 10000021:
+                case Constants.REGISTERCOUNT:
                 	ProgressUtil.dismissProgressDialog();
                     break;
             }

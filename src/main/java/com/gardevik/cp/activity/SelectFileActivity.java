@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.bean.Workspace;
@@ -97,7 +98,7 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
             switch (msg.what) {
                 // Folder-child results. The "应用数据" folder is dropped, the folder-only list is
                 // rebuilt, and this level's title is recorded.
-                case 1000007: {
+                case Constants.GETPRIVACYROOTFOLDER: {
                     // 获取文件夹内文件的回调消息处理
                     ArrayList<FileItem> files = (ArrayList<FileItem>) msg.obj;
                     SelectFileActivity.this.files = removeApplicationFolder(files);
@@ -146,7 +147,7 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
                 }
                 // Unlike 1000007, the list is used as delivered and the title bar is refreshed
                 // from titleStack.
-                case 1000008: {
+                case Constants.GETPRIVACYFOLDERCHILD: {
                     SelectFileActivity.this.files = (ArrayList<FileItem>) msg.obj;
                     if (SelectFileActivity.this.files.size() <= 0) {
                         mDocumentEmptylayout.setVisibility(View.VISIBLE);
@@ -365,13 +366,13 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
         if (flag) {
             Message msg = new Message();
             switch (what) {
-                case 1000007:
+                case Constants.GETPRIVACYROOTFOLDER:
                     /** 获取文件夹目录 */
                     msg.obj = obj;
                     msg.what = what;
                     mHandler.sendMessage(msg);
                     break;
-                case 1000008:
+                case Constants.GETPRIVACYFOLDERCHILD:
                     /** 获取文件目录 */
                     msg.obj = obj;
                     msg.what = what;
@@ -708,8 +709,8 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
             }
             // When the caller passed resultCode 10000127, no result is set here and the activity
             // only finishes.
-            if (resultCode != 10000127) {
-                this.setResult(10000110, // 结果码
+            if (resultCode != Constants.ADDATTACHMENTRESULTCODE) {
+                this.setResult(Constants.SELECTATTACHMENTRRESULTCODE, // 结果码
                         intent);
             }
             finish();

@@ -246,7 +246,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                 // for the download steps, and 10000024 and 10000025, which reuse the request ids
                 // passed to onCallback.
                 switch (msg.what) {
-                    case 10000024:
+                    case Constants.PORTRAITUPLOAD:
                         //更新头像
                         ProgressUtil.dismissProgressDialog();
                         DialogUtil.showToast(SelfInformationActivity.this, msg.obj.toString(), false);
@@ -268,7 +268,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                         finishMySelf();
                         DialogUtil.showToast(SelfInformationActivity.this, getString(R.string.oneself_submit_ok), false);
                         break;
-                    case 10000025:
+                    case Constants.EDITUSERINFO:
                         //个人信息修改成功
                         ProgressUtil.dismissProgressDialog();
                         DialogUtil.showToast(SelfInformationActivity.this, msg.obj.toString(), false);
@@ -878,13 +878,13 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                 }
             }
             switch (id) {
-                case 10000024:
-                    sendMessage(10000024, result.toString());
+                case Constants.PORTRAITUPLOAD:
+                    sendMessage(Constants.PORTRAITUPLOAD, result.toString());
                     break;
-                case 10000025:
-                    sendMessage(10000025, result.toString());
+                case Constants.EDITUSERINFO:
+                    sendMessage(Constants.EDITUSERINFO, result.toString());
                     break;
-                case 200006:
+                case Constants.GETSUGGESTION:
                     // This branch reads "errorDesc" and counts a trimmed, case-insensitive
                     // "success" as accepted feedback; any other text is shown as a network error.
                     String text = callResult.get("errorDesc").toString();
@@ -895,7 +895,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                         sendMessage(MESSAGE_NETERROR, getString(R.string.net_error));
                     }
                     break;
-                case 200007:
+                case Constants.GETUPDATEVERISON:
                     // The server "version" is compared with the installed version name, and the
                     // update dialog appears only when PackageUtil says an upgrade is needed.
                     text = callResult.get("version").toString();

@@ -544,7 +544,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 							try {
 								if(isJson(content) == false){ //如果返回不是json字符串则直接显示"网络不给力"
 									onCallback(getString(R.string.net_error),false,
-											200007);
+											Constants.GETUPDATEVERISON);
 									return;
 								}
 								JSONTokener jParser = new JSONTokener(content);
@@ -559,19 +559,19 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 								datajson = contentjson.getJSONObject("data");
 								if (datajson != null) {
 									Object item = JsonParse.getJsonParse().parse(
-											datajson.toString(), 200007);
-									onCallback(item, true, 200007);
+											datajson.toString(), Constants.GETUPDATEVERISON);
+									onCallback(item, true, Constants.GETUPDATEVERISON);
 								}
 						           }
 						         }
 						   		else {
 										onCallback(getString(R.string.net_error),false,
-												200007);
+												Constants.GETUPDATEVERISON);
 									}
 						         }
 							} catch (JSONException e) {
 								onCallback(getString(R.string.net_error),false,
-										200007);
+										Constants.GETUPDATEVERISON);
 								e.printStackTrace();
 							}
 
@@ -581,7 +581,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 						public void onFailure(Throwable error, String content) {
 							super.onFailure(error, content);
 							onCallback(getString(R.string.net_error),false,
-									200007);
+									Constants.GETUPDATEVERISON);
 						}
 					});
 		} catch (Exception e) {
@@ -794,7 +794,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			if (Integer.parseInt(map.get("status").toString()) != 0) {
 				sendMessage(MESSAGE_NETERROR, obj.toString());
 			} else {
-				if (requestCode == 200007) {
+				if (requestCode == Constants.GETUPDATEVERISON) {
 					String newversion = map.get("version").toString();
 					boolean shouldupdate = PackageUtil.isNeedUpgrade(
 							newversion,

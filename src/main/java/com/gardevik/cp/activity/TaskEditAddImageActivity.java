@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.adapter.ImageGridAdapter;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.bean.Bimp;
@@ -44,7 +45,7 @@ public class TaskEditAddImageActivity extends XieZhuBaseActivity implements View
 			switch (msg.what) {
 			// The adapter posts this message through mHandler when a selection goes over its
 			// limit.
-			case 10000065:
+			case Constants.ADD_IMAGE_LIMIT_COUNTS:
 				Toast.makeText(TaskEditAddImageActivity.this, TaskEditAddImageActivity.this.getResources().getText(R.string.tasktab_title_addimage_limit), Toast.LENGTH_LONG).show();
 				break;
 			default:
@@ -123,7 +124,7 @@ public class TaskEditAddImageActivity extends XieZhuBaseActivity implements View
 				// The result code is sent only while Bimp.act_bool is set. The flag is then
 				// cleared, so it is sent once.
 				if (Bimp.act_bool) {
-					setResult(10000056, new Intent());
+					setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, new Intent());
 					Bimp.act_bool = false;
 				}
 

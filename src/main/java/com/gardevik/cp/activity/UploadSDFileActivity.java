@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.document.DocumentFragment;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.service.DocumentService;
@@ -268,12 +269,12 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 		if (mHandler != null && isSuccess) {
 			Message msg = new Message();
 			switch (reqID) {
-			case 10000016:
+			case Constants.UPLOADINGROOTFILE:
 				msg.obj = result;
 				msg.what = reqID;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000017:
+			case Constants.UPLOADINGFILE:
 				msg.obj = result;
 				msg.what = reqID;
 				mHandler.sendMessage(msg);
@@ -549,8 +550,8 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 						break;
 					// These request IDs come from onCallback as msg.what. They sit far above the
 					// UPLOAD_* codes 0 to 3, so the two sets never collide in this switch.
-					case 10000016:
-					case 10000017:
+					case Constants.UPLOADINGROOTFILE:
+					case Constants.UPLOADINGFILE:
 						Intent b_intent = new Intent();
 						FileItem doc = (FileItem) msg.obj;
 						Bundle bundle = new Bundle();
