@@ -373,7 +373,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000117://附件
+                case Constants.GETTASKINFOATTACHMENT://附件
                     // The progress dialog is dismissed whether or not the payload is usable.
                     ProgressUtil.dismissProgressDialog();
                     swipeMenuStopRefresh(listview, this);
@@ -386,7 +386,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                         tvTitle.setText("附件" + "(" + mTaskAttachments.size() + ")");
                     }
                     break;
-                case 10000129://删除成功
+                case Constants.DELETETASKINFOATTACHMENT://删除成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null && msg.obj instanceof String) {
                         isUpdate = true;
@@ -403,8 +403,8 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                         Toast.makeText(AttachListActivity.this, getString(R.string.tasktodo_text2), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 10000128:
-                case 10000137://添加附件
+                case Constants.ADDTASKINFOATTACHMENT:
+                case Constants.UPLOADTASKFILE://添加附件
                     ProgressUtil.dismissProgressDialog();
                     // The type check already excludes null, so the inner null test never triggers.
                     if (msg.obj != null && msg.obj instanceof AttachmentBean) {
@@ -449,10 +449,10 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             Message msg = new Message();
             if (isSuccess) {
                 switch (requestId) {
-                    case 10000117:
-                    case 10000128:
-                    case 10000129:
-                    case 10000137:
+                    case Constants.GETTASKINFOATTACHMENT:
+                    case Constants.ADDTASKINFOATTACHMENT:
+                    case Constants.DELETETASKINFOATTACHMENT:
+                    case Constants.UPLOADTASKFILE:
                         msg.what = requestId;
                         msg.obj = result;
                         mHandler.sendMessage(msg);
@@ -507,7 +507,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             case REQUEST_CLOUDATTACH:// 从文件夹选
                 // The folder picker reports success with this custom result code, not RESULT_OK.
                 // Any other code is ignored.
-                if (10000110 == resultCode) {
+                if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
                     FileItem item = (FileItem) data.getSerializableExtra("selectFileItem");
                     if (item != null) {
                         String fileId = item.getId();
@@ -524,7 +524,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                 break;
 
             case REQUEST_CODE_SELECT_FILE:
-                if (resultCode == 10000110) {
+                if (resultCode == Constants.SELECTATTACHMENTRRESULTCODE) {
                     setCloudFile(data);
                 }
                 break;
@@ -777,7 +777,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000137://上传文件
+                case Constants.UPLOADTASKFILE://上传文件
                     ProgressUtil.dismissProgressDialog();
                     if (FLAG_UPLOAD_ATTACH == flag && msg.obj != null) {
                         String result = msg.obj.toString();
@@ -786,7 +786,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                     break;
                 // Add and delete both report under this id, so the flag set by delComAttach or
                 // uploadAttach decides which branch runs.
-                case 1000049://添加或删除附件成功
+                case Constants.COMMONMETHOD://添加或删除附件成功
                     ProgressUtil.dismissProgressDialog();
                     // isUpdate is set even when deletePos is negative and no row is removed.
                     if (FLAG_ATTACH_DEL == flag) {

@@ -214,7 +214,7 @@ public class FileListActivity extends Activity {
             if (mHandler != null && flag) {
                 Message msg = new Message();
                 switch (requestCode) {
-                    case 1000008:
+                    case Constants.GETPRIVACYFOLDERCHILD:
                         msg.obj = result;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
@@ -244,7 +244,7 @@ public class FileListActivity extends Activity {
                 case -2:
                     finish();
                     break;
-                case 1000050:
+                case Constants.GETFOLDERCHILD:
                     ProgressUtil.dismissProgressDialog();
                     String strJson = msg.obj.toString();
                     if (!TextUtils.isEmpty(strJson)) {

@@ -270,8 +270,8 @@ public class UploadListActivity extends XieZhuBaseActivity {
 				Message msg=new Message();
     			if(istrue){
     				// Successful results with any other operation type are dropped here.
-    				if(oper_type == 10000129){
-    					msg.what=10000129;
+    				if(oper_type == Constants.DELETETASKINFOATTACHMENT){
+    					msg.what=Constants.DELETETASKINFOATTACHMENT;
     					msg.obj=obj;
     					mHandler.sendMessage(msg);
     				}
@@ -808,7 +808,7 @@ public class UploadListActivity extends XieZhuBaseActivity {
 				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(UploadListActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
 				break;
-			case 10000129:
+			case Constants.DELETETASKINFOATTACHMENT:
 				ProgressUtil.dismissProgressDialog();
 				LogMgr.e("wwwwwwwwww==="+msg.obj);
 				// Only a String result counts as a successful delete. Anything else is reported as

@@ -545,7 +545,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 0 is a cancel and is ignored.
         if (resultCode == 0) return;
-        if (requestCode == REQUEST_CLOUDATTACH && 10000110 == resultCode) {
+        if (requestCode == REQUEST_CLOUDATTACH && Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
             FileItem fileItem = (FileItem) data.getSerializableExtra("selectFileItem");
             if (null != fileItem) {
                 MessageWidget widget = new MessageWidget();

@@ -514,7 +514,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 			// must be the folder whose children arrived here, because it is marked fetched before
 			// its children are handled. Subfolders go onto fileWaiting and are marked unfetched in
 			// folderState, and plain files go straight into downloadList.
-			case 10000090:// 逐级获取待下载文件夹中的文件
+			case Constants.GETCHILDFILES:// 逐级获取待下载文件夹中的文件
 				List<FileItem> childFiles = (List<FileItem>) msg.obj;
 				folderState.put(currentReqestFileId, true);
 				for (FileItem mFileItem : childFiles) {
@@ -576,7 +576,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 					toTransforActivity();
 				}
 				break;
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
 				// Only the exact string "true" opens the model viewer, with the clicked file's id,
 				// name and revision. Any other reply shows the too-complex notice.
@@ -592,7 +592,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 					showOperateToast("模型过于复杂，当前设备无法显示，请在计算机上使用浏览器查看");
 				}
 				break;
-			case 10000101:
+			case Constants.GETPRIVACYROOTFOLDERERROR:
 				ProgressUtil.dismissProgressDialog();
 				mDocument_progress_layout.setVisibility(View.GONE);
 				setLoadingFrame(false);
@@ -638,11 +638,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				showOperateToast("打开失败");
 				stopDownload(filePath);
 				break;
-			case 1000006:// 根目录：上传、新建时用它的id和权限
+			case Constants.GETPRIVACYROOT:// 根目录：上传、新建时用它的id和权限
 				rootId = ((FileItem) msg.obj).getId();
 				isPrivileges = ((FileItem) msg.obj).getPrivileges().contains("create");
 				break;
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				title_layout.setVisibility(View.VISIBLE);
 				// files is replaced by the newly loaded list, which also becomes the adapter's
@@ -683,7 +683,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				dimssLoading();
 				ProgressUtil.dismissProgressDialog();
 				break;
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				// Unlike the case above, this one hides the title bar and leaves titleStack and
 				// folderList untouched.
@@ -712,7 +712,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				ProgressUtil.dismissProgressDialog();
 				dimssLoading();
 				break;
-			case 10000011:// 删除
+			case Constants.DELETEFILE:// 删除
 				boolean deleteResult = ((HashMap<String, Object>) msg.obj)
 						.get("result") != null
 						&& ((HashMap<String, Object>) msg.obj).get("result")
@@ -761,7 +761,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				} else
 					showOperateToast(getString(R.string.delete_file_failure));
 				break;
-			case 10000012:// 重命名
+			case Constants.FILERENAME:// 重命名
 				// When any checkbox is checked, the last checked one replaces
 				// currentClickFileItemPosition. The renamed item is then put back at that index.
 				if (checkBoxList.size() > 0) {
@@ -801,7 +801,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				showOperateToast(getString(R.string.rename_success));
 				setTitle(getActivity());
 				break;
-			case 10000013:// 新建文件夹
+			case Constants.CREATEFOLDER:// 新建文件夹
 				if (mPage == 0) {
 					folderList.add((FileItem) msg.obj);
 				}
@@ -817,8 +817,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				dimssLoading();
 				showOperateToast(getString(R.string.create_success));
 				break;
-			case 10000016:// 上传完成
-			case 10000017:
+			case Constants.UPLOADINGROOTFILE:// 上传完成
+			case Constants.UPLOADINGFILE:
 				isDocumentUpload = false;
 				mDownloadProsses = null;
 				// copyFile needs mFilePath, so it must run before the field is cleared.
@@ -834,7 +834,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				viewStack.push(files);
 				showOperateToast(getString(R.string.upload_success));
 				break;
-			case 10000018:// 容量
+			case Constants.GETQUOTA:// 容量
 				HashMap<String,Object> mHashMap=(HashMap<String,Object>)msg.obj;
 				// Long.parseLong throws NumberFormatException if "quota" or "used" is not a plain
 				// integer.
@@ -848,11 +848,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				
 				DialogUtil.showDocumentQuota(getActivity(),pro,fileUserd,fileTotal,getString(R.string.quota));
 				break;
-			case 10000027:// 收藏
+			case Constants.FILEFAVORITE:// 收藏
 				dimssLoading();
 				DialogUtil.showPopupGreenwindow(getActivity(),getString(R.string.tv_file_op_collect_success));
 				break;
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				files = (ArrayList<FileItem>) msg.obj;
 				sortDataByType(0);
@@ -888,7 +888,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				break;
 			// The item is always removed. It is put back at the same index only on pages 0 and 1,
 			// so on page 2 it drops out of the list.
-			case 10000029:
+			case Constants.FILEUNFAVORITE:
 				files.remove((int) currentClickFileItemPosition);
 				if ((currentPageTag == 0 || currentPageTag==1)){
 					files.add((int) currentClickFileItemPosition,
@@ -910,7 +910,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				viewStack.push(files);
 				dimssLoading();
 				break;
-			case 10000030:// 公开链接
+			case Constants.FILEPUBLIC:// 公开链接
 				files.remove((int) currentClickFileItemPosition);
 				files.add((int) currentClickFileItemPosition,
 						(FileItem) msg.obj);
@@ -941,7 +941,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				break;
 			// Mirror of the case above. The item is put back on pages 0 and 2 and stays removed on
 			// page 1.
-			case 10000031:
+			case Constants.FILEUNPUBLIC:
 				files.remove((int) currentClickFileItemPosition);
 				if ((currentPageTag == 0 || currentPageTag==2)){
 					files.add((int) currentClickFileItemPosition,
@@ -963,7 +963,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				viewStack.push(files);
 				dimssLoading();
 				break;
-			case 10000032:
+			case Constants.GETPUBLICFILES:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				files = (ArrayList<FileItem>) msg.obj;
 				sortDataByType(0);
@@ -996,7 +996,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				ProgressUtil.dismissProgressDialog();
 				ProgressUtil.dismissProgressDialog();
 				break;
-			case 10000147:// 分享
+			case Constants.CREATEFILESSHARE:// 分享
 				// Share options are reset to their defaults before anything else, even when no
 				// share result came back.
 				isShareWithPwd = false;
@@ -3889,98 +3889,98 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 Message msg = new Message();
                 switch (requestCode) {
 
-                    case 1000006:
-                    case 1000007:
+                    case Constants.GETPRIVACYROOT:
+                    case Constants.GETPRIVACYROOTFOLDER:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 1000008:
+                    case Constants.GETPRIVACYFOLDERCHILD:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000011:
+                    case Constants.DELETEFILE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000012:
+                    case Constants.FILERENAME:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000013:
+                    case Constants.CREATEFOLDER:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000016:
+                    case Constants.UPLOADINGROOTFILE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000017:
+                    case Constants.UPLOADINGFILE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000018:
+                    case Constants.GETQUOTA:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000027:
+                    case Constants.FILEFAVORITE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000028:
+                    case Constants.GETFILEFAVORITES:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000029:
+                    case Constants.FILEUNFAVORITE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000030:
+                    case Constants.FILEPUBLIC:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000031:
+                    case Constants.FILEUNPUBLIC:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000032:
+                    case Constants.GETPUBLICFILES:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000090:
+                    case Constants.GETCHILDFILES:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000091:
+                    case Constants.GETCHILDFILESFAILURE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000100:
+                    case Constants.ISCANLOOKUP:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000101:
+                    case Constants.GETPRIVACYROOTFOLDERERROR:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);
                         break;
-                    case 10000147:
+                    case Constants.CREATEFILESSHARE:
                         msg.obj = obj;
                         msg.what = requestCode;
                         mHandler.sendMessage(msg);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.service.ThreadCallback;
 import com.gardevik.cp.service.UserService;
@@ -112,10 +113,10 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
         public void onCallback(Object responseValue, boolean success, int threadTag) {
             if (mHandler != null) {
                 switch (threadTag) {
-                    case 10000084: // 获取登录token
+                    case Constants.GETLOGINTOKEN: // 获取登录token
                         Message message = new Message();
                         message.obj = responseValue;
-                        message.what = 10000084;
+                        message.what = Constants.GETLOGINTOKEN;
                         mHandler.sendMessage(message);
                         break;
                     default:
@@ -153,7 +154,7 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
                 return;
             }
             switch (msg.what) {
-                case 10000084: // 获取登录token
+                case Constants.GETLOGINTOKEN: // 获取登录token
                     if (getString(R.string.net_error).equals(msg.obj)){
                         mEmpty_layout.setVisibility(View.VISIBLE);
                         mProgress_layout.setVisibility(View.GONE);

@@ -946,7 +946,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
       case REQUEST_CODE_SELECT_FILE:// 返回云端选择的文件
 
         // Only this result code carries a selected file.
-        if (resultCode == 10000110) {// 返回云端选择的文件
+        if (resultCode == Constants.SELECTATTACHMENTRRESULTCODE) {// 返回云端选择的文件
           setCloudFile(data);
         }
         break;
@@ -1160,7 +1160,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
       super.handleMessage(msg);
 
       switch (msg.what) {
-        case 1000049:// 请求成功
+        case Constants.COMMONMETHOD:// 请求成功
           ProgressUtil.dismissProgressDialog();
           switch (flag) {
             case FLAG_COMMENT_LIST:
@@ -1227,7 +1227,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           }
           break;
         // 上传文件
-        case 10000137:
+        case Constants.UPLOADTASKFILE:
           // Upload replies use their own what code and are handled only while the flag is
           // FLAG_UPLOAD_ATTACH.
           ProgressUtil.dismissProgressDialog();

@@ -800,7 +800,7 @@ public class MarkupListActivity extends XieZhuBaseActivity {
             listview.onRefreshComplete();
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1000049:// 成功
+                case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
                         String xmlData = msg.obj.toString();
@@ -837,7 +837,7 @@ public class MarkupListActivity extends XieZhuBaseActivity {
             listview.onRefreshComplete();
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1000049:// 成功
+                case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
                         String xmlData = msg.obj.toString();
@@ -875,7 +875,7 @@ public class MarkupListActivity extends XieZhuBaseActivity {
             listview.onRefreshComplete();
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1000049:// 成功
+                case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
                         String xmlData = msg.obj.toString();

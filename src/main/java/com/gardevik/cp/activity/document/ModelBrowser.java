@@ -126,7 +126,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                 // The login-token request reports back with this type. On failure the payload is
                 // the net_error string itself, so that exact text is what tells an error apart
                 // from a token.
-                case 10000084:
+                case Constants.GETLOGINTOKEN:
                     if (getString(R.string.net_error).equals(msg.obj)) {
                         mEmpty_layout.setVisibility(View.VISIBLE);
                         mProgress_layout.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
         if (handler != null) {
             if (mWebView != null) {
                 switch (callType) {
-                    case 10000084:
+                    case Constants.GETLOGINTOKEN:
                         // Handing over through mHandler keeps the WebView calls on the thread that
                         // created the handler. That is the thread that built the activity.
                         Message msg = new Message();
@@ -932,7 +932,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
                 if (isSuccess) {
                     Message message = new Message();
                     switch (callbackFlag) {
-                        case 10000147:
+                        case Constants.CREATEFILESSHARE:
                             message.obj = object;
                             message.what = callbackFlag;
                             shareHandler.sendMessage(message);
@@ -960,7 +960,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
             ProgressUtil.dismissProgressDialog();
             switch (msg.what) {
 
-                case 10000147:
+                case Constants.CREATEFILESSHARE:
                     // After a successful share the options go back to their field defaults: no
                     // password, download and transfer on, no validity. This runs before the null
                     // check, so even an empty result resets them. A failure (-1) keeps them.

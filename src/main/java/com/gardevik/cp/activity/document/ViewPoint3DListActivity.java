@@ -489,7 +489,7 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
             return;
         }
         if (requestCode == REQUEST_CLOUDATTACH) {
-            if (10000110 == resultCode) {
+            if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
                 FileItem fileItem = (FileItem) data.getSerializableExtra("selectFileItem");
                 if (fileItem != null) {
                     MessageWidget messageWidget = new MessageWidget();

@@ -714,7 +714,7 @@ public class CaseDetailActivity extends XieZhuMapBaseActivity {
 			case 30://选择已上传文件
 				// The file picker signals a chosen file with the result code 10000110 rather than
 				// RESULT_OK.
-				if(resultCode == 10000110 && null != data && null != data.getExtras() && null != data.getExtras().get("selectFileItem")){
+				if(resultCode == Constants.SELECTATTACHMENTRRESULTCODE && null != data && null != data.getExtras() && null != data.getExtras().get("selectFileItem")){
 					FileItem fileItem = (FileItem) data.getExtras().get("selectFileItem");
 					if(null != fileItem && !TextUtils.isEmpty(fileItem.getId())){
 						requestFileId(fileItem.getId());

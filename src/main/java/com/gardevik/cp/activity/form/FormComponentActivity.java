@@ -519,7 +519,7 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
             // The file picker's success code is 10000110. The chosen file is linked to the
             // instance by its id, and the response is applied to the row in layoutPos.
             case 30://选择文件
-                if (resultCode == 10000110) {
+                if (resultCode == Constants.SELECTATTACHMENTRRESULTCODE) {
                     if (data != null && data.getExtras() != null && data.getExtras().get("selectFileItem") != null) {
                         FileItem fileItem = (FileItem) data.getExtras().get("selectFileItem");
                         if (fileItem != null && !TextUtils.isEmpty(fileItem.getId())) {

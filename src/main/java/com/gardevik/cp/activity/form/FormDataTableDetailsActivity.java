@@ -622,7 +622,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
                 break;
             case 30:
                 // 选择云端文件
-                if (10000110 == resultCode) {
+                if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
                     if (null == data || null == data.getExtras() || null == data.getExtras().get("selectFileItem")) {
                         return;
                     }

@@ -624,7 +624,7 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
             case 30://选择文件附件
                 // Only this result code from the file picker is handled. The chosen file's id is
                 // then attached to the case.
-                if (resultCode == 10000110) {
+                if (resultCode == Constants.SELECTATTACHMENTRRESULTCODE) {
                     if (null != data && null != data.getExtras() && null != data.getExtras().get("selectFileItem")) {
                         FileItem item = (FileItem) data.getExtras().get("selectFileItem");
                         if (item != null && !TextUtils.isEmpty(item.getId())) {

@@ -1083,7 +1083,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             case 30:
                 // 10000110 is the result code this branch accepts from SelectFileActivity. The
                 // chosen file's id is then linked to the instance.
-                if (10000110 == resultCode) {
+                if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
                     if (data != null) {
                         if (data.getExtras() != null) {
                             if (data.getExtras().get("selectFileItem") != null) {

@@ -146,7 +146,7 @@ public class AddSignatureActivity extends XieZhuBaseActivity {
                     break;
                 // After success the result is set and the screen closes. The case then falls into
                 // default, which only breaks.
-                case 1000049:
+                case Constants.COMMONMETHOD:
                     ToastUtils.show(AddSignatureActivity.this, "签名成功");
                     AddSignatureActivity.this.setResult(RESULT_OK);
                     finish();

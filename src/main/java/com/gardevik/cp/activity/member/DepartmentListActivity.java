@@ -496,7 +496,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 			case -1:
 				ToastUtils.show(DepartmentListActivity.this,getString(R.string.taskdetails_text16));
 				break;
-			case 10000144:
+			case Constants.GETDEPARTMENTS:
 				if (msg.obj != null) {
 					
 					lvGroup.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 					tvEmpty.setVisibility(View.GONE);
 				}
 				break;
-			case 10000145:
+			case Constants.GETMEMBERSBYGROUP:
 				if (msg.obj != null) {
 					List<DeparmentUserBean> departmentMemberBeanList = (List<DeparmentUserBean>) msg.obj;
 					List<User> userList = null;
@@ -546,7 +546,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 				break;
 			// Search results replace the department view with a flat member list. Users already
 			// present in mExistList are removed first.
-			case 1000048:
+			case Constants.GETALLMEMBER:
 				if (msg.obj != null) {
 					List<User> userList = (List<User>) msg.obj;
 					lvGroup.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 					tvEmpty.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 10000143:
+			case Constants.ADDTASKUSERS:
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null) {
 					List<String> addUserIds = (List<String>) msg.obj;
@@ -576,7 +576,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 					Toast.makeText(DepartmentListActivity.this,getString(R.string.tasktodo_text2),Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 10000146:
+			case Constants.ADDSTEPUSER:
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null) {
 					Toast.makeText(DepartmentListActivity.this,getString(R.string.tasktodo_text3),Toast.LENGTH_SHORT).show();
@@ -606,28 +606,28 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 		Message msg = new Message();
 		if (isSuccess) {
 			switch (requestCode) {
-			case 10000144:
-				msg.what = 10000144;
+			case Constants.GETDEPARTMENTS:
+				msg.what = Constants.GETDEPARTMENTS;
 				msg.obj = response;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000145:
-				msg.what = 10000145;
+			case Constants.GETMEMBERSBYGROUP:
+				msg.what = Constants.GETMEMBERSBYGROUP;
 				msg.obj = response;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000143:
-				msg.what = 10000143;
+			case Constants.ADDTASKUSERS:
+				msg.what = Constants.ADDTASKUSERS;
 				msg.obj = response;
 				mHandler.sendMessage(msg);
 				break;
-			case 1000048:
-				msg.what = 1000048;
+			case Constants.GETALLMEMBER:
+				msg.what = Constants.GETALLMEMBER;
 				msg.obj = response;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000146:
-				msg.what = 10000146;
+			case Constants.ADDSTEPUSER:
+				msg.what = Constants.ADDSTEPUSER;
 				msg.obj = response;
 				mHandler.sendMessage(msg);
 				break;	

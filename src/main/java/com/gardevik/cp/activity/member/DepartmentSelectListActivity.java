@@ -793,28 +793,28 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         Message msg = new Message();
         if (isSuccess) {
             switch (requestCode) {
-                case 1000048: //成员列表
-                    msg.what = 1000048;
+                case Constants.GETALLMEMBER: //成员列表
+                    msg.what = Constants.GETALLMEMBER;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000144: //部门列表
-                    msg.what = 10000144;
+                case Constants.GETDEPARTMENTS: //部门列表
+                    msg.what = Constants.GETDEPARTMENTS;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000145: //部门成员列表
-                    msg.what = 10000145;
+                case Constants.GETMEMBERSBYGROUP: //部门成员列表
+                    msg.what = Constants.GETMEMBERSBYGROUP;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000143: //添加负责人，复制人
-                    msg.what = 10000143;
+                case Constants.ADDTASKUSERS: //添加负责人，复制人
+                    msg.what = Constants.ADDTASKUSERS;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000146:
-                    msg.what = 10000146;
+                case Constants.ADDSTEPUSER:
+                    msg.what = Constants.ADDSTEPUSER;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
@@ -836,7 +836,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             // The progress dialog is dismissed for every message, including a failure.
             ProgressUtil.dismissProgressDialog();
             switch (msg.what) {
-                case 1000048:
+                case Constants.GETALLMEMBER:
                     if (null != msg.obj) {
                         List<User> users = (List<User>) msg.obj;
                         if (null != users) {
@@ -851,7 +851,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                         tvEmpty.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 10000144:
+                case Constants.GETDEPARTMENTS:
                     if (null != msg.obj) {
                         lvGroup.setVisibility(View.VISIBLE);
                         List<DepartmentBean> departments = (List<DepartmentBean>) msg.obj;
@@ -876,7 +876,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                         tvEmpty.setVisibility(View.GONE);
                     }
                     break;
-                case 10000145:
+                case Constants.GETMEMBERSBYGROUP:
                     if (null != msg.obj) {
                         List<DeparmentUserBean> users = (List<DeparmentUserBean>) msg.obj;
                         if (null != users && users.size() > 0) {
@@ -899,7 +899,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                         tvEmpty.setVisibility(View.GONE);
                     }
                     break;
-                case 10000143: //添加负责人
+                case Constants.ADDTASKUSERS: //添加负责人
                     ProgressUtil.dismissProgressDialog();
                     if (null != msg.obj) {
                         List<TaskInfoUserDetailBean> taskUsers = (List<TaskInfoUserDetailBean>) msg.obj;
@@ -915,7 +915,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
 
                     }
                     break;
-                case 10000146:
+                case Constants.ADDSTEPUSER:
                     ProgressUtil.dismissProgressDialog();
                     if (null != msg.obj) {
                         Toast.makeText(DepartmentSelectListActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();

@@ -205,7 +205,7 @@ public class MemberProfileActivity extends XieZhuBaseActivity {
                     Toast.makeText(MemberProfileActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
                     break;
                 // 成员信息返回
-                case 1000049:
+                case Constants.COMMONMETHOD:
                     // A null or empty body leaves the fields as setView filled them.
                     if (msg.obj == null || TextUtils.isEmpty(msg.obj.toString())) {
                         break;

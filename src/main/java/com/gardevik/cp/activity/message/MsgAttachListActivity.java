@@ -182,7 +182,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
         if(REQUEST_CLOUDATTACH == requestCode){
         	
             // Any other non-zero result code from the file picker is ignored.
-            if(10000110 == resultCode){
+            if(Constants.SELECTATTACHMENTRRESULTCODE == resultCode){
             	FileItem selectFileItem = (FileItem) data.getSerializableExtra("selectFileItem");
             	if(null == selectFileItem)return;
             	

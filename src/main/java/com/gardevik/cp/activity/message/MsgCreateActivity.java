@@ -551,7 +551,7 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
             case REQUEST_CODE_SELECT_FILE:
                 // The file picker reports a chosen file only with result code 10000110; other
                 // codes add nothing.
-                if ((10000110 == resultCode)) {
+                if ((Constants.SELECTATTACHMENTRRESULTCODE == resultCode)) {
                     if (null != data && null != data.getExtras() && null != data.getExtras().get("selectFileItem")) {
                         FileItem file = (FileItem) data.getExtras().get("selectFileItem");
                         if (null == file) {

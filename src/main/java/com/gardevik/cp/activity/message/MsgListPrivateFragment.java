@@ -885,7 +885,7 @@ public class MsgListPrivateFragment extends Fragment {
                     ProgressUtil.dismissProgressDialog();
                     Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), 0).show();
                     break;
-                case 1000049:
+                case Constants.COMMONMETHOD:
                     ProgressUtil.dismissProgressDialog();
                     switch (flag) {
                         case FLAG_GET_LIST:

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.bean.ExecutorBean;
 import com.gardevik.cp.bean.GroupBean;
 import com.gardevik.cp.bean.ViewCache;
@@ -376,24 +377,24 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 			Message msg = new Message();
 			if (result) {
 				switch (resourceId) {
-					case 10000132:
+					case Constants.GETGROUPS:
 						msg.obj = object;
-						msg.what = 10000132;
+						msg.what = Constants.GETGROUPS;
 						mHandler.sendMessage(msg);
 						break;
-					case 10000133:
+					case Constants.GETCHILDGROUPS:
 						msg.obj = object;
-						msg.what = 10000133;
+						msg.what = Constants.GETCHILDGROUPS;
 						mHandler.sendMessage(msg);
 						break;
-					case 10000134:
+					case Constants.GETMEMBERS:
 						msg.obj = object;
-						msg.what = 10000134;
+						msg.what = Constants.GETMEMBERS;
 						mHandler.sendMessage(msg);
 						break;
-					case 10000135:
+					case Constants.SEARCHEXECUTOR:
 						msg.obj = object;
-						msg.what = 10000135;
+						msg.what = Constants.SEARCHEXECUTOR;
 						mHandler.sendMessage(msg);
 						break;
 					default:
@@ -445,7 +446,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 					mExecutorAdapter.notifyDataSetChanged();
 					break;
 				// 获取根级部门成功
-				case 10000132:
+				case Constants.GETGROUPS:
 					ProgressUtil.dismissProgressDialog();
 					items = (List<Object>) msg.obj;
 					mExecutorList = items;
@@ -482,7 +483,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 					setTitle();
 					break;
 				// 根据部门Id获取部门下子级部门
-				case 10000133:
+				case Constants.GETCHILDGROUPS:
 					// A group page needs two requests, child groups and members. Each result is
 					// appended to mChildExecutorList, and the page is shown only once both have
 					// arrived, in either order. A failed request sends -1 instead and does not
@@ -518,7 +519,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 					}
 					break;
 				// 根据部门Id获取部门下成员
-				case 10000134:
+				case Constants.GETMEMBERS:
 					doneCount++;
 					items = new ArrayList<Object>();
 					items = (ArrayList<Object>) msg.obj;
@@ -550,7 +551,7 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 					} 
 					break;
 					// 搜索成员
-				case 10000135:
+				case Constants.SEARCHEXECUTOR:
 					mSeachbg_layout.setVisibility(View.GONE);
 					mIsSearch = true;
 					items = (List<Object>) msg.obj;

@@ -471,38 +471,38 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			Message msg = new Message();
 			if (isSuccess) {
 				switch (requestId) {
-				case 10000114:
-					msg.what = 10000114;
+				case Constants.GETBASICTASKINFOS:
+					msg.what = Constants.GETBASICTASKINFOS;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000117:
-					msg.what = 10000117;
+				case Constants.GETTASKINFOATTACHMENT:
+					msg.what = Constants.GETTASKINFOATTACHMENT;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000139:
-					msg.what = 10000139;
+				case Constants.GETTASKINFOCOPYUSERS:
+					msg.what = Constants.GETTASKINFOCOPYUSERS;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000045:
-					msg.what = 10000045;
+				case Constants.EDITTASK:
+					msg.what = Constants.EDITTASK;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000099:
-					msg.what = 10000099;
+				case Constants.DELETETASK:
+					msg.what = Constants.DELETETASK;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000128:
-					msg.what = 10000128;
+				case Constants.ADDTASKINFOATTACHMENT:
+					msg.what = Constants.ADDTASKINFOATTACHMENT;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000137://添加阶段附件
-					msg.what = 10000137;
+				case Constants.UPLOADTASKFILE://添加阶段附件
+					msg.what = Constants.UPLOADTASKFILE;
 					msg.obj = data;
 					mHandler.sendMessage(msg);
 					break;
@@ -524,8 +524,8 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000128:
-			case 10000137:
+			case Constants.ADDTASKINFOATTACHMENT:
+			case Constants.UPLOADTASKFILE:
 				ProgressUtil.dismissProgressDialog();
 				// Appends the single returned attachment to the cached list instead of reloading
 				// it, then lets the activity refresh its progress view.
@@ -549,7 +549,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 					}
 				}
 				break;
-			case 10000117:
+			case Constants.GETTASKINFOATTACHMENT:
 				isGetAttch = true;
 				// The wait dialog from initData is closed only after all three loads (basic info,
 				// attachments, users) have reported. Each branch sets its own flag and checks the
@@ -588,7 +588,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 					getActivity().finish();
 				}
 				break;
-			case 10000045:
+			case Constants.EDITTASK:
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj instanceof TaskInfoBean) {
 					Toast.makeText(getActivity(),
@@ -603,7 +603,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 					Toast.makeText(getActivity(), msg.obj.toString(), 0).show();
 				}
 				break;
-			case 10000099:
+			case Constants.DELETETASK:
 				ProgressUtil.dismissProgressDialog();
 				// A String result counts as success and closes the page. Any other result only
 				// shows the failure toast.
@@ -614,7 +614,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 					Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), 0).show();
 				}
 				break;
-			case 10000139:
+			case Constants.GETTASKINFOCOPYUSERS:
 				isGetUser = true;
 				if (isGetAttch && isGetBasicInfo) {
 					ProgressUtil.dismissProgressDialog();
@@ -639,7 +639,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			// Attachments and users are requested from setTaskInfo only after this arrives,
 			// because the attachment request needs the current step id that comes with the basic
 			// info.
-			case 10000114:
+			case Constants.GETBASICTASKINFOS:
 				isGetBasicInfo = true;
 				if (isGetAttch && isGetUser) {
 					ProgressUtil.dismissProgressDialog();
@@ -734,7 +734,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		case REQUEST_CLOUDATTACH:
 			// The cloud file picker reports success with 10000110 rather than RESULT_OK. The
 			// chosen file's id is sent as the attachment's resourceUrl.
-			if (10000110 == resultCode && data != null 
+			if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode && data != null 
 				&& data.getExtras() != null && data.getExtras().get("selectFileItem") != null) {
 				FileItem fileItem = (FileItem) data.getExtras().get("selectFileItem");
 				String resId = fileItem.getId();

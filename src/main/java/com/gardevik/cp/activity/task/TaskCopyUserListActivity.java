@@ -363,18 +363,18 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 			Message message = new Message();
 			if (isSuccess) {
 				switch (requestCode) {
-				case 10000130:
-					message.what = 10000130;
+				case Constants.EXCUTETASKINFOACTION:
+					message.what = Constants.EXCUTETASKINFOACTION;
 					message.obj = object;
 					mHandler.sendMessage(message);
 					break;
-				case 10000141:
-					message.what = 10000141;
+				case Constants.DELETETASKUSER:
+					message.what = Constants.DELETETASKUSER;
 					message.obj = object;
 					mHandler.sendMessage(message);
 					break;
-				case 10000142:
-					message.what = 10000142;
+				case Constants.DELETESTEPUSER:
+					message.what = Constants.DELETESTEPUSER;
 					message.obj = object;
 					mHandler.sendMessage(message);
 					break;
@@ -392,7 +392,7 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000130: // 进入下一阶段的回调
+			case Constants.EXCUTETASKINFOACTION: // 进入下一阶段的回调
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null && msg.obj instanceof String) {
 					isUpdate = true;
@@ -405,7 +405,7 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 					Toast.makeText(TaskCopyUserListActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 10000141: // 删除抄送人的回调
+			case Constants.DELETETASKUSER: // 删除抄送人的回调
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null && msg.obj instanceof TaskInfoUserDetailBean) {
 					isUpdate = true;
@@ -415,7 +415,7 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 					ToastUtils.show(TaskCopyUserListActivity.this, getString(R.string.task_del_fail));
 				}
 				break;
-			case 10000142: // 删除阶段用户的回调
+			case Constants.DELETESTEPUSER: // 删除阶段用户的回调
 				ProgressUtil.dismissProgressDialog();
 				if (!TextUtils.isEmpty(msg.obj.toString())) {
 					isUpdate = true;

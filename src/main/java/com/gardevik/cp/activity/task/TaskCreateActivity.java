@@ -599,53 +599,53 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         Message msg = new Message();
         if (flag) {
             switch (what) {
-                case 10000099:// 删除任务
-                    msg.what = 10000099;
+                case Constants.DELETETASK:// 删除任务
+                    msg.what = Constants.DELETETASK;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000114:// 任务基本信息
-                    msg.what = 10000114;
+                case Constants.GETBASICTASKINFOS:// 任务基本信息
+                    msg.what = Constants.GETBASICTASKINFOS;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000045:// 编辑任务
-                    msg.what = 10000045;
+                case Constants.EDITTASK:// 编辑任务
+                    msg.what = Constants.EDITTASK;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000139:// 任务成员
-                    msg.what = 10000139;
+                case Constants.GETTASKINFOCOPYUSERS:// 任务成员
+                    msg.what = Constants.GETTASKINFOCOPYUSERS;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000118:// 执行日志
-                    msg.what = 10000118;
+                case Constants.GETTASKINFOPROCEED:// 执行日志
+                    msg.what = Constants.GETTASKINFOPROCEED;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000128:
-                    msg.what = 10000128;
+                case Constants.ADDTASKINFOATTACHMENT:
+                    msg.what = Constants.ADDTASKINFOATTACHMENT;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000117:// 附件列表
-                    msg.what = 10000117;
+                case Constants.GETTASKINFOATTACHMENT:// 附件列表
+                    msg.what = Constants.GETTASKINFOATTACHMENT;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000137:
-                    msg.what = 10000137;
+                case Constants.UPLOADTASKFILE:
+                    msg.what = Constants.UPLOADTASKFILE;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000131:// 新建任务
-                    msg.what = 10000131;
+                case Constants.CREATETASK:// 新建任务
+                    msg.what = Constants.CREATETASK;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000130:// 更改任务状态的回调
-                    msg.what = 10000130;
+                case Constants.EXCUTETASKINFOACTION:// 更改任务状态的回调
+                    msg.what = Constants.EXCUTETASKINFOACTION;
                     msg.obj = object;
                     mHandler.sendMessage(msg);
                     break;
@@ -663,7 +663,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000114:
+                case Constants.GETBASICTASKINFOS:
                     // In edit mode basic info, attachments and users each set their own flag. The
                     // progress dialog is dismissed only once all three are set, so it does not
                     // matter which response comes last.
@@ -713,7 +713,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     }
                     break;
 
-                case 10000045:
+                case Constants.EDITTASK:
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj instanceof TaskInfoBean) {
                         Toast.makeText(TaskCreateActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
@@ -747,7 +747,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     Toast.makeText(TaskCreateActivity.this,
                             getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
                     break;
-                case 10000118:
+                case Constants.GETTASKINFOPROCEED:
                     ProgressUtil.dismissProgressDialog();
                     if(msg.obj!=null){
                         TaskInfoProceedBean taskinfo= (TaskInfoProceedBean) msg.obj;
@@ -765,7 +765,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         }   
                     }
                     break;
-                case 10000099: //任务删除成功
+                case Constants.DELETETASK: //任务删除成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null && msg.obj instanceof String) {
                         Toast.makeText(TaskCreateActivity.this, getString(R.string.taskdetails_text17), Toast.LENGTH_SHORT).show();
@@ -774,7 +774,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         Toast.makeText(TaskCreateActivity.this, getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 10000139:                    
+                case Constants.GETTASKINFOCOPYUSERS:                    
                     isGetUser = true;
                     if (isGetBasicInfo && isGetAttch) {
                         ProgressUtil.dismissProgressDialog();
@@ -799,7 +799,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         refreshTaskInfoUser(mTaskInfo);
                     }
                     break;
-                case 10000117:
+                case Constants.GETTASKINFOATTACHMENT:
                     isGetAttch = true;
                     if (isGetBasicInfo && isGetUser) {
                         ProgressUtil.dismissProgressDialog();
@@ -821,7 +821,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                 // Create response: stores the new taskId, then loads basic info and the log. Basic
                 // info (10000114) supplies mCurrentStepId, which uploads and attachments need, so
                 // nothing that sends the step id may run before it arrives.
-                case 10000131:
+                case Constants.CREATETASK:
                     if (msg.obj instanceof TaskInfoBean) {
                         TaskInfoBean mTaskInfo = (TaskInfoBean) msg.obj;
                         taskId = mTaskInfo.getId();
@@ -833,7 +833,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         Toast.makeText(TaskCreateActivity.this, getString(R.string.task_text9), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 10000130:
+                case Constants.EXCUTETASKINFOACTION:
                     // The screen is finished after either outcome.
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null && msg.obj instanceof String) {
@@ -843,8 +843,8 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     }
                     finish();
                     break;
-                case 10000128:
-                case 10000137:
+                case Constants.ADDTASKINFOATTACHMENT:
+                case Constants.UPLOADTASKFILE:
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null && msg.obj instanceof AttachmentBean) {
                         AttachmentBean attachBean = (AttachmentBean) msg.obj;
@@ -1045,7 +1045,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                 break;
 
             // 从云端文件中选择附件返回
-            case 10000110:
+            case Constants.SELECTATTACHMENTRRESULTCODE:
                 if (REQUEST_CLOUDATTACH == requestCode) {
                     if (null != data && null != data.getExtras()) {
                         FileItem item = null;

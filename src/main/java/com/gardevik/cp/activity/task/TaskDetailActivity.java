@@ -694,18 +694,18 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
                 Message message = new Message();
                 if (stateCode) {
                     switch (taskId) {
-                        case 10000128:
-                            message.what = 10000128;
+                        case Constants.ADDTASKINFOATTACHMENT:
+                            message.what = Constants.ADDTASKINFOATTACHMENT;
                             message.obj = object;
                             mHandler.sendMessage(message);
                             break;
-                        case 10000130:
-                            message.what = 10000130;
+                        case Constants.EXCUTETASKINFOACTION:
+                            message.what = Constants.EXCUTETASKINFOACTION;
                             message.obj = object;
                             mHandler.sendMessage(message);
                             break;
-                        case 10000137:
-                            message.what = 10000137;
+                        case Constants.UPLOADTASKFILE:
+                            message.what = Constants.UPLOADTASKFILE;
                             message.obj = object;
                             mHandler.sendMessage(message);
                             break;
@@ -727,7 +727,7 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
             // Only 10000130 and -1 are handled here. The other forwarded codes fall through to
             // default.
             switch (msg.what) {
-                case 10000130:
+                case Constants.EXCUTETASKINFOACTION:
                     ProgressUtil.dismissProgressDialog();
                     // A submit counts as successful only when the result object is a String. Any
                     // other payload shows the failure toast and keeps the page open.

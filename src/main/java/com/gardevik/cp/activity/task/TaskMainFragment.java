@@ -199,8 +199,8 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             Message message = new Message();
             if (isCorrect) {
                 switch (requestCode) {
-                    case 10000113:
-                        message.what = 10000113;
+                    case Constants.GETALLTASKLIST:
+                        message.what = Constants.GETALLTASKLIST;
                         message.obj = object;
                         mHandler.sendMessage(message);
                         break;
@@ -541,7 +541,7 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             }
             mPullDownView.mHeaderView.setVisibility(View.VISIBLE);
             switch (msg.what) {
-                case 10000113:
+                case Constants.GETALLTASKLIST:
                     ProgressUtil.dismissProgressDialog();
                     // On page 1 the adapter's list is replaced by the received list object, so the
                     // adapter and myTasks share it. Later pages are appended to it. An empty first

@@ -597,7 +597,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			break;
 		case REQUEST_CLOUDATTACH:
 			// SelectFileActivity marks a chosen file with this code, not with RESULT_OK.
-			if (10000110 == resultCode) {
+			if (Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
 				FileItem selectedFile = (FileItem) data
 						.getSerializableExtra("selectFileItem");
 				if (selectedFile != null) {
@@ -880,23 +880,23 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			Message msg = new Message();
 			if (result) {
 				switch (requestCode) {
-				case 10000130:// 执行动作操作回调
-					msg.what = 10000130;
+				case Constants.EXCUTETASKINFOACTION:// 执行动作操作回调
+					msg.what = Constants.EXCUTETASKINFOACTION;
 					msg.obj = obj;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000128:
-					msg.what = 10000128;
+				case Constants.ADDTASKINFOATTACHMENT:
+					msg.what = Constants.ADDTASKINFOATTACHMENT;
 					msg.obj = obj;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000117:// 获取附件回调
-					msg.what = 10000117;
+				case Constants.GETTASKINFOATTACHMENT:// 获取附件回调
+					msg.what = Constants.GETTASKINFOATTACHMENT;
 					msg.obj = obj;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000137:
-					msg.what = 10000137;
+				case Constants.UPLOADTASKFILE:
+					msg.what = Constants.UPLOADTASKFILE;
 					msg.obj = obj;
 					mHandler.sendMessage(msg);
 					break;
@@ -941,7 +941,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000130:// 执行任务操作回调结果
+			case Constants.EXCUTETASKINFOACTION:// 执行任务操作回调结果
 				ProgressUtil.dismissProgressDialog();
 				// Success is recognized only when the result is a String. The result code for the
 				// caller then depends on the action that was run.
@@ -966,7 +966,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 				}
 
 				break;
-			case 10000117:// 获取附件回调结果
+			case Constants.GETTASKINFOATTACHMENT:// 获取附件回调结果
 				ProgressUtil.dismissProgressDialog();
 				// isUpdate is set even when obj is not a list, so going back reports RESULT_OK.
 				isUpdate = true;
@@ -981,7 +981,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 
 				}
 				break;
-			case 10000137:// 添加附件回调结果
+			case Constants.UPLOADTASKFILE:// 添加附件回调结果
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null && msg.obj instanceof AttachmentBean) {
 					AttachmentBean item = (AttachmentBean) msg.obj;
@@ -994,7 +994,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 					}
 				}
 				break;
-			case 10000128:
+			case Constants.ADDTASKINFOATTACHMENT:
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj != null && msg.obj instanceof AttachmentBean) {
 					AttachmentBean item = (AttachmentBean) msg.obj;

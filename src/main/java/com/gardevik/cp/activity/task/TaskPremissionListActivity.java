@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.bean.TaskInfoBean;
 import com.gardevik.cp.service.TaskService;
 import com.gardevik.cp.service.ThreadCallback;
@@ -178,8 +179,8 @@ public class TaskPremissionListActivity extends Activity implements View.OnClick
                     // Only the edit request code 10000045 is forwarded on success. Any other code
                     // is dropped without dismissing the progress dialog.
                     switch (requestMethod) {
-                        case 10000045:// 修改成功
-                            msg.what = 10000045;
+                        case Constants.EDITTASK:// 修改成功
+                            msg.what = Constants.EDITTASK;
                             msg.obj = obj;
                             mHandler.sendMessage(msg);
                             break;
@@ -200,7 +201,7 @@ public class TaskPremissionListActivity extends Activity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000045:// 修改成功
+                case Constants.EDITTASK:// 修改成功
                     ProgressUtil.dismissProgressDialog();
                     // The server result decides isPrivate, so the check icon and tip follow the
                     // saved value rather than the radio button. A result that is not a

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.adapter.TaskProceedAdapter;
 import com.gardevik.cp.bean.TaskInfoProceedBean;
 import com.gardevik.cp.bean.TaskInfoProgressBean;
@@ -120,7 +121,7 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 10000118: {               // 获取任务的进展
+                case Constants.GETTASKINFOPROCEED: {               // 获取任务的进展
                     ProgressUtil.dismissProgressDialog();
                     if (null != msg.obj) {
                         mTaskInfoProceed = (TaskInfoProceedBean) msg.obj;
@@ -186,8 +187,8 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
             if (isSuccess) {
                 // Only 10000118 is forwarded on success; any other code is ignored.
                 switch (requestMethod) {
-                    case 10000118:
-                        msg.what = 10000118;
+                    case Constants.GETTASKINFOPROCEED:
+                        msg.what = Constants.GETTASKINFOPROCEED;
                         msg.obj = obj;
                         mHandler.sendMessage(msg);
                         break;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.XieZhuSharedPreference;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.base.XieZhuBaseAdapter;
@@ -318,7 +319,7 @@ public class TaskTypeListActivity extends XieZhuBaseActivity implements ThreadCa
             ProgressUtil.dismissProgressDialog();
             switch (msg.what) {
                 // This value must match the interface type forwarded in onCallback.
-                case 10000140:
+                case Constants.GETTASKTYPES:
                     if (null != msg.obj) {
                         mTaskInfoTypes = (List<TaskTypeBean>) msg.obj;
                         layoutHistory.setVisibility(View.GONE);
@@ -380,8 +381,8 @@ public class TaskTypeListActivity extends XieZhuBaseActivity implements ThreadCa
             Message msg = new Message();
             if (type) {
                 switch (interfaceType) {
-                    case 10000140:
-                        msg.what = 10000140;
+                    case Constants.GETTASKTYPES:
+                        msg.what = Constants.GETTASKTYPES;
                         msg.obj = obj;
                         mHandler.sendMessage(msg);
                         break;

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.Constants;
 import com.gardevik.cp.activity.member.MemberSelectActivity;
 import com.gardevik.cp.base.XieZhuBaseActivity;
 import com.gardevik.cp.bean.TaskAction;
@@ -594,7 +595,7 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
                     getString(R.string.taskdetails_text16),
                     Toast.LENGTH_SHORT).show();
                 break;
-            case 10000130:
+            case Constants.EXCUTETASKINFOACTION:
                 ProgressUtil.dismissProgressDialog();
                 // The step is treated as advanced only when the service returns a String payload.
                 // Any other payload is reported as a failure.
@@ -636,9 +637,9 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
             // msg.obj, so only the toast in case -1 appears for them.
             if (isSuccess)
             {
-                if (action == 10000130)
+                if (action == Constants.EXCUTETASKINFOACTION)
                 {
-                    message.what = 10000130;
+                    message.what = Constants.EXCUTETASKINFOACTION;
                     message.obj = obj;
                     mHandler.sendMessage(message);
                 }

@@ -577,18 +577,18 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
         Message msg = new Message();
         if (success) {
             switch (requestMark) {
-                case 10000130:
-                    msg.what = 10000130;
+                case Constants.EXCUTETASKINFOACTION:
+                    msg.what = Constants.EXCUTETASKINFOACTION;
                     msg.obj = obj;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000141:
-                    msg.what = 10000141;
+                case Constants.DELETETASKUSER:
+                    msg.what = Constants.DELETETASKUSER;
                     msg.obj = obj;
                     mHandler.sendMessage(msg);
                     break;
-                case 10000142: // 删除步骤人结果
-                    msg.what = 10000142;
+                case Constants.DELETESTEPUSER: // 删除步骤人结果
+                    msg.what = Constants.DELETESTEPUSER;
                     msg.obj = obj;
                     mHandler.sendMessage(msg);
                     break;
@@ -612,7 +612,7 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
                     ProgressUtil.dismissProgressDialog();
                     Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
                     break;
-                case 10000142: // 删除步骤人结果
+                case Constants.DELETESTEPUSER: // 删除步骤人结果
                     // The progress dialog from deleteStepUser is closed on both outcomes here and
                     // on the -1 path.
                     ProgressUtil.dismissProgressDialog();
