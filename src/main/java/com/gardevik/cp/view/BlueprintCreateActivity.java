@@ -336,7 +336,7 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 					startOrStopAnim();//开始或结束帧动画
 					break;
 				// These codes are the request ids forwarded unchanged by onCallback.
-				case 10000071://创建蓝图
+				case Constants.CREATEBLUEPRINT://创建蓝图
 					if(msg.obj != null && msg.obj instanceof BluePrintBean){
 						BluePrintBean bluePrintBean = (BluePrintBean)msg.obj;
 
@@ -362,7 +362,7 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 
 					isCommit = false;
 					break;
-				case 10000075://修改蓝图属性
+				case Constants.EDITBLUEPRINT://修改蓝图属性
 					ProgressUtil.dismissProgressDialog();
 					Toast.makeText(BlueprintCreateActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					// Success is recognised only when the returned text equals the
@@ -386,13 +386,13 @@ public class BlueprintCreateActivity extends Activity implements OnClickListener
 		if(mHandler != null){
 			Message msg = new Message();
 			switch(requestid){
-				case 10000071:
-					msg.what = 10000071;
+				case Constants.CREATEBLUEPRINT:
+					msg.what = Constants.CREATEBLUEPRINT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000075:
-					msg.what = 10000075;
+				case Constants.EDITBLUEPRINT:
+					msg.what = Constants.EDITBLUEPRINT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;

@@ -682,18 +682,18 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 		if (mHandler != null && mAdapter != null) {
 			Message msg = new Message();
 			switch (callid) {
-			case 1000007:
-				msg.what = 1000007;
+			case Constants.GETPRIVACYROOTFOLDER:
+				msg.what = Constants.GETPRIVACYROOTFOLDER;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000070:
-				msg.what = 10000070;
+			case Constants.GETBLUEPRINTLIST:
+				msg.what = Constants.GETBLUEPRINTLIST;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000073:
-				msg.what = 10000073;
+			case Constants.DELETEBLUEPRINT:
+				msg.what = Constants.DELETEBLUEPRINT;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
@@ -712,7 +712,7 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 				return;
 			}
 			switch (msg.what) {
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				if (msg.obj != null && msg.obj instanceof ArrayList<?>) {
 					mRootFileList = (ArrayList<FileItem>) msg.obj;
 					sortData(mRootFileList);
@@ -725,7 +725,7 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 					}
 				}
 				break;
-			case 10000070:
+			case Constants.GETBLUEPRINTLIST:
 				@SuppressWarnings("unchecked")
 				List<BluePrintBean> blueprintResultList = (ArrayList<BluePrintBean>) msg.obj;
 				if (blueprintResultList != null) {
@@ -753,7 +753,7 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 					mPullDownView.showFooterView(true);
 				}
 				break;
-			case 10000073:
+			case Constants.DELETEBLUEPRINT:
 				ProgressUtil.dismissProgressDialog();
 				// The row is removed only when the result message equals the problemdetail_text1
 				// string. Any other message is still shown as a toast, and the list stays as it

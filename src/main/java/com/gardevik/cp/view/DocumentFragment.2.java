@@ -834,7 +834,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
             dismissOperateMenu(getActivity());
             switch (msg.what) {
                 // 上传成功
-                case 10000017:
+                case Constants.UPLOADINGFILE:
                     // Cases 10000017 and 10000016 are handled the same way. copyFile reads
                     // mFilePath before it is cleared, so these lines must stay in this order.
                     isDocumentUpload = false;
@@ -856,7 +856,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     showOperateToast(getString(R.string.upload_success));
                     break;
                 // 上传成功
-                case 10000016:
+                case Constants.UPLOADINGROOTFILE:
                     isDocumentUpload = false;
                     mDownloadProsses = null;
                     copyFile(mFilePath);
@@ -873,7 +873,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     showOperateToast(getString(R.string.upload_success));
                     break;
                 // 删除文件结果
-                case 10000011:
+                case Constants.DELETEFILE:
                     // The "result" entry is compared to "success" ignoring case. Any other value,
                     // or a missing entry, counts as failure and leaves the list untouched.
                     HashMap<String, String> hashMap = (HashMap<String, String>) msg.obj;
@@ -923,7 +923,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 // 重命名文件成功
-                case 10000012:
+                case Constants.FILERENAME:
                     // If any checkbox is checked, the last checked one decides which position is
                     // replaced, overriding currentClickFileItemPosition.
                     if (checkBoxList.size() > 0) {
@@ -966,7 +966,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     setTitle(getActivity());
                     break;
                 // 新建文件夹成功
-                case 10000013:
+                case Constants.CREATEFOLDER:
                     if (mPage == 0) {
                         folderList.add((FileItem) msg.obj);
                     }
@@ -984,7 +984,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     showOperateToast(getString(R.string.create_success));
                     break;
                 //获取首页数据
-                case 1000007:
+                case Constants.GETPRIVACYROOTFOLDER:
                     mDocument_progress_layout.setVisibility(View.GONE);
                     title_layout.setVisibility(View.VISIBLE);
                     // The reply replaces the files reference, so lists already on viewStack keep
@@ -1031,7 +1031,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     dimssLoading();
                     ProgressUtil.dismissProgressDialog();
                     break;
-                case 1000008:
+                case Constants.GETPRIVACYFOLDERCHILD:
                     mDocument_progress_layout.setVisibility(View.GONE);
                     // Unlike 1000007, this case hides the title bar and never touches titleStack.
                     // On a non-refresh load viewStack grows while titleStack does not.
@@ -1064,7 +1064,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     break;
                 // Same flow as 1000007, except that it also redraws the title and leaves
                 // folderList as it was.
-                case 10000028:
+                case Constants.GETFILEFAVORITES:
                     mDocument_progress_layout.setVisibility(View.GONE);
                     files = (ArrayList<FileItem>) msg.obj;
                     sortData();
@@ -1100,7 +1100,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     ProgressUtil.dismissProgressDialog();
                     dimssLoading();
                     break;
-                case 10000029:
+                case Constants.FILEUNFAVORITE:
                     files.remove(currentClickFileItemPosition);
                     // The updated item is put back only on page tags 0 and 1. On any other page,
                     // such as favourites (2), it is dropped from the list.
@@ -1128,7 +1128,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     break;
 
                 // 收藏结果
-                case 10000027:
+                case Constants.FILEFAVORITE:
                     List<FileItem> list = (List<FileItem>) msg.obj;
                     dimssLoading();
                     // An empty or missing list is reported as a failed collect.
@@ -1141,7 +1141,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
 
-                case 10000031:
+                case Constants.FILEUNPUBLIC:
                     files.remove(currentClickFileItemPosition);
                     // The item is kept only on page tags 0 and 2. On the public page (1) it
                     // disappears from the list.
@@ -1169,7 +1169,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     dimssLoading();
                     break;
                 // 获取公开链接后发送
-                case 10000030:
+                case Constants.FILEPUBLIC:
                     files.remove(currentClickFileItemPosition);
                     files.add(currentClickFileItemPosition, (FileItem) msg.obj);
                     adapter.files = files;
@@ -1207,7 +1207,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     break;
                 // Same flow as 10000028. The progress dialog is dismissed after the loading frame
                 // is hidden.
-                case 10000032:
+                case Constants.GETPUBLICFILES:
                     mDocument_progress_layout.setVisibility(View.GONE);
                     files = (ArrayList<FileItem>) msg.obj;
                     sortData();
@@ -1258,7 +1258,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                             .show();
                     break;
                 // 获取网盘容量信息
-                case 10000018:
+                case Constants.GETQUOTA:
                     HashMap<String, String> hashMapQuota = (HashMap<String, String>) msg.obj;
                     // Both values are parsed as long. A missing "quota" or "used" entry throws
                     // before any dialog is shown.
@@ -1274,7 +1274,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                             getString(R.string.quota));
                     break;
                 // 分享链接获取成功
-                case 10000085:
+                case Constants.CREATEFILESHARE:
                     FileShare share = (FileShare) msg.obj;
                     // The link is the base address plus the share token. A password goes on a
                     // second line unless it is null or the literal text "null", which both count
@@ -1364,7 +1364,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 // 获取子文件夹内容（批量下载）
-                case 10000090:
+                case Constants.GETCHILDFILES:
                     // Batch download walks the selected folders one reply at a time. Each reply
                     // lands here, queues its subfolders, adds its files to downloadList and then
                     // requests at most one more folder.
@@ -1438,7 +1438,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                     }
                     break;
                 // 获取模型信息
-                case 10000100:
+                case Constants.ISCANLOOKUP:
                     ProgressUtil.dismissProgressDialog();
                     String result = (String) msg.obj;
                     // The model viewer opens only on the exact string "true". currentClickFile
@@ -1454,7 +1454,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,
                         showOperateToast("模型过于复杂，当前设备无法显示，请在计算机上使用浏览器查看");
                     }
                     break;
-                case 10000101:
+                case Constants.GETPRIVACYROOTFOLDERERROR:
                     ProgressUtil.dismissProgressDialog();
                     mDocument_progress_layout.setVisibility(View.GONE);
                     setLoadingFrame(false);

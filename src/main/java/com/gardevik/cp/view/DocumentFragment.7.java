@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.R;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.service.DocumentService;
@@ -162,97 +163,97 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 // Each listed call id is posted with the result as obj and the id as what. On
                 // success, unlisted ids are dropped.
                 switch (callid) {
-                    case 1000007:
+                    case Constants.GETPRIVACYROOTFOLDER:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 1000008:
+                    case Constants.GETPRIVACYFOLDERCHILD:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000011:
+                    case Constants.DELETEFILE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000012:
+                    case Constants.FILERENAME:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000013:
+                    case Constants.CREATEFOLDER:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000016:
+                    case Constants.UPLOADINGROOTFILE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000017:
+                    case Constants.UPLOADINGFILE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000018:
+                    case Constants.GETQUOTA:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000027:
+                    case Constants.FILEFAVORITE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000028:
+                    case Constants.GETFILEFAVORITES:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000029:
+                    case Constants.FILEUNFAVORITE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000030:
+                    case Constants.FILEPUBLIC:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000031:
+                    case Constants.FILEUNPUBLIC:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000032:
+                    case Constants.GETPUBLICFILES:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000085:
+                    case Constants.CREATEFILESHARE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000090:
+                    case Constants.GETCHILDFILES:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000091:
+                    case Constants.GETCHILDFILESFAILURE:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000100:
+                    case Constants.ISCANLOOKUP:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000101:
+                    case Constants.GETPRIVACYROOTFOLDERERROR:
                         message.obj = object;
                         message.what = callid;
                         mHandler.sendMessage(message);

@@ -381,7 +381,7 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 				}
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 100004:
+			case Constants.GETDYNAMIC:
 				if (pageNo == 0 || isRefresh) {
 					mAdapter.dataList.clear();
 				}
@@ -450,8 +450,8 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 			Message msg = new Message();
 			if (isSuccess) {
 				switch (callid) {
-				case 100004:
-					msg.what = 100004;
+				case Constants.GETDYNAMIC:
+					msg.what = Constants.GETDYNAMIC;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;

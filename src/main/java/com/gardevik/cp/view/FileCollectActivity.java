@@ -239,7 +239,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				Toast.makeText(FileCollectActivity.this, getString(R.string.network_info), Toast.LENGTH_LONG).show();
 				break;
 			// 文件列表返回
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				files = (ArrayList<FileItem>) msg.obj;
 				sortData();
 				adapter.files = files;
@@ -272,7 +272,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				dimssLoading();
 				break;
 			// 取消收藏结果
-			case 10000029:
+			case Constants.FILEUNFAVORITE:
 				String result = msg.obj.toString();
 				dimssLoading();
 				if (result != null && "success".equals(result)) {
@@ -285,7 +285,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				setChooseTitle(FileCollectActivity.this);
 				break;
 			// 是否可以在线浏览
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
 				String result_msg = (String) msg.obj;
 				if (result_msg.equals("true")) {
@@ -301,7 +301,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				}
 				break;
 			// 分享
-			case 10000085:
+			case Constants.CREATEFILESHARE:
 				FileShare share = (FileShare) msg.obj;
 				String share_url = Constants.http_urlString + share.getToken();
 				if (share.getPassword() == null || share.getPassword().equals("null")) {
@@ -355,7 +355,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				}
 				break;
 			// 文件列表返回
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				title_layout.setVisibility(View.VISIBLE);
 				files = (ArrayList<FileItem>) msg.obj;
@@ -396,7 +396,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				ProgressUtil.dismissProgressDialog();
 				break;
 			// 文件列表返回
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				files = (ArrayList<FileItem>) msg.obj;
 				sortData();
@@ -835,37 +835,37 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 		if (mHandler != null && success) {
 			Message message = new Message();
 			switch (callid) {
-			case 1000007:
+			case Constants.GETPRIVACYROOTFOLDER:
 				message.obj = object;
-				message.what = 1000007;
+				message.what = Constants.GETPRIVACYROOTFOLDER;
 				mHandler.sendMessage(message);
 				break;
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				message.obj = object;
-				message.what = 1000008;
+				message.what = Constants.GETPRIVACYFOLDERCHILD;
 				mHandler.sendMessage(message);
 				break;
-			case 10000028:
+			case Constants.GETFILEFAVORITES:
 				message.obj = object;
-				message.what = 10000028;
+				message.what = Constants.GETFILEFAVORITES;
 				mHandler.sendMessage(message);
 				break;
 			// 取消收藏
-			case 10000029:
+			case Constants.FILEUNFAVORITE:
 				message.obj = object;
-				message.what = 10000029;
+				message.what = Constants.FILEUNFAVORITE;
 				mHandler.sendMessage(message);
 				break;
 			// 分享
-			case 10000085:
+			case Constants.CREATEFILESHARE:
 				message.obj = object;
-				message.what = 10000085;
+				message.what = Constants.CREATEFILESHARE;
 				mHandler.sendMessage(message);
 				break;
 			// 是否可以在线浏览
-			case 10000100:
+			case Constants.ISCANLOOKUP:
 				message.obj = object;
-				message.what = 10000100;
+				message.what = Constants.ISCANLOOKUP;
 				mHandler.sendMessage(message);
 				break;
 			default:

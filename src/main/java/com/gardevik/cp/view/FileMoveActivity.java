@@ -344,7 +344,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1000008:
+			case Constants.GETPRIVACYFOLDERCHILD:
 				@SuppressWarnings("unchecked")
 				ArrayList<FileItem> childFolderList = (ArrayList<FileItem>) msg.obj;
 				
@@ -382,7 +382,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				break;
 				
 
-			case 10000014:
+			case Constants.FILEMOVE:
 
 				ProgressUtil.dismissProgressDialog();
 				
@@ -421,7 +421,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				finish();
 				break;
 
-			case 10000013:
+			case Constants.CREATEFOLDER:
 				// The new folder goes to the top unsorted, and that list replaces the top of the
 				// view stack.
 				folderItems.add(0, (FileItem) msg.obj);
@@ -444,7 +444,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				setResult(202, intent1);
 				break;
 				
-			case 10000026:
+			case Constants.FILEMOVEFAILURED:
 				ProgressUtil.dismissProgressDialog();
 				showOperateToast(getString(R.string.file_move_failure));
 				break;
@@ -678,24 +678,24 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
             if (result) {
                 Message message = new Message();
                 switch (callbackType) {
-                    case 1000008:
+                    case Constants.GETPRIVACYFOLDERCHILD:
                         message.obj = object;
                         message.what = callbackType;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000013:
+                    case Constants.CREATEFOLDER:
                         message.obj = object;
                         message.what = callbackType;
                         mHandler.sendMessage(message);
                         break;
-                    case 10000014:
+                    case Constants.FILEMOVE:
                     	@SuppressWarnings("unchecked")
                     	HashMap<String, Object> result2 = (HashMap<String, Object>)object;
                     	message.obj = result2;
                     	message.what = callbackType;
                     	mHandler.sendMessage(message);
                     	break;
-                    case 10000026:
+                    case Constants.FILEMOVEFAILURED:
                         message.obj = object;
                         message.what = callbackType;
                         mHandler.sendMessage(message);

@@ -465,7 +465,7 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 				Toast.makeText(FileSearchActivity.this, "打开失败", Toast.LENGTH_SHORT).show();
 				stopDownload(fileName);
 				break;
-				case 10000092:// search results
+				case Constants.SEARCHFILE:// search results
 					files=(ArrayList<FileItem>)msg.obj;
 					mLoadingLayout.setVisibility(View.GONE);
 					if(files.size()>0){
@@ -487,7 +487,7 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 					 }
 					
 					break;
-				case 10000100:// isCanLookUpOnLine
+				case Constants.ISCANLOOKUP:// isCanLookUpOnLine
 					ProgressUtil.dismissProgressDialog();
 					if(((String) msg.obj).equals("true")){
 						Intent intent=new Intent();
@@ -571,13 +571,13 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 		if (mHandler != null && success) {
 			Message msg = new Message();
 			switch (callid) {
-			case 10000092:// search results
+			case Constants.SEARCHFILE:// search results
 				msg.obj = object;
 				msg.what = callid;
 				mHandler.sendMessage(msg);
 				
 				break;
-			case 10000100:// isCanLookUpOnLine
+			case Constants.ISCANLOOKUP:// isCanLookUpOnLine
 				msg.obj = object;
 				msg.what = callid;
 				mHandler.sendMessage(msg);

@@ -402,43 +402,43 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
             switch (callid) {
                 // The handler has no case for 1000007, 1000008, 10000028 or 10000029, so for these
                 // it only closes the selection popup.
-                case 1000007: {
+                case Constants.GETPRIVACYROOTFOLDER: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 1000008: {
+                case Constants.GETPRIVACYFOLDERCHILD: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 10000028: {
+                case Constants.GETFILEFAVORITES: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 10000029: {
+                case Constants.FILEUNFAVORITE: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 10000085: {
+                case Constants.CREATEFILESHARE: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 10000087: {
+                case Constants.GETFILESHARES: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
                 }
-                case 10000088: {
+                case Constants.UNSHAREFILE: {
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
@@ -861,7 +861,7 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                 }
                 break;
                 // 分享列表
-                case 10000087: {
+                case Constants.GETFILESHARES: {
                     // The list is replaced and the rows rebuilt together, so getView never indexes
                     // past views.
                     files = (ArrayList<FileShare>) msg.obj;
@@ -911,7 +911,7 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                 break;
 
                 // 文件分享
-                case 10000085: {
+                case Constants.CREATEFILESHARE: {
                     com.gardevik.cp.bean.FileShare thisShare = (FileShare) msg.obj;
                     String share_url = Constants.http_urlString + thisShare.getToken();
                     // The literal string "null" counts as a missing password.
@@ -932,7 +932,7 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                     break;
                 }
                 // 取消分享
-                case 10000088: {
+                case Constants.UNSHAREFILE: {
                     // Each unshared token removes at most one matching entry from files; tokens
                     // not in the list are ignored.
                     List<FileShare> unshare_list = (List<FileShare>) msg.obj;
@@ -974,7 +974,7 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
                     DialogUtil.showPopupGreenwindow(FileShareActivity.this, getString(R.string.tv_file_op_uncollect_success));
                     break;
                 }
-                case 10000089: {
+                case Constants.UNSHAREFILEFAILURE: {
                     dimssLoading();
                     DialogUtil.showPopupGreenwindow(FileShareActivity.this, (String) msg.obj);
                     break;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.R;
 import com.gardevik.cp.service.RequestAPI;
 import com.gardevik.cp.service.ThreadCallback;
@@ -321,14 +322,14 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 		if (success) {
 			// Any other callid is ignored on success, and the progress dialog stays up.
 			switch (callid) {
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				msg.obj = object;
-				msg.what = 1000003;
+				msg.what = Constants.GETVERIFYCODE;
 				mHandler.sendMessage(msg);
 				break;
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				msg.obj = object;
-				msg.what = 1000005;
+				msg.what = Constants.VERIFYCODEINFO;
 				mHandler.sendMessage(msg);
 				break;
 			}
@@ -380,14 +381,14 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 			case 1:
 				DialogUtil.showPopupwindow(FindpswActivity.this, (String)msg.obj);
 				break;
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				DialogUtil.showPopupwindow(FindpswActivity.this, getString(R.string.findpsw_dialog_text9));
 				// Disabled and greyed until count_timer finishes.
 				mFinspswGetCode.setEnabled(false);
 				mFinspswGetCode.setBackgroundColor(Color.parseColor("#bebebe"));
 				count_timer.start();
 				break;
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				mDialog = DialogUtil.showDialog(FindpswActivity.this, 0,
 						getString(R.string.findpsw_dialog_text10), 0, dialogListener);
 				break;

@@ -633,8 +633,8 @@ public class MemberFragment extends Fragment implements OnClickListener,
 			Message msg = new Message();
 			if (result) {
 				switch (callid) {
-				case 100009:
-					msg.what = 100009;
+				case Constants.GETMEMBER:
+					msg.what = Constants.GETMEMBER;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -653,7 +653,7 @@ public class MemberFragment extends Fragment implements OnClickListener,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 获取到成员列表
-			case 100009:
+			case Constants.GETMEMBER:
 				// The list is cleared before the null check. An empty or null result therefore
 				// leaves the list empty, and refreshView shows the no-members text.
 				mAdapter.dataList.clear();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.service.FileCache;
 import com.gardevik.cp.service.ThreadCallback;
 import com.gardevik.cp.service.UserService;
@@ -106,7 +107,7 @@ public class ModelBrowser extends Activity implements View.OnClickListener,
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 10000084:
+			case Constants.GETLOGINTOKEN:
 				// The service reports a failed request by passing the net_error text itself as the
 				// payload, and any other payload is taken as the login token.
 				if (getString(R.string.net_error).equals(msg.obj)) {
@@ -181,7 +182,7 @@ public class ModelBrowser extends Activity implements View.OnClickListener,
 		// type 10000084 is passed on.
 		if (mHandler != null && mXWalkView != null) {
 			switch (callbackType) {
-			case 10000084:
+			case Constants.GETLOGINTOKEN:
 				Message message = new Message();
 				message.obj = object;
 				message.what = callbackType;

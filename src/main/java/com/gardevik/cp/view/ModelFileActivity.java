@@ -130,12 +130,12 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 		if (mHandler != null) {
 			Message message = new Message();
 			switch (callbackType) {
-			case 10000042:
+			case Constants.GETRESOURCE:
 				message.obj = object;
 				message.what = callbackType;
 				mHandler.sendMessage(message);
 				break;
-			 case 10000063:
+			 case Constants.MODELERROR:
 			    message.obj = object; 
 			    message.what = callbackType; 
 			    mHandler.sendMessage(message); 
@@ -151,7 +151,7 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000042:
+			case Constants.GETRESOURCE:
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map_data = (HashMap<String, Object>) msg.obj;
 				// The first load carries "layouts", pushed here as level 0, and "views", the view
@@ -161,7 +161,7 @@ public class ModelFileActivity extends Activity implements View.OnClickListener,
 				viewsList = (ArrayList<ModelFileViewsBean>) map_data.get("views");
 				adapter.notifyDataSetChanged();
 				break;
-			case 10000063:
+			case Constants.MODELERROR:
 			     Toast.makeText(ModelFileActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			     break;
 			}

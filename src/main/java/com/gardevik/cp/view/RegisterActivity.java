@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.service.RequestAPI;
 import com.gardevik.cp.service.ThreadCallback;
 import com.gardevik.cp.service.UserService;
@@ -477,26 +478,26 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 		if (success) {
 			switch (callid) {
 			// 验证码请求
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				msg.obj = object;
-				msg.what = 1000003;
+				msg.what = Constants.GETVERIFYCODE;
 				mHandler.sendMessage(msg);
 				break;
 			// 注册账号
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				msg.obj = object;
-				msg.what = 1000005;
+				msg.what = Constants.VERIFYCODEINFO;
 				mHandler.sendMessage(msg);
 				break;
 			// 账号信息核实
-			case 10000019:
+			case Constants.IDENTITY:
 				msg.obj = object;
-				msg.what = 10000019;
+				msg.what = Constants.IDENTITY;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000021:
+			case Constants.REGISTERCOUNT:
 				msg.obj = object;
-				msg.what = 10000021;
+				msg.what = Constants.REGISTERCOUNT;
 				mHandler.sendMessage(msg);
 				break;
 			}
@@ -533,7 +534,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			super.handleMessage(msg);
 			Intent intent;
 			switch (msg.what) {
-			case 10000021:
+			case Constants.REGISTERCOUNT:
 				ProgressUtil.dismissProgressDialog();
 			// 弹出提示框
 			case 1:
@@ -554,7 +555,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			// 请求验证码成功
-			case 1000003:
+			case Constants.GETVERIFYCODE:
 				// 开始重发验证码倒计时
 				ProgressUtil.dismissProgressDialog();
 				DialogUtil.showPopupwindow(RegisterActivity.this,
@@ -564,7 +565,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 				count_timer.start();
 				break;
 			// 注册账号成功
-			case 1000005:
+			case Constants.VERIFYCODEINFO:
 				ProgressUtil.dismissProgressDialog();
 				// 注册接口调用数
 				registerCount();
@@ -580,7 +581,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 				startActivity(intent);
 				break;
 			// 核实账号信息成功
-			case 10000019:
+			case Constants.IDENTITY:
 				getVerifyCode(mPhoneOrEmail);
 				break;
 			default:

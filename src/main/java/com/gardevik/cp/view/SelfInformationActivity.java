@@ -334,7 +334,7 @@ public class SelfInformationActivity extends Activity implements View.OnClickLis
                     DialogUtil.showDialog(SelfInformationActivity.this, 0, getString(R.string.app_dialog_downloadfailed), 0, null);
 
                     break;
-                case 10000024:
+                case Constants.PORTRAITUPLOAD:
                     ProgressUtil.dismissProgressDialog();
                     DialogUtil.showToast(SelfInformationActivity.this, msg.obj.toString(), false);
                     if (msg.obj.toString().equals(getString(R.string.oneself_change_icon_success))) {
@@ -346,7 +346,7 @@ public class SelfInformationActivity extends Activity implements View.OnClickLis
                         mainTabActivity.clearDynamicImg();
                     }
                     break;
-                case 10000025:
+                case Constants.EDITUSERINFO:
                     ProgressUtil.dismissProgressDialog();
                     DialogUtil.showToast(SelfInformationActivity.this, msg.obj.toString(), false);
                     if (msg.obj.toString().equals(getString(R.string.oneself_toast_edit3))) {
@@ -686,7 +686,7 @@ public class SelfInformationActivity extends Activity implements View.OnClickLis
                 }
             }
             switch (requestId) {
-            case 200006:
+            case Constants.GETSUGGESTION:
                 String message = map.get("errorDesc").toString();
                 if (message != null && message.toLowerCase().trim().equals("success")) {
                     sendMessage(MESSAGE_SUGGESTION_OK, "");
@@ -694,7 +694,7 @@ public class SelfInformationActivity extends Activity implements View.OnClickLis
                     sendMessage(MESSAGE_NETERROR, getString(R.string.net_error));
                 }
                 break;
-            case 200007:
+            case Constants.GETUPDATEVERISON:
                 String version = map.get("version").toString();
                 float verison = Float.parseFloat(version);
                 float receintVerison = Float.parseFloat(NetworkUtil.getVersionName(this));
@@ -704,11 +704,11 @@ public class SelfInformationActivity extends Activity implements View.OnClickLis
                     sendMessage(MESSAGE_NEWEST_VERSION, "");
                 }
                 break;
-            case 10000024:
-                sendMessage(10000024, object.toString());
+            case Constants.PORTRAITUPLOAD:
+                sendMessage(Constants.PORTRAITUPLOAD, object.toString());
                 break;
-            case 10000025:
-                sendMessage(10000025, object.toString());
+            case Constants.EDITUSERINFO:
+                sendMessage(Constants.EDITUSERINFO, object.toString());
                 break;
             }
         } else {

@@ -233,15 +233,15 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 					super.onSuccess(content);
 					try{
 						Log.d("", "update = " + content);
-						Object object = JsonParse.getJsonParse().parse(content, 200007);
-						onCallback(object, true, 200007);
+						Object object = JsonParse.getJsonParse().parse(content, Constants.GETUPDATEVERISON);
+						onCallback(object, true, Constants.GETUPDATEVERISON);
 					}catch(Exception e){
-						onCallback(getString(R.string.net_error), false, 200007);
+						onCallback(getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
 					}
 				}
 				public void onFailure(Throwable error, String message){
 					super.onFailure(error, message);
-					onCallback(getString(R.string.net_error), false, 200007);
+					onCallback(getString(R.string.net_error), false, Constants.GETUPDATEVERISON);
 				}
 			});
 		} catch (Exception e) {
@@ -666,7 +666,7 @@ public class SystemSetActivity extends Activity implements OnClickListener,Threa
 				sendMessage(MESSAGE_NETERROR,object.toString());
 			}else{
             	switch (callID) {
-				case 200007://更新提示
+				case Constants.GETUPDATEVERISON://更新提示
 					String version = map.get("version").toString();
 					float verison = Float.parseFloat(version);
 					float receintVerison = Float.parseFloat(NetworkUtil.getVersionName(this));

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.service.DocumentService;
 import com.gardevik.cp.service.FileCache;
@@ -275,12 +276,12 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 		switch (callid) {
 		// Both callback ids are handled the same way: close the dialog, copy the file to the cache
 		// and return the FileItem.
-		case 10000016:
+		case Constants.UPLOADINGROOTFILE:
 			msg.obj = object;
 			msg.what = callid;
 			mHandler.sendMessage(msg);
 			break;
-		case 10000017:
+		case Constants.UPLOADINGFILE:
 			msg.obj = object;
 			msg.what = callid;
 			mHandler.sendMessage(msg);
@@ -330,7 +331,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 					DialogUtil.showDialog(UploadSDFileActivity.this, 0, getString(R.string.document_dialog_text1), 0, null);
 				}
 				break;
-			case 10000016:
+			case Constants.UPLOADINGROOTFILE:
 				if(mDialog != null){
 					mDialog.dismiss();
 					mDialog = null;
@@ -351,7 +352,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 				setResult(201, resultIntent);
 				finish();
 				break;
-			case 10000017:
+			case Constants.UPLOADINGFILE:
 				if(mDialog != null){
 					mDialog.dismiss();
 					mDialog = null;
