@@ -317,14 +317,14 @@ public class ExecutorChoiceAcitivity extends Activity implements
 			Intent back_intent = getIntent();
 			Bundle back_bundle = back_intent.getExtras();
 			int iResultCode = back_bundle.getInt("resultCode");
-			if (iResultCode == 10000047) {
-				setResult(10000094, back_intent);
-				setTaskDetailResult(10000094, back_intent);
-			} else if (iResultCode == 10000049) {
-				setResult(10000094, back_intent);
-				setTaskDetailResult(10000094, back_intent);
+			if (iResultCode == Constants.EXECUTORS_RESULTCODE) {
+				setResult(Constants.ADDTASKEXECUTORCANCEL, back_intent);
+				setTaskDetailResult(Constants.ADDTASKEXECUTORCANCEL, back_intent);
+			} else if (iResultCode == Constants.PARTER_RESULTCODE) {
+				setResult(Constants.ADDTASKEXECUTORCANCEL, back_intent);
+				setTaskDetailResult(Constants.ADDTASKEXECUTORCANCEL, back_intent);
 			}
-			setResult(10000094, back_intent);
+			setResult(Constants.ADDTASKEXECUTORCANCEL, back_intent);
 			finish();
 			break;
 		case R.id.common_titlebarright_btn:
@@ -343,12 +343,12 @@ public class ExecutorChoiceAcitivity extends Activity implements
 			iResultCode = bundle.getInt("resultCode");
 			// Only request codes 10000047 and 10000049 set a result here. Any other code finishes
 			// with the default canceled result.
-			if (iResultCode == 10000047) {
-				setResult(10000047, intent);
-				setTaskDetailResult(10000047, intent);
-			} else if (iResultCode == 10000049) {
-				setResult(10000049, intent);
-				setTaskDetailResult(10000049, intent);
+			if (iResultCode == Constants.EXECUTORS_RESULTCODE) {
+				setResult(Constants.EXECUTORS_RESULTCODE, intent);
+				setTaskDetailResult(Constants.EXECUTORS_RESULTCODE, intent);
+			} else if (iResultCode == Constants.PARTER_RESULTCODE) {
+				setResult(Constants.PARTER_RESULTCODE, intent);
+				setTaskDetailResult(Constants.PARTER_RESULTCODE, intent);
 			}
 			
 			finish();
@@ -499,8 +499,8 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		Message msg = new Message();
 		if (success) {
 			switch (callid) {
-			case 100009:
-				msg.what = 100009;
+			case Constants.GETMEMBER:
+				msg.what = Constants.GETMEMBER;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
@@ -515,7 +515,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100009:
+			case Constants.GETMEMBER:
 				mAdapter.dataList.clear();// 清空mAdapter数据
 				// getIndexView appends all 27 letters every time it runs, so the old index views
 				// must be removed first or the bar would show duplicates.

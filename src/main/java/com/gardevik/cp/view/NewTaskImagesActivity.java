@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.PictureUtil;
@@ -42,11 +43,11 @@ public class NewTaskImagesActivity extends Activity {
 				Bimp.drr.add(path);
 			}
 			Intent result = new Intent();
-			setResult(10000056, result);
+			setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, result);
 			ComponentName caller = getCallingActivity();
 			ProblemBasicActivity basic = (ProblemBasicActivity) ActivityManagerUtil.getObject("ProblemBasicActivity");
 			if (basic != null && caller != null && ProblemDetailsActivity.class.getName().equals(caller.getClassName())) {
-				basic.onActivityResult(10000056, result);
+				basic.onActivityResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, result);
 			}
 		}
 		finish();

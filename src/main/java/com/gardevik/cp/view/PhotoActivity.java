@@ -459,16 +459,16 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000043:
+			case Constants.GETRESOURCEBYPATH:
 				filePath = (String) msg.obj;
 				showModelFile();
 				break;
-			case 10000044:
+			case Constants.GETRESOURCEPDFBYPATH:
 				ProgressUtil.dismissProgressDialog();
 				pdfPath = (String) msg.obj;
 				Util.openFile(PhotoActivity.this, new File(pdfPath));
 				break;
-			case 10000063:
+			case Constants.MODELERROR:
 				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(PhotoActivity.this, msg.obj.toString(),
 						Toast.LENGTH_SHORT).show();
@@ -485,17 +485,17 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 		if (handler != null) {
 			Message message = new Message();
 			switch (what) {
-			case 10000043:
+			case Constants.GETRESOURCEBYPATH:
 				message.obj = object;
 				message.what = what;
 				handler.sendMessage(message);
 				break;
-			case 10000044:
+			case Constants.GETRESOURCEPDFBYPATH:
 				message.obj = object;
 				message.what = what;
 				handler.sendMessage(message);
 				break;
-			case 10000063:
+			case Constants.MODELERROR:
 				message.obj = object;
 				message.what = what;
 				handler.sendMessage(message);

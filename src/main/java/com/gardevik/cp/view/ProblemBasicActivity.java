@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.bean.Period;
@@ -258,10 +259,10 @@ public class ProblemBasicActivity extends Activity implements
 				intent.setClass(ProblemBasicActivity.this, ExecutorChoiceAcitivity.class);
 				// Sends the current executors as the preselection and the loaded members as the
 				// choices.
-				intent.putExtra("selectList",getSelectUsers(10000047));
+				intent.putExtra("selectList",getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 				intent.putExtra("executors", mUsers);
-				intent.putExtra("resultCode", 10000047);
-				startActivityForResult(intent,10000047);
+				intent.putExtra("resultCode", Constants.EXECUTORS_RESULTCODE);
+				startActivityForResult(intent,Constants.EXECUTORS_RESULTCODE);
 			} else {
 				DialogUtil.showDialog(ProblemBasicActivity.this, 0,
 						getString(R.string.login_dialog_text1), 0, null);
@@ -279,7 +280,7 @@ public class ProblemBasicActivity extends Activity implements
 	private ArrayList<User> getSelectUsers(int type){
 		ArrayList<User> userList = null;
 		switch (type) {
-		case 10000047:
+		case Constants.EXECUTORS_RESULTCODE:
 			userList = (ArrayList<User>) problemBean.getExecutorList();
 			break;
 		default:
@@ -296,7 +297,7 @@ public class ProblemBasicActivity extends Activity implements
 	 */
 	public void onActivityResult(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 10000047:
+		case Constants.EXECUTORS_RESULTCODE:
 			ArrayList<User> executors=(ArrayList<User>)data.getSerializableExtra("checkedExecutor");
 			mNum=0;
 			mTotalNum=0;
@@ -305,12 +306,12 @@ public class ProblemBasicActivity extends Activity implements
 			addTaskExecutor(problemId, getAddList(problemBean.getExecutorList(),executors));
 			deleteTaskExecutor(problemId,getDeleteList(problemBean.getExecutorList(),executors));
 			break;
-		case 10000056:
+		case Constants.NEW_TASK_ADD_IMAGE_RESULTCODE:
 			ProgressUtil.showProgressDialog(this,getString(R.string.upload_notice));
 			addImgToList();
 			uploadImg();
 			break;
-		case 10000055:
+		case Constants.TAKE_PICTURE:
 				// Only a non-empty file counts as a captured photo; see photo(), which creates the
 				// target file empty.
 				File file=(mPhotoPath!=null)?new File(mPhotoPath):null;
@@ -688,33 +689,33 @@ public class ProblemBasicActivity extends Activity implements
 			if (isSuccess)
 			{
 				switch (callid) {
-				case 100009:
-					msg.what = 100009;
+				case Constants.GETMEMBER:
+					msg.what = Constants.GETMEMBER;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000050:
-					msg.what = 10000050;
+				case Constants.ADDTASKEXECUTOR:
+					msg.what = Constants.ADDTASKEXECUTOR;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000051:
-					msg.what = 10000051;
+				case Constants.DELETETASKEXECUTOR:
+					msg.what = Constants.DELETETASKEXECUTOR;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000064:
-					msg.what = 10000064;
+				case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
+					msg.what = Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000077:
-					msg.what = 10000077;
+				case Constants.GETPROBLEMBASIC:
+					msg.what = Constants.GETPROBLEMBASIC;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000078:
-					msg.what = 10000078;
+				case Constants.EDITPROBLEM:
+					msg.what = Constants.EDITPROBLEM;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -739,11 +740,11 @@ public class ProblemBasicActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100009:
+			case Constants.GETMEMBER:
 				mUsers=(ArrayList<User>)msg.obj;
                 isDone++;
 				break;
-			case 10000050:
+			case Constants.ADDTASKEXECUTOR:
 				mNum++;
 				if(msg.obj!=null&&msg.obj instanceof ArrayList){
 					// The added users come back in the reply and are appended to the current
@@ -752,7 +753,7 @@ public class ProblemBasicActivity extends Activity implements
 					setTextView(problemBean.getExecutorList(),problemBasicExecutorText);
 				}
 				break;
-			case 10000051:
+			case Constants.DELETETASKEXECUTOR:
 				mNum++;
                 mDeleteNum++;
                 // The shown executors are trimmed only when the last delete reply arrives, and
@@ -763,7 +764,7 @@ public class ProblemBasicActivity extends Activity implements
 					setTextView(problemBean.getExecutorList(),problemBasicExecutorText);
 				}
                 break;
-			case 10000064:
+			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
 				notifyDataSetChanged(msg.obj);
 				// A retry started from onItemClick does not use mPathlist, so its reply arrives
 				// with mPathlist null and only the toast is shown.
@@ -780,7 +781,7 @@ public class ProblemBasicActivity extends Activity implements
 					mPathlist = null;
 				}
 				break;
-			case 10000077:
+			case Constants.GETPROBLEMBASIC:
 				problemBean=(ProblemBeans)msg.obj;
 				if(problemBean!=null){
 				if(problemBean.isPrivacy()){
@@ -835,7 +836,7 @@ public class ProblemBasicActivity extends Activity implements
 				}
 				isDone++;
 				break;
-			case 10000078:
+			case Constants.EDITPROBLEM:
 				ProgressUtil.dismissProgressDialog();
 				if(msg.obj!=null&&msg.obj instanceof ProblemBeans){
 					Toast.makeText(ProblemBasicActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
@@ -1187,7 +1188,7 @@ public class ProblemBasicActivity extends Activity implements
 				Intent intent = new Intent(ProblemBasicActivity.this,ShowPhotoActivity.class);
 				intent.putExtra("ID", position);
 				intent.putExtra("type", "problemDetails");
-				startActivityForResult(intent,10000059);
+				startActivityForResult(intent,Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 			} else if (attachmentBean.getLocalPath() != null	&& isFailure) {
 				File file = new File(attachmentBean.getLocalPath());
 				if(file.length() > 0){
@@ -1366,7 +1367,7 @@ public class ProblemBasicActivity extends Activity implements
 	private void startAddImgActivity() {
 		Intent intent = new Intent();
 		intent.setClass(this, NewTaskImagesActivity.class);
-		startActivityForResult(intent, 10000057);
+		startActivityForResult(intent, Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE);
 	}
 
 	private void photo() {
@@ -1401,7 +1402,7 @@ public class ProblemBasicActivity extends Activity implements
         // reads it.
         ProblemDetailsActivity activity=(ProblemDetailsActivity)ActivityManagerUtil.getObject("ProblemDetailsActivity");
         activity.startActivityForResult(openCameraIntent,
-        		10000055);
+        		Constants.TAKE_PICTURE);
 	}
 
 	 @Override

@@ -67,7 +67,7 @@ public class ProblemCommentActivity extends Activity implements
 			case -1:
 				ProblemCommentActivity.this.finish();
 				break;
-			case 10000080:
+			case Constants.GETPROBLEMCOMMENT:
 				@SuppressWarnings("unchecked")
 				List<TaskCommentBean> list = (List<TaskCommentBean>) msg.obj;
 				if (list != null && list.size() > 0) {
@@ -101,7 +101,7 @@ public class ProblemCommentActivity extends Activity implements
 					}
 				}
 				break;
-			case 10000081:// 发表评论
+			case Constants.SENDPROBLEMCOMMENT:// 发表评论
 				if (msg.obj != null && msg.obj instanceof TaskCommentBean) {
 					TaskCommentBean bean = (TaskCommentBean) msg.obj;
 					// The new comment belongs to the current user, so its avatar URL is built from
@@ -236,13 +236,13 @@ public class ProblemCommentActivity extends Activity implements
 			Message m = new Message();
 			if (flag) {
 				switch (methodcode) {
-				case 10000080:// 成功
-					m.what = 10000080;
+				case Constants.GETPROBLEMCOMMENT:// 成功
+					m.what = Constants.GETPROBLEMCOMMENT;
 					m.obj = object;
 					mHandler.sendMessage(m);
 					break;
-				case 10000081:// 发表成功
-					m.what = 10000081;
+				case Constants.SENDPROBLEMCOMMENT:// 发表成功
+					m.what = Constants.SENDPROBLEMCOMMENT;
 					m.obj = object;
 					mHandler.sendMessage(m);
 					break;

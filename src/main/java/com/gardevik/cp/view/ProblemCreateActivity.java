@@ -40,6 +40,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.activity.MainTabActivity;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.Bimp;
@@ -175,7 +176,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 					Intent intent = new Intent(ProblemCreateActivity.this,
 							ShowPhotoActivity.class);
 					intent.putExtra("ID", position);
-					startActivityForResult(intent, 10000059);
+					startActivityForResult(intent, Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 				}
 			}
 		});
@@ -423,7 +424,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			showDialog("priority");
 			break;
 		case R.id.problem_create_executor_lay:
-			choiceExecutors(10000047);
+			choiceExecutors(Constants.EXECUTORS_RESULTCODE);
 			break;
 		case R.id.problem_create_state_lay:
 			showDialog("state");
@@ -507,12 +508,12 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			intent.putExtra("selectList", getSelectUsers(type));
 			// existList holds the users already picked for the other role, for the picker to show.
 			// getSelectUsers returns an empty list for 10000049.
-			if (type == 10000047) {
+			if (type == Constants.EXECUTORS_RESULTCODE) {
 				intent.putExtra("existList",
-						getSelectUsers(10000049));
-			} else if (type == 10000049) {
+						getSelectUsers(Constants.PARTER_RESULTCODE));
+			} else if (type == Constants.PARTER_RESULTCODE) {
 				intent.putExtra("existList",
-						getSelectUsers(10000047));
+						getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 			}
 			intent.putExtra("executors", mUsers);
 			intent.putExtra("resultCode", type);
@@ -523,7 +524,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 	private ArrayList<User> getSelectUsers(int type) {
 		ArrayList<User> userList = null;
 		switch (type) {
-		case 10000047:
+		case Constants.EXECUTORS_RESULTCODE:
 			// Null until executors have been picked, so the picker can receive a null
 			// "selectList".
 			userList = (ArrayList<User>) problemBeans.getExecutorList();
@@ -549,31 +550,31 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			Message message = new Message();
 			if (success) {
 				switch (callid) {
-				case 100009:
-					message.what = 100009;
+				case Constants.GETMEMBER:
+					message.what = Constants.GETMEMBER;
 					message.obj = object;
 					handler.sendMessage(message);
 					break;
-				case 10000072:
-					message.what = 10000072;
+				case Constants.CREATEPROBLEM:
+					message.what = Constants.CREATEPROBLEM;
 					message.obj = object;
 					handler.sendMessage(message);
 					break;
-				case 10000064:
-					message.what = 10000064;
+				case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
+					message.what = Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES;
 					message.obj = object;
 					handler.sendMessage(message);
 					break;
-				case 10000077:
-					message.what = 10000077;
+				case Constants.GETPROBLEMBASIC:
+					message.what = Constants.GETPROBLEMBASIC;
 					message.obj = object;
 					handler.sendMessage(message);
 					break;
 				default:
 					break;
 				}
-			} else if (callid == 10000072 || callid == 10000064
-					|| callid == 10000077) {
+			} else if (callid == Constants.CREATEPROBLEM || callid == Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES
+					|| callid == Constants.GETPROBLEMBASIC) {
 				message.what = callid;
 				handler.sendMessage(message);
 			}
@@ -595,10 +596,10 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100009:
+			case Constants.GETMEMBER:
 				mUsers = (ArrayList<User>) msg.obj;
 				break;
-			case 10000072:
+			case Constants.CREATEPROBLEM:
 				if (msg.obj != null) {
 					problemId = (String) msg.obj;// 创建问题的id
 					if (problemId != null) {
@@ -612,7 +613,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 				}
 				mDoneNum++;
 				break;
-			case 10000064:
+			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
 				// Images upload one at a time, from the end of pathlist. uploadingImage always
 				// sends the last entry, so that entry is removed here before the next one is sent.
 				// When the list is empty, no new request is counted and the completion check can
@@ -623,7 +624,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 				}
 				mDoneNum++;
 				break;
-			case 10000077:
+			case Constants.GETPROBLEMBASIC:
 				if (msg.obj != null) {
 					problemBeans = (ProblemBeans) msg.obj;
 					// Clears the id of the problem that was loaded as a template. After this, a
@@ -770,7 +771,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			Intent intent = new Intent();
 			intent.setClass(ProblemCreateActivity.this,
 					NewTaskImagesActivity.class);
-			startActivityForResult(intent, 10000057);
+			startActivityForResult(intent, Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE);
 		}
 
 		@Override
@@ -800,7 +801,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 				path = file.getPath();
 				Uri imageUri = Uri.fromFile(file);
 				openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-				startActivityForResult(openCameraIntent, 10000055);
+				startActivityForResult(openCameraIntent, Constants.TAKE_PICTURE);
 			} else {
 				DialogUtil.showToast(ProblemCreateActivity.this, "请检查SD卡");
 			}
@@ -1387,24 +1388,24 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 
 		// Matched on resultCode, not requestCode. The picker is given 10000047 as its "resultCode"
 		// extra in choiceExecutors.
-		if (resultCode == 10000047) {
+		if (resultCode == Constants.EXECUTORS_RESULTCODE) {
 			problemBeans.setExecutorList((ArrayList<User>) data.getExtras()
 					.get("checkedExecutor"));
 			setTextView(problemBeans.getExecutorList(), problemCreateExecutorText);
-		} else if (requestCode == 10000055) {
+		} else if (requestCode == Constants.TAKE_PICTURE) {
 			// Allows at most 9 pictures. -1 is RESULT_OK, so a cancelled capture adds nothing.
 			// path is the file prepared in photo() before the camera started.
 			if (Bimp.drr.size() < 9 && resultCode == -1) {
 				Bimp.drr.add(path);
 				adapter.update();
 			}
-		} else if (resultCode == 10000056
-				&& requestCode == 10000057) {
+		} else if (resultCode == Constants.NEW_TASK_ADD_IMAGE_RESULTCODE
+				&& requestCode == Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE) {
 			// Pictures came back from the gallery picker. The grid is shown and the photo button
 			// hidden, as after the first tap.
 			init();
 			hintCreateImagePhotoLayout();
-		} else if (resultCode == 10000060) {
+		} else if (resultCode == Constants.CREAT_TASK_SHOW_PHOTO_RESULTCODE) {
 			init();
 		}
 	}

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.TitleUtil;
 
@@ -383,10 +384,10 @@ public class ProblemDetailsActivity extends Activity implements View.OnClickList
 		switch (requestCode) {
 		// The result is handed to the instance registered under "ProblemBasicActivity". It is
 		// dispatched to this host activity rather than to the tab directly.
-		case 10000055:
+		case Constants.TAKE_PICTURE:
 			ProblemBasicActivity problemBasicActivity = (ProblemBasicActivity) ActivityManagerUtil
 					.getObject("ProblemBasicActivity");
-			problemBasicActivity.onActivityResult(10000055, data);
+			problemBasicActivity.onActivityResult(Constants.TAKE_PICTURE, data);
 			break;
 
 		default:

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.DynamicBean;
 import com.gardevik.cp.bean.ViewCache;
@@ -224,8 +225,8 @@ public class ProblemDynamicActivity extends Activity implements
 			if (success) {
 				switch (callid) {
 				// 获取问题动态信息
-				case 10000079: {
-					msg.what = 10000079;
+				case Constants.GETPROBLEMDYNAMIC: {
+					msg.what = Constants.GETPROBLEMDYNAMIC;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -250,7 +251,7 @@ public class ProblemDynamicActivity extends Activity implements
 			}
 			// what 10000079 carries the fetched list, and -1 signals any failure.
 			switch (msg.what) {
-			case 10000079:
+			case Constants.GETPROBLEMDYNAMIC:
 				List<DynamicBean> _arrList = (List<DynamicBean>) msg.obj;
 				// Clearing here leaves the list empty if the result is empty, so the empty layout
 				// is shown.

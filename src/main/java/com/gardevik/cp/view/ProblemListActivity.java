@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.ProblemBeans;
 import com.gardevik.cp.service.AsyncImageLoader;
 import com.gardevik.cp.service.ProblemService;
@@ -170,12 +171,12 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 		if (success) {//请求成功
 			// A successful callback with any other callid sends no message.
 			switch (callid) {
-			case 10000076:
-				msg.what = 10000076;
+			case Constants.GETPROBLEMLIST:
+				msg.what = Constants.GETPROBLEMLIST;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000082:
+			case Constants.DELETEPROBLEM:
 				// 删除问题后重新加载列表
 				onRefresh();
 				break;
@@ -280,7 +281,7 @@ public class ProblemListActivity extends Activity implements OnClickListener,OnI
 				 mAdapter.notifyDataSetChanged();
 				 ProgressUtil.dismissProgressDialog();
 				break;
-			case 10000076://更新问题列表
+			case Constants.GETPROBLEMLIST://更新问题列表
 				ProgressUtil.dismissProgressDialog();
 				List<ProblemBeans> problemBeans = (List<ProblemBeans>) msg.obj;
 				// Clearing here leaves the list empty if the result is empty, so the empty layout

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.util.TitleUtil;
 
@@ -64,7 +65,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener 
 					Bimp.drr.remove(position);
 				}
 				Bimp.max = Math.max(0, Bimp.max - 1);
-				setResult(10000060);
+				setResult(Constants.CREAT_TASK_SHOW_PHOTO_RESULTCODE);
 				mAdapter.notifyDataSetChanged();
 			}
 			if (Bimp.bmp.isEmpty()) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.util.PictureUtil;
 
@@ -37,7 +38,7 @@ public class TaskAddImageActivity extends Activity {
 		if (path != null) {
 			Bimp.drr.clear();
 			Bimp.drr.add(path);
-			setResult(10000056, new Intent());
+			setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, new Intent());
 		}
 		finish();
 	}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.FileItem;
 import com.gardevik.cp.service.DocumentService;
 import com.gardevik.cp.service.FileCache;
@@ -317,12 +318,12 @@ public class TaskAddSDFileActivity extends ListActivity implements
         if (mHandler != null && success) {
             Message message = new Message();
             switch (callid) {
-                case 10000016:
+                case Constants.UPLOADINGROOTFILE:
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
                     break;
-                case 10000017:
+                case Constants.UPLOADINGFILE:
                     message.obj = object;
                     message.what = callid;
                     mHandler.sendMessage(message);
@@ -408,7 +409,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
                         .getObject("TaskDetailsActivity");
                 if (taskDetailsActivity != null) {
                     taskDetailsActivity.onActivityResult(
-                            10000095,
+                            Constants.TASK_ADD_SD_FILE,
                             uploadItent);
                 } else {
                     Intent createIntent = new Intent();
@@ -422,7 +423,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
                     newBundle.putString("fileExtension", fileExtension);
                     createIntent.putExtras(newBundle);
                     setResult(
-                            10000095,
+                            Constants.TASK_ADD_SD_FILE,
                             createIntent);
                 }
                 finish();
@@ -605,7 +606,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
                     }
                     break;
 
-                case 10000016:
+                case Constants.UPLOADINGROOTFILE:
                     if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog = null;
@@ -624,7 +625,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
                     setResult(201, intent);
                     finish();
                     break;
-                case 10000017:
+                case Constants.UPLOADINGFILE:
                     if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog = null;

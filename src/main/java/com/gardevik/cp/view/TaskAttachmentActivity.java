@@ -157,8 +157,8 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 		if (success) {
 			switch (callid) {
 			// This call id must match the 10000046 case in mHandler.
-			case 10000046:
-				msg.what = 10000046;
+			case Constants.GETTASKATTACHMENT:
+				msg.what = Constants.GETTASKATTACHMENT;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
@@ -181,7 +181,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 				mProgress_layout.setVisibility(View.GONE);
 				myList.setVisibility(View.VISIBLE);
 				break;
-			case 10000046:
+			case Constants.GETTASKATTACHMENT:
 				// Both the adapter and the activity read this field, so after a successful load
 				// they point to the same returned list. The adapter keeps its old list only when
 				// the result is null.
@@ -369,7 +369,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 					Intent intent=new Intent(this, ShowPhotoActivity.class);
 					intent.putExtra("ID", 0);
 					intent.putExtra("type", "taskDetails");
-					startActivityForResult(intent, 10000059);
+					startActivityForResult(intent, Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 				}else{
 					Util.openFile(TaskAttachmentActivity.this,file);
 				}

@@ -265,13 +265,13 @@ public class TaskCommentActivity extends Activity implements View.OnClickListene
 			Message msg = new Message();
 			if (isSuccess) {
 				switch (id) {
-				case 10000039:// 获取评论列表
-					msg.what = 10000039;
+				case Constants.GETTASKCOMMENT:// 获取评论列表
+					msg.what = Constants.GETTASKCOMMENT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000041:// 发送评论
-					msg.what = 10000041;
+				case Constants.SENDTASKCOMMENT:// 发送评论
+					msg.what = Constants.SENDTASKCOMMENT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -295,7 +295,7 @@ public class TaskCommentActivity extends Activity implements View.OnClickListene
 			case -1:// 失败
 				finish();
 				break;
-			case 10000039:
+			case Constants.GETTASKCOMMENT:
 				@SuppressWarnings("unchecked")
 				List<TaskCommentBean> commentList = (List<TaskCommentBean>) msg.obj;
 				// A null or empty reply keeps the current rows. A non-empty page 1 replaces the
@@ -329,7 +329,7 @@ public class TaskCommentActivity extends Activity implements View.OnClickListene
 					}
 				}
 				break;
-			case 10000041:
+			case Constants.SENDTASKCOMMENT:
 				mContentEdit.setText("");
 				break;
 			}

@@ -678,10 +678,10 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	private ArrayList<User> getSelectUsers(int type){
 		ArrayList<User> executorList ;
 		switch(type){
-		case 10000047://执行者
+		case Constants.EXECUTORS_RESULTCODE://执行者
 			executorList = (ArrayList<User>) mTaskDetails.getExecutorList();
 			break;
-		case 10000049://观察者
+		case Constants.PARTER_RESULTCODE://观察者
 			executorList = (ArrayList<User>) mTaskDetails.getObserverList();
 			break;
 		default:
@@ -699,10 +699,10 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			intent.setClass(TaskDetailsActivity.this, ExecutorChoiceAcitivity.class);
 			// The request code and the "resultCode" extra are both 10000047, so onActivityResult
 			// routes the choice to executors.
-			intent.putExtra("selectList", getSelectUsers(10000047));
+			intent.putExtra("selectList", getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 			intent.putExtra("executors",mUsers);
-			intent.putExtra("resultCode", 10000047);
-			startActivityForResult(intent, 10000047);
+			intent.putExtra("resultCode", Constants.EXECUTORS_RESULTCODE);
+			startActivityForResult(intent, Constants.EXECUTORS_RESULTCODE);
 		}
 	};
 	OnClickListener addObservorListener = new OnClickListener() {
@@ -711,12 +711,12 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(TaskDetailsActivity.this, ExecutorChoiceAcitivity.class);
-			intent.putExtra("selectList", getSelectUsers(10000049));
+			intent.putExtra("selectList", getSelectUsers(Constants.PARTER_RESULTCODE));
 			// The current executors go along as "existList" with the observer choice.
-			intent.putExtra("existList", getSelectUsers(10000047));
+			intent.putExtra("existList", getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 			intent.putExtra("executors",mUsers);
-			intent.putExtra("resultCode", 10000049);
-			startActivityForResult(intent, 10000049);
+			intent.putExtra("resultCode", Constants.PARTER_RESULTCODE);
+			startActivityForResult(intent, Constants.PARTER_RESULTCODE);
 		}
 	};
 	
@@ -1114,7 +1114,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				DialogUtil.showDialog(TaskDetailsActivity.this, 0, getString(R.string.app_dialog_downloadfailed), 0, null);
 				break;
 			}
-			case 10000046://任务附件
+			case Constants.GETTASKATTACHMENT://任务附件
 				List<TaskAttachmentBean> attachments = (List<TaskAttachmentBean>) msg.obj;
 				if(attachments!=null){
 					// A null attachment list keeps the old grid data. Images still waiting in the
@@ -1145,7 +1145,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				mAttachmentList.setLayoutParams(params);
 				isDone++;
 				break;
-			case 10000064://图片上传
+			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES://图片上传
 				ProgressUtil.dismissProgressDialog();
 				//第一张图片上传成功后，删除集合的最后一张图片路径，再重新发一张出去
 				if(!pathlist.isEmpty()){
@@ -1181,10 +1181,10 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				params1.height = totalHeight1 + (mAttachmentList.getDividerHeight() * (mAttachmentAdapter.getCount() - 1));
 				mAttachmentList.setLayoutParams(params1);
 				break;
-			case 10000096://任务组阶段
+			case Constants.GETTASKGROUPPHASE://任务组阶段
 				mTaskGroupPeriods = (List<Period>)msg.obj;
 				break;
-			case 10000035://获取任务详情
+			case Constants.GETTASKDETAILS://获取任务详情
 				// A reply that is not TaskDetails is a message text and is shown as a toast.
 				if(msg.obj instanceof TaskDetails){
 					mTaskDetails = (TaskDetails) msg.obj;
@@ -1280,7 +1280,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					Toast.makeText(TaskDetailsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 10000098://任务操作
+			case Constants.GETTASKACTIONS://任务操作
 				TaskTabActivity taskTabActivity = (TaskTabActivity) ActivityManagerUtil.getObject("TaskTabActivity");
 				// Actions apply only while TaskTabActivity is registered. The tab's action flag
 				// follows whether the list is empty.
@@ -1295,7 +1295,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					}
 				}
 				break;
-			case 10000050://添加执行者
+			case Constants.ADDTASKEXECUTOR://添加执行者
 				mNum++;
 				if(msg.obj!=null && msg.obj instanceof ArrayList){
 					mTaskDetails.getExecutorList().addAll((ArrayList<User>)msg.obj);
@@ -1322,7 +1322,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					mGridViewUser.setLayoutParams(params2);
 				}
 				break;
-			case 10000052://添加观察者
+			case Constants.ADDTASKOBSERVER://添加观察者
 				mNum++;
 				if(msg.obj!=null && msg.obj instanceof ArrayList){
 					mTaskDetails.getObserverList().addAll((ArrayList<User>)msg.obj);
@@ -1330,7 +1330,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				mExecutorAdapter.dataList = getMemeberData(null);
 				mExecutorAdapter.notifyDataSetChanged();
 				break;
-			case 10000051://删除执行者
+			case Constants.DELETETASKEXECUTOR://删除执行者
 				mNum++;
 				mDeleteNum ++;
 				// Each successful reply removes the whole pending batch from the local list and
@@ -1365,7 +1365,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				mlp.setMargins(10,10,10,10);//以像素为单位,这里设置上下左右边距均为10px
 				mGridViewUser.setLayoutParams(params2);
 				break;
-			case 10000053://删除观察者
+			case Constants.DELETETASKOBSERVER://删除观察者
 				mNum++;
 				mDeleteNum ++;
 				if(msg.obj!=null && "success".equals(msg.obj) && mDeleteList != null){
@@ -1380,7 +1380,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				mExecutorAdapter.dataList = getMemeberData(null);
 				mExecutorAdapter.notifyDataSetChanged();
 				break;
-			case 10000045: {//编辑任务结果
+			case Constants.EDITTASK: {//编辑任务结果
 				ProgressUtil.dismissProgressDialog();
 				if(msg.obj instanceof TaskDetails){
 					Toast.makeText(TaskDetailsActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
@@ -1449,13 +1449,13 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				}
 				break;
 			}
-			case 10000054:
+			case Constants.EXECUTORTASKACTION:
 				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(TaskDetailsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				// The reply text is shown and all data is reloaded.
 				onRefresh();
 				break;
-			case 10000097://删除附件
+			case Constants.DELETETASKATTACHMENT://删除附件
 				String result = msg.obj.toString();
 				if("success".equals(result)){
 					// On success the attachments are reloaded; otherwise the reply text is shown.
@@ -1464,7 +1464,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					Toast.makeText(TaskDetailsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 100009://获取任务组成员
+			case Constants.GETMEMBER://获取任务组成员
 				// A null reply is treated as an empty member list. mUsers supplies the avatars in
 				// listeners().
 				ArrayList<User> users = msg.obj != null ? (ArrayList<User>)msg.obj : new ArrayList<User>();
@@ -1574,73 +1574,73 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			Message msg = new Message();
 			if (success) {
 				switch (callid) {
-				case 100009:
-					msg.what = 100009;
+				case Constants.GETMEMBER:
+					msg.what = Constants.GETMEMBER;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000035:
-					msg.what = 10000035;
+				case Constants.GETTASKDETAILS:
+					msg.what = Constants.GETTASKDETAILS;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000041:
-					msg.what = 10000041;
+				case Constants.SENDTASKCOMMENT:
+					msg.what = Constants.SENDTASKCOMMENT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000045:
-					msg.what = 10000045;
+				case Constants.EDITTASK:
+					msg.what = Constants.EDITTASK;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000046:
-					msg.what = 10000046;
+				case Constants.GETTASKATTACHMENT:
+					msg.what = Constants.GETTASKATTACHMENT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000050:
-					msg.what = 10000050;
+				case Constants.ADDTASKEXECUTOR:
+					msg.what = Constants.ADDTASKEXECUTOR;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000051:
-					msg.what = 10000051;
+				case Constants.DELETETASKEXECUTOR:
+					msg.what = Constants.DELETETASKEXECUTOR;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000052:
-					msg.what = 10000052;
+				case Constants.ADDTASKOBSERVER:
+					msg.what = Constants.ADDTASKOBSERVER;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000053:
-					msg.what = 10000053;
+				case Constants.DELETETASKOBSERVER:
+					msg.what = Constants.DELETETASKOBSERVER;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000054:
-					msg.what = 10000054;
+				case Constants.EXECUTORTASKACTION:
+					msg.what = Constants.EXECUTORTASKACTION;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000064:
-					msg.what = 10000064;
+				case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
+					msg.what = Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000096:
-					msg.what = 10000096;
+				case Constants.GETTASKGROUPPHASE:
+					msg.what = Constants.GETTASKGROUPPHASE;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000097:
-					msg.what = 10000097;
+				case Constants.DELETETASKATTACHMENT:
+					msg.what = Constants.DELETETASKATTACHMENT;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000098:
-					msg.what = 10000098;
+				case Constants.GETTASKACTIONS:
+					msg.what = Constants.GETTASKACTIONS;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -1871,7 +1871,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					Intent intent = new Intent(this, ShowPhotoActivity.class);
 					intent.putExtra("ID", 0);
 					intent.putExtra("type", "taskDetails");
-					startActivityForResult(intent, 10000059);
+					startActivityForResult(intent, Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 				} else {
 					Util.openFile(this, file);
 				}
@@ -2048,7 +2048,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		Intent intent = new Intent();
 		// Started from TaskTabActivity, so the result is delivered there.
 		intent.setClass(this, TaskAddImageActivity.class);
-		((TaskTabActivity)ActivityManagerUtil.getObject("TaskTabActivity")).startActivityForResult(intent, 10000057);
+		((TaskTabActivity)ActivityManagerUtil.getObject("TaskTabActivity")).startActivityForResult(intent, Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE);
 	}
 	
 	private void photo() {
@@ -2079,7 +2079,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		// The capture is started from TaskTabActivity, so the result is delivered to that
 		// activity.
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		((TaskTabActivity)ActivityManagerUtil.getObject("TaskTabActivity")).startActivityForResult(openCameraIntent, 10000055);
+		((TaskTabActivity)ActivityManagerUtil.getObject("TaskTabActivity")).startActivityForResult(openCameraIntent, Constants.TAKE_PICTURE);
 	}
 	
 	/**
@@ -2134,15 +2134,15 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		mTotalNum = 0;
 		DialogUtil.dismissPopupWindow(this);
 		switch (resultCode) {
-		case 10000047://选择执行者
+		case Constants.EXECUTORS_RESULTCODE://选择执行者
 			addTaskExecutor(mTaskId, getAddList(mTaskDetails.getExecutorList(), checkedList));
 			deleteTaskExecutor(mTaskId, getDeleteList(mTaskDetails.getExecutorList(), checkedList));
 			break;
-		case 10000049://选择观察者
+		case Constants.PARTER_RESULTCODE://选择观察者
 			addTaskObserver(mTaskId,getAddList(mTaskDetails.getObserverList(), checkedList));
 			deleteTaskObserver(mTaskId,getDeleteList(mTaskDetails.getObserverList(), checkedList));
 			break;
-		case 10000055://拍照
+		case Constants.TAKE_PICTURE://拍照
 			// The new photo path is added only while fewer than nine are held.
 			if (Bimp.drr.size() < 9) {
 				Bimp.drr.add(path);
@@ -2161,7 +2161,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				addsendNewTaskUploadingImage(mTaskId);
 			}
 			break;
-		case 10000056://选择图片
+		case Constants.NEW_TASK_ADD_IMAGE_RESULTCODE://选择图片
 			pathlist = new ArrayList<String>();
 			for (int i = 0; i < Bimp.drr.size(); i++) {
 				String Str = Bimp.drr.get(i).substring(
@@ -2174,7 +2174,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				addsendNewTaskUploadingImage(mTaskId);
 			}
 			break;
-		case 10000095:
+		case Constants.TASK_ADD_SD_FILE:
 				String path = data.getStringExtra("filePath");
 				pathlist = new ArrayList<String>();
 				// An empty or null file path uploads nothing.

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.DynamicBean;
 import com.gardevik.cp.bean.ViewCache;
@@ -284,8 +285,8 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 			Message msg = new Message();
 			if (suc) {
 				switch (callid) {
-				case 10000037:
-					msg.what = 10000037;
+				case Constants.GETTASKDYNAMIC:
+					msg.what = Constants.GETTASKDYNAMIC;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -315,7 +316,7 @@ public class TaskDynamicActivity extends Activity implements View.OnClickListene
 					mPullDownView.notifyDidInfromation();
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 10000037:
+			case Constants.GETTASKDYNAMIC:
 				@SuppressWarnings("unchecked")
 				List<DynamicBean> dynamicBeans = (List<DynamicBean>) msg.obj;
 				// Rows are cleared for both a first page and a refresh, so an empty or null result

@@ -694,18 +694,18 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 		Message msg = new Message();
 		if(success) {
 			switch (callid) {
-			case 10000033:
-				msg.what = 10000033;
+			case Constants.GETTASKGROUPLIST:
+				msg.what = Constants.GETTASKGROUPLIST;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000066:
-				msg.what = 10000066;
+			case Constants.TASKGROUP_EMPTY_CREATE:
+				msg.what = Constants.TASKGROUP_EMPTY_CREATE;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
-			case 10000093:
-				msg.what = 10000093;
+			case Constants.GETMYTASKLIST:
+				msg.what = Constants.GETMYTASKLIST;
 				msg.obj = object;
 				mHandler.sendMessage(msg);
 				break;
@@ -743,7 +743,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 				mAdapter.notifyDataSetChanged();
 				mTaskAdapter.notifyDataSetChanged();
 				break;
-			case 10000033://获取组
+			case Constants.GETTASKGROUPLIST://获取组
 				ProgressUtil.dismissProgressDialog();
 				mProgress_layout.setVisibility(View.GONE);
 				mPullDownViewTask.setVisibility(View.GONE);
@@ -788,12 +788,12 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 				}
 
 				break;
-			case 10000066://创建组
+			case Constants.TASKGROUP_EMPTY_CREATE://创建组
 				ProgressUtil.dismissProgressDialog();
 				onRefresh();
 				break;
 			
-			case 10000093://我的任务
+			case Constants.GETMYTASKLIST://我的任务
 				ProgressUtil.dismissProgressDialog();
 				mProgress_layout.setVisibility(View.GONE);
 				mPullDownViewTask.setVisibility(View.VISIBLE);

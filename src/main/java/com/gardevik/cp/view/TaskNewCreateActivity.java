@@ -50,6 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.adapter.CommonAdapter;
 import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.bean.Period;
@@ -337,7 +338,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				} else {
 					Intent intent = new Intent(TaskNewCreateActivity.this,ShowPhotoActivity.class);
 					intent.putExtra("ID", position);
-					startActivityForResult(intent, 10000059);
+					startActivityForResult(intent, Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 				}
 			}
 		});
@@ -628,7 +629,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		// Cleared so that Bimp.drr holds only this capture when the result comes back.
 		Bimp.drr.clear();
-		startActivityForResult(openCameraIntent, 10000055);
+		startActivityForResult(openCameraIntent, Constants.TAKE_PICTURE);
 
 	}
 
@@ -729,12 +730,12 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			// The current executors are passed in as pre-selected. The choice comes back through
 			// onActivityResult under resultCode 10000047.
 			intent.putExtra("selectList",
-					getSelectUsers(10000047));
+					getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 			intent.putExtra("executors", mUsers);
 			intent.putExtra("resultCode",
-					10000047);
+					Constants.EXECUTORS_RESULTCODE);
 			startActivityForResult(intent,
-					10000047);
+					Constants.EXECUTORS_RESULTCODE);
 		}
 	};
 
@@ -747,15 +748,15 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			intent.setClass(TaskNewCreateActivity.this,
 					ExecutorChoiceAcitivity.class);
 			intent.putExtra("selectList",
-					getSelectUsers(10000049));
+					getSelectUsers(Constants.PARTER_RESULTCODE));
 			// 排除任务执行人
 			intent.putExtra("existList",
-					getSelectUsers(10000047));
+					getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 			intent.putExtra("executors", mUsers);
 			intent.putExtra("resultCode",
-					10000049);
+					Constants.PARTER_RESULTCODE);
 			startActivityForResult(intent,
-					10000049);
+					Constants.PARTER_RESULTCODE);
 		}
 	};
 
@@ -891,7 +892,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		intent.setClass(TaskNewCreateActivity.this, NewTaskImagesActivity.class);
 		// Cleared so that on return Bimp.drr holds only what the picker added.
 		Bimp.drr.clear();
-		startActivityForResult(intent, 10000057);
+		startActivityForResult(intent, Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE);
 	}
 
 	/**
@@ -1222,7 +1223,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		
 		// These branches test resultCode, not requestCode. data must be non-null here, because its
 		// extras are read without a check.
-		if (resultCode == 10000047) {
+		if (resultCode == Constants.EXECUTORS_RESULTCODE) {
 			mTaskDetails.setExecutorList((ArrayList<User>) data.getExtras().get(
 					"checkedExecutor"));
 
@@ -1236,7 +1237,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			mExecutorAdapter.dataList = getMemeberData(null);
 			mExecutorAdapter.notifyDataSetChanged();
 
-		} else if (resultCode == 10000049) {
+		} else if (resultCode == Constants.PARTER_RESULTCODE) {
 			mTaskDetails.setObserverList((ArrayList<User>) data.getExtras().get(
 					"checkedExecutor"));
 
@@ -1248,7 +1249,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			mExecutorAdapter.dataList = getMemeberData(null);
 			mExecutorAdapter.notifyDataSetChanged();
 			
-		} else if (requestCode == 10000055) {//拍照
+		} else if (requestCode == Constants.TAKE_PICTURE) {//拍照
 			// -1 is Activity.RESULT_OK. There can be at most 9 images, which matches the grid
 			// hiding its add cell at position 9.
 			if (Bimp.drr.size() < 9 && resultCode == -1) {
@@ -1263,7 +1264,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					mAttachmentAdapter.taskAttachments = pathlist;
 					mAttachmentAdapter.notifyDataSetChanged();
 			}
-		}else if(resultCode == 10000056 && requestCode == 10000057){	
+		}else if(resultCode == Constants.NEW_TASK_ADD_IMAGE_RESULTCODE && requestCode == Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE){	
 			// The picker activity fills Bimp.drr, which addNewTaskImage cleared beforehand. Its
 			// full paths are appended to the attachment list.
 			Log.e("tasknew", "resultCode==Constants.NEW_TASK_ADD_IMAGE_RESULTCODE调用了");
@@ -1274,9 +1275,9 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				
 			mAttachmentAdapter.taskAttachments = pathlist;
 			mAttachmentAdapter.notifyDataSetChanged();
-		}else if (resultCode == 10000060) {
+		}else if (resultCode == Constants.CREAT_TASK_SHOW_PHOTO_RESULTCODE) {
 			init(); // 初始化
-		}else if (resultCode == 10000095) {
+		}else if (resultCode == Constants.TASK_ADD_SD_FILE) {
 			String path = data.getStringExtra("filePath");
 				// A missing or empty path adds nothing, but the list is still refreshed.
 				if(!"".equals(path)&&path!=null){
@@ -1330,28 +1331,28 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		Message msg = new Message();
 		if (value) {
 			switch (callid) {
-			case 100009: // 获取用户信息
-				msg.what = 100009;
+			case Constants.GETMEMBER: // 获取用户信息
+				msg.what = Constants.GETMEMBER;
 				msg.obj = object;
 				handler.sendMessage(msg);
 				break;
-			case 10000050:
-				msg.what = 10000050;
+			case Constants.ADDTASKEXECUTOR:
+				msg.what = Constants.ADDTASKEXECUTOR;
 				msg.obj = object;
 				handler.sendMessage(msg);
 				break;
-			case 10000052:
-				msg.what = 10000052;
+			case Constants.ADDTASKOBSERVER:
+				msg.what = Constants.ADDTASKOBSERVER;
 				msg.obj = object;
 				handler.sendMessage(msg);
 				break;
-			case 10000061: // 创建任务
-				msg.what = 10000061;
+			case Constants.SEND_NEW_CREATE_TASKCOMMENT: // 创建任务
+				msg.what = Constants.SEND_NEW_CREATE_TASKCOMMENT;
 				msg.obj = object;
 				handler.sendMessage(msg);
 				break;
-			case 10000064: // 上传图片
-				msg.what = 10000064;
+			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES: // 上传图片
+				msg.what = Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES;
 				msg.obj = object;
 				handler.sendMessage(msg);
 				break;
@@ -1373,21 +1374,21 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			super.handleMessage(msg);
 			// 处理请求结果
 			switch (msg.what) {
-			case 100009: // 获取用户信息
+			case Constants.GETMEMBER: // 获取用户信息
 
 				mUsers = (ArrayList<User>) msg.obj;
 
 				break;
 
-			case 10000050:
+			case Constants.ADDTASKEXECUTOR:
 				mDoneNum++;
 				break;
 
-			case 10000052:
+			case Constants.ADDTASKOBSERVER:
 				mDoneNum++;
 				break;
 
-			case 10000061: // 创建任务
+			case Constants.SEND_NEW_CREATE_TASKCOMMENT: // 创建任务
 
 				mDoneNum++;
 				//mTaskId=这个是任务创建返回的ID
@@ -1407,7 +1408,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				}
 				break;
 				//任务创建成功，上传图片，属于分步请求
-			case 10000064:
+			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
 				// The upload chain sends the last entry of pathlist. Removing that entry and
 				// calling again uploads the next one. The next call raises mTotalNum before
 				// mDoneNum is incremented here, so the two counts cannot match until the last
@@ -1420,7 +1421,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				break;
 
 			case -1:
-				if (msg.arg1 != 100009) {
+				if (msg.arg1 != Constants.GETMEMBER) {
 					mDoneNum++;
 				}
 				break;
@@ -1570,13 +1571,13 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 				ExecutorChoiceAcitivity.class);
 		intent.putExtra("selectList", getSelectUsers(resultCode));
 		// 添加执行者时排除观察者
-		if (resultCode == 10000047) {
+		if (resultCode == Constants.EXECUTORS_RESULTCODE) {
 			intent.putExtra("existList",
-					getSelectUsers(10000049));
+					getSelectUsers(Constants.PARTER_RESULTCODE));
 			// 添加观察者时排除执行者
-		} else if (resultCode == 10000049) {
+		} else if (resultCode == Constants.PARTER_RESULTCODE) {
 			intent.putExtra("existList",
-					getSelectUsers(10000047));
+					getSelectUsers(Constants.EXECUTORS_RESULTCODE));
 		}
 
 		intent.putExtra("executors", mUsers);
@@ -1592,11 +1593,11 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		// has been chosen. Unknown types get a new empty list.
 		ArrayList<User> executorList = null;
 		switch (type) {
-		case 10000047: // 执行者
+		case Constants.EXECUTORS_RESULTCODE: // 执行者
 			executorList = (ArrayList<User>) mTaskDetails
 					.getExecutorList();
 			break;
-		case 10000049: // 观察者
+		case Constants.PARTER_RESULTCODE: // 观察者
 			executorList = (ArrayList<User>) mTaskDetails
 					.getObserverList();
 			break;
@@ -1789,7 +1790,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					Intent intent = new Intent(this, ShowPhotoActivity.class);
 					intent.putExtra("ID", 0); // 设置点击的图片ID
 					intent.putExtra("type", "taskDetails"); //查看类型
-					startActivityForResult(intent, 10000059);
+					startActivityForResult(intent, Constants.CREAT_TASK_SHOW_PHOTO_REQUESTCODE);
 				} else {
 					Util.openFile(this, file);
 				}
@@ -1938,7 +1939,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	 		    		Bundle bundle = new Bundle();
 	 		    		bundle.putString("targetId", mTaskId);
 	 		    		intent.putExtras(bundle);
-	 		    		startActivityForResult(intent, 10000095);
+	 		    		startActivityForResult(intent, Constants.TASK_ADD_SD_FILE);
 					}
 					
 					dismiss();

@@ -169,8 +169,8 @@ public class TaskProceedActivity extends Fragment implements
 			Message msg = new Message();
 			if (flag) {
 				switch (callid) {
-				case 10000034:
-					msg.what = 10000034;
+				case Constants.GETTASKLIST:
+					msg.what = Constants.GETTASKLIST;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -188,7 +188,7 @@ public class TaskProceedActivity extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10000034:
+			case Constants.GETTASKLIST:
 				taskDetails = (List<TaskDetails>) msg.obj;
 				if (taskDetails != null) {
 					// The first page replaces the adapter's list with the received one. Later

@@ -631,7 +631,7 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
 	            	break;
 				// Must match the callid checked in onCallback. Any result other than "success" is
 				// reported as a missing delete permission.
-				case 10000099: // 删除任务
+				case Constants.DELETETASK: // 删除任务
 					if(!((result = msg.obj.toString()).equals("success"))){
 						ProgressUtil.dismissProgressDialog();
 						Toast.makeText(
@@ -656,8 +656,8 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
             Message msg = new Message();
             if (success) {
                 switch(callid) {
-                	case 10000099: // 删除任务
-                		msg.what = 10000099;
+                	case Constants.DELETETASK: // 删除任务
+                		msg.what = Constants.DELETETASK;
                 		msg.obj = result;
                 		mHandler.sendMessage(msg);
                 		break;

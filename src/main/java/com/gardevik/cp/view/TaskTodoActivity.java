@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.bean.TaskTodoBean;
 import com.gardevik.cp.service.TaskService;
 import com.gardevik.cp.service.ThreadCallback;
@@ -164,13 +165,13 @@ public class TaskTodoActivity extends Activity
 			Message msg = new Message();
 			if(success){
 				switch (callid) {
-				case 10000038:
-					msg.what = 10000038;
+				case Constants.GETTASKTODO:
+					msg.what = Constants.GETTASKTODO;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
-				case 10000040:
-					msg.what = 10000040;
+				case Constants.EDITTASKTODO:
+					msg.what = Constants.EDITTASKTODO;
 					msg.obj = object;
 					mHandler.sendMessage(msg);
 					break;
@@ -198,7 +199,7 @@ public class TaskTodoActivity extends Activity
 			}
 
 			switch (msg.what) {
-			case 10000038:
+			case Constants.GETTASKTODO:
 				// An empty or null result leaves the previous rows on screen rather than clearing
 				// them.
 				List<TaskTodoBean> todoList = (List<TaskTodoBean>)msg.obj;
@@ -209,7 +210,7 @@ public class TaskTodoActivity extends Activity
 				mPullDownView.notifyDidRefresh();
 				mIsRefresh = false;
 				break;
-			case 10000040:
+			case Constants.EDITTASKTODO:
 				if(msg.obj != null){
 					TaskTodoBean todoBean = (TaskTodoBean)msg.obj;
 					replaceStatus(todoBean);
@@ -225,7 +226,7 @@ public class TaskTodoActivity extends Activity
 					Toast.makeText(TaskTodoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				// A failed list fetch ends the refresh state; otherwise a status edit failed.
-				if(msg.arg1 == 10000038){
+				if(msg.arg1 == Constants.GETTASKTODO){
 					mPullDownView.notifyDidInfromationRefresh();
 					mIsRefresh = false;
 				}else{
