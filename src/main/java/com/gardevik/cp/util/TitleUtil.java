@@ -57,8 +57,8 @@ public class TitleUtil {
 			ImageView imgv = null;
 			String text = null;
 			int viewBg = 0;
-			// Stays null when the entry has no listener, so step 115 leaves any earlier click
-			// handler on the view in place.
+			// Stays null when the entry has no listener, so the click handler set further down
+			// leaves any earlier one on the view in place.
 			View.OnClickListener listener = null;
 			if(mMap.get("view_listener") != null && mMap.get("view_type") != "drop_down") {
 				listener = (View.OnClickListener)mMap.get("view_listener");
