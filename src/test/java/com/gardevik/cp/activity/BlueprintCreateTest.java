@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 import cpserver.StubServer;
 
-/** Job 5 of issue 6: a blueprint made from a cloud PDF, and its name and description edited. */
+/** A blueprint made from a cloud PDF, and its name and description edited. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueprintCreateTest {
 

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 14, job 1: the blueprint tab lists the blueprints; open, edit, delete, refresh. */
+/** The blueprint tab lists the blueprints; open, edit, delete, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueprintTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import cpserver.StubServer;
 
-/** Job 9: a document downloaded in the background, its start, progress and end told by broadcast. */
+/** A document downloaded in the background, its start, progress and end told by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cpserver.StubServer;
 
-/** Issue 12, job 1: the Dynamic tab (tab 0) shows the workspace's activity feed. */
+/** The Dynamic tab (tab 0) shows the workspace's activity feed. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicTest {
 

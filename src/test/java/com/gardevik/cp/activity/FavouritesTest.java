@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 8, job 1: 我的收藏 from the Document tab's list menu: list, open, download, share, remove, go to the folder. */
+/** 我的收藏 from the Document tab's list menu: list, open, download, share, remove, go to the folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -193,7 +193,7 @@ public class FavouritesTest {
     }
 }
 
-/** Steps on the document screens and the stub server, shared by this issue's tests. */
+/** Steps on the document screens and the stub server, shared by the document tests. */
 final class DocSteps {
 
     private DocSteps() {

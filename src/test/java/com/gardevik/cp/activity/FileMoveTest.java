@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Job 4: moving a file into another folder from the Document tab; in blueprint mode, a PDF goes on to blueprint creation. */
+/** Moving a file into another folder from the Document tab; in blueprint mode, a PDF goes on to blueprint creation. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMoveTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cpserver.StubServer;
 
-/** Job 6: recover a password with the image captcha and the SMS code; the recovery web page. */
+/** Recover a password with the image captcha and the SMS code; the recovery web page. */
 @RunWith(RobolectricTestRunner.class)
 public class FindpswTest {
 

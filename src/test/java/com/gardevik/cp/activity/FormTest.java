@@ -83,7 +83,7 @@ import java.util.List;
 
 import cpserver.StubServer;
 
-/** Issue 10: forms and cases, from the application tab. */
+/** Forms and cases, from the application tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
 
@@ -105,7 +105,7 @@ public class FormTest {
         ActivityManagerUtil.remove("MainTabActivity");
     }
 
-    // ---------------------------------------------------------------- job 1
+    // ----------------------------------------------------------------
 
     @Test
     public void applicationTabListsAppsAndCaseListFiltersByStateAndFlow() throws Exception {
@@ -158,7 +158,7 @@ public class FormTest {
         assertEquals(21, rows.getAdapter().getCount() - 1);
     }
 
-    // ---------------------------------------------------------------- job 2
+    // ----------------------------------------------------------------
 
     @Test
     public void newFormFromTemplateIsFilledInAndSavedAsDraft() throws Exception {
@@ -262,7 +262,7 @@ public class FormTest {
         assertEquals("u1", field(saved, "Signature_8").getAsJsonArray("value").get(0).getAsJsonObject().get("userId").getAsString());
     }
 
-    // ---------------------------------------------------------------- job 3
+    // ----------------------------------------------------------------
 
     @Test
     public void draftGetsItsApproversAndCopyUsersAndIsSubmitted() throws Exception {
@@ -340,7 +340,7 @@ public class FormTest {
         assertEquals("锈蚀", rowText(listOf(shown, R.id.listview), 1, R.id.tv_content));
     }
 
-    // ---------------------------------------------------------------- job 4
+    // ----------------------------------------------------------------
 
     @Test
     public void approverEditsWritableFieldApprovesChoosingNextApproversThenRejects() throws Exception {
@@ -424,7 +424,7 @@ public class FormTest {
         assertFalse(texts(rows, R.id.tv_content).contains("管线检查"));
     }
 
-    // ---------------------------------------------------------------- job 5
+    // ----------------------------------------------------------------
 
     @Test
     public void subFormOfDraftIsFilledInAndSaved() throws Exception {

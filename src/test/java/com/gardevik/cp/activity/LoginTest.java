@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import cpserver.StubServer;
 
-/** Jobs 3 and 4: the log-in-or-register screen, and logging in. */
+/** The log-in-or-register screen, and logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

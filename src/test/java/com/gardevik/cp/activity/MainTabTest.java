@@ -47,7 +47,7 @@ import java.util.List;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Job 8: the main screen after log-in, and switching the current workspace from its side menu. */
+/** The main screen after log-in, and switching the current workspace from its side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 

@@ -50,7 +50,7 @@ import java.util.List;
 import cpserver.StubServer;
 
 /**
- * Job 9: a model file's markups (seeded by the stub, as the web viewer draws them) listed and
+ * A model file's markups (seeded by the stub, as the web viewer draws them) listed and
  * filtered by version, state and creator; one opened, commented with an @-member and a cloud file
  * and published, a comment deleted, the markup closed and deleted.
  */

@@ -41,7 +41,7 @@ import java.util.Map;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 11, jobs 1 and 2: the members tab (list, local copy, search) and a member's profile. */
+/** The members tab (list, local copy, search) and a member's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 import cpserver.Mailboxes;
 import cpserver.StubServer;
 
-/** Issue 12, jobs 2 to 6: the message centre, from the Dynamic tab's message button. */
+/** The message centre, from the Dynamic tab's message button. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 

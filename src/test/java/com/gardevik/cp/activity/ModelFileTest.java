@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 8, job 4: a model file's layout tree, browsed from the favourites list, and a sheet opened as a PDF. */
+/** A model file's layout tree, browsed from the favourites list, and a sheet opened as a PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelFileTest {
 

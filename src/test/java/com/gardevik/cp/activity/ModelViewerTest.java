@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import cpserver.StubServer;
 
 /**
- * Job 7: a viewpoint's or markup's picture full screen, then the model web viewer on it. The X5
+ * A viewpoint's or markup's picture full screen, then the model web viewer on it. The X5
  * web view runs on the system WebView here, whose renderer is the host's part: the test checks the
  * address the viewer is asked to load and follows it as the renderer would.
  */

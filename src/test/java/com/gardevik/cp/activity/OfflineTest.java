@@ -63,7 +63,7 @@ import cpserver.Subscriptions;
 import io.realm.Realm;
 import io.realm.RealmObject;
 
-/** Issue 8, job 5: a model's offline package built, downloaded, unzipped and opened offline; the downloaded files list. */
+/** A model's offline package built, downloaded, unzipped and opened offline; the downloaded files list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -43,7 +43,7 @@ import cpserver.StubServer;
 import cpserver.Subscriptions;
 
 /**
- * Job 8: a file opened from the Document tab is previewed online, and its menu leads to the
+ * A file opened from the Document tab is previewed online, and its menu leads to the
  * markups, the viewpoints and sharing. The X5 web view runs on the system WebView here, whose
  * renderer is the host's part: the test checks the address the viewer is asked to load and follows
  * it as the renderer would.

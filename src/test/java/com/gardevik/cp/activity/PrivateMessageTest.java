@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
 import cpserver.Mailboxes;
 import cpserver.StubServer;
 
-/** Issue 11, jobs 3 to 5: private messages written from a member's profile, the inbox and outbox, reading one. */
+/** Private messages written from a member's profile, the inbox and outbox, reading one. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageTest {
 

@@ -69,7 +69,7 @@ import cpserver.StubServer;
 import cpserver.Subscriptions;
 
 /**
- * Issue 14, jobs 2 to 5: problem lists, a problem's details, choosing its executor, creating one.
+ * Problem lists, a problem's details, choosing its executor, creating one.
  * The details screen shows its three pages as child activities of a LocalActivityManager, which
  * Robolectric's ActivityThread cannot launch on SDK 35 (see ShadowLocalActivityManager).
  */

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 
 import cpserver.StubServer;
 
-/** Job 5 (register by phone and by e-mail, then log in) and job 7 (agreement and privacy pages). */
+/** Registering by phone and by e-mail, then logging in, and the agreement and privacy pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 8, jobs 2 and 3: searching files by name from the Document tab, and 我的分享 with cancelling a share. */
+/** Searching files by name from the Document tab, and 我的分享 with cancelling a share. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndSharesTest {
 

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import cpserver.StubServer;
 
-/** Job 3: a cloud file picked as an attachment, from a workspace the caller names, is handed back. */
+/** A cloud file picked as an attachment, from a workspace the caller names, is handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectFileTest {
 

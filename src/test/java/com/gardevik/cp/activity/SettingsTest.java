@@ -67,7 +67,7 @@ import cpserver.SettingsState;
 import cpserver.StubServer;
 import cpserver.Subscriptions;
 
-/** Issue 13: settings, profile, feedback, update, log out and push, reached from the main screen's side menu. */
+/** Settings, profile, feedback, update, log out and push, reached from the main screen's side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -98,7 +98,7 @@ public class SettingsTest {
         DialogUtil.cancelToast();
     }
 
-    /** Job 1: the Wi-Fi-only switch (the Document tab honours it), clearing the cache, the agreement and privacy pages. */
+    /** The Wi-Fi-only switch (the Document tab honours it), clearing the cache, the agreement and privacy pages. */
     @Test
     public void wifiOnlySwitchClearCacheAndLegalPages() throws Exception {
         Subscriptions.markPaid(server, "ws1");
@@ -151,7 +151,7 @@ public class SettingsTest {
         assertTrue(body(url).contains("不会出售给任何第三方"));
     }
 
-    /** Job 2: my profile: name (an empty one refused), sex, birthday and portrait. */
+    /** My profile: name (an empty one refused), sex, birthday and portrait. */
     @Test
     public void profileNameSexBirthdayAndPortrait() throws Exception {
         MainTabActivity main = launchAndLogInDemo();
@@ -227,7 +227,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 3: feedback (too short refused, then sent) and the About page. */
+    /** Feedback (too short refused, then sent) and the About page. */
     @Test
     public void feedbackIsSentAndAboutShowsTheVersion() {
         SystemSetActivity settings = openSettings(launchAndLogInDemo());
@@ -258,7 +258,7 @@ public class SettingsTest {
         assertEquals("版本 V1.0", text(about, R.id.oneself_about_verison));
     }
 
-    /** Job 4: no newer version: said so; a newer one: its package is downloaded with progress and handed to the installer. */
+    /** No newer version: said so; a newer one: its package is downloaded with progress and handed to the installer. */
     @Test
     public void updateCheckSaysCurrentThenDownloadsNewerPackage() throws Exception {
         SystemSetActivity settings = openSettings(launchAndLogInDemo());
@@ -303,7 +303,7 @@ public class SettingsTest {
         assertEquals(pkg.length, last.getIntExtra("totalSize", 0));
     }
 
-    /** Job 5: log out (asked first): the saved login and workspace are gone, a new start asks to log in, and it works. */
+    /** Log out (asked first): the saved login and workspace are gone, a new start asks to log in, and it works. */
     @Test
     public void logOutClearsTheSavedLoginAndLoggingInAgainWorks() {
         MainTabActivity main = launchAndLogInDemo();
@@ -333,7 +333,7 @@ public class SettingsTest {
         assertEquals("ws1", SharedPrefUtil.getState(app, String.class, "demo", "workspaceId"));
     }
 
-    /** Job 6: a push received while the app runs shows its dialog over the main screen; types 7 and 8 don't. */
+    /** A push received while the app runs shows its dialog over the main screen; types 7 and 8 don't. */
     @Test
     public void pushMessageShowsItsDialogOverTheMainScreen() {
         MainTabActivity main = launchAndLogInDemo();

@@ -37,7 +37,7 @@ import java.nio.file.Paths;
 
 import cpserver.StubServer;
 
-/** Job 10 of issue 6: a handwritten signature drawn, uploaded, and RESULT_OK handed back to the caller. */
+/** A handwritten signature drawn, uploaded, and RESULT_OK handed back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cpserver.StubServer;
 
-/** Jobs 1 and 2: the first start of a version, and a start with a saved login. */
+/** The first start of a version, and a start with a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 

@@ -58,7 +58,7 @@ import java.util.Map;
 import cpserver.StubServer;
 import io.realm.Realm;
 
-/** Job 8: my viewpoints of a model file with their filters and paging; the 3D list, from the model's preview menu, opened offline. */
+/** My viewpoints of a model file with their filters and paging; the 3D list, from the model's preview menu, opened offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewpointTest {
 
