@@ -225,10 +225,10 @@ public class UpdateUI {
 	Bitmap bitmap;
 		bitmap = BitmapFactory.decodeFile(imagePath, opt);  
 
-		 // Option 2 recycles the sampled input. The target is capped at the original size so small
+		 // OPTIONS_RECYCLE_INPUT recycles the sampled input. The target is capped at the original size so small
 		 // images are not enlarged. Example: a 200x100 source with a 300x300 request yields
 		 // 200x100.
-		 return ThumbnailUtils.extractThumbnail(bitmap, bit_width<width?bit_width:width, bit_height<height?bit_height:height,2);
+		 return ThumbnailUtils.extractThumbnail(bitmap, bit_width<width?bit_width:width, bit_height<height?bit_height:height,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}
 	
 	@SuppressLint("NewApi")
@@ -264,7 +264,7 @@ public class UpdateUI {
 		    w2 = (int)(opt.outWidth*0.7);  
 	        h2 = (int)(opt.outHeight*0.7);    
 		}
-       	 return ThumbnailUtils.extractThumbnail(bitmap, w2,h2,2);
+       	 return ThumbnailUtils.extractThumbnail(bitmap, w2,h2,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}
 	
 	
@@ -351,7 +351,7 @@ public class UpdateUI {
 			int sampleSize = w < h ? h : w;
 			opt.inSampleSize = sampleSize > 0 ? sampleSize : 1;
 			b = BitmapFactory.decodeFile(imagePath, opt);
-			b = ThumbnailUtils.extractThumbnail(b, dip2px(activity, 50),dip2px(activity, 50), 2);
+			b = ThumbnailUtils.extractThumbnail(b, dip2px(activity, 50),dip2px(activity, 50), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			// The greyscale conversion runs only when grey is true.
 			if(grey)
 				b=toGrey(b);
