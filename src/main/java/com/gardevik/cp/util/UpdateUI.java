@@ -198,7 +198,7 @@ public class UpdateUI {
 	   // Width and height are scaled independently, so the bitmap fills the area exactly and the
 	   // aspect ratio is not kept.
 	   matrix.postScale(scaleWidth, scaleHeight); 
-	   Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,(int)bitmapWidth, (int)bitmapHeight,  matrix, true); 
+	   Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmapWidth, bitmapHeight,  matrix, true); 
 	   // createBitmap can return the source itself, so the source is recycled only when a new
 	   // bitmap was made.
 	   if(bitmap!=resizeBitmap)
