@@ -119,8 +119,7 @@ public class UpdateUI {
 	public Drawable getDrawable(Activity activity,String path)
 	{
 		try {
-			Drawable d = new BitmapDrawable(BitmapFactory.decodeFile(path));
-			return d;
+			return new BitmapDrawable(BitmapFactory.decodeFile(path));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
