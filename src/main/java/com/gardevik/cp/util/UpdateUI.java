@@ -38,7 +38,7 @@ import java.util.Date;
 
 public class UpdateUI {
 
-	private static UpdateUI mSwitchUI = new UpdateUI();
+	private static UpdateUI mUpdateUI = new UpdateUI();
 	public UpdateUI()
 	{}
 	
@@ -48,9 +48,9 @@ public class UpdateUI {
 	 */
 	public static UpdateUI newInstance()
 	{
-		if(mSwitchUI==null)
-			mSwitchUI = new UpdateUI();
-		return mSwitchUI;
+		if(mUpdateUI==null)
+			mUpdateUI = new UpdateUI();
+		return mUpdateUI;
 	}
 	
 	private int getImgId(Context context,String backroundName,String themeName)
