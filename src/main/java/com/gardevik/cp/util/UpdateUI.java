@@ -334,11 +334,11 @@ public class UpdateUI {
     }    
     public static Bitmap getUserImageBitmap(Activity activity,String imagePath,boolean grey) 
     {
-    	Bitmap b = null;
+    	Bitmap bitmap = null;
     	try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
-			b = BitmapFactory.decodeFile(imagePath, opt);
+			bitmap = BitmapFactory.decodeFile(imagePath, opt);
 			opt.inTempStorage = new byte[1024 * 1024];
 			opt.inJustDecodeBounds = false;
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -349,17 +349,17 @@ public class UpdateUI {
 			int h = opt.outHeight / dip2px(activity, 35);
 			int sampleSize = w < h ? h : w;
 			opt.inSampleSize = sampleSize > 0 ? sampleSize : 1;
-			b = BitmapFactory.decodeFile(imagePath, opt);
-			b = ThumbnailUtils.extractThumbnail(b, dip2px(activity, 50),dip2px(activity, 50), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+			bitmap = BitmapFactory.decodeFile(imagePath, opt);
+			bitmap = ThumbnailUtils.extractThumbnail(bitmap, dip2px(activity, 50),dip2px(activity, 50), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			// The greyscale conversion runs only when grey is true.
 			if(grey)
-				b=toGrey(b);
-	                  	b = getRoundCornerImage(b,8);
+				bitmap=toGrey(bitmap);
+	                  	bitmap = getRoundCornerImage(bitmap,8);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
     	
-		return b;
+		return bitmap;
     }
 
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {        
@@ -493,13 +493,13 @@ public class UpdateUI {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(formatStr2);
 		SimpleDateFormat sdf_2 = new SimpleDateFormat(formatStr);
-		Date da = null;
+		Date date = null;
 		try {
-			da = sdf.parse(d);
+			date = sdf.parse(d);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return sdf_2.format(da);
+		return sdf_2.format(date);
 		
 	}
 	
