@@ -337,8 +337,8 @@ public class StringUtil {
 
                     if (Character.isSupplementaryCodePoint(str1) || Character.isSupplementaryCodePoint(str2))
                         return str1 - str2;
-                    String pinyin1 = PinyinUtil.pinyin((char) str1);
-                    String pinyin2 = PinyinUtil.pinyin((char) str2);
+                    String pinyin1 = PinyinUtil.pinyin(str1);
+                    String pinyin2 = PinyinUtil.pinyin(str2);
                     // Without pinyin for either char, the raw char code difference decides.
                     if (pinyin1 == null || pinyin2 == null) {
                         return str1 - str2;
