@@ -163,20 +163,20 @@ public class StringUtil {
             format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
             format.setVCharType(HanyuPinyinVCharType.WITH_V);
             // 按首字的拼音比较
-            String pinyin = "";
-            String pinyina = "";
+            String pinyin1 = "";
+            String pinyin2 = "";
             try {
-                pinyin = PinyinHelper.toHanyuPinyinString(str1, format, "");
+                pinyin1 = PinyinHelper.toHanyuPinyinString(str1, format, "");
 
 
-                pinyina = PinyinHelper.toHanyuPinyinString(str2, format, "");
+                pinyin2 = PinyinHelper.toHanyuPinyinString(str2, format, "");
             } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
                 // On a format exception the pinyin strings keep their values and the comparison
                 // still runs.
                 badHanyuPinyinOutputFormatCombination.printStackTrace();
             }
 
-            return pinyin.compareToIgnoreCase(pinyina);
+            return pinyin1.compareToIgnoreCase(pinyin2);
         }
         return 0;
     }
