@@ -324,7 +324,7 @@ public class StringUtil {
 
             ostr1 = PinyinUtil.getFirstChar(object1.getDisplayName());
             ostr2 = PinyinUtil.getFirstChar(object2.getDisplayName());
-            int flag = 0, i = 0;
+            int result = 0, i = 0;
 
             for (i = 0; i < ostr1.length() && i < ostr2.length(); i++) {
                 char str1 = ostr1.charAt(i);
@@ -343,19 +343,19 @@ public class StringUtil {
                     if (pinyin1 == null || pinyin2 == null) {
                         return str1 - str2;
                     } else {
-                        // Characters with the same pinyin keep the scan going and flag stays 0.
-                        flag = pinyin1.equals(pinyin2) ? flag : pinyin1.compareTo(pinyin2);
-                        if (flag != 0) {
+                        // Characters with the same pinyin keep the scan going and result stays 0.
+                        result = pinyin1.equals(pinyin2) ? result : pinyin1.compareTo(pinyin2);
+                        if (result != 0) {
                             break;
                         }
                     }
                 }
             }
-            if (0 == flag) {
+            if (0 == result) {
                 // If all shared positions tie, the shorter first-char string sorts first.
                 return ostr1.length() - ostr2.length();
             } else {
-                return flag;
+                return result;
             }
         }
     }
