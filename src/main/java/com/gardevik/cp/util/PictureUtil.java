@@ -116,7 +116,7 @@ public class PictureUtil {
 	 * startCameraActivity.
 	 */
 	public static String takePhotoWithWaterMark(Context context) {
-		String str = null;
+		String path = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -131,13 +131,13 @@ public class PictureUtil {
 					e.printStackTrace();
 				}
 			}
-			str = file.getPath();
+			path = file.getPath();
 			it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			((Activity) context).startActivityForResult(it, REQUEST_TAKEPHOTO);
 		} else {
 			ToastUtils.show(context, "请检查SD卡");
 		}
-		return str;
+		return path;
 	}
 
 	public static void chooseDivicePic(Context context) {
