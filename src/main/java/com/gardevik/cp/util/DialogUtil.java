@@ -104,35 +104,35 @@ public class DialogUtil {
 
     /**
      * 按配置显示自定义的Dialog <br>
-     * activityView1 的键: dialogStyle、layoutId、isCancelable、dialogWidth、dialogX、dialogY <br>
-     * viewView2 每项的键: view_id、view_text、view_bg、view_listener
+     * dialogConfig 的键: dialogStyle、layoutId、isCancelable、dialogWidth、dialogX、dialogY <br>
+     * viewConfigs 每项的键: view_id、view_text、view_bg、view_listener
      */
-    public static Dialog showDialog(Activity activity, Map<String, Object> activityView1,
-                                    List<Map<String, Object>> viewView2) {
+    public static Dialog showDialog(Activity activity, Map<String, Object> dialogConfig,
+                                    List<Map<String, Object>> viewConfigs) {
 
-        Dialog dialog = new Dialog(activity, Integer.parseInt(activityView1.get("dialogStyle").toString()));
+        Dialog dialog = new Dialog(activity, Integer.parseInt(dialogConfig.get("dialogStyle").toString()));
         LayoutInflater inflater = activity.getLayoutInflater();
-        int layoutId = Integer.parseInt(activityView1.get("layoutId").toString());
+        int layoutId = Integer.parseInt(dialogConfig.get("layoutId").toString());
         dialog.setContentView(inflater.inflate(layoutId, null));
-        dialog.setCancelable(Boolean.parseBoolean(activityView1.get("isCancelable").toString()));
+        dialog.setCancelable(Boolean.parseBoolean(dialogConfig.get("isCancelable").toString()));
         View view = null;
         String text = null;
         int bg = 0;
         OnClickListener listen = null;
         // Entries without view_id still update the carried text, bg and listen, which then apply
         // to the next entry that has a view_id.
-        for (Map<String, Object> txt : viewView2) {
-            if (txt.get("view_text") != null) {
-                text = txt.get("view_text").toString();
+        for (Map<String, Object> viewConfig : viewConfigs) {
+            if (viewConfig.get("view_text") != null) {
+                text = viewConfig.get("view_text").toString();
             }
-            if (txt.get("view_bg") != null) {
-                bg = Integer.parseInt(txt.get("view_bg").toString());
+            if (viewConfig.get("view_bg") != null) {
+                bg = Integer.parseInt(viewConfig.get("view_bg").toString());
             }
-            if (txt.get("view_listener") != null) {
-                listen = (OnClickListener) txt.get("view_listener");
+            if (viewConfig.get("view_listener") != null) {
+                listen = (OnClickListener) viewConfig.get("view_listener");
             }
-            if (txt.get("view_id") != null) {
-                int id = Integer.parseInt(txt.get("view_id").toString());
+            if (viewConfig.get("view_id") != null) {
+                int id = Integer.parseInt(viewConfig.get("view_id").toString());
                 view = dialog.findViewById(id);
                 if (text != null) {
                     view.setVisibility(View.VISIBLE);
@@ -166,9 +166,9 @@ public class DialogUtil {
         }
         Window window = dialog.getWindow();
         LayoutParams lay = window.getAttributes();
-        lay.width = Integer.parseInt(activityView1.get("dialogWidth").toString());
-        lay.x = Integer.parseInt(activityView1.get("dialogX").toString());
-        lay.y = Integer.parseInt(activityView1.get("dialogY").toString());
+        lay.width = Integer.parseInt(dialogConfig.get("dialogWidth").toString());
+        lay.x = Integer.parseInt(dialogConfig.get("dialogX").toString());
+        lay.y = Integer.parseInt(dialogConfig.get("dialogY").toString());
         window.setAttributes(lay);
         try {
             dialog.show();
