@@ -691,7 +691,7 @@ public class DialogUtil {
         return curDialog;
     }
 
-    public static void showDocumentQuota(Activity activity, float tos, long usedsize, long totalsize, String name) {
+    public static void showDocumentQuota(Activity activity, float usedPercent, long usedsize, long totalsize, String name) {
         View v = activity.getLayoutInflater().inflate(R.layout.document_quota_dialog, null);
         Dialog dialog = showDialog(activity, v, "");
         final Dialog curDialog = dialog;
@@ -714,12 +714,12 @@ public class DialogUtil {
         // Progress is 0 for exactly 0. Any value strictly between 0 and 1 shows 2, so a tiny usage
         // is still visible. Larger values are truncated, so 45.8 shows 45. The dialog is not
         // returned and closes through the exit icon or an outside touch.
-        if (tos == 0) {
+        if (usedPercent == 0) {
             progressBar.setProgress(0);
-        } else if (tos > 0 && tos < 1) {
+        } else if (usedPercent > 0 && usedPercent < 1) {
             progressBar.setProgress(2);
         } else {
-            progressBar.setProgress((int) tos);
+            progressBar.setProgress((int) usedPercent);
         }
 
     }
