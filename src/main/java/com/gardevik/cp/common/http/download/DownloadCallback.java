@@ -24,7 +24,7 @@ public interface DownloadCallback {
      * 下载中
      * @param progress
      */
-    void onDownloading(int progress, long sence);
+    void onDownloading(int progress, long contentLength);
 
     /**
      * 下载失败

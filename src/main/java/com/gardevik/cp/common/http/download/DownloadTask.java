@@ -110,11 +110,11 @@ public class DownloadTask {
                 }
 
                 @Override
-                public void onDownloading(int progress, long sence) {
+                public void onDownloading(int progress, long contentLength) {
                     // Runnables call back from different threads. Locking on the task stops them
                     // calling mDownloadCallback at the same time.
                     synchronized (DownloadTask.this) { // 防止并发
-                        mDownloadCallback.onDownloading(progress, sence);
+                        mDownloadCallback.onDownloading(progress, contentLength);
                     }
                 }
 
@@ -153,9 +153,9 @@ public class DownloadTask {
             }
 
             @Override
-            public void onDownloading(int progress, long sence) {
+            public void onDownloading(int progress, long contentLength) {
                 synchronized (DownloadTask.this) {//防止并发
-                    mDownloadCallback.onDownloading(progress,sence);
+                    mDownloadCallback.onDownloading(progress,contentLength);
                 }
             }
 
