@@ -233,21 +233,18 @@ public class DownloadRunnable implements Runnable {
 
     public Call asyncCall(String url) {//异步
         Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
-        Call call = getOkHttpClient().newCall(request);
-        return call;
+        return getOkHttpClient().newCall(request);
     }
 
     public Response syncResponse(String url, long start, long end) throws IOException {
         // HTTP ranges are inclusive: start=0, end=999 asks for 1000 bytes.
         Request request = new Request.Builder().url(UrlConfig.redirect(url)).addHeader("Range", "bytes=" + start + "-" + end).build();
         // execute blocks the calling thread until headers arrive or a 60 s timeout fails.
-        Response response = getOkHttpClient().newCall(request).execute();
-        return response;
+        return getOkHttpClient().newCall(request).execute();
     }
 
     public Response syncResponse(String url) throws IOException {
         Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
-        Response response = getOkHttpClient().newCall(request).execute();
-        return response;
+        return getOkHttpClient().newCall(request).execute();
     }
 }
