@@ -199,8 +199,7 @@ public class DownloadRunnable implements Runnable {
                                 e.printStackTrace();
                             }
                         }
-                        Exception e =  new IOException(errMsg);
-                        downloadCallback.onDownloadFailed(0,e);
+                        downloadCallback.onDownloadFailed(0,new IOException(errMsg));
                     }
                 }
             }
