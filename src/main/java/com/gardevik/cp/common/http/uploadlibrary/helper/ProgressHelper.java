@@ -11,9 +11,7 @@ public class ProgressHelper {
     public static  ProgressRequestBody addProgressRequestListener(RequestBody requestBody,
             ProgressListener progressListener) {
         //包装完成
-        ProgressRequestBody progressRequestBody =
-                new ProgressRequestBody(requestBody, progressListener);
-        return progressRequestBody;
+        return new ProgressRequestBody(requestBody, progressListener);
 
     }
 }
