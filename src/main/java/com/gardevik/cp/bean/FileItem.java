@@ -444,19 +444,19 @@ public class FileItem implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		FileItem fileRepresentationBean = null;
+		FileItem other = null;
 		if (obj instanceof FileItem)
-			fileRepresentationBean = (FileItem) obj;
+			other = (FileItem) obj;
 
 		// Arguments that are not FileItem, including null, leave the reference null and compare
 		// unequal.
-		if (fileRepresentationBean == null)
+		if (other == null)
 			return false;
 
 		// Compares both objects by getId(), which returns fileId when one is set; two null ids
 		// compare equal.
 		String thisId = getId();
-		String otherId = fileRepresentationBean.getId();
+		String otherId = other.getId();
 		return thisId == null ? otherId == null : thisId.equals(otherId);
 	}
 
