@@ -101,11 +101,11 @@ public class OkHttpCallBack extends Handler implements IOkHttpCallBack {
             // The tagged view is detached before onResponseSuccess runs, so the listener sees it
             // already removed.
             if (null != parentView) {
-                View temView = (View) parentView.getTag();
-                if (null != temView) {
-                    ViewGroup parent = (ViewGroup) temView.getParent();
+                View taggedView = (View) parentView.getTag();
+                if (null != taggedView) {
+                    ViewGroup parent = (ViewGroup) taggedView.getParent();
                     if (null != parent) {
-                        parent.removeView(temView);
+                        parent.removeView(taggedView);
                     }
                 }
             }
