@@ -100,11 +100,11 @@ public class OkHttpCallBackErrorMsg extends Handler implements IOkHttpCallBack {
             // Detaching happens before onResponseSuccess, so the listener sees the view already
             // removed.
             if (null != parentView) {
-                View temView = (View) parentView.getTag();
-                if (null != temView) {
-                    ViewGroup parent = (ViewGroup) temView.getParent();
+                View taggedView = (View) parentView.getTag();
+                if (null != taggedView) {
+                    ViewGroup parent = (ViewGroup) taggedView.getParent();
                     if (null != parent) {
-                        parent.removeView(temView);
+                        parent.removeView(taggedView);
                     }
                 }
             }
