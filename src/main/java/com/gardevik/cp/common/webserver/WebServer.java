@@ -20,8 +20,8 @@ public class WebServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         // 地址后面可能会带参数，例如：http://127.0.0.1:8080/assets/index/index.html?token=xxxx
         // 所以要先根据"？"切分一下
-        String[] temps = session.getUri().split("\\?");
-        List<String> list = Arrays.asList(temps);
+        String[] uriParts = session.getUri().split("\\?");
+        List<String> list = Arrays.asList(uriParts);
         String type = "";
         if(list.get(0).endsWith(".js")) {
             type = "text/javascript"; // 脚本
