@@ -596,7 +596,7 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled result (0) is ignored for every request code.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
         switch (requestCode) {
             case REQUEST_CODE_PROCEED:
                 if (RESULT_CODE_UPDATE == resultCode) {
