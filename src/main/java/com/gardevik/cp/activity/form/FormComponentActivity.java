@@ -484,7 +484,7 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 0 (RESULT_CANCELED) ends handling for every request code. This includes 20
         // and 21, which check no other result.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
