@@ -478,12 +478,12 @@ public class FormProceedActivity extends XieZhuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 0 (cancelled) is ignored; -1 (OK) marks the form as edited.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
             case REQUEST_STATE_USER_LIST:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     isUpdate = true;
                     // Only positions above zero are written back; the initial -1 and position 0
                     // leave the list unchanged.
