@@ -190,7 +190,7 @@ public class TemplateListActivity extends XieZhuBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results (0) end here without reaching the base class handling.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
