@@ -341,7 +341,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
                 .putExtra("templateBean", template)
                 .putExtra("layoutBean", layout);
 
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.finish();
     }
 
