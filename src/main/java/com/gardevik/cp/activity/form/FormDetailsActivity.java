@@ -1022,7 +1022,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED, and every request ignores it. -1 below is RESULT_OK.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
         switch (requestCode) {
             case REQUEST_CODE_PROCEED:
@@ -1045,7 +1045,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                 // The data table screen returns both the edited field and the whole template. The
                 // field replaces its top-level entry, and the lists are rebuilt from the returned
                 // template.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     TemplateBean.LayoutBean.FieldsBean layout = (TemplateBean.LayoutBean.FieldsBean) data.getSerializableExtra("layout");
                     template = (TemplateBean) data.getSerializableExtra("template");
                     adapter.updateData(layoutPos, layout);
@@ -1055,7 +1055,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                 }
                 break;
             case REQUEST_CODE_SPINNER:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     if (data != null) {
                         currentLayout = (TemplateBean.LayoutBean.FieldsBean) data.getSerializableExtra("layout");
                         adapter.updateData(layoutPos, currentLayout);
@@ -1071,7 +1071,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                 adapter.activityResultChoosePic(data, layoutPos);
                 break;
             case 40:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String s = data.getStringExtra("filePath");
                     // The file picker returns its own position, which replaces layoutPos. A
                     // missing "pos" gives -1 and is ignored.
@@ -1096,7 +1096,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                 }
                 break;
             case 15:
-                if (-1 == resultCode)
+                if (RESULT_OK == resultCode)
                     adapter.initProfile(layoutPos, viewHolder, false);
                 break;
             case FLAG_DRAFT_USER:
