@@ -433,7 +433,7 @@ public class PicturePageActivity extends XieZhuBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode 0 is RESULT_CANCELED, so a cancelled crop or upload changes nothing.
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
