@@ -705,7 +705,7 @@ public class UploadListActivity extends XieZhuBaseActivity {
 			mTaskAttachments = (ArrayList<AttachmentBean>) data.getSerializableExtra("mTaskAttachments");
 			Intent intent = getIntent();
 			intent.putExtra("mTaskAttachments",(Serializable) mTaskAttachments);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 	}
