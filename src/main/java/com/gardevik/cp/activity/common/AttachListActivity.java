@@ -478,7 +478,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         }
         switch (requestCode) {
             case REQUEST_TAKEPHOTO:// 拍照
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     // Bimp.drr is a shared static list capped at nine paths. Once it is full, the
                     // new photo path is not added to it; it is then appended to pathlist directly.
                     if (Bimp.drr.size() < 9) {
@@ -518,7 +518,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                 break;
 
             case REQUEST_CHOOSEPHOTO://从图库添加
-                if (data != null && -1 == resultCode) {
+                if (data != null && RESULT_OK == resultCode) {
                     addTaskImage(data);
                 }
                 break;
@@ -532,8 +532,8 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
             case REQUEST_STATE_CAMERA:
                 // The camera screen returns the complete updated list. This screen passes it
                 // straight back to its own caller and closes without redrawing.
-                if (-1 == resultCode) {
-                    if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
+                    if (RESULT_OK == resultCode) {
                         mTaskAttachments = (ArrayList<AttachmentBean>) data
                                 .getSerializableExtra("mTaskAttachments");
                         Intent resultData = getIntent();
