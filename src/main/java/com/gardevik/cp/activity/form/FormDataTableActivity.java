@@ -487,7 +487,7 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
             case REQUEST_CODE_ROW_DETAILS:
                 // Result code 30 reports a deleted row together with its row number; only positive
                 // row numbers are removed.
-                if(30 == resultCode && null != data) {
+                if(FormDataTableRowDetailsActivity.RESULT_DEL_ROW == resultCode && null != data) {
                     int rowNum = data.getIntExtra("rowNum", -1);
                     if(rowNum > 0) {
                         resultDelRow(rowNum);
