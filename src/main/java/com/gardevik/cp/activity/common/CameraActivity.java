@@ -974,7 +974,7 @@ public class CameraActivity extends ScanActivity {
                 }
                 // Result code 10 from the picture page means "keep shooting". The lists it returns
                 // replace the local ones, for example after photos were deleted there.
-                if (10 == resultCode) {
+                if (PicturePageActivity.RESULT_DEL == resultCode) {
                     picPaths = (List<String>) data.getSerializableExtra("picPaths");
                     picCropPaths = (List<String>) data.getSerializableExtra("picCropPaths");
                     handlerPicView();
