@@ -669,7 +669,7 @@ public class FileListActivity extends Activity {
                 switch (msg.arg2) {
                     case 2:
                         DownloadInfo infoProgress = (DownloadInfo) msg.obj;
-                        int progress = (int) msg.arg1;
+                        int progress = msg.arg1;
                         if (!bound) {
                             updateRealmDownload(infoProgress);
                             break;
