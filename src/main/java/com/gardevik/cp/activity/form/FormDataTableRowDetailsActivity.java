@@ -1098,11 +1098,11 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
             this.flag = flag;
         }
 
-        public CustomResponse(int flag, int pos, boolean isAddCloud, int flag2) {
+        public CustomResponse(int flag, int pos, boolean isAddCloud, int draftFlag) {
             this.pos = pos;
             this.isAddCloud = isAddCloud;
             this.flag = flag;
-            this.draftFlag = flag2;
+            this.draftFlag = draftFlag;
         }
 
         public CustomResponse(int flag, boolean isFirstCreate) {
