@@ -222,8 +222,8 @@ public class FormNextStateUserSelectActivity extends XieZhuBaseActivity {
     class CustomResponse implements IOkHttpResponse {
         private int flag;
 
-        public CustomResponse(int f) {
-            this.flag = f;
+        public CustomResponse(int flag) {
+            this.flag = flag;
         }
 
         /**
