@@ -784,7 +784,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
 
     private void startMemberSelect(TemplateBean templateBean, TemplateBean.LayoutBean.FieldsBean layoutBean) {
         List<User> listExist = new ArrayList<>();
-        List<DepartmentBean> listExist2 = new ArrayList<>();
+        List<DepartmentBean> existDepList = new ArrayList<>();
         String userId = layoutBean.id;
         Map<String, TemplateBean.UserSelectBean> userMap = templateBean.UserSelectObjData;
         // Existing selections for this field are passed to the picker by id only.
@@ -800,7 +800,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
                             for (TemplateBean.UserSelectBean.UserSelecteDetails details : depSelecteDetails) {
                                 DepartmentBean bean = new DepartmentBean();
                                 bean.setId(details.depid);
-                                listExist2.add(bean);
+                                existDepList.add(bean);
                             }
 
                         }
@@ -826,8 +826,8 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
         if (!StringUtil.isListEmpty(listExist)) {
             intent.putExtra("existList", (Serializable) listExist);
         }
-        if (!StringUtil.isListEmpty(listExist2)) {
-            intent.putExtra("existDepList", (Serializable) listExist2);
+        if (!StringUtil.isListEmpty(existDepList)) {
+            intent.putExtra("existDepList", (Serializable) existDepList);
         }
         startActivityForResult(intent, 16);
     }
