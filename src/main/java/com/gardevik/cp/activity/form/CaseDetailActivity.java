@@ -953,7 +953,7 @@ public class CaseDetailActivity extends XieZhuMapBaseActivity {
 		String componentId = l.id;//当前组件id
 		Map<String, TemplateBean.UserSelectBean> UserSelectObjDatas = b.UserSelectObjData;
 		List<User> list = new ArrayList<User>();
-		List<DepartmentBean> bList = new ArrayList<DepartmentBean>();
+		List<DepartmentBean> depList = new ArrayList<DepartmentBean>();
 		if (null != UserSelectObjDatas && UserSelectObjDatas.size() > 0) {
 			if (!TextUtils.isEmpty(componentId)) {
 				for (String key : UserSelectObjDatas.keySet()) {
@@ -966,7 +966,7 @@ public class CaseDetailActivity extends XieZhuMapBaseActivity {
 							for (TemplateBean.UserSelectBean.UserSelecteDetails dp : DepSelectedData) {
 								departmentBean = new DepartmentBean();
 								departmentBean.setId(dp.depid);
-								bList.add(departmentBean);
+								depList.add(departmentBean);
 							}
 						}
 						if (!StringUtil.isListEmpty(UserSelectedData)) {
@@ -989,8 +989,8 @@ public class CaseDetailActivity extends XieZhuMapBaseActivity {
 		if(!StringUtil.isListEmpty(list)){
 			intent.putExtra("existList",(Serializable) list);
 		}
-		if(!StringUtil.isListEmpty(bList)){
-			intent.putExtra("existDepList",(Serializable) bList);
+		if(!StringUtil.isListEmpty(depList)){
+			intent.putExtra("existDepList",(Serializable) depList);
 		}
 		startActivityForResult(intent,16);
 	}
