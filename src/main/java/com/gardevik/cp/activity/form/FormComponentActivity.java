@@ -697,18 +697,18 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
      */
     public void goDataTable(int layoutPos, TemplateBean.LayoutBean.FieldsBean currentLayout) {
         this.layoutPos = layoutPos;
-        Intent intent1 = new Intent(FormComponentActivity.this, FormDataTableActivity.class);
-        intent1.putExtra("layout", currentLayout);
-        intent1.putExtra("templateBean", totalTemplate);
-        intent1.putExtra("detailsTemplateBean", template);
-        intent1.putExtra("clickPos", layoutPos);
-        intent1.putExtra("isFromChildFormAndDraft", isFromChildFormAndDraft);
-        intent1.putExtra("isFromChild", true);
+        Intent intent = new Intent(FormComponentActivity.this, FormDataTableActivity.class);
+        intent.putExtra("layout", currentLayout);
+        intent.putExtra("templateBean", totalTemplate);
+        intent.putExtra("detailsTemplateBean", template);
+        intent.putExtra("clickPos", layoutPos);
+        intent.putExtra("isFromChildFormAndDraft", isFromChildFormAndDraft);
+        intent.putExtra("isFromChild", true);
         // Passes on the mode flag so the data table screen uses the same template or instance
         // mode.
-        intent1.setFlags(flag);
-        intent1.putExtra("isCanSave", isCanSave);
-        startActivityForResult(intent1, 17);
+        intent.setFlags(flag);
+        intent.putExtra("isCanSave", isCanSave);
+        startActivityForResult(intent, 17);
 
     }
 
