@@ -442,10 +442,10 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
      *
      * @param isCancel 保存成功后直接关闭页面
      * @param layout   成员字段
-     * @param flag     第一次创建，回调中获取用户部门信息
+     * @param isFirstCreate 第一次创建，回调中获取用户部门信息
      * @param isNext   保存成功后进入进度页
      */
-    public void saveDraftNotPublish(boolean isCancel, TemplateBean.LayoutBean.FieldsBean layout, boolean flag, boolean isNext) {
+    public void saveDraftNotPublish(boolean isCancel, TemplateBean.LayoutBean.FieldsBean layout, boolean isFirstCreate, boolean isNext) {
         desc = et_desc.getText().toString().trim();
         if (TextUtils.isEmpty(desc)) {
             ToastUtils.show(this, getResources().getString(R.string.tip_desc));
@@ -484,7 +484,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
         ProgressUtil.showProgressDialog(this, getResources().getString(R.string.dialog_wait));
         // Precedence: the first-create flag wins over isNext, and the isNext callback carries no
         // layout. A call with both true therefore never opens the proceed page.
-        if (flag) {
+        if (isFirstCreate) {
             callBack = new CustomResponse(FLAG_DRAFT, isCancel, layout, true);
         } else if (isNext) {
             callBack = new CustomResponse(FLAG_DRAFT, isCancel, true);
