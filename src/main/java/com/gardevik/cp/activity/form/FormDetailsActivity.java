@@ -914,9 +914,9 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             return false;
         }
         et_desc.setBackground(getResources().getDrawable(R.drawable.bg_btn_white_gray));
-        boolean flag = adapter.verifyInput();
-        if (!flag)
-            return flag;
+        boolean isValid = adapter.verifyInput();
+        if (!isValid)
+            return isValid;
         return true;
     }
 
