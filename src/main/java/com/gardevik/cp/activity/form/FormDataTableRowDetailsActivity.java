@@ -547,8 +547,8 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
     }
 
     private boolean verifyInput() {
-        boolean flag = adapter.verifyInput();
-        if (!flag) return false;
+        boolean isValid = adapter.verifyInput();
+        if (!isValid) return false;
         return true;
     }
 
