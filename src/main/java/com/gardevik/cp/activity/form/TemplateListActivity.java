@@ -154,7 +154,7 @@ public class TemplateListActivity extends XieZhuBaseActivity {
     private void setHisList(List<TemplateBean> list) {
 
         if (!StringUtil.isListEmpty(list) && hisList != null) {
-            List<TemplateBean> temp = new ArrayList<TemplateBean>();
+            List<TemplateBean> removeList = new ArrayList<TemplateBean>();
             for (int i = 0; i < hisList.size(); i++) {
                 TemplateBean tyD = hisList.get(i);
                 boolean isRemove = false;
@@ -170,10 +170,10 @@ public class TemplateListActivity extends XieZhuBaseActivity {
                     }
                 }
                 if (isRemove) {
-                    temp.add(tyD);
+                    removeList.add(tyD);
                 }
             }
-            hisList.removeAll(temp);
+            hisList.removeAll(removeList);
         } else {
             hisList = new ArrayList<TemplateBean>();
         }
