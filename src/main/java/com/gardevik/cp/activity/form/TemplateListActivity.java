@@ -156,12 +156,12 @@ public class TemplateListActivity extends XieZhuBaseActivity {
         if (!StringUtil.isListEmpty(list) && hisList != null) {
             List<TemplateBean> removeList = new ArrayList<TemplateBean>();
             for (int i = 0; i < hisList.size(); i++) {
-                TemplateBean tyD = hisList.get(i);
+                TemplateBean hisItem = hisList.get(i);
                 boolean isRemove = false;
                 for (TemplateBean d : list) {
                     // When a server entry has the same _id, the stored history entry is replaced
                     // by the fresh copy. isRemove ends true only when no server entry matched.
-                    if (d._id.equals(tyD._id)) {
+                    if (d._id.equals(hisItem._id)) {
                         isRemove = false;
                         hisList.set(i, d);
                         break;
@@ -170,7 +170,7 @@ public class TemplateListActivity extends XieZhuBaseActivity {
                     }
                 }
                 if (isRemove) {
-                    removeList.add(tyD);
+                    removeList.add(hisItem);
                 }
             }
             hisList.removeAll(removeList);
