@@ -333,15 +333,15 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
 
                             Map<String, TemplateBean.ComponentBean> components = templateBean.components;
                             Iterator<String> iterator = components.keySet().iterator();
-                            String temp;
+                            String key;
 
                             while (iterator.hasNext()) {
-                                temp = iterator.next();
+                                key = iterator.next();
                                 // Copies the component config of the source LinkForm field to the
                                 // new field id so the new row resolves its linked options; only
                                 // the first matching key is copied.
-                                if (null != components.get(temp) && fieldId.equals(temp)) {
-                                    components.put(subId, components.get(temp));
+                                if (null != components.get(key) && fieldId.equals(key)) {
+                                    components.put(subId, components.get(key));
                                     break;
                                 }
                             }
