@@ -663,7 +663,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
      */
     private void addTaskImage(Intent intent) {
         Uri uri = intent.getData();
-        Bitmap b = null;
+        Bitmap bitmap = null;
         File file = null;
         String scheme = uri != null ? uri.toString() : "";
         String[] proj = {MediaStore.Images.Media.DATA};
@@ -720,7 +720,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         if(uri != null) {
             if (file == null) {
                 try {
-                    b = MediaStore.Images.Media.getBitmap(getContentResolver(),
+                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                             uri);
 
                 } catch (FileNotFoundException e) {
@@ -730,7 +730,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
 
                     e.printStackTrace();
                 }
-                file = ImageUtils.saveAlumeBitmap(b);
+                file = ImageUtils.saveAlumeBitmap(bitmap);
             }
         }
         // Replaces pathlist with a single entry, so exactly this image is uploaded.
