@@ -629,14 +629,14 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
     }
 
     /**
-     * This rebuilds the adapter lists from template. mList holds the fields shown, and mList2
+     * This rebuilds the adapter lists from template. mList holds the fields shown, and writableList
      * holds the fields writable in the first workflow stage. It also resets caseId and oldDesc
      * from the current template. For a new form _id is still empty, so caseId stays empty until
      * the first save response.
      */
     private void setTempLateDetails(boolean isUpdate) {
         List<TemplateBean.LayoutBean.FieldsBean> mList = new ArrayList<>();
-        List<TemplateBean.LayoutBean.FieldsBean> mList2 = new ArrayList<>();
+        List<TemplateBean.LayoutBean.FieldsBean> writableList = new ArrayList<>();
         if (template != null) {
             caseId = template._id;
             oldDesc = template.name;
@@ -646,8 +646,8 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             if (!StringUtil.isListEmpty(template.layout.fields)) {
                 List<TemplateBean.LayoutBean.FieldsBean> fields = template.layout.fields;
                 // Only the first workflow stage's readable and writable field lists are consulted.
-                List<TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean> mList3 = template.workflow.stages.get(0).readableFields;
-                List<TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean> mList4 = template.workflow.stages.get(0).writableFields;
+                List<TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean> readableFields = template.workflow.stages.get(0).readableFields;
+                List<TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean> writableFields = template.workflow.stages.get(0).writableFields;
                 for (TemplateBean.LayoutBean.FieldsBean layout : fields) {
                     if ("Table".equals(layout.type)) {
                         if (!StringUtil.isListEmpty(layout.rows)) {
@@ -655,20 +655,20 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                                 List<TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean> cols = rows.cols;
                                 if (!StringUtil.isListEmpty(cols)) {
                                     for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
-                                        List<TemplateBean.LayoutBean.FieldsBean> mList5 = col.children;
-                                        if (StringUtil.isListEmpty(mList5))
+                                        List<TemplateBean.LayoutBean.FieldsBean> children = col.children;
+                                        if (StringUtil.isListEmpty(children))
                                             continue;
                                         // Rows flagged isAddTr bypass the permission check. All
                                         // their children are both shown and writable.
                                         if (rows.isAddTr) {
-                                            mList.addAll(mList5);
-                                            mList2.addAll(mList5);
+                                            mList.addAll(children);
+                                            writableList.addAll(children);
                                         } else {
-                                            for (TemplateBean.LayoutBean.FieldsBean fieldsBean : mList5) {
-                                                if (isOperable(fieldsBean, mList3))
+                                            for (TemplateBean.LayoutBean.FieldsBean fieldsBean : children) {
+                                                if (isOperable(fieldsBean, readableFields))
                                                     mList.add(fieldsBean);
-                                                if (isOperable(fieldsBean, mList4))
-                                                    mList2.add(fieldsBean);
+                                                if (isOperable(fieldsBean, writableFields))
+                                                    writableList.add(fieldsBean);
                                             }
                                         }
                                     }
@@ -679,11 +679,11 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                     } else {
                         // DataTable fields are always shown, even without read permission. They
                         // become writable only through the stage's writable list.
-                        if (isOperable(layout, mList3) ||
+                        if (isOperable(layout, readableFields) ||
                                 "DataTable".equals(layout.type))
                             mList.add(layout);
-                        if (isOperable(layout, mList4))
-                            mList2.add(layout);
+                        if (isOperable(layout, writableFields))
+                            writableList.add(layout);
                         //从数据表格 中的人员选择字段中筛选 是有新增权限 的人员选择字段
                         if ("DataTable".equals(layout.type)) {
                             if (!StringUtil.isListEmpty(layout.rows)) {
@@ -691,11 +691,11 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                                     List<TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean> cols = rows.cols;
                                     if (!StringUtil.isListEmpty(cols)) {
                                         for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
-                                            List<TemplateBean.LayoutBean.FieldsBean> mList5 = col.children;
-                                            if (StringUtil.isListEmpty(mList5))
+                                            List<TemplateBean.LayoutBean.FieldsBean> children = col.children;
+                                            if (StringUtil.isListEmpty(children))
                                                 continue;
-                                            for (TemplateBean.LayoutBean.FieldsBean fieldsBean : mList5) {
-                                                if (isOperable(fieldsBean, mList4) &&
+                                            for (TemplateBean.LayoutBean.FieldsBean fieldsBean : children) {
+                                                if (isOperable(fieldsBean, writableFields) &&
                                                         "UserSelect".equals(fieldsBean.type))
                                                     dateTableList.add(fieldsBean);
                                             }
@@ -717,7 +717,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             }
         }
         adapter.setData(mList);
-        adapter.setWritableList(mList2);
+        adapter.setWritableList(writableList);
     }
 
     /**
