@@ -942,15 +942,15 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
                                     List<TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean> cols = rows.cols;
                                     if (!StringUtil.isListEmpty(cols)) {
                                         for (TemplateBean.LayoutBean.FieldsBean.RowsBean.ColsBean col : cols) {
-                                            List<TemplateBean.LayoutBean.FieldsBean> mList5 = col.children;
-                                            if (StringUtil.isListEmpty(mList5))
+                                            List<TemplateBean.LayoutBean.FieldsBean> children = col.children;
+                                            if (StringUtil.isListEmpty(children))
                                                 continue;
-                                            for (int j = 0; j < mList5.size(); j++) {
-                                                TemplateBean.LayoutBean.FieldsBean fieldsBean = mList5.get(j);
+                                            for (int j = 0; j < children.size(); j++) {
+                                                TemplateBean.LayoutBean.FieldsBean fieldsBean = children.get(j);
                                                 String fieldsBeanId = fieldsBean.id;
                                                 for (TemplateBean.LayoutBean.FieldsBean bean : datas) {
                                                     if (fieldsBeanId.equals(bean.id)) {
-                                                        mList5.set(j, bean);
+                                                        children.set(j, bean);
                                                         break;
                                                     }
                                                 }
