@@ -764,10 +764,10 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             return false;
         if (mApproveBean == null)
             return false;
-        List<String> mList2 = new ArrayList<>();
+        List<String> idList = new ArrayList<>();
         for (TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean bean : mList) {
             if (bean != null && !TextUtils.isEmpty(bean.id)) {
-                mList2.add(bean.id);
+                idList.add(bean.id);
             }
         }
         String id = mApproveBean.id;
@@ -776,7 +776,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
         // field ids. An id without that prefix is never operable.
         if (!TextUtils.isEmpty(id) && id.contains(mApproveBean.type + "_")) {
             id = id.replace(mApproveBean.type + "_", "");
-            if (mList2.contains(id))
+            if (idList.contains(id))
                 return true;
         }
         return false;
