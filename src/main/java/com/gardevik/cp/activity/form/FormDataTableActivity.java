@@ -453,8 +453,8 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
 
         List<String> ids = new ArrayList<>();
 
-        for (TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean temp2 : operaFields) {
-            ids.add(temp2.id);
+        for (TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean field : operaFields) {
+            ids.add(field.id);
         }
         // Strips the "type_" prefix before looking up the id, so "Input_abc" with type "Input" is
         // matched as "abc"; ids not containing "type_" never match.
