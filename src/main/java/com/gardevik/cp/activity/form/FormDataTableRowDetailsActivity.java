@@ -285,8 +285,8 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
         if (null == bean) return false;
 
         List<String> ids = new ArrayList<>();
-        for (TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean bean2 : writableFields) {
-            ids.add(bean2.id);
+        for (TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean field : writableFields) {
+            ids.add(field.id);
         }
         String id = bean.id;
         // Field ids carry their type as a prefix, and the prefix is stripped before matching the
