@@ -842,9 +842,9 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
                         }
                     }
                     if (!StringUtil.isListEmpty(userIds)) {
-                        for (TemplateBean.UserSelectBean.UserSelecteDetails id2 : userIds) {
+                        for (TemplateBean.UserSelectBean.UserSelecteDetails details : userIds) {
                             User user = new User();
-                            user.setUserId(id2.id);
+                            user.setUserId(details.id);
                             existList.add(user);
                         }
                     }
