@@ -458,10 +458,8 @@ public class FormDataTableActivity extends XieZhuBaseActivity {
         }
         // Strips the "type_" prefix before looking up the id, so "Input_abc" with type "Input" is
         // matched as "abc"; ids not containing "type_" never match.
-        boolean isOperable = !TextUtils.isEmpty(fieldId) && fieldId.contains(type + "_")
+        return !TextUtils.isEmpty(fieldId) && fieldId.contains(type + "_")
                 && ids.contains(fieldId.replace(type + "_", ""));
-
-        return isOperable;
     }
 
     @Override
