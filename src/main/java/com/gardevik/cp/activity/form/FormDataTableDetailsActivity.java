@@ -1237,7 +1237,6 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
     }
 
     private boolean isOperable(String id, String type, List<TemplateBean.WorkflowBean.StagesBean.OperaFieldsBean> operaFieldsBeen) {
-        boolean isOperable;
         if (StringUtil.isListEmpty(operaFieldsBeen)) {
             return false;
         }
@@ -1248,8 +1247,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
         // The id must contain "type_", and after every "type_" is stripped it must equal a stage
         // field id. For example, "TextInput_7" with type "TextInput" matches a stage entry "7". An
         // empty id or empty list gives false.
-        isOperable = !TextUtils.isEmpty(id) && id.contains(type + "_") && idList.contains(id.replace(type + "_", ""));
-        return isOperable;
+        return !TextUtils.isEmpty(id) && id.contains(type + "_") && idList.contains(id.replace(type + "_", ""));
     }
 
     /**
