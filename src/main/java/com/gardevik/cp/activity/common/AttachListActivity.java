@@ -284,7 +284,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
                     }
                     // The camera screen gets the current list and returns the whole updated list
                     // to REQUEST_STATE_CAMERA.
-                    Intent intentCamera = new Intent(AttachListActivity.this, CameraActivity.class).setFlags(10);
+                    Intent intentCamera = new Intent(AttachListActivity.this, CameraActivity.class).setFlags(CameraActivity.FLAG_TASK);
                     intentCamera.putExtra("isFromAttachList",true);
                     intentCamera.putExtra("taskId", taskId);//任务ID
                     intentCamera.putExtra("stepId", mCurrentStepId);//任务stepId
@@ -1314,7 +1314,7 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         if(!TextUtils.isEmpty(bean.getType()) && "folder".equals(bean.getType())) {
             // Folders open in FileListActivity under the global workspace id. Files open in the
             // inner browser only when a preview link can be built.
-            Intent intent= new Intent(this, FileListActivity.class).setFlags(10);
+            Intent intent= new Intent(this, FileListActivity.class).setFlags(FileListActivity.FLAG_TASK_ATTACH);
             intent.putExtra("folderId", bean.getFileId());
             intent.putExtra("folderName", bean.getName());
             intent.putExtra("currentSpaceId", Constants.getWorkspaceId());
