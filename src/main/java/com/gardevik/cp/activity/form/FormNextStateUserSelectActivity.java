@@ -180,13 +180,13 @@ public class FormNextStateUserSelectActivity extends XieZhuBaseActivity {
         String bodyJson = FastJsonUtils.toJsonPreFilter(templateBean, filter);
         ProgressUtil.showProgressDialog(this, getResources().getString(R.string.dialog_doing));
         CustomResponse customResponse = new CustomResponse(FLAG_OPERATE);
-        OkHttpCallBack callBack2 = new OkHttpCallBack(this, customResponse);
+        OkHttpCallBack callBack = new OkHttpCallBack(this, customResponse);
 
         String url = "https://api.example/form/api/instance/workflow/execute";
         // The reply arrives in CustomResponse with FLAG_OPERATE, which closes the screen with
         // RESULT_OK on success.
         okHttpUtils.enqueueAsyPost(url, bodyJson, "tag",
-                callBack2, true);
+                callBack, true);
     }
 
     private List<TemplateBean.NextStageAssignee> getTemplateAssignee(){
