@@ -353,9 +353,9 @@ public class ApplicationFragment extends Fragment {
             ApplicationGroupBean.GroupListBean.MenuListBean bean = getItem(i);
             if (bean != null && bean.detail != null) {
                 ApplicationGroupBean.GroupListBean.MenuListBean.MenuDetailBean detailBean = bean.detail;
-                // setAppIcon always returns a drawable id, so setImageResource never gets 0. Only
+                // getAppIconRes always returns a drawable id, so setImageResource never gets 0. Only
                 // icoId 2 to 7 have their own icon.
-                int resId = setAppIcon(detailBean.icoId);
+                int resId = getAppIconRes(detailBean.icoId);
                 viewHolder.image.setImageResource(resId);
                 viewHolder.tvContent.setText(detailBean.menuTitle);
             }
@@ -364,7 +364,7 @@ public class ApplicationFragment extends Fragment {
         }
 
         // icon ids without a drawable of their own fall back to icon_app_1
-        private int setAppIcon(int icoId) {
+        private int getAppIconRes(int icoId) {
             int resId = R.drawable.icon_app_1;
             switch (icoId) {
                 case 2:
