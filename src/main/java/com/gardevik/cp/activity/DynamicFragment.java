@@ -308,12 +308,12 @@ public class DynamicFragment extends Fragment implements View.OnClickListener,Th
 	}
 	
 	@Override
-	public void onCallback(Object obj, boolean flag, int what) {
+	public void onCallback(Object obj, boolean success, int what) {
 		// Results are sent to mHandler so the views are updated on the thread that created the
 		// handler, not on the worker thread.
 		if (mHandler != null && mAdapter != null) {
 			Message msg = new Message();
-			if (flag) {// 请求成功
+			if (success) {// 请求成功
 				// Successful results with any code other than 100004 are dropped without a
 				// message.
 				if (what == Constants.GETDYNAMIC) {
