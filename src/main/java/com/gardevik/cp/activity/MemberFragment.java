@@ -587,13 +587,13 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onCallback(Object obj, boolean flag, int requestCode) {
+    public void onCallback(Object obj, boolean success, int requestCode) {
         Message msg;
         // Results that arrive after onDestroy has cleared the adapter are dropped.
         if (mHandler != null && mAdapter != null) {
             msg = new Message();
 
-            if (flag) {
+            if (success) {
                 switch (requestCode) {
                     // Only request 100009 is forwarded on success; any failure becomes message -1.
                     case Constants.GETMEMBER:
