@@ -357,13 +357,13 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
     }
 
     @Override
-    public void onCallback(Object obj, boolean flag, int what) {
+    public void onCallback(Object obj, boolean success, int what) {
         if (mHandler == null) {
             return;
         }
         // Only successful results are forwarded. A failed call posts nothing, so the handler's
         // dismissal of the progress dialog does not run for it.
-        if (flag) {
+        if (success) {
             Message msg = new Message();
             switch (what) {
                 case Constants.GETPRIVACYROOTFOLDER:
