@@ -150,8 +150,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.member, container, false);
-        return view;
+        return inflater.inflate(R.layout.member, container, false);
     }
 
     @Override
