@@ -744,10 +744,10 @@ public class MemberFragment extends Fragment implements View.OnClickListener, Ad
             int titleHeight = view.getMeasuredHeight();
             height = (screenHeight - titleHeight - tabHostHeight) / indexLetters.length;
         }
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
+        LinearLayout.LayoutParams letterParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
         for (int i = 0; i < indexLetters.length; i++) {
             TextView tv = new TextView(getActivity());
-            tv.setLayoutParams(l);
+            tv.setLayoutParams(letterParams);
             tv.setText(indexLetters[i]);
             tv.setPadding(10, 0, 10, 0);
             textViewList.add(i, tv);      
