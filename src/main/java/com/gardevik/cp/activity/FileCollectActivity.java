@@ -657,9 +657,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		menuSelectView = LayoutInflater.from(FileCollectActivity.this).inflate(
 				R.layout.pop_selectmenu, null);
 
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-		menu = new PopupWindow(contentView, -1, -2);
-		menuSelect = new PopupWindow(menuSelectView, -1, -2);
+		// Full width, content height.
+		menu = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		menuSelect = new PopupWindow(menuSelectView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		contentView.setFocusable(true);
 		contentView.setFocusableInTouchMode(true);
 		menu.setFocusable(true);
