@@ -485,7 +485,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("text"); // transaction字段用于唯一标识一个请求
 					req.message = msg;
-					req.scene = 0;
+					req.scene = SendMessageToWX.Req.WXSceneSession;
 					// 调用api接口发送数据到微信
 					api.sendReq(req);
 				} else if (PLAT_FLAG_QQ == PlatFlag) {
