@@ -1255,10 +1255,10 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		Date date = new Date();
 		Calendar c = new GregorianCalendar();
 		c.setTime(date);
-		if (validDate == 1) {
+		if (validDate == VALID_ONE_DAY) {
 			c.add(Calendar.DATE, 1);
 		}
-		if (validDate == 2) {
+		if (validDate == VALID_SEVEN_DAY) {
 			c.add(Calendar.DATE, 7);
 		}
 		return StringUtil.getTimeByDate(c);
