@@ -1709,8 +1709,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					} else {
 						box.setChecked(false);
 						chooseNum--;
-						// -1 is the ARGB int for opaque white, the same as Color.WHITE.
-						view.setBackgroundColor(-1);
+						view.setBackgroundColor(Color.WHITE);
 					}
 					chooseTitleStr = getString(R.string.document_title_text3);
 					if (chooseNum == checkBoxList.size()) {
