@@ -1468,7 +1468,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			while (true) {
 				if (!localIterator.hasNext())
 					break;
-				Thread localThread = (Thread) localIterator.next();
+				Thread localThread = localIterator.next();
 				try {
 					localThread.interrupt();
 				} catch (Exception localException) {
