@@ -926,8 +926,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		}
 	}
 
-	// Clears the run flag on the service's current request, then reports RESULT_CANCELED with
-	// request code 201 to the document fragment before finishing.
+	// Clears the run flag on the service's current request, then reports result code 201 with
+	// request code 0 to the document fragment before finishing.
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		if (KeyEvent.KEYCODE_BACK == paramInt) {
 			if (mDocumentService != null && mDocumentService.mRequestAPI != null) {
@@ -935,7 +935,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			}
 			Intent intent = new Intent(); 
 			if (documentFragment != null) {
-				documentFragment.disposeActivityResult(RESULT_CANCELED, 201, intent);
+				documentFragment.disposeActivityResult(0, 201, intent);
 			}
 			finish();
 			return true;
@@ -1164,7 +1164,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				}
 				Intent intent = new Intent(); 
 				if (documentFragment != null) {
-					documentFragment.disposeActivityResult(RESULT_CANCELED, 201, intent);
+					documentFragment.disposeActivityResult(0, 201, intent);
 				}
 				finish();
 			}
