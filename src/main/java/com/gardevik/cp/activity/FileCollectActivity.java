@@ -408,9 +408,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			// Result of removing favourites. The object's string "success" means it worked. The
 			// list is then reloaded, and the selection count and title are reset.
 			case Constants.FILEUNFAVORITE:
-				String flag = paramMessage.obj.toString();
+				String unfavoriteResult = paramMessage.obj.toString();
 				dimssLoading();
-				if (flag != null && "success".equals(flag)) {
+				if (unfavoriteResult != null && "success".equals(unfavoriteResult)) {
 					DialogUtil.showPopupGreenwindow(
 							FileCollectActivity.this, "取消收藏成功");
 				}else {
@@ -1286,17 +1286,17 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	 * 获取选中文件列表
 	 */
 	private List<FileItem> getFileItemList() {
-		List<FileItem> fileIdlist = new ArrayList<FileItem>();
+		List<FileItem> fileItemList = new ArrayList<FileItem>();
 		FileItem file;
 		if (checkBoxList.size() > 0) {
 			for (CheckBox box : checkBoxList) {
 				if (box.isChecked()) {
 					file = files.get(Integer.parseInt(box.getTag().toString()));
-					fileIdlist.add(file);
+					fileItemList.add(file);
 				}
 			}
 		}
-		return fileIdlist;
+		return fileItemList;
 	}
 
 	/**
@@ -1437,13 +1437,13 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		// The dialog cannot be dismissed by Back. Only its exit icon closes it, and that icon also
 		// stops the download.
 		mDialog.setCancelable(false);
-		ImageView localImageView2 = (ImageView) mDialog
+		ImageView closeIcon = (ImageView) mDialog
 				.findViewById(R.id.document_quota_title_exit);
 
 		TextView title = (TextView) mDialog.findViewById(R.id.document_download_online_title_txtv);
 		title.setText(Util.subStringForName(fileName, 8));
 
-		localImageView2.setOnClickListener(new OnClickListener() {
+		closeIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View paramView) {
 				if (mDialog != null) {
 					mDialog.dismiss();
@@ -1731,22 +1731,22 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		Map<String, Object> layout = new HashMap<String, Object>();
 		layout.put("layoutId", R.layout.common_titlebar);
 		layout.put("parent_id", R.id.common_titlebar_layout);
-		List<Map<String, Object>> views = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> viewMaps = new ArrayList<Map<String, Object>>();
 		Map<String, Object> left_btn = new HashMap<String, Object>();
 		left_btn.put("view_id", R.id.common_titlebarleft_btn);
 		left_btn.put("view_text", activity.getString(R.string.app_title_lefttxt2));
 		left_btn.put("view_bg", R.color.transparent);
 		left_btn.put("view_listener", this);
-		views.add(left_btn);
+		viewMaps.add(left_btn);
 		Map<String, Object> center_btn = new HashMap<String, Object>();
 		center_btn.put("view_id", R.id.common_titlebarcenter_txtv);
 		center_btn.put("view_text", activity.getString(R.string.document_title_lefttxt3));
-		views.add(center_btn);
+		viewMaps.add(center_btn);
 		Map<String, Object> right_txtv = new HashMap<String, Object>();
 		right_txtv.put("view_id", R.id.common_titlebarright_btn);
 		right_txtv.put("view_listener", this);
-		views.add(right_txtv);
-		TitleUtil.getTitleUtil().setTitle(activity, layout, views,
+		viewMaps.add(right_txtv);
+		TitleUtil.getTitleUtil().setTitle(activity, layout, viewMaps,
 				false);
 	}
 
@@ -1756,30 +1756,30 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		Map<String, Object> layout = new HashMap<String, Object>();
 		layout.put("layoutId", R.layout.common_titlebar);
 		layout.put("parent_id", R.id.common_titlebar_layout);
-		List<Map<String, Object>> views = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> viewMaps = new ArrayList<Map<String, Object>>();
 		Map<String, Object> left_btn = new HashMap<String, Object>();
 		left_btn.put("view_id", R.id.common_titlebarleft_btn);
 		left_btn.put("view_text", chooseTitleStr);
 		left_btn.put("view_bg", R.color.transparent);
 		left_btn.put("view_listener", this);
-		views.add(left_btn);
+		viewMaps.add(left_btn);
 
 		Map<String, Object> center_btn = new HashMap<String, Object>();
 		center_btn.put("view_id", R.id.common_titlebarcenter_txtv);
 		center_btn.put("view_text", String.format(activity.getString(R.string.choosetitle), String.valueOf(chooseNum)));
-		views.add(center_btn);
+		viewMaps.add(center_btn);
 
 		Map<String, Object> root_btn = new HashMap<String, Object>();
 		root_btn.put("view_id", R.id.common_titlebarroot_btn);
-		views.add(root_btn);
+		viewMaps.add(root_btn);
 
 		Map<String, Object> right_btn = new HashMap<String, Object>();
 		right_btn.put("view_id", R.id.common_titlebarright_btn);
 		right_btn.put("view_text", activity.getString(R.string.choose_cancel));
 		right_btn.put("view_bg", R.color.transparent);
 		right_btn.put("view_listener", this);
-		views.add(right_btn);
-		TitleUtil.getTitleUtil().setTitle(activity, layout, views, false);
+		viewMaps.add(right_btn);
+		TitleUtil.getTitleUtil().setTitle(activity, layout, viewMaps, false);
 
 	}
 
