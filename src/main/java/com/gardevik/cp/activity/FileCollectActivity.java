@@ -1328,9 +1328,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				Intent intent = new Intent();
 				intent.setClass(FileCollectActivity.this,
 						FileTransferActivity.class);
-				FileItemTransportObject file = new FileItemTransportObject(downloadList);
+				FileItemTransportObject transportObject = new FileItemTransportObject(downloadList);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("list", file);
+				bundle.putSerializable("list", transportObject);
 				bundle.putInt("transferType", 0);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -1910,9 +1910,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			Intent intent = new Intent();
 			intent.setClass(FileCollectActivity.this,
 					FileTransferActivity.class);
-			FileItemTransportObject file = new FileItemTransportObject(downloadList);
+			FileItemTransportObject transportObject = new FileItemTransportObject(downloadList);
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("list", file);
+			bundle.putSerializable("list", transportObject);
 			bundle.putInt("transferType", 0);
 			intent.putExtras(bundle);
 			startActivity(intent);
