@@ -97,17 +97,17 @@ public class FileMoveActivity extends Activity implements
 			case Constants.GETPRIVACYFOLDERCHILD:// 子文件夹列表
 				List<FileItem> list = (ArrayList<FileItem>) msg.obj;
 				showOrHideEmptyText(list);
-				List<FileItem> list1 = new ArrayList<FileItem>();
+				List<FileItem> shownItems = new ArrayList<FileItem>();
 				for (FileItem item : list) {
 					if (mType != null && "blueprint".equals(mType)) {
-						list1.add(item);
+						shownItems.add(item);
 					} else {
 						// Outside blueprint mode, only folders are valid move targets. The moved
 						// item itself is hidden, and its presence marks this folder as its current
 						// location.
 						if (!item.getId().equals(moveFileIds)) {
 							if (item.isFolder()) {
-								list1.add(item);
+								shownItems.add(item);
 							}
 						} else {
 							isExist = true;
@@ -115,7 +115,7 @@ public class FileMoveActivity extends Activity implements
 					}
 				}
 
-				folderItems = list1;
+				folderItems = shownItems;
 				sortData(folderItems);
 				adapter.files = folderItems;
 				viewStack.push(folderItems);
@@ -175,10 +175,10 @@ public class FileMoveActivity extends Activity implements
 				Intent resultIntent = new Intent();
 				FileItemTransportObject successobject = new FileItemTransportObject(
 						moveSuccessItems);
-				FileItemTransportObject failedObject = new FileItemTransportObject(viewStack.get(createFolderIndex));
+				FileItemTransportObject newFolderObject = new FileItemTransportObject(viewStack.get(createFolderIndex));
 				Bundle fileMoveBundle = new Bundle();
 				fileMoveBundle.putSerializable("list", successobject);
-				fileMoveBundle.putSerializable("newfolder", failedObject);
+				fileMoveBundle.putSerializable("newfolder", newFolderObject);
 				fileMoveBundle.putInt("mPage", mPage);
 				fileMoveBundle.putInt("createindex", createFolderIndex);
 
@@ -207,11 +207,11 @@ public class FileMoveActivity extends Activity implements
 				Intent intent = new Intent();
 				FileItemTransportObject successobject = new FileItemTransportObject(
 						moveSuccessItems);
-				FileItemTransportObject failedObject = new FileItemTransportObject(
+				FileItemTransportObject newFolderObject = new FileItemTransportObject(
 						viewStack.get(createFolderIndex));
 				Bundle setBundle = new Bundle();
 				setBundle.putSerializable("list", successobject);
-				setBundle.putSerializable("newfolder", failedObject);
+				setBundle.putSerializable("newfolder", newFolderObject);
 				setBundle.putInt("mPage", mPage);
 				setBundle.putInt("createindex", createFolderIndex);
 
@@ -357,32 +357,32 @@ public class FileMoveActivity extends Activity implements
 		mContainer.put("layoutId", R.layout.common_titlebar);
 		mContainer.put("parent_id", R.id.common_titlebar_layout);
 		List<Map<String, Object>> mSublist = new ArrayList<Map<String, Object>>();
-		Map<String, Object> id1 = new HashMap<String, Object>();// 返回图标
-		id1.put("view_id", R.id.common_titlebarleft_btn);
+		Map<String, Object> leftMap = new HashMap<String, Object>();// 返回图标
+		leftMap.put("view_id", R.id.common_titlebarleft_btn);
 		// The text label for the left button appears only below the root.
 		if (mPage > 0) {
-			id1.put("view_text", ctx.getString(R.string.app_title_lefttxt2));
-			id1.put("view_bg", R.color.transparent);
+			leftMap.put("view_text", ctx.getString(R.string.app_title_lefttxt2));
+			leftMap.put("view_bg", R.color.transparent);
 		}
-		id1.put("view_listener", this);
-		mSublist.add(id1);
+		leftMap.put("view_listener", this);
+		mSublist.add(leftMap);
 
-		Map<String, Object> id2 = new HashMap<String, Object>();
-		id2.put("view_id", R.id.common_titlebarcenter_txtv);// 工作区名字
+		Map<String, Object> titleMap = new HashMap<String, Object>();
+		titleMap.put("view_id", R.id.common_titlebarcenter_txtv);// 工作区名字
 		// At the root, the title is always the current workspace name.
 		if(mPage == 0){
 			titleStr = Constants.currentWorkspaceName;
 		}
-		id2.put("view_text", Util.subStringForName(titleStr, 8));
-		mSublist.add(id2);
-		Map<String, Object> id3 = new HashMap<String, Object>();
-		id3.put("view_id", R.id.common_titlebarroot_btn);
-		mSublist.add(id3);
-		Map<String, Object> id4 = new HashMap<String, Object>();// 新建文件夹按钮
-		id4.put("view_id", R.id.common_titlebarright_btn);
-                id4.put("view_bg", R.drawable.icon_new_folder);
-		id4.put("view_listener", this);
-		mSublist.add(id4);
+		titleMap.put("view_text", Util.subStringForName(titleStr, 8));
+		mSublist.add(titleMap);
+		Map<String, Object> rootMap = new HashMap<String, Object>();
+		rootMap.put("view_id", R.id.common_titlebarroot_btn);
+		mSublist.add(rootMap);
+		Map<String, Object> rightMap = new HashMap<String, Object>();// 新建文件夹按钮
+		rightMap.put("view_id", R.id.common_titlebarright_btn);
+                rightMap.put("view_bg", R.drawable.icon_new_folder);
+		rightMap.put("view_listener", this);
+		mSublist.add(rightMap);
 		TitleUtil.getTitleUtil().setTitle(ctx, mContainer, mSublist, false);
 	}
 
@@ -578,34 +578,34 @@ public class FileMoveActivity extends Activity implements
 	/**
 	 * 排序
 	 * 
-	 * @param idlist
+	 * @param items
 	 *            排序列表
 	 */
-	private void sortData(List<FileItem> idlist) {
+	private void sortData(List<FileItem> items) {
 		// Folders come before files and keep their relative order, because the sort is stable and
 		// two folders compare as 0. Only files are ordered by name.
-		if (!idlist.isEmpty()) {
+		if (!items.isEmpty()) {
 			// This property asks for the older merge sort, which does not check the comparator's
 			// consistency the way the default sort can.
 			System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-			Collections.sort(idlist, new Comparator<FileItem>() {
+			Collections.sort(items, new Comparator<FileItem>() {
 				@Override
 				public int compare(FileItem item0, FileItem item1) {
-					int flag = 0;
+					int result = 0;
 
 					if (item0.isFolder() && !item1.isFolder()) {
-						flag = -1;
+						result = -1;
 					} else {
 						if (item1.isFolder() && !item0.isFolder()) {
-							flag = 1;
+							result = 1;
 						} else if (item1.isFolder() && item0.isFolder()) {
-							flag = 0;
+							result = 0;
 						} else {
-							flag = compareName(item0.getName(),
+							result = compareName(item0.getName(),
 									item1.getName());
 						}
 					}
-					return flag;
+					return result;
 
 				}
 			});
