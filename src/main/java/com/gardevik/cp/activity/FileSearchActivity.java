@@ -88,9 +88,7 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int responseCode = msg.what;
-
-			switch (responseCode) {
+			switch (msg.what) {
 			// search result
 			case Constants.SEARCHFILE:
 				// The search result replaces the activity's list. initViews must run before
