@@ -168,8 +168,8 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 				ProgressUtil.dismissProgressDialog();
 				// The lookup result arrives as the string "true" when the model can be shown. It
 				// relies on currentClickFile having been set before the lookup was started.
-				String hasXC = (String) msg.obj;
-				if (hasXC.equals("true")) {
+				String canLookUp = (String) msg.obj;
+				if (canLookUp.equals("true")) {
 					Intent intent = new Intent();
 					intent.putExtra("fileId", currentClickFile.getId());
 					intent.putExtra("fileName", currentClickFile.getName());
