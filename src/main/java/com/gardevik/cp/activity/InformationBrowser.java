@@ -203,7 +203,7 @@ public class InformationBrowser extends XieZhuBaseActivity implements View.OnCli
 
         webSet.setDatabasePath(getApplicationContext().getDir("database", MODE_PRIVATE).getPath());
         webSet.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webSet.setAppCachePath(getDir("netCache", 0).getAbsolutePath());
+        webSet.setAppCachePath(getDir("netCache", MODE_PRIVATE).getAbsolutePath());
         webSet.setAppCachePath(getApplicationContext().getDir("cache", MODE_PRIVATE).getPath());
 
         // This replaces the client set at the top of this method; only m_chromeClient stays in
