@@ -223,10 +223,10 @@ public class InformationBrowser extends XieZhuBaseActivity implements View.OnCli
         }
     };
 
-    public void setLoadingFrame(boolean itemp) {
+    public void setLoadingFrame(boolean show) {
         animiImage = (ImageView) findViewById(R.id.info_animation);
         AnimationDrawable animation = (AnimationDrawable) animiImage.getBackground();
-        if (itemp) {
+        if (show) {
             animiImage.setVisibility(View.VISIBLE);
             // Stopping first makes start() run from the first frame even when the animation is
             // already running.
