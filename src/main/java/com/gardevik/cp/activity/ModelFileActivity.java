@@ -179,7 +179,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 		// Only rows whose root view carries this id react to a click.
 		if (view.getId() == R.id.modelfile_list_item_layout) {
 			try {
-				titleStr = ((ModelFileLayoutBean) dataList.get(position))
+				titleStr = dataList.get(position)
 						.getName();
 				// Type 0 entries open a further level in this list; every other type opens as a
 				// PDF.
@@ -187,10 +187,10 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 					if (NetworkUtil.isAvailable(this)) {
 						// A non-empty folder array gives the next level; otherwise the level is
 						// built from the ids in getViewsStr, each looked up in viewsList.
-						if (new JSONArray((String) dataList.get(position)
+						if (new JSONArray(dataList.get(position)
 								.getFoldersStr()).length() > 0) {
 							dataList = Util
-									.parseModelLayout((String) dataList.get(
+									.parseModelLayout(dataList.get(
 											position).getFoldersStr());
 							viewStack.push(dataList);
 							titleStack.push(titleStr);
@@ -200,11 +200,11 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 						} else {
 							ArrayList<ModelFileLayoutBean> dataList2 = new ArrayList<ModelFileLayoutBean>();
 							for (int i = 0; i < new JSONArray(
-									(String) dataList.get(position)
+									dataList.get(position)
 											.getViewsStr()).length(); i++) {
 								ModelFileLayoutBean bean = Util
-										.getModelLayoutById((String) new JSONArray(
-												(String) dataList.get(
+										.getModelLayoutById(new JSONArray(
+												dataList.get(
 														position).getViewsStr())
 												.get(i).toString(), viewsList);
 								dataList2.add(bean);
@@ -349,7 +349,7 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 
 				// Kept in step with viewStack: the title at the new mPage is shown and the top one
 				// popped.
-				titleStr = (String) titleStack.elementAt(mPage);
+				titleStr = titleStack.elementAt(mPage);
 				if (!titleStack.isEmpty()) {
 					titleStack.pop();
 				}
