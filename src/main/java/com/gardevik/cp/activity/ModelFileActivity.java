@@ -80,10 +80,10 @@ public class ModelFileActivity extends XieZhuBaseActivity implements
 			// Result of getResource: "layouts" becomes the first level, "views" is kept to look up
 			// items by id when a level has no subfolders.
 			case Constants.GETRESOURCE:
-				HashMap<String, Object> HM = (HashMap<String, Object>) msg.obj;
-				dataList = (ArrayList<ModelFileLayoutBean>) HM.get("layouts");
+				HashMap<String, Object> resourceMap = (HashMap<String, Object>) msg.obj;
+				dataList = (ArrayList<ModelFileLayoutBean>) resourceMap.get("layouts");
 				viewStack.push(dataList);
-				viewsList = (ArrayList<ModelFileViewsBean>) HM.get("views");
+				viewsList = (ArrayList<ModelFileViewsBean>) resourceMap.get("views");
 				adapter.notifyDataSetChanged();
 				break;
 			// msg.obj carries text that is shown as it is.
