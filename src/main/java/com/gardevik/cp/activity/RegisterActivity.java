@@ -91,9 +91,9 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
             identity(mPhoneOrEmail);
         }
     };
-    private void setTitle(Activity activity, int title, boolean flag) {
+    private void setTitle(Activity activity, int title, boolean isShowBottomColor) {
         String title_left = getString(R.string.app_title_lefttxt2);
-        TitleUtil.getTitleUtil().setCommonTitle(activity, title_left, this, getString(title), null, null, flag);
+        TitleUtil.getTitleUtil().setCommonTitle(activity, title_left, this, getString(title), null, null, isShowBottomColor);
     }
 
     @Override
@@ -110,10 +110,10 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
     /**
      * 输入手机号码
      */
-    private void inputPhone(boolean flag) {
+    private void inputPhone(boolean isShowBottomColor) {
         mClickNext = false;
         setContentView(R.layout.register_user);
-        setTitle(this, R.string.register_title1, flag);
+        setTitle(this, R.string.register_title1, isShowBottomColor);
         mCurrentMode = "input_phone";
         mRegister_input = (CustomEditText) findViewById(R.id.register_input);
         mRegister_input.setWidthAndHeight(SystemUtil.dip2px(this, 20), SystemUtil.dip2px(this, 20));
