@@ -92,8 +92,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
         }
     };
     private void setTitle(Activity activity, int title, boolean isShowBottomColor) {
-        String title_left = getString(R.string.app_title_lefttxt2);
-        TitleUtil.getTitleUtil().setCommonTitle(activity, title_left, this, getString(title), null, null, isShowBottomColor);
+        TitleUtil.getTitleUtil().setCommonTitle(activity, getString(R.string.app_title_lefttxt2), this, getString(title), null, null, isShowBottomColor);
     }
 
     @Override
@@ -420,8 +419,7 @@ public class RegisterActivity extends XieZhuBaseActivity implements OnClickListe
                     break;
             }
         } else {
-            String message = (String) response;
-            sendHandler(message);
+            sendHandler((String) response);
         }
     }
 
