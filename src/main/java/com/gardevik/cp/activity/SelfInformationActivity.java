@@ -452,12 +452,12 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             case STATE_CHANGENAME_PAGE:
                 //更改姓名 性别 出生日期页
                 switch (mEditType) {
-                    case 1:
+                    case TYPE_EDIT_NAME:
                         EditText text = (EditText) nickNameDialog.findViewById(R.id.filerenamedialog_editetext);
                         text.setText(text.getText().toString());
                         nickNameDialog.dismiss();
                         break;
-                    case 2:
+                    case TYPE_EDIT_SEX:
                         mSpinner.setVisibility(View.VISIBLE);
                         mDatePicker.setVisibility(View.GONE);
                         if (getStringValue("gender") != null && getStringValue("gender").equals("m")) {
@@ -466,7 +466,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                             mSpinner.setSelection(1);
                         }
                         break;
-                    case 3:
+                    case TYPE_EDIT_BIRTHDAY:
                         mSpinner.setVisibility(View.GONE);
                         mDatePicker.setVisibility(View.VISIBLE);
                         int y = 0;
