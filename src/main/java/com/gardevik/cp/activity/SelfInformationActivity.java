@@ -283,13 +283,13 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                                 MainTabActivity mainTab = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
                                 mainTab.editName();
                             } else if (mEditType == TYPE_EDIT_SEX) {
-                                String dec = "f";
+                                String gender = "f";
                                 // Spinner position 0 is "m" and any other position is "f", the
                                 // same mapping reNickname uses when it builds the request.
                                 if (mSpinner.getSelectedItemPosition() == 0) {
-                                    dec = "m";
+                                    gender = "m";
                                 }
-                                SharedPrefUtil.saveState(SelfInformationActivity.this, Constants.currentUsername, "gender", dec);
+                                SharedPrefUtil.saveState(SelfInformationActivity.this, Constants.currentUsername, "gender", gender);
                             }
                             setmCurrentState(SelfInformationActivity.STATE_PERSONAL_INFORMATION_PAGE);
                             // Rebuilds the personal information layout so the new values are read
@@ -545,9 +545,9 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
      * 功能：设置标题 默认 标题 右侧按钮 无内容
      *
      * @param activity this:当前Activity
-     * @param flag     boolean:是否有滑入滑出 true:有动画 false:无动画
+     * @param isAnimation boolean:是否有滑入滑出 true:有动画 false:无动画
      */
-    private void setTitle(Activity activity, boolean flag) {
+    private void setTitle(Activity activity, boolean isAnimation) {
         int titleBarLayoutID = R.layout.common_titlebar;
         //父容器id
         int headTitlePId = R.id.common_titlebar_layout;
@@ -635,7 +635,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
         }
 
         titleChildList.add(rightBtnMap);
-        TitleUtil.getTitleUtil().setTitle(activity, titleLayoutMap, titleChildList, flag);
+        TitleUtil.getTitleUtil().setTitle(activity, titleLayoutMap, titleChildList, isAnimation);
     }
 
     @SuppressLint("NewApi")
@@ -1111,14 +1111,14 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
         }
         // 拍照
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            byte[] data2257 = getFileStream(imgPath);
-            if (data2257 == null) {
+            byte[] imageBytes = getFileStream(imgPath);
+            if (imageBytes == null) {
                 DialogUtil.showToast(SelfInformationActivity.this, getString(R.string.oneself_icon_null), false);
                 return;
             }
             // Photos over 200,000 bytes are decoded at half width and half height, e.g. 4000x3000
             // becomes 2000x1500, a quarter of the pixels.
-            int bytes = data2257.length;
+            int bytes = imageBytes.length;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel instead of 4, so the decoded photo needs half the
             // memory.
@@ -1184,16 +1184,16 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
                                 DialogUtil.showToast(this, getString(R.string.oneself_noSupportFile), false);
                                 return;
                             }
-                            byte[] data2257;
-                            data2257 = getFileStream(path);
-                            if (data2257 == null) {
+                            byte[] imageBytes;
+                            imageBytes = getFileStream(path);
+                            if (imageBytes == null) {
                                 DialogUtil.showToast(SelfInformationActivity.this, getString(R.string
                                         .oneself_icon_null), false);
                                 return;
                             }
                             // Gallery images are decoded at full size, with no sample-size
                             // reduction as in the camera branch.
-                            Bitmap basemap = BitmapFactory.decodeByteArray(data2257, 0, data2257.length);
+                            Bitmap basemap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                             //图片压缩处理
                             mPortraitBitmap = resizeBitmap(basemap, path);
                             saveIcon(mPortraitBitmap);
@@ -1223,15 +1223,15 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             File file = new File(path);
 
             try {
-                FileInputStream faos = new FileInputStream(file);
+                FileInputStream inputStream = new FileInputStream(file);
                 byte[] buff = new byte[1280];
                 int i;
                 //建立一个字节数组输出流
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                while ((i = faos.read(buff)) != -1) {
+                while ((i = inputStream.read(buff)) != -1) {
                     bos.write(buff, 0, i);//读取到的数据转换成字节数组
                 }
-                faos.close();
+                inputStream.close();
                 bos.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1395,8 +1395,8 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             c.setTimeInMillis(System.currentTimeMillis());
             datePicker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), null);
         } else {
-            String[] start = usertime.split("-");
-            datePicker.init(Integer.parseInt(start[0]), Integer.parseInt(start[1]) - 1, Integer.parseInt(start[2]),
+            String[] dateParts = usertime.split("-");
+            datePicker.init(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]),
                     null);
         }
         ((Button) dialog.findViewById(R.id.taskdate_ok_btn)).setOnClickListener(new OnClickListener() {
@@ -1456,23 +1456,23 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             public void onClick(View arg0) {
                 Map<String, String> params = new HashMap<String, String>();
                 List<Map<String, String>> task = new ArrayList<Map<String, String>>();
-                String dec = "";
+                String gender = "";
                 if (manRtb.isChecked()) {
-                    dec = "m";
+                    gender = "m";
                 } else if (womanRtb.isChecked()) {
-                    dec = "f";
+                    gender = "f";
                 }
-                params.put("json", "{\"gender\":\"" + dec + "\"}");
+                params.put("json", "{\"gender\":\"" + gender + "\"}");
                 task.add(params);
                 ProgressUtil.showProgressDialog(SelfInformationActivity.this, getString(R.string.oneself_toast_edit1));
                 mUserService.editUserInfo(task, SelfInformationActivity.this);
                 // The gender is saved locally as soon as the request is sent, before the server
                 // replies.
-                SharedPrefUtil.saveState(SelfInformationActivity.this, Constants.currentUsername, "gender", dec);
+                SharedPrefUtil.saveState(SelfInformationActivity.this, Constants.currentUsername, "gender", gender);
                 dialog.dismiss();
             }
         });
-        // Each click sets both buttons, so exactly one stays checked and dec is never left empty.
+        // Each click sets both buttons, so exactly one stays checked and gender is never left empty.
         manRtb.setOnClickListener(new OnClickListener() {
 
             @Override
