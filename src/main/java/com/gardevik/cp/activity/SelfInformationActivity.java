@@ -1051,7 +1051,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
 
     }
 
-    private FileInputStream faos;
+    private FileInputStream fileInputStream;
 
     /**
      * 功能：读文件成 Byte数组
@@ -1068,14 +1068,14 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             return null;
         }
         try {
-            faos = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             // The file is read in 1024-byte chunks until read returns -1, and the chunks are
             // gathered into one array.
             byte[] buff = new byte[1024];
             int i;
             //建立一个字节数组输出流
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            while ((i = faos.read(buff)) != -1) {
+            while ((i = fileInputStream.read(buff)) != -1) {
                 bos.write(buff, 0, i);//读取到的数据转换成字节数组
             }
             bos.flush();
@@ -1087,9 +1087,9 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (faos != null) {
+            if (fileInputStream != null) {
                 try {
-                    faos.close();
+                    fileInputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
