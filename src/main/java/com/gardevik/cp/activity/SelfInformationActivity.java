@@ -1080,8 +1080,7 @@ public class SelfInformationActivity extends XieZhuBaseActivity implements OnCli
             }
             bos.flush();
             bos.close();
-            byte[] all = bos.toByteArray();
-            return all;
+            return bos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
