@@ -17,11 +17,11 @@ public class StartActivity extends XieZhuBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String curtVc = PackageUtil.getVersionName(this);
-		String isFstTime = (String)SharedPrefUtil.getState(StartActivity.this,
+		String shownGuideVersion = (String)SharedPrefUtil.getState(StartActivity.this,
 				String.class, null, "naviChange");
 		// The stored "naviChange" value is the version name whose guide was last shown. If it is
 		// missing or differs from the running version, the guide page opens instead of the splash.
-		if(isFstTime==null||!isFstTime.equals(curtVc)){
+		if(shownGuideVersion==null||!shownGuideVersion.equals(curtVc)){
 			//当前版本首次启动  显示引导页
 			getIntent().setClass(StartActivity.this, NaviHelpActivity.class);
 		}else{
