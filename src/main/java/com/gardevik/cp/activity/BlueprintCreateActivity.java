@@ -283,11 +283,11 @@ public class BlueprintCreateActivity extends XieZhuBaseActivity implements
 	}
 
 	@Override
-	public void onCallback(Object result, boolean succeed, int errorCode) {
+	public void onCallback(Object result, boolean succeed, int requestType) {
 		Handler handler = mHandler;
 		if (handler != null) {
 			Message msg = new Message();
-			switch (errorCode) {
+			switch (requestType) {
 			// 创建图纸的结果
 			case Constants.CREATEBLUEPRINT:
 				msg.what = Constants.CREATEBLUEPRINT;
