@@ -758,18 +758,18 @@ public class BlueprintFragment extends Fragment implements View.OnClickListener,
 					
 					// Folders always come before files. Two folders compare equal, and
 					// Collections.sort is stable, so folders keep the order the server sent.
-					boolean l = lhs.isFolder() && !rhs.isFolder();
-					if(l){
+					boolean onlyLeftIsFolder = lhs.isFolder() && !rhs.isFolder();
+					if(onlyLeftIsFolder){
 						return -1;
 					}
 					
-					boolean r = rhs.isFolder() && !lhs.isFolder();
-					if(r){
+					boolean onlyRightIsFolder = rhs.isFolder() && !lhs.isFolder();
+					if(onlyRightIsFolder){
 						return 1;
 					}
 					
-					boolean lr = lhs.isFolder() && rhs.isFolder();
-					if(lr){
+					boolean bothAreFolders = lhs.isFolder() && rhs.isFolder();
+					if(bothAreFolders){
 						return 0;
 					}
 					//then compare name
