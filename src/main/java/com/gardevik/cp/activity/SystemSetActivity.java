@@ -205,26 +205,26 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 	private void setIcon() {
 		File file = new File(iconPath);
 
-		ImageView map = (ImageView) findViewById(R.id.oneself_icons);
+		ImageView iconView = (ImageView) findViewById(R.id.oneself_icons);
 		asyncSysImageLoader.setRoundCornerDip(5);
 		asyncSysImageLoader.setPaintColor("#bebebe");
 		asyncSysImageLoader.setOutSidePaintColor("#bebebe");
 
-		if (map == null) {
+		if (iconView == null) {
 			return;
 		}
 
 		if (!file.exists()) {
 			Bitmap bMap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.app_item_default);
-			Bitmap bb = asyncSysImageLoader.getRoundCornerImage(bMap);
-			map.setImageBitmap(bb);
+			Bitmap roundIcon = asyncSysImageLoader.getRoundCornerImage(bMap);
+			iconView.setImageBitmap(roundIcon);
 
 		} else {
 			Bitmap bMap = BitmapFactory.decodeFile(iconPath);
-			Bitmap bb = asyncSysImageLoader.getRoundCornerImage(bMap);
-			map.setImageBitmap(bb);
-			setIconAsyncTask(map);
+			Bitmap roundIcon = asyncSysImageLoader.getRoundCornerImage(bMap);
+			iconView.setImageBitmap(roundIcon);
+			setIconAsyncTask(iconView);
 		}
 
 	}
@@ -268,10 +268,10 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int flag;
+			int len;
 			
-			while ((flag = fileInputStream.read(buffer)) != -1) {
-				bos.write(buffer, 0, flag);
+			while ((len = fileInputStream.read(buffer)) != -1) {
+				bos.write(buffer, 0, len);
 			}
 			
 			bos.flush();
@@ -606,27 +606,27 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 		parentView.put("layoutId", R.layout.common_titlebar);
 		parentView.put("parent_id", R.id.common_titlebar_layout); // 使用customize
 																	// Layout才需要此参数。
-		List<Map<String, Object>> textView = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> widgetList = new ArrayList<Map<String, Object>>();
 
-		Map<String, Object> textViewMap = new HashMap<String, Object>();
-		textViewMap.put("view_id", R.id.common_titlebarleft_btn);
-		textView.add(textViewMap);
+		Map<String, Object> widgetMap = new HashMap<String, Object>();
+		widgetMap.put("view_id", R.id.common_titlebarleft_btn);
+		widgetList.add(widgetMap);
 
-		textViewMap = new HashMap<String, Object>();
-		textViewMap.put("view_id", R.id.common_titlebarcenter_txtv);
-		textViewMap.put("view_text",
+		widgetMap = new HashMap<String, Object>();
+		widgetMap.put("view_id", R.id.common_titlebarcenter_txtv);
+		widgetMap.put("view_text",
 				activity.getString(R.string.system_title));
-		textView.add(textViewMap);
+		widgetList.add(widgetMap);
 
-		textViewMap = new HashMap<String, Object>();
-		textViewMap.put("view_id", R.id.common_titlebarroot_btn);
-		textView.add(textViewMap);
+		widgetMap = new HashMap<String, Object>();
+		widgetMap.put("view_id", R.id.common_titlebarroot_btn);
+		widgetList.add(widgetMap);
 
-		textViewMap = new HashMap<String, Object>();
-		textViewMap.put("view_id", R.id.common_titlebarright_btn);
-		textView.add(textViewMap);
+		widgetMap = new HashMap<String, Object>();
+		widgetMap.put("view_id", R.id.common_titlebarright_btn);
+		widgetList.add(widgetMap);
 
-		TitleUtil.getTitleUtil().setTitle(activity, parentView, textView, false);
+		TitleUtil.getTitleUtil().setTitle(activity, parentView, widgetList, false);
 
 	}
 
