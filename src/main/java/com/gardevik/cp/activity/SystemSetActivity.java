@@ -245,9 +245,8 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			protected Bitmap doInBackground(String... params) {
 				byte[] bs = getFileStream(iconPath);
 				if (bs != null && bs.length != 0) {
-					Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0,
+					return BitmapFactory.decodeByteArray(bs, 0,
 							bs.length);
-					return bitmap;
 				}
 				return null;
 			}
@@ -760,8 +759,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 	}
 
 	public void setNameString() {
-		String nameString = getNameString();
-		mTextViewName.setText(nameString);
+		mTextViewName.setText(getNameString());
 	}
 
 	public void setLoginState() {
