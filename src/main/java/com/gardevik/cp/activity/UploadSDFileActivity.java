@@ -109,33 +109,33 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 	}
 
 	public void setTitle(Activity act){
-    	Map<String,Object> b_map = new HashMap<String,Object>();
-    	b_map.put("layoutId", R.layout.common_titlebar);
-    	b_map.put("parent_id", R.id.common_titlebar_layout);
+    	Map<String,Object> layoutMap = new HashMap<String,Object>();
+    	layoutMap.put("layoutId", R.layout.common_titlebar);
+    	layoutMap.put("parent_id", R.id.common_titlebar_layout);
     	
     	List<Map<String,Object>> lists=new ArrayList<Map<String,Object>>();
     	//设置左侧
-    	Map<String,Object> b_map_1=new HashMap<String,Object>();
-    	b_map_1.put("view_id", R.id.common_titlebarleft_btn);
+    	Map<String,Object> leftMap=new HashMap<String,Object>();
+    	leftMap.put("view_id", R.id.common_titlebarleft_btn);
 		String name = getString(R.string.app_title_lefttxt2);
-		b_map_1.put("view_text", name);
-		b_map_1.put("view_bg", R.color.transparent);
-		b_map_1.put("view_listener", this);
-		lists.add(b_map_1);
+		leftMap.put("view_text", name);
+		leftMap.put("view_bg", R.color.transparent);
+		leftMap.put("view_listener", this);
+		lists.add(leftMap);
     	//设置中间
-		Map<String,Object> b_map_2 = new HashMap<String,Object>();
-		b_map_2.put("view_id", R.id.common_titlebarcenter_txtv);
+		Map<String,Object> titleMap = new HashMap<String,Object>();
+		titleMap.put("view_id", R.id.common_titlebarcenter_txtv);
 		String title_text = "SD卡文件";
-		b_map_2.put("view_text", title_text);
-		lists.add(b_map_2);
-		Map<String,Object> b_map_3 = new HashMap<String,Object>();
-		b_map_3.put("view_id", R.id.common_titlebarroot_btn);
-    	lists.add(b_map_3);
-    	Map<String,Object> b_map_4 = new HashMap<String,Object>();
-		b_map_4.put("view_id", R.id.common_titlebarright_btn);
-		lists.add(b_map_4);
+		titleMap.put("view_text", title_text);
+		lists.add(titleMap);
+		Map<String,Object> rootMap = new HashMap<String,Object>();
+		rootMap.put("view_id", R.id.common_titlebarroot_btn);
+    	lists.add(rootMap);
+    	Map<String,Object> rightMap = new HashMap<String,Object>();
+		rightMap.put("view_id", R.id.common_titlebarright_btn);
+		lists.add(rightMap);
 		
-    	TitleUtil.getTitleUtil().setTitle(act, b_map, lists, false);
+    	TitleUtil.getTitleUtil().setTitle(act, layoutMap, lists, false);
 	}
 
 	@Override
@@ -552,11 +552,11 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 					// UPLOAD_* codes 0 to 3, so the two sets never collide in this switch.
 					case Constants.UPLOADINGROOTFILE:
 					case Constants.UPLOADINGFILE:
-						Intent b_intent = new Intent();
+						Intent resultIntent = new Intent();
 						FileItem doc = (FileItem) msg.obj;
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("fileItem", doc);
-						b_intent.putExtras(bundle);
+						resultIntent.putExtras(bundle);
 						if (mDialog != null) {
 							mDialog.dismiss();
 							mDialog = null;
@@ -567,7 +567,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 						// cache before result code 201 carries the returned FileItem back.
 						copyFile(mFilePath);
 						mFilePath = null;
-						setResult(201, b_intent);
+						setResult(201, resultIntent);
 						UploadSDFileActivity.this.finish();
 						break;
 					default:
