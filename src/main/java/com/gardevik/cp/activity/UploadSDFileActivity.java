@@ -117,16 +117,14 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
     	//设置左侧
     	Map<String,Object> leftMap=new HashMap<String,Object>();
     	leftMap.put("view_id", R.id.common_titlebarleft_btn);
-		String name = getString(R.string.app_title_lefttxt2);
-		leftMap.put("view_text", name);
+		leftMap.put("view_text", getString(R.string.app_title_lefttxt2));
 		leftMap.put("view_bg", R.color.transparent);
 		leftMap.put("view_listener", this);
 		lists.add(leftMap);
     	//设置中间
 		Map<String,Object> titleMap = new HashMap<String,Object>();
 		titleMap.put("view_id", R.id.common_titlebarcenter_txtv);
-		String title_text = "SD卡文件";
-		titleMap.put("view_text", title_text);
+		titleMap.put("view_text", "SD卡文件");
 		lists.add(titleMap);
 		Map<String,Object> rootMap = new HashMap<String,Object>();
 		rootMap.put("view_id", R.id.common_titlebarroot_btn);
@@ -335,8 +333,7 @@ public class UploadSDFileActivity extends ListActivity implements View.OnClickLi
 			}
 			// Zero-byte files are refused in both modes, before any upload or any result.
 			if (fileSize == 0l) {
-				String textString = "上传的文件大小为0字节，不允许上传";
-				DialogUtil.showPopupGreenwindow(UploadSDFileActivity.this, textString);
+				DialogUtil.showPopupGreenwindow(UploadSDFileActivity.this, "上传的文件大小为0字节，不允许上传");
 				return;
 			} else {
 				if(!isResultActivity){//进入文件上传
