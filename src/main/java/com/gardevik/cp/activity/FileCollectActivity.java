@@ -110,29 +110,29 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		public List<FileItem> files;
 		public OnClickListener listener;
 
-		public MyFileItemAdapter(Context paramContext,
-				List<FileItem> paramList, OnClickListener paramOnClickListener) {
-			this.files = paramList;
-			this.listener = paramOnClickListener;
+		public MyFileItemAdapter(Context context,
+				List<FileItem> fileList, OnClickListener listener) {
+			this.files = fileList;
+			this.listener = listener;
 		}
 
 		public int getCount() {
 			return this.files.size();
 		}
 
-		public Object getItem(int paramInt) {
-			return this.files.get(paramInt);
+		public Object getItem(int position) {
+			return this.files.get(position);
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows are never built or recycled here. Each position returns the prebuilt view from
 			// views, so initViews must run every time files is replaced, and views must keep the
 			// same size and order as files.
-			return FileCollectActivity.this.views.get(paramInt);
+			return FileCollectActivity.this.views.get(position);
 		}
 	}
 
@@ -665,9 +665,9 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		menu.setFocusable(true);
 
 		contentView.setOnKeyListener(new OnKeyListener() {
-			public boolean onKey(View paramView, int paramInt,
-					KeyEvent paramKeyEvent) {
-				if (paramInt == KeyEvent.KEYCODE_BACK) {
+			public boolean onKey(View v, int keyCode,
+					KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dismissOperateMenu(FileCollectActivity.this);
 					return true;
 				}
@@ -928,8 +928,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 
 	// Clears the run flag on the service's current request, then reports result code 201 with
 	// request code 0 to the document fragment before finishing.
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (KeyEvent.KEYCODE_BACK == paramInt) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (mDocumentService != null && mDocumentService.mRequestAPI != null) {
 				mDocumentService.mRequestAPI.setIsRun(false);
 			}
