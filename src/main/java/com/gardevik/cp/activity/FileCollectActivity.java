@@ -752,8 +752,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		if (workspaces == null) {
 			workspaces = mUserDao.getWorkspaces();
 		}
-		int i = workspaces.size();
-		for (int j = 0; j < i; j++) {
+		int count = workspaces.size();
+		for (int j = 0; j < count; j++) {
 			Workspace workspace = workspaces.get(j);
 			Map<String, Object> localHashMap = new HashMap<String, Object>();
 			localHashMap
