@@ -429,8 +429,8 @@ public class MemberProfileActivity extends XieZhuBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED; the screen stays unchanged.
-        if (resultCode == 0) {
+        // A cancelled result leaves the screen unchanged.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
