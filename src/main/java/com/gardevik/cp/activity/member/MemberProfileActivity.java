@@ -386,7 +386,7 @@ public class MemberProfileActivity extends XieZhuBaseActivity {
                     callPhone();
                     break;
                 case R.id.layout_msg:
-                    Intent intent = new Intent(MemberProfileActivity.this, MsgCreateActivity.class).setFlags(13);
+                    Intent intent = new Intent(MemberProfileActivity.this, MsgCreateActivity.class).setFlags(MsgCreateActivity.FLAG_CREATE_MSG_MEMBER);
                     intent.putExtra("fromClass", MemberProfileActivity.class.getName())
                             .putExtra("user", mUser);
                     startActivity(intent);
