@@ -457,9 +457,8 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 			if(!StringUtil.isListEmpty(recycleViewAdapter.getData())){
 				intent.putExtra("selectDate", (Serializable)recycleViewAdapter.getData());
 			}
-			// 10 here is RESULT_CODE_BACK, which a parent level reads as "carry the selection
-			// upward".
-			setResult(10, intent);
+			// A parent level reads RESULT_CODE_BACK as "carry the selection upward".
+			setResult(RESULT_CODE_BACK, intent);
 		}
 	}
 	
