@@ -475,7 +475,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 		if(!StringUtil.isListEmpty(this.selectUsers)){
 			Intent intent = getIntent();
 			intent.putExtra("users", this.selectUsers);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		}
 		// This always finishes. With nothing selected, no result is set.
 		finish();
