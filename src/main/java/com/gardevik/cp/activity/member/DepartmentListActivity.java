@@ -179,7 +179,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 		TitleUtil.getTitleUtil().setTitle(activity, itemMap, viewList, true);
 		btnTitleRight = (Button) findViewById(R.id.common_titlebarright_btn);
 		// 单选模式不需要确认按钮
-		if (13 == flag) {
+		if (MemberSelectActivity.FLAG_SIGLE_SELECT == flag) {
 			btnTitleRight.setVisibility(View.GONE);
 		}
 	}
@@ -216,7 +216,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 
 		
 		// In single-select mode a tap on a member row returns that user at once.
-		if(13 == flag){
+		if(MemberSelectActivity.FLAG_SIGLE_SELECT == flag){
 			memberAdapter.setIsSigleSelect(true);
 			lvMember.setOnItemClickListener(userOnItemClickListener);
 		}
@@ -386,10 +386,10 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 			taskInfoUserDetailBean.setUserId(user.getUserId());
 			taskInfoUserDetailBean.setUserName(user.getDisplayName());
 			taskInfoUserDetailBean.setExcuted(false);
-			if(11 == flag){
+			if(MemberSelectActivity.FLAG_COPYUSER_STEP == flag){
 				taskInfoUserDetailBean.setType(2);
 			}
-			if(12 == flag){
+			if(MemberSelectActivity.FLAG_EXEXUTE_STEP == flag){
 				taskInfoUserDetailBean.setType(1);
 			}
 			taskSelectUsers.add(taskInfoUserDetailBean);
@@ -424,16 +424,16 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 			finish();
 			break;
 		case R.id.common_titlebarright_btn:
-			if (10 == flag) {
+			if (MemberSelectActivity.FLAG_COPYUSER_TASK == flag) {
 				addTaskCopyUser(2);
 			}
-			if (12 == flag) {
+			if (MemberSelectActivity.FLAG_EXEXUTE_STEP == flag) {
 				addStepUser(1);
 			}
-			if (11 == flag) {
+			if (MemberSelectActivity.FLAG_COPYUSER_STEP == flag) {
 				addStepUser(2);
 			}
-			if (14 == flag||15 == flag) {
+			if (MemberSelectActivity.FLAG_COMMON_SELECT == flag||MemberSelectActivity.FLAG_FORM_SELECT == flag) {
 				setReceivers();
 			}
 			
@@ -785,7 +785,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 			
 			// Only single-select mode picks a user by tapping a row. The other modes select
 			// through the adapter and confirm with the title button.
-			if(13 == flag){
+			if(MemberSelectActivity.FLAG_SIGLE_SELECT == flag){
 				// 列表含有部门头部，位置需减一
 				User item = (User)memberAdapter.getItem(position-1);
 				if(item==null){
