@@ -1273,9 +1273,9 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, for example when the system back key closes a child page without
-        // setting a result.
-        if (0 == resultCode) {
+        // A cancelled result comes, for example, when the system back key closes a child page
+        // without setting a result.
+        if (RESULT_CANCELED == resultCode) {
             return;
         }
         // RESULT_CODE_BACK has the same value as REQUEST_CODE_ITEM, so this branch handles every
