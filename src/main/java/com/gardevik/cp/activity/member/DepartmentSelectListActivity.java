@@ -75,8 +75,7 @@ import org.json.JSONObject;
 public class DepartmentSelectListActivity extends XieZhuBaseActivity implements ThreadCallback {
 
     /**
-     * Request code used when starting child pages. It has the same value as RESULT_CODE_BACK, and
-     * onActivityResult compares the request code against that constant.
+     * Request code used when starting child pages. It has the same value as RESULT_CODE_BACK.
      */
     private static final int REQUEST_CODE_ITEM = 10;
 
@@ -1278,9 +1277,8 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         if (RESULT_CANCELED == resultCode) {
             return;
         }
-        // RESULT_CODE_BACK has the same value as REQUEST_CODE_ITEM, so this branch handles every
-        // child page started from the department list.
-        if (RESULT_CODE_BACK == requestCode) {
+        // This branch handles every child page started from the department list.
+        if (REQUEST_CODE_ITEM == requestCode) {
             // A finished submission closes each level in turn, all the way back to the caller.
             if (RESULT_OK == resultCode) {
                 setResult(RESULT_OK, data);
