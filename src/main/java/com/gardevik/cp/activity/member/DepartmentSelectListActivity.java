@@ -1114,9 +1114,9 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                     //更新表单人员列表
                     Intent intent = getIntent();
                     intent.putExtra("UserSelectObjData", (Serializable) templateBean.UserSelectObjData);
-                    // Result 50 marks a saved form selection. Each parent page passes it on and
-                    // finishes.
-                    setResult(50, intent);
+                    // RESULT_USER_UPDATE marks a saved form selection. Each parent page passes it on
+                    // and finishes.
+                    setResult(MemberSelectActivity.RESULT_USER_UPDATE, intent);
                     finish();
 
                     break;
@@ -1304,8 +1304,8 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                 memberAdapter.setUserNames(selectUserList, selectDepList);
             }
             // A saved form selection closes each level, as RESULT_OK does.
-            if (50 == resultCode) {
-                setResult(50, data);
+            if (MemberSelectActivity.RESULT_USER_UPDATE == resultCode) {
+                setResult(MemberSelectActivity.RESULT_USER_UPDATE, data);
                 finish();
             }
         }
