@@ -261,7 +261,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
 
         // Mode 13 is single select: tapping a member returns that member at once, without waiting
         // for the OK button.
-        if (13 == flag) {
+        if (MemberSelectActivity.FLAG_SIGLE_SELECT == flag) {
             memberAdapter.setIsSigleSelect(true);
             lvMember.setOnItemClickListener(userOnItemClickListener);
         }
@@ -368,7 +368,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             }
             isHasChild = intent.getBooleanExtra("isHasChild", true);
         }
-        if (16 == flag) {
+        if (MemberSelectActivity.FLAG_FORM_USER_SELECT == flag) {
             // In form mode, any selection already stored under this field's id is reused, so new
             // picks are appended to it. The early returns only leave getData, since nothing
             // follows this block. With no map at all, a new one is created for addUserForForm to
@@ -524,10 +524,10 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             u.setExcuted(false);
             // The type mirrors the role the callers pass: flag 11 uses role 2, flag 12 uses role
             // 1.
-            if (11 == flag) {
+            if (MemberSelectActivity.FLAG_COPYUSER_STEP == flag) {
                 u.setType(2);
             }
-            if (12 == flag) {
+            if (MemberSelectActivity.FLAG_EXEXUTE_STEP == flag) {
                 u.setType(1);
             }
             taskSelectUsers.add(u);
@@ -770,13 +770,13 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         // Every answer is counted, also an empty or unparsable one; a failed request is not.
         depLoadCount++;
         if (depCount == depLoadCount) {
-            if (10 == flag) {
+            if (MemberSelectActivity.FLAG_COPYUSER_TASK == flag) {
                 addTaskCopyUsers(2, selectUserList);
             }
-            if (12 == flag) {
+            if (MemberSelectActivity.FLAG_EXEXUTE_STEP == flag) {
                 addStepUser(1, selectUserList);
             }
-            if (11 == flag) {
+            if (MemberSelectActivity.FLAG_COPYUSER_STEP == flag) {
                 addStepUser(2, selectUserList);
             }
         }
@@ -967,23 +967,23 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                     // Mode 10 adds copy users with role 2, mode 12 adds step users with role 1,
                     // and mode 11 adds step users with role 2. Modes not listed here do nothing on
                     // OK.
-                    if (10 == flag) {
+                    if (MemberSelectActivity.FLAG_COPYUSER_TASK == flag) {
                         addTaskCopyUser(2);
                     }
-                    if (12 == flag) {
+                    if (MemberSelectActivity.FLAG_EXEXUTE_STEP == flag) {
                         addStepUser(1);
                     }
-                    if (11 == flag) {
+                    if (MemberSelectActivity.FLAG_COPYUSER_STEP == flag) {
                         addStepUser(2);
                     }
-                    if (14 == flag) {
+                    if (MemberSelectActivity.FLAG_COMMON_SELECT == flag) {
                         setReceivers();
                     }
-                    if (15 == flag) {
+                    if (MemberSelectActivity.FLAG_FORM_SELECT == flag) {
                         setReceivers();
                     }
 
-                    if (16 == flag) {
+                    if (MemberSelectActivity.FLAG_FORM_USER_SELECT == flag) {
                         addUserForForm();
                     }
                     break;
@@ -1036,7 +1036,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
                 if (!StringUtil.isListEmpty(recycleViewAdapter.getData())) {
                     intent.putExtra("selectDate", (Serializable) recycleViewAdapter.getData());
                 }
-                if (16 == flag) {
+                if (MemberSelectActivity.FLAG_FORM_USER_SELECT == flag) {
                     intent.putExtra("templete", templateBean)
                             .putExtra("layout", layout)
                             .putExtra("isChildForm", isChildForm);
@@ -1053,7 +1053,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The adapter index is position minus one because the department list occupies the
             // header row.
-            if (13 == flag) {
+            if (MemberSelectActivity.FLAG_SIGLE_SELECT == flag) {
                 //更新负责人
                 User user = (User) memberAdapter.getItem(position - 1);
                 if (null == user) {
