@@ -995,13 +995,13 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            DepartmentBean any = (DepartmentBean) adapter.getItem(position);
-            if (null != any) {
+            DepartmentBean dep = (DepartmentBean) adapter.getItem(position);
+            if (null != dep) {
                 if (null == depList) {
                     depList = new ArrayList<>();
                 }
                 //创建子部门的页面
-                String departmentId = any.getId();
+                String departmentId = dep.getId();
                 // The child page gets the same mode, the current breadcrumb, the tapped department
                 // and the running selection. Without the existList extra, the child starts with an
                 // empty list.
@@ -1014,11 +1014,11 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
 
                 intent.putExtra("childFlag", true);
                 intent.putExtra("depList", (Serializable) depList);
-                intent.putExtra("dep", any);
+                intent.putExtra("dep", dep);
 
                 // For a department with no sub-departments, the child page skips the department
                 // request.
-                if (any.getChildDepartmentNum() > 0) {
+                if (dep.getChildDepartmentNum() > 0) {
                     intent.putExtra("isHasChild", true);
                 } else {
                     intent.putExtra("isHasChild", false);
@@ -1390,13 +1390,13 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         }
 
         @Override
-        public void setData(List<DepartmentBean> any) {
-            super.setData(any);
+        public void setData(List<DepartmentBean> departments) {
+            super.setData(departments);
             // Check states are taken from this page's ticks, matched by id.
-            isCheckedArray = new boolean[any.size()];
-            for (int i = 0; i < any.size(); i++) {
+            isCheckedArray = new boolean[departments.size()];
+            for (int i = 0; i < departments.size(); i++) {
                 for (DepartmentBean old : selectDeps) {
-                    if (old.getId().equals(any.get(i).getId())) {
+                    if (old.getId().equals(departments.get(i).getId())) {
                         isCheckedArray[i] = true;
                     }
                 }
@@ -1417,13 +1417,13 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            DepartmentBean any = (DepartmentBean) getItem(position);
-            if (null != any) {
+            DepartmentBean dep = (DepartmentBean) getItem(position);
+            if (null != dep) {
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(isCheckedArray[position]);
-                if (!TextUtils.isEmpty(any.getName())) {
-                    holder.tvName.setText(any.getName());
+                if (!TextUtils.isEmpty(dep.getName())) {
+                    holder.tvName.setText(dep.getName());
                 }
                 // The listener is bound again on every getView call, so it always writes to the
                 // row's current position.
