@@ -513,7 +513,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
             finish();
         }
         JSONArray uservalues = new JSONArray();
-        JSONObject contentArray = new JSONObject();
+        JSONObject content = new JSONObject();
         // Rebuilt here because handlerStepUser returns this list as the result. That handler only
         // checks the response body for emptiness.
         taskSelectUsers.clear();
@@ -538,11 +538,11 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         }
 
         try {
-            contentArray.put("userIds", uservalues);
-            contentArray.put("userType", role);
+            content.put("userIds", uservalues);
+            content.put("userType", role);
             ProgressUtil.showProgressDialog(this, getString(R.string.tasktodo_text1));
             String url = MessageFormat.format("https://app.example/coqui/api/v2016/{0}/task/{1}/phase/{2}/user", workspaceId, taskId, mCurrentPhaseId);
-            okHttpUtils.enqueueAsyPost(url, contentArray.toString(), "task user ", new OkHttpCallBack(DepartmentSelectListActivity.this, new CustomResponse(FLAG_ADD_STEP_USER)), true);
+            okHttpUtils.enqueueAsyPost(url, content.toString(), "task user ", new OkHttpCallBack(DepartmentSelectListActivity.this, new CustomResponse(FLAG_ADD_STEP_USER)), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
