@@ -1169,12 +1169,12 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         }
         // Removes, in place, departments whose id matches an already-chosen department. Entries
         // with an empty id are kept.
-        for (DepartmentBean user : existDepList) {
+        for (DepartmentBean existDep : existDepList) {
             for (int i = 0; i < depList.size(); i++) {
-                DepartmentBean u = depList.get(i);
-                if (null != u && !TextUtils.isEmpty(u.getId()) && !TextUtils.isEmpty(user.getId())) {
-                    if (u.getId().equals(user.getId())) {
-                        depList.remove(u);
+                DepartmentBean dep = depList.get(i);
+                if (null != dep && !TextUtils.isEmpty(dep.getId()) && !TextUtils.isEmpty(existDep.getId())) {
+                    if (dep.getId().equals(existDep.getId())) {
+                        depList.remove(dep);
                     }
                 }
             }
