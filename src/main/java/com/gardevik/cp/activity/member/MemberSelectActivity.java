@@ -218,9 +218,9 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
                     if (FLAG_COPYUSER_STEP == flag) {
                         addStepUser(2);
                     }
-                    // FLAG_ADD_STEP_USER is 15, the same value as FLAG_FORM_SELECT, so a screen
-                    // opened with the form field mode returns its picks through setReceivers.
-                    if (FLAG_ADD_STEP_USER == flag) {
+                    // A screen opened with the form field mode returns its picks through
+                    // setReceivers.
+                    if (FLAG_FORM_SELECT == flag) {
                         setReceivers();
                     }
                     if (FLAG_COMMON_SELECT == flag) {
@@ -676,10 +676,10 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
         if (FLAG_COMMON_SELECT == flag) {
             titleStr = getString(R.string.msg_receiver);
         }
-        if (FLAG_ADD_STEP_USER == flag) {
+        if (FLAG_FORM_SELECT == flag) {
             titleStr = getString(R.string.txt_member);
         }
-        if (FLAG_ADD_STEP_USER == flag) {
+        if (FLAG_FORM_SELECT == flag) {
             titleStr = getString(R.string.txt_member);
         }
         if (FLAG_FORM_USER_SELECT == flag) {
