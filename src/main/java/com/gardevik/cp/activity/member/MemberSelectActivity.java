@@ -198,7 +198,7 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
                         intent.putExtra("existList", mExistList);
                     }
                     // The current checks and chips are handed over so the department screen can
-                    // show them, and they come back with result code 11.
+                    // show them, and they come back with result code RESULT_CODE_DEP_SELECT.
                     intent.putExtra("selectUsers", (Serializable) selectUserList);
                     if (!StringUtil.isListEmpty(recycleViewAdapter.getData())) {
                         intent.putExtra("selectDate", (Serializable) recycleViewAdapter.getData());
@@ -937,8 +937,8 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any non-cancelled result is assumed to carry a data intent, because code 11 reads extras
-        // from it directly.
+        // Any non-cancelled result is assumed to carry a data intent, because
+        // RESULT_CODE_DEP_SELECT reads extras from it directly.
         if (resultCode == RESULT_CANCELED) {
             return;
         }
@@ -949,10 +949,10 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
                 setResult(RESULT_OK, data);
                 finish();
             }
-            // Code 11 means the department screen returned a selection to merge. This screen stays
-            // open, updates its list and chips, and presets 11 as its own result in case the user
-            // backs out.
-            if (11 == resultCode) {
+            // RESULT_CODE_DEP_SELECT means the department screen returned a selection to merge.
+            // This screen stays open, updates its list and chips, and presets the same code as its
+            // own result in case the user backs out.
+            if (DepartmentSelectListActivity.RESULT_CODE_DEP_SELECT == resultCode) {
                 List<User> selectUserList = (List<User>) data.getSerializableExtra("selectUsers");
 
                 selectDepList = (List<DepartmentBean>) data.getSerializableExtra("selectDeps");
@@ -960,7 +960,7 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
                 List userDatas = (List) data.getSerializableExtra("selectDate");
 
                 this.selectUserList = selectUserList;
-                setResult(11, data);
+                setResult(DepartmentSelectListActivity.RESULT_CODE_DEP_SELECT, data);
                 mAdapter.setUserNames(selectUserList, selectDepList);
 
                 recycleViewAdapter.setData(userDatas);
