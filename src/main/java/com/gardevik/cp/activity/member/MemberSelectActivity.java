@@ -604,34 +604,34 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
         }
         // New picks are appended to whatever this field already held, with no duplicate check.
         // Departments are stored with depid and type "dep", members with id and type "user".
-        List<TemplateBean.UserSelectBean.UserSelecteDetails> List2 = userBean.DepSelectedData;
-        List<TemplateBean.UserSelectBean.UserSelecteDetails> List1 = userBean.UserSelectedData;
+        List<TemplateBean.UserSelectBean.UserSelecteDetails> depSelectedData = userBean.DepSelectedData;
+        List<TemplateBean.UserSelectBean.UserSelecteDetails> userSelectedData = userBean.UserSelectedData;
         if (!StringUtil.isListEmpty(selectDepList)) {
-            if (List2 == null) {
-                List2 = new ArrayList<>();
+            if (depSelectedData == null) {
+                depSelectedData = new ArrayList<>();
             }
             for (DepartmentBean dep : selectDepList) {
                 TemplateBean.UserSelectBean.UserSelecteDetails details = new TemplateBean.UserSelectBean.UserSelecteDetails();
                 details.depid = dep.getId();
                 details.name = dep.getName();
                 details.type = "dep";
-                List2.add(details);
+                depSelectedData.add(details);
             }
         }
         if (!StringUtil.isListEmpty(selectUserList)) {
-            if (List1 == null) {
-                List1 = new ArrayList<>();
+            if (userSelectedData == null) {
+                userSelectedData = new ArrayList<>();
             }
             for (User user : selectUserList) {
                 TemplateBean.UserSelectBean.UserSelecteDetails details = new TemplateBean.UserSelectBean.UserSelecteDetails();
                 details.id = user.getUserId();
                 details.name = user.getDisplayName();
                 details.type = "user";
-                List1.add(details);
+                userSelectedData.add(details);
             }
         }
-        userBean.DepSelectedData = List2;
-        userBean.UserSelectedData = List1;
+        userBean.DepSelectedData = depSelectedData;
+        userBean.UserSelectedData = userSelectedData;
         // Without both the field and the template the picks stay local: nothing is sent and the
         // screen stays open.
         if (layout != null && templateBean != null) {
