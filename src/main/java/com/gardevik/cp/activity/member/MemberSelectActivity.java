@@ -1105,15 +1105,15 @@ public class MemberSelectActivity extends XieZhuBaseActivity implements AbsListV
         }
         Collections.sort(users, new StringUtil.MyComparator());
         // 首字母为"#"的成员排到最后
-        List<User> temp = new ArrayList();
+        List<User> hashUsers = new ArrayList();
         for (User user : users) {
             String key = PinyinUtil.getFirstChar(user.getDisplayName()) + "";
             if ("#".equals(key)) {
-                temp.add(user);
+                hashUsers.add(user);
             }
         }
-        users.removeAll(temp);
-        users.addAll(temp);
+        users.removeAll(hashUsers);
+        users.addAll(hashUsers);
         return users;
     }
 
