@@ -533,18 +533,18 @@ public class SelectExecutorActivity extends Activity implements OnClickListener,
 						mExecutorAdapter.dataList = mChildExecutorList;
 						// Same as the child-group branch: push a copy so the saved page stays apart
 						// from mChildExecutorList.
-						List<Object> items1 = new ArrayList<Object>();
-						items1.addAll(mChildExecutorList);
+						List<Object> pageCopy = new ArrayList<Object>();
+						pageCopy.addAll(mChildExecutorList);
 						mExecutorAdapter.notifyDataSetChanged();
 						if (isRefresh) {
 							mExecutorPullDownView.notifyDidDocumentRefresh();
 							if (!viewStack.isEmpty()) {
 								viewStack.pop();
 							}
-							viewStack.push(items1);
+							viewStack.push(pageCopy);
 							isRefresh = false;
 						} else {
-							viewStack.push(items1);
+							viewStack.push(pageCopy);
 						}
 						setTitle();
 						ProgressUtil.dismissProgressDialog();
