@@ -583,7 +583,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				}
 				ProgressUtil.dismissProgressDialog();
 				Toast.makeText(getActivity(),
-						getString(R.string.taskdetails_text16), 0).show();
+						getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
 				if (isMsgTask) {
 					getActivity().finish();
 				}
@@ -592,7 +592,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				ProgressUtil.dismissProgressDialog();
 				if (msg.obj instanceof TaskInfoBean) {
 					Toast.makeText(getActivity(),
-							getString(R.string.tasktodo_text3), 0).show();
+							getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
 					TaskInfoBean taskInfo = (TaskInfoBean) msg.obj;
 					if (mTaskInfo != null) {
 						handleEditTaskView(taskInfo);
@@ -600,7 +600,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				} else {
 					// Any non-TaskInfoBean result must be non-null here, because its toString() is
 					// shown as the toast text.
-					Toast.makeText(getActivity(), msg.obj.toString(), 0).show();
+					Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case Constants.DELETETASK:
@@ -608,10 +608,10 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				// A String result counts as success and closes the page. Any other result only
 				// shows the failure toast.
 				if (msg.obj != null && msg.obj instanceof String) {
-					Toast.makeText(getActivity(), getString(R.string.taskdetails_text17), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.taskdetails_text17), Toast.LENGTH_SHORT).show();
 					getActivity().finish();
 				} else {
-					Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case Constants.GETTASKINFOCOPYUSERS:
@@ -1127,7 +1127,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				summary = mTaskInfoDesp.getText().toString();
 			}
 			if (TextUtils.isEmpty(summary)) {
-				Toast.makeText(getActivity(), getString(R.string.task_text10), 0).show();
+				Toast.makeText(getActivity(), getString(R.string.task_text10), Toast.LENGTH_SHORT).show();
 				return;
 			}else{
 				// The limit is checked on the untrimmed text, so trailing spaces count. For
