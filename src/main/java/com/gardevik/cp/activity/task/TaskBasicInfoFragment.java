@@ -661,12 +661,12 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED and -1 is RESULT_OK. Every request here was started on the
-		// host activity, so these results reach this method only through that activity.
-		if (resultCode == 0) return;
+		// Every request here was started on the host activity, so these results reach this method
+		// only through that activity.
+		if (resultCode == Activity.RESULT_CANCELED) return;
 		switch (requestCode) {
 		case REQUEST_ATTACH_LIST:
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				mTaskAttachments = (ArrayList<AttachmentBean>)data.getSerializableExtra("mTaskAttachments");
 				if (isAdded()) {
 					if (mTaskAttachments != null
@@ -688,7 +688,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			}
 			break;
 		case REQUEST_TYPE:
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				TaskTypeBean typeBean = (TaskTypeBean) data.getSerializableExtra("type");
 				if (typeBean != null && typeBean.getData() != null
 						&& !TextUtils.isEmpty(typeBean.getData().getId())) {
@@ -699,7 +699,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			}
 			break;
 		case REQUEST_VISIABLE:
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				boolean isPrivacy = data.getBooleanExtra("isPrivacy", true);
 				// Visibility 1 is private and 2 is public, the same mapping refreshInfo uses. A
 				// missing extra counts as private.
@@ -708,7 +708,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			}
 			break;
 		case REQUEST_COPYUSER:
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				mTaskInfoUsers = (List<TaskInfoUserDetailBean>) data.getSerializableExtra("users");
 				String memberNames = getMemeberNames();
 				if (isAdded()) {
@@ -727,7 +727,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			}
 			break;
 		case REQUEST_TAKEPHOTO:
-			if (-1 == resultCode && null != data) {
+			if (Activity.RESULT_OK == resultCode && null != data) {
 				addTaskImage(data);
 			}
 			break;
@@ -745,7 +745,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		case REQUEST_CHOOSEPHOTO:     //拍照
 			// path was set by photo() just before the camera was launched, and the camera writes
 			// the picture to that file.
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 			// Bimp.drr holds at most 9 paths; once it is full the new shot is not kept in it.
 			if (Bimp.drr.size() < 9) {
 			Bimp.drr.add(path);
@@ -769,7 +769,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		}
 			break;
 		case REQUEST_SDFILE:
-			if (-1 == resultCode && data != null && !TextUtils.isEmpty(data.getStringExtra("filePath"))) {
+			if (Activity.RESULT_OK == resultCode && data != null && !TextUtils.isEmpty(data.getStringExtra("filePath"))) {
 				pathlist = new ArrayList<String>();
 				pathlist.add(data.getStringExtra("filePath"));
 				addsendNewTaskUploadingImage(taskId);
