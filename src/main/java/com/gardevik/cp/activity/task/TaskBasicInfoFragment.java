@@ -439,7 +439,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("json", getJson(key, json));
 		parans.add(param);
-		((TaskService)mTaskService).editTask(taskId, parans,this);
+		mTaskService.editTask(taskId, parans,this);
 	}
 	
 	/**
@@ -456,7 +456,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		map.put("resourceUrlType", "2");
 		param.put("json", Util.hashMapToJson(map));
 		params.add(param);
-		((TaskService)mTaskService).addTaskInfoAttachment(taskId, mCurrentStepId, params, this);
+		mTaskService.addTaskInfoAttachment(taskId, mCurrentStepId, params, this);
 	}
 
 	
