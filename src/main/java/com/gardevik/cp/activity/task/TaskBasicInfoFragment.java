@@ -1004,7 +1004,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		// a tip is shown.
 		if (mTaskInfoUsers != null && mTaskInfoUsers.size() > 0) {
 			intent.setClass(getActivity(),
-					TaskCopyUserListActivity.class).setFlags(10);
+					TaskCopyUserListActivity.class).setFlags(TaskCopyUserListActivity.FLAG_COPYUSER_TASK);
 			intent.putExtra("existList", (Serializable) mTaskInfoUsers).putExtra("allList", (Serializable) mTaskInfoUsers)
 			.putExtra("isCanAddUser", isAddUser);
 			intent.putExtra("taskId", taskId).putExtra("mCurrentPhaseId", mCurrentPhaseId);
@@ -1015,7 +1015,7 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 		} else {
 			if (isAddUser) {
 				intent.setClass(getActivity(),
-						MemberSelectActivity.class).setFlags(10);
+						MemberSelectActivity.class).setFlags(MemberSelectActivity.FLAG_COPYUSER_TASK);
 				intent.putExtra("isSelectDep", true);
 				intent.putExtra("taskId", taskId).putExtra("mCurrentPhaseId",
 						mCurrentPhaseId);
