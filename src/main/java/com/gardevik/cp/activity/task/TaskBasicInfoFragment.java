@@ -1077,8 +1077,8 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			intent.putExtra("mTaskAttachments", (Serializable)mTaskAttachments)
 			.putExtra("taskId", taskId)
 			.putExtra("mCurrentStepId", mCurrentStepId)
-			.putExtra("typeFlag", 20);
-			intent.setFlags(10);
+			.putExtra("typeFlag", AttachListActivity.TYPE_TASK);
+			intent.setFlags(AttachListActivity.FLAG_CANNOT_ADD_ATTACH);
 			getActivity().startActivityForResult(intent, REQUEST_ATTACH_LIST); //多个附件判断之后跳转
 			break;
 		case R.id.layout_task_type: //点击跳到类型列表
