@@ -274,11 +274,11 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 				break;
 			case R.id.tv_second:
 				if(mBottomDialog!=null)mBottomDialog.dismiss();
-				Intent intent0 = new Intent();
-				intent0.setClass(getActivity(), SelectFileActivity.class);
-				intent0.putExtra("currentSpaceId", Constants.getWorkspaceId());
+				Intent selectFileIntent = new Intent();
+				selectFileIntent.setClass(getActivity(), SelectFileActivity.class);
+				selectFileIntent.putExtra("currentSpaceId", Constants.getWorkspaceId());
 				// Uses the global workspace id, not this task's workspaceId.
-				getActivity().startActivityForResult(intent0,REQUEST_CLOUDATTACH);
+				getActivity().startActivityForResult(selectFileIntent,REQUEST_CLOUDATTACH);
 				break;
 			case R.id.tv_zero: 
 				 //从个人相册选择
@@ -1038,11 +1038,11 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			int size = mTaskInfoUsers.size();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < size; i++) {
-				TaskInfoUserDetailBean tiub = mTaskInfoUsers.get(i);
+				TaskInfoUserDetailBean user = mTaskInfoUsers.get(i);
 				if (i == size - 1) {
-					sb.append(tiub.getUserName());
+					sb.append(user.getUserName());
 				} else {
-					sb.append(tiub.getUserName() + "，");
+					sb.append(user.getUserName() + "，");
 				}
 			}
 			return sb.toString();
@@ -1083,8 +1083,8 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			break;
 		case R.id.layout_task_type: //点击跳到类型列表
 			if (isEditType) {
-				Intent intent2 = new Intent(getActivity(), TaskTypeListActivity.class);
-				getActivity().startActivityForResult(intent2, REQUEST_TYPE);
+				Intent typeIntent = new Intent(getActivity(), TaskTypeListActivity.class);
+				getActivity().startActivityForResult(typeIntent, REQUEST_TYPE);
 			} else {
 				ToastUtils.show(getActivity(),getResources().getString(R.string.text_tip_type));
 			}
