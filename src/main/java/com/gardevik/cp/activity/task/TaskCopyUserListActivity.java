@@ -664,8 +664,8 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.common_titlebarleft_layout:
 			case R.id.common_titlebarleft_imgv:
 			case R.id.common_titlebarleft_btn:
@@ -766,8 +766,8 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.commondialog_left_btn: {
 				if (null != commonDialog) {
 					commonDialog.dismiss();
