@@ -684,9 +684,9 @@ public class TaskCopyUserListActivity extends XieZhuBaseActivity implements Thre
 				finish();
 				break;
 			case R.id.common_titlebarright_btn: {
-				// The later setFlags(10) replaces flag, so MemberSelectActivity always receives 10
-				// whatever mode this page is in.
-				Intent intent = new Intent(TaskCopyUserListActivity.this, MemberSelectActivity.class).setFlags(flag).putExtra("taskId", taskId).putExtra("mCurrentPhaseId", mCurrentPhaseId).setFlags(10).putExtra("isSelectDep", true);
+				// The later setFlags replaces flag, so MemberSelectActivity always receives
+				// FLAG_COPYUSER_TASK whatever mode this page is in.
+				Intent intent = new Intent(TaskCopyUserListActivity.this, MemberSelectActivity.class).setFlags(flag).putExtra("taskId", taskId).putExtra("mCurrentPhaseId", mCurrentPhaseId).setFlags(MemberSelectActivity.FLAG_COPYUSER_TASK).putExtra("isSelectDep", true);
 				if (null != allUserList && allUserList.size() > 0) {
 					intent.putExtra("existList", (Serializable) convertExistUser());
 				}
