@@ -591,13 +591,13 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
     
     private boolean isFinishActivity;
     @Override
-    public void onCallback(Object object, boolean flag, int what) {
+    public void onCallback(Object object, boolean isSuccess, int what) {
         if (mHandler == null) {
             return;
         }
 
         Message msg = new Message();
-        if (flag) {
+        if (isSuccess) {
             switch (what) {
                 case Constants.DELETETASK:// 删除任务
                     msg.what = Constants.DELETETASK;
