@@ -1078,7 +1078,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         // none, the member picker opens only if isAddUser; otherwise a tip is shown.
         if (mTaskInfoUsers != null && mTaskInfoUsers.size() > 0) {
             intent.setClass(this, TaskCopyUserListActivity.class).setFlags(
-                    FLAG_EDIT_TASK);
+                    TaskCopyUserListActivity.FLAG_COPYUSER_TASK);
             intent.putExtra("existList", (Serializable) mTaskInfoUsers).putExtra("allList",
                     (Serializable) mTaskInfoUsers).putExtra(
                     "isCanAddUser", isAddUser);
@@ -1089,7 +1089,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             // 服务器返回抄送人为空，则默认个人
             if (isAddUser) {
                 intent.setClass(this, MemberSelectActivity.class).setFlags(
-                        FLAG_EDIT_TASK).putExtra("isSelectDep", true);
+                        MemberSelectActivity.FLAG_COPYUSER_TASK).putExtra("isSelectDep", true);
                 intent.putExtra("taskId", taskId).putExtra("mCurrentPhaseId", mCurrentPhaseId);
                 startActivityForResult(
                         intent, REQUEST_ADD_USER);
