@@ -1490,7 +1490,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         mBottomDialog.dismiss();
                     }
                     Intent intent1 = new Intent(TaskCreateActivity.this,
-                            CameraActivity.class).setFlags(10);
+                            CameraActivity.class).setFlags(CameraActivity.FLAG_TASK);
                     intent1.putExtra("taskId", taskId);
                     intent1.putExtra("stepId", mCurrentStepId);
                     intent1.putExtra("mTaskAttachments",
