@@ -445,7 +445,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                         .putExtra("taskId", taskId)
                         .putExtra("mCurrentStepId", mCurrentStepId).putExtra(
                                 "isNotPublish", true).putExtra(
-                                "typeFlag", 20);
+                                "typeFlag", AttachListActivity.TYPE_TASK);
                     startActivityForResult(intent,REQUEST_ATTACH_LIST);
                 }
                 
