@@ -781,13 +781,13 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     }
                     if (msg.obj != null) {
                         mTaskInfoUsers = (List<TaskInfoUserDetailBean>) msg.obj;
-                        String experters = getMemeberNames();
+                        String memberNames = getMemeberNames();
                         // 存在抄送人
-                        if (!TextUtils.isEmpty(experters)) {
+                        if (!TextUtils.isEmpty(memberNames)) {
                             mTaskInfoCopyUserTxt.setTextColor(getResources().
                                     getColor(R.color.maintab_textcolor_default));
                             mTaskInfoCopyUserTxt
-                                    .setText(experters);
+                                    .setText(memberNames);
                             tvUserNum.setVisibility(View.VISIBLE);
                             tvUserNum
                             .setText("等"+mTaskInfoUsers.size()+"人");
@@ -823,8 +823,8 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                 // nothing that sends the step id may run before it arrives.
                 case Constants.CREATETASK:
                     if (msg.obj instanceof TaskInfoBean) {
-                        TaskInfoBean mTaskInfo = (TaskInfoBean) msg.obj;
-                        taskId = mTaskInfo.getId();
+                        TaskInfoBean createdTask = (TaskInfoBean) msg.obj;
+                        taskId = createdTask.getId();
                         mTaskInfoProgressAdapter.setTaskId(Constants.getWorkspaceId(), taskId);
                         mTaskService.getBasicTaskInfos(Constants.getWorkspaceId(), taskId, TaskCreateActivity.this);
                         initTaskInfoProceed(taskId);
@@ -977,13 +977,13 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                 }
                 
                 if (REQUEST_TYPE == requestCode) {
-                    TaskTypeBean data2 = (TaskTypeBean) data
+                    TaskTypeBean typeBean = (TaskTypeBean) data
                             .getSerializableExtra("type");
-                    if (data2 != null && data2.getData() != null
-                            && !TextUtils.isEmpty(data2.getData().getId())) {
-                        TaskInfoTypeBean data3 = data2.getData();
-                        typeName = data3.getName();
-                        editTask("originFlowId", data3.getId());
+                    if (typeBean != null && typeBean.getData() != null
+                            && !TextUtils.isEmpty(typeBean.getData().getId())) {
+                        TaskInfoTypeBean typeData = typeBean.getData();
+                        typeName = typeData.getName();
+                        editTask("originFlowId", typeData.getId());
                     }
                 }
                 
@@ -1003,12 +1003,12 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     List<TaskInfoUserDetailBean> users = (List<TaskInfoUserDetailBean>) data
                             .getSerializableExtra("users");
                     mTaskInfoUsers = users;
-                    String experters = getMemeberNames();
-                    if (!TextUtils.isEmpty(experters)) {
+                    String memberNames = getMemeberNames();
+                    if (!TextUtils.isEmpty(memberNames)) {
                         mTaskInfoCopyUserTxt.setTextColor(getResources().
                                 getColor(R.color.maintab_textcolor_default));
                         mTaskInfoCopyUserTxt
-                                .setText(experters);
+                                .setText(memberNames);
                         tvUserNum.setVisibility(View.VISIBLE);
                         tvUserNum
                         .setText("等"+mTaskInfoUsers.size()+"人");
@@ -1319,9 +1319,9 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         }
         if (photoFile != null) {
             pathlist = new ArrayList<String>();
-            String ffile = photoFile.getAbsolutePath();
+            String filePath = photoFile.getAbsolutePath();
             photoFile = null;
-            pathlist.add(ffile);
+            pathlist.add(filePath);
             addsendNewTaskUploadingImage(taskId);
         }
     }
@@ -1414,9 +1414,9 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             mTaskInfoTypeTxt.setText(info.getOriginFlowName());
         }
         // 隐私字段显示
-        String isPrivacy = (info.getVisibility() == 1) ? "私有"
+        String taskAccess = (info.getVisibility() == 1) ? "私有"
                 : "公开";
-        mTaskInfoVisibilityTxt.setText(isPrivacy);
+        mTaskInfoVisibilityTxt.setText(taskAccess);
         if (TextUtils.isEmpty(info.getEstimatedEndTime())
                 || "null".equalsIgnoreCase(info.getEstimatedEndTime())) {
             mTaskInfoEndtimeTxt.setTextColor(getResources().getColor(R.color.tab_text));
@@ -1489,14 +1489,14 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
                     if (mBottomDialog != null) {
                         mBottomDialog.dismiss();
                     }
-                    Intent intent1 = new Intent(TaskCreateActivity.this,
+                    Intent cameraIntent = new Intent(TaskCreateActivity.this,
                             CameraActivity.class).setFlags(CameraActivity.FLAG_TASK);
-                    intent1.putExtra("taskId", taskId);
-                    intent1.putExtra("stepId", mCurrentStepId);
-                    intent1.putExtra("mTaskAttachments",
+                    cameraIntent.putExtra("taskId", taskId);
+                    cameraIntent.putExtra("stepId", mCurrentStepId);
+                    cameraIntent.putExtra("mTaskAttachments",
                             (Serializable) mTaskAttachments);
-                    intent1.putExtra("workspaceId",Constants.getWorkspaceId());
-                    startActivityForResult(intent1, REQUEST_STATE_CAMERA);
+                    cameraIntent.putExtra("workspaceId",Constants.getWorkspaceId());
+                    startActivityForResult(cameraIntent, REQUEST_STATE_CAMERA);
                     break;
                 case R.id.tv_forth:
                     if (mBottomDialog != null) {
@@ -1643,9 +1643,9 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
      */
     public void goProceedUserList(int clickPos) {
         this.clickPos = clickPos;
-        TaskInfoProgressBean mActivity = (TaskInfoProgressBean) mTaskInfoProgressAdapter
+        TaskInfoProgressBean progress = (TaskInfoProgressBean) mTaskInfoProgressAdapter
                 .getItem(this.clickPos);
-        if (null == mActivity) {
+        if (null == progress) {
             return;
         }
 
