@@ -179,7 +179,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
     private TextView tvDesCancel;
     private LinearLayout layoutDesSure;
     private CancelListener cacelListener;
-    private CancelListener cacelListener2;
+    private CancelListener cancelEditListener;
     private View headView;
     private TextView tvWordLength;
     private TextView tvNoProceed;
@@ -218,7 +218,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         setTitle(this);
         initView();
         cacelListener = new CancelListener(CancelListener.FLAG_CANCEL);
-        cacelListener2 = new CancelListener(CancelListener.FLAG_CANCEL_EDIT);
+        cancelEditListener = new CancelListener(CancelListener.FLAG_CANCEL_EDIT);
         initDatePicker();
         initData();
     }
@@ -469,14 +469,14 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             case R.id.common_titlebarleft_btn://取消
             case R.id.common_titlebarleft_imgv:
                 // Leaving always asks first. The left dialog button keeps the server-side draft
-                // (cacelListener2) and the right one deletes it (deleteListener).
+                // (cancelEditListener) and the right one deletes it (deleteListener).
                 commonDialog = DialogUtil.showCommonDialog(this,
                         getString(R.string.reminder),
                         "内容已修改，是否将此任务保存为草稿？",
                         null,
                         getString(R.string.save_draft),
                         getString(R.string.delete_task),
-                        cacelListener2,
+                        cancelEditListener,
                         deleteListener);
                 break;
                 
