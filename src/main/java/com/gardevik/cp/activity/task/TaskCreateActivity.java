@@ -1314,8 +1314,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            File photo = ImageUtils.saveAlumeBitmap(bitmap);
-            photoFile = photo;
+            photoFile = ImageUtils.saveAlumeBitmap(bitmap);
         }
         if (photoFile != null) {
             pathlist = new ArrayList<String>();
