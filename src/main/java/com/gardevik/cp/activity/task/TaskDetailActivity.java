@@ -683,17 +683,16 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
     }
 
     /**
-     * The int taskId parameter hides the static taskId field. It names which request finished, not
-     * the task. Results are passed to mHandler, which was built with no Looper argument on the
-     * activity's thread, so all UI work happens on that thread.
+     * requestCode names which request finished. Results are passed to mHandler, which was built
+     * with no Looper argument on the activity's thread, so all UI work happens on that thread.
      */
     ThreadCallback callback = new ThreadCallback() {
         @Override
-        public void onCallback(Object object, boolean stateCode, int taskId) {
+        public void onCallback(Object object, boolean isSuccess, int requestCode) {
             if (mHandler != null) {
                 Message message = new Message();
-                if (stateCode) {
-                    switch (taskId) {
+                if (isSuccess) {
+                    switch (requestCode) {
                         case Constants.ADDTASKINFOATTACHMENT:
                             message.what = Constants.ADDTASKINFOATTACHMENT;
                             message.obj = object;
