@@ -585,7 +585,7 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
 
         } else if ("actTransfer".equals(actionCode)) {
             //跳转选择人员实现转办
-            Intent intent = new Intent(TaskDetailActivity.this, MemberSelectActivity.class).setFlags(13).putExtra("taskId", taskId);
+            Intent intent = new Intent(TaskDetailActivity.this, MemberSelectActivity.class).setFlags(MemberSelectActivity.FLAG_SIGLE_SELECT).putExtra("taskId", taskId);
             allUserList = proceedFrag.getSelectProceedUsers();
             if (allUserList != null && allUserList.size() > 0) {
                 //已有的流程人员作为已选择的用户传过去
