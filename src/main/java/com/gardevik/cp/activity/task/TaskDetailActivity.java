@@ -823,7 +823,7 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
      */
     public void startCreateTaskActivity() {
         // The detail page closes after starting the editor.
-        Intent intentEdit = new Intent(TaskDetailActivity.this, TaskCreateActivity.class).setFlags(10).putExtra("taskId", taskId);
+        Intent intentEdit = new Intent(TaskDetailActivity.this, TaskCreateActivity.class).setFlags(TaskCreateActivity.FLAG_EDIT_TASK).putExtra("taskId", taskId);
         startActivity(intentEdit);
         finish();
     }
