@@ -758,20 +758,20 @@ public class TaskDetailActivity extends XieZhuBaseActivity implements View.OnCli
         if (resultCode == RESULT_CANCELED) {
             return;
         }
-        // For REQUEST_CODE_ACTION, RESULT_OK and result codes 10 and 11 close the page. Result
-        // code 12 brings back the opinion edited in TaskOperationActivity, and data must then be
-        // non-null.
+        // For REQUEST_CODE_ACTION, RESULT_OK, RESULT_CODE_DELETE and RESULT_CODE_REJECT_FIRST close
+        // the page. RESULT_HAVE_OPTION brings back the opinion edited in TaskOperationActivity, and
+        // data must then be non-null.
         if (REQUEST_CODE_ACTION == requestCode) {
             if (RESULT_OK == resultCode) {
                 finish();
             }
-            if (10 == resultCode) {
+            if (TaskOperationActivity.RESULT_CODE_DELETE == resultCode) {
                 finish();
             }
-            if (11 == resultCode) {
+            if (TaskOperationActivity.RESULT_CODE_REJECT_FIRST == resultCode) {
                 finish();
             }
-            if (12 == resultCode) {
+            if (TaskOperationActivity.RESULT_HAVE_OPTION == resultCode) {
                 String msg = data.getStringExtra("option");
                 etNitoce.setText(msg);
                 int length = etNitoce.getText().toString().trim().length();
