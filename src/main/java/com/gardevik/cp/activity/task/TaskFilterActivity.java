@@ -412,7 +412,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                     if (tmpTxtView.getText().toString().equals("指定截止时间")) {
                         // The previous end-time selection is cleared here; it only becomes "5" when
                         // the picker's OK is pressed.
-                        TextView tmpTextView = (TextView) mFilterEndtimeTxt.get(TaskFilterActivity.this.selectedFilterEndtimeStr);
+                        TextView tmpTextView = mFilterEndtimeTxt.get(TaskFilterActivity.this.selectedFilterEndtimeStr);
                         if (tmpTextView != null) {
                             tmpTextView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                             tmpTextView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
@@ -431,7 +431,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
 
                 } else if ("executor".equals(type) && time_str.equals("2")) {
                     if (tmpTxtView.getText().toString().equals("指定执行人或部门")) {
-                        TextView tmpTextView = (TextView) mFilterExecutorTxt.get(TaskFilterActivity.this.seletedExecutorStr);
+                        TextView tmpTextView = mFilterExecutorTxt.get(TaskFilterActivity.this.seletedExecutorStr);
                         if (tmpTextView != null) {
                             tmpTextView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                             tmpTextView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
@@ -473,7 +473,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 // On the first choice in a group the key is "0", so preText is null and nothing is
                 // un-highlighted.
-                TextView preText = (TextView) mFilterTypeTxt.get(this.selectedFilterType); //如果选择了不同的类型，取消已选择类型
+                TextView preText = mFilterTypeTxt.get(this.selectedFilterType); //如果选择了不同的类型，取消已选择类型
                 if (preText != null) {
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
@@ -488,7 +488,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
             if (!time_str.equals(this.selectedFilterStatus)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
-                TextView preText = (TextView) mFilterStatusTxt.get(this.selectedFilterStatus);
+                TextView preText = mFilterStatusTxt.get(this.selectedFilterStatus);
                 if (preText != null) {
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
@@ -503,7 +503,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
             if (!time_str.equals(this.selectedFilterEndtimeStr)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
-                TextView preText = (TextView) mFilterEndtimeTxt.get(this.selectedFilterEndtimeStr);
+                TextView preText = mFilterEndtimeTxt.get(this.selectedFilterEndtimeStr);
                 if (preText != null) {
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
@@ -586,7 +586,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 // When leaving the custom-executor option, its placeholder label is restored.
-                TextView preText = (TextView) mFilterExecutorTxt.get(this.seletedExecutorStr);
+                TextView preText = mFilterExecutorTxt.get(this.seletedExecutorStr);
                 if (preText != null) {
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
