@@ -215,44 +215,44 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
 
                 // The highlighted view is looked up by the current selection before that selection
                 // is reset, since the value string is the map key.
-                TextView tmpTextView = this.mFilterTypeTxt.get(this.selectedFilterType);
+                TextView typeView = this.mFilterTypeTxt.get(this.selectedFilterType);
                 this.selectedFilterType = "0";
-                if (tmpTextView != null) {
-                    tmpTextView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
-                    tmpTextView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
+                if (typeView != null) {
+                    typeView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
+                    typeView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
 
-                TextView tmpTextView2 = this.mFilterStatusTxt.get(this.selectedFilterStatus);
+                TextView statusView = this.mFilterStatusTxt.get(this.selectedFilterStatus);
                 this.selectedFilterStatus = "0";
-                if (tmpTextView2 != null) {
-                    tmpTextView2.setBackgroundResource(R.drawable.msg_circle_btn_bg);
-                    tmpTextView2.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
+                if (statusView != null) {
+                    statusView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
+                    statusView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
 
-                TextView tmpTextView3 = this.mFilterEndtimeTxt.get(this.selectedFilterEndtimeStr);
+                TextView endtimeView = this.mFilterEndtimeTxt.get(this.selectedFilterEndtimeStr);
                 this.seletedFilterEndtime = 0;
-                if (tmpTextView3 != null) {
+                if (endtimeView != null) {
                     // The custom-date option shows the picked date as its label, so reset restores
                     // the placeholder text.
-                    if ("5".equals(this.selectedFilterEndtimeStr) && !tmpTextView3.getText().toString().equals("指定截止时间")) {
-                        tmpTextView3.setText("指定截止时间");
+                    if ("5".equals(this.selectedFilterEndtimeStr) && !endtimeView.getText().toString().equals("指定截止时间")) {
+                        endtimeView.setText("指定截止时间");
                     }
-                    tmpTextView3.setBackgroundResource(R.drawable.msg_circle_btn_bg);
-                    tmpTextView3.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
+                    endtimeView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
+                    endtimeView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
                 this.selectedFilterEndtimeStr = "0";
 
-                TextView tmpTextView4 = this.mFilterExecutorTxt.get(this.seletedExecutorStr);
+                TextView executorView = this.mFilterExecutorTxt.get(this.seletedExecutorStr);
                 this.seletedMemberId = "";
                 this.seletedDepartmentId = "";
-                if (tmpTextView4 != null) {
+                if (executorView != null) {
                     // The custom-executor option shows the picked name as its label, so reset
                     // restores the placeholder text.
-                    if ("2".equals(this.seletedExecutorStr) && !tmpTextView4.getText().toString().equals("指定执行人或部门")) {
-                        tmpTextView4.setText("指定执行人或部门");
+                    if ("2".equals(this.seletedExecutorStr) && !executorView.getText().toString().equals("指定执行人或部门")) {
+                        executorView.setText("指定执行人或部门");
                     }
-                    tmpTextView4.setBackgroundResource(R.drawable.msg_circle_btn_bg);
-                    tmpTextView4.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
+                    executorView.setBackgroundResource(R.drawable.msg_circle_btn_bg);
+                    executorView.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
                 this.seletedExecutorStr = "0";
 
