@@ -387,7 +387,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
         // Row and column map back to the flat arrays. With 3 per row, row 1 column 1 is index 4,
         // the end-time value 5.
         final String legend = str[i * size + j].toString();
-        final String time_str = String.valueOf(value[i * size + j]);  //点击后的回调数据
+        final String valueStr = String.valueOf(value[i * size + j]);  //点击后的回调数据
 
         View v = LayoutInflater.from(this).inflate(R.layout.message_filter_item, null);
         TextView filterName = (TextView) v.findViewById(R.id.msg_filter_item_txt);
@@ -399,7 +399,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
         layout.addView(v);
         // Keying by value string lets the selected* fields double as keys for finding the
         // highlighted view.
-        txtMap.put(time_str, filterName);
+        txtMap.put(valueStr, filterName);
 
         filterName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,7 +408,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                 // The custom-date box toggles. While it shows the placeholder, a tap clears the
                 // previous end-time highlight and opens the picker. Once it shows a date, a tap
                 // resets it.
-                if ("endtime".equals(type) && time_str.equals("5")) {
+                if ("endtime".equals(type) && valueStr.equals("5")) {
                     if (tmpTxtView.getText().toString().equals("指定截止时间")) {
                         // The previous end-time selection is cleared here; it only becomes "5" when
                         // the picker's OK is pressed.
@@ -429,7 +429,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         TaskFilterActivity.this.seletedFilterEndtime = 0;
                     }
 
-                } else if ("executor".equals(type) && time_str.equals("2")) {
+                } else if ("executor".equals(type) && valueStr.equals("2")) {
                     if (tmpTxtView.getText().toString().equals("指定执行人或部门")) {
                         TextView tmpTextView = mFilterExecutorTxt.get(TaskFilterActivity.this.seletedExecutorStr);
                         if (tmpTextView != null) {
@@ -452,7 +452,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         TaskFilterActivity.this.seletedDepartmentId = "";
                     }
                 } else {
-                    selectFilter(v, time_str, type);
+                    selectFilter(v, valueStr, type);
                 }
 
             }
@@ -463,12 +463,12 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
      * 选中某个分类里的某个选项
      * <p/>
      * @param v        View控件
-     * @param time_str 获取选中的值
+     * @param valueStr 获取选中的值
      * @param type     哪个分类
      */
-    private void selectFilter(View v, String time_str, String type) {
+    private void selectFilter(View v, String valueStr, String type) {
         if ("type".equals(type)) {
-            if (!time_str.equals(this.selectedFilterType)) {
+            if (!valueStr.equals(this.selectedFilterType)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 // On the first choice in a group the key is "0", so preText is null and nothing is
@@ -478,14 +478,14 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
-                this.selectedFilterType = time_str;
+                this.selectedFilterType = valueStr;
             } else {  //如果没有选择不同类型，取消本类型已选中
                 v.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 this.selectedFilterType = "0";
             }
         } else if ("status".equals(type)) {
-            if (!time_str.equals(this.selectedFilterStatus)) {
+            if (!valueStr.equals(this.selectedFilterStatus)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 TextView preText = mFilterStatusTxt.get(this.selectedFilterStatus);
@@ -493,14 +493,14 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                     preText.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                     preText.setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 }
-                this.selectedFilterStatus = time_str;
+                this.selectedFilterStatus = valueStr;
             } else {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.msg_circle_txt_text));
                 this.selectedFilterStatus = "0";
             }
         } else if ("endtime".equals(type)) {
-            if (!time_str.equals(this.selectedFilterEndtimeStr)) {
+            if (!valueStr.equals(this.selectedFilterEndtimeStr)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 TextView preText = mFilterEndtimeTxt.get(this.selectedFilterEndtimeStr);
@@ -513,10 +513,10 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                         preText.setText("指定截止时间");
                     }
                 }
-                this.selectedFilterEndtimeStr = time_str;
+                this.selectedFilterEndtimeStr = valueStr;
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                switch (Integer.valueOf(time_str)) {
+                switch (Integer.valueOf(valueStr)) {
                     //0是未设置时间过滤，1，2，3，4点中今天，明天，本周和本月   5是点击指定截止时间
                     case 1:    //今天
                         Calendar calendar = Calendar.getInstance();
@@ -582,7 +582,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                 this.seletedFilterEndtime = 0;
             }
         } else if ("executor".equals(type)) {
-            if (!time_str.equals(this.seletedExecutorStr)) {
+            if (!valueStr.equals(this.seletedExecutorStr)) {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_press_bg);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.white));
                 // When leaving the custom-executor option, its placeholder label is restored.
@@ -598,7 +598,7 @@ public class TaskFilterActivity extends Activity implements View.OnClickListener
                     this.seletedMemberId = "";
                     this.seletedDepartmentId = "";
                 }
-                this.seletedExecutorStr = time_str;
+                this.seletedExecutorStr = valueStr;
 
             } else {
                 v.setBackgroundResource(R.drawable.msg_circle_btn_bg);
