@@ -239,7 +239,7 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             // Tasks with status 1 open the create/edit screen. All other tasks open the detail
             // screen, which also receives the task name.
             if (mTaskAdapter.dataList.get(position).getStatus() == 1) {//未完成状态的任务进入编辑界面
-                (intent.setClass(getActivity(), TaskCreateActivity.class)).setFlags(10);
+                (intent.setClass(getActivity(), TaskCreateActivity.class)).setFlags(TaskCreateActivity.FLAG_EDIT_TASK);
             } else {
                 intent.setClass(getActivity(), TaskDetailActivity.class);
                 intent.putExtra("taskName", mTaskAdapter.dataList.get(position).getDescription());
