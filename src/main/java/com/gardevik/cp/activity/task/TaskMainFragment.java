@@ -277,9 +277,9 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
                 startActivityForResult(intent, 3);
                 break;
             case R.id.task_new_layout:
-                Intent intent2 = new Intent();
-                intent2.setClass(getActivity(), TaskCreateActivity.class);
-                startActivity(intent2);
+                Intent newTaskIntent = new Intent();
+                newTaskIntent.setClass(getActivity(), TaskCreateActivity.class);
+                startActivity(newTaskIntent);
                 TrackingUtil.setTrackCollect("14", "1400101");
                 break;
             default:
@@ -425,19 +425,19 @@ public class TaskMainFragment extends Fragment implements View.OnClickListener, 
             if (mCurrentFilterParam.get("executors") == null) {
                 JSONObject obj = new JSONObject();
                 if (mCurrentFilterParam.get("members") != null && !"".equals(mCurrentFilterParam.get("members").toString())) {
-                    JSONArray array1 = new JSONArray();
+                    JSONArray array = new JSONArray();
                     try {
-                        array1.put(0, mCurrentFilterParam.get("members").toString());
-                        obj.put("members", array1);
+                        array.put(0, mCurrentFilterParam.get("members").toString());
+                        obj.put("members", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 if (mCurrentFilterParam.get("departments") != null && !"".equals(mCurrentFilterParam.get("departments").toString())) {
-                    JSONArray array1 = new JSONArray();
+                    JSONArray array = new JSONArray();
                     try {
-                        array1.put(0, mCurrentFilterParam.get("departments").toString());
-                        obj.put("departments", array1);
+                        array.put(0, mCurrentFilterParam.get("departments").toString());
+                        obj.put("departments", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
