@@ -548,13 +548,12 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED, so every cancelled screen is ignored. The -1 checks below are
-		// RESULT_OK.
-		if (resultCode == 0)
+		// Every cancelled screen is ignored.
+		if (resultCode == RESULT_CANCELED)
 			return;
 		switch (requestCode) {
 		case REQUEST_CODE_TRANSFER:
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				User user = (User) data.getSerializableExtra("user");
 				if (user == null || TextUtils.isEmpty(user.getUserId()))
 					return;
@@ -570,7 +569,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			}
 			break;
 		case REQUEST_TAKEPHOTO:
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				// Bimp.drr holds at most 9 entries, and a new photo is not added to it once it is
 				// full; it is then appended to pathlist directly.
 				// Each entry is mapped to a .jpeg name in the image cache; for example
@@ -611,12 +610,12 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			}
 			break;
 		case REQUEST_CHOOSEPHOTO:// 从相册选取图片
-			if (data != null && -1 == resultCode) {
+			if (data != null && RESULT_OK == resultCode) {
 				addTaskImage(data);
 			}
 			break;
 		case REQUEST_ATTACH_LIST:// 附件列表
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				// The list screen's result replaces the local list. TaskDetailActivity is
 				// refreshed only while it is still alive.
 				mTaskAttachments = (ArrayList<AttachmentBean>) data
