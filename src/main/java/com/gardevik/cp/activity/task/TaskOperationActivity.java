@@ -287,7 +287,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 					controlTask(code, actionBean);
 				} else {
 					Intent intent = new Intent(this,
-							MemberSelectActivity.class).setFlags(13)
+							MemberSelectActivity.class).setFlags(MemberSelectActivity.FLAG_SIGLE_SELECT)
 									.putExtra("taskId", taskId);
 					// Passes the task's current users to the selector, converted to User objects.
 					if (allUserList != null && allUserList.size() > 0) {
