@@ -353,8 +353,8 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 				break;
 			case R.id.layout_attach:
 				// With no attachments, the picker opens only when adding is allowed, and otherwise
-				// a hint is shown. With attachments, the list opens, and flag 10 is set only when
-				// adding is not allowed.
+				// a hint is shown. With attachments, the list opens, and FLAG_CANNOT_ADD_ATTACH is set
+				// only when adding is not allowed.
 				if (mTaskAttachments.size() == 0) {
 					if (isAddAttach) {
 						showAttachDialog();
@@ -370,9 +370,9 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 					intent.putExtra("mTaskAttachments", mTaskAttachments)
 							.putExtra("taskId", taskId)
 							.putExtra("mCurrentStepId", mCurrentStepId)
-							.putExtra("typeFlag", 20);
+							.putExtra("typeFlag", AttachListActivity.TYPE_TASK);
 					if (!isAddAttach)
-						intent.setFlags(10);
+						intent.setFlags(AttachListActivity.FLAG_CANNOT_ADD_ATTACH);
 					intent.putExtra("isRefresh", false);
 					startActivityForResult(intent, REQUEST_ATTACH_LIST);
 				}
