@@ -401,7 +401,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 				if (mBottomDialog != null)
 					mBottomDialog.dismiss();
 				Intent intent_camera = new Intent(TaskOperationActivity.this,
-						CameraActivity.class).setFlags(10);
+						CameraActivity.class).setFlags(CameraActivity.FLAG_TASK);
 				intent_camera.putExtra("taskId", taskId);
 				intent_camera.putExtra("stepId", mCurrentStepId);
 				intent_camera.putExtra("workspaceId", Constants.getWorkspaceId());
