@@ -163,8 +163,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 		mapTitle.put("view_text", getString(R.string.text_operation));
 		listView.add(mapTitle);
 
-		TitleUtil titleUtil = TitleUtil.getTitleUtil();
-		titleUtil.setTitle(activity, mapLayout, listView, true);
+		TitleUtil.getTitleUtil().setTitle(activity, mapLayout, listView, true);
 	}
 
 	private void initView() {
