@@ -919,8 +919,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			selectView = view;
 			selectPos = position;
 			if (selectPos >= 0 && adapter.getItem(selectPos) != null) {
-				TaskActionBean actionBean = (TaskActionBean) adapter.getItem(selectPos);
-				action = actionBean;
+				action = (TaskActionBean) adapter.getItem(selectPos);
 			}
 			adapter.notifyDataSetChanged();
 			if (action != null) {
