@@ -151,19 +151,19 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 		mapLayout.put("layoutId", R.layout.common_titlebar);
 		mapLayout.put("parent_id", R.id.common_titlebar_layout);
 
-		List<Map<String, Object>> listView = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> viewList = new ArrayList<Map<String, Object>>();
 		Map<String, Object> mapBack = new HashMap<String, Object>();
 		mapBack.put("view_id", R.id.common_titlebarleft_btn);
 		mapBack.put("view_text", getString(R.string.app_title_lefttxt2));
 		mapBack.put("view_bg", R.color.transparent);
 		mapBack.put("view_listener", onClickListener);
-		listView.add(mapBack);
+		viewList.add(mapBack);
 		Map<String, Object> mapTitle = new HashMap<String, Object>();
 		mapTitle.put("view_id", R.id.common_titlebarcenter_txtv);
 		mapTitle.put("view_text", getString(R.string.text_operation));
-		listView.add(mapTitle);
+		viewList.add(mapTitle);
 
-		TitleUtil.getTitleUtil().setTitle(activity, mapLayout, listView, true);
+		TitleUtil.getTitleUtil().setTitle(activity, mapLayout, viewList, true);
 	}
 
 	private void initView() {
@@ -710,10 +710,10 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 	 */
 	private void addNewTaskImage() {
 		// Lets the user pick any openable image. The result arrives under REQUEST_CHOOSEPHOTO.
-		Intent inner = new Intent(Intent.ACTION_GET_CONTENT);
-		inner.addCategory(Intent.CATEGORY_OPENABLE);
-		inner.setType("image/*");
-		startActivityForResult(inner, REQUEST_CHOOSEPHOTO);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
+		startActivityForResult(intent, REQUEST_CHOOSEPHOTO);
 	}
 
 	private List<String> pathlist;
@@ -732,20 +732,20 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			properties.put("fileName", file.getName());
 			Log.e("taskNew", "图片名称" + properties.get("fileName"));
 			Log.e("taskNew", "图片地址" + file.getPath());
-			long a = 0;
+			long fileSize = 0;
 			try {
-				a = file.length();
+				fileSize = file.length();
 				properties.put("position", "0");
-				properties.put("size", a + "");
+				properties.put("size", fileSize + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			Log.e("taskNew", "图片大小" + properties.get("size"));
-			if (a > 0) {
+			if (fileSize > 0) {
 				ProgressUtil.showProgressDialog(this,
 						getString(R.string.taskdetails_text15));
 				mTaskService.uploadTaskFile(workspaceId, taskId,
-						mCurrentStepId, "", file.getName(), a, "", file,
+						mCurrentStepId, "", file.getName(), fileSize, "", file,
 						callback, mHandler);
 			}
 		}
@@ -914,7 +914,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			selectView = view;
 			selectPos = position;
