@@ -214,8 +214,7 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
                     // nothing is refreshed if it is not found there.
                     Activity mActivity = ActivityController.getActivity(TaskDetailActivity.class.getName());
                     if (mActivity != null && mActivity instanceof TaskDetailActivity) {
-                        TaskDetailActivity temp = (TaskDetailActivity) mActivity;
-                        temp.refreshTaskInfoAndProceed();
+                        ((TaskDetailActivity) mActivity).refreshTaskInfoAndProceed();
                     }
                     break;
                 default:
