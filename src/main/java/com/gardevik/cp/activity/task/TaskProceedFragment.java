@@ -212,9 +212,9 @@ public class TaskProceedFragment extends Fragment implements PullDownView.OnPull
                 case Activity.RESULT_OK:
                     // TaskDetailActivity is looked up by class name in ActivityController, and
                     // nothing is refreshed if it is not found there.
-                    Activity mActivity = ActivityController.getActivity(TaskDetailActivity.class.getName());
-                    if (mActivity != null && mActivity instanceof TaskDetailActivity) {
-                        ((TaskDetailActivity) mActivity).refreshTaskInfoAndProceed();
+                    Activity activity = ActivityController.getActivity(TaskDetailActivity.class.getName());
+                    if (activity != null && activity instanceof TaskDetailActivity) {
+                        ((TaskDetailActivity) activity).refreshTaskInfoAndProceed();
                     }
                     break;
                 default:
