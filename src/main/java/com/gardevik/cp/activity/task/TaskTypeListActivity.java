@@ -373,13 +373,13 @@ public class TaskTypeListActivity extends XieZhuBaseActivity implements ThreadCa
     }
 
     @Override
-    public void onCallback(Object obj, boolean type, int interfaceType) {
+    public void onCallback(Object obj, boolean isSuccess, int interfaceType) {
         // Results are passed to mHandler, which was created on the main thread with the activity.
         // The views are then touched only on that thread. Only interface type 10000140 is
         // forwarded on success. Any failure becomes what -1.
         if (mHandler != null) {
             Message msg = new Message();
-            if (type) {
+            if (isSuccess) {
                 switch (interfaceType) {
                     case Constants.GETTASKTYPES:
                         msg.what = Constants.GETTASKTYPES;
