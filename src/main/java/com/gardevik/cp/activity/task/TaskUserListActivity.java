@@ -216,7 +216,7 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
         
         Map<String, Object> mapRight = new HashMap<String, Object>();
         mapRight.put("view_id", R.id.common_titlebarright_btn);// 标题栏右侧按钮id
-        mapRight.put("view_text", (String)getString(R.string.task_new_create_joiner));
+        mapRight.put("view_text", getString(R.string.task_new_create_joiner));
         mapRight.put("view_bg", R.color.transparent); // 透明色不显示背景
         mapRight.put("view_listener", onClickListener);
         viewDatas.add(mapRight);
