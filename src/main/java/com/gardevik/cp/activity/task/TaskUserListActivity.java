@@ -335,8 +335,8 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
     public void showFragment(int flag)
     {
         // Fragment切换
-        FragmentTransaction manager = fragmentManager.beginTransaction();
-        hideFragment(manager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        hideFragment(transaction);
         
         switch (flag)
         {
@@ -353,11 +353,11 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
                     mCurrentPhaseId,
                     proceedsList,
                     isEnd);
-                manager.add(R.id.fragment_content, executeFrag);
+                transaction.add(R.id.fragment_content, executeFrag);
             }
             else
             {
-                manager.show(executeFrag);
+                transaction.show(executeFrag);
             }
             break;
         case 1:
@@ -371,17 +371,17 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
                     mCurrentPhaseId,
                     proceedsList,
                     isEnd);
-                manager.add(R.id.fragment_content, copyUserFrag);
+                transaction.add(R.id.fragment_content, copyUserFrag);
             }
             else
             {
-                manager.show(copyUserFrag);
+                transaction.show(copyUserFrag);
             }
             break;
         default:
             break;
         }
-        manager.commit();
+        transaction.commit();
     }
     
     /**
