@@ -303,12 +303,12 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
     /**
      * Fragment切换
      * 
-     * @param flag 0:执行人页，1：抄送人页
+     * @param index 0:执行人页，1：抄送人页
      */
-    private void fragmentChange(int flag)
+    private void fragmentChange(int index)
     {
         // Separate checks mean any value other than 0 or 1 changes nothing.
-        if (flag == 0)
+        if (index == 0)
         {
             tvExecute.setTextColor(getResources().getColor(R.color.maintab_textcolor_pressed));
             tvCopyUser.setTextColor(getResources().getColor(R.color.maintab_textcolor_default));
@@ -317,7 +317,7 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
             showFragment(0);
         }
         
-        if (1 == flag)
+        if (1 == index)
         {
             tvExecute.setTextColor(getResources().getColor(R.color.maintab_textcolor_default));
             tvCopyUser.setTextColor(getResources().getColor(R.color.maintab_textcolor_pressed));
@@ -330,15 +330,15 @@ public class TaskUserListActivity extends XieZhuBaseActivity implements ThreadCa
     /**
      * 显示fragment
      * 
-     * @param flag 0:执行人页，1：抄送人页
+     * @param index 0:执行人页，1：抄送人页
      */
-    public void showFragment(int flag)
+    public void showFragment(int index)
     {
         // Fragment切换
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragment(transaction);
         
-        switch (flag)
+        switch (index)
         {
         case 0:
             currentFragIndex = 0;
