@@ -276,7 +276,7 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
             return;
         if(isCurrentStep && 1 == user.getType() && false == user.getExcuted()) // 当前步骤，未执行执行人
         {
-            int nExecuted = 0;  //当前步骤未执行人数量
+            int nUnexecuted = 0;  //当前步骤未执行人数量
             List<TaskInfoUserDetailBean> userList = adapter.getData();
             isAllExecutedCurrStep = false;
             if(StringUtil.isListEmpty(userList))
@@ -287,10 +287,10 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
             for (TaskInfoUserDetailBean bean : userList) {
                 if(false == bean.getExcuted())
                 {
-                    nExecuted++;
+                    nUnexecuted++;
                 }
             }
-            if(1 == nExecuted)
+            if(1 == nUnexecuted)
             {
                 // Read in the 10000142 handler: after a successful delete it opens the activity's
                 // next-step dialog.
