@@ -193,10 +193,9 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
         if(null == bean) {
             return;
         }
-        String phaseId = bean.getPhaseId();
         // Overwrites the phase passed to setParame, so a later delete goes to the phase of the
         // selected entry.
-        mCurrentPhaseId = phaseId;
+        mCurrentPhaseId = bean.getPhaseId();
         this.allUserList = bean.getUserList();
         // Only state 2 or 16 counts as the current step; that enables the done/not-done badges and
         // the last-unexecuted check before a delete.
