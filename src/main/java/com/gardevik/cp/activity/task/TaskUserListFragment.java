@@ -310,24 +310,24 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
      */
     private void showDelDialog(int position, TaskInfoUserDetailBean user) {
 
-        String strTip1 = "";
-        String strTip2 = "";
+        String copyUserTip = "";
+        String executorTip = "";
 
         // Only one of the two tips is filled for a given flag, so joining them gives a single
         // message.
         if(FLAG_COPYUSER_STEP == flag)
         {
-            strTip1 = "确定删除抄送人 "+ user.getUserName() + " ?";
+            copyUserTip = "确定删除抄送人 "+ user.getUserName() + " ?";
         }
         if(FLAG_EXEXUTE_STEP == flag)
         {
-            strTip2 = "确定删除执行人 "+ user.getUserName() + " ?";
+            executorTip = "确定删除执行人 "+ user.getUserName() + " ?";
         }
 
         commonDialog = DialogUtil.showCommonDialog(
                 getActivity(),
                 getString(R.string.reminder),
-                strTip1 + strTip2,
+                copyUserTip + executorTip,
                 null,
                 getString(R.string.cancel),
                 getString(R.string.ok),
