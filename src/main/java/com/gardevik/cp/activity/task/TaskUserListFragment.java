@@ -411,13 +411,13 @@ public class TaskUserListFragment extends Fragment implements ThreadCallback{
 
             // The request body is one map whose "json" entry holds, for example,
             // {"userIds":["u1"],"userType":1} for an executor or userType 2 for a copy user.
-            List<Map<String, String>> users = new ArrayList<Map<String, String>>();
-            Map<String, String> user = new HashMap<String, String>();
-            user.put("json", userJson.toString());
-            users.add(user);
+            List<Map<String, String>> params = new ArrayList<Map<String, String>>();
+            Map<String, String> param = new HashMap<String, String>();
+            param.put("json", userJson.toString());
+            params.add(param);
 
             ProgressUtil.showProgressDialog(getActivity(), getString(R.string.blueprint_text17));
-            mTaskService.deleteStepUser(taskId, mCurrentPhaseId, users, this);
+            mTaskService.deleteStepUser(taskId, mCurrentPhaseId, params, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
