@@ -3590,37 +3590,37 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         private boolean isApprove;
         private boolean isTopDep;
 
-        public CustomResponse(int th) {
-            this.flag = th;
+        public CustomResponse(int flag) {
+            this.flag = flag;
         }
 
-        public CustomResponse(int th, int pos) {
-            this.flag = th;
+        public CustomResponse(int flag, int pos) {
+            this.flag = flag;
             this.pos = pos;
         }
 
-        public CustomResponse(int th, int pos, boolean isTopDep) {
-            this.flag = th;
+        public CustomResponse(int flag, int pos, boolean isTopDep) {
+            this.flag = flag;
             this.pos = pos;
             this.isTopDep = isTopDep;
         }
 
-        public CustomResponse(int th, int pos, ViewHolderSign viewHolderSign, boolean isApprove) {
-            this.flag = th;
+        public CustomResponse(int flag, int pos, ViewHolderSign viewHolderSign, boolean isApprove) {
+            this.flag = flag;
             this.pos = pos;
             this.viewHolderSign = viewHolderSign;
             this.isApprove = isApprove;
         }
 
-        public CustomResponse(int th, int pos, ViewHolderApprove viewHolderApprove, boolean isApprove) {
-            this.flag = th;
+        public CustomResponse(int flag, int pos, ViewHolderApprove viewHolderApprove, boolean isApprove) {
+            this.flag = flag;
             this.pos = pos;
             this.viewHolderApprove = viewHolderApprove;
             this.isApprove = isApprove;
         }
 
-        public CustomResponse(int th, int pos, String fileId) {
-            this.flag = th;
+        public CustomResponse(int flag, int pos, String fileId) {
+            this.flag = flag;
             this.pos = pos;
             this.fileId = fileId;
         }
