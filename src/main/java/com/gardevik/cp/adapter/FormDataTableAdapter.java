@@ -2522,7 +2522,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 	 * 签名字段处理
 	 */
 	private void setSignature(TemplateBean.LayoutBean.FieldsBean fieldsBean,
-			ViewHolderSign viewHolder, int loc) {
+			ViewHolderSign viewHolder, int position) {
 		// A signature is the first element of the value list, serialised to JSON and read back as
 		// a UserSignatureBean. An empty list or a null first element leaves the row untouched.
 		if (fieldsBean == null || StringUtil.isListEmpty(fieldsBean.value)
@@ -2531,16 +2531,16 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 		}
 		String info = FastJsonUtils.toJson(fieldsBean.value.get(0));
 		boolean isWriteAble = isWriteable(fieldsBean);
-		CustomClickListener listener = new CustomClickListener(viewHolder, loc, fieldsBean,
+		CustomClickListener listener = new CustomClickListener(viewHolder, position, fieldsBean,
 				isWriteAble);
-		setSignature(fieldsBean, info, viewHolder, loc, listener);
+		setSignature(fieldsBean, info, viewHolder, position, listener);
 	}
 
 	/**
 	 * 签名字段处理
 	 */
 	private void setSignature(TemplateBean.LayoutBean.FieldsBean fieldsBean, String info,
-			ViewHolderSign viewHolder, int loc, View.OnClickListener listener) {
+			ViewHolderSign viewHolder, int position, View.OnClickListener listener) {
 		if (fieldsBean == null || TextUtils.isEmpty(info) || TextUtils.isEmpty(info)) {
 			return;
 		}
@@ -2576,7 +2576,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 	 * 签名字段处理
 	 */
 	private void setApproveSignature(TemplateBean.LayoutBean.FieldsBean fieldsBean, String info,
-			ViewHolderApprove viewHolder, int loc, View.OnClickListener listener) {
+			ViewHolderApprove viewHolder, int position, View.OnClickListener listener) {
 		if (fieldsBean == null || TextUtils.isEmpty(info) || TextUtils.isEmpty(info)) {
 			return;
 		}
