@@ -2604,7 +2604,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 		}
 	}
 
-	private void setSign(String content, int position, ViewHolderSign viewHolder, boolean isCurrentUserSign, ViewHolderApprove viewHolder2) {
+	private void setSign(String content, int position, ViewHolderSign viewHolder, boolean isCurrentUserSign, ViewHolderApprove holderApprove) {
 		if (TextUtils.isEmpty(content)) {
 			return;
 		}
@@ -2614,10 +2614,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 			// told to set one. Only the two detail activities then get the chance to add a
 			// signature; any other host just shows the toast.
 			if (bean.hasSignName) {
-				setSignView(true, position, bean, viewHolder, isCurrentUserSign, viewHolder2);
+				setSignView(true, position, bean, viewHolder, isCurrentUserSign, holderApprove);
 			} else {
 				//本人签名 更新签名状态
-				setSignView(false, position, null, viewHolder, isCurrentUserSign, viewHolder2);
+				setSignView(false, position, null, viewHolder, isCurrentUserSign, holderApprove);
 				ToastUtils.show(context, "您还没设置签名，请先设置签名");
 				if (context instanceof FormDataTableDetailsActivity) {
 					//原子表单主表
