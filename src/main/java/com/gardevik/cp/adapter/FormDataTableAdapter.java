@@ -2950,13 +2950,13 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             return;
         }
         try {
-            org.json.JSONObject job = new org.json.JSONObject(userInfo);
+            org.json.JSONObject jsonObject = new org.json.JSONObject(userInfo);
             // getString throws JSONException when "member" is missing. The catch below handles
             // that.
-            if (TextUtils.isEmpty(job.getString("member"))) {
+            if (TextUtils.isEmpty(jsonObject.getString("member"))) {
                 return;
             }
-            UserBean bean = FastJsonUtils.fromJson(job.getString("member"), UserBean.class);
+            UserBean bean = FastJsonUtils.fromJson(jsonObject.getString("member"), UserBean.class);
             if (null == bean) {
                 return;
             }
