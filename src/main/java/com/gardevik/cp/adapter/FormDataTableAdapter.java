@@ -1431,9 +1431,9 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     try {
                         // A missing name key throws JSONException, which is caught and leaves dep
                         // empty.
-                        org.json.JSONObject jsonObject1 = new org.json.JSONObject(obj.toString());
-                        if (!TextUtils.isEmpty(jsonObject1.get("name").toString())) {
-                            dep = jsonObject1.get("name").toString();
+                        org.json.JSONObject depObject = new org.json.JSONObject(obj.toString());
+                        if (!TextUtils.isEmpty(depObject.get("name").toString())) {
+                            dep = depObject.get("name").toString();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
