@@ -1446,17 +1446,17 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     holderApprove.etEdittext.setText(editText);
                 }
 
-                JSONObject jsonObjectS = layoutBean.WebSettings != null ? layoutBean.WebSettings : new JSONObject();
+                JSONObject webSettings = layoutBean.WebSettings != null ? layoutBean.WebSettings : new JSONObject();
                 // A hide flag counts only when it is present and is true or parses to 1.0. So "1"
                 // and "1.0" hide, while "0" or an absent key shows. Missing web settings count as
                 // empty.
-                boolean hideDate = isHideFlag(jsonObjectS, "hideDate");
-                boolean hideSign = isHideFlag(jsonObjectS, "hideSign");
+                boolean hideDate = isHideFlag(webSettings, "hideDate");
+                boolean hideSign = isHideFlag(webSettings, "hideSign");
                 // The department is hidden when hideDep is 1, when the signature is hidden or when
                 // hideDep is absent. It shows only for an explicit non-1 hideDep with the
                 // signature visible.
-                boolean hideDep = isHideFlag(jsonObjectS, "hideDep") || hideSign || !jsonObjectS.containsKey("hideDep");
-                boolean hideIdea = isHideFlag(jsonObjectS, "hideIdea");
+                boolean hideDep = isHideFlag(webSettings, "hideDep") || hideSign || !webSettings.containsKey("hideDep");
+                boolean hideIdea = isHideFlag(webSettings, "hideIdea");
                 if (hideIdea) {
                     holderApprove.etEdittext.setVisibility(View.GONE);
                 } else {
@@ -1465,8 +1465,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 
 
                 JSONObject subControlSettings = null;
-                if (jsonObjectS.containsKey("SubControlSettings") && !TextUtils.isEmpty(jsonObjectS.getString("SubControlSettings"))) {
-                    subControlSettings = jsonObjectS.getJSONObject("SubControlSettings");
+                if (webSettings.containsKey("SubControlSettings") && !TextUtils.isEmpty(webSettings.getString("SubControlSettings"))) {
+                    subControlSettings = webSettings.getJSONObject("SubControlSettings");
                 }
                 // Each caption shows only when its show flag is true and its text is non-empty.
                 // The date and signature captions follow the same rule.
