@@ -3470,15 +3470,15 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * 检查输入信息是否正确，选择人员控件的情况
      */
     private boolean verifyUserInput(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
-        boolean isEdit = true;
-        isEdit = isHasUserSelect(FieldsBean);
+        boolean isFilled = true;
+        isFilled = isHasUserSelect(FieldsBean);
 
-        if (!isEdit) {
+        if (!isFilled) {
             inputMap.put(FieldsBean.id, false);
             ToastUtils.show(context, context.getResources().getString(R.string.tip_add_attach) + FieldsBean.title);
         }
 
-        return isEdit;
+        return isFilled;
     }
 
     /**
@@ -3486,20 +3486,20 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      */
     private boolean isHasAttach(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
         String id = FieldsBean.id;
-        boolean isEdit = false;
+        boolean isFilled = false;
         if (attachMap != null && attachMap.size() > 0 && !TextUtils.isEmpty(id)) {
             Iterator<String> sIterator = attachMap.keySet().iterator();
             while (sIterator.hasNext()) {
                 String key = sIterator.next();
                 if (id.equals(key)) {
                     if (!StringUtil.isListEmpty(attachMap.get(key))) {
-                        isEdit = true;
+                        isFilled = true;
                         break;
                     }
                 }
             }
         }
-        return isEdit;
+        return isFilled;
     }
 
     /**
@@ -3508,7 +3508,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      */
     private boolean isHasUserSelect(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
         String id = FieldsBean.id;
-        boolean isEdit = false;
+        boolean isFilled = false;
         if (userMap != null && userMap.size() > 0 && !TextUtils.isEmpty(id)) {
             Iterator<String> sIterator = userMap.keySet().iterator();
             while (sIterator.hasNext()) {
@@ -3532,7 +3532,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         }
 
                         if (count > 0) {
-                            isEdit = true;
+                            isFilled = true;
                             break;
                         }
 
@@ -3542,7 +3542,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 }
             }
         }
-        return isEdit;
+        return isFilled;
     }
 
     /**
@@ -3550,15 +3550,15 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      */
     private boolean verifyDateRangeInput(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
         List<Object> value = FieldsBean.value;
-        boolean isEdit = true;
+        boolean isFilled = true;
         if (StringUtil.isListEmpty(value) || 2 > value.size()) {
-            isEdit = false;
+            isFilled = false;
         }
-        if (!isEdit) {
+        if (!isFilled) {
             inputMap.put(FieldsBean.id, false);
             ToastUtils.show(context, context.getResources().getString(R.string.tip_input) + FieldsBean.title);
         }
-        return isEdit;
+        return isFilled;
     }
 
     /**
@@ -3567,7 +3567,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      */
     private boolean verifyMarkup(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
         String id = FieldsBean.id;
-        boolean isEdit = false;
+        boolean isFilled = false;
         List<TemplateBean.MarkupDetailsBean> markupList = new ArrayList<>();
         if (markupMap != null && markupMap.size() > 0 && !TextUtils.isEmpty(id)) {
             Iterator<String> sIterator = markupMap.keySet().iterator();
@@ -3587,20 +3587,20 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                             markupList.addAll(listModel);
                         }
 
-                        isEdit = !StringUtil.isListEmpty(markupList);
+                        isFilled = !StringUtil.isListEmpty(markupList);
                     }
 
                     break;
                 }
             }
         }
-        if (!isEdit) {
+        if (!isFilled) {
             inputMap.put(FieldsBean.id, false);
             // Markup cannot be entered in this view, so the message sends the user to the web
             // side.
             ToastUtils.show(context, FieldsBean.title + "未填写，请至网页端填写");
         }
-        return isEdit;
+        return isFilled;
     }
 
     /**
@@ -3611,7 +3611,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      */
     private boolean verifyApproveInput(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
         List<Object> value = FieldsBean.value;
-        boolean isEdit = true;
+        boolean isFilled = true;
 
         // A missing hide setting reads as false through getBooleanOfWebSettings, so that part is
         // then required.
@@ -3625,35 +3625,35 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             if (!StringUtil.isListEmpty(value)) {
                 text = value.get(0).toString();
             }
-            isEdit = !StringUtil.isEmpty(text);
+            isFilled = !StringUtil.isEmpty(text);
         }// 不需验证意见
 
-        //isEdit为true再进行下一步
+        //isFilled为true再进行下一步
         // 不需验证签名
-        if (isEdit && !isHideSign) {
+        if (isFilled && !isHideSign) {
             boolean isFriFlag = false;
 
             if (null == value || value.size() <= 1) {
-                isEdit = false;
+                isFilled = false;
             } else {
                 Object obj = value.get(1);
                 // Any non-null signature passes unless its text is "false", in any case.
                 isFriFlag = obj != null && !"false".equalsIgnoreCase(obj.toString());
             }
 
-            isEdit = isFriFlag && isEdit;
+            isFilled = isFriFlag && isFilled;
         }
 
-        if (isEdit && !isHideDate) {//  不需验证日期
+        if (isFilled && !isHideDate) {//  不需验证日期
             if (null == value || value.size() <= 2) {
-                isEdit = false;
+                isFilled = false;
             } else {
                 // The date must parse as a long, and only a positive value passes.
-                isEdit = !TextUtils.isEmpty(value.get(2).toString()) && StringUtil.isNumeric(value.get(2).toString()) && Long.parseLong(value.get(2).toString()) > 0L && isEdit;
+                isFilled = !TextUtils.isEmpty(value.get(2).toString()) && StringUtil.isNumeric(value.get(2).toString()) && Long.parseLong(value.get(2).toString()) > 0L && isFilled;
             }
         }
 
-        if (isEdit && !isHideDep) {//不需验证部门
+        if (isFilled && !isHideDep) {//不需验证部门
 
             boolean isDep = true;
             if (null == value || value.size() <= 3) {
@@ -3677,28 +3677,28 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 }
             }
 
-            isEdit = isDep && isEdit;
+            isFilled = isDep && isFilled;
 
         }
 
-        if (!isEdit) {
+        if (!isFilled) {
             inputMap.put(FieldsBean.id, false);
             ToastUtils.show(context, context.getResources().getString(R.string.tip_input) + FieldsBean.title);
         }
 
-        return isEdit;
+        return isFilled;
     }
 
     private boolean verifyAttachInput(TemplateBean.LayoutBean.FieldsBean FieldsBean) {
-        boolean isEdit = false;
-        isEdit = isHasAttach(FieldsBean);
+        boolean isFilled = false;
+        isFilled = isHasAttach(FieldsBean);
 
-        if (!isEdit) {
+        if (!isFilled) {
             inputMap.put(FieldsBean.id, false);
             ToastUtils.show(context, context.getResources().getString(R.string.tip_add_attach) + FieldsBean.title);
         }
 
-        return isEdit;
+        return isFilled;
     }
 
     /**
