@@ -3329,43 +3329,43 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         boolean hideSign = fieldsBean.getBooleanOfWebSettings("hideSign");
         boolean hideDate = fieldsBean.getBooleanOfWebSettings("hideDate");
         boolean hideDep = fieldsBean.getBooleanOfWebSettings("hideDep") || hideSign;
-        boolean flag = true;
+        boolean isFilled = true;
         // The value list is read by position: index 0 is the opinion text, 1 the sign, 2 the date
         // as a number, 3 an object with an "id". A part hidden in web settings counts as filled.
         // Once one part fails, the later parts are not checked.
         if (hideIdea || (!hideIdea && !StringUtil.isEmpty(StringUtil.isListEmpty(value) ? "" : value.get(0).toString())))// 审批
         {
-            flag = true; // 有填意见或者允许不填
+            isFilled = true; // 有填意见或者允许不填
         } else {
-            flag = false;
+            isFilled = false;
         }
-        if (flag && !hideSign) {
+        if (isFilled && !hideSign) {
             Object signValue = (null != value && value.size() > 1) ? value.get(1) : null;
             // A missing sign, or a sign whose text is "false" in any letter case, counts as not
             // signed.
             boolean hasSign = null != signValue && !"false".equalsIgnoreCase(signValue.toString());
 
-            if (hasSign && flag) {
-                flag = true;
+            if (hasSign && isFilled) {
+                isFilled = true;
             } else {
-                flag = false;
+                isFilled = false;
             }
         }
 
-        if (flag && !hideDate) {
+        if (isFilled && !hideDate) {
             // The date must parse as a long greater than 0. For example, ["ok", "sig", "0"] fails
             // here when the date is shown.
             boolean hasDate = null != value && value.size() > 2 && !TextUtils.isEmpty(value.get(2).toString())
                     && StringUtil.isNumeric(value.get(2).toString()) && Long.parseLong(value.get(2).toString()) > 0;
 
-            if (hasDate && flag) {
-                flag = true;
+            if (hasDate && isFilled) {
+                isFilled = true;
             } else {
-                flag = false;
+                isFilled = false;
             }
         }
 
-        if (flag && !hideDep) {
+        if (isFilled && !hideDep) {
             boolean hasDep = false;
             // Any failure while reading the id, such as a missing entry or an element that is not
             // a JSONObject, counts as no department. Here the "false" check is case-sensitive,
@@ -3377,18 +3377,18 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             } catch (Exception e) {
                 hasDep = false;
             }
-            if (hasDep && flag) {
-                flag = true;
+            if (hasDep && isFilled) {
+                isFilled = true;
             } else {
-                flag = false;
+                isFilled = false;
             }
         }
         // A failed field is recorded in inputMap as false and the user is shown the field title.
-        if (!flag) {
+        if (!isFilled) {
             inputMap.put(fieldsBean.id, false);
             ToastUtils.show(context,context.getResources().getString(R.string.tip_input) + fieldsBean.title);
         }
-        return flag;
+        return isFilled;
 
     }
 
