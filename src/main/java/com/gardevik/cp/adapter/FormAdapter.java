@@ -1859,7 +1859,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 	     * but a fresh UserSelectAdapter is built on every bind, so a recycled row never keeps
 	     * another field's selections.
 	     */
-	    private View handlerUserSelect(View convertView, final TemplateBean.LayoutBean.FieldsBean dt, final int position) {
+	    private View handlerUserSelect(View convertView, final TemplateBean.LayoutBean.FieldsBean fieldsBean, final int position) {
         ViewHolderAttach holder = null;
         if (convertView == null) {
             holder = new ViewHolderAttach();
@@ -1873,14 +1873,14 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         } else {
             holder = (ViewHolderAttach) convertView.getTag();
         }
-        if (dt != null) {
-            setBaseInfo(dt, holder);
-            boolean isWriteAble = isWriteable(dt);
+        if (fieldsBean != null) {
+            setBaseInfo(fieldsBean, holder);
+            boolean isWriteAble = isWriteable(fieldsBean);
             holder.tvText.setText(context.getResources().getString(R.string.form_add_txt));
             UserSelectAdapter selectAdapter = new UserSelectAdapter(context, position);
             holder.listview.setAdapter(selectAdapter);
             //添加数据
-            String fieldId = dt.id;
+            String fieldId = fieldsBean.id;
             if (userMap != null && userMap.size() > 0 && !TextUtils.isEmpty(fieldId)) {
                 // Scans the keys for the one equal to the field id and stops at the first match,
                 // so it behaves like a lookup by fieldId.
@@ -1905,7 +1905,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                             // The field is marked filled only when the merged list has at least
                             // one entry.
                             if (count > 0) {
-                                inputMap.put(dt.id, true);
+                                inputMap.put(fieldsBean.id, true);
                                 holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                             }
                         }
@@ -1936,15 +1936,15 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 }
             }
             // The listener is attached in both cases and receives the writability flag.
-            holder.layoutAdd.setOnClickListener(new UserSelectListener(position, null, dt, isWriteAble));
+            holder.layoutAdd.setOnClickListener(new UserSelectListener(position, null, fieldsBean, isWriteAble));
             selectAdapter.setIsWritable(isWriteAble);
             if (isWriteAble) {
                 // An explicit false in inputMap wins and paints the add area red. Otherwise the
                 // field is recorded as true here, whether or not it has selections.
-                if (inputMap.containsKey(dt.id) && !inputMap.get(dt.id)) {
+                if (inputMap.containsKey(fieldsBean.id) && !inputMap.get(fieldsBean.id)) {
                     holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_red));
                 } else {
-                    inputMap.put(dt.id, true);
+                    inputMap.put(fieldsBean.id, true);
                     if (isWriteAble) {
                         holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                     } else {
@@ -1957,23 +1957,23 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
     }
 
     /**
-     * required == 1 shows the required marker and hideTitle == 1 hides the label. dt.title must be
+     * required == 1 shows the required marker and hideTitle == 1 hides the label. fieldsBean.title must be
      * non-null because it is trimmed.
      */
-    private void setBaseInfo(TemplateBean.LayoutBean.FieldsBean dt, BaseHolderView holder) {
-        if (1 == dt.required) {
+    private void setBaseInfo(TemplateBean.LayoutBean.FieldsBean fieldsBean, BaseHolderView holder) {
+        if (1 == fieldsBean.required) {
             holder.tvRequest.setVisibility(View.VISIBLE);
         } else {
             holder.tvRequest.setVisibility(View.GONE);
         }
-        if (1 == dt.hideTitle) {
+        if (1 == fieldsBean.hideTitle) {
             holder.tvLabel.setVisibility(View.GONE);
         } else {
             holder.tvLabel.setVisibility(View.VISIBLE);
             // A blank title leaves the label's previous text in place, which on a recycled row is
             // the last field's title.
-            if (!TextUtils.isEmpty(dt.title.trim())) {
-                holder.tvLabel.setText(dt.title.trim());
+            if (!TextUtils.isEmpty(fieldsBean.title.trim())) {
+                holder.tvLabel.setText(fieldsBean.title.trim());
             }
         }
     }
@@ -1995,10 +1995,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * followed by a divider, so the group holds twice as many children as options. listRadio keeps
      * only the buttons, so its indices match option indices.
      */
-    private void setRadioButton(TemplateBean.LayoutBean.FieldsBean dt, HolderRadio holderRadio, int position) {
+    private void setRadioButton(TemplateBean.LayoutBean.FieldsBean fieldsBean, HolderRadio holderRadio, int position) {
         holderRadio.radioGroup.removeAllViews();
-        if (!StringUtil.isListEmpty(dt.option)) {
-            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = dt.option;
+        if (!StringUtil.isListEmpty(fieldsBean.option)) {
+            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = fieldsBean.option;
             List<RadioButton> listRadio = new ArrayList<>();
             for (int i = 0; i < optionData.size(); i++) {
                 TemplateBean.LayoutBean.FieldsBean.OptionBean option = optionData.get(i);
@@ -2018,9 +2018,9 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 line.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
                 holderRadio.radioGroup.addView(line);
 
-                // Writability depends only on dt, so every option gets the same result.
-                boolean writeable = isWriteable(dt);
-                radioButton.setOnClickListener(new RadioClickListener(dt, i, position, writeable));
+                // Writability depends only on fieldsBean, so every option gets the same result.
+                boolean writeable = isWriteable(fieldsBean);
+                radioButton.setOnClickListener(new RadioClickListener(fieldsBean, i, position, writeable));
                 if (writeable) {
                     Drawable drawable = context.getResources().getDrawable(R.drawable.bg_radio_selector);
                     //这一步必须要做,否则不会显示.
@@ -2036,10 +2036,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             // Any stored value marks the field filled. Only the first entry is used, as an option
             // index: ["2"] checks the third button. A non-numeric entry checks nothing, and an
             // index past the last option throws IndexOutOfBoundsException.
-            if (!StringUtil.isListEmpty(dt.value)) {
-                inputMap.put(dt.id, true);
+            if (!StringUtil.isListEmpty(fieldsBean.value)) {
+                inputMap.put(fieldsBean.id, true);
                 holderRadio.radioGroup.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
-                String str = dt.value.get(0).toString();
+                String str = fieldsBean.value.get(0).toString();
                 if (StringUtil.isNumeric(str)) {
                     int ii = Integer.parseInt(str);
                     ((RadioButton) listRadio.get(ii)).setChecked(true);
@@ -2052,10 +2052,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * Same clear-and-rebuild as the radio group, but without dividers, so listBox indices match
      * option indices. The click listener type is shared with radios.
      */
-    private void setCheckBox(TemplateBean.LayoutBean.FieldsBean dt, HolderCheckbox holderCheckbox, int position) {
+    private void setCheckBox(TemplateBean.LayoutBean.FieldsBean fieldsBean, HolderCheckbox holderCheckbox, int position) {
         holderCheckbox.parentLay.removeAllViews();
-        if (!StringUtil.isListEmpty(dt.option)) {
-            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = dt.option;
+        if (!StringUtil.isListEmpty(fieldsBean.option)) {
+            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = fieldsBean.option;
             List<CheckBox> listBox = new ArrayList<>();
             for (int i = 0; i < optionData.size(); i++) {
                 TemplateBean.LayoutBean.FieldsBean.OptionBean option = optionData.get(i);
@@ -2064,8 +2064,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 checkBox.setText(option.value);
                 holderCheckbox.parentLay.addView(layout);
                 listBox.add(checkBox);
-                boolean writeable = isWriteable(dt);
-                checkBox.setOnClickListener(new RadioClickListener(dt, i, position, writeable));
+                boolean writeable = isWriteable(fieldsBean);
+                checkBox.setOnClickListener(new RadioClickListener(fieldsBean, i, position, writeable));
                 if (writeable) {
                     Drawable drawable = context.getResources().getDrawable(R.drawable.bg_checkbox_selector_reac);
                     //这一步必须要做,否则不会显示.
@@ -2080,10 +2080,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             }
             // Every numeric entry is an option index to check: ["0","2"] checks the first and
             // third boxes. An index past the last option throws.
-            if (!StringUtil.isListEmpty(dt.value)) {
-                inputMap.put(dt.id, true);
+            if (!StringUtil.isListEmpty(fieldsBean.value)) {
+                inputMap.put(fieldsBean.id, true);
                 holderCheckbox.parentLay.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
-                List<Object> listStr = dt.value;
+                List<Object> listStr = fieldsBean.value;
                 for (Object str : listStr) {
                     if (StringUtil.isNumeric(str.toString())) {
                         int ii = Integer.parseInt(str.toString());
@@ -2100,10 +2100,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * selects the shown label, and an empty value shows the placeholder text. With no options the
      * list is empty and tvSelect is left untouched.
      */
-    private List<SpinnerBean> setSpinner(TemplateBean.LayoutBean.FieldsBean dt, final ViewHolderSpinner holderSpinner, final int position, SelectAdapter selectAdapter) {
+    private List<SpinnerBean> setSpinner(TemplateBean.LayoutBean.FieldsBean fieldsBean, final ViewHolderSpinner holderSpinner, final int position, SelectAdapter selectAdapter) {
         final List<SpinnerBean> mListBean = new ArrayList<>();
-        if (!StringUtil.isListEmpty(dt.option)) {
-            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = dt.option;
+        if (!StringUtil.isListEmpty(fieldsBean.option)) {
+            List<TemplateBean.LayoutBean.FieldsBean.OptionBean> optionData = fieldsBean.option;
             for (int i = 0; i < optionData.size(); i++) {
                 TemplateBean.LayoutBean.FieldsBean.OptionBean option = optionData.get(i);
                 SpinnerBean bean = new SpinnerBean();
@@ -2112,10 +2112,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 mListBean.add(bean);
             }
 
-            if (!StringUtil.isListEmpty(dt.value)) {
-                inputMap.put(dt.id, true);
+            if (!StringUtil.isListEmpty(fieldsBean.value)) {
+                inputMap.put(fieldsBean.id, true);
                 holderSpinner.spinner.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
-                String str = dt.value.get(0).toString();
+                String str = fieldsBean.value.get(0).toString();
                 if (StringUtil.isNumeric(str)) {
                     int ii = Integer.parseInt(str);
                     SpinnerBean bean = mListBean.get(ii);
@@ -2128,11 +2128,11 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         return mListBean;
     }
 
-    private void setDateHint(String format, TemplateBean.LayoutBean.FieldsBean dt, ViewHolderDate holderDate) {
-        if (dt != null) {
+    private void setDateHint(String format, TemplateBean.LayoutBean.FieldsBean fieldsBean, ViewHolderDate holderDate) {
+        if (fieldsBean != null) {
             // Only the first value entry is shown, trimmed. An empty value passes "" so that only
             // the hint appears.
-            setDateShow(format, !StringUtil.isListEmpty(dt.value) ? dt.value.get(0).toString().trim() : "", holderDate.tvDate);
+            setDateShow(format, !StringUtil.isListEmpty(fieldsBean.value) ? fieldsBean.value.get(0).toString().trim() : "", holderDate.tvDate);
         }
     }
 
@@ -2202,10 +2202,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             if (value == null) {
                 value = new ArrayList<>();
             }
-            TemplateBean.LayoutBean.FieldsBean dt = allLayouts.get(position);
-            if (dt != null) {
-                dt.value = value;
-                updateData(position, dt);
+            TemplateBean.LayoutBean.FieldsBean fieldsBean = allLayouts.get(position);
+            if (fieldsBean != null) {
+                fieldsBean.value = value;
+                updateData(position, fieldsBean);
             }
         }
     }
@@ -2220,10 +2220,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             if (value == null) {
                 value = new ArrayList<>();
             }
-            TemplateBean.LayoutBean.FieldsBean dt = allLayouts.get(position);
-            if (dt != null) {
-                dt.value = value;
-                data.set(position, dt);
+            TemplateBean.LayoutBean.FieldsBean fieldsBean = allLayouts.get(position);
+            if (fieldsBean != null) {
+                fieldsBean.value = value;
+                data.set(position, fieldsBean);
             }
         }
     }
@@ -2256,7 +2256,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * The popup is created focusable and full width. The spinner's click listener gets it together
      * with the writability flag.
      */
-    private void initSpinnerPupupWindow(TemplateBean.LayoutBean.FieldsBean dt, ViewHolderSpinner holderSpinner, List<SpinnerBean> mListBean, final int position, final SelectAdapter selectAdapter) {
+    private void initSpinnerPupupWindow(TemplateBean.LayoutBean.FieldsBean fieldsBean, ViewHolderSpinner holderSpinner, List<SpinnerBean> mListBean, final int position, final SelectAdapter selectAdapter) {
         /**下拉框代码**/
         View contentView = inflater.inflate(R.layout.dialog_spinner_dropdown, null);
         final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -2267,8 +2267,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 
         listView.setOnItemClickListener(new SpinnerOnItem(holderSpinner.tvSelect, position, selectAdapter, popupWindow));
 
-        boolean isWritable = isWriteable(dt);
-        holderSpinner.spinner.setOnClickListener(new CustomClickListener(dt, isWritable, popupWindow));
+        boolean isWritable = isWriteable(fieldsBean);
+        holderSpinner.spinner.setOnClickListener(new CustomClickListener(fieldsBean, isWritable, popupWindow));
         //触摸其他地方也能收回下拉框
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -2305,11 +2305,11 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
      * the cast throws.
      */
     public void goChildForm(int pos) {
-        TemplateBean.LayoutBean.FieldsBean dt = getItem(pos);
-        if (dt == null) {
+        TemplateBean.LayoutBean.FieldsBean fieldsBean = getItem(pos);
+        if (fieldsBean == null) {
             return;
         }
-        String fieldId = dt.id;
+        String fieldId = fieldsBean.id;
         TemplateBean.ComponentBean bean = null;
         if (formMap != null && formMap.size() > 0 && !TextUtils.isEmpty(fieldId)) {
             for (String id : formMap.keySet()) {
@@ -2333,7 +2333,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             }
 
             /**模板已经下架或者没有权限，也可以查看*/
-            if (2 != templateBean.state && !TextUtils.isEmpty(templateId) && isWriteable(dt)) {
+            if (2 != templateBean.state && !TextUtils.isEmpty(templateId) && isWriteable(fieldsBean)) {
                 intent.putExtra("isCanSave", true);
             } else {
                 intent.putExtra("isCanSave", false);
