@@ -2041,8 +2041,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 holderRadio.radioGroup.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                 String str = fieldsBean.value.get(0).toString();
                 if (StringUtil.isNumeric(str)) {
-                    int ii = Integer.parseInt(str);
-                    ((RadioButton) listRadio.get(ii)).setChecked(true);
+                    int optionIndex = Integer.parseInt(str);
+                    ((RadioButton) listRadio.get(optionIndex)).setChecked(true);
                 }
             }
         }
@@ -2086,8 +2086,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 List<Object> listStr = fieldsBean.value;
                 for (Object str : listStr) {
                     if (StringUtil.isNumeric(str.toString())) {
-                        int ii = Integer.parseInt(str.toString());
-                        listBox.get(ii).setChecked(true);
+                        int optionIndex = Integer.parseInt(str.toString());
+                        listBox.get(optionIndex).setChecked(true);
                     }
                 }
             }
@@ -2117,8 +2117,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                 holderSpinner.spinner.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                 String str = fieldsBean.value.get(0).toString();
                 if (StringUtil.isNumeric(str)) {
-                    int ii = Integer.parseInt(str);
-                    SpinnerBean bean = mListBean.get(ii);
+                    int optionIndex = Integer.parseInt(str);
+                    SpinnerBean bean = mListBean.get(optionIndex);
                     holderSpinner.tvSelect.setText(bean.value);
                 }
             } else {
