@@ -2955,12 +2955,12 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         }
         TemplateBean.LayoutBean.FieldsBean fieldsBean = getItem(position);
         boolean hasAttach = isHasAttach(fieldsBean);
-        String fieldID1 = fieldsBean.id;
+        String fieldId = fieldsBean.id;
         List<TemplateBean.AttachmentBean> attachBeanList = new ArrayList<>();
         // When the field reports no attachments, a fresh list replaces whatever the map held for
         // this field id.
         if (hasAttach) {
-            attachBeanList = getAttachs(fieldID1);
+            attachBeanList = getAttachs(fieldId);
         }
         if (attachBeanList == null) {
             attachBeanList = new ArrayList<>();
@@ -2970,7 +2970,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         bean.userId = Constants.currentUserId;
         bean.userName = displayName;
         attachBeanList.add(bean);
-        attachMap.put(fieldID1, attachBeanList);
+        attachMap.put(fieldId, attachBeanList);
         // attachMap is updated even without a template; only the push to the template and case is
         // skipped.
         if (templateBean == null) {
@@ -2986,9 +2986,9 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         }
         TemplateBean.LayoutBean.FieldsBean fieldsBean = getItem(position);
         boolean hasAttach = isHasAttach(fieldsBean);
-        String fieldID1 = fieldsBean.id;
-        if (hasAttach && !StringUtil.isListEmpty(getAttachs(fieldID1))) {
-            List<TemplateBean.AttachmentBean> attachBeanList = getAttachs(fieldID1);
+        String fieldId = fieldsBean.id;
+        if (hasAttach && !StringUtil.isListEmpty(getAttachs(fieldId))) {
+            List<TemplateBean.AttachmentBean> attachBeanList = getAttachs(fieldId);
             for (TemplateBean.AttachmentBean attachmentBean : attachBeanList) {
                 String repoID = attachmentBean.fileId;
                 if (fileId.equals(repoID)) {
@@ -3015,8 +3015,8 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             return;
         }
         TemplateBean.LayoutBean.FieldsBean fieldsBean = getItem(position);
-        String fieldID1 = fieldsBean.id;
-        TemplateBean.UserSelectBean userSelectBean = getUserBean(fieldID1);
+        String fieldId = fieldsBean.id;
+        TemplateBean.UserSelectBean userSelectBean = getUserBean(fieldId);
         if (userSelectBean == null) {
             userSelectBean = new TemplateBean.UserSelectBean();
         }
@@ -3036,7 +3036,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         }
         userSelectBean.DepSelectedData = userSelectBeanDepList;
         userSelectBean.UserSelectedData = userSelectBeanUserList;
-        userMap.put(fieldID1, userSelectBean);
+        userMap.put(fieldId, userSelectBean);
 
         if (templateBean == null) {
             return;
