@@ -4547,12 +4547,12 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                     RadioButton radioBtn = (RadioButton) v;
                     // A click that leaves the button unchecked records nothing.
                     if (radioBtn.isChecked()) {
-                        List<Object> result2 = new ArrayList<>();
-                        result2.clear();
+                        List<Object> newValue = new ArrayList<>();
+                        newValue.clear();
                         // A radio field stores a one-element list, so each accepted check replaces
                         // the previous choice.
-                        result2.add(index);
-                        setLayoutValue(pos, result2);
+                        newValue.add(index);
+                        setLayoutValue(pos, newValue);
                     }
                 } else {
                     List<Object> listIndex = layout.value;
