@@ -2457,30 +2457,30 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             @Override
             public void handle(String time) {
                 if (com.gardevik.cp.util.Util.isValidDate(time)) {
-                    long time1 = com.gardevik.cp.util.Util.getTimeForDateStr(time);
+                    long pickedTime = com.gardevik.cp.util.Util.getTimeForDateStr(time);
                     long start = 0;
                     long end = 0;
                     if (isStart){
-                        start = time1;
+                        start = pickedTime;
                         String startTime = DateUtil.getDateString(start, "yyyy\u5e74-MM\u6708-dd\u65e5");
                         tvStart.setText(startTime);
                         String tempEndTime = tvEnd.getText().toString();
                         if (!TextUtils.isEmpty(tempEndTime)){
                             end = DateUtil.getDataLong(tempEndTime, "yyyy\u5e74-MM\u6708-dd\u65e5");
                         }else {
-                            end = time1 + 24 * 60 * 60 *1000;
+                            end = pickedTime + 24 * 60 * 60 *1000;
                             String endTime = DateUtil.getDateString(end, "yyyy\u5e74-MM\u6708-dd\u65e5");
                             tvEnd.setText(endTime);
                         }
                     }else {
-                        end = time1;
+                        end = pickedTime;
                         String endTime = DateUtil.getDateString( end, "yyyy\u5e74-MM\u6708-dd\u65e5");
                         tvEnd.setText(endTime);
                         String tempStartTime = tvStart.getText().toString();
                         if (!TextUtils.isEmpty(tempStartTime)){
                             start = DateUtil.getDataLong(tempStartTime, "yyyy\u5e74-MM\u6708-dd\u65e5");
                         }else {
-                            start = time1 - 24 * 60 * 60 *1000;
+                            start = pickedTime - 24 * 60 * 60 *1000;
                             String startTime = DateUtil.getDateString(start, "yyyy\u5e74-MM\u6708-dd\u65e5");
                             tvStart.setText(startTime);
                         }
@@ -2491,11 +2491,11 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                     if (start >= end){
                         ToastUtils.show(context, context.getResources().getString(R.string.tip_date_range));
                         if (isStart){
-                            end = time1 + 24 * 60 * 60 *1000;
+                            end = pickedTime + 24 * 60 * 60 *1000;
                             String endTime = DateUtil.getDateString(end, "yyyy\u5e74-MM\u6708-dd\u65e5");
                             tvEnd.setText(endTime);
                         }else {
-                            start = time1 - 24 * 60 * 60 *1000;
+                            start = pickedTime - 24 * 60 * 60 *1000;
                             String startTime = DateUtil.getDateString(start, "yyyy\u5e74-MM\u6708-dd\u65e5");
                             tvStart.setText(startTime);
                         }
