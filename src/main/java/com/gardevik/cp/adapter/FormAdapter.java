@@ -1039,10 +1039,10 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
 			// Both ends must be numeric. They are parsed as longs and formatted with the same
 			// pattern, so one bad end means neither date is shown.
 			if (StringUtil.isNumeric(startStr) && StringUtil.isNumeric(endStr)) {
-				long startt = Long.parseLong(startStr);
-				long endt = Long.parseLong(endStr);
-				holderView.tvDateStart.setText(DateUtil.getDateString(startt, "yyyy\u5e74-MM\u6708-dd\u65e5"));
-				holderView.tvDateEnd.setText(DateUtil.getDateString(endt, "yyyy\u5e74-MM\u6708-dd\u65e5"));
+				long startMillis = Long.parseLong(startStr);
+				long endMillis = Long.parseLong(endStr);
+				holderView.tvDateStart.setText(DateUtil.getDateString(startMillis, "yyyy\u5e74-MM\u6708-dd\u65e5"));
+				holderView.tvDateEnd.setText(DateUtil.getDateString(endMillis, "yyyy\u5e74-MM\u6708-dd\u65e5"));
 			}
 		}
 
