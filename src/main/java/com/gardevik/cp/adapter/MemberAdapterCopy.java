@@ -133,15 +133,15 @@ public class MemberAdapterCopy extends BaseAdapter
 		int imageViewIndex = 0;
 		int textViewIndex = 0;
 		for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			// Other value types, such as the User under "user", are skipped and take no view.
-			if ((dataMap.get(key) != null) && ("String".equals(((Object) entry.getValue()).getClass().getSimpleName()))) {
+			if ((dataMap.get(key) != null) && ("String".equals(entry.getValue().getClass().getSimpleName()))) {
 				// Values beyond the cached views still advance the counter and are dropped.
 				if (textViewIndex < viewCache.getTextViewsSize()) {
 					viewCache.getTextView(textViewIndex).setText(Html.fromHtml(entry.getValue().toString()));
 				}
 				textViewIndex++;
-			} else if ((dataMap.get(key) != null) && ("Integer".equals(((Object) entry.getValue()).getClass().getSimpleName()))) {
+			} else if ((dataMap.get(key) != null) && ("Integer".equals(entry.getValue().getClass().getSimpleName()))) {
 				if (imageViewIndex < viewCache.getImageViewsSize()) {
 					viewCache.getImageView(imageViewIndex).setImageResource(((Integer) entry.getValue()).intValue());
 				}
