@@ -82,7 +82,7 @@ public class UploadFilePopupWindow extends PopupWindow {
                     PictureUtil.startCameraActivity(context, intent, 1);
 
                 } else {
-                    Toast.makeText(context, "请插入SD卡", 0).show();
+                    Toast.makeText(context, "请插入SD卡", Toast.LENGTH_SHORT).show();
                 }
             }
         });
