@@ -47,7 +47,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight,
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
         if (mHolder.getSurface() == null) {
             // preview surface does not exist
@@ -69,7 +69,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewDisplay(mHolder);
             Camera.Parameters parameters = mCamera.getParameters();
             // The chosen size may not match the surface exactly, only its aspect ratio.
-            Camera.Size previewSize = getBestPreviewSize(weight, height);
+            Camera.Size previewSize = getBestPreviewSize(width, height);
             parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             mCamera.setParameters(parameters);
@@ -84,13 +84,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     //根据宽度高度比取出适合的预览尺寸
-    private Camera.Size getBestPreviewSize(int weight, int h) {
+    private Camera.Size getBestPreviewSize(int width, int h) {
         Camera.Parameters p = mCamera.getParameters();
         Camera.Size result = null;
         // Uses the long side over the short side, so portrait and landscape compare alike. For
         // example, 1080x1920 gives 1.78.
-        float screenRatio = (float) Math.max(weight, h)
-                / Math.min(weight, h);
+        float screenRatio = (float) Math.max(width, h)
+                / Math.min(width, h);
         float ratio = -1;
         for (Camera.Size i : p.getSupportedPreviewSizes()) {
             float tempRatio = (float) Math.max(i.width, i.height)
