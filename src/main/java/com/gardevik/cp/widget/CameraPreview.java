@@ -92,19 +92,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         float screenRatio = (float) Math.max(width, h)
                 / Math.min(width, h);
         float ratio = -1;
-        for (Camera.Size i : p.getSupportedPreviewSizes()) {
-            float tempRatio = (float) Math.max(i.width, i.height)
-                    / Math.min(i.width, i.height);
+        for (Camera.Size size : p.getSupportedPreviewSizes()) {
+            float tempRatio = (float) Math.max(size.width, size.height)
+                    / Math.min(size.width, size.height);
             float tempRatio2 = Math.abs(tempRatio - screenRatio);
             // The first size seeds the best match. Later sizes replace it only if strictly closer,
             // so ties keep the earlier size. An empty list yields null.
             if (ratio < 0) {
                 ratio = tempRatio2;
-                result = i;
+                result = size;
             }
             if (tempRatio2 < ratio) {
                 ratio = tempRatio2;
-                result = i;
+                result = size;
             }
         }
         return result;
