@@ -95,15 +95,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         for (Camera.Size size : p.getSupportedPreviewSizes()) {
             float tempRatio = (float) Math.max(size.width, size.height)
                     / Math.min(size.width, size.height);
-            float tempRatio2 = Math.abs(tempRatio - screenRatio);
+            float ratioDiff = Math.abs(tempRatio - screenRatio);
             // The first size seeds the best match. Later sizes replace it only if strictly closer,
             // so ties keep the earlier size. An empty list yields null.
             if (ratio < 0) {
-                ratio = tempRatio2;
+                ratio = ratioDiff;
                 result = size;
             }
-            if (tempRatio2 < ratio) {
-                ratio = tempRatio2;
+            if (ratioDiff < ratio) {
+                ratio = ratioDiff;
                 result = size;
             }
         }
