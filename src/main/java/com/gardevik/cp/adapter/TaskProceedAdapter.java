@@ -131,17 +131,17 @@ public class TaskProceedAdapter extends XieZhuBaseAdapter<TaskInfoProgressBean> 
 		if (null != list && list.size() > 0) {
 			// Operations without an id are left out. The nested list is shown only if at least one
 			// operation remains.
-			List<TaskInfoProgressOpBean> tmp = new ArrayList<TaskInfoProgressOpBean>();
+			List<TaskInfoProgressOpBean> operations = new ArrayList<TaskInfoProgressOpBean>();
 			for (TaskInfoProgressOpBean bean : list) {
 				if (!TextUtils.isEmpty(bean.getId())) {
-					tmp.add(bean);
+					operations.add(bean);
 				}
 			}
-			if (null != tmp && tmp.size() > 0) {
+			if (null != operations && operations.size() > 0) {
 				holder.lvProceedDetails.setVisibility(View.VISIBLE);
 				OperationAdapter adapter = new OperationAdapter(context);
 				holder.lvProceedDetails.setAdapter(adapter);
-				adapter.setData(tmp);
+				adapter.setData(operations);
 			}
 		}
 
