@@ -234,9 +234,9 @@ public class FormProceedAdapter extends XieZhuBaseAdapter<TemplateBean.WorkflowB
                         bean.title = user.name;
                         bean.content = " 创建";
                         bean.time = templateBean.createdAt;
-                        List<OpetateBean> pbList1 = new ArrayList<>();
-                        pbList1.add(bean);
-                        adapter.setData(pbList1);
+                        List<OpetateBean> creatorList = new ArrayList<>();
+                        creatorList.add(bean);
+                        adapter.setData(creatorList);
                     }
                 }
             }
