@@ -496,14 +496,14 @@ public class FormProceedAdapter extends XieZhuBaseAdapter<TemplateBean.WorkflowB
                 memberNames.append(copysBean.name+"(抄送)"+"，");
             }
         }
-        String memberNamesSub1;
-        String memberNamesSub = memberNames.toString().substring(memberNames.toString().length()-1);
-        if(("，").equals(memberNamesSub)){
-            memberNamesSub1 = memberNames.toString().substring(0,memberNames.toString().length()-1);
+        String trimmedNames;
+        String lastChar = memberNames.toString().substring(memberNames.toString().length()-1);
+        if(("，").equals(lastChar)){
+            trimmedNames = memberNames.toString().substring(0,memberNames.toString().length()-1);
         }else{
-            memberNamesSub1 = "";
+            trimmedNames = "";
         }
-        return memberNamesSub1;
+        return trimmedNames;
     }
 
     /**
