@@ -283,9 +283,9 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 		if(!isChecked){//如果未选中则先移除该选项
 			// Removes only the first entry with the same userId.
 			for(int i = 0; i < selectUsers.size() ; i++){
-				User user1 = selectUsers.get(i);
-				if(!TextUtils.isEmpty(user.getUserId()) && user.getUserId().equals(user1.getUserId())){
-					selectUsers.remove(user1);
+				User selectedUser = selectUsers.get(i);
+				if(!TextUtils.isEmpty(user.getUserId()) && user.getUserId().equals(selectedUser.getUserId())){
+					selectUsers.remove(selectedUser);
 					break;
 				}
 			}
@@ -293,8 +293,8 @@ public class MemberAdapter extends XieZhuBaseAdapter<User> {
 			if(null != user && !TextUtils.isEmpty(user.getUserId())){
 				if(null != selectUsers){
 					boolean isExist = false;
-					for(User user1 : selectUsers){
-						if(user.getUserId().equals(user1.getUserId())){
+					for(User selectedUser : selectUsers){
+						if(user.getUserId().equals(selectedUser.getUserId())){
 							isExist = true;
 							break;
 						}
