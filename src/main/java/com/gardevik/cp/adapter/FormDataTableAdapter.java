@@ -1734,7 +1734,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 
             // Writability decides the add button's visibility and background, and whether the list
             // can be edited.
-            boolean b = isWriteable(bean);
+            boolean writeable = isWriteable(bean);
             holder.tvText.setText(context.getResources().getString(R.string.form_add_txt));
             //初始化适配器
             UserSelectAdapter userSelectAdapter = new UserSelectAdapter(context, position);
@@ -1780,13 +1780,13 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             if(StringUtil.isListEmpty(userSelectAdapter.getData())){
                 holder.layoutAdd.setVisibility(View.VISIBLE);
                 //判断是否可编辑
-                if(b){
+                if(writeable){
                     holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                 }else{
                     holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_gray_disable));
                 }
             }else{
-                if(b){
+                if(writeable){
                     holder.layoutAdd.setVisibility(View.VISIBLE);
                     holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                 }else{
@@ -1794,17 +1794,17 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 }
             }
 
-            holder.layoutAdd.setOnClickListener(new UserSelectListener(position,null,bean,b));
+            holder.layoutAdd.setOnClickListener(new UserSelectListener(position,null,bean,writeable));
 
-            userSelectAdapter.setIsWritable(b);
-            if(b){
+            userSelectAdapter.setIsWritable(writeable);
+            if(writeable){
                 // A false entry in inputMap marks a required field flagged as empty and turns the
                 // add button red. Any other state is recorded as true with the normal background.
                 if(inputMap.containsKey(bean.id) && !inputMap.get(bean.id)){
                     holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_red));
                 }else{
                     inputMap.put(bean.id,true);
-                    if(b){
+                    if(writeable){
                         holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_white_gray));
                     }else{
                         holder.layoutAdd.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_gray_disable));
@@ -1899,10 +1899,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 
                 // Computed per option, but it depends only on bean, so it is the same for every
                 // button.
-                boolean b = isWriteable(bean);
-                radioButton.setOnClickListener(new RadioClickListener(bean, i, position, b));
+                boolean writeable = isWriteable(bean);
+                radioButton.setOnClickListener(new RadioClickListener(bean, i, position, writeable));
 
-                if (b) {
+                if (writeable) {
                     Drawable drawable = context.getResources().getDrawable(R.drawable.bg_radio_selector);
                     // setCompoundDrawables uses the drawable's bounds as given, so they must be
                     // set first or the icon does not appear.
@@ -1947,10 +1947,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 holder.parentLay.addView(layoutView);
                 checkBoxes.add(checkBox);
 
-                boolean b = isWriteable(bean);
-                checkBox.setOnClickListener(new RadioClickListener(bean, i, position, b));
+                boolean writeable = isWriteable(bean);
+                checkBox.setOnClickListener(new RadioClickListener(bean, i, position, writeable));
 
-                if (b) {
+                if (writeable) {
                     Drawable drawable = context.getResources().getDrawable(R.drawable.bg_checkbox_selector_reac);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     checkBox.setCompoundDrawables(null, null, drawable, null);
@@ -2180,8 +2180,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 
         // Picking an item updates tvSelect and receives the popup so it can close it.
         listview.setOnItemClickListener(new SpinnerOnItem(holder.tvSelect,position,selectAdapter,pupupWindow));
-        boolean b = isWriteable(bean);
-        holder.spinner.setOnClickListener(new CustomClickListener(bean,b,pupupWindow));
+        boolean writeable = isWriteable(bean);
+        holder.spinner.setOnClickListener(new CustomClickListener(bean,writeable,pupupWindow));
         // Any touch on the popup's content dismisses it. Returning false lets the touch continue
         // to the views underneath.
         pupupView.setOnTouchListener(new View.OnTouchListener() {
