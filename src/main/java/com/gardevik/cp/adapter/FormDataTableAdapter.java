@@ -2089,10 +2089,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
     }
 
     /**
-     * Returns b unchanged and shows a "not editable" toast naming the field when it is false.
+     * Returns isWritable unchanged and shows a "not editable" toast naming the field when it is false.
      */
-    private boolean showNotWritable(String title, boolean b) {
-        if (b == false) {
+    private boolean showNotWritable(String title, boolean isWritable) {
+        if (isWritable == false) {
             ToastUtils.show(context, title + "不可编辑");
             return false;
         }
