@@ -2355,7 +2355,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 	/**
 	 * 显示时间范围选择控件
 	 */
-	private void showDateRangePicker(final TextView tvContent1, final TextView tvContent2,
+	private void showDateRangePicker(final TextView tvStart, final TextView tvEnd,
 			final boolean isStart, final int position) {
 		customDatePicker = new CustomDatePicker(context, new CustomDatePicker.ResultHandler() {
 			@Override
@@ -2368,8 +2368,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 				long endDay = 0;
 				if (isStart) {
 					String newStartDateStr = DateUtil.getDateString(currentSelectDay, "yyyy年-MM月-dd日");
-					tvContent1.setText(newStartDateStr);
-					String endDateStr = tvContent2.getText().toString();
+					tvStart.setText(newStartDateStr);
+					String endDateStr = tvEnd.getText().toString();
 					if (!TextUtils.isEmpty(endDateStr)) {
 						// The other bound is read back from its label, so both labels must stay in
 						// the yyyy年-MM月-dd日 format.
@@ -2381,12 +2381,12 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 						// 24*60*60*1000 = 86,400,000 ms later.
 						endDay = startDay + 24 * 60 * 60 * 1000L;
 						String newEndDateStr = DateUtil.getDateString(endDay, "yyyy年-MM月-dd日");
-						tvContent2.setText(newEndDateStr);
+						tvEnd.setText(newEndDateStr);
 					}
 				} else {
 					String newEndDateStr = DateUtil.getDateString(currentSelectDay, "yyyy年-MM月-dd日");
-					tvContent2.setText(newEndDateStr);
-					String startDateStr = tvContent1.getText().toString();
+					tvEnd.setText(newEndDateStr);
+					String startDateStr = tvStart.getText().toString();
 					if (!TextUtils.isEmpty(startDateStr)) {
 						startDay = DateUtil.getDataLong(startDateStr, "yyyy年-MM月-dd日");
 						endDay = currentSelectDay;
@@ -2396,7 +2396,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 						startDay = currentSelectDay - 24 * 60 * 60 * 1000L;
 						endDay = currentSelectDay;
 						String newStartDateStr = DateUtil.getDateString(startDay, "yyyy年-MM月-dd日");
-						tvContent1.setText(newStartDateStr);
+						tvStart.setText(newStartDateStr);
 					}
 				}
 				// After this block start is always before end. If the new pick crosses the other
@@ -2407,11 +2407,11 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 					if (isStart) {
 						endDay = currentSelectDay + 24 * 60 * 60 * 1000L;
 						String newEndDateStr = DateUtil.getDateString(endDay, "yyyy年-MM月-dd日");
-						tvContent2.setText(newEndDateStr);
+						tvEnd.setText(newEndDateStr);
 					} else {
 						startDay = currentSelectDay - 24 * 60 * 60 * 1000L;
 						String newStartDateStr = DateUtil.getDateString(startDay, "yyyy年-MM月-dd日");
-						tvContent1.setText(newStartDateStr);
+						tvStart.setText(newStartDateStr);
 					}
 				}
 				// A range value is stored as a two-element list of epoch milliseconds, start first
@@ -2427,9 +2427,9 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 		// Only the label being edited seeds the picker's starting date.
 		String time = "";
 		if (isStart) {
-			time = tvContent1.getText().toString();
+			time = tvStart.getText().toString();
 		} else {
-			time = tvContent2.getText().toString();
+			time = tvEnd.getText().toString();
 		}
 		DateFormat format = new SimpleDateFormat("yyyy年-MM月-dd日", Locale.CHINA);
 		String currentDateStr = format.format(new Date());
