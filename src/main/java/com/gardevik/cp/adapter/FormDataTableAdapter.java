@@ -2285,11 +2285,11 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 				// A string the picker reports as invalid is ignored, and neither the label nor the
 				// stored value changes.
 				if (Util.isValidDate(time)) {
-					long tempLong = Util.getTimeForDateStr(time);
-					String newDate = DateUtil.getDateString(tempLong, "yyyy年-MM月-dd日");
+					long pickedTime = Util.getTimeForDateStr(time);
+					String newDate = DateUtil.getDateString(pickedTime, "yyyy年-MM月-dd日");
 					tvContent.setText(newDate);
 					List<Object> tempList = new ArrayList<>();
-					tempList.add(tempLong);
+					tempList.add(pickedTime);
 					setLayoutValue(position, tempList);
 				}
 			}
@@ -2324,12 +2324,12 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 			@Override
 			public void handle(String time) {
 				if (Util.isValidDate(time)) {
-					long tempLong = Util.getTimeForDateStr(time);
-					String newDate = DateUtil.getDateString(tempLong, "yyyy年-MM月-dd日");
+					long pickedTime = Util.getTimeForDateStr(time);
+					String newDate = DateUtil.getDateString(pickedTime, "yyyy年-MM月-dd日");
 					tvContent.setText(newDate);
 					// Slot 2 is replaced in the caller's list itself, so the other entries of the
 					// approval value are kept as they were.
-					tempList.set(2, tempLong);
+					tempList.set(2, pickedTime);
 					setLayoutValue(position, tempList);
 				}
 			}
@@ -2475,8 +2475,8 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 				if (Util.isValidDate(time)) {
 					// The pick is parsed with the chosen pattern, so minutes survive for the
 					// hour-and-minute formats.
-					long tempLong = Util.getTimeForDateStr(time, dateFormat);
-					String newDate = DateUtil.getDateString(tempLong, dateFormat);
+					long pickedTime = Util.getTimeForDateStr(time, dateFormat);
+					String newDate = DateUtil.getDateString(pickedTime, dateFormat);
 					tvContent.setText(newDate);
 					if (isAproval) {
 						allLayouts = getData();
@@ -2485,12 +2485,12 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 						// shorter list leaves the label updated but stores nothing.
 						if (!StringUtil.isListEmpty(allLayouts) && allLayouts.get(position) != null && allLayouts.get(position).value.size() >= 3) {
 							List<Object> tempList = allLayouts.get(position).value;
-							tempList.set(2, tempLong);
+							tempList.set(2, pickedTime);
 							setLayoutValue(position, tempList);
 						}
 					} else {
 						List<Object> list = new ArrayList<>();
-						list.add(tempLong);
+						list.add(pickedTime);
 						setLayoutValue(position, list);
 					}
 				}
