@@ -1748,17 +1748,17 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 for (String key : userMap.keySet()){
                     if(id.equals(key)){
                         TemplateBean.UserSelectBean userSelectBean = userMap.get(key);
-                        List<TemplateBean.UserSelectBean.UserSelecteDetails> otherData = new ArrayList<>();
+                        List<TemplateBean.UserSelectBean.UserSelecteDetails> selectedData = new ArrayList<>();
                         if(userSelectBean!=null){
                             List<TemplateBean.UserSelectBean.UserSelecteDetails>  DepSelectedData = userSelectBean.DepSelectedData;
                             List<TemplateBean.UserSelectBean.UserSelecteDetails>  UserSelectedData = userSelectBean.UserSelectedData;
                             int dataSize = 0;
                             if(!StringUtil.isListEmpty(DepSelectedData)){
-                                otherData.addAll(DepSelectedData);
+                                selectedData.addAll(DepSelectedData);
                                 dataSize=dataSize+DepSelectedData.size();
                             }
                             if(!StringUtil.isListEmpty(UserSelectedData)){
-                                otherData.addAll(UserSelectedData);
+                                selectedData.addAll(UserSelectedData);
                                 dataSize=dataSize+UserSelectedData.size();
                             }
                             // inputMap is marked filled only when at least one department or user
@@ -1769,7 +1769,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                             }
                         }
                         // Runs even when the map entry is null, leaving the list empty.
-                        userSelectAdapter.setData(otherData);
+                        userSelectAdapter.setData(selectedData);
                         break;
                     }
                 }
