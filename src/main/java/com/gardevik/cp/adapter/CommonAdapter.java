@@ -115,25 +115,25 @@ public class CommonAdapter extends BaseAdapter{
 			convertView = mLayoutInflater.inflate(mlayoutId, null);
 			// 首先创建ViewCache，此对象将被检索为标记存储view的数组，避免每次view为空。
 			cache = new ViewCache(convertView,new ImageView[10] ,new TextView[10] ,new Button[10]);
-			View temp = null;//临时view，用于获取convertView内部的view
+			View child = null;//临时view，用于获取convertView内部的view
 			int imageViewIndex = 0, txtViewIndex = 0 ,btnIndex = 0 ;
 			int viewIdLengt = mViewIds.size();
 			// Views are cached per kind in viewIds order, so text index 0 is the first TextView id
 			// listed, and so on.
 			for (int i = 0; i < viewIdLengt; i++) {
-				temp = convertView.findViewById(mViewIds.get(i));
+				child = convertView.findViewById(mViewIds.get(i));
 				// Matches the exact runtime class name, so subclasses of these widgets are not
 				// cached.
-				if (temp != null && "ImageView".equals(temp.getClass().getSimpleName())) {
-					cache.addImageView(imageViewIndex, (ImageView) temp);
+				if (child != null && "ImageView".equals(child.getClass().getSimpleName())) {
+					cache.addImageView(imageViewIndex, (ImageView) child);
 					imageViewIndex++;
-				} else if (temp != null && "TextView".equals(temp.getClass().getSimpleName())) {
-					cache.addTextView(txtViewIndex, (TextView) temp);
+				} else if (child != null && "TextView".equals(child.getClass().getSimpleName())) {
+					cache.addTextView(txtViewIndex, (TextView) child);
 					txtViewIndex++;
-				} else if (temp != null && "Button".equals(temp.getClass().getSimpleName())) {
-					cache.addButton(btnIndex, (Button) temp);
+				} else if (child != null && "Button".equals(child.getClass().getSimpleName())) {
+					cache.addButton(btnIndex, (Button) child);
 					btnIndex++;
-				} else if (temp != null  && "CheckBox".equals(temp.getClass().getSimpleName())) {
+				} else if (child != null  && "CheckBox".equals(child.getClass().getSimpleName())) {
 					// CheckBox不缓存
 				}
 			}
