@@ -88,19 +88,19 @@ public class TaskBeanAdapter extends BaseAdapter {
 		if (item != null) {
 			holder.task_description_txt.setText(item.getDescription());
 			String execution = "";
-			int other = 0;
-			// other counts every executor, including the one whose name is shown. Three executors
+			int executorCount = 0;
+			// This counts every executor, including the one whose name is shown. Three executors
 			// read as the first name followed by "等3人". None shows "无" and hides the count.
 			if(item.getExecutors()!=null&&item.getExecutors().size()>0){
 				execution = execution+item.getExecutors().get(0);
-				other = item.getExecutors().size();
+				executorCount = item.getExecutors().size();
 			}else{
 				execution = "无";
 			}
 			holder.task_current_excutor_txt.setText(execution);
-			if(other>0){
+			if(executorCount>0){
 				holder.tvExecuteNum.setVisibility(View.VISIBLE);
-				holder.tvExecuteNum.setText("等"+other+"人");
+				holder.tvExecuteNum.setText("等"+executorCount+"人");
 			}else{
 				holder.tvExecuteNum.setVisibility(View.GONE);
 			}
