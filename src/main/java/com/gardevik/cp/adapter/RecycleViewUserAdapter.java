@@ -34,8 +34,7 @@ public class RecycleViewUserAdapter extends RecyclerView.Adapter<RecycleViewUser
 	@Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dep_name,parent,false);
-        ViewHolder holder = new ViewHolder(item);
-        return holder;
+        return new ViewHolder(item);
 
     }
 
