@@ -3631,17 +3631,17 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         //isFilled为true再进行下一步
         // 不需验证签名
         if (isFilled && !isHideSign) {
-            boolean isFriFlag = false;
+            boolean hasSign = false;
 
             if (null == value || value.size() <= 1) {
                 isFilled = false;
             } else {
                 Object obj = value.get(1);
                 // Any non-null signature passes unless its text is "false", in any case.
-                isFriFlag = obj != null && !"false".equalsIgnoreCase(obj.toString());
+                hasSign = obj != null && !"false".equalsIgnoreCase(obj.toString());
             }
 
-            isFilled = isFriFlag && isFilled;
+            isFilled = hasSign && isFilled;
         }
 
         if (isFilled && !isHideDate) {//  不需验证日期
