@@ -145,12 +145,10 @@ public class RecycleViewUserAdapter extends RecyclerView.Adapter<RecycleViewUser
      * 替换特定实体
      */
     public void replaceData(DepUserBean bean, int position){
-    	List<DepUserBean> l = this.list;
         // position must be within the list, or get throws. Removing then inserting keeps the size
         // unchanged.
         if (this.list.get(position) != null){
             this.list.remove(position);
-            list=l;
             list.add(position, bean);
         }
         notifyDataSetChanged();
