@@ -102,7 +102,7 @@ public class SideBar extends View {
         int action = event.getAction();
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int oldChoose = mChoose;
-        int c = height <= 0 ? -1 : (int) ((event.getY() - getPaddingTop()) / height * mStrs.length);
+        int touchedIndex = height <= 0 ? -1 : (int) ((event.getY() - getPaddingTop()) / height * mStrs.length);
 
         switch (action) {
             case MotionEvent.ACTION_UP:
@@ -116,15 +116,15 @@ public class SideBar extends View {
                 break;
             default:
                 setBackgroundColor(COLOR_TOUCH_BG);
-                if (oldChoose != c && c >= 0 && c < mStrs.length) {
+                if (oldChoose != touchedIndex && touchedIndex >= 0 && touchedIndex < mStrs.length) {
                     if (mListener != null) {
-                        mListener.onTouchingLetterChanged(mStrs[c]);
+                        mListener.onTouchingLetterChanged(mStrs[touchedIndex]);
                     }
                     if (mTextDialog != null) {
-                        mTextDialog.setText(mStrs[c]);
+                        mTextDialog.setText(mStrs[touchedIndex]);
                         mTextDialog.setVisibility(View.VISIBLE);
                     }
-                    mChoose = c;
+                    mChoose = touchedIndex;
                     invalidate();
                 }
                 break;
