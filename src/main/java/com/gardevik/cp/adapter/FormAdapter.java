@@ -2543,7 +2543,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         ProgressUtil.showProgressDialog(context, context.getResources().getString(R.string.dialog_wait));
         String userProfileUrl = "https://cowork.example/workspace/api/v2017/ws/{0}/members/sign/info?userId={1}";
         userProfileUrl = MessageFormat.format(userProfileUrl, Constants.getWorkspaceId(), Constants.currentUserId);
-        CustomResponse response = new CustomResponse(10,pos,holder,true);
+        CustomResponse response = new CustomResponse(FLAG_GET_SIGN,pos,holder,true);
         okHttpUtils.enqueueAsyGet(userProfileUrl, "user profile", new OkHttpCallBack(context, response), true);
     }
 
@@ -2607,7 +2607,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         ProgressUtil.showProgressDialog(context, context.getResources().getString(R.string.dialog_wait));
         String userProfileUrl = "https://gateway.example/ws/v2017/ws/{0}/members/item/{1}?departRole=true&departmentAncestors=true";
         userProfileUrl = MessageFormat.format(userProfileUrl, Constants.getWorkspaceId(), Constants.currentUserId);
-        CustomResponse response = new CustomResponse(15,position,holder,true);
+        CustomResponse response = new CustomResponse(FLAG_USER_INFO,position,holder,true);
         okHttpUtils.enqueueAsyGet(userProfileUrl, "user profile", new OkHttpCallBack(context, response), true);
     }
 
@@ -2794,7 +2794,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         ProgressUtil.showProgressDialog(context, context.getResources().getString(R.string.dialog_wait));
         String userProfileUrl = "https://cowork.example/workspace/api/v2017/ws/{0}/members/sign/info?userId={1}";
         userProfileUrl = MessageFormat.format(userProfileUrl, Constants.getWorkspaceId(), Constants.currentUserId);
-        CustomResponse response = new CustomResponse(10,pos,holder,editable);
+        CustomResponse response = new CustomResponse(FLAG_GET_SIGN,pos,holder,editable);
         okHttpUtils.enqueueAsyGet(userProfileUrl, "user profile", new OkHttpCallBack(context, response), true);
     }
 
@@ -3277,7 +3277,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             String url = MessageFormat.format("https://collab.example/form/api/instance/{0}/file", templateId);
             // The field position goes with the response so the result can be matched to the field
             // that started the upload.
-            CustomResponse response = new CustomResponse(11, position);
+            CustomResponse response = new CustomResponse(FLAG_UPLOAD_ATTACH, position);
             okHttpUtils.uploadCommonFile(url, file, "", fileSize, new OkHttpCallBack(context, response));
         }
     }
@@ -3761,7 +3761,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         if (context instanceof FormComponentActivity) {
             url = "https://forms.example/form/api/instance/component";
         }
-        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(12, position)), true);
+        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_UPDATE_ATTACH, position)), true);
     }
 
     /**
@@ -3776,7 +3776,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         if (context instanceof FormComponentActivity) {
             url = "https://forms.example/form/api/instance/component";
         }
-        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(14, position)), true);
+        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_UPDATE_USER, position)), true);
     }
 
     /**
@@ -3790,7 +3790,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
         ProgressUtil.showProgressDialog(context, context.getString(R.string.dialog_delete));
         String url = MessageFormat.format("https://forms.example/form/api/instance/{0}/file/{1}",
                 new Object[]{templateId, fileId});
-        okHttpUtils.enqueueAsyDelete(url, "", "tag", new OkHttpCallBack(context, new CustomResponse(13, position, fileId)), true);
+        okHttpUtils.enqueueAsyDelete(url, "", "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_DEL_ATTACH, position, fileId)), true);
     }
 
     @Override
@@ -3954,7 +3954,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
             }
 
             switch (flag) {
-                case 10:
+                case FLAG_GET_SIGN:
                     // isApprove decides which holder was captured; the other holder is null here.
                     if (isApprove) {
                         setSignApprove(result, pos, viewHolderApprove);
@@ -3962,7 +3962,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         setSign(result, pos, viewHolderSign, isApprove, null);
                     }
                     break;
-                case 11:
+                case FLAG_UPLOAD_ATTACH:
                     // An empty reply adds no attachment.
                     if (TextUtils.isEmpty(result)) {
                         return;
@@ -3974,20 +3974,20 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                     attachmentBean.userName = displayName;
                     setAddAttachMap(attachmentBean, pos);
                     break;
-                case 12://添加附件
+                case FLAG_UPDATE_ATTACH://添加附件
                     notifyDataSetChanged();
                     break;
-                case 13:
+                case FLAG_DEL_ATTACH:
                     // 删除附件
                     setDelAttachMap(fileId, pos);
                     break;
-                case 14://更新字段
+                case FLAG_UPDATE_USER://更新字段
                     notifyDataSetChanged();
                     break;
-                case 15: //部门修改成功 获取部门数据
+                case FLAG_USER_INFO: //部门修改成功 获取部门数据
                     setUserDepInfo(result, pos, viewHolderApprove);
                     break;
-                case 16://个人信息
+                case FLAG_MEMBER_INFO://个人信息
                     handlerUserInfo(result);
                     break;
             }
