@@ -3864,7 +3864,7 @@ public class FormAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutBean.Field
                         intent.setClass(context, UploadSDFileActivity.class)
                                 .putExtra("isResultActivity", true)
                                 .putExtra("pos", pos);
-                        ((Activity) context).startActivityForResult(intent, 40);
+                        ((Activity) context).startActivityForResult(intent, REQUEST_CODE_SELECT_SDFILE);
                     }
                     break;
                 case R.id.tv_forth:
