@@ -3547,7 +3547,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                         // back to its row. context must be an Activity for this cast.
                         intent.setClass(context, UploadSDFileActivity.class).putExtra("isResultActivity", true).putExtra("pos", pos);
 
-                        ((Activity) context).startActivityForResult(intent, 40);
+                        ((Activity) context).startActivityForResult(intent, REQUEST_CODE_SELECT_SDFILE);
 
                     }
                     break;
