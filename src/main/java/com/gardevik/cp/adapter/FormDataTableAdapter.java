@@ -2259,7 +2259,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 		// The request always asks about the current user. The currentUser flag is only passed on
 		// to the response handler.
 		getUrl = MessageFormat.format(getUrl, Constants.getWorkspaceId(), Constants.currentUserId);
-		CustomResponse response = new CustomResponse(10, position, viewHolder, currentUser);
+		CustomResponse response = new CustomResponse(FLAG_GET_SIGN, position, viewHolder, currentUser);
 		String type = "user profile";
 		okHttpUtils.enqueueAsyGet(getUrl, type, new OkHttpCallBack(context, response), true);
 	}
@@ -2270,7 +2270,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
 		String getUrl = "https://collab.example/workspace/api/v2017/ws/{0}/members/sign/info?userId={1}";
 		getUrl = MessageFormat.format(getUrl, Constants.getWorkspaceId(), Constants.currentUserId);
 		// Approval rows always pass true for currentUser.
-		CustomResponse response = new CustomResponse(10, position, viewHolder, true);
+		CustomResponse response = new CustomResponse(FLAG_GET_SIGN, position, viewHolder, true);
 		String type = "user profile";
 		okHttpUtils.enqueueAsyGet(getUrl, type, new OkHttpCallBack(context, response), true);
 	}
@@ -2941,7 +2941,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                 Constants.getWorkspaceId(), Constants.currentUserId);
         // Code 17 and the holder travel with the request so the reply can fill in this row's
         // department.
-        CustomResponse response = new CustomResponse(17, index, holder, true);
+        CustomResponse response = new CustomResponse(FLAG_USER_INFO, index, holder, true);
         okHttpUtils.enqueueAsyGet(url, "user profile", new OkHttpCallBack(context, response), true);
     }
 
@@ -3141,7 +3141,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             // The upload goes under templateId as the instance id. Response code 11 carries the
             // row index so the result can be tied back to its field.
             String url = MessageFormat.format("https://app.example/form/api/instance/{0}/file", templateId);
-            CustomResponse response = new CustomResponse(11, index);
+            CustomResponse response = new CustomResponse(FLAG_UPLOAD_ATTACH, index);
             okHttpUtils.uploadCommonFile(url, file, "", fileLen, new OkHttpCallBack(context, response));
 
         }
@@ -3450,7 +3450,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         else
             url = "https://forms.example/form/api/instance";
         // Flag 12 makes a successful response refresh the list.
-        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(12, pos)), true);
+        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_UPDATE_ATTACH, pos)), true);
     }
 
     /**
@@ -3471,7 +3471,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             url = "https://forms.example/form/api/instance";
 
         // Flag 16 makes a successful response refresh the list.
-        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(16, pos)), true);
+        okHttpUtils.enqueueAsyPut(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_UPDATE_USER, pos)), true);
     }
 
     /**
@@ -3491,7 +3491,7 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
         String params = "";
         // The file id travels with flag 13 so that a successful response can drop it from the
         // attachment map at pos.
-        okHttpUtils.enqueueAsyDelete(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(13, pos, fileId)), true);
+        okHttpUtils.enqueueAsyDelete(url, params, "tag", new OkHttpCallBack(context, new CustomResponse(FLAG_DEL_ATTACH, pos, fileId)), true);
     }
 
     /**
@@ -3642,10 +3642,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
             String data = (null == httpResponseBody || null == httpResponseBody.getData() || TextUtils.isEmpty(httpResponseBody.getData().toString()))
                     ? "" : httpResponseBody.getData().toString();
             switch (flag) {
-                case 13:
+                case FLAG_DEL_ATTACH:
                     setDelAttachMap(fileId, pos);
                     break;
-                case 11:
+                case FLAG_UPLOAD_ATTACH:
                     // An empty body leaves the attachment map unchanged.
                     if (TextUtils.isEmpty(data))
                         return;
@@ -3656,11 +3656,11 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     attachBean.userName = displayName;
                     setAddAttachMap(attachBean, pos);
                     break;
-                case 12:
-                case 16:
+                case FLAG_UPDATE_ATTACH:
+                case FLAG_UPDATE_USER:
                     notifyDataSetChanged();
                     break;
-                case 10:
+                case FLAG_GET_SIGN:
                     // isApprove picks which holder gets the result. Only the holder passed to the
                     // matching constructor is non-null.
                     if (isApprove)
@@ -3668,10 +3668,10 @@ public class FormDataTableAdapter extends XieZhuBaseAdapter<TemplateBean.LayoutB
                     else
                         setSign(data, pos, viewHolderSign, isApprove, null);
                     break;
-                case 17:
+                case FLAG_USER_INFO:
                     setUserDepInfo(data, pos, viewHolderApprove);
                     break;
-                case 18:
+                case FLAG_MEMBER_INFO:
                     handlerUserInfo(data);
                     break;
                 default:
