@@ -609,10 +609,10 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
             if (null != bean) {
                 holder.tvSize.setVisibility(View.GONE);
                 holder.ivDownload.setVisibility(View.GONE);
-                String aaa = bean.realmGet$fileName();
+                String fileName = bean.realmGet$fileName();
                 // With no '.' in the name, lastIndexOf gives -1 and the whole name is taken as the
                 // extension.
-                String extension = aaa.substring(aaa.lastIndexOf(".") + 1, aaa.length()).toLowerCase();
+                String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
                 holder.ivFile.setImageResource(Util.getFileIcon(extension));
                 holder.tvFilename.setText(bean.realmGet$fileName());
                 // Outside choose mode a recycled row is cleared; setAdapterCheckbox then sets its
