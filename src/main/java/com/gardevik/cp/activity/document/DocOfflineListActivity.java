@@ -544,7 +544,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 0 is a cancel and is ignored.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
         if (requestCode == REQUEST_CLOUDATTACH && Constants.SELECTATTACHMENTRRESULTCODE == resultCode) {
             FileItem fileItem = (FileItem) data.getSerializableExtra("selectFileItem");
             if (null != fileItem) {
