@@ -1380,7 +1380,7 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
      * when storage had to be asked for.
      */
     private void checkPremission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否拥有权限
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
