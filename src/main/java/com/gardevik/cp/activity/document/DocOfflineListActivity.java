@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -755,10 +756,10 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
                 holder.tvDownload.setTextColor(context.getResources().getColor(R.color.common_blue));
             }
             holder.layoutDownload.setOnClickListener(new DownClickListener(holder, wsId, fileName, fileId, attachId, stateDownload));
-            // Gravity.LEFT (3) with HORIZONTAL (1) makes the blue fill grow from the left as
+            // Gravity.LEFT with HORIZONTAL makes the blue fill grow from the left as
             // progress rises.
             ClipDrawable drawable = new ClipDrawable(new ColorDrawable(context.getResources()
-                    .getColor(R.color.common_blue)), 3, 1);
+                    .getColor(R.color.common_blue)), Gravity.LEFT, ClipDrawable.HORIZONTAL);
             holder.progressBar.setProgressDrawable(drawable);
         }
 
