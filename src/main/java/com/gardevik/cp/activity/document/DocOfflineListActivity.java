@@ -1241,11 +1241,11 @@ public class DocOfflineListActivity extends XieZhuBaseActivity {
             if (obj == null) {
                 return;
             }
-            int what = msg.arg2;
+            int eventCode = msg.arg2;
             int pos = findRow((DocOfflineInfo) obj);
             DocOfflineInfo bean = (DocOfflineInfo) obj;
 
-            switch (what) {
+            switch (eventCode) {
                 case 1:
                     break;
                 case 2://下载中
