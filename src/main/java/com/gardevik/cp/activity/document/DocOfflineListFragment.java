@@ -430,9 +430,9 @@ public class DocOfflineListFragment extends Fragment {
                         // The unzip folder name is the last path segment minus its extension. For
                         // example, ".../pkg/abc.zip?sig=1" gives "abc". This assumes the last
                         // segment contains a dot.
-                        int i = noReqUrl.lastIndexOf("/");
-                        int i1 = noReqUrl.lastIndexOf(".");
-                        String unZipFileName = noReqUrl.substring(i + 1, i1);
+                        int slashIndex = noReqUrl.lastIndexOf("/");
+                        int dotIndex = noReqUrl.lastIndexOf(".");
+                        String unZipFileName = noReqUrl.substring(slashIndex + 1, dotIndex);
                         offlineFile.realmSet$unZipFileName(unZipFileName);
 
                         // 已在列表中的记录不再添加，不然会重复显示
