@@ -1095,10 +1095,10 @@ public class DocOfflineListFragment extends Fragment {
             if (object == null) {
                 return;
             }
-            int arg2 = msg.arg2;
+            int eventCode = msg.arg2;
             int index = msg.what >= 0 ? findAdapterPos((DocOfflineInfo) object) : -1;
             DocOfflineInfo bean = (DocOfflineInfo) object;
-            switch (arg2) {
+            switch (eventCode) {
                 case 2:
                     if (index >= 0 && bean != null) {
                         adapter.updateData(index, bean);
