@@ -800,7 +800,7 @@ public class DocOfflineListFragment extends Fragment {
              * Arguments map by position, not by name. showDownloadView passes taskId as wsId,
              * spaceId as fileId and fileId as attachId.
              */
-            public DownClickListener(ViewHolder holder, String wsId, String fileName, String fileId, String attachId, int modelId) {
+            public DownClickListener(ViewHolder holder, String wsId, String fileName, String fileId, String attachId, int downloadStatus) {
                 this.viewHolder = holder;
                 this.fileName = fileName;
                 this.fileId = fileId;
@@ -810,7 +810,7 @@ public class DocOfflineListFragment extends Fragment {
                 this.bean.realmSet$path(dirPath);
                 this.bean.realmSet$fileName(fileName);
                 this.bean.realmSet$fileId(fileId);
-                this.bean.realmSet$downloadState(modelId);
+                this.bean.realmSet$downloadState(downloadStatus);
                 // The record's fileId ends up as attachId, replacing the value set from fileId
                 // just above.
                 bean.realmSet$fileId(attachId);
