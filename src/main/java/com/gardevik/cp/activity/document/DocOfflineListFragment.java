@@ -1004,7 +1004,7 @@ public class DocOfflineListFragment extends Fragment {
         }
 
         @Override
-        public void onDownloading(int progress, long code) {
+        public void onDownloading(int progress, long total) {
             LogMgr.e("onDownloadingonDownloading====" + pos);
             bean.realmSet$downloadState(2);
             bean.realmSet$progress(progress);
