@@ -100,9 +100,9 @@ public class DocDownloadListFragment extends Fragment {
 		if(downloadHashMap != null){
 			List<FileItem> list = downloadHashMap.get("complete");
 			if(!StringUtil.isListEmpty(list)){	//将已下载完成的文件包装为FileItemBean
-				for(FileItem temp : list){
+				for(FileItem fileItem : list){
 					FileItemBean item = new FileItemBean();
-					item.file = temp;
+					item.file = fileItem;
 				downloadComplete.add(item);
 				}
 			}	
