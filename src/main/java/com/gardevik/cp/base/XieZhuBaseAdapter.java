@@ -146,10 +146,10 @@ public abstract class XieZhuBaseAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public T getItem(int arg0) {
+    public T getItem(int position) {
         // Returns null only for an empty list; an out-of-range index on a non-empty list throws.
         if (!data.isEmpty()) {
-            return data.get(arg0);
+            return data.get(position);
         } else {
             return null;
         }
