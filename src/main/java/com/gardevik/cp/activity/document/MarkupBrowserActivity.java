@@ -94,9 +94,9 @@ public class MarkupBrowserActivity  extends XieZhuBaseActivity implements  View.
 		webSetting.setJavaScriptEnabled(true);
 		webSetting.setGeolocationEnabled(true);
 		webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSetting.setAppCachePath(this.getDir("appcache", 0).getPath());
-		webSetting.setDatabasePath(this.getDir("databases", 0).getPath());
-		webSetting.setGeolocationDatabasePath(this.getDir("geolocation", 0)
+		webSetting.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+		webSetting.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+		webSetting.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE)
 				.getPath());
 		webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		long time = System.currentTimeMillis();
