@@ -485,7 +485,7 @@ public class ViewPoint3DListActivity extends XieZhuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 0 is Activity.RESULT_CANCELED, so nothing is read from data.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == REQUEST_CLOUDATTACH) {
