@@ -626,7 +626,7 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 0 is RESULT_CANCELED, so a cancelled detail screen causes no reload.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 
