@@ -372,7 +372,7 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 			if (bean != null && !TextUtils.isEmpty(bean.viewpointUrl)) {
 				String picUrl = bean.viewpointUrl;
 				Intent intent = new Intent(ViewPointSelfListActivity.this, FullScreenPicActivity.class)
-						.setFlags(11)
+						.setFlags(FullScreenPicActivity.FLAG_VIEWPOINT)
 						.putExtra("picUrl", picUrl)
 						.putExtra("title", bean.description)
 						.putExtra("fileId", fileId)
