@@ -84,8 +84,8 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 	private boolean isLoadMore;// 是否上拉加载更多
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		init(R.layout.activity_doc_vp_self_list);
 		getIntentData();
 		initView();
@@ -230,8 +230,8 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 	View.OnTouchListener onTouchListener = new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View v, MotionEvent arg1) {
-			if (arg1.getAction() != MotionEvent.ACTION_DOWN) return false;
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
 			switch (v.getId()) {
 			case R.id.lay_version:
 				// Until the list has arrived and holds entries, a touch refetches it instead of
@@ -319,9 +319,9 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 	AdapterView.OnItemClickListener selectItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			closeDialog();
-			TypeBean data = (TypeBean) selectAdapter.getItem(arg2);
+			TypeBean data = (TypeBean) selectAdapter.getItem(position);
 			if (data == null)
 				return;
 			int selectFlag = selectAdapter.getFlag();
@@ -364,10 +364,10 @@ public class ViewPointSelfListActivity extends XieZhuBaseActivity {
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			// 列表带有下拉刷新头部，位置需减一
-			ViewPointDetailsBean bean = (ViewPointDetailsBean) adapter.getItem(arg2 - 1);
+			ViewPointDetailsBean bean = (ViewPointDetailsBean) adapter.getItem(position - 1);
 			// Rows without a viewpoint image open nothing.
 			if (bean != null && !TextUtils.isEmpty(bean.viewpointUrl)) {
 				String picUrl = bean.viewpointUrl;
