@@ -172,8 +172,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
         case R.id.iv_icon:
           String picUrl = Constants.http_MARKUP_PIC + workspaceId + "/markups/" + markId + "/screenshot?access_token=" + Constants.currentToken;
           Intent intent = new Intent(MarkupDetailsActivity.this, FullScreenPicActivity.class).putExtra("picUrl", picUrl);
-          // The flags field is used as a mode number, as in getIntentData; 0x0a is 10.
-          intent.putExtra("fileId", fileId).putExtra("markId", markId).putExtra("fileName", fileName).putExtra("rev", revId).setFlags(0x0000000a);
+          // The flags field is used as a mode number, as in getIntentData.
+          intent.putExtra("fileId", fileId).putExtra("markId", markId).putExtra("fileName", fileName).putExtra("rev", revId).setFlags(FullScreenPicActivity.FLAG_MARKUP);
           startActivity(intent);
           break;
         case R.id.iv_at:// 添加成员
