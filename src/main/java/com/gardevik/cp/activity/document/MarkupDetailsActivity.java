@@ -178,8 +178,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           break;
         case R.id.iv_at:// 添加成员
           convertExistUser();
-          // The flags field is used as a mode number; 0x0d is 13.
-          Intent intent2 = new Intent(MarkupDetailsActivity.this, MemberSelectActivity.class).setFlags(0x000000d);
+          // The flags field is used as a mode number.
+          Intent intent2 = new Intent(MarkupDetailsActivity.this, MemberSelectActivity.class).setFlags(MemberSelectActivity.FLAG_SIGLE_SELECT);
           if (!StringUtil.isListEmpty(existUsers)) {
             intent2.putExtra("existList", (Serializable) existUsers);
           }
