@@ -733,7 +733,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
       showAttachDialog();
     } else {
       Intent intent = new Intent();
-      intent.setClass(MarkupDetailsActivity.this, AttachListActivity.class).putExtra("typeFlag", 21);
+      intent.setClass(MarkupDetailsActivity.this, AttachListActivity.class).putExtra("typeFlag", AttachListActivity.TYPE_MARKUP_COMMENT);
 
       intent.putExtra("attachs", (Serializable) attachs).putExtra("comId", notPublishComId).putExtra("workspaceId", workspaceId);
       startActivityForResult(intent, REQUEST_CODE_ATTACH_LIST);
