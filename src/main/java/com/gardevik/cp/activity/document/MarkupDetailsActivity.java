@@ -937,8 +937,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
         }
         break;
       case REQUEST_CODE_ATTACH_LIST:
-        // -1 is RESULT_OK. The returned list replaces attachs entirely.
-        if (-1 == resultCode) {
+        // The returned list replaces attachs entirely.
+        if (RESULT_OK == resultCode) {
           attachs = (List<MarkupCommentBean.AttachmentsBean>) data.getSerializableExtra("attachs");
           setAccachNum();
         }
