@@ -951,14 +951,14 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
         }
         break;
 
-      case 20: // 获取拍照数据
+      case PictureUtil.REQUEST_TAKEPHOTO: // 获取拍照数据
         if (TextUtils.isEmpty(path)) {
           return;
         }
         activityResultPhoto();
         break;
 
-      case 21: // 选中图片地址进行解转换,选择图片返回值
+      case PictureUtil.REQUEST_CHOOSEPHOTO: // 选中图片地址进行解转换,选择图片返回值
 
         if (data != null) {
           activityResultChoosePic(data);
