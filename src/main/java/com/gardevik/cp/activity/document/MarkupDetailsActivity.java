@@ -752,7 +752,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
     } else {
       String action = "";
       // 0--打开批注；1--关闭批注；
-      if (state == 0) {
+      if (state == FLAG_STATE_OPEN) {
         action = getString(R.string.mu_close);
       }
 
