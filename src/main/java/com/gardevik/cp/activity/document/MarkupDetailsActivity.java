@@ -1165,7 +1165,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           switch (flag) {
             case FLAG_COMMENT_LIST:
               if (msg.obj != null) {
-                String xmlData = ((Object) msg.obj).toString();
+                String xmlData = msg.obj.toString();
                 Log.i("CP", "xmlData ======================= " + xmlData);
                 handlerCommentList(xmlData);
               }
@@ -1196,13 +1196,13 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
               break;
             case FLAG_COMMENT_CREAT_NOT_PUB:// 评论未发布
               if (msg.obj != null) {
-                String xmlData = ((Object) msg.obj).toString();
+                String xmlData = msg.obj.toString();
                 handlernotPublishComment(xmlData);
               }
               break;
             case FLAG_ADD_ATTACH:
               if (msg.obj != null) {
-                String xmlData = ((Object) msg.obj).toString();
+                String xmlData = msg.obj.toString();
                 handlerAddAttach(xmlData);
               }
               break;
@@ -1220,7 +1220,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
               break;
             case FLAG_MARKUP_DETALIS:
               if (msg.obj != null) {
-                String xmlData = ((Object) msg.obj).toString();
+                String xmlData = msg.obj.toString();
                 handlerMarupDetails(xmlData);
               }
               break;
@@ -1233,7 +1233,7 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           ProgressUtil.dismissProgressDialog();
           if (flag == FLAG_UPLOAD_ATTACH) {
             if (msg.obj != null) {
-              String xmlData = ((Object) msg.obj).toString();
+              String xmlData = msg.obj.toString();
               handlerUploadAttach(xmlData);
             }
           }
