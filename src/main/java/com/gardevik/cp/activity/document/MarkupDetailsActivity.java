@@ -335,8 +335,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
   };
 
   @Override
-  protected void onCreate(Bundle arg0) {
-    super.onCreate(arg0);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Window features must be requested before setContentView. Requesting them afterwards throws.
     requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     setContentView(R.layout.activity_markup_details);
