@@ -313,13 +313,13 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
       } else {
         // Users whose "@name" no longer appears are collected first and removed afterwards.
         // Removing them while iterating users would throw ConcurrentModificationException.
-        List<AtUserBean> temp = new ArrayList<AtUserBean>();
+        List<AtUserBean> unmentioned = new ArrayList<AtUserBean>();
         for (AtUserBean user : users) {
           if (!content.contains("@" + user.getUserName())) {
-            temp.add(user);
+            unmentioned.add(user);
           }
         }
-        users.removeAll(temp);
+        users.removeAll(unmentioned);
       }
     }
 
@@ -770,17 +770,17 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
 
   private List<AttachmentBean> convertAttachs() {
     if (!StringUtil.isListEmpty(attachs)) {
-      List<AttachmentBean> temp = new ArrayList<AttachmentBean>();
+      List<AttachmentBean> attachments = new ArrayList<AttachmentBean>();
 
       for (MarkupCommentBean.AttachmentsBean item : attachs) {
         AttachmentBean bean = new AttachmentBean();
         bean.setName(item.getName());
         bean.setFileId(item.getFileId());
         bean.setId(item.getId());
-        temp.add(bean);
+        attachments.add(bean);
       }
 
-      return temp;
+      return attachments;
     }
     return null;
   }
@@ -977,10 +977,10 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
     // userName check in afterTextChanged matching, so the user is kept. The trailing space
     // separates the next input.
     etComment.setText(etComment.getText() + "@" + user.getDisplayName() + " ");
-    MarkupCommentBean.AtUserBean temp = new MarkupCommentBean.AtUserBean();
-    temp.setUserId(user.getUserId());
-    temp.setUserName(user.getDisplayName());
-    users.add(temp);
+    MarkupCommentBean.AtUserBean atUser = new MarkupCommentBean.AtUserBean();
+    atUser.setUserId(user.getUserId());
+    atUser.setUserName(user.getDisplayName());
+    users.add(atUser);
   }
 
   private void initHearView() {
