@@ -72,6 +72,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -903,7 +904,7 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
 
     /**
      * Returns -1 when no validity option or forever was picked, and shareFile then leaves expireTime out.
-     * Field 5 is Calendar.DATE, so the one-day choice moves the date ahead by 1 and the seven-day
+     * The field is Calendar.DATE, so the one-day choice moves the date ahead by 1 and the seven-day
      * choice by 7.
      */
     private long getFileValid() { // 计算分享的有效时间
@@ -914,10 +915,10 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
             GregorianCalendar gc = new GregorianCalendar();
             gc.setTime(date);
             if (validDate == VALID_ONE_DAY) { // 1天加1天
-                gc.add(5, 1);
+                gc.add(Calendar.DATE, 1);
             }
             if (validDate == VALID_SEVEN_DAY) { // 7天加7天
-                gc.add(5, 7);
+                gc.add(Calendar.DATE, 7);
             }
             return StringUtil.getTimeByDate(gc);
 
