@@ -1097,9 +1097,8 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
             // missing key (JSONException), an empty body or an empty list all fall back to the
             // plain title.
             if (httpResponseBody != null && httpResponseBody.getData() != null && !TextUtils.isEmpty(httpResponseBody.getData().toString())) {
-                String temp = httpResponseBody.getData().toString();
                 try {
-                    JSONObject place = new JSONObject(temp);
+                    JSONObject place = new JSONObject(httpResponseBody.getData().toString());
                     List<String> arrString = FastJsonUtils.parseJsonToEntityList(place.getString("privilege"), String.class);
                     if (!StringUtil.isListEmpty(arrString)) {
                         if (arrString.contains("public")) {
