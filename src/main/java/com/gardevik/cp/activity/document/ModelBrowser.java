@@ -1098,8 +1098,8 @@ public class ModelBrowser extends XieZhuBaseActivity implements OnClickListener,
             // plain title.
             if (httpResponseBody != null && httpResponseBody.getData() != null && !TextUtils.isEmpty(httpResponseBody.getData().toString())) {
                 try {
-                    JSONObject place = new JSONObject(httpResponseBody.getData().toString());
-                    List<String> arrString = FastJsonUtils.parseJsonToEntityList(place.getString("privilege"), String.class);
+                    JSONObject json = new JSONObject(httpResponseBody.getData().toString());
+                    List<String> arrString = FastJsonUtils.parseJsonToEntityList(json.getString("privilege"), String.class);
                     if (!StringUtil.isListEmpty(arrString)) {
                         if (arrString.contains("public")) {
                             premiss = true;
