@@ -655,7 +655,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				adapter.notifyDataSetChanged();
 				// Scrolls back to the last clicked row after reloading.
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				folderList.clear();
 				for (FileItem mFileItem : files) {
 					if (mFileItem.isFolder())
@@ -695,7 +695,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (isRefresh) {
 					mPullDownView.notifyDidDocumentRefresh();
 					if (!viewStack.isEmpty())viewStack.pop();
@@ -771,8 +771,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 						}
 					}
 				}
-				files.remove((int) currentClickFileItemPosition);
-				files.add((int) currentClickFileItemPosition,
+				files.remove(currentClickFileItemPosition);
+				files.add(currentClickFileItemPosition,
 						(FileItem) msg.obj);
 				// A renamed item is re-sorted only when sortType is 0. Otherwise it keeps its old
 				// slot.
@@ -790,7 +790,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (!viewStack.isEmpty())viewStack.pop();
 				if(muti_layout!=null){
 				mTabHost.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (isRefresh) {
 					mPullDownView.notifyDidDocumentRefresh();
 					if (!viewStack.isEmpty())
@@ -889,9 +889,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 			// The item is always removed. It is put back at the same index only on pages 0 and 1,
 			// so on page 2 it drops out of the list.
 			case Constants.FILEUNFAVORITE:
-				files.remove((int) currentClickFileItemPosition);
+				files.remove(currentClickFileItemPosition);
 				if ((currentPageTag == 0 || currentPageTag==1)){
-					files.add((int) currentClickFileItemPosition,
+					files.add(currentClickFileItemPosition,
 							(FileItem) msg.obj);
 				}
 				adapter.files = files;
@@ -905,14 +905,14 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (!viewStack.isEmpty())viewStack.pop();
 				viewStack.push(files);
 				dimssLoading();
 				break;
 			case Constants.FILEPUBLIC:// 公开链接
-				files.remove((int) currentClickFileItemPosition);
-				files.add((int) currentClickFileItemPosition,
+				files.remove(currentClickFileItemPosition);
+				files.add(currentClickFileItemPosition,
 						(FileItem) msg.obj);
 				adapter.files = files;
 				if (mPage == 0)
@@ -925,26 +925,26 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (!viewStack.isEmpty())viewStack.pop();
 				viewStack.push(files);
 				dimssLoading();
 				// publicStyle 0 sends the item's public URL by email and 1 by message. Any other
 				// value copies it to the clipboard.
 				if (publicStyle == 0) {
-					publicByEmail(files.get((int) currentClickFileItemPosition).getPublicURL());
+					publicByEmail(files.get(currentClickFileItemPosition).getPublicURL());
 				} else if (publicStyle == 1) {
-					publicByMessage(files.get((int) currentClickFileItemPosition).getPublicURL());
+					publicByMessage(files.get(currentClickFileItemPosition).getPublicURL());
 				} else {
-					publicClipboard(files.get((int) currentClickFileItemPosition).getPublicURL(), getActivity());
+					publicClipboard(files.get(currentClickFileItemPosition).getPublicURL(), getActivity());
 				}
 				break;
 			// Mirror of the case above. The item is put back on pages 0 and 2 and stays removed on
 			// page 1.
 			case Constants.FILEUNPUBLIC:
-				files.remove((int) currentClickFileItemPosition);
+				files.remove(currentClickFileItemPosition);
 				if ((currentPageTag == 0 || currentPageTag==2)){
-					files.add((int) currentClickFileItemPosition,
+					files.add(currentClickFileItemPosition,
 							(FileItem) msg.obj);
 				}
 				adapter.files = files;
@@ -958,7 +958,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (!viewStack.isEmpty())viewStack.pop();
 				viewStack.push(files);
 				dimssLoading();
@@ -972,7 +972,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				lv_files.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(
-						(int) currentClickFileItemPosition);
+						currentClickFileItemPosition);
 				if (isRefresh) {
 					mPullDownView.notifyDidDocumentRefresh();
 					if (!viewStack.isEmpty())viewStack.pop();
@@ -1590,16 +1590,16 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				setLoadingFrame(true);
 				mDocumentService.deleteFile(
 						getFileIdStr(
-								files.get((int) currentClickFileItemPosition)
+								files.get(currentClickFileItemPosition)
 										.getId(), false),
 						DocumentFragment.this);
 				// folderList is updated as soon as the request is sent, before the result arrives,
 				// and only when mPage is 0.
 				if (mPage == 0
-						&& files.get((int) currentClickFileItemPosition)
+						&& files.get(currentClickFileItemPosition)
 								.isFolder())
 					folderList
-							.remove(files.get((int) currentClickFileItemPosition));
+							.remove(files.get(currentClickFileItemPosition));
 				TrackingUtil.setTrackCollect("12", "1201806");
 
 			}
@@ -1699,11 +1699,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 
 					// For files the old extension is always re-added, so the typed text cannot
 					// change it. For example, "report" with extension "pdf" becomes "report.pdf".
-					if (files.get((int) currentClickFileItemPosition).isFolder()) { // 文件夹的情况
+					if (files.get(currentClickFileItemPosition).isFolder()) { // 文件夹的情况
 						newName = editText.getText().toString();
 					} else { // 文件
 						newName = editText.getText().toString().concat(".")
-								.concat(files.get((int) currentClickFileItemPosition).getExtension());
+								.concat(files.get(currentClickFileItemPosition).getExtension());
 					}
 
 					// 判断是否有重名的文件或文件夹
@@ -1712,7 +1712,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 								&& mFileItem.getFullName().equals(newName)) {
 							// The item being renamed is skipped by reference, so keeping its own
 							// name is allowed.
-							if (mFileItem != files.get((int) currentClickFileItemPosition)) {
+							if (mFileItem != files.get(currentClickFileItemPosition)) {
 								showOperateToast(getString(R.string.rename_dialog_info));
 								return;
 							}
@@ -1774,12 +1774,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				// Files over 1024 * 1024 * 20 = 20,971,520 bytes only get a notice. downloadList
 				// is cleared first, so at most this one file is handed to the transfer screen.
 				if (files.get(
-						(int) currentClickFileItemPosition).getSize() > 1024 * 1024 * 20) {
+						currentClickFileItemPosition).getSize() > 1024 * 1024 * 20) {
 					showOperateToast(getString(R.string.document_download_notice1));
 				} else {
 					downloadList
 							.add(files
-									.get((int) currentClickFileItemPosition));
+									.get(currentClickFileItemPosition));
 					FileItemTransportObject fito = new FileItemTransportObject(
 							downloadList);
 					Bundle bundle = new Bundle();
