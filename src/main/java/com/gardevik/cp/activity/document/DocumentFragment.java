@@ -4968,27 +4968,27 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 // arg1, 2 carries the progress position in arg1, and 3 (done) and 4 (failure)
                 // carry fileName in obj.
                 if (intent.getStringExtra("type") == null) {
-                    message.what = 1;
+                    message.what = DOWNLOAD_START;
                     message.arg1 = intent.getIntExtra("fileSize", 0);
                     mHandler.sendMessage(message);
                 }
             } else if (intent.getAction().equals("com.gardevik.mp.DownloadFile.Progress")) {
                 if (intent.getStringExtra("type") == null) {
-                    message.what = 2;
+                    message.what = DOWNLOAD_PROGRESS;
                     message.arg1 = intent.getIntExtra("position", 0);
                     mHandler.sendMessage(message);
                 }
             } else if (intent.getAction().equals("com.gardevik.mp.DownloadFile.Done")) {
                 if (intent.getStringExtra("type") == null
                         && !hasParentSegment(intent.getStringExtra("fileName"))) {
-                    message.what = 3;
+                    message.what = DOWNLOAD_DONE;
                     message.obj = intent.getStringExtra("fileName");
                     mHandler.sendMessage(message);
                 }
             } else if (intent.getAction().equals("com.gardevik.mp.DownloadFile.failure")) {
                 if (intent.getStringExtra("type") == null
                         && !hasParentSegment(intent.getStringExtra("fileName"))) {
-                    message.what = 4;
+                    message.what = DOWNLOAD_FAILURE;
                     message.obj = intent.getStringExtra("fileName");
                     mHandler.sendMessage(message);
                 }
