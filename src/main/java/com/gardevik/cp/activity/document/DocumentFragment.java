@@ -3987,7 +3987,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                         break;
                 }
             } else {
-                mHandler.sendEmptyMessage(-1);
+                mHandler.sendEmptyMessage(NET_ERROR);
             }
         }
     }
