@@ -3374,7 +3374,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         mIntent.putExtra("fileExtension", fildeExtension);
         // From API 26 a background app must start the service with startForegroundService. That
         // service then has to call startForeground promptly.
-        if (Build.VERSION.SDK_INT>=26){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             activity.startForegroundService(mIntent);
         }else {
             activity.startService(mIntent);
