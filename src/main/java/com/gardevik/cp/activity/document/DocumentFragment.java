@@ -4340,7 +4340,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             }
         }
         // QQ share results are passed to the Tencent SDK so that shareQQIUiListener receives them.
-        if (requestCode == 10103) {
+        if (requestCode == Constants.REQUEST_QQ_SHARE) {
             Tencent.onActivityResultData(requestCode, resultCode, data, shareQQIUiListener);
         }
 
