@@ -4350,9 +4350,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             lv_files.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
-        // -1 is Activity.RESULT_OK. The refresh is delayed 3000 ms and runs on the main thread
-        // through mHandler.
-        if (requestCode == 18 && -1 == resultCode) {
+        // The refresh is delayed 3000 ms and runs on the main thread through mHandler.
+        if (requestCode == 18 && Activity.RESULT_OK == resultCode) {
             long delay = 3000;//单位毫秒。milliseconds.
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -4745,9 +4744,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         disposeActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1001:
-                // A resultCode of 0 (Activity.RESULT_CANCELED) shows the unshare message; any
-                // other code shows success.
-                if (resultCode == 0) {
+                // A cancelled result shows the unshare message; any other code shows success.
+                if (resultCode == Activity.RESULT_CANCELED) {
                     DialogUtil.showPopupGreenwindow(getActivity(), getString(R.string.unshare));
                 } else {
                     DialogUtil.showPopupGreenwindow(getActivity(), getString(R.string.errcode_success));
