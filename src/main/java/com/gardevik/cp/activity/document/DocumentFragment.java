@@ -2876,7 +2876,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 // neither the network nor chooseNum.
                 List<FileItem> multiFiles3 = getSelectedFiles();
                 Intent msgIntent = new Intent();
-                msgIntent.setClass(getActivity(), MsgCreateActivity.class).setFlags(12);
+                msgIntent.setClass(getActivity(), MsgCreateActivity.class).setFlags(MsgCreateActivity.FLAG_CREATE_MSG_DOC);
                 msgIntent.putExtra("selectedFiles", (Serializable) multiFiles3);
                 startActivity(msgIntent);
                 TrackingUtil.setTrackCollect("12", "1201905");
@@ -2889,7 +2889,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 taskCreateIntent.setClass(getActivity(), TaskCreateActivity.class);
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("uploadFiles", new FileItemTransportObject(multiFiles2));
-                taskCreateIntent.putExtras(bundle2).setFlags(11);
+                taskCreateIntent.putExtras(bundle2).setFlags(TaskCreateActivity.FLAG_CREATE_DOC_TASK);
                 startActivity(taskCreateIntent);
                 TrackingUtil.setTrackCollect("12", "1201606");
                 break;
