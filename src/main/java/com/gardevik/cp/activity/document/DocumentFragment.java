@@ -738,9 +738,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 					// earlier items disappear.
 					Iterator<FileItem> it = files.iterator();
 					while (it.hasNext()) {
-						FileItem x = it.next();
+						FileItem file = it.next();
 						for (FileItem element : temList) {
-							if (element.getId().equals(x.getId())) {
+							if (element.getId().equals(file.getId())) {
 								it.remove();
 								break;
 							}
