@@ -4502,8 +4502,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         return itemsList;
     }
 
-    private void showOperateToast(String reg) {
-        Toast.makeText(getActivity(), reg, Toast.LENGTH_SHORT).show();
+    private void showOperateToast(String text) {
+        Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
         menuSelect.dismiss();
     }
 
