@@ -4351,7 +4351,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             adapter.notifyDataSetChanged();
         }
         // The refresh is delayed 3000 ms and runs on the main thread through mHandler.
-        if (requestCode == 18 && Activity.RESULT_OK == resultCode) {
+        if (requestCode == REQUEST_STATE_CAMERA && Activity.RESULT_OK == resultCode) {
             long delay = 3000;//单位毫秒。milliseconds.
             mHandler.postDelayed(new Runnable() {
                 @Override
