@@ -1017,12 +1017,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				ProgressUtil.dismissProgressDialog();
 				// PlatFlag 4 copies the link, 1 sends it to WeChat and 2 to QQ. Any other value
 				// opens an email chooser with request code 1001.
-				if (4 == PlatFlag) { // 链接
+				if (PLAT_FLAG_LINK == PlatFlag) { // 链接
 					ClipboardManager clip = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clip.setText(url);
 					DialogUtil.showPopupGreenwindow(getActivity(),getString(R.string.share_success));
-				} else if (1 == PlatFlag) { // 微信
+				} else if (PLAT_FLAG_WECHAT == PlatFlag) { // 微信
 					// Without WeChat installed this returns early, which also skips the
 					// empty-state refresh below.
 					if (!api.isWXAppInstalled()) {
@@ -1040,7 +1040,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 					req.message = msg1;
 					req.scene = SendMessageToWX.Req.WXSceneSession;
 					api.sendReq(req);
-				} else if (2 == PlatFlag) { // 手机QQ
+				} else if (PLAT_FLAG_QQ == PlatFlag) { // 手机QQ
 					// The QQ branch rebuilds the same link and password text from msg.obj.
 					FileShare fileshareInfo_1 = (FileShare) msg.obj;
 					String url_1 = Constants.http_urlString + fileshareInfo_1.getToken();
@@ -1467,19 +1467,19 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 				int id = v.getId();
 				switch (id) {
 				case R.id.lay_wechat: // 微信
-					sharePlat(1);
+					sharePlat(PLAT_FLAG_WECHAT);
 					TrackingUtil.setTrackCollect("12", "1201306");
 					break;
 				case R.id.lay_qq: // 手机QQ
-					sharePlat(2);
+					sharePlat(PLAT_FLAG_QQ);
 					TrackingUtil.setTrackCollect("12", "1201307");
 					break;
 				case R.id.lay_email: // 邮箱
-					sharePlat(3);
+					sharePlat(PLAT_FLAG_EMAIL);
 					TrackingUtil.setTrackCollect("12", "1201308");
 					break;
 				case R.id.lay_link: // 链接
-					sharePlat(4);
+					sharePlat(PLAT_FLAG_LINK);
 					TrackingUtil.setTrackCollect("12", "1201309");
 					break;
 				default:
