@@ -1494,15 +1494,15 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.rb_oneday: // 一天
-					validDate = 1;
+					validDate = VALID_ONE_DAY;
 					TrackingUtil.setTrackCollect("12", "1203603");
 					break;
 				case R.id.rb_sevenday: // 七天
-					validDate = 2;
+					validDate = VALID_SEVEN_DAY;
 					TrackingUtil.setTrackCollect("12", "1203603");
 					break;
 				case R.id.rb_forever: // 永久
-					validDate = 3;
+					validDate = VALID_FOREVER;
 					TrackingUtil.setTrackCollect("12", "1203603");
 					break;
 				default:
@@ -4480,11 +4480,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         Date now = new Date();
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(now);
-        if (validDate == 1) {
+        if (validDate == VALID_ONE_DAY) {
             gc.add(Calendar.DATE, 1);
         }
 
-        if (validDate == 2) {
+        if (validDate == VALID_SEVEN_DAY) {
             gc.add(Calendar.DATE, 7);
         }
         return StringUtil.getTimeByDate(gc);
