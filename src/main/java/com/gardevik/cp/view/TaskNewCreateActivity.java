@@ -705,8 +705,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					v,
 					R.layout.dropdown_dialog_shadow,
 					new String[] {
-							(String) getString(R.string.taskdetails_text5),
-							(String) getString(R.string.taskdetails_text6) },
+							getString(R.string.taskdetails_text5),
+							getString(R.string.taskdetails_text6) },
 					new OnClickListener[] { addExecutorListener,
 							addObservorListener }, 2, Gravity.NO_GRAVITY);
 			break;
@@ -1066,30 +1066,30 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			}
 		} else if (type.equals("priority")) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("title", (String) this
+			map.put("title", this
 					.getString(R.string.taskdetails_text11));
 			dataList.add(map);
 
 			map = new HashMap<String, Object>();
-			map.put("title", (String) this
+			map.put("title", this
 					.getString(R.string.taskdetails_text12));
 			dataList.add(map);
 
 			map = new HashMap<String, Object>();
-			map.put("title", (String) this
+			map.put("title", this
 					.getString(R.string.taskdetails_text13));
 			dataList.add(map);
 		}
 
 		else if (type.equals("isPrivacy")) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("title", (String) this
+			map.put("title", this
 					.getString(R.string.taskdetails_text8));
 			map.put("isPrivacy", false);
 			dataList.add(map);
 
 			map = new HashMap<String, Object>();
-			map.put("title", (String) this
+			map.put("title", this
 					.getString(R.string.taskdetails_text9));
 			map.put("isPrivacy", true);
 			dataList.add(map);
@@ -1188,9 +1188,9 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	 */
 	private void setTitle() {
 		TitleUtil.getTitleUtil().setCommonTitle(this,
-				(String) this.getString(R.string.app_title_lefttxt_cancle), this,
-				(String) this.getString(R.string.tasktab_title_newcreate),
-				(String) this.getString(R.string.app_title_righttxt2), this, true);
+				this.getString(R.string.app_title_lefttxt_cancle), this,
+				this.getString(R.string.tasktab_title_newcreate),
+				this.getString(R.string.app_title_righttxt2), this, true);
 	}
 
 	private void showToast(String content) {
@@ -1311,7 +1311,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		}
 		// An empty list shows the "not set" text instead.
 		if (users == null || users.size() == 0) {
-			textView.setText((String) this.getString(R.string.taskdetails_text10));
+			textView.setText(this.getString(R.string.taskdetails_text10));
 		}
 
 	}
