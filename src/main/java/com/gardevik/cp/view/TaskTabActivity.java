@@ -550,8 +550,7 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
 	}
 	
 	private void showToast(String showString){
-		// 0 is the value of Toast.LENGTH_SHORT.
-		Toast mToast = Toast.makeText(this, showString, 0);
+		Toast mToast = Toast.makeText(this, showString, Toast.LENGTH_SHORT);
 		mToast.show();
 	}
 	
