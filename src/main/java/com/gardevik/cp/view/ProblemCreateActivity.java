@@ -1393,9 +1393,9 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 					.get("checkedExecutor"));
 			setTextView(problemBeans.getExecutorList(), problemCreateExecutorText);
 		} else if (requestCode == Constants.TAKE_PICTURE) {
-			// Allows at most 9 pictures. -1 is RESULT_OK, so a cancelled capture adds nothing.
+			// Allows at most 9 pictures. A cancelled capture adds nothing.
 			// path is the file prepared in photo() before the camera started.
-			if (Bimp.drr.size() < 9 && resultCode == -1) {
+			if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
 				Bimp.drr.add(path);
 				adapter.update();
 			}
