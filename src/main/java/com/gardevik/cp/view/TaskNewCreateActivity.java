@@ -1250,9 +1250,9 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			mExecutorAdapter.notifyDataSetChanged();
 			
 		} else if (requestCode == Constants.TAKE_PICTURE) {//拍照
-			// -1 is Activity.RESULT_OK. There can be at most 9 images, which matches the grid
+			// There can be at most 9 images, which matches the grid
 			// hiding its add cell at position 9.
-			if (Bimp.drr.size() < 9 && resultCode == -1) {
+			if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
 				Bimp.drr.add(path);
 					// photo() cleared Bimp.drr before starting the camera, so this loop adds only
 					// the new photo to pathlist.
