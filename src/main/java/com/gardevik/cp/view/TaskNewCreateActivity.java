@@ -1037,12 +1037,12 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		view.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					mPopupWindow.dismiss();
-					b = true;
+					handled = true;
 				}
-				return b;
+				return handled;
 			}
 		});
 
