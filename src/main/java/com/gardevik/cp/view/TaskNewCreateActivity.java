@@ -494,12 +494,12 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	private List<Map<String, Object>> getMemeberData(List<User> users) {
 		List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
-		List<User> users1 = mTaskDetails == null ? null : mTaskDetails
+		List<User> executor_users = mTaskDetails == null ? null : mTaskDetails
 				.getExecutorList();
-		int len = users1 == null ? 0 : users1.size();
+		int len = executor_users == null ? 0 : executor_users.size();
 		for (int i = 0; i < len ; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			User user = users1.get(i);
+			User user = executor_users.get(i);
 			map.put("headimg", R.drawable.newsimg_default); 
 
 			String name = "";
