@@ -634,8 +634,8 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		height = layoutIndex.getMeasuredHeight() / str.length;
 		if(height == 0){
 			View title_text = LayoutInflater.from(this).inflate(R.layout.common_titlebar, null);
-			int heighty=getWindowManager().getDefaultDisplay().getHeight();
-			height = (heighty-title_text.getMeasuredHeight()-30) / str.length;
+			int displayHeight=getWindowManager().getDefaultDisplay().getHeight();
+			height = (displayHeight-title_text.getMeasuredHeight()-30) / str.length;
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, height);
