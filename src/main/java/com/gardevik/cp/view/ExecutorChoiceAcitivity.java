@@ -380,8 +380,8 @@ public class ExecutorChoiceAcitivity extends Activity implements
 			long id) {
 		switch (view.getId()) {
 		case R.id.member_item_layout:
-			Object bol = mAdapter.dataList.get(position).get("checkState").toString();
-			checkState = Boolean.parseBoolean(bol.toString());
+			Object checkStateText = mAdapter.dataList.get(position).get("checkState").toString();
+			checkState = Boolean.parseBoolean(checkStateText.toString());
 			if (checkState == true) {
 				executor_choicebox.setBackgroundResource(R.drawable.file_choose_checked);
 				mAdapter.dataList.get(position).put("checkState", false);
