@@ -452,11 +452,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 			View pv = (View) v.getParent().getParent();
             TaskDetails task = (TaskDetails)pv.getTag();
         	String taskId = task.getId();
-        	Intent isIntent = new Intent();
-        	isIntent.setClass(getActivity(), TaskAttachmentActivity.class);
-        	isIntent.putExtra("tabNum", 1);
-        	isIntent.putExtra("taskId", taskId);
-			startActivity(isIntent);
+        	Intent attachmentIntent = new Intent();
+        	attachmentIntent.setClass(getActivity(), TaskAttachmentActivity.class);
+        	attachmentIntent.putExtra("tabNum", 1);
+        	attachmentIntent.putExtra("taskId", taskId);
+			startActivity(attachmentIntent);
 			break;
 		case R.id.button2://内容
 			View pv2 = (View) v.getParent().getParent();
