@@ -430,13 +430,13 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 			View pv3 = (View) v.getParent().getParent();
             TaskDetails task3 = (TaskDetails)pv3.getTag();
         	String taskId3 = task3.getId();
-        	Intent permissionIntent = new Intent();
-        	permissionIntent.setClass(getActivity(), TaskTabActivity.class);
+        	Intent trackingIntent = new Intent();
+        	trackingIntent.setClass(getActivity(), TaskTabActivity.class);
         	// Tracking opens TaskTabActivity with tabNum 2 and documents with tabNum 1. The
         	// content button passes no tabNum.
-        	permissionIntent.putExtra("tabNum", 2);
-        	permissionIntent.putExtra("taskId", taskId3);
-			startActivity(permissionIntent);
+        	trackingIntent.putExtra("tabNum", 2);
+        	trackingIntent.putExtra("taskId", taskId3);
+			startActivity(trackingIntent);
 			break;
 		case R.id.button0://关联文档
 			View pv0 = (View) v.getParent().getParent();
