@@ -548,7 +548,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener,Adapt
 	}
 	
 	private void showCreateTaskGroupDialog() {
-		LayoutInflater flater = (LayoutInflater)getActivity().getLayoutInflater();
+		LayoutInflater flater = getActivity().getLayoutInflater();
 		View v = flater.inflate(R.layout.createtaskgroup_dialog, null);
 		mDialog = DialogUtil.showDialog(getActivity(), v, "");
 		mDialog.setCanceledOnTouchOutside(true);
