@@ -94,7 +94,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
             mDocumentService = new DocumentService(this);
         }
         if (getIntent() != null) {
-            targetUploadFileId = (String) getIntent().getExtras().getString(
+            targetUploadFileId = getIntent().getExtras().getString(
                     "targetId");
         }
         setTitle(this);
