@@ -1065,7 +1065,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 					}
 				} else if (type.equals("isPrivacy")) {
 					@SuppressWarnings("unchecked")
-					Map<String, Object> map = (Map<String, Object>) mDialogAdapter.dataList
+					Map<String, Object> map = mDialogAdapter.dataList
 							.get(position);
 					String title = map.get("title").toString();
 					problemBeans.setPrivacy(Boolean.parseBoolean(map.get(
