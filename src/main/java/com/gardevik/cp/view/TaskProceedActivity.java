@@ -64,8 +64,7 @@ public class TaskProceedActivity extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.taskproceed, container, false);
-		return view;
+		return inflater.inflate(R.layout.taskproceed, container, false);
 	}
 
 	@Override
