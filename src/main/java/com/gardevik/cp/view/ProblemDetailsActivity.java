@@ -273,8 +273,8 @@ public class ProblemDetailsActivity extends Activity implements View.OnClickList
 
 		List<View> mViews = new ArrayList<View>();
 
-		public TaskTabPagerAdapter(ArrayList<View> l) {
-			mViews = l;
+		public TaskTabPagerAdapter(ArrayList<View> views) {
+			mViews = views;
 		}
 
 		@Override
