@@ -86,7 +86,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 	 * These 27 entries set both the order of the index bar and the divisor for each letter's
 	 * height.
 	 */
-	private String[] str = { "#", "A", "B", "C", "D", "E", "F","G", "H", "I", "J", "K", "L","M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X","Y", "Z" };
+	private String[] indexLetters = { "#", "A", "B", "C", "D", "E", "F","G", "H", "I", "J", "K", "L","M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X","Y", "Z" };
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -107,7 +107,7 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		// Without a non-empty "executors" extra no adapter is built, and initViews then gives the
 		// list a null adapter.
 		if (null == mAdapter&&null!=executors&&!executors.isEmpty()) {
-			mAdapter = new MemberAdapterCopy(this, R.layout.executor_list_item,getViewIds(), getData(executors), str);
+			mAdapter = new MemberAdapterCopy(this, R.layout.executor_list_item,getViewIds(), getData(executors), indexLetters);
 			mAdapter.setAdapterListeners(this);
 		}
 
@@ -631,18 +631,18 @@ public class ExecutorChoiceAcitivity extends Activity implements
 		// onCreate the bar has not been measured yet, so the height is 0. The fallback then uses
 		// the display height minus 30, because a freshly inflated title view also reports 0. For
 		// example, a 1280 px display gives (1280 - 0 - 30) / 27 = 46.
-		height = layoutIndex.getMeasuredHeight() / str.length;
+		height = layoutIndex.getMeasuredHeight() / indexLetters.length;
 		if(height == 0){
 			View title_text = LayoutInflater.from(this).inflate(R.layout.common_titlebar, null);
 			int displayHeight=getWindowManager().getDefaultDisplay().getHeight();
-			height = (displayHeight-title_text.getMeasuredHeight()-30) / str.length;
+			height = (displayHeight-title_text.getMeasuredHeight()-30) / indexLetters.length;
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, height);
-		for (int i = 0; i < str.length; i++) {
+		for (int i = 0; i < indexLetters.length; i++) {
 			TextView tv = new TextView(this);
 			tv.setLayoutParams(params);
-			tv.setText(str[i]);
+			tv.setText(indexLetters[i]);
 			tv.setPadding(10, 0, 10, 0);
 			layoutIndex.addView(tv);
 			layoutIndex.setOnTouchListener(new OnTouchListener() {
@@ -653,10 +653,10 @@ public class ExecutorChoiceAcitivity extends Activity implements
 					// height. For example, y = 100 with height 46 gives index 2, which is "B". A y
 					// slightly above the top truncates to 0 and maps to "#".
 					int index = (int) (y / height);
-					if (index > -1 && index < str.length) {// 防止越界
+					if (index > -1 && index < indexLetters.length) {// 防止越界
 						tv_show.setVisibility(View.VISIBLE);
-						tv_show.setText(str[index]);
-						String key = str[index];
+						tv_show.setText(indexLetters[index]);
+						String key = indexLetters[index];
 						// The selector maps a letter to a list position. Letters with no users
 						// leave the list where it is.
 						if (null != mAdapter && mAdapter.getSelector().containsKey(key)) {
@@ -673,8 +673,8 @@ public class ExecutorChoiceAcitivity extends Activity implements
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						tv_show.setVisibility(View.VISIBLE);
-						if (index > -1 && index < str.length) {// 防止越界
-							tv_show.setText(str[index]);
+						if (index > -1 && index < indexLetters.length) {// 防止越界
+							tv_show.setText(indexLetters[index]);
 						}
 						break;
 					case MotionEvent.ACTION_MOVE:
