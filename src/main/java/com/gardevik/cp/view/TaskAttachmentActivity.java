@@ -50,7 +50,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 	private MyListAdapter mAdapter;
 	private PullDownView myList;
 	private LinearLayout mProgress_layout;
-	private DownloadAttachmentService mDownloadApkService = new DownloadAttachmentService();
+	private DownloadAttachmentService mDownloadAttachmentService = new DownloadAttachmentService();
 	private DownloadAttachmentReceiver mDownloadAttachmentReceiver;
 	private String taskId ,downloadUrl;
 	private Dialog mDialog;
@@ -399,7 +399,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 	}
 
 	private void startDownload(String fileName,String url) {
-        Intent service = new Intent(this,mDownloadApkService.getClass());
+        Intent service = new Intent(this,mDownloadAttachmentService.getClass());
         service.putExtra("url", url);
         service.putExtra("apkName", fileName);
         startService(service);
@@ -436,8 +436,8 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 			mDownloadProsses.invalidate();
 			mDownloadProsses=null;
 		}
-		if (mDownloadApkService != null) {
-			mDownloadApkService.stopDownload();
+		if (mDownloadAttachmentService != null) {
+			mDownloadAttachmentService.stopDownload();
 		}
 		deleteTempFile(fileName);
 		
