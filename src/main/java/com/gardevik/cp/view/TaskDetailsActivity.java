@@ -131,7 +131,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 
 	private List<Period> mTaskGroupPeriods = new ArrayList<Period>();
 	private int isDone = 0;
-	private DownloadAttachmentService mDownloadApkService = new DownloadAttachmentService();// 下载任务
+	private DownloadAttachmentService mDownloadAttachmentService = new DownloadAttachmentService();// 下载任务
 	private DownloadAttachmentReceiver mDownloadAttachmentReceiver;
 	private DownloadImageView mDownloadProsses; // 下载进度条
 	private int currentItem;// 当前条的序号
@@ -1884,7 +1884,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	
 	private void startDownload(String fileName, String url) {
 		final String apkName = fileName;
-		Intent service = new Intent(this, mDownloadApkService.getClass());
+		Intent service = new Intent(this, mDownloadAttachmentService.getClass());
 		service.putExtra("url", url);
 		service.putExtra("apkName", fileName);
 		startService(service);
@@ -1896,8 +1896,8 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			mDownloadProsses.invalidate(); // 清空进度画面
 			mDownloadProsses = null;
 		}
-		if (mDownloadApkService != null) {
-			mDownloadApkService.stopDownload();
+		if (mDownloadAttachmentService != null) {
+			mDownloadAttachmentService.stopDownload();
 		}
 		deleteTempFile(fileName);
 	}
