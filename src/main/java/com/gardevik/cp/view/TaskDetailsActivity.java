@@ -1384,41 +1384,41 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				ProgressUtil.dismissProgressDialog();
 				if(msg.obj instanceof TaskDetails){
 					Toast.makeText(TaskDetailsActivity.this, getString(R.string.tasktodo_text3), Toast.LENGTH_SHORT).show();
-					TaskDetails tasks = (TaskDetails) msg.obj;
+					TaskDetails editedTask = (TaskDetails) msg.obj;
 					// Only the start, end, phase, priority and privacy values are copied from the
 					// reply.
-					mTaskDetails.setStartTime(tasks.getStartTime());
-					mTaskDetails.setEndTime(tasks.getEndTime());
+					mTaskDetails.setStartTime(editedTask.getStartTime());
+					mTaskDetails.setEndTime(editedTask.getEndTime());
 					
 					if("0".equals(mTaskDetails.getEndTime())){
 						mEnddate_txtv.setText(getString(R.string.taskdetails_text10));
 					}else{
 						mEnddate_txtv.setText(Html.fromHtml("<font color=\"#ff0000\">" +
-								Util.getDateString(Long.parseLong(tasks.getEndTime()), "yyyy-MM-dd") + "</font>"));
+								Util.getDateString(Long.parseLong(editedTask.getEndTime()), "yyyy-MM-dd") + "</font>"));
 					}
 					if("0".equals(mTaskDetails.getStartTime())){
 						mStartdate_txtv.setText(getString(R.string.taskdetails_text10));
 					}else{
 						mStartdate_txtv.setText(Util.getDateString(Long.parseLong(mTaskDetails.getStartTime()), "yyyy-MM-dd"));
 					}
-					mTaskDetails.setPhaseId(tasks.getPhaseId());
-					mTaskDetails.setPhaseName(tasks.getPhaseName());
-					mPeriod_txtv.setText(tasks.getPhaseName());
-					mTaskDetails.setPriority(tasks.getPriority());
+					mTaskDetails.setPhaseId(editedTask.getPhaseId());
+					mTaskDetails.setPhaseName(editedTask.getPhaseName());
+					mPeriod_txtv.setText(editedTask.getPhaseName());
+					mTaskDetails.setPriority(editedTask.getPriority());
 					//重要程度
-					if("1".equals(tasks.getPriority())){
+					if("1".equals(editedTask.getPriority())){
 						mLevel_imgv.setBackgroundResource(R.drawable.level_3);
 						mLevel_txtv.setText(Html.fromHtml("<font color=\"#ff0000\">"+getString(R.string.taskdetails_text11)+"</font>"));
-					}else if("2".equals(tasks.getPriority())){
+					}else if("2".equals(editedTask.getPriority())){
 						mLevel_imgv.setBackgroundResource(R.drawable.level_2);
 						mLevel_txtv.setText(getString(R.string.taskdetails_text12));
 					}else{
 						mLevel_imgv.setBackgroundResource(R.drawable.level_1);
 						mLevel_txtv.setText(getString(R.string.taskdetails_text13));
 					}
-					mTaskDetails.setPrivacy(tasks.isPrivacy());
+					mTaskDetails.setPrivacy(editedTask.isPrivacy());
 					mIsopen_imgv.setBackgroundResource(mTaskDetails.isPrivacy()?R.drawable.icon_privacy:R.drawable.icon_public);
-					mIsopen_txtv.setText(tasks.isPrivacy()?getString(R.string.taskdetails_text9):getString(R.string.taskdetails_text8));
+					mIsopen_txtv.setText(editedTask.isPrivacy()?getString(R.string.taskdetails_text9):getString(R.string.taskdetails_text8));
 					
 					mExecutorAdapter.dataList = getMemeberData(null);
 					mExecutorAdapter.notifyDataSetChanged();
