@@ -222,7 +222,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
         ArrayList<File> list = Util.combineArrayList(dirList, fileList);
 
         for (int i = 0; i < list.size(); i++) {
-            File f = (File) list.get(i);
+            File f = list.get(i);
             items.add(f.getName());
             paths.add(f.getPath());
         }
@@ -367,7 +367,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
         ArrayList<File> list = Util.combineArrayList(dirList, fileList);
 
         for (int i = 0; i < list.size(); i++) {
-            File f = (File) list.get(i);
+            File f = list.get(i);
             items.add(f.getName());
             paths.add(f.getPath());
         }
