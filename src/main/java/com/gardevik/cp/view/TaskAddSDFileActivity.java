@@ -486,8 +486,7 @@ public class TaskAddSDFileActivity extends ListActivity implements
      * 刷新当前目录内的文件列表
      */
     public void refresh() {
-        String nPath = path.getText().toString();
-        getFileDir(nPath);
+        getFileDir(path.getText().toString());
     }
 
     @Override
