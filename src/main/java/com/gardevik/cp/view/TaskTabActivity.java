@@ -545,7 +545,7 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
 		if(taskDetailsActivity == null || taskDetailsActivity.getTaskAction() == null || taskDetailsActivity.getTaskAction().size()<=position){
 			return new TaskAction();
 		} else {
-			return (TaskAction) taskDetailsActivity.getTaskAction().get(position);
+			return taskDetailsActivity.getTaskAction().get(position);
 		}
 	}
 	
