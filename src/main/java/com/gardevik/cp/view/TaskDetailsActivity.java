@@ -130,7 +130,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	private PopupWindows myPopupWindows;// 往任务底部放图片等的Popupwindow
 
 	private List<Period> mTaskGroupPeriods = new ArrayList<Period>();
-	private int isDone = 0;
+	private int replyCount = 0;
 	private DownloadAttachmentService mDownloadAttachmentService = new DownloadAttachmentService();// 下载任务
 	private DownloadAttachmentReceiver mDownloadAttachmentReceiver;
 	private DownloadImageView mDownloadProsses; // 下载进度条
@@ -224,7 +224,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		if(mUserService == null){
 			mUserService = new UserService(this);
 		}
-		isDone = 0;
+		replyCount = 0;
 		if(mTaskService == null){
 			mTaskService = new TaskService(this);
 		}
@@ -1143,7 +1143,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				// each pair. Three rows add 2px with the 1px divider set in initImgList.
 				params.height = totalHeight+ (mAttachmentList.getDividerHeight() * (mAttachmentAdapter.getCount() - 1));
 				mAttachmentList.setLayoutParams(params);
-				isDone++;
+				replyCount++;
 				break;
 			case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES://图片上传
 				ProgressUtil.dismissProgressDialog();
@@ -1274,7 +1274,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 						// clears this flag.
 						mIsRefresh = false;
 					}
-					isDone++;
+					replyCount++;
 				}else{
 					//返回的是提示信息
 					Toast.makeText(TaskDetailsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -1492,11 +1492,11 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			default:
 				break;
 			}
-			// isDone counts the two replies needed before layout: task details (10000035) and
+			// replyCount counts the two replies needed before layout: task details (10000035) and
 			// attachments (10000046). Only when both have arrived is the photo grid sized and the
 			// pull-down finished. The counter then restarts for the next refresh.
-			if(isDone==2){
-				isDone = 0;
+			if(replyCount==2){
+				replyCount = 0;
 				int num =mAdapter.dataList.size();
 				// Grid height steps by rows of four thumbnails. 1–4 images get 80dp, 5–8 get 155dp
 				// and 9–12 get 230dp, so 6 images give 155dp. Zero images, or more than 12, leave
@@ -1682,7 +1682,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	@Override
 	protected void onDestroy() {
 		ActivityManagerUtil.remove("TaskDetailsActivity");
-		isDone = 0;
+		replyCount = 0;
 		mHeadimg_imgv = null;
 		mCreatorName_txtv = null;
 		mCreatedate_txtv = null;
