@@ -112,7 +112,7 @@ public class ProblemBasicActivity extends Activity implements
 	private int mNum;
 	private int mTotalNum;
     private boolean mIsRefresh;
-    private int isDone=0;
+    private int replyCount=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -742,7 +742,7 @@ public class ProblemBasicActivity extends Activity implements
 			switch (msg.what) {
 			case Constants.GETMEMBER:
 				mUsers=(ArrayList<User>)msg.obj;
-                isDone++;
+                replyCount++;
 				break;
 			case Constants.ADDTASKEXECUTOR:
 				mNum++;
@@ -834,7 +834,7 @@ public class ProblemBasicActivity extends Activity implements
 					gridView.setVisibility(View.GONE);
 				}
 				}
-				isDone++;
+				replyCount++;
 				break;
 			case Constants.EDITPROBLEM:
 				ProgressUtil.dismissProgressDialog();
@@ -874,18 +874,18 @@ public class ProblemBasicActivity extends Activity implements
 				break;
 			case -1:
 				if(mIsRefresh){
-					isDone=2;
+					replyCount=2;
 				}
 				break;
 			default:
 				break;
 			}
             // Refresh ends only after both loads have reported: the member list (100009) and the
-            // problem details (10000077) each add one to isDone. A failed reply during a refresh
+            // problem details (10000077) each add one to replyCount. A failed reply during a refresh
             // ends it at once.
-            if(isDone==2&&mPullDownLayout!=null){
+            if(replyCount==2&&mPullDownLayout!=null){
                 mIsRefresh=false;
-                isDone=0;
+                replyCount=0;
                 setLayoutParams();
                 if(problemBean==null){
                     mPullDownLayout.done(true);
@@ -1353,9 +1353,9 @@ public class ProblemBasicActivity extends Activity implements
 			@Override
 			public void onRefresh() {
 		        // Ignores a refresh while one is running. Counters are reset, then the problem
-		        // details and member list are requested; both must reply for isDone to reach 2.
+		        // details and member list are requested; both must reply for replyCount to reach 2.
 		        if(!mIsRefresh) {
-		            isDone = 0;
+		            replyCount = 0;
 					mIsRefresh=true;
 				mNum=0;
 				mTotalNum=0;
