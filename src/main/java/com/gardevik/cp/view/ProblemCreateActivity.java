@@ -186,13 +186,13 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 	 * 计算剩余字数
 	 */
 	TextWatcher watcher = new TextWatcher() {
-		private CharSequence temp;
+		private CharSequence currentText;
 		private int selectionStart;
 		private int selectionEnd;
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			temp = s;
+			currentText = s;
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -208,7 +208,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 					.append(number).append("/").append(MaxNum).toString());
 			selectionStart = problemCreateDesc.getSelectionStart();
 			selectionEnd = problemCreateDesc.getSelectionEnd();
-			if (temp.length() > MaxNum) {
+			if (currentText.length() > MaxNum) {
 				s.delete(selectionStart - 1, selectionEnd);
 				int tempSelection = selectionEnd;
 				problemCreateDesc.setText(s);
