@@ -764,11 +764,11 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	TextWatcher watcher = new TextWatcher() {
 		private int selectionEnd;
 		private int selectionStart;
-		private CharSequence temp;
+		private CharSequence currentText;
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			temp = s;
+			currentText = s;
 		}
 
 		@Override
@@ -783,7 +783,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			textView_char_count.setText(number + "/" + num);
 			selectionStart = newtask_description.getSelectionStart();
 			selectionEnd = newtask_description.getSelectionEnd();
-			if (temp.length() > num) {
+			if (currentText.length() > num) {
 				// Removes the character before the cursor. setText runs this watcher again, so an
 				// over-long paste is cut by one character per pass until it fits within num.
 				s.delete(selectionStart - 1, selectionEnd);
