@@ -99,7 +99,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	private TextView taskdetails_enddate_txtv;
 	private EditText newtask_description;
 	private TextView textView_char_count;
-	private int num = 100;
+	private int maxNum = 100;
 	private RelativeLayout taskdetails_enddate_layout;
 	private RelativeLayout taskdetails_period_layout;
 	private TextView taskdetails_period_txtv;
@@ -266,7 +266,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		textView_char_count = (TextView) findViewById(R.id.textView_char_count);
 
 		newtask_description.addTextChangedListener(watcher);
-		textView_char_count.setText(num + "/" + num);// 字符个数
+		textView_char_count.setText(maxNum + "/" + maxNum);// 字符个数
 		// 任务执行人
 		taskdetails_executor_layout = (RelativeLayout) findViewById(R.id.taskdetails_executor_layout);
 		taskdetails_executor_layout.setOnClickListener(this);
@@ -777,15 +777,15 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Shows how many characters remain. Example: 30 characters typed with num = 100 gives
-			// "70/100".
-			int number = num - s.length();
-			textView_char_count.setText(number + "/" + num);
+			// Shows how many characters remain. Example: 30 characters typed with maxNum = 100
+			// gives "70/100".
+			int number = maxNum - s.length();
+			textView_char_count.setText(number + "/" + maxNum);
 			selectionStart = newtask_description.getSelectionStart();
 			selectionEnd = newtask_description.getSelectionEnd();
-			if (currentText.length() > num) {
+			if (currentText.length() > maxNum) {
 				// Removes the character before the cursor. setText runs this watcher again, so an
-				// over-long paste is cut by one character per pass until it fits within num.
+				// over-long paste is cut by one character per pass until it fits within maxNum.
 				s.delete(selectionStart - 1, selectionEnd);
 				int tempSelection = selectionEnd;
 				newtask_description.setText(s);
@@ -1634,7 +1634,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		}
 		newtask_description = null;
 		textView_char_count = null;
-		num = 0;
+		maxNum = 0;
 
 		taskdetails_enddate_layout = null;
 		taskdetails_period_layout = null;
