@@ -749,12 +749,12 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			// Maps each picked path to the JPEG copy that loading() saved under FileUtil.SDPATH
 			// with the same base name. For example, ".../IMG_01.png" becomes SDPATH +
 			// "IMG_01.jpeg". Each path needs a "." after its last "/", or substring throws.
-			String Str = Bimp.drr.get(i).substring(
+			String baseName = Bimp.drr.get(i).substring(
 					Bimp.drr.get(i).lastIndexOf("/") + 1,
 					Bimp.drr.get(i).lastIndexOf("."));
 			pathlist
 					.add(new StringBuilder().append(FileUtil.SDPATH)
-							.append(Str).append(".jpeg")
+							.append(baseName).append(".jpeg")
 							.toString());
 		}
 		return pathlist;
@@ -919,10 +919,10 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 							}
 						});
 
-						String newStr = path.substring(
+						String baseName = path.substring(
 								path.lastIndexOf("/") + 1,
 								path.lastIndexOf("."));
-						FileUtil.saveBitmap(bm, "" + newStr);
+						FileUtil.saveBitmap(bm, "" + baseName);
 						Bimp.max += 1;
 						Message message = new Message();
 						message.what = 1;
