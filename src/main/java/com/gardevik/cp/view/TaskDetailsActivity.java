@@ -2149,12 +2149,12 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			}
 			pathlist = new ArrayList<String>();
 			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String Str = Bimp.drr.get(i).substring(
+				String baseName = Bimp.drr.get(i).substring(
 						Bimp.drr.get(i).lastIndexOf("/") + 1,
 						Bimp.drr.get(i).lastIndexOf("."));
 				// Upload paths are rebuilt as the cache directory plus the file name with ".jpeg",
 				// whatever the original path.
-				pathlist.add(new StringBuilder(String.valueOf(FileCache.getCacheDir("image"))).append(Str)
+				pathlist.add(new StringBuilder(String.valueOf(FileCache.getCacheDir("image"))).append(baseName)
 						.append(".jpeg").toString());
 			}
 			if (!pathlist.isEmpty()) {
@@ -2164,7 +2164,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		case Constants.NEW_TASK_ADD_IMAGE_RESULTCODE://选择图片
 			pathlist = new ArrayList<String>();
 			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String Str = Bimp.drr.get(i).substring(
+				String baseName = Bimp.drr.get(i).substring(
 						Bimp.drr.get(i).lastIndexOf("/") + 1,
 						Bimp.drr.get(i).lastIndexOf("."));
 				// Picked images are uploaded from their own paths.
