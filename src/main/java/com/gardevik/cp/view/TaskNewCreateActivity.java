@@ -457,10 +457,10 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 						});
 						// The bitmap is saved under the file's base name with no folder or
 						// extension. The path must contain a "." after its last "/".
-						String newStr = path.substring(path
+						String baseName = path.substring(path
 								.lastIndexOf("/") + 1, path
 								.lastIndexOf("."));
-						FileUtil.saveBitmap(bm, "" + newStr);
+						FileUtil.saveBitmap(bm, "" + baseName);
 						Bimp.max += 1;
 						Message message = new Message();
 						message.what = 1;
@@ -797,8 +797,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	private List<String> getNewTaskUploadingImages() {
 		List<String> pathlist = new ArrayList<String>();
 		for (int i = 0; i < Bimp.drr.size(); i++) {
-			String newStr = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
-			pathlist.add(FileUtil.SDPATH + newStr + ".jpeg");
+			String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
+			pathlist.add(FileUtil.SDPATH + baseName + ".jpeg");
 		}
 		return pathlist;
 	}
@@ -1257,9 +1257,9 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 					// photo() cleared Bimp.drr before starting the camera, so this loop adds only
 					// the new photo to pathlist.
 					for (int i = 0; i < Bimp.drr.size(); i++) {
-						String newStr = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,
+						String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,
 								            Bimp.drr.get(i).lastIndexOf("."));
-						pathlist.add(FileCache.getCacheDir("image") + newStr+ ".jpeg");
+						pathlist.add(FileCache.getCacheDir("image") + baseName+ ".jpeg");
 					}
 					mAttachmentAdapter.taskAttachments = pathlist;
 					mAttachmentAdapter.notifyDataSetChanged();
@@ -1269,7 +1269,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			// full paths are appended to the attachment list.
 			Log.e("tasknew", "resultCode==Constants.NEW_TASK_ADD_IMAGE_RESULTCODE调用了");
 			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String newStr = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,Bimp.drr.get(i).lastIndexOf("."));
+				String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,Bimp.drr.get(i).lastIndexOf("."));
 				pathlist.add(Bimp.drr.get(i));
 			}
 				
