@@ -229,12 +229,12 @@ public class ProblemCommentActivity extends Activity implements
 	}
 
 	@Override
-	public void onCallback(Object object, boolean flag, int methodcode) {
+	public void onCallback(Object object, boolean success, int methodcode) {
 		// The service reports through this callback. Posting to mHandler makes handleMessage run
 		// on the thread that created the handler.
 		if (mHandler != null) {
 			Message m = new Message();
-			if (flag) {
+			if (success) {
 				switch (methodcode) {
 				case Constants.GETPROBLEMCOMMENT:// 成功
 					m.what = Constants.GETPROBLEMCOMMENT;
