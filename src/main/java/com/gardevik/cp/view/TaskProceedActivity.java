@@ -163,10 +163,10 @@ public class TaskProceedActivity extends Fragment implements
 	 * Results are dropped once onDestroy has cleared mAdapter. A successful call with any other id
 	 * sends nothing, and any failure is posted as -1.
 	 */
-	public void onCallback(Object object, boolean flag, int callid) {
+	public void onCallback(Object object, boolean success, int callid) {
 		if (mHandler != null && mAdapter != null) {
 			Message msg = new Message();
-			if (flag) {
+			if (success) {
 				switch (callid) {
 				case Constants.GETTASKLIST:
 					msg.what = Constants.GETTASKLIST;
