@@ -883,7 +883,7 @@ public class MsgListPrivateFragment extends Fragment {
                         DialogUtil.showDialog(getActivity(), 0, getString(R.string.request_error), 0, null);
                     }
                     ProgressUtil.dismissProgressDialog();
-                    Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), 0).show();
+                    Toast.makeText(getActivity(), getString(R.string.taskdetails_text16), Toast.LENGTH_SHORT).show();
                     break;
                 case Constants.COMMONMETHOD:
                     ProgressUtil.dismissProgressDialog();
