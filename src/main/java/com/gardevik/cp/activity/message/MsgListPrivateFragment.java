@@ -925,10 +925,10 @@ public class MsgListPrivateFragment extends Fragment {
                 // Result 10 means the opened message was read: the row and unread count are
                 // updated locally with no new request. Result 11 replaces the row with the bean
                 // returned by the detail screen.
-                if (10 == resultCode) {
+                if (MsgDetailsPrivateActivity.RESULT_CODE_READED == resultCode) {
                     handlerMarkReaded();
                 }
-                if (11 == resultCode && data != null) {
+                if (MsgDetailsPrivateActivity.RESULT_CODE_REFRESH == resultCode && data != null) {
                     actionMsg = (MessageBean) data.getSerializableExtra("msgBean");
                     adapter.updateData(actionPosition, actionMsg);
                 }
