@@ -328,11 +328,11 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case MsgListPrivateFragment.REQUEST_CODE_DETAILS:
             case REQUEST_CODE_CREATE:
-                // -1 is Activity.RESULT_OK. A successful result for request 1 or for a new message
-                // closes this list as well.
-                if (-1 == resultCode) {
+                // A successful result for an opened message or for a new message closes this list
+                // as well.
+                if (RESULT_OK == resultCode) {
                     finish();
                 }
                 break;
