@@ -140,7 +140,7 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
     public void setIsEditModeView() {
         initTitle();
         setBottom();
-        currentFrag.setSelectFlag(11);
+        currentFrag.setSelectFlag(MsgListPrivateFragment.UNSELECT_ALL);
     }
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
                     currentFrag.selectMsgs = new CopyOnWriteArrayList<>();
                     break;
                 case R.id.right_text:
-                    currentFrag.setSelectFlag(10);
+                    currentFrag.setSelectFlag(MsgListPrivateFragment.SELECT_ALL);
                     break;
                 case R.id.tv_readed:
                     // The button text decides the action: one text marks everything read, the
@@ -266,7 +266,7 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
             case 0:
                 if (receiveFrag == null) {
                     receiveFrag = new MsgListPrivateFragment();
-                    receiveFrag.setFlag(1);
+                    receiveFrag.setFlag(MsgListPrivateFragment.FLAG_RECEIVE);
                     receiveFrag.setParame(msgType);
                     beginTransaction.add(R.id.fragment_content, receiveFrag);
                 } else {
@@ -277,7 +277,7 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
             case 1:
                 if (sendFrag == null) {
                     sendFrag = new MsgListPrivateFragment();
-                    sendFrag.setFlag(2);
+                    sendFrag.setFlag(MsgListPrivateFragment.FLAG_SEND);
                     sendFrag.setParame(msgType);
                     beginTransaction.add(R.id.fragment_content, sendFrag);
                 } else {
