@@ -225,7 +225,7 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
         @Override
         public void onClick(View arg0) {
             DialogUtil.dismissPopupWindow(MsgListPrivateActivity.this);
-            Intent intent = new Intent(MsgListPrivateActivity.this, MsgCreateActivity.class).setFlags(10);
+            Intent intent = new Intent(MsgListPrivateActivity.this, MsgCreateActivity.class).setFlags(MsgCreateActivity.FLAG_SEND_MSG);
             intent.putExtra("fromClass", MsgListPrivateActivity.class.getName());
             // The result comes back under REQUEST_CODE_CREATE and is handled in onActivityResult.
             startActivityForResult(intent, REQUEST_CODE_CREATE);
