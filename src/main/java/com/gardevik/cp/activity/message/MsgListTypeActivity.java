@@ -192,7 +192,7 @@ public class MsgListTypeActivity extends XieZhuBaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.right_text:
-                    Intent intent = new Intent(MsgListTypeActivity.this, MsgCreateActivity.class).setFlags(10);
+                    Intent intent = new Intent(MsgListTypeActivity.this, MsgCreateActivity.class).setFlags(MsgCreateActivity.FLAG_SEND_MSG);
                     intent.putExtra("fromClass", MsgListTypeActivity.class.getName());
                     startActivity(intent);
                     break;
