@@ -419,10 +419,10 @@ public class MsgDetailsPrivateActivity extends XieZhuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A successful reply closes this screen with -1 (RESULT_OK), replacing any
+        // A successful reply closes this screen with RESULT_OK, replacing any
         // RESULT_CODE_READED set earlier.
         if (requestCode == REQUEST_CODE_REPLY && RESULT_OK == resultCode) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
