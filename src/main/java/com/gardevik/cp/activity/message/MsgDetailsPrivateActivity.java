@@ -374,9 +374,8 @@ public class MsgDetailsPrivateActivity extends XieZhuBaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tv_reply:// 回复
-                    // FLAG_HANDLER_DETAILS doubles as the reply screen's Intent flags, so changing
-                    // its value changes the flags that screen is launched with.
-                    Intent replyIntent = new Intent(MsgDetailsPrivateActivity.this, MsgCreateActivity.class).setFlags(FLAG_HANDLER_DETAILS);
+                    // The reply screen reads its mode from the Intent flags.
+                    Intent replyIntent = new Intent(MsgDetailsPrivateActivity.this, MsgCreateActivity.class).setFlags(MsgCreateActivity.FLAG_REPLY_MSG);
                     replyIntent.putExtra("message", msgDetails);
                     replyIntent.putExtra("fromClass", MsgDetailsPrivateActivity.class.getName());
                     startActivityForResult(replyIntent, REQUEST_CODE_REPLY);
@@ -396,7 +395,7 @@ public class MsgDetailsPrivateActivity extends XieZhuBaseActivity {
                         return;
                     }
                     Intent intent = new Intent(MsgDetailsPrivateActivity.this, MsgAttachListActivity.class)
-                            .setFlags(FLAG_HANDLER_READED);
+                            .setFlags(MsgAttachListActivity.FLAG_CANNOT_ADD_ATTACH);
                     // widgetList is always an ArrayList, so the cast holds.
                     intent.putExtra("mAttachments", (Serializable) widgetList);
                     intent.putExtra("currentSpaceId", msgDetails.getWorkspaceId());
