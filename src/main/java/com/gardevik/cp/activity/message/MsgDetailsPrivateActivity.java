@@ -402,9 +402,9 @@ public class MsgDetailsPrivateActivity extends XieZhuBaseActivity {
                     startActivity(intent);
                     break;
                 case R.id.layout_receipt:// 回执列表
-                    String reciveta = tvReceiptDetails.getText().toString().trim();
+                    String receiptCount = tvReceiptDetails.getText().toString().trim();
                     Intent dIntent = new Intent(MsgDetailsPrivateActivity.this, MsgReceiptListActivity.class);
-                    dIntent.putExtra("receiptCount", reciveta);
+                    dIntent.putExtra("receiptCount", receiptCount);
                     dIntent.putExtra("receipts", (Serializable) receipts);
                     startActivity(dIntent);
                     break;
