@@ -356,11 +356,11 @@ public class MsgDetailsPrivateActivity extends XieZhuBaseActivity {
     /**
      * 切换详情
      *
-     * @param default_cur 是否展开
+     * @param showDetails 是否展开
      */
-    private void detailsExchange(boolean default_cur) {
+    private void detailsExchange(boolean showDetails) {
         // true shows the expanded header and false the collapsed one.
-        if (default_cur) {
+        if (showDetails) {
             layoutDetails.setVisibility(View.VISIBLE);
             layoutHide.setVisibility(View.GONE);
         } else {
