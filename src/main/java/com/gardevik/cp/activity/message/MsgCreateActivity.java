@@ -99,10 +99,10 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
         if (intent == null) {
             return;
         }
-        // Intent flags carry the launch mode here rather than flag bits; 11 selects reply, the
-        // same value as FLAG_REPLY_MSG, 12 comes from documents and 13 from a member page.
+        // Intent flags carry the launch mode here rather than flag bits; 11 selects reply,
+        // 12 comes from documents and 13 from a member page.
         flag = intent.getFlags();
-        if (REQUEST_CODE_ATTACH_LIST == flag) {
+        if (FLAG_REPLY_MSG == flag) {
             //回复操作
             msgDetails = (MessageDetailBean) intent.getSerializableExtra("message");
             setData();
