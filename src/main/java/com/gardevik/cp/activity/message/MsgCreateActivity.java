@@ -542,8 +542,8 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
                 setReceivers();
                 break;
             case REQUEST_CODE_ATTACH_LIST:
-                // -1 is RESULT_OK; any other result keeps the current attachment list.
-                if (-1 == resultCode) {
+                // Any result other than RESULT_OK keeps the current attachment list.
+                if (RESULT_OK == resultCode) {
                     widgetList = (List<MessageWidget>) data.getSerializableExtra("mAttachments");
                     setAttachView();
                 }
