@@ -357,7 +357,7 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
         // Reached only when nothing has been chosen yet; otherwise the current selection is shown
         // for editing.
         if (StringUtil.isListEmpty(mUsers) && StringUtil.isListEmpty(existDeps)) { // 之前没有选择过接收人
-            intent.setClass(MsgCreateActivity.this, MemberSelectActivity.class).setFlags(14).putExtra("isSelectDep", true);
+            intent.setClass(MsgCreateActivity.this, MemberSelectActivity.class).setFlags(MemberSelectActivity.FLAG_COMMON_SELECT).putExtra("isSelectDep", true);
             if (mUsers != null && mUsers.size() > 0) {
                 intent.putExtra("existList", (Serializable) mUsers);
             }
