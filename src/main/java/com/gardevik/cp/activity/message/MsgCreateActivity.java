@@ -403,18 +403,18 @@ public class MsgCreateActivity extends XieZhuBaseActivity {
             tvReceiverNum.setTextColor(getResources().getColor(R.color.text_color_gray));
         } else {
             tvReceiver.setText(receiverName);
-            int depNumTemp = 0;
+            int receiverCount = 0;
             if (!StringUtil.isListEmpty(mUsers)) {
-                depNumTemp += mUsers.size();
+                receiverCount += mUsers.size();
             }
             if (!StringUtil.isListEmpty(existDeps)) {
-                depNumTemp += existDeps.size();
+                receiverCount += existDeps.size();
             }
             // Departments and users each count as one, e.g. 1 department and 2 users show "等3人";
             // with a single receiver no count is shown.
-            if (depNumTemp >= 2) {
+            if (receiverCount >= 2) {
                 tvReceiverNum.setTextColor(getResources().getColor(R.color.maintab_textcolor_default));
-                tvReceiverNum.setText("等" + depNumTemp + "人");
+                tvReceiverNum.setText("等" + receiverCount + "人");
             } else {
                 tvReceiverNum.setText("");
             }
