@@ -107,15 +107,15 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 	private void initTitle() {
 		
 		initTitleView(onClickListener);
-			// The add button is shown only when the screen is not in view-only mode (flag 10).
-			if(10 != flag)titleRightText.setVisibility(View.VISIBLE);
+			// The add button is shown only when the screen is not in view-only mode.
+			if(FLAG_CANNOT_ADD_ATTACH != flag)titleRightText.setVisibility(View.VISIBLE);
 			if(StringUtil.isListEmpty(mAttachments)){
 				titleText.setText("附件");
 			}else{
 				titleText.setText("附件(" + mAttachments.size() + ")");
 			}
 			
-			if(10 != flag){
+			if(FLAG_CANNOT_ADD_ATTACH != flag){
 				titleRightText.setText(getResources().getString(R.string.task_new_create_joiner));
 				titleRightText.setOnClickListener(onClickListener);
 			}
@@ -142,7 +142,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 	
 	private void initSwipeView(){
 		
-		if(10 == flag){//【暂时不能添加】，查看该工作任务下的附件不要显示删除按钮
+		if(FLAG_CANNOT_ADD_ATTACH == flag){//【暂时不能添加】，查看该工作任务下的附件不要显示删除按钮
 			listview.setMenuCreator(null);
 		}else{
 			
