@@ -174,9 +174,8 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-        // Zero is RESULT_CANCELED. Returning first also skips reading data, which may be null on
-        // cancel.
-        if (resultCode == 0) {
+        // Returning first also skips reading data, which may be null on cancel.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if(REQUEST_CLOUDATTACH == requestCode){
