@@ -738,9 +738,9 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
                         	if(item.getUrl().endsWith("/type/preview") && item.getUrl().contains("/file/") && item.getUrl().contains("/revisionId/")){
                         		folderId = item.getUrl().substring(item.getUrl().lastIndexOf("/file/") + 6, item.getUrl().lastIndexOf("/revisionId/"));
                         	}
-                            // Folders opened from a style JSON pass flag 11 to FileListActivity.
+                            // Folders opened from a style JSON pass FLAG_MSG_ATTACH to FileListActivity.
                             // The no-style branch below passes no flags.
-                            Intent intent = new Intent(MsgAttachListActivity.this, FileListActivity.class).setFlags(11);
+                            Intent intent = new Intent(MsgAttachListActivity.this, FileListActivity.class).setFlags(FileListActivity.FLAG_MSG_ATTACH);
                             intent.putExtra("folderId", folderId);
                             intent.putExtra("folderName", item.getTitle());
                             intent.putExtra("currentSpaceId", currentSpaceId);
