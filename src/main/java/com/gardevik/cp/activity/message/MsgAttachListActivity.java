@@ -306,8 +306,7 @@ public class MsgAttachListActivity extends XieZhuBaseActivity {
 			holder.tvFileMsg.setVisibility(View.GONE);
 			
 			if(!TextUtils.isEmpty(item.getTitle())){
-				String ss = item.getTitle();
-				StringBuffer text = new StringBuffer().append(ss);
+				StringBuffer text = new StringBuffer().append(item.getTitle());
 				holder.tvFilename.setSingleLine(false);
 				holder.tvFilename.setLineSpacing(0, 1.2f);
 				holder.tvFilename.setText(text);
