@@ -116,7 +116,7 @@ public class MsgListReceiverActivity extends XieZhuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is Activity.RESULT_CANCELED. It returns before the switch, where data may be null.
-        if (resultCode == 0) {//取消
+        if (resultCode == RESULT_CANCELED) {//取消
             return;
         }
         switch (requestCode) {
