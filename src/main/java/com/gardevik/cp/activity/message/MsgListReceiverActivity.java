@@ -226,7 +226,7 @@ public class MsgListReceiverActivity extends XieZhuBaseActivity {
                 case R.id.right_text:
                     // Existing users and departments are passed only when non-empty. The result
                     // returns under REQUEST_CODE_ADD.
-                    Intent intent = new Intent(MsgListReceiverActivity.this, MemberSelectActivity.class).setFlags(flag).setFlags(14).putExtra("isSelectDep", true);
+                    Intent intent = new Intent(MsgListReceiverActivity.this, MemberSelectActivity.class).setFlags(flag).setFlags(MemberSelectActivity.FLAG_COMMON_SELECT).putExtra("isSelectDep", true);
                     if (allUserList != null && allUserList.size() > 0) {
                         intent.putExtra("existList", (Serializable) allUserList);
                     }
