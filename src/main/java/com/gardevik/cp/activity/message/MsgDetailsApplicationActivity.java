@@ -199,7 +199,7 @@ public class MsgDetailsApplicationActivity extends XieZhuBaseActivity {
                 if (TextUtils.isEmpty(instanceId)) {
                     return;
                 }
-                Intent intent = new Intent(MsgDetailsApplicationActivity.this, CaseDetailActivity.class).setFlags(10);
+                Intent intent = new Intent(MsgDetailsApplicationActivity.this, CaseDetailActivity.class).setFlags(CaseDetailActivity.FLAG_FROM_MSG);
                 intent.putExtra("instanceId", instanceId);
                 intent.putExtra("workspaceId", workspaceId);
                 intent.putExtra("titleStr", titleStr);
