@@ -194,7 +194,7 @@ public class MsgDetailsMarkupActivity extends XieZhuBaseActivity {
                         .putExtra("markupId", markupId)
                         .putExtra("workspaceId", workspaceId)
                         .putExtra("fileName", fileName)
-                        .putExtra("fileId", fileId).addFlags(10));
+                        .putExtra("fileId", fileId).addFlags(MarkupDetailsActivity.FLAG_GET_MARK_DETAILS));
             }
         }
     };
