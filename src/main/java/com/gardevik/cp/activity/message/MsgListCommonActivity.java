@@ -915,7 +915,7 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
         case REQUEST_CODE_DETAILS:
             if (resultCode == RESULT_OK) {
                 handlerMarkReaded();
-            } else if (resultCode == 10) {
+            } else if (resultCode == MsgDetailsWorkspaceActivity.RESULT_CODE_ACTION) {
                 isLoadMore = false;
                 pageNum = 0;
                 initData(pageNum, true);
