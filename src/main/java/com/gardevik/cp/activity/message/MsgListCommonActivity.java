@@ -825,9 +825,9 @@ public class MsgListCommonActivity extends XieZhuBaseActivity {
                 }
 
                 List<Map<String, String>> params = new ArrayList<Map<String, String>>();
-                HashMap<String, String> assess = new HashMap<String, String>();
-                assess.put("json", paramValue);
-                params.add(assess);
+                HashMap<String, String> paramMap = new HashMap<String, String>();
+                paramMap.put("json", paramValue);
+                params.add(paramMap);
                 ProgressUtil.showProgressDialog(this, getResources().getString(R.string.dialog_doing));
                 okHttpUtils.enqueueAsyPut(authApi, paramValue, "msg state", new OkHttpCallBack(this,
                         new CustomResponse(FLAG_AGREE_MSG)), true);
