@@ -410,13 +410,12 @@ public class MsgDetailsWorkspaceActivity extends XieZhuBaseActivity {
                     if (TextUtils.isEmpty(opMethod)) {
                         return;
                     }
-                    String url = opPath;
                     ProgressUtil.showProgressDialog(this, getResources().getString(R.string.dialog_doing));
                     List<Map<String, String>> params = new ArrayList<>();
                     Map paramMap = new HashMap<>();
                     paramMap.put("json", opParam);
                     params.add(paramMap);
-                    okHttpUtils.enqueueAsyPut(url, opParam, "msg state", new OkHttpCallBack(this, new CustomResponse(FLAG_AGREE_MSG)), true);
+                    okHttpUtils.enqueueAsyPut(opPath, opParam, "msg state", new OkHttpCallBack(this, new CustomResponse(FLAG_AGREE_MSG)), true);
                 }
 
                 if ("delete".equalsIgnoreCase(opMethod)) {
