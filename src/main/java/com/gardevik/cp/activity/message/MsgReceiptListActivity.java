@@ -106,11 +106,11 @@ public class MsgReceiptListActivity extends XieZhuBaseActivity {
                 // These paints belong to recycled views, so the bold state is set in both
                 // branches. Otherwise an unacknowledged row's bold text would carry over to an
                 // acknowledged one.
-                TextPaint paint = viewHolder.tvName.getPaint();
-                TextPaint paint2 = viewHolder.tvState.getPaint();
+                TextPaint namePaint = viewHolder.tvName.getPaint();
+                TextPaint statePaint = viewHolder.tvState.getPaint();
                 if (receipter.acknowledged) {
-                    paint.setFakeBoldText(false);
-                    paint2.setFakeBoldText(false);
+                    namePaint.setFakeBoldText(false);
+                    statePaint.setFakeBoldText(false);
                     viewHolder.tvState.setText(context.getResources().getString(R.string.receipt_alraedy));
                     // A time of 0 or less is not formatted. Otherwise it shows as yyyy-MM-dd
                     // HH:mm.
@@ -124,8 +124,8 @@ public class MsgReceiptListActivity extends XieZhuBaseActivity {
                     // acknowledged receipt.
                     viewHolder.tvTime.setText("");
                     viewHolder.tvState.setText(context.getResources().getString(R.string.receipt_not));
-                    paint.setFakeBoldText(true);
-                    paint2.setFakeBoldText(true);
+                    namePaint.setFakeBoldText(true);
+                    statePaint.setFakeBoldText(true);
                 }
             }
             return convertView;
