@@ -132,7 +132,7 @@ public class DownloadFileService extends Service
             connection.connect();
             connection.setConnectTimeout(10000);
             // Only status 200 is treated as success; any other status sends the failure broadcast.
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 Intent startIntent = new Intent();
                 InputStream is = connection.getInputStream();
