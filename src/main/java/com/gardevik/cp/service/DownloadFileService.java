@@ -161,7 +161,7 @@ public class DownloadFileService extends Service
                 }
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
-                Intent mIntent = new Intent();
+                Intent progressIntent = new Intent();
                 int downloadSize = 0;
                 int readSize = 0;
                 // The read runs before the stop check, so after a stop one more chunk may be read
@@ -170,10 +170,10 @@ public class DownloadFileService extends Service
                 {
                     fos.write(buffer, 0, readSize);
                     downloadSize += readSize;
-                    mIntent.putExtra("position", downloadSize);
-                    mIntent.putExtra("type", mType);
-                    mIntent.setAction("com.gardevik.mp.DownloadFile.Progress");
-                    sendBroadcast(mIntent);
+                    progressIntent.putExtra("position", downloadSize);
+                    progressIntent.putExtra("type", mType);
+                    progressIntent.setAction("com.gardevik.mp.DownloadFile.Progress");
+                    sendBroadcast(progressIntent);
                 }
                 // Clears this thread's interrupt status; the returned value is ignored.
                 Thread.interrupted();
@@ -262,8 +262,7 @@ public class DownloadFileService extends Service
                     }
                 }
             }
-            // The local Intent declared above is out of scope here, so this is the field holding
-            // the last start intent.
+            // mIntent is the field holding the last start intent.
             stopForeground(true);
             if (null != mIntent)
             {
