@@ -229,7 +229,7 @@ public class UserService implements ThreadCallback {
 			// Mode 0 opens "gcp" as private. The push-reminder key is built from
 			// Constants.currentUsername, so this must run while the username is still set.
 			// commit() writes synchronously, before the cache files are deleted.
-			SharedPreferences.Editor sp = context.getSharedPreferences("gcp", 0).edit();
+			SharedPreferences.Editor sp = context.getSharedPreferences("gcp", Context.MODE_PRIVATE).edit();
 			sp.remove("username");
 			sp.remove("password");
 			sp.remove(Constants.currentUsername + "_remind_push");
