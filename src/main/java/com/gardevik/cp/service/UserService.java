@@ -356,7 +356,7 @@ public class UserService implements ThreadCallback {
 						User bean = null;
 						JSONObject obj_bean = null;
 						JSONObject obj_bean_creator = null;
-						JSONArray perfer = null;
+						JSONArray avatarPaths = null;
 						for (int i = 0; i < array.length(); i++) {
 							obj_bean = array.getJSONObject(i);
 							bean = new User();
@@ -365,16 +365,16 @@ public class UserService implements ThreadCallback {
 							bean.setDisplayName(obj_bean.getString("realName"));
 							bean.setGroupId(obj_bean.getString("groupId"));
 							bean.setWorkspaceId(obj_bean.getString("workspaceId"));
-							perfer = obj_bean.getJSONArray("avatarPath");
-							int perfer_length = perfer.length();
+							avatarPaths = obj_bean.getJSONArray("avatarPath");
+							int avatarCount = avatarPaths.length();
 							// With three or more avatar paths the third is used, with one or two
 							// the first, with none "". Example: ["a","b","c"] gives "c", and
 							// ["a","b"] gives "a".
-							if (perfer_length > 0) {
-							    if (perfer_length >= 3) {
-							        bean.setImageUrl(perfer.getString(2));
+							if (avatarCount > 0) {
+							    if (avatarCount >= 3) {
+							        bean.setImageUrl(avatarPaths.getString(2));
                                 } else {
-                                    bean.setImageUrl(perfer.getString(0));
+                                    bean.setImageUrl(avatarPaths.getString(0));
                                 }
 							} else {
 								bean.setImageUrl("");
