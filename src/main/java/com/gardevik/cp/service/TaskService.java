@@ -1563,18 +1563,18 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.GETTASKINFOPROCEED:
 						{
-							JSONObject array=new JSONObject();
+							JSONObject dataObject=new JSONObject();
 							TaskInfoProceedBean mTaskInfoProceedBean=new TaskInfoProceedBean();
 							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 									// The whole data object is mapped onto TaskInfoProceedBean.
-									array = jsonObject.getJSONObject("data");
+									dataObject = jsonObject.getJSONObject("data");
 
 									Gson gson = new Gson();
 									Type type = new TypeToken<TaskInfoProceedBean>(){}.getType();
-									mTaskInfoProceedBean = gson.fromJson(array.toString(), type);
+									mTaskInfoProceedBean = gson.fromJson(dataObject.toString(), type);
 									mThreadCallback.onCallback(mTaskInfoProceedBean, true, Constants.GETTASKINFOPROCEED);
 								}
 							} catch (JSONException e) {
