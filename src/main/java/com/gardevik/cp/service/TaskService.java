@@ -1589,9 +1589,9 @@ public class TaskService implements ThreadCallback {
 							try {
 								String annotationIds = "";
 								if (jsonTokener.more()) {
-									JSONArray jsonObject = (JSONArray) jsonTokener.nextValue();
-									for (int i = 0; i < jsonObject.length(); i++) {
-										JSONObject obj = (JSONObject) jsonObject.get(i);
+									JSONArray annotations = (JSONArray) jsonTokener.nextValue();
+									for (int i = 0; i < annotations.length(); i++) {
+										JSONObject obj = (JSONObject) annotations.get(i);
 										annotationIds += obj.getString("annotationId") + ",";
 									}
 									// Ids are joined with commas and the trailing comma is
