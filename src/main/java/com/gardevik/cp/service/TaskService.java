@@ -2020,7 +2020,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.GETTASKTYPES:
 						{
 							JSONArray array = new JSONArray();
-							List<TaskTypeBean> mTaskList = new ArrayList<>();
+							List<TaskTypeBean> taskTypes = new ArrayList<>();
 							JSONTokener jsonTaskType = new JSONTokener(xmlData.toString());
 							try {
 								if (jsonTaskType.more()) {
@@ -2033,8 +2033,8 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<List<TaskTypeBean>>() {
 									}.getType();
-									mTaskList = gson.fromJson(array.toString(), type);
-									mThreadCallback.onCallback(mTaskList, true, Constants.GETTASKTYPES);
+									taskTypes = gson.fromJson(array.toString(), type);
+									mThreadCallback.onCallback(taskTypes, true, Constants.GETTASKTYPES);
 								}
 							} catch (JSONException e) {
 								mThreadCallback.onCallback(null, true, Constants.GETTASKTYPES);
