@@ -1872,19 +1872,19 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.GETMEMBERS:
 						JSONTokener jsonParser4Mutilemember = new JSONTokener(xmlData.toString());
-						List<ExecutorBean> memberBeanList4MutileGroup = new ArrayList<>();
+						List<ExecutorBean> memberBeanList = new ArrayList<>();
 						try {
 							if (jsonParser4Mutilemember.more()) {
 								JSONArray array = (JSONArray) jsonParser4Mutilemember.nextValue();
 								Gson gson = new Gson();
 								Type type = new TypeToken<List<ExecutorBean>>() {
 								}.getType();
-								memberBeanList4MutileGroup = gson.fromJson(array.toString(), type);
-								mThreadCallback.onCallback(memberBeanList4MutileGroup, true, Constants.GETMEMBERS);
+								memberBeanList = gson.fromJson(array.toString(), type);
+								mThreadCallback.onCallback(memberBeanList, true, Constants.GETMEMBERS);
 							}
 						} catch (JSONException e) {
 							// On failure an empty list is passed instead of null.
-							mThreadCallback.onCallback(memberBeanList4MutileGroup, true, Constants.GETMEMBERS);
+							mThreadCallback.onCallback(memberBeanList, true, Constants.GETMEMBERS);
 							e.printStackTrace();
 						}
 						break;
