@@ -2044,11 +2044,11 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.DELETETASKUSER:
 						{
-							TaskInfoUserDetailBean umBean = new TaskInfoUserDetailBean();
-							JSONTokener jsonum = new JSONTokener(xmlData.toString());
+							TaskInfoUserDetailBean deletedUser = new TaskInfoUserDetailBean();
+							JSONTokener userParser = new JSONTokener(xmlData.toString());
 							try {
-								if (jsonum.more()) {
-									JSONObject jsonObject = (JSONObject) jsonum.nextValue();
+								if (userParser.more()) {
+									JSONObject jsonObject = (JSONObject) userParser.nextValue();
 									jsonObject = jsonObject.getJSONObject("data");
 									// The removed user is read from data.deletedUser.
 									JSONObject data = jsonObject.getJSONObject("deletedUser");
@@ -2056,8 +2056,8 @@ public class TaskService implements ThreadCallback {
 									Gson gson = new Gson();
 									Type type = new TypeToken<TaskInfoUserDetailBean>() {
 									}.getType();
-									umBean = gson.fromJson(data.toString(), type);
-									mThreadCallback.onCallback(umBean, true, Constants.DELETETASKUSER);
+									deletedUser = gson.fromJson(data.toString(), type);
+									mThreadCallback.onCallback(deletedUser, true, Constants.DELETETASKUSER);
 								}
 							} catch (JSONException e) {
 								mThreadCallback.onCallback(null, true, Constants.DELETETASKUSER);
