@@ -313,9 +313,9 @@ public class ProblemService implements ThreadCallback{
 							excutorList.add(excutor);
 						}
 						problemDetail.setExecutorList(excutorList);
-						JSONObject b =jb.getJSONObject("scene");
-						problemDetail.setBluePrintFileId(b.getString("id"));
-						problemDetail.setBluePrintName(b.getString("name"));
+						JSONObject scene =jb.getJSONObject("scene");
+						problemDetail.setBluePrintFileId(scene.getString("id"));
+						problemDetail.setBluePrintName(scene.getString("name"));
 						
 						
 						
