@@ -164,7 +164,7 @@ public class FileDownloadService extends Service implements ThreadCallback
     }
     
     @Override
-    public void onCallback(Object obj, boolean success, int progressCount)
+    public void onCallback(Object obj, boolean success, int action)
     {
         
     }
