@@ -178,23 +178,23 @@ public class FileDownloadService extends Service implements ThreadCallback
         @Override
         public void handleMessage(Message msg)
         {
-            Downloader.Holder tempHolder = (Downloader.Holder) msg.obj;
+            Downloader.Holder holder = (Downloader.Holder) msg.obj;
             switch (msg.what)
             {
                 case 0:
                     break;
                 case 1:
                     // Only URLs that still have a notification are updated.
-                    Notification n = notificationMap.get(tempHolder.urlstr);
+                    Notification n = notificationMap.get(holder.urlstr);
                     if (n != null)
                     {
-                        int progressSize = tempHolder.progressValue;
-                        int id = tempHolder.flag;
-                        int fileSize = tempHolder.max;
-                        int progressCount = tempHolder.progressCount;
-                        String apkName = tempHolder.apkName;
+                        int progressSize = holder.progressValue;
+                        int id = holder.flag;
+                        int fileSize = holder.max;
+                        int progressCount = holder.progressCount;
+                        String apkName = holder.apkName;
                         updateNotification(n, progressSize, fileSize, id,
-                            tempHolder.urlstr, progressCount);
+                            holder.urlstr, progressCount);
                     }
                     
                     break;
