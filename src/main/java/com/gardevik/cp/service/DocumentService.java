@@ -413,19 +413,19 @@ public class DocumentService implements ThreadCallback {
 	}
 
 	// 添加文件收藏
-	public void fileFavorite(String fileIdsult,
+	public void fileFavorite(String fileIds,
 			 ThreadCallback listener) {
 		
 		mThreadCallback = listener;
 
 		List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
 		Map<String, String> mMap = new HashMap<String, String>();
-		mMap.put("ids", fileIdsult);
+		mMap.put("ids", fileIds);
 		mList.add(mMap);
 
 		mRequestAPI = new RequestAPI(mContext, "filefavorite",
 				MessageFormat.format(UrlConfig.DOC_FAVOURATE_URL,
-						fileIdsult), mList, this);
+						fileIds), mList, this);
 
 		ThreadPool.getThreadPool().execute(mRequestAPI);
 	}
