@@ -448,8 +448,7 @@ public class DocumentDao {
 			db.beginTransaction();
 			cursor = db.rawQuery("select * from " + Constants.table_document + " where file_id=?", new String[]{file_id+""});
 			while (cursor.moveToNext()) {
-				String file_name = cursor.getString(cursor.getColumnIndex("fileName"));
-				name = file_name;
+				name = cursor.getString(cursor.getColumnIndex("fileName"));
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -509,8 +508,7 @@ public class DocumentDao {
 			db.beginTransaction();
 			cursor = db.rawQuery("select * from " + Constants.table_document + " where file_id=?", new String[]{file_id+""});
 			while (cursor.moveToNext()) {
-				int file_name = cursor.getInt(cursor.getColumnIndex("file_type"));
-				name = file_name;
+				name = cursor.getInt(cursor.getColumnIndex("file_type"));
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
