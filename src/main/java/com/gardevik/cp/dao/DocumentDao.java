@@ -501,14 +501,14 @@ public class DocumentDao {
 		// When several rows match, the last one wins. Returns 0 when nothing matches, which is the
 		// same value a download row's type reads as.
 		Cursor cursor = null;
-		int name = 0;
+		int fileType = 0;
 		SQLiteDatabase db = null;
 		try {
 			db = mDBOpenHelper.getReadableDatabase();
 			db.beginTransaction();
 			cursor = db.rawQuery("select * from " + Constants.table_document + " where file_id=?", new String[]{file_id+""});
 			while (cursor.moveToNext()) {
-				name = cursor.getInt(cursor.getColumnIndex("file_type"));
+				fileType = cursor.getInt(cursor.getColumnIndex("file_type"));
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -517,7 +517,7 @@ public class DocumentDao {
 			endTransaction(db);
 			close(cursor, db);
 		}
-		return name;
+		return fileType;
 	}
 	//*******************************************************************     获取下载文件的类型     end **************************************************************************//
 
