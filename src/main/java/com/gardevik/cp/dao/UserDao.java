@@ -260,20 +260,20 @@ public class UserDao {
             db.beginTransaction();// 开始事务
             // 每次拿到用户列表保存时先删掉原来所有的，更新成最新的
             db.execSQL("delete from " + Constants.table_member);
-            User members2 = null;
+            User member = null;
             for (int i = 0, n = members.size(); i < n; i++) {
-                members2 = members.get(i);
+                member = members.get(i);
                 // The thirteen columns pair one-to-one with the thirteen values in the array, in
                 // the same order.
                 db.execSQL("insert into " + Constants.table_member
                                 + "(id,name,groupId,workspaceId,status,role,email,mobile,creatorId,creatorAccount,"
                                 + "creatorName,createTime,imageUrl)values("
                                 + "?,?,?,?,?,?,?,?,?,?," + "?,?,?)",
-                        new Object[]{members2.getId(), members2.getName(), members2.getGroupId(),
-                                members2.getWorkspaceId(), members2.getStatus(), members2.getRole(),
-                                members2.getEmail(), members2.getMobile(), members2.getCreatorId(),
-                                members2.getCreatorAccount(), members2.getCreatorName(),
-                                members2.getCreateTime(), members2.getImageUrl()});
+                        new Object[]{member.getId(), member.getName(), member.getGroupId(),
+                                member.getWorkspaceId(), member.getStatus(), member.getRole(),
+                                member.getEmail(), member.getMobile(), member.getCreatorId(),
+                                member.getCreatorAccount(), member.getCreatorName(),
+                                member.getCreateTime(), member.getImageUrl()});
             }
             db.setTransactionSuccessful(); // 设置事务标志为成功，当结束事务时就会提交事务
         } catch (Exception e) {
