@@ -71,7 +71,7 @@ public class UploadingImagesDao {
 	 * @param localpath
 	 */
 	public synchronized void saveUploadFailImage(String taskid,
-			boolean uploading, String url, String name, String localpath) {
+			boolean isUploadOk, String url, String name, String localpath) {
 		// 加排它锁，当保存数据的时候，避免有别的线程操作数据表
 		Constants.writeDBLock.lock();
 		// The lock is taken before try, so the unlock in finally only runs for a lock this call
@@ -86,7 +86,7 @@ public class UploadingImagesDao {
 							+ Constants.table_upload_images
 							+ "(task_id,is_uploading_ok,url,file_name,local_path)"
 							+ " values(?,?,?,?,?)", new Object[] { taskid,
-							uploading, url, name, localpath });
+							isUploadOk, url, name, localpath });
 			db.setTransactionSuccessful();
 			Log.e("","上传失败图片保存成功");
 		} catch (Exception e) {
