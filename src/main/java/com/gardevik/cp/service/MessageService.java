@@ -475,8 +475,8 @@ public class MessageService implements ThreadCallback {
         for (int i = 0; i < fileList.size(); i++) {
             chindMap = new HashMap<String, String>();
             FileItem item = fileList.get(i);
-            String tempUrl = "https://yun.service.example/workspace/message/attachment/wsid/"+item.getWorkspaceId()+"/file/"+item.getId()+"/revisionId/"+item.getRevisionNumber()+"/type/preview";
-            chindMap.put("url", tempUrl);
+            String attachmentUrl = "https://yun.service.example/workspace/message/attachment/wsid/"+item.getWorkspaceId()+"/file/"+item.getId()+"/revisionId/"+item.getRevisionNumber()+"/type/preview";
+            chindMap.put("url", attachmentUrl);
             chindMap.put("title", item.getFullName());
             chindMap.put("type", "2");
 
