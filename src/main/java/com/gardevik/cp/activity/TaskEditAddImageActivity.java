@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick images from a grid and appends the chosen paths to the shared Bimp.drr list.
+ * Lets the user pick images from a grid and appends the chosen paths to the shared Bimp.selectedPaths list.
  */
 public class TaskEditAddImageActivity extends XieZhuBaseActivity implements View.OnClickListener {
 	public static final String EXTRA_IMAGE_LIST = "imagelist";
@@ -121,22 +121,22 @@ public class TaskEditAddImageActivity extends XieZhuBaseActivity implements View
 				for (Object selectedImg : adapter.map.values()) {
 					selectedImgs.add((String) selectedImg);
 				}
-				// The result code is sent only while Bimp.act_bool is set. The flag is then
+				// The result code is sent only while Bimp.resultPending is set. The flag is then
 				// cleared, so it is sent once.
-				if (Bimp.act_bool) {
+				if (Bimp.resultPending) {
 					setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, new Intent());
-					Bimp.act_bool = false;
+					Bimp.resultPending = false;
 				}
 
 				// 最多保留9张图片
 				for (int i = 0; i < selectedImgs.size(); i++) {
-					// The cap of 9 counts images already in Bimp.drr. With 7 there and 4 selected,
+					// The cap of 9 counts images already in Bimp.selectedPaths. With 7 there and 4 selected,
 					// only the first 2 are added, and the rest are dropped without notice.
-					if (Bimp.drr.size() < 9) {
-						Bimp.drr.add(selectedImgs.get(i));
+					if (Bimp.selectedPaths.size() < 9) {
+						Bimp.selectedPaths.add(selectedImgs.get(i));
 					}
 				}
-				Log.e("newtaskadd", Bimp.drr.size() + "<<<");
+				Log.e("newtaskadd", Bimp.selectedPaths.size() + "<<<");
 				finish();
 			}else{
 				DialogUtil.showDialog(TaskEditAddImageActivity.this, 0, getString(R.string.createtask_text1), 0, null);

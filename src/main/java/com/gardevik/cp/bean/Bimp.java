@@ -12,16 +12,16 @@ import java.util.List;
 public class Bimp {
 
     /** 已选中的图片路径 */
-    public static List<String> drr = new ArrayList<String>();
+    public static List<String> selectedPaths = new ArrayList<String>();
 
-    /** drr 中前 max 张图片解码后的缩小图，与 drr 顺序相同 */
+    /** selectedPaths 中前 max 张图片解码后的缩小图，与 selectedPaths 顺序相同 */
     public static List<Bitmap> bmp = new ArrayList<Bitmap>();
 
-    /** drr 中已解码到 bmp 的张数 */
+    /** selectedPaths 中已解码到 bmp 的张数 */
     public static int max = 0;
 
     /** 选图界面确定时是否回传结果码(回传一次后置为 false) */
-    public static boolean act_bool = true;
+    public static boolean resultPending = true;
 
     /** 缩小图的长边不超过此像素数 */
     private static final int MAX_SIDE = 1000;

@@ -11,7 +11,7 @@ import com.gardevik.cp.util.ActivityManagerUtil;
 import com.gardevik.cp.util.PictureUtil;
 
 /**
- * 从相册选择一张图片：打开系统的图片选择界面，选中的图片路径加入 Bimp.drr(最多 9 张)，
+ * 从相册选择一张图片：打开系统的图片选择界面，选中的图片路径加入 Bimp.selectedPaths(最多 9 张)，
  * 以结果码 10000056 返回。问题详情中的基本信息页(ProblemDetailsActivity 的子页面)收不到结果，
  * 选中后直接交给登记的 ProblemBasicActivity。没有选图时不返回结果。
  */
@@ -39,8 +39,8 @@ public class NewTaskImagesActivity extends Activity {
 		String path = (resultCode == RESULT_OK && data != null) ? PictureUtil.choosePicPath(this, data) : null;
 		if (path != null) {
 			// 已有 9 张时不再加入
-			if (Bimp.drr.size() < 9) {
-				Bimp.drr.add(path);
+			if (Bimp.selectedPaths.size() < 9) {
+				Bimp.selectedPaths.add(path);
 			}
 			Intent result = new Intent();
 			setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, result);

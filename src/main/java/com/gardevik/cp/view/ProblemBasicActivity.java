@@ -142,7 +142,7 @@ public class ProblemBasicActivity extends Activity implements
 		// Bimp is static and shared with other screens, so leftovers from an earlier screen are
 		// cleared before the grid is built.
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.max = 0;
 		initViews();
 		initImgList();
@@ -207,7 +207,7 @@ public class ProblemBasicActivity extends Activity implements
 
 	/**
 	 * Takes at most 9 attachments. As a side effect it appends each image's path to the shared
-	 * Bimp.drr, preferring the local path over the cached download file. Callers therefore clear
+	 * Bimp.selectedPaths, preferring the local path over the cached download file. Callers therefore clear
 	 * Bimp before a full rebuild.
 	 */
 	private List<Map<String, Object>> getData(boolean isFailure,List<TaskAttachmentBean> attachmentBeans) {
@@ -229,7 +229,7 @@ public class ProblemBasicActivity extends Activity implements
 					dataList.add(map);
 					// The cached path comes from the download URL with the "jpeg" type, the same
 					// key used by isExists and setBmpData.
-					Bimp.drr.add((attachmentBean.getLocalPath()!=null)?attachmentBean.getLocalPath():mFileCache.getFile(attachmentBean.getDownloadUrl(),"jpeg").getAbsolutePath());
+					Bimp.selectedPaths.add((attachmentBean.getLocalPath()!=null)?attachmentBean.getLocalPath():mFileCache.getFile(attachmentBean.getDownloadUrl(),"jpeg").getAbsolutePath());
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class ProblemBasicActivity extends Activity implements
 				File file=(mPhotoPath!=null)?new File(mPhotoPath):null;
 				if(file!=null&&file.exists()&&file.length()>0){
 					ProgressUtil.showProgressDialog(this,getString(R.string.upload_notice));
-					Bimp.drr.add(mPhotoPath);
+					Bimp.selectedPaths.add(mPhotoPath);
 					addImgToList();
 					uploadImg();
 				}
@@ -438,15 +438,15 @@ public class ProblemBasicActivity extends Activity implements
  }
  
 	/**
-	 * Bimp.drr holds every grid path plus any newly picked paths. Paths not already in the grid
+	 * Bimp.selectedPaths holds every grid path plus any newly picked paths. Paths not already in the grid
 	 * are treated as new images to add and upload.
 	 */
 	private List<Map<String,Object>> getImgPaths() {
 		List<Map<String,Object>> pathlist=new ArrayList<Map<String,Object>>();
-		for (int i = 0; i < Bimp.drr.size(); i++) {
-			if(!isExists(Bimp.drr.get(i))){
+		for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+			if(!isExists(Bimp.selectedPaths.get(i))){
 				Map<String,Object> map=new HashMap<String,Object>();
-				map.put("path", Bimp.drr.get(i));
+				map.put("path", Bimp.selectedPaths.get(i));
 				pathlist.add(map);
 			}
 		}
@@ -813,7 +813,7 @@ public class ProblemBasicActivity extends Activity implements
 				// Bimp must be cleared before getData, which appends to it. Server attachments
 				// come first. Rows from mUploadingImagesDao follow, marked as failed so they can
 				// be retried.
-				Bimp.drr.clear();
+				Bimp.selectedPaths.clear();
 				Bimp.bmp.clear();
 				Bimp.max = 0;
 				List<TaskAttachmentBean> attachments = problemBean.getAttachments();
@@ -1219,7 +1219,7 @@ public class ProblemBasicActivity extends Activity implements
 	private void setBmpData(){
 		try {
 			Bimp.bmp.clear();
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			Bimp.max = 0;
 			FileCache fileCache = new FileCache();
 			for (Map<String, Object> map : adapter.dataList) {
@@ -1230,13 +1230,13 @@ public class ProblemBasicActivity extends Activity implements
 						Bimp.max+=1;
 						Bitmap bm = Bimp.revitionImageSize(attachment.getLocalPath());
 						Bimp.bmp.add(bm);
-						Bimp.drr.add(attachment.getLocalPath());
+						Bimp.selectedPaths.add(attachment.getLocalPath());
 					} else if(attachment.getDownloadUrl()!=null&&fileCache.getFile(attachment.getDownloadUrl(), "jpeg").length()>0){
 						Bimp.max+=1;
 						File file=fileCache.getFile(attachment.getDownloadUrl(), "jpeg");
 						Bitmap bm = Bimp.revitionImageSize(file.getAbsolutePath());
 						Bimp.bmp.add(bm);
-						Bimp.drr.add(file.getAbsolutePath());
+						Bimp.selectedPaths.add(file.getAbsolutePath());
 					}
 				}
 			}

@@ -243,10 +243,10 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 		problemBeans.setBluePrintFileId(bluePrintBean.getId());
 		problemBeans.setBluePrintName(bluePrintBean.getName());
 
-		// Bimp keeps the picked paths (drr), their bitmaps (bmp) and the decode index (max) in
+		// Bimp keeps the picked paths (selectedPaths), their bitmaps (bmp) and the decode index (max) in
 		// static state shared across instances. This reset keeps pictures from an earlier page out
 		// of this one.
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 
@@ -688,7 +688,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 
 					problemCreateDesc.setText(problemBeans.getDescption()); // 描述内容
 
-					Bimp.drr.clear();
+					Bimp.selectedPaths.clear();
 					Bimp.bmp.clear();
 					Bimp.max = 0;
 				} else {
@@ -745,13 +745,13 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 	 */
 	private List<String> getNewProblemUploadingImages() {
 		List<String> pathlist = new ArrayList<String>();
-		for (int i = 0; i < Bimp.drr.size(); i++) {
+		for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
 			// Maps each picked path to the JPEG copy that loading() saved under FileUtil.SDPATH
 			// with the same base name. For example, ".../IMG_01.png" becomes SDPATH +
 			// "IMG_01.jpeg". Each path needs a "." after its last "/", or substring throws.
-			String baseName = Bimp.drr.get(i).substring(
-					Bimp.drr.get(i).lastIndexOf("/") + 1,
-					Bimp.drr.get(i).lastIndexOf("."));
+			String baseName = Bimp.selectedPaths.get(i).substring(
+					Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+					Bimp.selectedPaths.get(i).lastIndexOf("."));
 			pathlist
 					.add(new StringBuilder().append(FileUtil.SDPATH)
 							.append(baseName).append(".jpeg")
@@ -900,7 +900,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 		}
 
 		/**
-		 * Decodes on a background thread every path from index Bimp.max up to Bimp.drr.size().
+		 * Decodes on a background thread every path from index Bimp.max up to Bimp.selectedPaths.size().
 		 * Each decoded bitmap is appended to Bimp.bmp, a JPEG copy is saved, and Bimp.max moves up
 		 * so that path is never decoded twice. Each step posts message 1 to refresh the grid on
 		 * the UI thread. The last post refreshes it even when nothing new was added.
@@ -909,8 +909,8 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 			new Thread(new Runnable() {
 				public void run() {
 					synchronized (ProblemCreateActivity.class) {
-					while (Bimp.max != Bimp.drr.size()) {
-						String path = Bimp.drr.get(Bimp.max);
+					while (Bimp.max != Bimp.selectedPaths.size()) {
+						String path = Bimp.selectedPaths.get(Bimp.max);
 						System.out.println(path);
 						final Bitmap bm = Bimp.revitionImageSize(path);
 						handler.post(new Runnable() {
@@ -1395,8 +1395,8 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 		} else if (requestCode == Constants.TAKE_PICTURE) {
 			// Allows at most 9 pictures. A cancelled capture adds nothing.
 			// path is the file prepared in photo() before the camera started.
-			if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
-				Bimp.drr.add(path);
+			if (Bimp.selectedPaths.size() < 9 && resultCode == RESULT_OK) {
+				Bimp.selectedPaths.add(path);
 				adapter.update();
 			}
 		} else if (resultCode == Constants.NEW_TASK_ADD_IMAGE_RESULTCODE
@@ -1447,7 +1447,7 @@ public class ProblemCreateActivity extends Activity implements ThreadCallback,
 	@Override
 	protected void onDestroy() {
 		problemId = null;
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 		problemBeans = null;

@@ -61,8 +61,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener 
 			int position = mViewPager.getCurrentItem();
 			if (position < Bimp.bmp.size()) {
 				Bimp.bmp.remove(position);
-				if (position < Bimp.drr.size()) {
-					Bimp.drr.remove(position);
+				if (position < Bimp.selectedPaths.size()) {
+					Bimp.selectedPaths.remove(position);
 				}
 				Bimp.max = Math.max(0, Bimp.max - 1);
 				setResult(Constants.CREAT_TASK_SHOW_PHOTO_RESULTCODE);

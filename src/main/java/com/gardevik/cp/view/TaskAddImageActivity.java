@@ -9,8 +9,8 @@ import com.gardevik.cp.bean.Bimp;
 import com.gardevik.cp.util.PictureUtil;
 
 /**
- * 给已有任务添加图片：打开系统的图片选择界面，选中的图片路径放入 Bimp.drr，以结果码 10000056 返回。
- * 任务详情(TaskDetailsActivity)收到后会上传 Bimp.drr 里的全部图片，所以先清空之前留下的图片。
+ * 给已有任务添加图片：打开系统的图片选择界面，选中的图片路径放入 Bimp.selectedPaths，以结果码 10000056 返回。
+ * 任务详情(TaskDetailsActivity)收到后会上传 Bimp.selectedPaths 里的全部图片，所以先清空之前留下的图片。
  * 没有选图时不返回结果。
  */
 public class TaskAddImageActivity extends Activity {
@@ -36,8 +36,8 @@ public class TaskAddImageActivity extends Activity {
 		}
 		String path = (resultCode == RESULT_OK && data != null) ? PictureUtil.choosePicPath(this, data) : null;
 		if (path != null) {
-			Bimp.drr.clear();
-			Bimp.drr.add(path);
+			Bimp.selectedPaths.clear();
+			Bimp.selectedPaths.add(path);
 			setResult(Constants.NEW_TASK_ADD_IMAGE_RESULTCODE, new Intent());
 		}
 		finish();

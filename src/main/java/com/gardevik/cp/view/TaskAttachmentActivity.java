@@ -72,7 +72,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 		setContentView(R.layout.taskattachment);
 		// Bimp is static and shared with other screens, so it is cleared to keep images from
 		// another screen out of the photo viewer.
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear(); 
 		Bimp.max=0;
 		if(mTaskService == null){
@@ -388,11 +388,11 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 	private void setBmpData(File file){
 		try{
 			Bimp.bmp.clear(); 
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			Bimp.max= 1;
 			Bitmap bm=Bimp.revitionImageSize(file.getAbsolutePath());
 			Bimp.bmp.add(bm);
-			Bimp.drr.add(file.getAbsolutePath());
+			Bimp.selectedPaths.add(file.getAbsolutePath());
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -479,7 +479,7 @@ public class TaskAttachmentActivity extends Activity implements View.OnClickList
 		super.onDestroy();
 		// The shared Bimp state is cleared again so the image does not outlive this screen.
 		Bimp.bmp.clear(); 
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.max=0;
 		if(mDownloadAttachmentReceiver != null){
 			unregisterReceiver(mDownloadAttachmentReceiver);

@@ -191,7 +191,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		// Bimp holds static image lists shared with other screens. They are emptied so images from
 		// an earlier screen do not carry over.
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.max=0;
 		
 		registerDownloadAttachmentReciver();
@@ -1013,7 +1013,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	private void setBmpData() {
 		try {
 			Bimp.bmp.clear();
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			Bimp.max = 0;
 			FileCache fileCache = new FileCache();
 			for (Map<String, Object> map : mAdapter.dataList) {
@@ -1027,7 +1027,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 					Bimp.max += 1;
 					Bitmap bm = Bimp.revitionImageSize(attachment.getLocalPath());
 					Bimp.bmp.add(bm);
-					Bimp.drr.add(attachment.getLocalPath());
+					Bimp.selectedPaths.add(attachment.getLocalPath());
 				} else {
 					if (attachment.getDownloadUrl() != null
 							&& fileCache.getFile(attachment.getDownloadUrl(),
@@ -1036,7 +1036,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 						File f = fileCache.getFile(attachment.getDownloadUrl(), file);
 						Bitmap bm = Bimp.revitionImageSize(f.getAbsolutePath());
 						Bimp.bmp.add(bm);
-						Bimp.drr.add(f.getAbsolutePath());
+						Bimp.selectedPaths.add(f.getAbsolutePath());
 					}
 				}
 			}
@@ -1721,7 +1721,7 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 		mBusy = false;
 		// The static Bimp lists outlive this activity and are emptied here.
 		Bimp.bmp.clear();
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.max = 0;
 		mNum =0;
 		mTotalNum = 0;
@@ -1971,12 +1971,12 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	private void setBmpData(File file) {
 		try {
 			Bimp.bmp.clear();
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			// max is 1 because the lists hold this single image.
 			Bimp.max = 1;
 			Bitmap bm = Bimp.revitionImageSize(file.getAbsolutePath());
 			Bimp.bmp.add(bm);
-			Bimp.drr.add(file.getAbsolutePath());
+			Bimp.selectedPaths.add(file.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2144,14 +2144,14 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			break;
 		case Constants.TAKE_PICTURE://拍照
 			// The new photo path is added only while fewer than nine are held.
-			if (Bimp.drr.size() < 9) {
-				Bimp.drr.add(path);
+			if (Bimp.selectedPaths.size() < 9) {
+				Bimp.selectedPaths.add(path);
 			}
 			pathlist = new ArrayList<String>();
-			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String baseName = Bimp.drr.get(i).substring(
-						Bimp.drr.get(i).lastIndexOf("/") + 1,
-						Bimp.drr.get(i).lastIndexOf("."));
+			for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+				String baseName = Bimp.selectedPaths.get(i).substring(
+						Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+						Bimp.selectedPaths.get(i).lastIndexOf("."));
 				// Upload paths are rebuilt as the cache directory plus the file name with ".jpeg",
 				// whatever the original path.
 				pathlist.add(new StringBuilder(String.valueOf(FileCache.getCacheDir("image"))).append(baseName)
@@ -2163,12 +2163,12 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			break;
 		case Constants.NEW_TASK_ADD_IMAGE_RESULTCODE://选择图片
 			pathlist = new ArrayList<String>();
-			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String baseName = Bimp.drr.get(i).substring(
-						Bimp.drr.get(i).lastIndexOf("/") + 1,
-						Bimp.drr.get(i).lastIndexOf("."));
+			for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+				String baseName = Bimp.selectedPaths.get(i).substring(
+						Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+						Bimp.selectedPaths.get(i).lastIndexOf("."));
 				// Picked images are uploaded from their own paths.
-				pathlist.add(Bimp.drr.get(i));
+				pathlist.add(Bimp.selectedPaths.get(i));
 			}
 			if (!pathlist.isEmpty()) {
 				addsendNewTaskUploadingImage(mTaskId);

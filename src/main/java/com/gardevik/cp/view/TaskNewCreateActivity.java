@@ -146,7 +146,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		
 		// Bimp holds static lists shared with the photo screens. They are reset here so that a
 		// previous selection does not show up in a new task.
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 		if (mUserService == null) {
@@ -442,12 +442,12 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 			new Thread(new Runnable() {
 				public void run() {
 
-					// Bimp.max counts how many paths in Bimp.drr have already been decoded into
+					// Bimp.max counts how many paths in Bimp.selectedPaths have already been decoded into
 					// Bimp.bmp. Only the new tail is processed, so the two lists stay aligned by
 					// index.
 					synchronized (TaskNewCreateActivity.class) {
-					while (Bimp.max != Bimp.drr.size()) {
-						String path = Bimp.drr.get(Bimp.max);
+					while (Bimp.max != Bimp.selectedPaths.size()) {
+						String path = Bimp.selectedPaths.get(Bimp.max);
 						System.out.println(path);
 						final Bitmap bm = Bimp.revitionImageSize(path);
 						handler.post(new Runnable() {
@@ -627,8 +627,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		path = file.getPath();
 		Uri imageUri = Uri.fromFile(file);
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		// Cleared so that Bimp.drr holds only this capture when the result comes back.
-		Bimp.drr.clear();
+		// Cleared so that Bimp.selectedPaths holds only this capture when the result comes back.
+		Bimp.selectedPaths.clear();
 		startActivityForResult(openCameraIntent, Constants.TAKE_PICTURE);
 
 	}
@@ -796,8 +796,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 
 	private List<String> getNewTaskUploadingImages() {
 		List<String> pathlist = new ArrayList<String>();
-		for (int i = 0; i < Bimp.drr.size(); i++) {
-			String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
+		for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+			String baseName = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("/") + 1, Bimp.selectedPaths.get(i).lastIndexOf("."));
 			pathlist.add(FileUtil.SDPATH + baseName + ".jpeg");
 		}
 		return pathlist;
@@ -890,8 +890,8 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	private void addNewTaskImage() {
 		Intent intent = new Intent();
 		intent.setClass(TaskNewCreateActivity.this, NewTaskImagesActivity.class);
-		// Cleared so that on return Bimp.drr holds only what the picker added.
-		Bimp.drr.clear();
+		// Cleared so that on return Bimp.selectedPaths holds only what the picker added.
+		Bimp.selectedPaths.clear();
 		startActivityForResult(intent, Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE);
 	}
 
@@ -1252,25 +1252,25 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 		} else if (requestCode == Constants.TAKE_PICTURE) {//拍照
 			// There can be at most 9 images, which matches the grid
 			// hiding its add cell at position 9.
-			if (Bimp.drr.size() < 9 && resultCode == RESULT_OK) {
-				Bimp.drr.add(path);
-					// photo() cleared Bimp.drr before starting the camera, so this loop adds only
+			if (Bimp.selectedPaths.size() < 9 && resultCode == RESULT_OK) {
+				Bimp.selectedPaths.add(path);
+					// photo() cleared Bimp.selectedPaths before starting the camera, so this loop adds only
 					// the new photo to pathlist.
-					for (int i = 0; i < Bimp.drr.size(); i++) {
-						String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,
-								            Bimp.drr.get(i).lastIndexOf("."));
+					for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+						String baseName = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+								            Bimp.selectedPaths.get(i).lastIndexOf("."));
 						pathlist.add(FileCache.getCacheDir("image") + baseName+ ".jpeg");
 					}
 					mAttachmentAdapter.taskAttachments = pathlist;
 					mAttachmentAdapter.notifyDataSetChanged();
 			}
 		}else if(resultCode == Constants.NEW_TASK_ADD_IMAGE_RESULTCODE && requestCode == Constants.NEW_TASK_ADD_IMAGE_REQUESTCODE){	
-			// The picker activity fills Bimp.drr, which addNewTaskImage cleared beforehand. Its
+			// The picker activity fills Bimp.selectedPaths, which addNewTaskImage cleared beforehand. Its
 			// full paths are appended to the attachment list.
 			Log.e("tasknew", "resultCode==Constants.NEW_TASK_ADD_IMAGE_RESULTCODE调用了");
-			for (int i = 0; i < Bimp.drr.size(); i++) {
-				String baseName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1,Bimp.drr.get(i).lastIndexOf("."));
-				pathlist.add(Bimp.drr.get(i));
+			for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+				String baseName = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,Bimp.selectedPaths.get(i).lastIndexOf("."));
+				pathlist.add(Bimp.selectedPaths.get(i));
 			}
 				
 			mAttachmentAdapter.taskAttachments = pathlist;
@@ -1615,7 +1615,7 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	protected void onDestroy() {
 		
 		// Clears the shared static Bimp state so that the next screen that uses it starts empty.
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 		if (mTaskDetails != null) {
@@ -1753,13 +1753,13 @@ public class TaskNewCreateActivity extends Activity implements OnClickListener,
 	private void setBmpData(File file ) {
 		try {
 			Bimp.bmp.clear();
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			// Setting max to 1 marks the single image as already decoded, so GridAdapter.loading
 			// will not decode it a second time.
 			Bimp.max = 1;
 			Bitmap bm = Bimp.revitionImageSize(file.getAbsolutePath());
 			Bimp.bmp.add(bm);
-			Bimp.drr.add(file.getAbsolutePath());
+			Bimp.selectedPaths.add(file.getAbsolutePath());
 
 		} catch (Exception e) {
 			e.printStackTrace();

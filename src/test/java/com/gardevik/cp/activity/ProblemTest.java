@@ -117,7 +117,7 @@ public class ProblemTest {
             ActivityManagerUtil.remove(key);
         }
         ProblemDetailsActivity.problemId = null;
-        Bimp.drr.clear();
+        Bimp.selectedPaths.clear();
         Bimp.bmp.clear();
         Bimp.max = 0;
     }

@@ -59,7 +59,7 @@ final class TaskTestSupport {
         ActivityManagerUtil.remove("MainTabActivity");
         ActivityController.mActivityList.clear();
         OPENED.clear();
-        Bimp.drr.clear();
+        Bimp.selectedPaths.clear();
         TaskDetailActivity.taskId = null;
         TaskDetailActivity.workspaceId = null;
         TaskDetailActivity.mCurrentStepId = null;

@@ -479,23 +479,23 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
         switch (requestCode) {
             case REQUEST_TAKEPHOTO:// 拍照
                 if (RESULT_OK == resultCode) {
-                    // Bimp.drr is a shared static list capped at nine paths. Once it is full, the
+                    // Bimp.selectedPaths is a shared static list capped at nine paths. Once it is full, the
                     // new photo path is not added to it; it is then appended to pathlist directly.
-                    if (Bimp.drr.size() < 9) {
-                        Bimp.drr.add(path);
+                    if (Bimp.selectedPaths.size() < 9) {
+                        Bimp.selectedPaths.add(path);
                     }
 
                     // Rebuilds pathlist from every collected photo as a cache-dir ".jpeg" name.
                     // For example, ".../1700000000000.jpeg" becomes the cache dir plus
                     // "1700000000000.jpeg". Only the last entry is uploaded.
                     pathlist = new ArrayList<String>();
-                    for (int i = 0; i < Bimp.drr.size(); i++) {
-                        String s = Bimp.drr.get(i).substring(
-                                Bimp.drr.get(i).lastIndexOf("/") + 1,
-                                Bimp.drr.get(i).lastIndexOf("."));
+                    for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                        String s = Bimp.selectedPaths.get(i).substring(
+                                Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+                                Bimp.selectedPaths.get(i).lastIndexOf("."));
                         pathlist.add(FileCache.getCacheDir("image") + s + ".jpeg");
                     }
-                    if (!Bimp.drr.contains(path)) {
+                    if (!Bimp.selectedPaths.contains(path)) {
                         pathlist.add(path);
                     }
                     if (!pathlist.isEmpty()) {
@@ -900,19 +900,19 @@ public class AttachListActivity extends XieZhuBaseActivity implements ThreadCall
     }
 
     private void activityResultPhoto() {
-        if (Bimp.drr.size() < 9) {
-            Bimp.drr.add(path);
+        if (Bimp.selectedPaths.size() < 9) {
+            Bimp.selectedPaths.add(path);
         }
 
         // Unlike the task photo path, pathlist is not reset here, so entries accumulate across
         // photos. Only the last one is uploaded.
-        for (int i = 0; i < Bimp.drr.size(); i++) {
-            String s = Bimp.drr.get(i).substring(
-                    Bimp.drr.get(i).lastIndexOf("/") + 1,
-                    Bimp.drr.get(i).lastIndexOf("."));
+        for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+            String s = Bimp.selectedPaths.get(i).substring(
+                    Bimp.selectedPaths.get(i).lastIndexOf("/") + 1,
+                    Bimp.selectedPaths.get(i).lastIndexOf("."));
             pathlist.add(FileCache.getCacheDir("image") + s + ".jpeg");
         }
-        if (!Bimp.drr.contains(path)) {
+        if (!Bimp.selectedPaths.contains(path)) {
             pathlist.add(path);
         }
 

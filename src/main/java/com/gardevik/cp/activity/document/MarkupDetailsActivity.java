@@ -1080,19 +1080,19 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
   List<String> pathlist = new ArrayList<String>();
 
   private void activityResultPhoto() {
-    // Bimp.drr holds at most 9 entries; when it is full, the new photo is not stored there but is
+    // Bimp.selectedPaths holds at most 9 entries; when it is full, the new photo is not stored there but is
     // still uploaded from its own path. Each entry
     // maps to a cache name; for example, ".../DCIM/abc.jpg" becomes the image cache dir +
     // "abc.jpeg".
-    if (Bimp.drr.size() < 9) {
-      Bimp.drr.add(path);
+    if (Bimp.selectedPaths.size() < 9) {
+      Bimp.selectedPaths.add(path);
     }
 
-    for (int i = 0; i < Bimp.drr.size(); i++) {
-      String picName = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
+    for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+      String picName = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("/") + 1, Bimp.selectedPaths.get(i).lastIndexOf("."));
       pathlist.add(FileCache.getCacheDir("image") + picName + ".jpeg");
     }
-    if (!path.equals(Bimp.drr.get(Bimp.drr.size() - 1))) {
+    if (!path.equals(Bimp.selectedPaths.get(Bimp.selectedPaths.size() - 1))) {
       pathlist.add(path);
     }
 

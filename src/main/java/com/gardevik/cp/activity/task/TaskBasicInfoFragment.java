@@ -746,20 +746,20 @@ public class TaskBasicInfoFragment extends Fragment implements View.OnClickListe
 			// path was set by photo() just before the camera was launched, and the camera writes
 			// the picture to that file.
 			if (Activity.RESULT_OK == resultCode) {
-			// Bimp.drr holds at most 9 paths; once it is full the new shot is not kept in it.
-			if (Bimp.drr.size() < 9) {
-			Bimp.drr.add(path);
+			// Bimp.selectedPaths holds at most 9 paths; once it is full the new shot is not kept in it.
+			if (Bimp.selectedPaths.size() < 9) {
+			Bimp.selectedPaths.add(path);
 			}  
 			pathlist = new ArrayList<String>();
-			for(int i=0;i<Bimp.drr.size();i++){
+			for(int i=0;i<Bimp.selectedPaths.size();i++){
 		   // Keeps the file name between the last "/" and the last ".", then places it in the
 		   // image cache dir as .jpeg. For example "/a/b/1700.jpeg" becomes cacheDir +
 		   // "1700.jpeg". Every entry must contain a "." after its last "/".
-		   String strImgPath = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/")+1,Bimp.drr.get(i).lastIndexOf("."));
+		   String strImgPath = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("/")+1,Bimp.selectedPaths.get(i).lastIndexOf("."));
 		   strImgPath = strImgPath + ".jpeg";
 		   pathlist.add(FileCache.getCacheDir("image")+strImgPath);
 			}
-			if (!Bimp.drr.contains(path)) {
+			if (!Bimp.selectedPaths.contains(path)) {
 			pathlist.add(path);
 			}
 			if(!pathlist.isEmpty()){

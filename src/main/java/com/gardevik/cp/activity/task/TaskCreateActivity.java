@@ -922,24 +922,24 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
         switch (resultCode) {
             case RESULT_OK:
                 if (REQUEST_TAKEPHOTO == requestCode) {
-                    // Bimp.drr is a shared list capped at 9 entries. Once it is full, the new
+                    // Bimp.selectedPaths is a shared list capped at 9 entries. Once it is full, the new
                     // photo path is not added.
-                    if(Bimp.drr.size()<9){
-                      Bimp.drr.add(path);
+                    if(Bimp.selectedPaths.size()<9){
+                      Bimp.selectedPaths.add(path);
                     }
                     pathlist = new ArrayList<String>();
                     String compressPath = "";
                     // Each path maps to a same-named ".jpeg" in the image cache dir. For example,
                     // "/a/b/123.jpeg" becomes the cache dir plus "123.jpeg".
-                    for(int i=0;i<Bimp.drr.size();i++){
-                        compressPath = Bimp.drr.get(i).substring(
-                                Bimp.drr.get(i).lastIndexOf("/")+1,
-                                Bimp.drr.get(i).lastIndexOf(".")
+                    for(int i=0;i<Bimp.selectedPaths.size();i++){
+                        compressPath = Bimp.selectedPaths.get(i).substring(
+                                Bimp.selectedPaths.get(i).lastIndexOf("/")+1,
+                                Bimp.selectedPaths.get(i).lastIndexOf(".")
                                 );
                         pathlist.add(FileCache.getCacheDir("image")
                                 +compressPath+".jpeg");
                     }                     
-                    if (!Bimp.drr.contains(path)) {
+                    if (!Bimp.selectedPaths.contains(path)) {
                         pathlist.add(path);
                     }
                     if (!pathlist.isEmpty()) {
@@ -1216,7 +1216,7 @@ public class TaskCreateActivity extends XieZhuBaseActivity implements OnClickLis
             return;
         }
         // The camera writes into a pre-created empty file. Its path is kept in path so
-        // onActivityResult can add it to Bimp.drr.
+        // onActivityResult can add it to Bimp.selectedPaths.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(FileCache.getCacheDir("image"), String.valueOf(
                 System.currentTimeMillis()) + ".jpeg");

@@ -569,16 +569,16 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 			break;
 		case REQUEST_TAKEPHOTO:
 			if (RESULT_OK == resultCode) {
-				// Bimp.drr holds at most 9 entries, and a new photo is not added to it once it is
+				// Bimp.selectedPaths holds at most 9 entries, and a new photo is not added to it once it is
 				// full; it is then appended to pathlist directly.
 				// Each entry is mapped to a .jpeg name in the image cache; for example
 				// ".../123.jpeg" keeps "123". Only the last entry of pathlist is uploaded.
-				if (Bimp.drr.size() < 9) {
-					Bimp.drr.add(path);
+				if (Bimp.selectedPaths.size() < 9) {
+					Bimp.selectedPaths.add(path);
 				}
 				pathlist = new ArrayList<String>();
-				for (int i = 0; i < Bimp.drr.size(); i++) {
-					String uriString = Bimp.drr.get(i);
+				for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+					String uriString = Bimp.selectedPaths.get(i);
 					int startIndex = uriString.lastIndexOf("/");
 					int endIndex = uriString.lastIndexOf(".");
 					String subString = uriString.substring(startIndex + 1,
@@ -586,7 +586,7 @@ public class TaskOperationActivity extends XieZhuBaseActivity {
 					pathlist.add(FileCache.getCacheDir("image") + subString
 							+ ".jpeg");
 				}
-				if (path != null && !Bimp.drr.contains(path)) {
+				if (path != null && !Bimp.selectedPaths.contains(path)) {
 					pathlist.add(path);
 				}
 				if (!pathlist.isEmpty())
