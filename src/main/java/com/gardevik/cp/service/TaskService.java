@@ -929,21 +929,21 @@ public class TaskService implements ThreadCallback {
 
 	}
 	@Override
-	public void onCallback(Object xmlData, boolean isSuccess, int id) {
-		if(xmlData!=null){
-			Log.i("CP", "xmlData ======================= "+xmlData.toString());
+	public void onCallback(Object responseData, boolean isSuccess, int id) {
+		if(responseData!=null){
+			Log.i("CP", "xmlData ======================= "+responseData.toString());
 			if(isSuccess){
 				switch (id) {
                     case Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES:
-                        mThreadCallback.onCallback(xmlData, true, id);
+                        mThreadCallback.onCallback(responseData, true, id);
                         break;
                     case Constants.TASKGROUP_EMPTY_CREATE:
-                        mThreadCallback.onCallback(xmlData, isSuccess, Constants.TASKGROUP_EMPTY_CREATE);
+                        mThreadCallback.onCallback(responseData, isSuccess, Constants.TASKGROUP_EMPTY_CREATE);
                         break;
                     case Constants.GETTASKDYNAMIC:
                         try {
                             List<DynamicBean> dynamicbeans = new ArrayList<DynamicBean>();
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             // An empty body gives an empty list, still reported true. A body that
                             // is not an array fails the cast and goes to the catch below.
                             if(jsonParser.more()){
@@ -984,7 +984,7 @@ public class TaskService implements ThreadCallback {
                         break;
                     case Constants.GETTASKTODO:
                         try {
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             List<TaskTodoBean> todos = new ArrayList<TaskTodoBean>();
                             if (jsonParser.more()) {
                                 JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -1011,7 +1011,7 @@ public class TaskService implements ThreadCallback {
                         try {
                             List<TaskCommentBean> comments = new ArrayList<TaskCommentBean>();
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             if(jsonParser.more()) {
                                 JSONArray temArray = (JSONArray) jsonParser.nextValue();
                                 for(int i = 0 ; i < temArray.length() ; i ++){
@@ -1036,7 +1036,7 @@ public class TaskService implements ThreadCallback {
                         try {
                             TaskTodoBean todoBean = null;
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             if(jsonParser.more()) {
                                 JSONObject temObject = (JSONObject) jsonParser.nextValue();
                                 todoBean = new TaskTodoBean(temObject.getString("id"), temObject.getString("name"),Integer.parseInt(temObject.getString("status")));
@@ -1052,7 +1052,7 @@ public class TaskService implements ThreadCallback {
                             // reports false, while the matching fallbacks for 10000050 to 10000053
                             // report true.
                             try {
-                                JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                                JSONTokener jsonParser = new JSONTokener(responseData.toString());
                                 if(jsonParser.more()) {
                                     JSONObject temObject = (JSONObject) jsonParser.nextValue();
                                     String data = temObject.getString("errorMessage");
@@ -1071,7 +1071,7 @@ public class TaskService implements ThreadCallback {
                     case Constants.SENDTASKCOMMENT:
                         try {
                             TaskCommentBean comment = null;
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             if(jsonParser.more()) {
                                 JSONObject temObject = (JSONObject) jsonParser.nextValue();
                                 JSONObject creatorObject = temObject.getJSONObject("creator");
@@ -1089,7 +1089,7 @@ public class TaskService implements ThreadCallback {
                     case Constants.EDITTASK:
                         try {
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             TaskInfoBean taskinfo = null;
                             if (jsonParser.more()) {
                                 JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -1115,7 +1115,7 @@ public class TaskService implements ThreadCallback {
                         try {
                             List<TaskAttachmentBean> attachments = new ArrayList<>();
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             if (jsonParser.more()) {
                                 JSONObject object = (JSONObject) jsonParser.nextValue();
                                 JSONArray temArrays = object.getJSONArray("attachment");
@@ -1139,7 +1139,7 @@ public class TaskService implements ThreadCallback {
                     }
                     case Constants.ADDTASKEXECUTOR:
                         try {
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             List<User> users = new ArrayList<User>();
                             if (jsonParser.more()) {
                                 JSONArray jSONArray = (JSONArray) jsonParser
@@ -1165,7 +1165,7 @@ public class TaskService implements ThreadCallback {
                             // way as the branch above, but reports true.
                             try {
                                 JSONTokener jsonParser = new JSONTokener(
-                                        xmlData.toString());
+                                        responseData.toString());
                                 if (jsonParser.more()) {
                                     JSONObject temObject = (JSONObject) jsonParser
                                             .nextValue();
@@ -1191,7 +1191,7 @@ public class TaskService implements ThreadCallback {
                         try {
 
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             String data = null;
                             if (jsonParser.more()) {
                                 JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
@@ -1206,7 +1206,7 @@ public class TaskService implements ThreadCallback {
 
                             try {
                                 JSONTokener jsonParser = new JSONTokener(
-                                        xmlData.toString());
+                                        responseData.toString());
                                 if (jsonParser.more()) {
                                     JSONObject temObject = (JSONObject) jsonParser
                                             .nextValue();
@@ -1233,7 +1233,7 @@ public class TaskService implements ThreadCallback {
                         try {
 
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             List<User> users = new ArrayList<User>();
                             if (jsonParser.more()) {
                                 JSONArray jSONArray = (JSONArray) jsonParser
@@ -1257,7 +1257,7 @@ public class TaskService implements ThreadCallback {
 
                             try {
                                 JSONTokener jsonParser = new JSONTokener(
-                                        xmlData.toString());
+                                        responseData.toString());
                                 if (jsonParser.more()) {
                                     JSONObject temObject = (JSONObject) jsonParser
                                             .nextValue();
@@ -1285,7 +1285,7 @@ public class TaskService implements ThreadCallback {
                         try {
 
 
-                            JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                            JSONTokener jsonParser = new JSONTokener(responseData.toString());
                             String data = null;
                             if (jsonParser.more()) {
                                 JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
@@ -1298,7 +1298,7 @@ public class TaskService implements ThreadCallback {
 
                             try {
                                 JSONTokener jsonParser = new JSONTokener(
-                                        xmlData.toString());
+                                        responseData.toString());
                                 if (jsonParser.more()) {
                                     JSONObject temObject = (JSONObject) jsonParser
                                             .nextValue();
@@ -1325,7 +1325,7 @@ public class TaskService implements ThreadCallback {
                     case Constants.EXECUTORTASKACTION:
                         if(isSuccess){
                             // The raw body is passed on as a string without parsing.
-                            mThreadCallback.onCallback(xmlData.toString(),true,Constants.EXECUTORTASKACTION);
+                            mThreadCallback.onCallback(responseData.toString(),true,Constants.EXECUTORTASKACTION);
                         }else{
                             mThreadCallback.onCallback(mContext.getString(R.string.taskdetails_text16),true,Constants.EXECUTORTASKACTION);
                         }
@@ -1335,7 +1335,7 @@ public class TaskService implements ThreadCallback {
                             try {
 
 
-                                JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+                                JSONTokener jsonParser = new JSONTokener(responseData.toString());
                                 if (jsonParser.more()) {
                                     JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
                                     String createdId = jSONObject.getString("id");
@@ -1362,12 +1362,12 @@ public class TaskService implements ThreadCallback {
 						}
 						break;
 					case Constants.DELETETASKATTACHMENT:
-						mThreadCallback.onCallback(xmlData, isSuccess, Constants.DELETETASKATTACHMENT);
+						mThreadCallback.onCallback(responseData, isSuccess, Constants.DELETETASKATTACHMENT);
 						break;
 					case Constants.GETTASKACTIONS: {
 						// The parser is built outside the try. If the body is empty, the
 						// listener is never called for this id.
-						JSONTokener actionParser = new JSONTokener(xmlData.toString());
+						JSONTokener actionParser = new JSONTokener(responseData.toString());
 						List<TaskAction> taskActions = new ArrayList<>();
 						if (actionParser.more()) {
 							try {
@@ -1392,7 +1392,7 @@ public class TaskService implements ThreadCallback {
 					}
 					case Constants.DELETETASK:
 						try {
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
@@ -1407,7 +1407,7 @@ public class TaskService implements ThreadCallback {
 						try {
 							JSONArray array=new JSONArray();
 							List<TaskBean> tasks = new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							if (jsonTokener.more()) {
 								JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 								JSONObject data = jsonObject.getJSONObject("data");
@@ -1429,7 +1429,7 @@ public class TaskService implements ThreadCallback {
 						try {
 							JSONObject json=new JSONObject();
 							TaskInfoBean mTaskInfo=new TaskInfoBean();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							if (jsonTokener.more()) {
 								JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 								JSONObject data = jsonObject.getJSONObject("data");
@@ -1474,7 +1474,7 @@ public class TaskService implements ThreadCallback {
 						try {
 							JSONArray array=new JSONArray();
 							List<TaskInfoTodoBean> mTaskInfoTodo=new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							if (jsonTokener.more()) {
 								JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 								JSONObject data = jsonObject.getJSONObject("data");
@@ -1500,7 +1500,7 @@ public class TaskService implements ThreadCallback {
 							JSONArray array=new JSONArray();
 							TaskInfoUserBean mTaskInfoCopyUserBean=new TaskInfoUserBean();
 							List<TaskInfoUserDetailBean> mTaskInfoCopyUsers=new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 
 							try {
 								if (jsonTokener.more()) {
@@ -1527,7 +1527,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONArray array = new JSONArray();
 							List<AttachmentBean> mTaskInfoProceedAttachment = new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -1549,7 +1549,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.ADDSTEPUSER:
 						try {
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if(jsonParser.more()) {
 								JSONObject temObject = (JSONObject) jsonParser.nextValue();
 								String data = temObject.getString("data");
@@ -1565,7 +1565,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONObject dataObject=new JSONObject();
 							TaskInfoProceedBean mTaskInfoProceedBean=new TaskInfoProceedBean();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -1585,7 +1585,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.GETTASKINFOANNOTATION:
 						{
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								String annotationIds = "";
 								if (jsonTokener.more()) {
@@ -1611,7 +1611,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONArray array=new JSONArray();
 							List<TaskInfoMarkupBean> mTaskInfoMarkupBean=new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -1632,7 +1632,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONArray array=new JSONArray();
 							List<TaskInfoTypeBean> mTaskInfoTypeBean=new ArrayList<>();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -1655,7 +1655,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.ADDTASKINFOTODOS:
 						try {
 
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							TaskInfoTodoBean data = null;
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -1676,7 +1676,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.DELETETASKINFOTODO:
 						try {
 
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
@@ -1690,7 +1690,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.UPDATETASKINFOTODO:
 						try {
 
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
@@ -1704,7 +1704,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.ADDTASKINFOUSERS:
 						try {
 
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								Map<String, Object> data = new HashMap<>();
 								List<String> ids = new ArrayList<>();
@@ -1738,7 +1738,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.DELETETASKINFOUSERS:
 						try {
 
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								Map<String, Object> data = new HashMap<>();
 								List<String> ids = new ArrayList<>();
@@ -1768,7 +1768,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.ADDTASKINFOATTACHMENT:
 						{
 							AttachmentBean mAttachmentBean=new AttachmentBean();
-							JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -1786,7 +1786,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.DELETETASKINFOATTACHMENT:
 						try {
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("result");
@@ -1799,7 +1799,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.EXCUTETASKINFOACTION:
 						try {
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							if (jsonParser.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 								String data = jsonObject.getString("msg");
@@ -1813,7 +1813,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.CREATETASK:
 						{
 							TaskInfoBean data = new TaskInfoBean();
-							JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser = new JSONTokener(responseData.toString());
 							try {
 								if (jsonParser.more()) {
 									JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -1835,7 +1835,7 @@ public class TaskService implements ThreadCallback {
 						break;
 
 					case Constants.GETGROUPS:
-						JSONTokener jsonParser = new JSONTokener(xmlData.toString());
+						JSONTokener jsonParser = new JSONTokener(responseData.toString());
 						List<GroupBean> groupBeanList = new ArrayList<>();
 						try {
 							if (jsonParser.more()) {
@@ -1853,7 +1853,7 @@ public class TaskService implements ThreadCallback {
 						}
 						break;
 					case Constants.GETCHILDGROUPS:
-						JSONTokener jsonParser4MutileGroup = new JSONTokener(xmlData.toString());
+						JSONTokener jsonParser4MutileGroup = new JSONTokener(responseData.toString());
 						List<GroupBean> groupBeanList4MutileGroup = new ArrayList<>();
 						try {
 							if (jsonParser4MutileGroup.more()) {
@@ -1871,7 +1871,7 @@ public class TaskService implements ThreadCallback {
 						}
 						break;
 					case Constants.GETMEMBERS:
-						JSONTokener jsonParser4Mutilemember = new JSONTokener(xmlData.toString());
+						JSONTokener jsonParser4Mutilemember = new JSONTokener(responseData.toString());
 						List<ExecutorBean> memberBeanList = new ArrayList<>();
 						try {
 							if (jsonParser4Mutilemember.more()) {
@@ -1890,7 +1890,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.SEARCHEXECUTOR:
 						//搜索
-						JSONTokener jsonTokener = new JSONTokener(xmlData.toString());
+						JSONTokener jsonTokener = new JSONTokener(responseData.toString());
 						List<Object> searchResult = new ArrayList<>();
 						try {
 							if (jsonTokener.more()) {
@@ -1926,7 +1926,7 @@ public class TaskService implements ThreadCallback {
 						}
 						break;
 					case Constants.GETPROGRESSATTACHMNETINFO:
-						jsonTokener = new JSONTokener(xmlData.toString());
+						jsonTokener = new JSONTokener(responseData.toString());
 						FileItem fileItem = new FileItem();
 						try {
 							if (jsonTokener.more()) {
@@ -1969,13 +1969,13 @@ public class TaskService implements ThreadCallback {
 						// For this id the payload arrives as an AttachmentBean object rather than
 						// text, so it is cast instead of parsed. Any other payload type throws
 						// ClassCastException out of onCallback.
-						AttachmentBean dataBean = (AttachmentBean) xmlData;
+						AttachmentBean dataBean = (AttachmentBean) responseData;
 						mThreadCallback.onCallback(dataBean, true, Constants.UPLOADTASKFILE);
 						break;
 					case Constants.GETTASKINFOPROCEEDUSERS:
 						{
 							TaskInfoUserBean data = new TaskInfoUserBean();
-							JSONTokener jsonParser0 = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser0 = new JSONTokener(responseData.toString());
 							try {
 								if (jsonParser0.more()) {
 									JSONObject jsonObject = (JSONObject) jsonParser0.nextValue();
@@ -1997,7 +1997,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONArray array = new JSONArray();
 							List<TaskInfoUserDetailBean> mTaskUserDetailList = new ArrayList<>();
-							JSONTokener jsonTokener1 = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTokener1 = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTokener1.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTokener1.nextValue();
@@ -2021,7 +2021,7 @@ public class TaskService implements ThreadCallback {
 						{
 							JSONArray array = new JSONArray();
 							List<TaskTypeBean> taskTypes = new ArrayList<>();
-							JSONTokener jsonTaskType = new JSONTokener(xmlData.toString());
+							JSONTokener jsonTaskType = new JSONTokener(responseData.toString());
 							try {
 								if (jsonTaskType.more()) {
 									JSONObject jsonObject = (JSONObject) jsonTaskType.nextValue();
@@ -2045,7 +2045,7 @@ public class TaskService implements ThreadCallback {
 					case Constants.DELETETASKUSER:
 						{
 							TaskInfoUserDetailBean deletedUser = new TaskInfoUserDetailBean();
-							JSONTokener userParser = new JSONTokener(xmlData.toString());
+							JSONTokener userParser = new JSONTokener(responseData.toString());
 							try {
 								if (userParser.more()) {
 									JSONObject jsonObject = (JSONObject) userParser.nextValue();
@@ -2067,7 +2067,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.DELETESTEPUSER:
 						try {
-							JSONTokener jsonParser1 = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser1 = new JSONTokener(responseData.toString());
 							if (jsonParser1.more()) {
 								JSONObject jsonObject = (JSONObject) jsonParser1.nextValue();
 								String data = jsonObject.getString("data");
@@ -2080,7 +2080,7 @@ public class TaskService implements ThreadCallback {
 						break;
 					case Constants.ADDTASKUSERS:
 						try {
-							JSONTokener jsonParser1 = new JSONTokener(xmlData.toString());
+							JSONTokener jsonParser1 = new JSONTokener(responseData.toString());
 							if (jsonParser1.more()) {
 								List<TaskInfoUserDetailBean> userBeanList = new ArrayList<>();
 								Map<String, Object> userMap = new HashMap<>();
@@ -2113,7 +2113,7 @@ public class TaskService implements ThreadCallback {
 				// ClassCastException.
 				if (id == Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES) {
 					// remember the failed upload so it can be retried later
-					Map<String, String> params = (HashMap<String, String>) xmlData;
+					Map<String, String> params = (HashMap<String, String>) responseData;
 					String taskId = params.get("taskId");
 					String urlString = params.get("urlString");
 					String filename = params.get("fileName");
@@ -2129,11 +2129,11 @@ public class TaskService implements ThreadCallback {
 					// The original map is passed on with the flag set to true, so the listener
 					// receives this failure through its success path and has to recognise it from
 					// the map.
-					mThreadCallback.onCallback(xmlData, true, Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES);
+					mThreadCallback.onCallback(responseData, true, Constants.SEND_NEW_CREATE_TASK_UPLOADING_IMAGES);
 				} else if (id == Constants.GETTASKDETAILS) {
 					// Only this id keeps its raw payload on failure. Every other failed id is
 					// passed on as null.
-					mThreadCallback.onCallback(xmlData, isSuccess, id);
+					mThreadCallback.onCallback(responseData, isSuccess, id);
 				} else {
 					mThreadCallback.onCallback(null, isSuccess, id);
 				}

@@ -1165,9 +1165,9 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           switch (flag) {
             case FLAG_COMMENT_LIST:
               if (msg.obj != null) {
-                String xmlData = msg.obj.toString();
-                Log.i("CP", "xmlData ======================= " + xmlData);
-                handlerCommentList(xmlData);
+                String responseData = msg.obj.toString();
+                Log.i("CP", "xmlData ======================= " + responseData);
+                handlerCommentList(responseData);
               }
               break;
             case FLAG_MARKUP_DEL:
@@ -1196,14 +1196,14 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
               break;
             case FLAG_COMMENT_CREAT_NOT_PUB:// 评论未发布
               if (msg.obj != null) {
-                String xmlData = msg.obj.toString();
-                handlernotPublishComment(xmlData);
+                String responseData = msg.obj.toString();
+                handlernotPublishComment(responseData);
               }
               break;
             case FLAG_ADD_ATTACH:
               if (msg.obj != null) {
-                String xmlData = msg.obj.toString();
-                handlerAddAttach(xmlData);
+                String responseData = msg.obj.toString();
+                handlerAddAttach(responseData);
               }
               break;
             case FLAG_COMMENT_PUBLISH:
@@ -1220,8 +1220,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
               break;
             case FLAG_MARKUP_DETALIS:
               if (msg.obj != null) {
-                String xmlData = msg.obj.toString();
-                handlerMarupDetails(xmlData);
+                String responseData = msg.obj.toString();
+                handlerMarupDetails(responseData);
               }
               break;
           }
@@ -1233,8 +1233,8 @@ public class MarkupDetailsActivity extends XieZhuBaseActivity {
           ProgressUtil.dismissProgressDialog();
           if (flag == FLAG_UPLOAD_ATTACH) {
             if (msg.obj != null) {
-              String xmlData = msg.obj.toString();
-              handlerUploadAttach(xmlData);
+              String responseData = msg.obj.toString();
+              handlerUploadAttach(responseData);
             }
           }
           break;

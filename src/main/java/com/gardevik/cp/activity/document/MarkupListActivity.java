@@ -803,9 +803,9 @@ public class MarkupListActivity extends XieZhuBaseActivity {
                 case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
-                        String xmlData = msg.obj.toString();
-                        Log.i("CP", "xmlData ======================= " + xmlData);
-                        handlerVersions(xmlData);
+                        String responseData = msg.obj.toString();
+                        Log.i("CP", "xmlData ======================= " + responseData);
+                        handlerVersions(responseData);
                     }
                     break;
                 case -1:// 失败
@@ -840,9 +840,9 @@ public class MarkupListActivity extends XieZhuBaseActivity {
                 case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
-                        String xmlData = msg.obj.toString();
-                        Log.i("CP", "xmlData ======================= " + xmlData);
-                        handlerCreaters(xmlData);
+                        String responseData = msg.obj.toString();
+                        Log.i("CP", "xmlData ======================= " + responseData);
+                        handlerCreaters(responseData);
                     }
                     break;
                 case -1:// 失败
@@ -878,9 +878,9 @@ public class MarkupListActivity extends XieZhuBaseActivity {
                 case Constants.COMMONMETHOD:// 成功
                     ProgressUtil.dismissProgressDialog();
                     if (msg.obj != null) {
-                        String xmlData = msg.obj.toString();
-                        Log.i("CP", "xmlData ======================= " + xmlData);
-                        handlerMarkupList(xmlData);
+                        String responseData = msg.obj.toString();
+                        Log.i("CP", "xmlData ======================= " + responseData);
+                        handlerMarkupList(responseData);
                     }
                     break;
                 case -1:// 失败
