@@ -726,7 +726,7 @@ public class CaseDetailActivity extends XieZhuMapBaseActivity {
 					formFrag.addSignature(layoutPos, viewHolder);
 				}
 				break;
-			case 40://选择本地文件
+			case FormAdapter.REQUEST_CODE_SELECT_SDFILE://选择本地文件
 				if (Activity.RESULT_OK == resultCode && null != formFrag) {
 					formFrag.attachChooseSDFile(data);
 				}

@@ -528,7 +528,7 @@ public class FormComponentActivity extends XieZhuMapBaseActivity {
                     }
                 }
                 break;
-            case 40:
+            case FormAdapter.REQUEST_CODE_SELECT_SDFILE:
                 if (RESULT_OK == resultCode) {
                     String path = data.getStringExtra("filePath");
                     // Here the row position comes back in the result and overrides the stored

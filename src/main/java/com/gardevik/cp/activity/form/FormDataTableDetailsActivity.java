@@ -608,7 +608,7 @@ public class FormDataTableDetailsActivity extends XieZhuMapBaseActivity {
                     formAdapter.activityResultChoosePic(data, layoutPos);
                 }
                 break;
-            case 40:
+            case FormDataTableAdapter.REQUEST_CODE_SELECT_SDFILE:
                 // 选择本地附件
                 if (RESULT_OK == resultCode) {
                     String filePath = data.getStringExtra("filePath");

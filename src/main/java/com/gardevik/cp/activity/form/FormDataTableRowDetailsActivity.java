@@ -655,7 +655,7 @@ public class FormDataTableRowDetailsActivity extends XieZhuMapBaseActivity {
                     rowBean.isMemberUpdate = true;
                 }
                 break;
-            case 40://选择本地文件
+            case FormDataTableAdapter.REQUEST_CODE_SELECT_SDFILE://选择本地文件
                 if (RESULT_OK == resultCode) {
                     String path = data.getStringExtra("filePath");
                     layoutPos = data.getIntExtra("pos", -1);

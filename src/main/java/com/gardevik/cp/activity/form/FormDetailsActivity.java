@@ -1070,7 +1070,7 @@ public class FormDetailsActivity extends XieZhuMapBaseActivity {
             case 21:
                 adapter.activityResultChoosePic(data, layoutPos);
                 break;
-            case 40:
+            case FormAdapter.REQUEST_CODE_SELECT_SDFILE:
                 if (RESULT_OK == resultCode) {
                     String s = data.getStringExtra("filePath");
                     // The file picker returns its own position, which replaces layoutPos. A
