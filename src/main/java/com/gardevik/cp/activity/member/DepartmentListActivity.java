@@ -208,7 +208,7 @@ public class DepartmentListActivity extends XieZhuBaseActivity implements View.O
 		lvGroup.setOnItemClickListener(onItemClickListener);
 		
 		memberAdapter = new MemberAdapter(this);
-		memberAdapter.setFlag(1);
+		memberAdapter.setFlag(MemberAdapter.FALG_NO_INDEX);
 		memberAdapter.titleRight = btnTitleRight;
 		if(!StringUtil.isListEmpty(selectUserList)){
 			memberAdapter.setSelectUsers(selectUserList);

@@ -257,7 +257,7 @@ public class DepartmentSelectListActivity extends XieZhuBaseActivity implements 
         lvGroup.setOnItemClickListener(onItemClickListener);
 
         memberAdapter = new MemberAdapter(this);
-        memberAdapter.setFlag(1);
+        memberAdapter.setFlag(MemberAdapter.FALG_NO_INDEX);
 
         // Mode 13 is single select: tapping a member returns that member at once, without waiting
         // for the OK button.
