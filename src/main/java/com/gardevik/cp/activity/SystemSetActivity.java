@@ -733,7 +733,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			refresh = false;
 			
 			break;
-		case 1001:
+		case Constants.ACTIVITY_REQUEST_CODE_INSTALL:
 			if (resultCode == RESULT_OK) {
 				startDownload(Constants.updateUrl);
 			}
@@ -844,7 +844,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 				}
 			}
 		} else {
-			sendMessage(0, obj.toString());
+			sendMessage(MESSAGE_NETERROR, obj.toString());
 		}
 	}
 
@@ -858,7 +858,7 @@ public class SystemSetActivity extends XieZhuBaseActivity implements OnClickList
 			if (ActivityManagerUtil.hasInstallPermission(SystemSetActivity.this)) {
 				startDownload(Constants.updateUrl);
 			}else{
-				ActivityManagerUtil.requestInstallPermission(SystemSetActivity.this, 1001);
+				ActivityManagerUtil.requestInstallPermission(SystemSetActivity.this, Constants.ACTIVITY_REQUEST_CODE_INSTALL);
 			}
 			
 			

@@ -206,7 +206,7 @@ public class ApkUtil {
                 startDownload(Constants.updateUrl);
                 registerDownloadApkReciver();
             } else {
-                ActivityManagerUtil.requestInstallPermission(ActivityController.getCurrentActivity(), 1001);
+                ActivityManagerUtil.requestInstallPermission(ActivityController.getCurrentActivity(), Constants.ACTIVITY_REQUEST_CODE_INSTALL);
                 isUpdating = false;
             }
         }
