@@ -280,12 +280,12 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 
 		@SuppressLint({ "ShowToast", "NewApi" })
 		@Override
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message message) {
 			// Every message, including download progress, first closes the selection popup and
 			// restores window alpha.
-			super.handleMessage(paramMessage);
+			super.handleMessage(message);
 			dismissOperateMenu(FileCollectActivity.this);
-			switch (paramMessage.what) {
+			switch (message.what) {
 			case NET_ERROR:
 				mDocument_progress_layout.setVisibility(View.GONE);
 				setLoadingFrame(false);
@@ -305,7 +305,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				title_layout.setVisibility(View.VISIBLE);
 				// The callback object for these tags must be an ArrayList of FileItem. Any other
 				// type fails here with a ClassCastException.
-				files = (ArrayList<FileItem>) paramMessage.obj;
+				files = (ArrayList<FileItem>) message.obj;
 				sortData();
 				adapter.files = files;
 				initViews(files);
@@ -348,7 +348,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			// folderList.
 			case Constants.GETPRIVACYFOLDERCHILD:
 				mDocument_progress_layout.setVisibility(View.GONE);
-				files = (ArrayList<FileItem>) paramMessage.obj;
+				files = (ArrayList<FileItem>) message.obj;
 				sortData();
 				adapter.files = files;
 				initViews(files);
@@ -374,7 +374,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				dimssLoading();
 				break;
 			case Constants.GETFILEFAVORITES:
-				files = (ArrayList<FileItem>) paramMessage.obj;
+				files = (ArrayList<FileItem>) message.obj;
 				sortData();
 				adapter.files = files;
 				initViews(files);
@@ -408,7 +408,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			// Result of removing favourites. The object's string "success" means it worked. The
 			// list is then reloaded, and the selection count and title are reset.
 			case Constants.FILEUNFAVORITE:
-				String unfavoriteResult = paramMessage.obj.toString();
+				String unfavoriteResult = message.obj.toString();
 				dimssLoading();
 				if (unfavoriteResult != null && "success".equals(unfavoriteResult)) {
 					DialogUtil.showPopupGreenwindow(
@@ -426,7 +426,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			// which must have been set before the request was sent.
 			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
-				if (((String) paramMessage.obj).equals("true")) {
+				if (((String) message.obj).equals("true")) {
 					Intent localIntent = new Intent();
 					localIntent.putExtra("fileId", currentClickFile.getId());
 					localIntent.putExtra("fileName", currentClickFile.getName());
@@ -448,10 +448,10 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				isShareDownload = true;
 				isShareTransform = true;
 				validDate = -1;
-				if(paramMessage == null || paramMessage.obj ==null){
+				if(message == null || message.obj ==null){
 					return;
 				}
-				FileShare shareResult = (FileShare) paramMessage.obj;
+				FileShare shareResult = (FileShare) message.obj;
 				String shareShareStrUrl = Constants.http_urlString
 						+ shareResult.getToken();
 				// A password that is null or the text "null" counts as no password, and no
@@ -489,7 +489,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 					// 调用api接口发送数据到微信
 					api.sendReq(req);
 				} else if (PLAT_FLAG_QQ == PlatFlag) {
-					FileShare fileShare = (FileShare) paramMessage.obj;
+					FileShare fileShare = (FileShare) message.obj;
 					String strUrl = Constants.http_urlString
 							+ fileShare.getToken();
 
@@ -522,12 +522,12 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				break;
 			case DOWNLOAD_START:// 下载开始，设置进度条最大值
 				if (mDownloadProgressBar != null) {
-					mDownloadProgressBar.setMax(paramMessage.arg1);
+					mDownloadProgressBar.setMax(message.arg1);
 				}
 				break;
 			case DOWNLOAD_PROGRESS:// 下载中，更新进度条
 				if (mDownloadProgressBar != null) {
-					mDownloadProgressBar.setProgress(paramMessage.arg1);
+					mDownloadProgressBar.setProgress(message.arg1);
 				}
 				break;
 			// Rebuilds the rows so the downloaded icon appears, then opens the file only if its
@@ -544,7 +544,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				adapter.notifyDataSetChanged();
 				mPullDownView.getListView().setSelection(0);
 				File file = new File(FileDownloadService.SD_PATH
-						.concat((String) paramMessage.obj));
+						.concat((String) message.obj));
 				if (isInsideDownloadDir(file)) {
 					Util.openFile(FileCollectActivity.this, file);
 				}
@@ -559,7 +559,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				}
 
 				// 失败后，删除文件
-				String tempName = (String) paramMessage.obj;
+				String tempName = (String) message.obj;
 				deleteTempFile(tempName);
 				Toast.makeText(FileCollectActivity.this,
 						"打开失败", Toast.LENGTH_SHORT)
