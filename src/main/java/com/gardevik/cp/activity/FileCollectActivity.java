@@ -427,14 +427,14 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
 				if (((String) message.obj).equals("true")) {
-					Intent localIntent = new Intent();
-					localIntent.putExtra("fileId", currentClickFile.getId());
-					localIntent.putExtra("fileName", currentClickFile.getName());
-					localIntent.putExtra("revisionNumber",
+					Intent intent = new Intent();
+					intent.putExtra("fileId", currentClickFile.getId());
+					intent.putExtra("fileName", currentClickFile.getName());
+					intent.putExtra("revisionNumber",
 							currentClickFile.getRevisionNumber());
-					localIntent.setClass(FileCollectActivity.this,
+					intent.setClass(FileCollectActivity.this,
 							ModelBrowser.class);
-					startActivity(localIntent);
+					startActivity(intent);
 				} else {
 					Toast.makeText(FileCollectActivity.this,
 							"模型过于复杂，当前设备无法显示，请在计算机上使用浏览器查看", Toast.LENGTH_SHORT)
