@@ -1962,41 +1962,41 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Message localMessage = new Message();
+			Message msg = new Message();
 			if (intent.getAction().equals(
 					"com.gardevik.mp.DownloadFile.Start")) {
 				if (intent
 						.getStringExtra("type") == null) {
-					localMessage.what = DOWNLOAD_START;
+					msg.what = DOWNLOAD_START;
 					// The total size becomes the progress bar maximum, and later "position" values
 					// are measured against it. A missing extra gives 0.
-					localMessage.arg1 = intent.getIntExtra(
+					msg.arg1 = intent.getIntExtra(
 							"fileSize", 0);
-					mHandler.sendMessage(localMessage);
+					mHandler.sendMessage(msg);
 				}
 			} else if (intent.getAction().equals(
 					"com.gardevik.mp.DownloadFile.Progress")) {
 				if (intent
 						.getStringExtra("type") == null) {
-					localMessage.what = DOWNLOAD_PROGRESS;
-					localMessage.arg1 = intent.getIntExtra("position", 0);
-					mHandler.sendMessage(localMessage);
+					msg.what = DOWNLOAD_PROGRESS;
+					msg.arg1 = intent.getIntExtra("position", 0);
+					mHandler.sendMessage(msg);
 				}
 			} else if (intent.getAction().equals(
 					"com.gardevik.mp.DownloadFile.Done")) {
 				if (intent
 						.getStringExtra("type") == null) {
-					localMessage.what = DOWNLOAD_DONE;
-					localMessage.obj = intent.getStringExtra("fileName");
-					mHandler.sendMessage(localMessage);
+					msg.what = DOWNLOAD_DONE;
+					msg.obj = intent.getStringExtra("fileName");
+					mHandler.sendMessage(msg);
 				}
 			} else if (intent.getAction().equals(
 					"com.gardevik.mp.DownloadFile.failure")) {// 失败讯息
 				if (intent
 						.getStringExtra("type") == null) {
-					localMessage.what = DOWNLOAD_FAILURE;
-					localMessage.obj = intent.getStringExtra("fileName");
-					mHandler.sendMessage(localMessage);
+					msg.what = DOWNLOAD_FAILURE;
+					msg.obj = intent.getStringExtra("fileName");
+					mHandler.sendMessage(msg);
 				}
 			}
 		}
