@@ -615,8 +615,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		super.onResume();
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A window feature must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.file_collect);
