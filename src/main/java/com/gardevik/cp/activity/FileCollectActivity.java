@@ -916,12 +916,12 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		return result;
 	}
 
-	private void dismissOperateMenu(Activity paramActivity) {
+	private void dismissOperateMenu(Activity activity) {
 		if ((this.menuSelect != null) && (this.menuSelect.isShowing())) {
-			WindowManager.LayoutParams localLayoutParams = paramActivity
+			WindowManager.LayoutParams attributes = activity
 					.getWindow().getAttributes();
-			localLayoutParams.alpha = 1.0F;
-			paramActivity.getWindow().setAttributes(localLayoutParams);
+			attributes.alpha = 1.0F;
+			activity.getWindow().setAttributes(attributes);
 			menuSelect.dismiss();
 		}
 	}
