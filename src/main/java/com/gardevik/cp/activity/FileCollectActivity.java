@@ -745,7 +745,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	}
 
 	private List<Map<String, Object>> getData(List<Workspace> workspaces) {
-		List<Map<String, Object>> localArrayList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		mUserDao = new UserDao(this);
 		// With no list passed in, the workspaces stored for the user are used. The current
 		// workspace is marked with isSelect true.
@@ -755,21 +755,21 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		int count = workspaces.size();
 		for (int j = 0; j < count; j++) {
 			Workspace workspace = workspaces.get(j);
-			Map<String, Object> localHashMap = new HashMap<String, Object>();
-			localHashMap
+			Map<String, Object> item = new HashMap<String, Object>();
+			item
 					.put("title",
 							workspace.getName().length() > 6 ? workspace
 									.getName().subSequence(0, 6) + "..."
 									: workspace.getName());
-			localHashMap.put("workspace", workspace);
+			item.put("workspace", workspace);
 			if (workspace.getId().equals(Constants.getWorkspaceId())) {
-				localHashMap.put("isSelect", true);
+				item.put("isSelect", true);
 			} else {
-				localHashMap.put("isSelect", false);
+				item.put("isSelect", false);
 			}
-			localArrayList.add(localHashMap);
+			items.add(item);
 		}
-		return localArrayList;
+		return items;
 	}
 
 	// Rebuilds one row view and one checkbox per file, in the same order as files. Each checkbox's
