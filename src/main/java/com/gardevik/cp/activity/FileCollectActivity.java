@@ -1019,23 +1019,23 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		return permission;
 	}
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_file_choose:
-			if (paramView instanceof CheckBox) {
+			if (v instanceof CheckBox) {
 				chooseImg_visible = true;
 				// The checkbox has already toggled by the time its click arrives, so isChecked is
 				// the new state.
-				if (((CheckBox) paramView).isChecked()) {
+				if (((CheckBox) v).isChecked()) {
 					chooseNum++;
-					currentClickFileItemPosition = Integer.parseInt(((CheckBox) paramView)
+					currentClickFileItemPosition = Integer.parseInt(((CheckBox) v)
 							.getTag().toString());
-					((View) paramView.getParent())
+					((View) v.getParent())
 							.setBackgroundColor(getResources().getColor(
 									R.color.file_item_selected));
 				} else {
 					chooseNum--;
-					((View) paramView.getParent())
+					((View) v.getParent())
 							.setBackgroundColor(Color.WHITE);
 				}
 				chooseTitleStr = getString(R.string.document_title_text3);
