@@ -1444,7 +1444,7 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		title.setText(Util.subStringForName(fileName, 8));
 
 		closeIcon.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}
