@@ -1377,10 +1377,10 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	/**
 	 * @Description:弹出提示
 	 */
-	private void showOperateToast(String paramString) {
+	private void showOperateToast(String text) {
 		// Besides the toast, this always leaves selection mode, so any offline action also clears
 		// the current selection.
-		Toast.makeText(this, paramString, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		if (this.isChooseTitle) {
 			this.isChooseTitle = false;
 			this.chooseImg_visible = false;
