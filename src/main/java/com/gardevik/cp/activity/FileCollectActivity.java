@@ -1463,16 +1463,16 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 		deleteTempFile(fileName);
 		if ((DownloadFileService.mThreads != null)
 				&& (!DownloadFileService.mThreads.isEmpty())) {
-			Iterator<Thread> localIterator = DownloadFileService.mThreads
+			Iterator<Thread> threads = DownloadFileService.mThreads
 					.values().iterator();
 			while (true) {
-				if (!localIterator.hasNext())
+				if (!threads.hasNext())
 					break;
-				Thread localThread = localIterator.next();
+				Thread thread = threads.next();
 				try {
-					localThread.interrupt();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+					thread.interrupt();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
