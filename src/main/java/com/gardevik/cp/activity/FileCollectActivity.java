@@ -1489,10 +1489,10 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	 * @Description:删除下载的临时文件
 	 */
 	public void deleteTempFile(String fileName) {
-		File localFile = new File(
+		File file = new File(
 				FileDownloadService.SD_PATH.concat(fileName));
-		if (isInsideDownloadDir(localFile) && localFile.exists()) {
-			localFile.delete();
+		if (isInsideDownloadDir(file) && file.exists()) {
+			file.delete();
 		}
 	}
 
