@@ -1542,8 +1542,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	/**
 	 * 查询模型是否可在线预览
 	 */
-	private void isCanLookUpOnLine(FileItem paramFileItem) {
-		mDocumentService.isCanLookup(paramFileItem.getId(), FileCollectActivity.this);
+	private void isCanLookUpOnLine(FileItem file) {
+		mDocumentService.isCanLookup(file.getId(), FileCollectActivity.this);
 	}
 
 	@Override
