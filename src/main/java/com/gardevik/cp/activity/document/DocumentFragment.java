@@ -4000,7 +4000,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
             }
             // Throws if data or its extras are null, since this branch does not check them.
             FileItemTransportObject obj = (FileItemTransportObject) data.getExtras().getSerializable("list");//相应需要移动的文件夹或者文件
-            FileItemTransportObject localObj = (FileItemTransportObject) data.getExtras().getSerializable("newfolder");
+            FileItemTransportObject newFolderObj = (FileItemTransportObject) data.getExtras().getSerializable("newfolder");
             int createindex = data.getExtras().getInt("mPage");
             // The variable names are crossed: createindex takes the "mPage" extra and index takes
             // the "createindex" extra. Below, createindex is the level that receives the moved
@@ -4050,7 +4050,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 }
                 ArrayList<FileItem> star = new ArrayList<>();
                 // Here star holds only that level's folders, and contains() on FileItem decides
-                // whether a folder in "newfolder" is already listed. localObj must be non-null
+                // whether a folder in "newfolder" is already listed. newFolderObj must be non-null
                 // whenever mPage is at least index.
                 if (mPage > index) {//在返回的这一层不是源文档所在的层级,需将目录添加到源文档所在的层级中
                     localList = (ArrayList<FileItem>) viewStack.get(index);
@@ -4059,7 +4059,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                             star.add(item);
                         }
                     }
-                    for (FileItem item1 : localObj.getList()) {
+                    for (FileItem item1 : newFolderObj.getList()) {
                         if (!star.contains(item1)) {
                             localList.add(0, item1);
                             if (index == 0) {
@@ -4072,11 +4072,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 }
                 // At the same level, every current file counts as already present, and new folders
                 // go to the front of the new list.
-                if (mPage == index) {//在返回这一层所在的层级是源网文档所在的层级，将localObj的数据添加到集合中
+                if (mPage == index) {//在返回这一层所在的层级是源网文档所在的层级，将newFolderObj的数据添加到集合中
                     for (FileItem item : files) {
                         star.add(item);
                     }
-                    for (FileItem item1 : localObj.getList()) {
+                    for (FileItem item1 : newFolderObj.getList()) {
                         if (!star.contains(item1)) {
                             copyList.add(0, item1);
                             if (index == 0) {
