@@ -4011,21 +4011,21 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 if (mPage == 0) folderList.clear();
                 ArrayList<FileItem> copyList = new ArrayList<>();
                 ArrayList<String> pushList = new ArrayList<>();
-                ArrayList<FileItem> localList = null;
+                ArrayList<FileItem> levelList = null;
                 // viewStack is indexed by depth, so when the user has gone deeper than
                 // createindex, the moved items go into that stored level's list in place. Folders
                 // are put at the front and files at the end, keeping folders above files.
                 // createindex must be below viewStack.size().
                 if (mPage > createindex) {//在返回的这一层不是源文档所在的层级,需将目录添加到源文档所在的层级中
-                    localList = (ArrayList<FileItem>) viewStack.get(createindex);
+                    levelList = (ArrayList<FileItem>) viewStack.get(createindex);
                 }
                 for (FileItem pushItem : obj.getList()) {
                     pushList.add(pushItem.getId());
                     if (mPage > createindex) {
                         if (pushItem.isFolder()) {
-                            localList.add(0, pushItem);
+                            levelList.add(0, pushItem);
                         } else {
-                            localList.add(pushItem);
+                            levelList.add(pushItem);
                         }
                         if (createindex == 0 && pushItem.isFolder()) {
                             folderList.add(pushItem);
@@ -4034,7 +4034,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 }
                 if (mPage > createindex) {
                     viewStack.removeElementAt(createindex);
-                    viewStack.insertElementAt(localList, createindex);
+                    viewStack.insertElementAt(levelList, createindex);
                 }
                 // Moved items are matched by id, not by object, so copies sent back through the
                 // Intent still remove their originals. At the root, folderList is rebuilt here
@@ -4053,22 +4053,22 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 // whether a folder in "newfolder" is already listed. newFolderObj must be non-null
                 // whenever mPage is at least index.
                 if (mPage > index) {//在返回的这一层不是源文档所在的层级,需将目录添加到源文档所在的层级中
-                    localList = (ArrayList<FileItem>) viewStack.get(index);
-                    for (FileItem item : localList) {
+                    levelList = (ArrayList<FileItem>) viewStack.get(index);
+                    for (FileItem item : levelList) {
                         if (item.isFolder()) {
                             star.add(item);
                         }
                     }
                     for (FileItem item1 : newFolderObj.getList()) {
                         if (!star.contains(item1)) {
-                            localList.add(0, item1);
+                            levelList.add(0, item1);
                             if (index == 0) {
                                 folderList.add(item1);
                             }
                         }
                     }
                     viewStack.removeElementAt(index);
-                    viewStack.insertElementAt(localList, index);
+                    viewStack.insertElementAt(levelList, index);
                 }
                 // At the same level, every current file counts as already present, and new folders
                 // go to the front of the new list.
@@ -4139,7 +4139,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
         if (resultCode == 202 && data != null) {
             FileItemTransportObject obj = (FileItemTransportObject) data.getExtras().getSerializable("list");
             int createindex = data.getExtras().getInt("mPage");
-            ArrayList<FileItem> localList;
+            ArrayList<FileItem> levelList;
             ArrayList<FileItem> copyList = new ArrayList<>();
             if (mPage == createindex) {
                 for (FileItem item : files) {
@@ -4165,22 +4165,22 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
                 viewStack.push(files);
             }
             if (mPage > createindex) {
-                localList = (ArrayList<FileItem>) viewStack.get(createindex);
-                for (FileItem item : localList) {
+                levelList = (ArrayList<FileItem>) viewStack.get(createindex);
+                for (FileItem item : levelList) {
                     if (item.isFolder()) {
                         copyList.add(item);
                     }
                 }
                 for (FileItem item1 : obj.getList()) {
                     if (!copyList.contains(item1)) {
-                        localList.add(0, item1);
+                        levelList.add(0, item1);
                         if (createindex == 0) {
                             folderList.add(item1);
                         }
                     }
                 }
                 viewStack.removeElementAt(createindex);
-                viewStack.insertElementAt(localList, createindex);
+                viewStack.insertElementAt(levelList, createindex);
             }
         }
         if (requestCode == 0 && data != null) {
