@@ -64,6 +64,7 @@ public class FileMoveActivity extends Activity implements
 	private boolean isExist;
 	private Dialog createFileDialog;
 	private int createFolderIndex;
+	private List<FileItem> createFolderItems;
 	private String mType;// 从蓝图页面移动到当前页面
 	private Dialog mDialog;
 	private FileItem mFileItem;
@@ -135,9 +136,10 @@ public class FileMoveActivity extends Activity implements
 					viewStack.pop();
 				}
 				viewStack.push(folderItems);
-				// Remembers which level received the new folder. The move result sends
-				// viewStack.get(createFolderIndex) as "newfolder".
+				// Remembers which level received the new folder, and its list. The move result
+				// sends that list as "newfolder", also after going back above that level.
 				createFolderIndex = mPage;
+				createFolderItems = folderItems;
 				// 新建文件夹成功后回传给前一个页面
 				Intent intent = new Intent();
 				FileItemTransportObject fileobject = new FileItemTransportObject(viewStack.peek());
@@ -175,7 +177,7 @@ public class FileMoveActivity extends Activity implements
 				Intent resultIntent = new Intent();
 				FileItemTransportObject successobject = new FileItemTransportObject(
 						moveSuccessItems);
-				FileItemTransportObject newFolderObject = new FileItemTransportObject(viewStack.get(createFolderIndex));
+				FileItemTransportObject newFolderObject = new FileItemTransportObject(createFolderItems);
 				Bundle fileMoveBundle = new Bundle();
 				fileMoveBundle.putSerializable("list", successobject);
 				fileMoveBundle.putSerializable("newfolder", newFolderObject);
@@ -208,7 +210,7 @@ public class FileMoveActivity extends Activity implements
 				FileItemTransportObject successobject = new FileItemTransportObject(
 						moveSuccessItems);
 				FileItemTransportObject newFolderObject = new FileItemTransportObject(
-						viewStack.get(createFolderIndex));
+						createFolderItems);
 				Bundle setBundle = new Bundle();
 				setBundle.putSerializable("list", successobject);
 				setBundle.putSerializable("newfolder", newFolderObject);
@@ -305,6 +307,7 @@ public class FileMoveActivity extends Activity implements
 		moveFileIds = getIntent().getExtras().getString("moveIds");
 		isExist = getIntent().getExtras().getBoolean("isRoot", false);
 		viewStack.push(folderItems);
+		createFolderItems = folderItems;
 		titleStack.push(titleStr);
 		initViews();
 	}

@@ -100,6 +100,42 @@ public class FileMoveTest {
     }
 
     @Test
+    public void movesAfterGoingBackAboveTheFolderWhereOneWasMade() throws Exception {
+        launchAndLogInDemo();
+        CloudFiles.folder(server, "ws1", CloudFiles.folder(server, "ws1", "", "图纸"), "一层");
+        String file = CloudFiles.upload(server, "ws1", "", "总图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
+
+        // as the Document tab's 移动 at the root: its root list, the file's id
+        Bundle extras = new Bundle();
+        extras.putSerializable("list", new FileItemTransportObject(rootList()));
+        extras.putString("moveIds", file);
+        extras.putBoolean("isRoot", true);
+        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileMoveActivity.class).putExtras(extras)).setup().get();
+        ListView list = (ListView) move.findViewById(R.id.filemove_list);
+        for (String folder : List.of("图纸", "一层")) {
+            list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            waitFor(folder, () -> folder.equals(
+                    ((TextView) move.findViewById(R.id.common_titlebarcenter_txtv)).getText().toString()));
+        }
+        // a new folder in 一层, then back up to 图纸 and move there
+        click(move, R.id.common_titlebarright_btn);
+        Dialog create = latestDialog();
+        ((android.widget.EditText) create.findViewById(R.id.createfiledialog_editetext)).setText("二层");
+        create.findViewById(R.id.createfiledialog_right_btn).performClick();
+        waitFor("the new folder", () -> names(list).contains("二层"));
+        click(move, R.id.common_titlebarleft_btn);
+        click(move, R.id.movebutton);
+        waitFor("the move", move::isFinishing);
+
+        assertEquals(200, shadowOf(move).getResultCode());
+        Bundle result = shadowOf(move).getResultIntent().getExtras();
+        assertEquals(1, result.getInt("mPage"));
+        assertEquals(2, result.getInt("createindex"));
+        assertEquals("二层", ((FileItemTransportObject) result.getSerializable("newfolder")).getList().get(0).getName());
+    }
+
+    @Test
     public void blueprintModeRefusesNonPdfThenHandsPdfToBlueprintCreate() throws Exception {
         launchAndLogInDemo();
         CloudFiles.upload(server, "ws1", "", "说明.txt", "txt".getBytes(StandardCharsets.UTF_8));
