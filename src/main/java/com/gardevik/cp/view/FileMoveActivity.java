@@ -85,6 +85,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 		isExist = getIntent().getExtras().getBoolean("isRoot",false);
 
 		viewStack.push(folderItems);
+		createFolderItems = folderItems;
 		titleStack.push(titleStr);
 		initViews();
 	}
@@ -339,6 +340,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 	};
 	
 	private int createFolderIndex;
+	private List<FileItem> createFolderItems;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -407,9 +409,9 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				Intent intent = new Intent();
 				
 				FileItemTransportObject myTrans = new FileItemTransportObject(moveSuccessItems);
-				// createFolderIndex is the level where a folder was last created, 0 if none, so
-				// this is that level's list as it now stands.
-				FileItemTransportObject myNewFolder = new FileItemTransportObject(viewStack.get(createFolderIndex));
+				// createFolderIndex is the level where a folder was last created, 0 if none, and
+				// createFolderItems that level's list, kept also after going back above it.
+				FileItemTransportObject myNewFolder = new FileItemTransportObject(createFolderItems);
 				
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("list", myTrans);
@@ -433,6 +435,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				}
 				viewStack.push(folderItems);
 				createFolderIndex = mPage;
+				createFolderItems = folderItems;
 				Intent intent1 = new Intent();
 				FileItemTransportObject myTrans1 = new FileItemTransportObject(viewStack.peek());
 				Bundle bundle1 = new Bundle();
@@ -466,7 +469,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				Intent intent = new Intent();
 				
 				FileItemTransportObject myTrans = new FileItemTransportObject(moveSuccessItems);
-				FileItemTransportObject myNewFolder = new FileItemTransportObject(viewStack.get(createFolderIndex));
+				FileItemTransportObject myNewFolder = new FileItemTransportObject(createFolderItems);
 				
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("list", myTrans);
