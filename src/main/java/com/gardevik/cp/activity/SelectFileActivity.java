@@ -719,8 +719,11 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The back key is always consumed here and mirrors the title-bar text button.
+        // The back key is always consumed here; its down event mirrors the title-bar text button.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             if (mPage == 0) {
                 finish();
             } else {
