@@ -138,6 +138,12 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
                         titleStack.push(titleStr);
                         isRefresh = false;
                     } else {
+                        // At the top a root list is level 0: the root asked for again on coming
+                        // back to it, or another space's root, replaces what the stacks hold.
+                        if (mPage == 0) {
+                            viewStack.clear();
+                            titleStack.clear();
+                        }
                         viewStack.push(SelectFileActivity.this.files);
                         titleStack.push(titleStr);
                         mPullDownView.notifyDidDocument();

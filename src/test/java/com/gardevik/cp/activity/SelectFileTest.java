@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.gardevik.cp.Constants;
@@ -31,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +81,40 @@ public class SelectFileTest {
         FileItem picked = (FileItem) result.getSerializableExtra("selectFileItem");
         assertEquals(fileId, picked.getId());
         assertEquals("ws2", result.getStringExtra("currentSpaceId"));
+    }
+
+    @Test
+    public void backKeyGoesUpOneFolderAtATime() throws Exception {
+        launchAndLogInDemo();
+        CloudFiles.folder(server, "ws2", CloudFiles.folder(server, "ws2", "", "合同"), "附件");
+        SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class)
+                        .putExtra("currentSpaceId", "ws2")).setup().get();
+        ListView list = ((PullDownView) picker.findViewById(R.id.document_pull_down_select)).getListView();
+        waitFor("the root of ws2", () -> names(list).contains("合同"));
+        click(list, names(list).indexOf("合同"));
+        waitFor("the folder", () -> names(list).contains("附件"));
+
+        // the root is asked for again on coming back to it, and now holds a new folder
+        CloudFiles.folder(server, "ws2", "", "图纸");
+        back(picker);
+        assertTrue(!picker.isFinishing());
+        waitFor("the root again", () -> names(list).contains("图纸"));
+
+        click(list, names(list).indexOf("合同"));
+        waitFor("the folder", () -> names(list).contains("附件"));
+        click(list, names(list).indexOf("附件"));
+        waitFor("the inner folder", () -> "附件".equals(text(picker, R.id.msg_titlebarcenter_txt)));
+        back(picker);
+        assertEquals(List.of("附件"), names(list));
+        assertEquals("合同", text(picker, R.id.msg_titlebarcenter_txt));
+    }
+
+    /** One press of the phone's back key: down, then up. */
+    private static void back(SelectFileActivity picker) {
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SpineTestSupport.idle();
     }
 
     private static void click(ListView list, int row) {
