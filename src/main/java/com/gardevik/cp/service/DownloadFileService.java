@@ -32,8 +32,7 @@ import java.util.Map;
 public class DownloadFileService extends Service
 {
     /**
-     * The download thread reads these fields when it runs, so they hold whatever the most recent
-     * onStart call stored.
+     * The most recent onStart call's values; each download thread is handed its own copies.
      */
     private String mFileUrl;
     private String fileExtension;
@@ -88,12 +87,14 @@ public class DownloadFileService extends Service
         // A missing size becomes 0, and the database record below then gets an end position of -1.
         fileSize = mIntent.getIntExtra("fileSize", 0);
         fileExtension = mIntent.getStringExtra("fileExtension");
+        final String url = mFileUrl, name = mFileName, type = mType, id = fileId, extension = fileExtension;
+        final int size = fileSize;
         Thread downloadThread = new Thread()
         {
             @Override
             public void run()
             {
-                downloadFile(mFileUrl);
+                downloadFile(url, name, type, id, size, extension);
             }
         };
         downloadThread.start();
@@ -109,7 +110,8 @@ public class DownloadFileService extends Service
     /**
      * 下载文件到缓存目录，并通过广播通知下载开始、进度、完成或失败
      */
-    private void downloadFile(String url)
+    private void downloadFile(String url, String mFileName, String mType, String fileId, int fileSize,
+        String fileExtension)
     {
         try
         {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.List;
@@ -101,8 +102,29 @@ public class DownloadServiceTest {
         assertFalse(new File(DownloadFileService.SD_PATH + "旧图纸.pdf").exists());
     }
 
-    /** The service started with the extras FileCollectActivity.startDownloadOnline gives it. */
+    @Test
+    public void secondDownloadStartedWhileFirstRunsLeavesFirstItsOwnFile() throws Exception {
+        launchAndLogInDemo();
+        byte[] plan = new byte[3 * 1024 * 1024]; // still downloading when the second one starts
+        byte[] note = "二层楼板".getBytes(StandardCharsets.UTF_8);
+        String planId = CloudFiles.upload(server, "ws1", "", "平面图.pdf", plan);
+        String noteId = CloudFiles.upload(server, "ws1", "", "说明.txt", note);
+
+        Robolectric.buildService(DownloadFileService.class, intent(planId, "平面图.pdf", plan.length)).create()
+                .startCommand(0, 1).withIntent(intent(noteId, "说明.txt", note.length)).startCommand(0, 2);
+        waitFor("both downloads", () -> heard.stream().filter(i -> i.getAction().endsWith(".Done")).count() == 2);
+        assertTrue(heard.stream().anyMatch(i -> i.getAction().endsWith(".Done") && "平面图.pdf".equals(i.getStringExtra("fileName"))));
+
+        assertArrayEquals(plan, Files.readAllBytes(new File(DownloadFileService.SD_PATH + "平面图.pdf").toPath()));
+        assertArrayEquals(note, Files.readAllBytes(new File(DownloadFileService.SD_PATH + "说明.txt").toPath()));
+    }
+
     private static void start(String fileId, String name, int size) {
+        Robolectric.buildService(DownloadFileService.class, intent(fileId, name, size)).create().startCommand(0, 1);
+    }
+
+    /** The extras FileCollectActivity.startDownloadOnline gives the service. */
+    private static Intent intent(String fileId, String name, int size) {
         Application app = RuntimeEnvironment.getApplication();
         Intent service = new Intent(app, DownloadFileService.class);
         service.putExtra("url", MessageFormat.format(UrlConfig.DOC_DOWNLOAD_URL, fileId));
@@ -110,7 +132,7 @@ public class DownloadServiceTest {
         service.putExtra("fileid", fileId);
         service.putExtra("fileSize", size);
         service.putExtra("fileExtension", name.substring(name.lastIndexOf('.') + 1));
-        Robolectric.buildService(DownloadFileService.class, service).create().startCommand(0, 1);
+        return service;
     }
 
     private Intent last(String action) {
