@@ -73,6 +73,9 @@ public class FileDownloadService extends Service implements ThreadCallback
         Downloader downloader = downloaders.get(urlstr);
         if (downloader == null)
         {
+            downloader = new Downloader(intent.getExtras().getString("fileid"), urlstr, path, fileName, 1, this,
+                intent.getExtras().getString("fileExtension"), intent.getExtras().getInt("fileSize"));
+            downloader.mHandler = mHandler;
             downloaders.put(urlstr, downloader);
         }
         
@@ -84,6 +87,7 @@ public class FileDownloadService extends Service implements ThreadCallback
         
         // 设置显示通知栏
         createNotification(loadInfo, urlstr, startId);
+        downloader.download();
         return START_REDELIVER_INTENT;
     }
     

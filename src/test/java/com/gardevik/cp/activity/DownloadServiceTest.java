@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import com.gardevik.cp.UrlConfig;
 import com.gardevik.cp.dao.DocumentDao;
 import com.gardevik.cp.service.DownloadFileService;
+import com.gardevik.cp.service.FileDownloadService;
 import com.gardevik.cp.util.ActivityManagerUtil;
 
 import org.junit.After;
@@ -117,6 +118,20 @@ public class DownloadServiceTest {
 
         assertArrayEquals(plan, Files.readAllBytes(new File(DownloadFileService.SD_PATH + "平面图.pdf").toPath()));
         assertArrayEquals(note, Files.readAllBytes(new File(DownloadFileService.SD_PATH + "说明.txt").toPath()));
+    }
+
+    @Test
+    public void notifyingServiceDownloadsTheFileItIsStartedFor() throws Exception {
+        launchAndLogInDemo();
+        byte[] content = "三层配筋".getBytes(StandardCharsets.UTF_8);
+        String id = CloudFiles.upload(server, "ws1", "", "配筋图.txt", content);
+
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), FileDownloadService.class)
+                .putExtra("fileid", id).putExtra("fullname", "配筋图.txt");
+        Robolectric.buildService(FileDownloadService.class, service).create().startCommand(0, 1);
+        File file = new File(FileDownloadService.SD_PATH + "配筋图.txt");
+        waitFor("the download", () -> file.length() == content.length);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 
     private static void start(String fileId, String name, int size) {
