@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +101,10 @@ public class DownloadRunnable implements Runnable {
             return;
         }
 
-        Request request = new Request.Builder().url(UrlConfig.redirect(url)).build();
+        // A ranged runnable (DownloadTask.init) asks for its own start..end part only.
+        Request request = mCurrentLength > 0
+                ? new Request.Builder().url(UrlConfig.redirect(url)).addHeader("Range", "bytes=" + start + "-" + end).build()
+                : new Request.Builder().url(UrlConfig.redirect(url)).build();
         // enqueue returns at once. run() finishes before the download does, and the body is read
         // on OkHttp's thread.
         getOkHttpClient().newCall(request).enqueue(new Callback() {
@@ -134,13 +138,22 @@ public class DownloadRunnable implements Runnable {
                     byte[] buffer = new byte[2048];
                     InputStream input = null;
                     FileOutputStream output = null;
+                    RandomAccessFile part = null;
                     try {
                         long contentLength = response.body().contentLength();
                         long total = 0;//已下载的文件大小
                         input = response.body().byteStream();
-                        // Not in append mode: any existing file is truncated and written from byte
-                        // 0.
-                        output = new FileOutputStream(destFile);
+                        // A part (206) is written in place from its start into a file of the whole
+                        // length, keeping the other parts. Otherwise any existing file is truncated
+                        // and written from byte 0.
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
+                            part = new RandomAccessFile(destFile, "rw");
+                            part.setLength(mCurrentLength);
+                            part.seek(start);
+                            output = new FileOutputStream(part.getFD());
+                        } else {
+                            output = new FileOutputStream(destFile);
+                        }
                         int len;
                         int lastProgress = 0;
                         while ((len = input.read(buffer)) != -1) {
@@ -182,6 +195,7 @@ public class DownloadRunnable implements Runnable {
                         } catch (IOException e) {
                             // 关闭失败时忽略
                         }
+                        close(part);
                     }
                 }else {
                     // Non-2xx reply. A JSON body with a "message" key becomes "没有操作权限". An empty
