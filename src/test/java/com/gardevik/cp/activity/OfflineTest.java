@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -141,6 +142,11 @@ public class OfflineTest {
         assertEquals(url, web.getStringExtra("mUrl"));
         String html = new String(get(url), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("办公楼.rvt") && html.contains("离线模型"));
+        // the downloaded zip lies outside the unzipped packages: the web server does not give it out
+        File zip = new File(Constants.PATH_SCARD_DOC_OFFLINE, "办公楼.rvt");
+        assertTrue(zip.exists());
+        URL zipUrl = new URI("http", null, "127.0.0.1", 8080, zip.getPath(), null, null).toURL();
+        assertEquals(404, ((HttpURLConnection) zipUrl.openConnection()).getResponseCode());
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.gardevik.cp.common.webserver;
 
 import android.util.Log;
 
+import com.gardevik.cp.Constants;
+
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +40,12 @@ public class WebServer extends NanoHTTPD {
         }
         try {
             String uri = session.getUri();
-            FileInputStream fileInputStream = new FileInputStream(uri);
+            // 只提供离线包解压目录里的文件
+            File file = new File(uri).getCanonicalFile();
+            if (!file.getPath().startsWith(new File(Constants.PATH_SCARD_DOC_OFFLINE_UNZIP).getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(uri);
+            }
+            FileInputStream fileInputStream = new FileInputStream(file);
             Response response = newChunkedResponse(Response.Status.OK, type, fileInputStream);
             if (list.get(0).endsWith(".gz")) { // 如果文件是gz文件，则告诉webview它的响应头
                 response.addHeader("Content-Encoding", "gzip");
