@@ -3,6 +3,7 @@ package com.gardevik.cp.service;
 import android.os.Environment;
 
 import com.gardevik.cp.Constants;
+import com.gardevik.cp.XieZhuApplication;
 
 import java.io.File;
 
@@ -62,14 +63,13 @@ public class FileCache
         // 判断SD卡是否已挂载
         if (hasSDCard())
         {
-            // Uses external storage when it is mounted, otherwise the data directory followed by
-            // "/data/".
+            // Uses external storage when it is mounted, otherwise the app's own data directory.
             return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/";
         }
         else
         {
-            return Environment.getDataDirectory().getAbsolutePath() + "/data/";
+            return XieZhuApplication.getInstance().getApplicationInfo().dataDir + "/";
         }
     }
     
