@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -338,6 +341,25 @@ public class FormTest {
         FormDataTableActivity shown = open(FormDataTableActivity.class, started(detail, FormDataTableActivity.class));
         assertEquals("渗水", rowText(listOf(shown, R.id.listview), 0, R.id.tv_content));
         assertEquals("锈蚀", rowText(listOf(shown, R.id.listview), 1, R.id.tv_content));
+    }
+
+    @Test
+    public void submitWhoseSaveFailsIsNotSent() throws Exception {
+        String id = draft("屋面检查", 0);
+        FormDetailsActivity form = openDraft("屋面检查");
+        ((EditText) fieldRow(listOf(form, R.id.listview), "Input_1").findViewById(R.id.edittext)).setText("防水层起鼓");
+        form.findViewById(R.id.tv_next).performClick();
+        FormProceedActivity proceed = open(FormProceedActivity.class, started(form, FormProceedActivity.class));
+
+        // the network is gone as the case is saved, and back before the failure is shown
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        proceed.findViewById(R.id.tv_submit).performClick();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        SpineTestSupport.waitForRequests();
+        assertFalse(proceed.isFinishing());
+        assertEquals(0, num(id, "state"));
     }
 
     // ----------------------------------------------------------------

@@ -344,12 +344,6 @@ public class FormProceedActivity extends XieZhuBaseActivity {
             // response, whichever one started the request.
             listview.onRefreshComplete();
             ProgressUtil.dismissProgressDialog();
-
-            // A failed create still moves on to operateCase, which posts whatever template and _id
-            // are currently held.
-            if (FLAG_CREATE == flag) {
-                operateCase();
-            }
         }
 
         @Override
