@@ -19,7 +19,7 @@ public class TaskActionBean implements Serializable {
     public static final String CODE_NEXT_STEP = "actToNextPhase"; //进入下步
 
     public static final String CODE_DELETE = "actDeleteTask"; //任务删除
-    public static final String CODE_ARCHIVE = "actDeleteTask"; //任务归档
+    public static final String CODE_ARCHIVE = "actArchive"; //任务归档
     public static final String CODE_PUBLIC = "actPublish"; //发布草稿任务
 
 
