@@ -114,13 +114,9 @@ public class ProblemCommentActivity extends Activity implements
 					mAdapter.notifyDataSetChanged();
 					mContentEdit.setText("");
 				} else {
-					// This branch runs whenever the post result is not a TaskCommentBean. It drops
-					// the first row and shows the result's text as a toast, so msg.obj must be
-					// non-null here.
-					if (!mDataList.isEmpty()) {
-						mDataList.remove(0);
-						mAdapter.notifyDataSetChanged();
-					}
+					// This branch runs whenever the post result is not a TaskCommentBean. Nothing
+					// was added ahead of the post, so the list stays as it is and the result's text
+					// is shown as a toast; msg.obj must be non-null here.
 					Toast.makeText(ProblemCommentActivity.this,
 							msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
