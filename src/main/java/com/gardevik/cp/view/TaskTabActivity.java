@@ -525,7 +525,9 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		TaskDetailsActivity taskDetailsActivity =  (TaskDetailsActivity) ActivityManagerUtil.getObject("TaskDetailsActivity");
 		// Forwards the result to the details page, which is looked up through ActivityManagerUtil.
-		taskDetailsActivity.onActivityResult(requestCode, getIntent());
+		// The picker is known there by the result code it answers with, the camera by its request
+		// code; neither answer's extras are read, and the camera's may be null.
+		taskDetailsActivity.onActivityResult(resultCode == Constants.NEW_TASK_ADD_IMAGE_RESULTCODE ? resultCode : requestCode, getIntent());
 	}
 	
 	private List<TaskAction> getActions(){
