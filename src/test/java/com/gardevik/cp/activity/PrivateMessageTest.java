@@ -234,6 +234,16 @@ public class PrivateMessageTest {
     }
 
     @Test
+    public void emptyInboxStillShowsItsTitle() {
+        launchAndLogInDemo();
+        MsgListPrivateActivity lists = open(MsgListPrivateActivity.class, new Intent(Intent.ACTION_VIEW).setClassName(
+                R.class.getPackage().getName(), MsgListPrivateActivity.class.getName())
+                .putExtra("msgType", MessageTypeBean.TYPE_MESSAGE));
+        visibleList(lists);
+        assertEquals("私信", lists.titleText.getText().toString());
+    }
+
+    @Test
     public void receivedMessageIsReadReceiptedItsFileDownloadedAndReplied() throws Exception {
         launchAndLogInDemo();
         String fileId = upload("施工方案.pdf", PLAN);

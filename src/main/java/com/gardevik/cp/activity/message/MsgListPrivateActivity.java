@@ -39,13 +39,12 @@ public class MsgListPrivateActivity extends XieZhuBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // getIntentData must run before initView: initView reads isShowReceiver and showFragment
-        // hands msgType to each fragment. titleStr is still empty when initTitle runs here, and it
-        // reaches the title bar only when setCommonTitle or setEditTitle runs again.
+        // getIntentData must run before initTitle and initView: initTitle shows titleStr,
+        // initView reads isShowReceiver and showFragment hands msgType to each fragment.
         super.onCreate(savedInstanceState);
         init(R.layout.activity_msg_list_private);
-        initTitle();
         getIntentData();
+        initTitle();
         initView();
     }
 
