@@ -49,15 +49,23 @@ public class UmengPushIntentService extends UmengBaseIntentService{
 	            if(type != 7 && type != 8){
 	            	//提示推送消息
 	             	if (ActivityManagerUtil.getObject("MainTabActivity") != null) {
-	             		mdialog = DialogUtil.showCommonDialog((MainTabActivity)ActivityManagerUtil.getObject("MainTabActivity"), 
-			            		getString(R.string.delete_dialog_title), 
-			            		title, 
-			            		text, 
-			            		getString(R.string.cancel), 
-			            		getString(R.string.document_confirm), 
-			            		null, 
-			            		null); 
-	             		mdialog.show();
+	             		// The push SDK calls onMessage on its worker thread, so the dialog is made and
+	             		// shown on the main screen's UI thread.
+	             		final MainTabActivity main = (MainTabActivity)ActivityManagerUtil.getObject("MainTabActivity");
+	             		main.runOnUiThread(new Runnable() {
+	             			@Override
+	             			public void run() {
+	             				mdialog = DialogUtil.showCommonDialog(main, 
+	             						getString(R.string.delete_dialog_title), 
+	             						title, 
+	             						text, 
+	             						getString(R.string.cancel), 
+	             						getString(R.string.document_confirm), 
+	             						null, 
+	             						null); 
+	             				mdialog.show();
+	             			}
+	             		});
 	            	}
 	            }
             } catch (JSONException e) {   

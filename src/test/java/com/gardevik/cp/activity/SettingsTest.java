@@ -333,9 +333,9 @@ public class SettingsTest {
         assertEquals("ws1", SharedPrefUtil.getState(app, String.class, "demo", "workspaceId"));
     }
 
-    /** A push received while the app runs shows its dialog over the main screen; types 7 and 8 don't. */
+    /** A push received while the app runs shows its dialog over the main screen, also from the SDK's worker thread; types 7 and 8 don't. */
     @Test
-    public void pushMessageShowsItsDialogOverTheMainScreen() {
+    public void pushMessageShowsItsDialogOverTheMainScreen() throws Exception {
         MainTabActivity main = launchAndLogInDemo();
         deliverPush(main, "{\"msg_id\":\"m1\",\"display_type\":\"custom\",\"body\":{\"title\":\"任务提醒\","
                 + "\"text\":\"您有一条新任务：检查三层管线\",\"extra\":{\"type\":1}}}");
@@ -349,6 +349,16 @@ public class SettingsTest {
         deliverPush(main, "{\"msg_id\":\"m3\",\"display_type\":\"custom\",\"body\":{\"title\":\"消息\","
                 + "\"text\":\"不弹出\",\"extra\":{\"type\":8}}}");
         assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // as the push SDK hands a message over: on its own worker thread
+        Intent push = new Intent(main, UmengPushIntentService.class).putExtra("body", "{\"msg_id\":\"m4\","
+                + "\"display_type\":\"custom\",\"body\":{\"title\":\"会议通知\",\"text\":\"周五例会\",\"extra\":{\"type\":2}}}");
+        UmengPushIntentService service = Robolectric.buildService(UmengPushIntentService.class, push).create().get();
+        Thread worker = new Thread(() -> service.onStartCommand(push, 0, 1));
+        worker.start();
+        worker.join();
+        idle();
+        assertEquals("会议通知", dialogText(latestDialog(), R.id.commondialog_msg_txtv1));
     }
 
     // ---------------------------------------------------------------- helpers
