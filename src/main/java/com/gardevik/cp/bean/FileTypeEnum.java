@@ -42,11 +42,10 @@ public enum FileTypeEnum {
     }
 
     /**
-     * True when all bits of the type's value are set in value. For example, 3 matches
-     * FT_MODEL_FILE (3 & 1 = 1), FT_BUDGET_FILE and FT_OFFICE_FILE, and FT_NORMAL_FILE (0) matches
-     * every value.
+     * True when value is the type's own value. The values are sequential, not bit flags, so 3
+     * matches only FT_OFFICE_FILE.
      */
     public static Boolean isSelf(Integer value, FileTypeEnum fileTypeEnum){
-        return fileTypeEnum.getValue() == (value & fileTypeEnum.getValue());
+        return fileTypeEnum.getValue().intValue() == value.intValue();
     }
 }
