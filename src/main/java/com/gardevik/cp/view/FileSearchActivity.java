@@ -473,7 +473,8 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 						 mAdapter.files = files;
 						 initViews(files);
 						 lv_files.setAdapter(mAdapter);
-						 mPullDownView.showFooterView(false);
+						 if (mPullDownView != null)
+							 mPullDownView.showFooterView(false);
 					     lv_files.setOnItemClickListener(FileSearchActivity.this);
 					     lv_files.setDividerHeight(1);
 						 mAdapter.notifyDataSetChanged();
