@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.gardevik.cp.bean.Constants;
 import com.gardevik.cp.R;
 import com.gardevik.cp.service.RequestAPI;
@@ -27,6 +28,11 @@ import com.gardevik.cp.util.NetworkUtil;
 import com.gardevik.cp.util.ProgressUtil;
 import com.gardevik.cp.util.ThreadPool;
 import com.gardevik.cp.util.TitleUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 找回密码Activity
@@ -249,7 +255,16 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 				switchInputView();
 				break;
 			}
-			if ("input_phone".equals(mCurrentMode) == true) { 
+			if ("input_phone".equals(mCurrentMode) == true && !mFindpswCode.getText().toString().trim().equals("")) {
+				// 已填短信验证码：校验新密码后提交
+				if (find_pwd_input1.getText().toString().trim().equals("")) {
+					sendHandler(getString(R.string.login_password_notnull));
+				} else if (!find_pwd_input1.getText().toString().trim().equals(find_pwd_input2.getText().toString().trim())) {
+					sendHandler(getString(R.string.register_dialog_text12));
+				} else {
+					verifyCodeInfo();
+				}
+			} else if ("input_phone".equals(mCurrentMode) == true) { 
 				if (!mFindpsw_input.getText().toString().trim().equals("")) {
 					mPhoneOrEmailNum = mFindpsw_input.getText().toString().trim();
 					if(NetworkUtil.isMobile(mPhoneOrEmailNum)){
@@ -303,12 +318,24 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 		ThreadPool.getThreadPool().execute(mRequestAPI);
 	}
 
+	/**
+	 * Sends the SMS code with the new password: code= goes on the code URL of this number, and the
+	 * body holds identity, captcha and password.
+	 */
 	private void verifyCodeInfo() {
-		mUrl += "code=" + mFindpsw_input.getText().toString().trim();
+		mUrl = GETVERIFYCODE_URL + mPhoneOrEmailNum + "&code=" + mFindpswCode.getText().toString().trim();
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("identity", mPhoneOrEmailNum);
+		body.put("captcha", mFindpswCode.getText().toString().trim());
+		body.put("password", find_pwd_input1.getText().toString().trim());
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("json", JSON.toJSONString(body));
+		list.add(map);
 		ProgressUtil.showProgressDialog(FindpswActivity.this,
 				getString(R.string.findpsw_dialog_text5));
 		mRequestAPI = new RequestAPI(this, "verifyCodeInfo",
-				mUrl, null, this);
+				mUrl, list, this);
 		ThreadPool.getThreadPool().execute(mRequestAPI);
 	}
 
