@@ -136,7 +136,6 @@ public class PullDownLinearLayout extends LinearLayout {
 		refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View v) {
-				execute();
 				if (NetworkUtil.isAvailable(mContext)) {
 					mProgress_layout.setVisibility(View.VISIBLE);
 					mEmpty_layout.setVisibility(View.GONE);
@@ -145,6 +144,7 @@ public class PullDownLinearLayout extends LinearLayout {
 						mOnPullDownListener.onRefresh();
 					}
 				} else {
+					execute();
 					DialogUtil.showDialog((Activity) mContext, 0, mContext.getString(R.string.networkerror), 0, null);
 				}
 			}
