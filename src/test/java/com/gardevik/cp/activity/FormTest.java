@@ -554,6 +554,9 @@ public class FormTest {
         shadowOf(table).receiveResult(all, Activity.RESULT_OK, shadowOf(details).getResultIntent());
         table.findViewById(R.id.layout_left).performClick();
         shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(table).getResultIntent());
+        // the row pages' own saves answer first, and the toast of the last row's save is cleared
+        SpineTestSupport.waitForRequests();
+        ShadowToast.reset();
         form.findViewById(R.id.tv_draft).performClick();
         waitFor("the saved draft", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 
