@@ -480,9 +480,13 @@ public class DynamicFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onMore() {
 		// While pageNo is above 0, a non-refresh result is appended rather than replacing the
-		// list.
+		// list. The last shown dynamic's creation time is the cursor for the next page.
 		++pageNo;
-		mPullDownView.notifyDidMore();
+		int size = mAdapter.dataList.size();
+		if (size > 0)
+			getDynamic(((DynamicBean) mAdapter.dataList.get(size - 1).get("dynamicBean")).getCreateTime(), 10);
+		else
+			mPullDownView.notifyDidMore();
 	}
 
 
