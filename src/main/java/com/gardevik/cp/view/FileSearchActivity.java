@@ -427,7 +427,11 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			
+			case -1:// request failed
+				mLoadingLayout.setVisibility(View.GONE);
+				ProgressUtil.dismissProgressDialog();
+				Toast.makeText(FileSearchActivity.this, getString(R.string.request_error), Toast.LENGTH_SHORT).show();
+				break;
 			case DOWNLOAD_START:
 				if( mDownloadProgressBar != null){
 					mDownloadProgressBar.setMax(msg.arg1);
@@ -584,6 +588,8 @@ public class FileSearchActivity extends Activity implements OnClickListener,OnIt
 				mHandler.sendMessage(msg);
 				break;
 			}
+		}else if(mHandler != null){// search or isCanLookUpOnLine failed
+			mHandler.sendEmptyMessage(-1);
 		}
 		
 	}
