@@ -699,8 +699,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     // Builds the id string for a batch operation: the passed id, then the id of every checked box,
     // with commas placed after each checked id except the last. Each box's tag must hold its row
     // position in files as a decimal string, or parseInt throws. For example, checked ids 12 and
-    // 34 become "...12,34". The comma goes after the first occurrence of each id, found with
-    // indexOf. With no checkboxes, the passed id is returned unchanged.
+    // 34 become "...12,34". The comma goes at an offset counted from the passed id's and the
+    // earlier ids' lengths. With no checkboxes, the passed id is returned unchanged.
     private String getFileIdStr(String fileItemId) {
         StringBuffer fileItemIds = new StringBuffer(fileItemId);
         String returnStr;
@@ -713,9 +713,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     fileItemIds.append(fileItem.getId());
                 }
             }
+            int index = fileItemId.length();
             for (int i = 0; i < list.size() - 1; i++) {
-                int indexOf = fileItemIds.indexOf(list.get(i));
-                fileItemIds.insert(indexOf + list.get(i).length(), ",");
+                index += list.get(i).length();
+                fileItemIds.insert(index++, ",");
             }
             returnStr = fileItemIds.toString();
         } else {
