@@ -154,8 +154,8 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 	}
 	
 	/**
-	 * Second stage: hides the account and picture-code inputs. The reset fields are shown only for
-	 * a phone number, so an email account gets no further inputs here.
+	 * Second stage: hides the account and picture-code inputs and shows the reset fields, for a
+	 * phone number (with its prefix, masked) or an email address (as typed).
 	 */
 	private void switchInputView() {
 		mFindpsw_input.setVisibility(View.GONE);
@@ -164,13 +164,13 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 		yanzhengma_val.setVisibility(View.GONE);
 		// This is a reference comparison. It matches because every value mCurrentMode holds at
 		// this point comes from a string literal, and Java interns equal literals.
-		if (mCurrentMode == "input_phone"){
-			mFindpsw_inputprefix_txtv.setVisibility(View.VISIBLE);
+		if (mCurrentMode == "input_phone" || mCurrentMode == "input_email"){
+			mFindpsw_inputprefix_txtv.setVisibility(mCurrentMode == "input_phone" ? View.VISIBLE : View.GONE);
 			mFindpsw_submit_btn.setText(getString(R.string.findpsw_dialog_text14));
 			mFindpsw_remind_txtv.setVisibility(View.VISIBLE);
-			// Masks the middle digits, e.g. "13812345678" becomes "138****5678". Needs at least 7
-			// characters.
-			String show_numString = mPhoneOrEmailNum.substring(0,3)+"****"+mPhoneOrEmailNum.substring(7,mPhoneOrEmailNum.length());
+			// Masks a phone number's middle digits, e.g. "13812345678" becomes "138****5678". Needs
+			// at least 7 characters. An email address is shown as typed.
+			String show_numString = mCurrentMode == "input_email" ? mPhoneOrEmailNum : mPhoneOrEmailNum.substring(0,3)+"****"+mPhoneOrEmailNum.substring(7,mPhoneOrEmailNum.length());
 			mFindpsw_remind_txtv.setText(show_numString);
 			mFindpswCodePre.setVisibility(View.VISIBLE);
 			mFindpswCode.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 		case R.id.get_code_btn:
 			if (!mFindpsw_input.getText().toString().trim().equals("")) {
 				mPhone = mFindpsw_input.getText().toString().trim();
-				if(NetworkUtil.isMobile(mPhone)) {
+				if(NetworkUtil.isMobile(mPhone) || NetworkUtil.isEmail(mPhone)) {
 					mDialog = DialogUtil
 							.showCommonDialog(
 									this,
@@ -255,7 +255,7 @@ public class FindpswActivity extends Activity implements OnClickListener,ThreadC
 				switchInputView();
 				break;
 			}
-			if ("input_phone".equals(mCurrentMode) == true && !mFindpswCode.getText().toString().trim().equals("")) {
+			if (("input_phone".equals(mCurrentMode) == true || "input_email".equals(mCurrentMode) == true) && !mFindpswCode.getText().toString().trim().equals("")) {
 				// 已填短信验证码：校验新密码后提交
 				if (find_pwd_input1.getText().toString().trim().equals("")) {
 					sendHandler(getString(R.string.login_password_notnull));
