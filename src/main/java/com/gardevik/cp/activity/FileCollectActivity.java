@@ -422,6 +422,42 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				chooseNum = 0;
 				setChooseTitle(FileCollectActivity.this);
 				break;
+			// Children of the folder currentReqestFileId picked for download: subfolders are
+			// stacked and walked one request at a time (two levels deep at most), files go into
+			// downloadList, and the transfer starts once every folder is fetched.
+			case Constants.GETCHILDFILES:
+				folderState.put(currentReqestFileId, true);
+				for (FileItem child : (List<FileItem>) message.obj) {
+					if (child.isFolder()) {
+						fileWaiting.push(child.getId());
+						int depth = 0;
+						if (selectFiles.get(child.getId()) != null) {
+							depth = selectFiles.get(child.getId()) + 1;
+							selectFiles.put(child.getId(), depth);
+						} else if (selectFiles.get(child.getParentId()) != null) {
+							depth = selectFiles.get(child.getParentId()) + 1;
+							selectFiles.put(child.getId(), depth);
+						}
+						if (depth >= 2) {
+							DialogUtil.showPopupGreenwindow(FileCollectActivity.this,
+									"我们只支持两级深度文件夹下载哦!请进去选择文件夹");
+							return;
+						}
+						folderState.put(child.getId(), false);
+					} else {
+						downloadList.add(child);
+					}
+				}
+				if (folderState.containsValue(false)) {
+					currentReqestFileId = fileWaiting.pop();
+					mDocumentService.getChildFiles(FileCollectActivity.this, currentReqestFileId);
+				} else if (downloadList.size() == 0) {
+					DialogUtil.showPopupGreenwindow(FileCollectActivity.this,
+							"此文件夹下没有文件要下载");
+				} else {
+					toTransforActivity();
+				}
+				break;
 			// Reply to isCanLookup. The string "true" opens the model viewer for currentClickFile,
 			// which must have been set before the request was sent.
 			case Constants.ISCANLOOKUP:
@@ -963,6 +999,11 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 				message.what = tag;
 				mHandler.sendMessage(message);
 				break;	
+			case Constants.GETCHILDFILES:
+				message.obj = object;
+				message.what = tag;
+				mHandler.sendMessage(message);
+				break;
 			case Constants.GETFILEFAVORITES:
 				message.obj = object;
 				message.what = tag;
@@ -1342,8 +1383,8 @@ public class FileCollectActivity extends XieZhuBaseActivity implements
 	 * 下载操作
 	 */
 	private void getDownloadList() {
-		// Plain files go straight into downloadList. Folders are stacked in fileWaiting, and only
-		// the last-selected folder's children are requested here.
+		// Plain files go straight into downloadList. Folders are stacked in fileWaiting, and the
+		// last-selected folder's children are requested here; the GETCHILDFILES reply walks the rest.
 		if (downloadList != null && downloadList.size() > 0) {
 			downloadList.clear();
 		}

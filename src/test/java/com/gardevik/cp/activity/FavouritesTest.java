@@ -161,6 +161,33 @@ public class FavouritesTest {
     }
 
     @Test
+    public void downloadsAFavouriteFolderWithAFile() throws Exception {
+        String folder = DocSteps.folder(server, "资料");
+        String spec = DocSteps.upload(server, folder, "规范.pdf", "%PDF".getBytes(StandardCharsets.UTF_8));
+        String plan = DocSteps.upload(server, "", "plan.pdf", "%PDF".getBytes(StandardCharsets.UTF_8));
+        DocSteps.favourite(server, folder);
+        DocSteps.favourite(server, plan);
+        MainTabActivity main = launchAndLogInDemo();
+        TaskTestSupport.tab(main, "文档"); // the main screen opens on 动态
+        FileCollectActivity collect = DocSteps.openFromListMenu(main, R.string.document_popwin_collect,
+                FileCollectActivity.class);
+        ListView list = DocSteps.list(collect);
+        waitFor("the favourites", () -> names(list).size() == 2);
+
+        // 下载 of the folder and the file: the transfer list gets the folder's file and the file
+        DocSteps.check(list, "资料");
+        DocSteps.check(list, "plan.pdf");
+        DocSteps.selectMenu(collect).findViewById(R.id.multi_file_download).performClick();
+        Intent transfer = waitForStart(collect, FileTransferActivity.class);
+        List<FileItem> queued = ((FileItemTransportObject) transfer.getSerializableExtra("list")).getList();
+        HashSet<String> ids = new HashSet<>();
+        for (FileItem item : queued) {
+            ids.add(item.getId());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(spec, plan)), ids);
+    }
+
+    @Test
     public void goesToTheFolderOfAFavouriteAndBackToTheRoot() throws Exception {
         String folder = DocSteps.folder(server, "资料");
         String spec = DocSteps.upload(server, folder, "规范.pdf", "%PDF".getBytes(StandardCharsets.UTF_8));
