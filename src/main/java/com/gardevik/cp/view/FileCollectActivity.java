@@ -284,6 +284,38 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 				chooseNum = 0;
 				setChooseTitle(FileCollectActivity.this);
 				break;
+			// 逐级获取待下载文件夹中的文件，全部获取后开始下载
+			case Constants.GETCHILDFILES:
+				folderState.put(currentReqestFileId, true);
+				for (FileItem child : (List<FileItem>) msg.obj) {
+					if (child.isFolder()) {
+						fileWaiting.push(child.getId());
+						int depth = 0;
+						if (selectFiles.get(child.getId()) != null) {
+							depth = selectFiles.get(child.getId()) + 1;
+							selectFiles.put(child.getId(), depth);
+						} else if (selectFiles.get(child.getParentId()) != null) {
+							depth = selectFiles.get(child.getParentId()) + 1;
+							selectFiles.put(child.getId(), depth);
+						}
+						if (depth >= 2) {
+							DialogUtil.showPopupGreenwindow(FileCollectActivity.this, "我们只支持两级深度文件夹下载哦!请进去选择文件夹");
+							return;
+						}
+						folderState.put(child.getId(), false);
+					} else {
+						downloadList.add(child);
+					}
+				}
+				if (folderState.containsValue(false)) {
+					currentReqestFileId = fileWaiting.pop();
+					mDocumentService.getChildFiles(FileCollectActivity.this, currentReqestFileId);
+				} else if (downloadList.size() == 0) {
+					DialogUtil.showPopupGreenwindow(FileCollectActivity.this, "此文件夹下没有文件要下载");
+				} else {
+					toTransforActivity();
+				}
+				break;
 			// 是否可以在线浏览
 			case Constants.ISCANLOOKUP:
 				ProgressUtil.dismissProgressDialog();
@@ -848,6 +880,12 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 			case Constants.GETFILEFAVORITES:
 				message.obj = object;
 				message.what = Constants.GETFILEFAVORITES;
+				mHandler.sendMessage(message);
+				break;
+			// 待下载文件夹的子文件
+			case Constants.GETCHILDFILES:
+				message.obj = object;
+				message.what = Constants.GETCHILDFILES;
 				mHandler.sendMessage(message);
 				break;
 			// 取消收藏
