@@ -99,6 +99,11 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
                 // Folder-child results. The "应用数据" folder is dropped, the folder-only list is
                 // rebuilt, and this level's title is recorded.
                 case Constants.GETPRIVACYROOTFOLDER: {
+                    // A root list that comes back after a folder was opened (the root asked for
+                    // again on going back to the top) is stale: that folder's own list follows.
+                    if (mPage > 0) {
+                        break;
+                    }
                     // 获取文件夹内文件的回调消息处理
                     ArrayList<FileItem> files = (ArrayList<FileItem>) msg.obj;
                     SelectFileActivity.this.files = removeApplicationFolder(files);

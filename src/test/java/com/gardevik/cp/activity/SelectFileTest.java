@@ -110,6 +110,31 @@ public class SelectFileTest {
         assertEquals("合同", text(picker, R.id.msg_titlebarcenter_txt));
     }
 
+    @Test
+    public void folderOpenedBeforeTheRootComesBackKeepsItsPlace() throws Exception {
+        launchAndLogInDemo();
+        CloudFiles.folder(server, "ws2", CloudFiles.folder(server, "ws2", "", "合同"), "附件");
+        SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class)
+                        .putExtra("currentSpaceId", "ws2")).setup().get();
+        ListView list = ((PullDownView) picker.findViewById(R.id.document_pull_down_select)).getListView();
+        waitFor("the root of ws2", () -> names(list).contains("合同"));
+        click(list, names(list).indexOf("合同"));
+        waitFor("the folder", () -> names(list).contains("附件"));
+
+        // back at the top the root is asked for again; the folder is opened again before it answers
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        click(list, 0);
+        SpineTestSupport.waitForRequests();
+        waitFor("the folder again", () -> names(list).contains("附件"));
+        click(list, names(list).indexOf("附件"));
+        waitFor("the inner folder", () -> "附件".equals(text(picker, R.id.msg_titlebarcenter_txt)));
+        back(picker);
+        assertEquals(List.of("附件"), names(list));
+        assertEquals("合同", text(picker, R.id.msg_titlebarcenter_txt));
+    }
+
     /** One press of the phone's back key: down, then up. */
     private static void back(SelectFileActivity picker) {
         picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
