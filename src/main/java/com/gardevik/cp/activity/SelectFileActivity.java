@@ -188,6 +188,17 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
                     ProgressUtil.dismissProgressDialog();
                     break;
                 }
+                // A failed load: the dialog goes, and a folder that onItemClick entered but whose
+                // list never came is left again, so mPage and the stacks keep matching viewStack.
+                case -1: {
+                    if (mPage > 0 && mPage == viewStack.size()) {
+                        mPage--;
+                        parentIdStack.pop();
+                        titleStack.pop();
+                    }
+                    ProgressUtil.dismissProgressDialog();
+                    break;
+                }
             }
         }
     };
@@ -372,8 +383,8 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
         if (mHandler == null) {
             return;
         }
-        // Only successful results are forwarded. A failed call posts nothing, so the handler's
-        // dismissal of the progress dialog does not run for it.
+        // Successful results are forwarded with their list; a failed call (DocumentService reports
+        // it as -1) posts -1, for which the handler dismisses the progress dialog.
         if (success) {
             Message msg = new Message();
             switch (what) {
@@ -390,6 +401,8 @@ public class SelectFileActivity extends XieZhuBaseActivity implements
                     mHandler.sendMessage(msg);
                     break;
             }
+        } else {
+            mHandler.sendEmptyMessage(-1);
         }
     }
 

@@ -5,6 +5,7 @@ import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,6 +137,30 @@ public class SelectFileTest {
         assertEquals("合同", text(picker, R.id.msg_titlebarcenter_txt));
     }
 
+    @Test
+    public void folderThatFailsToLoadIsNotEntered() throws Exception {
+        launchAndLogInDemo();
+        String gone = CloudFiles.folder(server, "ws2", "", "合同");
+        CloudFiles.folder(server, "ws2", CloudFiles.folder(server, "ws2", "", "图纸"), "附件");
+        SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class)
+                        .putExtra("currentSpaceId", "ws2")).setup().get();
+        ListView list = ((PullDownView) picker.findViewById(R.id.document_pull_down_select)).getListView();
+        waitFor("the root of ws2", () -> names(list).contains("图纸"));
+
+        // deleted from another phone while the list shows it: opening it fails
+        CloudFiles.delete(server, "ws2", gone);
+        click(list, names(list).indexOf("合同"));
+        SpineTestSupport.waitForRequests();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(list, names(list).indexOf("图纸"));
+        waitFor("the other folder", () -> names(list).contains("附件"));
+        back(picker);
+        assertTrue(names(list).contains("图纸"));
+        assertEquals("项目二", text(picker, R.id.msg_titlebarcenter_txt));
+    }
+
     /** One press of the phone's back key: down, then up. */
     private static void back(SelectFileActivity picker) {
         picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -168,6 +194,14 @@ final class CloudFiles {
         return id(request(server, "/workspace/" + ws + "/file/id/" + parent + "?file&showPrivileges=true&size="
                 + content.length + "&name=" + URLEncoder.encode(name, "UTF-8") + "&access_token="
                 + Constants.currentToken, new Object[] {name, content}));
+    }
+
+    /** Deletes a file or folder, as another phone does. */
+    static void delete(StubServer server, String ws, String id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/workspace/" + ws + "/file/id/" + id
+                + "?access_token=" + Constants.currentToken).openConnection();
+        c.setRequestMethod("DELETE");
+        assertEquals(200, c.getResponseCode());
     }
 
     private static String request(StubServer server, String path, Object[] file) throws Exception {
