@@ -89,6 +89,14 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+			// search or model lookup failed
+			case -1:
+				mLoadingLayout.setVisibility(View.GONE);
+				ProgressUtil.dismissProgressDialog();
+				Toast.makeText(FileSearchActivity.this,
+						getString(R.string.request_error), Toast.LENGTH_SHORT)
+						.show();
+				break;
 			// search result
 			case Constants.SEARCHFILE:
 				// The search result replaces the activity's list. initViews must run before
@@ -608,8 +616,8 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 			return;
 		}
 
-		// Only successful results for the search (10000092) and model lookup (10000100) ids reach
-		// the handler. Failures and other ids are dropped.
+		// Successful results for the search (10000092) and model lookup (10000100) ids reach the
+		// handler, and so does a failure, which the service reports under -1. Other ids are dropped.
 		if (isSuccess) {
 			Message msg = new Message();
 			switch (messageId) {
@@ -626,6 +634,8 @@ public class FileSearchActivity extends XieZhuBaseActivity implements
 			default:
 				break;
 			}
+		} else {
+			mHandler.sendEmptyMessage(-1);
 		}
 
 	}

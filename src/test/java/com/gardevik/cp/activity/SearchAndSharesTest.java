@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.gardevik.cp.activity.document.ModelBrowser;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -68,6 +70,10 @@ public class SearchAndSharesTest {
         click(main, R.id.common_titlebarroot_btn);
         FileSearchActivity search = open(FileSearchActivity.class, waitForStart(main, FileSearchActivity.class));
         ListView results = ((PullDownView) search.findViewById(R.id.searchfile_pull_down_view)).getListView();
+
+        click(search, R.id.do_research_btn); // an empty name, which the server refuses
+        waitFor("the failure", () -> search.getString(R.string.request_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, search.findViewById(R.id.search_progress_layout).getVisibility());
 
         type(search, R.id.file_search_edt, "图纸");
         click(search, R.id.do_research_btn);
