@@ -472,11 +472,12 @@ public class FileShareActivity extends Activity implements View.OnClickListener,
             }
             // Tokens were appended back to back; this inserts a comma after each but the last.
             // Example with prefix "" and tokens "ab", "cd", "ef": "abcdef" becomes "ab,cdef", then
-            // "ab,cd,ef". Each position comes from indexOf, so it is the token's first occurrence
-            // in the buffer.
+            // "ab,cd,ef". Each position is counted from the prefix's and the earlier tokens'
+            // lengths, with one more for each comma already inserted.
+            int index = fileItemId.length();
             for (int i = 0; i < list.size() - 1; i++) {
-                int indexOf = fileItemIds.indexOf(list.get(i));
-                fileItemIds.insert(list.get(i).length() + indexOf, ",");
+                index += list.get(i).length();
+                fileItemIds.insert(index++, ",");
             }
             return fileItemIds.toString();
         } else {
