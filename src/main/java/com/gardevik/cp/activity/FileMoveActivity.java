@@ -104,9 +104,9 @@ public class FileMoveActivity extends Activity implements
 						shownItems.add(item);
 					} else {
 						// Outside blueprint mode, only folders are valid move targets. The moved
-						// item itself is hidden, and its presence marks this folder as its current
-						// location.
-						if (!item.getId().equals(moveFileIds)) {
+						// items (ids in the comma-separated moveFileIds, matched as in removeItem)
+						// are hidden, and their presence marks this folder as their current location.
+						if (moveFileIds.indexOf(item.getId()) == -1) {
 							if (item.isFolder()) {
 								shownItems.add(item);
 							}

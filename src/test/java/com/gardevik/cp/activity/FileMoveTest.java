@@ -136,6 +136,29 @@ public class FileMoveTest {
     }
 
     @Test
+    public void severalItemsAreNeitherListedNorMovedIntoTheirOwnFolder() throws Exception {
+        launchAndLogInDemo();
+        String drawings = CloudFiles.folder(server, "ws1", "", "图纸");
+        String floor = CloudFiles.folder(server, "ws1", drawings, "一层");
+        String file = CloudFiles.upload(server, "ws1", drawings, "总图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
+
+        // as the Document tab's 更多, 移动 inside 图纸 with 一层 and 总图.dwg ticked
+        Bundle extras = new Bundle();
+        extras.putSerializable("list", new FileItemTransportObject(rootList()));
+        extras.putString("moveIds", floor + "," + file);
+        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileMoveActivity.class).putExtras(extras)).setup().get();
+        ListView list = (ListView) move.findViewById(R.id.filemove_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitFor("图纸", () -> "图纸".equals(
+                ((TextView) move.findViewById(R.id.common_titlebarcenter_txtv)).getText().toString()));
+
+        assertEquals(List.of(), names(list)); // 一层 is moved, so it is no target
+        click(move, R.id.movebutton);
+        assertEquals(move.getString(R.string.filemove_text3), dialogMessage(latestDialog()));
+    }
+
+    @Test
     public void blueprintModeRefusesNonPdfThenHandsPdfToBlueprintCreate() throws Exception {
         launchAndLogInDemo();
         CloudFiles.upload(server, "ws1", "", "说明.txt", "txt".getBytes(StandardCharsets.UTF_8));
