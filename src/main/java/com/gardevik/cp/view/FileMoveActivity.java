@@ -359,10 +359,10 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 					if(mType != null && "blueprint".equals(mType)){
 						isFolderList.add(fileItem);
 					}else{
-						// This uses an exact id comparison, unlike removeItem's substring match.
-						// In move mode only folders are listed, since only a folder can be a
-						// target.
-						if(!fileItem.getId().equals(moveFileIds)){
+						// The moved items (ids in the comma-separated moveFileIds) are matched
+						// as in removeItem. In move mode only folders are listed, since only a
+						// folder can be a target.
+						if(moveFileIds.indexOf(fileItem.getId()) == -1){
 							if (fileItem.isFolder())
 								isFolderList.add(fileItem);
 						}else{
