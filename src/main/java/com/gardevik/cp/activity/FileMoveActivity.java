@@ -62,6 +62,8 @@ public class FileMoveActivity extends Activity implements
 	private String moveTargetId;
 	/** 是否存在移动的文件或文件夹 */
 	private boolean isExist;
+	/** 每进入一层前所在层的 isExist，返回时取回 */
+	private Stack<Boolean> existStack = new Stack<Boolean>();
 	private Dialog createFileDialog;
 	private int createFolderIndex;
 	private List<FileItem> createFolderItems;
@@ -407,6 +409,7 @@ public class FileMoveActivity extends Activity implements
 				if (!moveTargetIdList.isEmpty()) {
 					moveTargetIdList.pop();
 				}
+				isExist = existStack.pop();
 				showOrHideEmptyText(folderItems);
 				adapter.files = folderItems;
 				folderList.setAdapter(adapter);
@@ -447,7 +450,7 @@ public class FileMoveActivity extends Activity implements
 						.show();
 			} else {
 				// isExist starts from the "isRoot" extra and is then set whenever the shown level
-				// holds a moved item.
+				// holds a moved item, and taken back from existStack when going back to a level.
 				if (isExist) {
 					DialogUtil.showDialog(FileMoveActivity.this, 0, getString(R.string.filemove_text3), 0, null);
 				} else {
@@ -481,7 +484,9 @@ public class FileMoveActivity extends Activity implements
 				if (item.isFolder()) {
 					moveTargetId = item.getId();
 					// Cleared on entry and set again by the 1000008 handler if the opened folder
-					// holds the moved item. While isExist is true, the move is refused.
+					// holds the moved item. While isExist is true, the move is refused. The level
+					// left keeps its value on existStack for going back.
+					existStack.push(isExist);
 					isExist = false;
 					documentService.getPrivacyFolderChild(item.getId(), this);
 					// mPage moves down before the child list arrives. The 1000008 handler then
@@ -559,6 +564,7 @@ public class FileMoveActivity extends Activity implements
 				if (!moveTargetIdList.isEmpty()) {
 					moveTargetIdList.pop();
 				}
+				isExist = existStack.pop();
 				showOrHideEmptyText(folderItems);
 				adapter.files = folderItems;
 				folderList.setAdapter(adapter);

@@ -82,9 +82,16 @@ public class FileMoveTest {
         latestDialog().dismiss();
 
         ListView list = (ListView) move.findViewById(R.id.filemove_list);
+        // into 图纸 and back to the root, which still holds the file: refused again
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        waitFor("the folder opened", () -> "图纸".equals(
-                ((TextView) move.findViewById(R.id.common_titlebarcenter_txtv)).getText().toString()));
+        waitFor("the folder opened", () -> "图纸".equals(title(move)));
+        click(move, R.id.common_titlebarleft_btn);
+        click(move, R.id.movebutton);
+        assertEquals(move.getString(R.string.filemove_text3), dialogMessage(latestDialog()));
+        latestDialog().dismiss();
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitFor("the folder opened", () -> "图纸".equals(title(move)));
         click(move, R.id.movebutton);
         waitFor("the move", move::isFinishing);
 
@@ -150,8 +157,7 @@ public class FileMoveTest {
                 new Intent(RuntimeEnvironment.getApplication(), FileMoveActivity.class).putExtras(extras)).setup().get();
         ListView list = (ListView) move.findViewById(R.id.filemove_list);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        waitFor("图纸", () -> "图纸".equals(
-                ((TextView) move.findViewById(R.id.common_titlebarcenter_txtv)).getText().toString()));
+        waitFor("图纸", () -> "图纸".equals(title(move)));
 
         assertEquals(List.of(), names(list)); // 一层 is moved, so it is no target
         click(move, R.id.movebutton);
@@ -222,6 +228,10 @@ public class FileMoveTest {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    private static String title(FileMoveActivity move) {
+        return ((TextView) move.findViewById(R.id.common_titlebarcenter_txtv)).getText().toString();
     }
 
     private static String dialogMessage(Dialog dialog) {
