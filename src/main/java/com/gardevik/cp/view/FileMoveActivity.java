@@ -56,6 +56,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 	private Dialog mDialog;
 	private String moveFileIds;
 	private boolean isExist;
+	private Stack<Boolean> existStack = new Stack<Boolean>();//进入下一层前所在层的 isExist，返回时取回
 	private DocumentService documentService;
 	private List<FileItem> moveSuccessItems = new ArrayList<FileItem>();
 	private Stack<String> moveTargetIdList = new Stack<String>();
@@ -210,6 +211,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				if(!moveTargetIdList.isEmpty()){
 					moveTargetIdList.pop();
 				}
+				isExist = existStack.pop();
 				showOrHideEmptyText(folderItems);
 				adapter.files = folderItems;
 				folderList.setAdapter(adapter);
@@ -241,7 +243,8 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				
 				// isExist means the moved files already sit in the shown folder, and a move there
 				// is refused. It starts from the "isRoot" extra, is cleared on entering a folder,
-				// and is set again when a loaded child matches.
+				// is set again when a loaded child matches, and is taken back from existStack on
+				// going back.
 				if(!isExist){
 					ProgressUtil.showProgressDialog(this, "移动中,请稍候...");
 					// An empty target id means the root. Otherwise the top of moveTargetIdList is
@@ -273,6 +276,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				FileItem fileItem = folderItems.get(position);
 				if(fileItem.isFolder()){//是文件夹
 					moveTargetId = fileItem.getId();
+					existStack.push(isExist);
 					isExist = false;
 					documentService.getPrivacyFolderChild(fileItem.getId(), this);
 					
@@ -543,6 +547,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				if(!moveTargetIdList.isEmpty()){
 					moveTargetIdList.pop();
 				}
+				isExist = existStack.pop();
 				showOrHideEmptyText(folderItems);
 				adapter.files = folderItems;
 				folderList.setAdapter(adapter);
