@@ -195,6 +195,17 @@ public class FileMoveActivity extends Activity implements
 				ProgressUtil.dismissProgressDialog();
 				showOperateToast(getString(R.string.file_move_failure));
 				break;
+			case -1:// 请求失败
+				// A folder whose list did not arrive is left again: what the click pushed is taken
+				// back, so mPage and the stacks match the level still shown.
+				if (viewStack.size() == mPage) {
+					mPage--;
+					titleStack.pop();
+					moveTargetIdList.pop();
+					isExist = existStack.pop();
+					showOperateToast((String) msg.obj);
+				}
+				break;
 			}
 
 		}
@@ -490,7 +501,8 @@ public class FileMoveActivity extends Activity implements
 					isExist = false;
 					documentService.getPrivacyFolderChild(item.getId(), this);
 					// mPage moves down before the child list arrives. The 1000008 handler then
-					// pushes that list, which restores viewStack.size() == mPage + 1.
+					// pushes that list, which restores viewStack.size() == mPage + 1; if the
+					// request fails, the -1 case takes back what is pushed here.
 					mPage++;
 					titleStr = item.getName();
 					titleStack.push(titleStr);
@@ -672,9 +684,12 @@ public class FileMoveActivity extends Activity implements
 	public void onCallback(Object data, boolean isSuccess, int requestType) {
 		if (mHandler == null)
 			return;
-		// Failed requests post nothing, so no handler case runs for them.
-		if (!isSuccess)
+		// Failed requests are posted as -1 with their message (a failed move comes as
+		// FILEMOVEFAILURED, flagged as a success).
+		if (!isSuccess) {
+			mHandler.sendMessage(mHandler.obtainMessage(-1, data));
 			return;
+		}
 
 		// Results are posted to mHandler so that lists, dialogs and the result are changed on the
 		// thread that owns mHandler.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -162,6 +163,36 @@ public class FileMoveTest {
         assertEquals(List.of(), names(list)); // 一层 is moved, so it is no target
         click(move, R.id.movebutton);
         assertEquals(move.getString(R.string.filemove_text3), dialogMessage(latestDialog()));
+    }
+
+    @Test
+    public void aFolderThatFailsToOpenLeavesTheLevelsAsShown() throws Exception {
+        launchAndLogInDemo();
+        String gone = CloudFiles.folder(server, "ws1", "", "图纸");
+        CloudFiles.folder(server, "ws1", "", "资料");
+        String file = CloudFiles.upload(server, "ws1", "", "总图.dwg", "dwg".getBytes(StandardCharsets.UTF_8));
+
+        Bundle extras = new Bundle();
+        extras.putSerializable("list", new FileItemTransportObject(rootList()));
+        extras.putString("moveIds", file);
+        extras.putBoolean("isRoot", true);
+        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileMoveActivity.class).putExtras(extras)).setup().get();
+        ListView list = (ListView) move.findViewById(R.id.filemove_list);
+        String root = title(move);
+        AtomicReference<Boolean> deleted = new AtomicReference<>(); // 图纸 deleted meanwhile on the server
+        new DocumentService(RuntimeEnvironment.getApplication()).deleteFile(gone, (obj, ok, what) -> deleted.set(ok));
+        waitFor("the delete", () -> deleted.get() != null);
+
+        int row = row(list, "图纸");
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        waitFor("the failure shown", () -> "文件不存在".equals(ShadowToast.getTextOfLatestToast()));
+        row = row(list, "资料");
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        waitFor("资料", () -> "资料".equals(title(move)));
+        click(move, R.id.common_titlebarleft_btn);
+        assertEquals(root, title(move));
+        assertEquals(List.of("图纸", "资料"), names(list));
     }
 
     @Test
