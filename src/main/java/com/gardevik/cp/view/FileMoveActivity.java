@@ -455,6 +455,17 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 				ProgressUtil.dismissProgressDialog();
 				showOperateToast(getString(R.string.file_move_failure));
 				break;
+			case -1://请求失败
+				// A folder whose list did not arrive is left again: what the click pushed is taken
+				// back, so mPage and the stacks match the level still shown.
+				if(viewStack.size() == mPage){
+					mPage--;
+					titleStack.pop();
+					moveTargetIdList.pop();
+					isExist = existStack.pop();
+					showOperateToast((String) msg.obj);
+				}
+				break;
 			}
 		}
 	};
@@ -680,10 +691,13 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 	
 	@Override
 	public void onCallback(Object object, boolean result, int callbackType) {
-		// Only successful callbacks reach the handler, which runs on the thread that created it.
-		// Failed ones are dropped here, apart from 10000026, which arrives flagged as a success.
+		// Successful callbacks reach the handler, which runs on the thread that created it, under
+		// their own id. Failed ones reach it as -1 with their message, apart from 10000026, which
+		// arrives flagged as a success.
 		if (mHandler != null) {
-            if (result) {
+            if (!result) {
+                mHandler.sendMessage(mHandler.obtainMessage(-1, object));
+            } else {
                 Message message = new Message();
                 switch (callbackType) {
                     case Constants.GETPRIVACYFOLDERCHILD:
