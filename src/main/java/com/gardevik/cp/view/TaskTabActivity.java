@@ -651,8 +651,8 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
 
 	@Override
 	public void onCallback(Object result, boolean success, int callid) {
-		// Only successful results are forwarded, so UI work happens on the thread that created
-		// mHandler.
+		// Results are forwarded, so UI work happens on the thread that created mHandler. A
+		// failure carries no result, so the call id goes along and the handler shows the error.
 		if (mHandler != null) {
             Message msg = new Message();
             if (success) {
@@ -665,6 +665,10 @@ public class TaskTabActivity extends Activity implements View.OnClickListener, T
                 	default:
                 		break;
 				}
+            } else {
+            	msg.what = -1;
+            	msg.obj = callid;
+            	mHandler.sendMessage(msg);
             }
         }
 	}
