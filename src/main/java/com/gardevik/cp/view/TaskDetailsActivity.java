@@ -1069,11 +1069,12 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			switch (msg.what) {
 			case -1://从服务器获得数据失败
 				// The error dialog and failed pull-down state appear only when the failure carries
-				// an object; the progress dialog closes either way.
+				// an object; the progress dialog closes either way, and a later pull refreshes again.
 				if(msg.obj!=null){
 					DialogUtil.showDialog(TaskDetailsActivity.this, 0, getString(R.string.request_error), 0, null);
 					mPullDownLayout.done(true);
 				}
+				mIsRefresh = false;
 				ProgressUtil.dismissProgressDialog();
 				break;
 			case DOWNLOAD_START:

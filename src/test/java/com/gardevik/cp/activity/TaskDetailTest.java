@@ -38,6 +38,8 @@ import com.gardevik.cp.activity.task.TaskDetailActivity;
 import com.gardevik.cp.activity.task.TaskOperationActivity;
 import com.gardevik.cp.activity.task.TaskPremissionListActivity;
 import com.gardevik.cp.view.R;
+import com.gardevik.cp.view.TaskDetailsActivity;
+import com.gardevik.cp.view.TaskTabActivity;
 import com.gardevik.cp.widget.PullDownView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -278,6 +280,23 @@ public class TaskDetailTest {
         click(more2, R.id.btn_ok);
         waitFor("the transfer", more2::isFinishing);
         assertEquals(Arrays.asList("张伟"), tasks.stepUserNames(move, 1, 1));
+    }
+
+    @Test
+    public void olderDetailsPageRefreshesAgainAfterAFailure() throws Exception {
+        launchAndLogInDemo();
+        String task = tasks.running("整理会议纪要", "normalTask");
+        // the tab host hands the task over in its static fields
+        TaskTabActivity.taskId = task;
+        TaskDetailsActivity detail = open(TaskDetailsActivity.class, new Intent());
+        tasks.settle();
+        // with the server out of reach a refresh fails with the request error, and so does the next
+        server.stop();
+        for (int i = 0; i < 2; i++) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            click(detail, R.id.pulldownlayout_refresh_btn);
+            waitFor("the refresh's error", () -> ShadowDialog.getLatestDialog() != shown);
+        }
     }
 
     /** The texts of the view id in each row of the list, scrolling down to each. */

@@ -57,6 +57,8 @@ final class TaskTestSupport {
     /** The static state the task screens keep (a new process starts without it). */
     static void resetTaskScreens() {
         ActivityManagerUtil.remove("MainTabActivity");
+        ActivityManagerUtil.remove("TaskTabActivity");
+        ActivityManagerUtil.remove("TaskDetailsActivity");
         ActivityController.mActivityList.clear();
         OPENED.clear();
         Bimp.selectedPaths.clear();
@@ -74,6 +76,7 @@ final class TaskTestSupport {
         TaskDetailActivity.tvDesSure = null;
         TaskDetailActivity.tvDesCancel = null;
         TaskDetailActivity.layoutDesSure = null;
+        com.gardevik.cp.view.TaskTabActivity.taskId = null;
     }
 
     // ---------------------------------------------------------------- the server's API (set-up and checks)
