@@ -870,8 +870,8 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 	}
 	
 	/**
-	 * The window behind is dimmed to half opacity while the list shows. Touching the content or
-	 * pressing back dismisses it.
+	 * The window behind is dimmed to half opacity while the list shows, and made opaque again
+	 * when it closes. Touching the content or pressing back dismisses it.
 	 */
 	public void showDropDownWindow(final Activity context, View view, final String type, View parent) {
         WindowManager.LayoutParams lp = context.getWindow().getAttributes();  
@@ -879,6 +879,14 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
         context.getWindow().setAttributes(lp);  
         final PopupWindow mPopupWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mPopupWindow.setFocusable(true);
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				WindowManager.LayoutParams lp = context.getWindow().getAttributes();
+				lp.alpha = 1f;
+				context.getWindow().setAttributes(lp);
+			}
+		});
         ListView listView = (ListView) view.findViewById(R.id.taskphase_listview);
         mDialogAdapter = new CommonAdapter(this, R.layout.taskphase_list_item, getDialogViewIds(),
         		getDialogData(type));

@@ -51,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -283,7 +284,7 @@ public class TaskDetailTest {
     }
 
     @Test
-    public void olderDetailsPageRefreshesAgainAfterAFailure() throws Exception {
+    public void olderDetailsPageRefreshesAgainAfterAFailureAndUndimsAfterADropDown() throws Exception {
         launchAndLogInDemo();
         String task = tasks.running("整理会议纪要", "normalTask");
         // the tab host hands the task over in its static fields
@@ -297,6 +298,12 @@ public class TaskDetailTest {
             click(detail, R.id.pulldownlayout_refresh_btn);
             waitFor("the refresh's error", () -> ShadowDialog.getLatestDialog() != shown);
         }
+
+        detail.showDropDownWindow(detail, detail.getLayoutInflater().inflate(R.layout.taskphase, null), "priority",
+                detail.findViewById(R.id.img_left_level_layout));
+        assertEquals(0.5f, detail.getWindow().getAttributes().alpha, 0f);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals(1f, detail.getWindow().getAttributes().alpha, 0f);
     }
 
     /** The texts of the view id in each row of the list, scrolling down to each. */
