@@ -2152,7 +2152,8 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 			deleteTaskObserver(mTaskId,getDeleteList(mTaskDetails.getObserverList(), checkedList));
 			break;
 		case Constants.TAKE_PICTURE://拍照
-			// The new photo path is added only while fewer than nine are held.
+			// Earlier photos were uploaded already, so only the new photo's path is held and sent.
+			Bimp.selectedPaths.clear();
 			if (Bimp.selectedPaths.size() < 9) {
 				Bimp.selectedPaths.add(path);
 			}
