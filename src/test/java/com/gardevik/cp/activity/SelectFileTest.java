@@ -5,7 +5,6 @@ import static com.gardevik.cp.activity.SpineTestSupport.names;
 import static com.gardevik.cp.activity.SpineTestSupport.text;
 import static com.gardevik.cp.activity.SpineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,8 +150,7 @@ public class SelectFileTest {
         // deleted from another phone while the list shows it: opening it fails
         CloudFiles.delete(server, "ws2", gone);
         click(list, names(list).indexOf("合同"));
-        SpineTestSupport.waitForRequests();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         click(list, names(list).indexOf("图纸"));
         waitFor("the other folder", () -> names(list).contains("附件"));
