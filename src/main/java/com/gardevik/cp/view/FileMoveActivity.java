@@ -588,8 +588,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 		
 		// This system property is process-wide and stays set after the sort. On the JVM it makes
 		// Collections.sort use the legacy merge sort, which does not throw when two comparisons
-		// disagree in direction. compareName returns -1 for both orders of two names that start
-		// with the same digit.
+		// disagree in direction.
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 		Collections.sort(fileList, new Comparator<FileItem>() {
 
@@ -666,8 +665,8 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 		if (MixComparatorUtil.isNumeric(_03s1) && MixComparatorUtil.isNumeric(_03s2)) 
 		{
 
-			// Two digits never compare equal. The larger digit sorts later.
-			return Integer.parseInt(_03s1) > Integer.parseInt(_03s2) ? 1 : -1;
+			// The larger digit sorts later; equal digits compare equal.
+			return Integer.valueOf(_03s1).compareTo(Integer.valueOf(_03s2));
 		}
 		
 		if (MixComparatorUtil.isAllWord(_03s1) && !MixComparatorUtil.isAllWord(_03s2)) 
