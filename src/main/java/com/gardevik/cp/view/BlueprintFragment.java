@@ -848,7 +848,7 @@ public class BlueprintFragment extends Fragment implements OnClickListener,
 						: (Integer.parseInt(str1) < Integer.parseInt(str2) ? -1 : 0);
 			} else if (MixComparatorUtil.isAllWord(str1) && !MixComparatorUtil.isAllWord(str2)) {
 				i = -1;
-			} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isWord(str2)) {
+			} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isAllWord(str2)) {
 				i = 1;
 			}
 		}

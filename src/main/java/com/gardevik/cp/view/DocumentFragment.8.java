@@ -167,8 +167,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 	}
 	
 	// Orders by the first character only, upper-cased. Empty names sort first, digits before
-	// letters, letters by code point, and other characters by toneless pinyin. Mixed pairs that
-	// match no branch return 0.
+	// letters, letters by code point, and other characters after both, by toneless pinyin.
 	public int compareName(String o1, String o2) {
 		int result = 0;
 		if (MixComparatorUtil.isEmpty(o1) && MixComparatorUtil.isEmpty(o2)) {
@@ -209,7 +208,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener,T
 								&& !MixComparatorUtil.isAllWord(str2)) {
 							result = -1;
 						} else if (!MixComparatorUtil.isAllWord(str1)
-								&& MixComparatorUtil.isWord(str2)) {
+								&& MixComparatorUtil.isAllWord(str2)) {
 							result = 1;
 						} else {
 							if (!MixComparatorUtil.isAllWord(str1)

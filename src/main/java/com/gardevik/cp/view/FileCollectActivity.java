@@ -822,7 +822,7 @@ public class FileCollectActivity extends Activity implements OnClickListener, Th
 							: (Integer.parseInt(str1) < Integer.parseInt(str2) ? SORTSTATE_MIN : SORTSTATE_EQUALS);
 				} else if (MixComparatorUtil.isAllWord(str1) && !MixComparatorUtil.isAllWord(str2)) {
 					retVal = SORTSTATE_MIN;
-				} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isWord(str2)) {
+				} else if (!MixComparatorUtil.isAllWord(str1) && MixComparatorUtil.isAllWord(str2)) {
 					retVal = SORTSTATE_MAX;
 				}
 			}

@@ -675,7 +675,7 @@ public class FileMoveActivity extends Activity implements View.OnClickListener, 
 			return -1;
 		}
 		
-		if (!MixComparatorUtil.isAllWord(_03s1) && MixComparatorUtil.isWord(_03s2)) 
+		if (!MixComparatorUtil.isAllWord(_03s1) && MixComparatorUtil.isAllWord(_03s2)) 
 		{
 
 			return 1;
