@@ -650,6 +650,8 @@ public class TaskDetailsActivity extends Activity implements ThreadCallback,OnCl
 				User user = (User) mExecutorAdapter.dataList.get(position).get("user");
 				mDeleteList = new ArrayList<User>();
 				mDeleteList.add(user);
+				mDeleteNum = 0;
+				mDeleteTotalNum = 1;
 				// The observer or executor choice rests on the "(观察)" suffix that getMemeberData
 				// appends only to observer titles. Changing that label changes which delete
 				// request is sent.
