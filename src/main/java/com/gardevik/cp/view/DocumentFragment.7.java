@@ -671,7 +671,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 mlv_frameLayout.setVisibility(View.GONE);
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw thrown;
         }
     }
 
