@@ -3,6 +3,7 @@ package com.gardevik.cp.util;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -19,13 +20,13 @@ public class DESedeUtil {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    /** 应用自己的 24 字节密钥，keybyte 为 null 时使用 */
-    private static final byte[] DEFAULT_KEY = "GardevikXieZhuCp@2016Key".getBytes(UTF_8);
+    /** keybyte 为 null 时使用的 24 字节密钥，每次运行随机生成、不写入任何地方；保存的密码只用作已登录的标记，从不解密 */
+    private static final byte[] DEFAULT_KEY = new SecureRandom().generateSeed(24);
 
     /**
      * 加密 src，返回 Base64 文本；src 为 null 或加密失败时返回 null。
      *
-     * @param keybyte 密钥，null 时用应用默认密钥；不足 24 字节补 0，超出部分截掉
+     * @param keybyte 密钥，null 时用本次运行的随机密钥；不足 24 字节补 0，超出部分截掉
      */
     public static String encryptMode(byte[] keybyte, String src) {
         if (src == null) {
