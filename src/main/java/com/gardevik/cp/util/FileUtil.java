@@ -164,16 +164,16 @@ public class FileUtil {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("application/octet-stream");
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		Uri uri;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			// 7.0 起经 FileProvider 授权邮件应用读取
-			uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		} else {
-			uri = Uri.fromFile(file);
-		}
-		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		try {
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				// 7.0 起经 FileProvider 授权邮件应用读取
+				uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			} else {
+				uri = Uri.fromFile(file);
+			}
+			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			activity.startActivity(Intent.createChooser(intent, "请选择邮件发送软件"));
 		} catch (ActivityNotFoundException e) {
 			ToastUtils.show(activity, "没有可以发送邮件的应用");

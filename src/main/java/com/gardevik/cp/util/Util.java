@@ -389,16 +389,16 @@ public class Util {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			// 7.0 起经 FileProvider 授权其它应用读取
-			uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		} else {
-			uri = Uri.fromFile(file);
-		}
-		intent.setDataAndType(uri, mimeType);
 		try {
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				// 7.0 起经 FileProvider 授权其它应用读取
+				uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			} else {
+				uri = Uri.fromFile(file);
+			}
+			intent.setDataAndType(uri, mimeType);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			ToastUtils.show(context, "没有可以打开此文件的应用");
